@@ -1,0 +1,4 @@
+package com.evrodor.dingbox;
+
+public final class BuildConfig {
+}

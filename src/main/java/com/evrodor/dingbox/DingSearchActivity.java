@@ -1,0 +1,7 @@
+package com.evrodor.dingbox;
+
+/**
+ * Declares no members and extends no Android class.
+ */
+public class DingSearchActivity {
+}

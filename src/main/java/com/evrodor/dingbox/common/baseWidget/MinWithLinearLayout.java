@@ -1,0 +1,57 @@
+package com.evrodor.dingbox.common.baseWidget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+
+/**
+ * Takes the width of its only child, capped to the width it is offered minus padding. The height
+ * is the child's, with no padding added.
+ */
+public class MinWithLinearLayout extends LinearLayout{
+
+    private View firstChild;
+
+    public MinWithLinearLayout(Context context) {
+        super(context);
+    }
+
+    public MinWithLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MinWithLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        // Only inflated instances get this check. One built in code keeps firstChild null, and
+        // onMeasure then keeps LinearLayout's result.
+        if (getChildCount() != 1) {
+            throw new RuntimeException("only one child allowed");
+        }
+        firstChild = getChildAt(0);
+
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec,heightMeasureSpec);
+
+        if (firstChild == null) {
+            return;
+        }
+
+        measureChild(firstChild, widthMeasureSpec, heightMeasureSpec);
+        int w = firstChild.getMeasuredWidth();
+        int h = firstChild.getMeasuredHeight();
+
+        // Spec 300, padding 10 and 10, and a child 320 wide give 280. The spec size is used
+        // whatever the mode.
+        w = Math.min(MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight(), w);
+        setMeasuredDimension(w,h);
+    }
+}

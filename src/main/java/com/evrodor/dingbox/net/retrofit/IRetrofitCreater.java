@@ -1,0 +1,7 @@
+package com.evrodor.dingbox.net.retrofit;
+
+/**
+ * Marker interface for the Retrofit factories; it declares no methods.
+ */
+public interface IRetrofitCreater {
+}

@@ -1,0 +1,14 @@
+package com.evrodor.dingbox.net.task;
+
+import retrofit2.Response;
+
+public abstract class RetrofitModelLoader<TEntity> extends AbstractModelLoader<Response<TEntity>> {
+
+  /**
+   * Loader yielding the full Retrofit Response; stopping still cancels the running load.
+   */
+  @Override
+  protected void onStopLoading() {
+    super.onStopLoading();
+  }
+}

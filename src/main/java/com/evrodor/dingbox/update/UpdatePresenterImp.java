@@ -1,0 +1,5 @@
+package com.evrodor.dingbox.update;
+
+public interface UpdatePresenterImp<T> {
+
+}

@@ -1,0 +1,4 @@
+package com.evrodor.dingbox.utils;
+
+public class NetworkUtils {
+}

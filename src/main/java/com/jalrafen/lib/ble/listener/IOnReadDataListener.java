@@ -1,0 +1,8 @@
+package com.jalrafen.lib.ble.listener;
+
+/**
+ * On success, receives the bytes that were read.
+ */
+public interface IOnReadDataListener extends IOnOperationListener {
+    void onSuccess(byte[] data);
+}

@@ -1,0 +1,9 @@
+package com.jalrafen.lib.ble.throwable;
+
+/**
+ * The action for writing no response operation
+ */
+
+public class DoneWriteNoResponseThrowable extends Throwable {
+
+}

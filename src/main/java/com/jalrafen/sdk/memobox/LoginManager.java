@@ -1,0 +1,7 @@
+package com.jalrafen.sdk.memobox;
+
+/**
+ * Login manager.
+ */
+public class LoginManager {
+}

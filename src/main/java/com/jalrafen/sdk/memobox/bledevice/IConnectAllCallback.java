@@ -1,0 +1,8 @@
+package com.jalrafen.sdk.memobox.bledevice;
+
+/**
+ * Signals that a connect-all pass has finished.
+ */
+public interface IConnectAllCallback {
+    void onConnectAllFinished();
+}

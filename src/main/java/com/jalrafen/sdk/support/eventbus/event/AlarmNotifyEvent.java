@@ -1,0 +1,7 @@
+package com.jalrafen.sdk.support.eventbus.event;
+
+/**
+ * Marker event with no payload. Only its type reaches subscribers.
+ */
+public class AlarmNotifyEvent {
+}

@@ -1,0 +1,7 @@
+package com.jalrafen.sdk.support.eventbus.event;
+
+/**
+ * Marker event with no payload. Subscribers must requery the message data.
+ */
+public class MessageDataChangedEvent {
+}

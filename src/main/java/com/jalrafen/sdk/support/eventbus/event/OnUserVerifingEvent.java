@@ -1,0 +1,8 @@
+package com.jalrafen.sdk.support.eventbus.event;
+
+/**
+ * 帐号验证中
+ */
+
+public class OnUserVerifingEvent {
+}

@@ -1,0 +1,73 @@
+package com.jalrafen.sdk.ui.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.jalrafen.sdk.R;
+import com.jalrafen.sdk.utils.tools.ScreenUtils;
+
+/**
+ * Filled dot drawn at the centre of the view. The radius comes from the point_width attribute, or
+ * 4dp by default.
+ */
+public class ColorPoint extends View {
+
+	Paint paint;
+
+	int radius;
+
+	int color_2;
+
+	int circlePoint;
+
+	public ColorPoint(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		createPaint();
+		TypedArray taa = context.obtainStyledAttributes(attrs, R.styleable.CircleColorPoint);
+		// getDimension returns a float pixel value, so the cast truncates it to whole pixels.
+		radius = (int) taa.getDimension(R.styleable.CircleColorPoint_point_width, ScreenUtils.getDipValue(context, 4));
+		
+		color_2=taa.getColor(R.styleable.CircleColorPoint_point_color, context.getResources().getColor(R.color.red_point));
+		taa.recycle();
+	}
+
+	public ColorPoint(Context context) {
+		super(context);
+		radius = ScreenUtils.getDipValue(context, 4);
+		createPaint();
+	}
+	
+	public ColorPoint(Context context, int radius) {
+		super(context);
+		this.radius = radius;
+		createPaint();
+	}
+	
+	private void createPaint() {
+		paint = new Paint();
+		// The fill colour is fixed here for every constructor. Use setColor to change it
+		// afterwards.
+		paint.setColor(Color.parseColor("#ed4650"));
+		paint.setStyle(Paint.Style.FILL);
+	}
+	
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		// Both centre coordinates use half the width, so the dot is centred only when the view is
+		// square.
+		circlePoint=getWidth()/2;
+		canvas.drawCircle(circlePoint, circlePoint, radius, paint);
+		
+	}
+	
+	public void setColor (int color) {
+		paint.setColor(color);
+		invalidate();
+	}
+}

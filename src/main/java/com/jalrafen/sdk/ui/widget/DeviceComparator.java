@@ -1,0 +1,19 @@
+package com.jalrafen.sdk.ui.widget;
+
+import com.jalrafen.sdk.support.data.db.struct.MemoBoxDeviceEntity;
+
+import java.util.Comparator;
+
+public class DeviceComparator implements Comparator<MemoBoxDeviceEntity> {
+
+    @Override
+    public int compare(MemoBoxDeviceEntity lhs, MemoBoxDeviceEntity rhs) {
+        // App virtual boxes sort ahead of the others. This result depends only on lhs.
+        return lhs.isAppVirtualBox() ? -1 : 1;
+    }
+
+    @Override
+    public boolean equals(Object object) {
+        return false;
+    }
+}

@@ -1,0 +1,204 @@
+package net.zalneria.app.api;
+
+import android.os.Build;
+import android.util.Base64;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.LinkedList;
+import java.util.Map;
+
+import net.zalneria.app.AppContext;
+import net.zalneria.app.AppException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
+
+public class ApiClient2
+{
+	public final static String UTF_8 = "UTF-8";
+	public final static String DESC = "descend";
+	public final static String ASC = "ascend";
+
+	private static final String TAG = "ApiClient";
+	private final static int TIMEOUT_CONNECTION = 10000;
+	private final static int TIMEOUT_SOCKET = 10000;
+	private final static int RETRY_TIME = 2;
+
+	private static String appCookie;
+	private static String appUserAgent;
+
+	public static void cleanCookie()
+	{
+		appCookie = "";
+	}
+	
+	private static String getCookie(AppContext appContext)
+	{
+		if(appCookie == null || appCookie == "")
+			appCookie = appContext.getProperty("cookie");
+		return appCookie;
+	}
+	
+	private static String getUserAgent(AppContext appContext)
+	{
+		if(appUserAgent == null || appUserAgent == "")
+		{
+			StringBuilder ua = new StringBuilder("client.example");
+			ua.append('/'+appContext.getPackageInfo().versionName+'_'+appContext.getPackageInfo().versionCode);
+			ua.append("/Android");
+			ua.append("/"+Build.VERSION.RELEASE);
+		    ua.append("/"+Build.MODEL); 
+		    ua.append("/"+appContext.getAppId());
+		    appUserAgent = ua.toString();
+		}
+		return appUserAgent;
+	}
+	
+	private static HttpClient getHttpClient(AppContext context) {
+		HttpParams httpParams = new BasicHttpParams();
+
+		// Set the timeout in milliseconds until a connection is established.
+		// The default value is zero, that means the timeout is not used.
+		int timeoutConnection = 20000;
+		HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);
+		// Set the default socket timeout (SO_TIMEOUT)
+		// in milliseconds which is the timeout for waiting for data.
+		int timeoutSocket = 20000;
+		HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
+
+		HttpConnectionParams.setSocketBufferSize(httpParams, 100*1024);
+		
+		HttpClient httpclient = new DefaultHttpClient(httpParams);	
+		return httpclient;
+	}
+	
+	/**
+	 * post请求URL，响应内容经Base64解码后返回
+	 * @param url
+	 * @param params
+	 * @throws AppException 
+	 */
+	public static String _post(AppContext appContext, String url,  Map<String, Object> params) throws AppException {
+	        getCookie(appContext);
+	    	getUserAgent(appContext);
+	    	String res = ""; 
+	    	
+	    	int time = 0;
+			do{
+				try {
+					HttpClient httpClient = getHttpClient(appContext);
+					HttpPost post1 = new HttpPost("http://203.0.113.1:8080/baibaoxiang/communityactivity/test");
+					LinkedList<BasicNameValuePair> pamm = new LinkedList<BasicNameValuePair>();
+					pamm.add(new BasicNameValuePair("InputParam", params.get("InputParam").toString()));
+					UrlEncodedFormEntity uf = new UrlEncodedFormEntity(pamm, "UTF-8");
+					post1.setEntity(uf);
+					HttpResponse httpResponse = httpClient.execute(post1);			
+					res = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+					break;			
+				} 
+				catch (IOException e) {
+					time++;
+					if(time < RETRY_TIME) {
+						try {
+							Thread.sleep(1000);
+						} catch (InterruptedException e1) {}
+						continue;
+					}
+					e.printStackTrace();
+					throw AppException.network(e);
+				}
+			}while(time < RETRY_TIME);
+		
+			res = res.replaceAll("\\p{Cntrl}", "");			
+			try {
+				res = new String(Base64.decode(res, Base64.DEFAULT),"UTF-8");
+			} catch (UnsupportedEncodingException e1) {
+				e1.printStackTrace();
+				// 这个异常不会发生
+				throw AppException.charset(e1);
+			}
+			
+			return res;
+	
+		
+	}
+	
+	/**
+	 * post请求URL，响应内容经Base64解码后返回
+	 * @param urls
+	 * @param params
+	 * @throws AppException 
+	 */
+	public static String _post1(AppContext appContext, String urls,  Map<String, Object> params) throws AppException 
+	{
+		String res = ""; 
+		String str="";
+        try {  
+            URL url = new URL(urls);  
+            // 打开一个HttpURLConnection连接  
+            HttpURLConnection urlConn = (HttpURLConnection) url.openConnection(); 
+            urlConn.setRequestMethod("POST");
+            // 设置通用的请求属性  
+            urlConn.setRequestProperty("accept", "*/*");  
+            urlConn.setRequestProperty("connection", "Keep-Alive");  
+            urlConn.setRequestProperty("user-agent","Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1)");  
+            // 设置是否向HttpURLConnection输出  
+            urlConn.setUseCaches(Boolean.TRUE);  
+            urlConn.setDoOutput(Boolean.TRUE); 
+            urlConn.setDoInput(Boolean.TRUE);
+            
+            String i = "InputParam=";
+            String input = i+params.get("InputParam").toString();
+	            OutputStream osw = urlConn.getOutputStream();
+	            osw.write(input.getBytes());
+
+            // 得到HttpURLConnection的响应输出  
+	            InputStream is = urlConn.getInputStream();
+	            StringBuilder sb = new StringBuilder();
+	            byte[] b = new byte[1024];
+	            while(true){
+	                int n = is.read(b);
+	                if(n==-1) break;
+	                sb.append(new String(b,0,n));
+	            }
+	            res = sb.toString();
+	            is.close();
+        } 
+        catch (MalformedURLException e) 
+        {  
+        	
+            e.printStackTrace();  
+        } 
+        catch (IOException e) {  
+        
+            e.printStackTrace();
+		}       
+        
+          
+        try
+		{                      
+			str = new String(Base64.decode(res, Base64.DEFAULT),"UTF-8");                        	
+		} catch (UnsupportedEncodingException e1)
+		{                    		
+		e1.printStackTrace();                    		
+		// 这个异常不会发生
+		}
+		
+		return str;
+	}
+
+}
