@@ -5,9 +5,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+
+import com.baidu.location.BDLocation;
+import com.baidu.mapapi.search.core.PoiInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -468,5 +473,26 @@ public class AppContext extends Application {
 
 	public RongCloudToken getRongCloudToken() throws AppException {
 		return ApiClient.getRongCloudToken(this);
+	}
+
+	public Result publishShare(String content, List<String> picsUrl, PoiInfo poiInfo) throws AppException {
+		return ApiClient.publishShare(this, content, picsUrl, poiInfo);
+	}
+
+	/**
+	 * 当前位置：系统最近一次的定位（网络或GPS），没有时返回null
+	 */
+	public BDLocation getLocation() {
+		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		try {
+			for (String provider : lm.getProviders(true)) {
+				Location loc = lm.getLastKnownLocation(provider);
+				if (loc != null)
+					return new BDLocation(loc.getLatitude(), loc.getLongitude(), null);
+			}
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
+		return null;
 	}
 }

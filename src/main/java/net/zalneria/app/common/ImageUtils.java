@@ -23,16 +23,9 @@ public class ImageUtils {
 	/**
 	 * 压缩图片：按需缩小尺寸并降低JPEG质量，直到不大于maxSize字节，写到destPath
 	 */
-	public static void createCompressImage(Activity context, String srcPath, String destPath, long maxSize) {
-		Bitmap bm;
-		try {
-			bm = BitmapManager.revitionImageSize(srcPath);
-		} catch (IOException e) {
-			e.printStackTrace();
-			return;
-		}
-		if (bm == null)
-			return;
+	public static void createCompressImage(Activity context, String srcPath, String destPath, long maxSize)
+			throws IOException {
+		Bitmap bm = BitmapManager.revitionImageSize(srcPath);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		int quality = 90;
 		bm.compress(Bitmap.CompressFormat.JPEG, quality, bos);
@@ -41,22 +34,14 @@ public class ImageUtils {
 			quality -= 10;
 			bm.compress(Bitmap.CompressFormat.JPEG, quality, bos);
 		}
-		FileOutputStream fos = null;
+		File dest = new File(destPath);
+		if (dest.getParentFile() != null && !dest.getParentFile().exists())
+			dest.getParentFile().mkdirs();
+		FileOutputStream fos = new FileOutputStream(dest);
 		try {
-			File dest = new File(destPath);
-			if (dest.getParentFile() != null && !dest.getParentFile().exists())
-				dest.getParentFile().mkdirs();
-			fos = new FileOutputStream(dest);
 			fos.write(bos.toByteArray());
-		} catch (IOException e) {
-			e.printStackTrace();
 		} finally {
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-				}
-			}
+			fos.close();
 		}
 	}
 

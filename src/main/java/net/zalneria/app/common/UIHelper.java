@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -13,6 +14,11 @@ import android.widget.Toast;
 import net.zalneria.app.AppContext;
 import net.zalneria.app.AppStart;
 import net.zalneria.app.R;
+import net.zalneria.app.bean.MessageEle;
+import net.zalneria.app.bean.News;
+import net.zalneria.app.bean.PictureUrlList;
+import net.zalneria.app.bean.QuestionChatList;
+import net.zalneria.app.bean.User;
 import net.zalneria.app.ui.LoginDialog;
 import net.zalneria.app.ui.Main;
 
@@ -143,9 +149,231 @@ public class UIHelper {
 		context.startActivity(intent);
 	}
 
+	public static void showResetPasswdView(Activity activity) {
+		activity.startActivity(new Intent(activity, net.zalneria.app.ui.ResetPasswd.class));
+	}
+
+	public static void showUserInfo(Context context) {
+		context.startActivity(new Intent(context, net.zalneria.app.ui.UserInfo.class));
+	}
+
+	/**
+	 * 修改一项个人资料：type为资料代码，typeName为标题，value为原值，limit为限定（如住址所在区）
+	 */
+	public static void showChangeUserInfo(Activity activity, String type, String typeName, String value, String limit) {
+		Intent intent = new Intent(activity, net.zalneria.app.ui.ChangeUserInfo.class);
+		intent.putExtra("type", type);
+		intent.putExtra("typeName", typeName);
+		intent.putExtra("value", value);
+		intent.putExtra("limit", limit);
+		activity.startActivity(intent);
+	}
+
+	public static void showMyDimencodeView(Context context, User user) {
+		Intent intent = new Intent(context, net.zalneria.app.ui.MyDimencodeView.class);
+		intent.putExtra("net.zalneria.app.user", user);
+		context.startActivity(intent);
+	}
+
+	public static void showScoreDetail(Activity activity) {
+		activity.startActivity(new Intent(activity, net.zalneria.app.ui.ScoreDetail.class));
+	}
+
+	public static void showAmountWithdrawDeposit(Activity activity, int requestCode) {
+		activity.startActivityForResult(new Intent(activity, net.zalneria.app.ui.AmountWithdrawDepositActivity.class), requestCode);
+	}
+
+	public static void showRemindNew(Activity activity) {
+		activity.startActivity(new Intent(activity, net.zalneria.app.ui.RemindNew.class));
+	}
+
+	public static void showRemindView(Context context, long eventId) {
+		Intent intent = new Intent(context, net.zalneria.app.ui.RemindView.class);
+		intent.putExtra("eventId", eventId);
+		context.startActivity(intent);
+	}
+
+	/**
+	 * 修改提醒：要修改的提醒事先放在 RemindEvent.globalRemind
+	 */
+	public static void showRemindModify(Activity activity) {
+		activity.startActivity(new Intent(activity, net.zalneria.app.ui.RemindModify.class));
+	}
+
+	public static void showMedicalDetail(Context context, String visitId) {
+		Intent intent = new Intent(context, net.zalneria.app.ui.MedicalDetail.class);
+		intent.putExtra("visitId", visitId);
+		context.startActivity(intent);
+	}
+
+	public static void showPubQuestion(Context context) {
+		context.startActivity(new Intent(context, net.zalneria.app.ui.PublishQuestionActivity.class));
+	}
+
+	public static void showQuestionChatList(Activity activity, long questId, String askerName, int isRead, boolean isPush) {
+		Intent intent = new Intent(activity, net.zalneria.app.ui.QuestionChatListView.class);
+		intent.putExtra("questId", questId);
+		intent.putExtra("askerName", askerName);
+		intent.putExtra("isRead", isRead);
+		intent.putExtra("isPush", isPush);
+		activity.startActivity(intent);
+	}
+
+	public static void showQuestionChatHideList(Context context, long questId) {
+		Intent intent = new Intent(context, net.zalneria.app.ui.QuestionChatHideListView.class);
+		intent.putExtra("questId", questId);
+		context.startActivity(intent);
+	}
+
+	public static void showDoctorEvaluate(Activity activity, long questId, QuestionChatList.AnswerDoctor ansDoc,
+			QuestionChatList.QuestionEvalute quesEvalua) {
+		Intent intent = new Intent(activity, net.zalneria.app.ui.DoctorEvaluate.class);
+		intent.putExtra("questId", questId);
+		intent.putExtra("ansDoc", ansDoc);
+		intent.putExtra("quesEvalua", quesEvalua);
+		activity.startActivity(intent);
+	}
+
+	/**
+	 * 选择医生：选中的医生放在 PublishQuestionActivity.gDoc
+	 */
+	public static void showDoctorSelectView(Activity activity) {
+		activity.startActivity(new Intent(activity, net.zalneria.app.ui.DoctorSelectView.class));
+	}
+
+	public static void showDoctorDetail(Context context, String docId) {
+		Intent intent = new Intent(context, net.zalneria.app.ui.DoctorDetail.class);
+		intent.putExtra("docId", docId);
+		context.startActivity(intent);
+	}
+
+	/**
+	 * 扫描二维码：optFlag 为网页传来的操作标识
+	 */
+	public static void showCaptureActivity(Context context, String optFlag) {
+		Intent intent = new Intent(context, net.zalneria.app.ui.CaptureActivity.class);
+		intent.putExtra("optFlag", optFlag);
+		context.startActivity(intent);
+	}
+
+	/**
+	 * 选择图片：选中的图片路径加入 BitmapContainer.selectPicPathLst
+	 */
+	public static void showPictureSelect(Activity activity) {
+		activity.startActivity(new Intent(activity, net.zalneria.app.ui.PictureSelect.class));
+	}
+
+	/**
+	 * 查看已选的第position张图片（可删除）
+	 */
+	public static void showPictureViewer(Activity activity, int position) {
+		Intent intent = new Intent(activity, net.zalneria.app.ui.PictureViewer.class);
+		intent.putExtra("position", position);
+		activity.startActivity(intent);
+	}
+
+	/**
+	 * 查看网络图片：打开开始位置的原图
+	 */
+	public static void showScalePictureFragmentView(Context context, PictureUrlList pUrlLst) {
+		String[] urls = pUrlLst.getImages().get(pUrlLst.getBeginPostion());
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urls[1])));
+	}
+
+	public static void showUserShareList(Context context, String userId, String nickName) {
+		Intent intent = new Intent(context, net.zalneria.app.ui.UserDiscoveryListView.class);
+		intent.putExtra("userId", userId);
+		intent.putExtra("nickName", nickName);
+		context.startActivity(intent);
+	}
+
+	/**
+	 * initShowType："0" 关注，"1" 粉丝
+	 */
+	public static void showFriendListView(Context context, String userId, String nickName, String initShowType) {
+		Intent intent = new Intent(context, net.zalneria.app.ui.FriendListView.class);
+		intent.putExtra("userId", userId);
+		intent.putExtra("nickName", nickName);
+		intent.putExtra("initShowType", initShowType);
+		context.startActivity(intent);
+	}
+
+	public static void showShareMsgListview(Activity activity) {
+		activity.startActivity(new Intent(activity, net.zalneria.app.ui.ShareMessageListView.class));
+	}
+
+	/**
+	 * 分享详情：打开该分享所在的动态列表
+	 */
+	public static void showShareDetail(Context context, long shareId) {
+		Intent intent = new Intent(context, net.zalneria.app.ui.ShareDetail.class);
+		intent.putExtra("shareId", shareId);
+		context.startActivity(intent);
+	}
+
+	public static void showNewsDetail(Context context, News news) {
+		Intent intent = new Intent(context, net.zalneria.app.ui.NewsDetail.class);
+		intent.putExtra("news", news);
+		context.startActivity(intent);
+	}
+
+	public static void showNewsCommentListView(Context context, long newsId) {
+		Intent intent = new Intent(context, net.zalneria.app.ui.NewsCommentListView.class);
+		intent.putExtra("newsId", newsId);
+		context.startActivity(intent);
+	}
+
+	public static void showMessageDetail(Context context, MessageEle msgele) {
+		Intent intent = new Intent(context, net.zalneria.app.ui.MessageDetail.class);
+		intent.putExtra("msgele", msgele);
+		context.startActivity(intent);
+	}
+
 	/* ---------------- 广播 ---------------- */
 
 	public static void sendBroadCast(Context context, String action) {
 		context.sendBroadcast(new Intent(action));
+	}
+
+	public static void sendBroadCastNewInfo(Context context, String action) {
+		sendBroadCast(context, action);
+	}
+
+	public static void sendBroadCastTakeMedicine(Context context, String action) {
+		sendBroadCast(context, action);
+	}
+
+	public static void sendBroadCastUpload(Context context, String action) {
+		sendBroadCast(context, action);
+	}
+
+	public static void sendBroadCastFeedBgImg(Context context, String action, String feedBgImgUrl) {
+		Intent intent = new Intent(action);
+		intent.putExtra("feedBgImgUrl", feedBgImgUrl);
+		context.sendBroadcast(intent);
+	}
+
+	public static void sendBroadCastMessageRead(Context context, String action, long msgId) {
+		Intent intent = new Intent(action);
+		intent.putExtra("msgId", msgId);
+		context.sendBroadcast(intent);
+	}
+
+	/**
+	 * operation："R" 已查看，"D" 有变化（重新加载）
+	 */
+	public static void sendBroadCastQuestionRefresh(Context context, String action, long quesId, String operation) {
+		Intent intent = new Intent(action);
+		intent.putExtra("quesId", quesId);
+		intent.putExtra("operation", operation);
+		context.sendBroadcast(intent);
+	}
+
+	public static void sendBroadCastNewsAction(Context context, String action, long newsId, int type, int value) {
+		Intent intent = new Intent(action);
+		intent.putExtra("newsId", newsId);
+		intent.putExtra("type", type);
+		intent.putExtra("value", value);
+		context.sendBroadcast(intent);
 	}
 }
