@@ -13,8 +13,38 @@ import android.widget.Toast;
 import net.zalneria.app.AppContext;
 import net.zalneria.app.AppStart;
 import net.zalneria.app.R;
+import net.zalneria.app.bean.MessageEle;
+import net.zalneria.app.bean.News;
+import net.zalneria.app.bean.QuestionChatList.AnswerDoctor;
+import net.zalneria.app.bean.QuestionChatList.QuestionEvalute;
+import net.zalneria.app.bean.User;
+import net.zalneria.app.ui.About;
+import net.zalneria.app.ui.AmountWithdrawDepositActivity;
+import net.zalneria.app.ui.ChangePasswd;
+import net.zalneria.app.ui.ChangeUserInfo;
+import net.zalneria.app.ui.DoctorDetail;
+import net.zalneria.app.ui.DoctorEvaluate;
+import net.zalneria.app.ui.DoctorSelectView;
+import net.zalneria.app.ui.FriendListView;
+import net.zalneria.app.ui.InnerWebview;
 import net.zalneria.app.ui.LoginDialog;
 import net.zalneria.app.ui.Main;
+import net.zalneria.app.ui.MedicalDetail;
+import net.zalneria.app.ui.MessageDetail;
+import net.zalneria.app.ui.MyDimencodeView;
+import net.zalneria.app.ui.NewsDetail;
+import net.zalneria.app.ui.PublishQuestionActivity;
+import net.zalneria.app.ui.QuestionChatHideListView;
+import net.zalneria.app.ui.QuestionChatListView;
+import net.zalneria.app.ui.RegisterActivity1;
+import net.zalneria.app.ui.RegisterActivity2;
+import net.zalneria.app.ui.RemindModify;
+import net.zalneria.app.ui.RemindNew;
+import net.zalneria.app.ui.RemindView;
+import net.zalneria.app.ui.ScoreDetail;
+import net.zalneria.app.ui.ShareMessageListView;
+import net.zalneria.app.ui.UserDiscoveryListView;
+import net.zalneria.app.ui.UserInfo;
 
 /**
  * 应用程序UI工具包：封装UI相关的一些操作
@@ -119,27 +149,146 @@ public class UIHelper {
 	}
 
 	public static void showRegisterLink1(Activity activity) {
-		activity.startActivity(new Intent(activity, net.zalneria.app.ui.RegisterActivity1.class));
+		activity.startActivity(new Intent(activity, RegisterActivity1.class));
 	}
 
 	public static void showRegisterLink2(Activity activity, Bundle bl) {
-		Intent intent = new Intent(activity, net.zalneria.app.ui.RegisterActivity2.class);
+		Intent intent = new Intent(activity, RegisterActivity2.class);
 		intent.putExtras(bl);
 		activity.startActivity(intent);
 	}
 
 	public static void showAboutUs(Activity activity) {
-		activity.startActivity(new Intent(activity, net.zalneria.app.ui.About.class));
+		activity.startActivity(new Intent(activity, About.class));
 	}
 
 	public static void showChangePasswd(Activity activity) {
-		activity.startActivity(new Intent(activity, net.zalneria.app.ui.ChangePasswd.class));
+		activity.startActivity(new Intent(activity, ChangePasswd.class));
 	}
 
 	public static void showInnerWebview(Context context, String title, String url) {
-		Intent intent = new Intent(context, net.zalneria.app.ui.InnerWebview.class);
+		Intent intent = new Intent(context, InnerWebview.class);
 		intent.putExtra("title", title);
 		intent.putExtra("url", url);
+		context.startActivity(intent);
+	}
+
+	public static void showUserInfo(Context context) {
+		context.startActivity(new Intent(context, UserInfo.class));
+	}
+
+	public static void showChangeUserInfo(Activity activity, String type, String typeName, String value, String limit) {
+		Intent intent = new Intent(activity, ChangeUserInfo.class);
+		intent.putExtra("type", type);
+		intent.putExtra("typeName", typeName);
+		intent.putExtra("value", value);
+		intent.putExtra("limit", limit);
+		activity.startActivity(intent);
+	}
+
+	public static void showMyDimencodeView(Context context, User user) {
+		Intent intent = new Intent(context, MyDimencodeView.class);
+		intent.putExtra("net.zalneria.app.user", user);
+		context.startActivity(intent);
+	}
+
+	public static void showScoreDetail(Activity activity) {
+		activity.startActivity(new Intent(activity, ScoreDetail.class));
+	}
+
+	public static void showAmountWithdrawDeposit(Activity activity, int requestCode) {
+		activity.startActivityForResult(new Intent(activity, AmountWithdrawDepositActivity.class), requestCode);
+	}
+
+	public static void showPubQuestion(Context context) {
+		context.startActivity(new Intent(context, PublishQuestionActivity.class));
+	}
+
+	public static void showDoctorSelectView(Activity activity) {
+		activity.startActivity(new Intent(activity, DoctorSelectView.class));
+	}
+
+	public static void showQuestionChatList(Activity activity, long questId, String askerName, int isRead, boolean isPush) {
+		Intent intent = new Intent(activity, QuestionChatListView.class);
+		Bundle bl = new Bundle();
+		bl.putLong("questId", questId);
+		bl.putString("askerName", askerName);
+		bl.putInt("isRead", isRead);
+		bl.putBoolean("isPush", isPush);
+		intent.putExtras(bl);
+		activity.startActivity(intent);
+	}
+
+	public static void showQuestionChatHideList(Context context, long questId) {
+		Intent intent = new Intent(context, QuestionChatHideListView.class);
+		intent.putExtra("questId", questId);
+		context.startActivity(intent);
+	}
+
+	public static void showDoctorEvaluate(Activity activity, long questId, AnswerDoctor ansDoc, QuestionEvalute quesEvalua) {
+		Intent intent = new Intent(activity, DoctorEvaluate.class);
+		intent.putExtra("questId", questId);
+		intent.putExtra("ansDoc", ansDoc);
+		intent.putExtra("quesEvalua", quesEvalua);
+		activity.startActivity(intent);
+	}
+
+	public static void showDoctorDetail(Context context, String docId) {
+		Intent intent = new Intent(context, DoctorDetail.class);
+		intent.putExtra("docId", docId);
+		context.startActivity(intent);
+	}
+
+	public static void showMedicalDetail(Context context, String visitId) {
+		Intent intent = new Intent(context, MedicalDetail.class);
+		intent.putExtra("visitId", visitId);
+		context.startActivity(intent);
+	}
+
+	public static void showRemindNew(Activity activity) {
+		activity.startActivity(new Intent(activity, RemindNew.class));
+	}
+
+	public static void showRemindView(Context context, long eventId) {
+		Intent intent = new Intent(context, RemindView.class);
+		intent.putExtra("eventId", eventId);
+		context.startActivity(intent);
+	}
+
+	public static void showRemindModify(Activity activity) {
+		activity.startActivity(new Intent(activity, RemindModify.class));
+	}
+
+	public static void showUserShareList(Context context, String userId, String nickName) {
+		Intent intent = new Intent(context, UserDiscoveryListView.class);
+		intent.putExtra("userId", userId);
+		intent.putExtra("nickName", nickName);
+		context.startActivity(intent);
+	}
+
+	public static void showFriendListView(Context context, String userId, String nickName, String initShowType) {
+		Intent intent = new Intent(context, FriendListView.class);
+		intent.putExtra("userId", userId);
+		intent.putExtra("nickName", nickName);
+		intent.putExtra("initShowType", initShowType);
+		context.startActivity(intent);
+	}
+
+	public static void showShareMsgListview(Activity activity) {
+		activity.startActivity(new Intent(activity, ShareMessageListView.class));
+	}
+
+	public static void showNewsDetail(Context context, News news) {
+		Intent intent = new Intent(context, NewsDetail.class);
+		intent.putExtra("news", news);
+		intent.putExtra("newsId", news.getId());
+		context.startActivity(intent);
+	}
+
+	public static void showMessageDetail(Context context, MessageEle msgele) {
+		Intent intent = new Intent(context, MessageDetail.class);
+		intent.putExtra("msgele", msgele);
+		intent.putExtra("isPush", false);
 		context.startActivity(intent);
 	}
 
@@ -147,5 +296,44 @@ public class UIHelper {
 
 	public static void sendBroadCast(Context context, String action) {
 		context.sendBroadcast(new Intent(action));
+	}
+
+	public static void sendBroadCastNewInfo(Context context, String action) {
+		context.sendBroadcast(new Intent(action));
+	}
+
+	public static void sendBroadCastUpload(Context context, String action) {
+		context.sendBroadcast(new Intent(action));
+	}
+
+	public static void sendBroadCastTakeMedicine(Context context, String action) {
+		context.sendBroadcast(new Intent(action));
+	}
+
+	public static void sendBroadCastFeedBgImg(Context context, String action, String feedBgImgUrl) {
+		Intent intent = new Intent(action);
+		intent.putExtra("feedBgImgUrl", feedBgImgUrl);
+		context.sendBroadcast(intent);
+	}
+
+	public static void sendBroadCastMessageRead(Context context, String action, long msgId) {
+		Intent intent = new Intent(action);
+		intent.putExtra("msgId", msgId);
+		context.sendBroadcast(intent);
+	}
+
+	public static void sendBroadCastQuestionRefresh(Context context, String action, long quesId, String operation) {
+		Intent intent = new Intent(action);
+		intent.putExtra("quesId", quesId);
+		intent.putExtra("operation", operation);
+		context.sendBroadcast(intent);
+	}
+
+	public static void sendBroadCastNewsAction(Context context, String action, long newsId, int type, int value) {
+		Intent intent = new Intent(action);
+		intent.putExtra("newsId", newsId);
+		intent.putExtra("type", type);
+		intent.putExtra("value", value);
+		context.sendBroadcast(intent);
 	}
 }
