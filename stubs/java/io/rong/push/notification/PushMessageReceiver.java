@@ -1,7 +1,8 @@
 /*
  * Stand-in for the RongCloud push receiver (io.rong.push.notification.PushMessageReceiver).
- * A push arrives as a broadcast with extras "objectName" and "pushContent" (and "clicked" when
- * the user tapped the notification); it is handed to the subclass as the SDK does.
+ * A push arrives as the broadcast io.rong.push.intent.MESSAGE_ARRIVED (MESSAGE_CLICKED when the
+ * user tapped its notification) with extras "objectName" and "pushContent"; it is handed to the
+ * subclass as the SDK does.
  */
 package io.rong.push.notification;
 
@@ -18,7 +19,7 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
 		RongContext.init(context);
 		PushNotificationMessage msg = new PushNotificationMessage(intent.getStringExtra("objectName"),
 				intent.getStringExtra("pushContent"));
-		if (intent.getBooleanExtra("clicked", false))
+		if ("io.rong.push.intent.MESSAGE_CLICKED".equals(intent.getAction()))
 			onNotificationMessageClicked(context, msg);
 		else
 			onNotificationMessageArrived(context, msg);

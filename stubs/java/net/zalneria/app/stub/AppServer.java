@@ -48,6 +48,8 @@ public class AppServer {
 		public JSONObject request;
 		public JSONObject data;
 		public JSONObject user;
+		/** The raw request body (a multipart upload carries its file in it). */
+		public byte[] body;
 	}
 
 	/** A refusal answered with its own runCode and runMsg. */
@@ -72,6 +74,11 @@ public class AppServer {
 	/** Accounts by session token. */
 	private final Map<String, String> sessions = new HashMap<String, String>();
 	private int nextUid = 10001;
+	/** The calls of each part of the app, with their state. */
+	public final AccountCalls account;
+	public final RemindCalls remind;
+	public final QuestionCalls question;
+	public final ShareCalls share;
 
 	public AppServer() throws Exception {
 		server = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 0);
@@ -79,6 +86,15 @@ public class AppServer {
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/appws/", this::serve);
 		register("300110", this::login);
+		account = new AccountCalls(this);
+		remind = new RemindCalls(this);
+		question = new QuestionCalls(this);
+		share = new ShareCalls(this);
+	}
+
+	/** Serves another path of the host (such as uploaded files). */
+	public void context(String path, com.sun.net.httpserver.HttpHandler handler) {
+		server.createContext(path, handler);
 	}
 
 	static SSLContext sslContext() throws Exception {
@@ -118,10 +134,15 @@ public class AppServer {
 
 	/** Creates a user; the password is kept as the app sends it, MD5 in hex. */
 	public synchronized JSONObject addUser(String account, String password, JSONObject profile) throws Exception {
+		return addUserHashed(account, md5(password), profile);
+	}
+
+	/** Creates a user from the password's MD5, as the register call sends it. */
+	public synchronized JSONObject addUserHashed(String account, String passwordMd5, JSONObject profile) throws Exception {
 		JSONObject u = profile == null ? new JSONObject() : new JSONObject(profile.toString());
 		u.put("account", account);
 		u.put("phoneNo", account);
-		u.put("password", md5(password));
+		u.put("password", passwordMd5);
 		u.put("uid", String.valueOf(nextUid++));
 		users.put(account, u);
 		return u;
@@ -157,6 +178,7 @@ public class AppServer {
 			String code = ex.getRequestURI().getPath().substring("/appws/".length());
 			byte[] body = readAll(ex.getRequestBody());
 			Call call = new Call();
+			call.body = body;
 			call.request = new JSONObject(inputParam(ex, body));
 			call.data = call.request.optJSONObject("data");
 			if (call.data == null)
