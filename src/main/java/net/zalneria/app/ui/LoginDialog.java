@@ -233,6 +233,10 @@ public class LoginDialog extends BaseActivity {
 					public void onGlobalLayout() {
 						int heightDiff = logLayout.getRootView().getHeight()
 								- logLayout.getHeight();
+						// Margins already set for this keyboard state: setting them again would
+						// request another layout and so call this listener without end.
+						if (iconWordlayoutParam.topMargin == DisplayUtil.dip2px(LoginDialog.this, heightDiff > 100 ? 30.0f : 120.0f))
+							return;
 						if (heightDiff > 100) {
 							iconWordlayoutParam.setMargins(0, DisplayUtil.dip2px(LoginDialog.this, 30.0f), 0, 0);
 							loginIconWord.setLayoutParams(iconWordlayoutParam);

@@ -16,8 +16,16 @@ public class Main extends BaseActivity {
 
 	// 入口按钮与其打开的界面，一一对应
 	private static final int[] ENTRY_IDS = {
+		R.id.main_entry_userinfo, R.id.main_entry_questions, R.id.main_entry_doctors,
+		R.id.main_entry_reminds, R.id.main_entry_statistics, R.id.main_entry_take_records,
+		R.id.main_entry_medical, R.id.main_entry_examination, R.id.main_entry_messages,
+		R.id.main_entry_amount, R.id.main_entry_setting,
 	};
 	private static final Class<?>[] ENTRY_SCREENS = {
+		UserInfo.class, QuestionListView.class, DoctorListView.class,
+		RemindEventListView.class, MedicalStatisticsView.class, TakeMedRecordsListView.class,
+		MedicalListView.class, PublishExaminationActivity.class, MessageListView.class,
+		AmountDetail.class, Setting.class,
 	};
 
 	@Override

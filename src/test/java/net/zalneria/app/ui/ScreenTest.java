@@ -1,0 +1,85 @@
+package net.zalneria.app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import net.zalneria.app.R;
+import net.zalneria.app.Screens;
+import net.zalneria.app.stub.AppServer;
+
+/** What the screen tests share: the app server stand-in, logging in, following a started screen. */
+public abstract class ScreenTest {
+	protected AppServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new AppServer().loadUsers(new File("stubs/app-users.json")).start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Logs in through the login dialog and opens the main screen. */
+	protected Main login(String account, String password) throws Exception {
+		final LoginDialog login = Robolectric.buildActivity(LoginDialog.class).setup().get();
+		type(login, R.id.login_account, account);
+		type(login, R.id.login_password, password);
+		login.findViewById(R.id.login_btn_login).performClick();
+		Screens.waitFor(() -> login.isFinishing());
+		return (Main) next(login);
+	}
+
+	protected Main login() throws Exception {
+		return login("13800000001", "health123");
+	}
+
+	/** Builds the activity the given one started last (resumed and visible). */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return (T) Robolectric.buildActivity(cls, intent).setup().visible().get();
+	}
+
+	/** Waits until the given activity starts another screen, then builds it. */
+	protected static <T extends Activity> T waitNext(final Activity from) throws Exception {
+		final Intent[] got = new Intent[1];
+		Screens.waitFor(() -> (got[0] = shadowOf(from).peekNextStartedActivity()) != null);
+		return next(from);
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertNotNull("no view " + id, v);
+		v.performClick();
+	}
+
+	/** Waits for a toast with this text. */
+	protected static void waitToast(String text) throws Exception {
+		Screens.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	protected static void assertToast(String text) {
+		assertEquals(text, ShadowToast.getTextOfLatestToast());
+	}
+}
