@@ -201,6 +201,8 @@ public class AccountCalls {
 			synchronized (files) {
 				file = files.get(path);
 			}
+			if (file == null && path.matches("qr/\\d+\\.png"))
+				file = qrPng(userQrText(path.substring(3, path.length() - 4)));
 			if (file == null) {
 				ex.sendResponseHeaders(404, -1);
 			} else {
@@ -214,6 +216,25 @@ public class AccountCalls {
 		} finally {
 			ex.close();
 		}
+	}
+
+	/** What a user's QR code says: the user's page. */
+	public static String userQrText(String uid) {
+		return "https://ws.health-app.example/pub/user/" + uid;
+	}
+
+	/** A QR code of the text as a PNG, made with zxing. */
+	static byte[] qrPng(String text) throws Exception {
+		com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter()
+				.encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 240, 240);
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(m.getWidth(), m.getHeight(),
+				java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < m.getWidth(); x++)
+			for (int y = 0; y < m.getHeight(); y++)
+				img.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "png", out);
+		return out.toByteArray();
 	}
 
 	/** The user's credit records (newest first), paged by creId. */

@@ -144,6 +144,7 @@ public class AppServer {
 		u.put("phoneNo", account);
 		u.put("password", passwordMd5);
 		u.put("uid", String.valueOf(nextUid++));
+		u.put("qrImage", "qr/" + u.getString("uid") + ".png");
 		users.put(account, u);
 		return u;
 	}
