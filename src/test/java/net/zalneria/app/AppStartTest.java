@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +40,7 @@ public class AppStartTest {
 	/** The first launch shows the guide; its last page's button leads to the login dialog. */
 	@Test
 	public void firstLaunchGuideLeadsToLogin() {
-		AppStart start = Robolectric.buildActivity(AppStart.class).setup().get();
+		AppStart start = Screens.open(AppStart.class, null);
 		ViewPager pages = (ViewPager) start.findViewById(R.id.guidePages);
 		View begin = start.findViewById(R.id.begin_start_btn);
 		assertEquals(View.VISIBLE, pages.getVisibility());
@@ -57,7 +56,7 @@ public class AppStartTest {
 	}
 
 	private LoginDialog loginWith(String account, String password) throws Exception {
-		LoginDialog login = Robolectric.buildActivity(LoginDialog.class).setup().get();
+		LoginDialog login = Screens.open(LoginDialog.class, null);
 		((EditText) login.findViewById(R.id.login_account)).setText(account);
 		((EditText) login.findViewById(R.id.login_password)).setText(password);
 		login.findViewById(R.id.login_btn_login).performClick();
@@ -75,7 +74,7 @@ public class AppStartTest {
 		assertTrue(ac.isLogin());
 		assertEquals("Wang Fang", ac.getLoginInfo().getNickName());
 
-		Main main = Robolectric.buildActivity(Main.class, next).setup().get();
+		Main main = Screens.open(Main.class, next);
 		assertTrue(Screens.texts(main).contains("Wang Fang"));
 	}
 

@@ -3,6 +3,7 @@ package net.zalneria.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,6 +16,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
 
 /** What the tests and the start command do with a screen: wait for it, read it, save it. */
 public class Screens {
@@ -54,10 +57,22 @@ public class Screens {
 				collect(((ViewGroup) v).getChildAt(i), out);
 	}
 
-	/** Draws the activity's window into a PNG file. */
+	/**
+	 * Starts a screen up to resumed. Its window is laid out by hand where a picture is wanted
+	 * (savePng): the login dialog resets its margins on every layout pass of its window, so a
+	 * window that lays itself out never settles under the host.
+	 */
+	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().get();
+	}
+
+	/** Lays the activity's window out at 480x800 and draws it into a PNG file. */
 	public static File savePng(Activity activity, String name) throws Exception {
 		View root = activity.getWindow().getDecorView();
-		int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+		int w = 480, h = 800;
+		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, w, h);
 		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
 		File file = new File("target/screens/" + name + ".png");

@@ -11,7 +11,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,7 +29,7 @@ public class StartApp {
 	public void start() throws Exception {
 		AppServer server = new AppServer().loadUsers(new File("stubs/app-users.json")).start();
 		try {
-			Activity start = Robolectric.buildActivity(AppStart.class).setup().visible().get();
+			Activity start = Screens.open(AppStart.class, null);
 			show(start, "1-guide");
 			ViewPager pages = (ViewPager) start.findViewById(R.id.guidePages);
 			pages.setCurrentItem(pages.getAdapter().getCount() - 1);
@@ -56,7 +55,7 @@ public class StartApp {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().visible().get();
+		return Screens.open(cls, intent);
 	}
 
 	private static void show(Activity activity, String name) throws Exception {

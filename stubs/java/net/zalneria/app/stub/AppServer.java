@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +33,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the app's API server (https://ws.health-app.example/appws/&lt;code&gt;).
- * It listens on this machine (the address stubs/hosts gives the host name, port 443, with the
+ * It listens on this machine (at the address stubs/hosts gives the host name, port 443, with the
  * certificate in stubs/stubs.jks), takes the form field InputParam = base64(JSON), and answers
  * base64(JSON {runCode, runMsg, data}) as api/ApiClient reads it. It keeps its users and sessions
  * in memory; a first user can be loaded from stubs/app-users.json. Each call is served by a
@@ -40,8 +41,8 @@ import javax.net.ssl.SSLContext;
  */
 public class AppServer {
 
-	/** Where stubs/hosts points the app's host names. */
-	public static final String ADDRESS = "127.0.0.2";
+	/** The app's server host; stubs/hosts points it at a loopback address, where this listens. */
+	public static final String HOST = "ws.health-app.example";
 
 	/** One call: the request envelope, its data, and the account of its session (or null). */
 	public static class Call {
@@ -81,7 +82,7 @@ public class AppServer {
 	public final ShareCalls share;
 
 	public AppServer() throws Exception {
-		server = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/appws/", this::serve);
