@@ -1659,7 +1659,7 @@ public final class StatsReport {
     // parsing and writing code below hard-codes. If it is edited alone, reflection and the
     // hand-written switch cases will disagree.
     String[] descriptorData = {
-      "\n\021StatsReport.proto\022\037com.jalrafen.proto" +
+      "\n\021StatsReport.proto\022\035com.jalrafen.proto" +
       "col.memobox\"b\n\024AlarmNotifyReportReq\022\013\n\003s" +
       "ig\030\001 \002(\t\022\023\n\013memo_box_id\030\002 \001(\014\022\017\n\007alarmid" +
       "\030\003 \001(\r\022\027\n\017next_alarm_time\030\004 \001(\r\"\231\001\n\025Dev" +
