@@ -7,7 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Class-level marker holding a conflict clause and a single column-name string, readable at
+ * Class-level marker holding a conflict clause and the column names, readable at
  * runtime.
  */
 @Documented
@@ -15,5 +15,5 @@ import java.lang.annotation.Target;
 @Target(ElementType.TYPE)
 public @interface uniqueConstraints {
 	ConflictClause clause();
-	String columnNames();
+	String[] columnNames();
 }

@@ -1,0 +1,7 @@
+package com.jalrafen.sdk.support.maps.geofence;
+
+public interface GeofenceControllerListener {
+    void onGeofencesUpdated();
+
+    void onError();
+}

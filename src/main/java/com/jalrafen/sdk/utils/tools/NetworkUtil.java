@@ -1,0 +1,17 @@
+package com.jalrafen.sdk.utils.tools;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetworkUtil {
+
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm == null ? null : cm.getActiveNetworkInfo();
+    }
+
+    public static boolean isMobileNetworkInfo(NetworkInfo info) {
+        return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE;
+    }
+}
