@@ -988,7 +988,7 @@ public class MemoBoxAlarmManager implements Manager {
         BaseApplication.mQQCore.mBusinessManager
                 .uploadBoxAlarm(
                         BaseApplication.mQQCore.mMemoBoxDeviceManager.getAllDevices(),
-                        new HashMap<String, List<BoxAlarm>>(mAlarmMap));
+                        new HashMap<String, List<BoxAlarm>>(mAlarmMap), 0);
     }
 
     /**

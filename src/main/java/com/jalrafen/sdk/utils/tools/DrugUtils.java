@@ -62,7 +62,7 @@ public class DrugUtils {
             if (BaseApplication.app.getMemoSDKConfigs() != null) {
                 IDrugsProvider iDrugsProvider = BaseApplication.app.getMemoSDKConfigs().getDrugsProvider();
                 if (iDrugsProvider != null) {
-                    String names[] = iDrugsProvider.provideDrugs();
+                    List<String> names = iDrugsProvider.provideDrugs();
                     for (String name : names) {
                         drugentity = new DrugEntity();
                         drugentity.code = code++;

@@ -1,5 +1,7 @@
 package com.jalrafen.sdk.utils.tools;
 
+import android.util.LongSparseArray;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;

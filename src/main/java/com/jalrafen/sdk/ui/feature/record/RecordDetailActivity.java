@@ -128,10 +128,10 @@ public class RecordDetailActivity extends BaseActivity {
             // Unsure records get their own help entry; missed or skipped ones get the family or
             // personal entry.
             if (mRecord.isUnsure()) {
-                String unsureFAQ = FAQUtil.getUnsureRecordFAQ();
+                int unsureFAQ = FAQUtil.getUnsureRecordFAQ();
                 settingProxy.startHelpCenterDetail(this, unsureFAQ, "");
             } else {
-                String faq = isFromFamily ? FAQUtil.getFamilyMissRecordFAQ() : FAQUtil.getMyMissRecordFAQ();
+                int faq = isFromFamily ? FAQUtil.getFamilyMissRecordFAQ() : FAQUtil.getMyMissRecordFAQ();
                 settingProxy.startHelpCenterDetail(this, faq, "");
             }
         } else {

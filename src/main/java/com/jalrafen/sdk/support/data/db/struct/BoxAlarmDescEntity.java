@@ -64,8 +64,8 @@ public class BoxAlarmDescEntity extends Entity {
      */
     public boolean parseFrom(String deviceId, int alarm_id, MemoBox.AlarmDesc pb_alarm_desc) {
         this.alarm_id = alarm_id;
-        if (pb_alarm_desc.hasPills()) {
-            this.pills_num = pb_alarm_desc.getPills();
+        if (pb_alarm_desc.hasPillDose()) {
+            this.pills_num = pb_alarm_desc.getPillDose();
         }
         else{
             this.pills_num=1;

@@ -511,7 +511,7 @@ public class MemoBoxSevenSetDeviceEntity extends MemoBoxDeviceEntity implements 
                 // alarms' isUnsynced answers for it.
                 if (send || !isAllSync) {
                     SendAlarmEntity sendAlarmEntity = new SendAlarmEntity();
-                    sendAlarmEntity.setAlarms(writeAlarms);
+                    sendAlarmEntity.setAlarms(new ArrayList<BoxAlarm>(writeAlarms));
                     sendAlarmEntity.setLastTime(lastTime);
                     MemoBoxSendAlarmManager.getInstance().addSendDevice(deviceEntities[tmpI], sendAlarmEntity);
                 }

@@ -1,0 +1,30 @@
+package com.jalrafen.sdk.ui.feature.account;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.support.data.db.struct.UserInfoEntity;
+
+/**
+ * The logged-in user's account: nickname, email and phone.
+ */
+public class AccountActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        UserInfoEntity user = BaseApplication.mQQCore.mMemoBoxAccountManager.getUserInfo();
+        String[] lines = {user.nick_name, user.email, user.tel};
+        for (String line : lines) {
+            TextView text = new TextView(this);
+            text.setText(line == null ? "" : line);
+            root.addView(text);
+        }
+        setContentView(root);
+    }
+}

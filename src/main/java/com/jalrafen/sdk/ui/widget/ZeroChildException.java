@@ -1,0 +1,7 @@
+package com.jalrafen.sdk.ui.widget;
+
+public class ZeroChildException extends RuntimeException {
+    public ZeroChildException(String message) {
+        super(message);
+    }
+}

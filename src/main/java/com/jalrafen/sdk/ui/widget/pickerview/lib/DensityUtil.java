@@ -1,0 +1,10 @@
+package com.jalrafen.sdk.ui.widget.pickerview.lib;
+
+import android.content.Context;
+
+public class DensityUtil {
+
+    public static int dip2px(Context context, float dpValue) {
+        return (int) (dpValue * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+}
