@@ -1,0 +1,665 @@
+package com.jalrafen.stub;
+
+import com.google.protobuf.ByteString;
+import com.google.protobuf.Message;
+import com.jalrafen.protocol.base.JalrafenMessage;
+import com.jalrafen.protocol.base.JalrafenMessageHead;
+import com.jalrafen.protocol.memobox.Account;
+import com.jalrafen.protocol.memobox.MemoBox;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the pill-box SDK's server: TLS TCP (certificate in stubs/stubs.jks) on the address
+ * and port the app's resources name (app_cfg_svr__tcp_server_*, ssl_tcp_port; stubs/hosts maps the
+ * name to this machine). It reads the frames support.net.tcp writes (STX, 94-byte head, protobuf
+ * body, ETX) and answers each with the same command and trace id, a result code and a body. It
+ * keeps its accounts, pill-box settings with their alarms, records, friends and messages in memory.
+ * Messages to a connected user are also pushed as command 113.
+ */
+public class SdkServer {
+
+    /** Result codes the client knows (RetCodes) */
+    public static final int RET_OK = 0;
+    public static final int RET_PSW_ERR = 5;
+    public static final int RET_USER_NOT_FOUND = 6;
+    public static final int RET_VERIFY_SIG_ERR = 7;
+    public static final int RET_NOT_FRIEND = 9;
+    public static final int RET_CAN_NOT_ADD_YOURSELF = 10;
+    public static final int RET_SETTING_UNCHANGED = 21;
+    public static final int RET_INVALID_ARGUMENT = 22;
+
+    private static final byte STX = 0x03;
+
+    /** One user of the service */
+    public static class User {
+        public long uid;
+        public String loginid;
+        public byte[] password;
+        public String sig;
+        public Account.UserInfo info;
+        /** Version of the pill-box settings; raised by every upload */
+        public int settingVersion;
+        public final List<MemoBox.MemoBoxSetting> boxes = new ArrayList<MemoBox.MemoBoxSetting>();
+        public final List<MemoBox.MemoBoxRecord> records = new ArrayList<MemoBox.MemoBoxRecord>();
+        /** Friend uid → (option, tag name) as this user set them */
+        public final Map<Long, MemoBox.FriendInfo> friends = new LinkedHashMap<Long, MemoBox.FriendInfo>();
+        public final List<MemoBox.MsgInfo> inbox = new ArrayList<MemoBox.MsgInfo>();
+        public final List<MemoBox.RefillReminder> refills = new ArrayList<MemoBox.RefillReminder>();
+    }
+
+    private final ServerSocket serverSocket;
+    private final Map<String, User> usersByLogin = new HashMap<String, User>();
+    private final Map<Long, User> usersByUid = new HashMap<Long, User>();
+    private final Map<Long, OutputStream> connections = new HashMap<Long, OutputStream>();
+    private final SecureRandom random = new SecureRandom();
+    private long nextUid = 20001;
+    private long nextMsgSeq = 1;
+    private volatile boolean closed;
+
+    /**
+     * Listens on host:port (host resolved through the JVM's host settings) until close.
+     */
+    public SdkServer(String host, int port) throws Exception {
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        KeyStore ks = KeyStore.getInstance("JKS");
+        InputStream in = new FileInputStream(new File("stubs/stubs.jks"));
+        try {
+            ks.load(in, "changeit".toCharArray());
+        } finally {
+            in.close();
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        ctx.init(kmf.getKeyManagers(), null, random);
+        serverSocket = ctx.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(host));
+        Thread acceptor = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                accept();
+            }
+        }, "sdk-server-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    public void close() throws IOException {
+        closed = true;
+        serverSocket.close();
+        synchronized (this) {
+            for (OutputStream out : connections.values()) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
+            connections.clear();
+        }
+    }
+
+    public synchronized User user(String loginid) {
+        return usersByLogin.get(loginid);
+    }
+
+    private void accept() {
+        while (!closed) {
+            try {
+                final Socket socket = serverSocket.accept();
+                Thread reader = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        serve(socket);
+                    }
+                }, "sdk-server-conn");
+                reader.setDaemon(true);
+                reader.start();
+            } catch (IOException e) {
+                if (!closed) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void serve(Socket socket) {
+        try {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            OutputStream out = socket.getOutputStream();
+            while (!closed) {
+                byte stx = in.readByte();
+                if (stx != STX) {
+                    continue;
+                }
+                int pkgLen = in.readInt();
+                byte[] frame = new byte[pkgLen];
+                frame[0] = stx;
+                frame[1] = (byte) (pkgLen >>> 24);
+                frame[2] = (byte) (pkgLen >>> 16);
+                frame[3] = (byte) (pkgLen >>> 8);
+                frame[4] = (byte) pkgLen;
+                in.readFully(frame, 5, pkgLen - 5);
+                JalrafenMessageHead head = new JalrafenMessageHead();
+                head.parseFrom(new ByteArrayInputStream(frame, 1, JalrafenMessageHead.getHeadLen()));
+                int bodyStart = 1 + JalrafenMessageHead.getHeadLen();
+                byte[] body = Arrays.copyOfRange(frame, bodyStart, pkgLen - 1);
+                Reply reply;
+                synchronized (this) {
+                    reply = handle(head, body, out);
+                }
+                if (reply != null) {
+                    write(out, head, reply.ret, reply.body);
+                }
+            }
+        } catch (IOException e) {
+            // connection closed by the client
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private static class Reply {
+        final int ret;
+        final byte[] body;
+
+        Reply(int ret, Message body) {
+            this.ret = ret;
+            this.body = body == null ? new byte[0] : body.toByteArray();
+        }
+    }
+
+    private static Reply reply(int ret) {
+        return new Reply(ret, null);
+    }
+
+    private static Reply reply(Message body) {
+        return new Reply(RET_OK, body);
+    }
+
+    private void write(OutputStream out, JalrafenMessageHead requestHead, int ret, byte[] body) throws IOException {
+        JalrafenMessageHead head = new JalrafenMessageHead();
+        head.setUID(requestHead.getUID());
+        head.setAPPID(requestHead.getAPPID());
+        head.setDeviceMD5(requestHead.getDeviceMD5());
+        head.setCommand(requestHead.getCommand());
+        head.setSubCmd(requestHead.getSubCmd());
+        head.setTraceID(requestHead.getTraceID());
+        head.setResult((byte) ret);
+        head.setPkgLen(JalrafenMessageHead.getHeadLen() + body.length + 2);
+        byte[] frame = new JalrafenMessage(head, body).toBytes();
+        synchronized (out) {
+            out.write(frame);
+            out.flush();
+        }
+    }
+
+    private String newSig() {
+        return Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+    }
+
+    private User signedIn(JalrafenMessageHead head, String sig) {
+        User user = usersByUid.get(head.getUID());
+        if (user == null || user.sig == null || !user.sig.equals(sig)) {
+            return null;
+        }
+        return user;
+    }
+
+    private Reply handle(JalrafenMessageHead head, byte[] body, OutputStream out) throws IOException {
+        int cmd = head.getCommand() & 0xFFFF;
+        switch (cmd) {
+            case 2:
+            case 16:
+            case 20000:
+                return login(cmd, Account.LoginReq.parseFrom(body), out);
+            case 3: {
+                Account.VerifySigReq req = Account.VerifySigReq.parseFrom(body);
+                User user = signedIn(head, req.getSig());
+                if (user == null) {
+                    return reply(RET_VERIFY_SIG_ERR);
+                }
+                connections.put(user.uid, out);
+                return reply(RET_OK);
+            }
+            case 9: {
+                User user = signedIn(head, Account.LogoutReq.parseFrom(body).getSig());
+                if (user == null) {
+                    return reply(RET_VERIFY_SIG_ERR);
+                }
+                user.sig = null;
+                connections.remove(user.uid);
+                return reply(RET_OK);
+            }
+            case 4: {
+                Account.ChangePasswordReq req = Account.ChangePasswordReq.parseFrom(body);
+                User user = signedIn(head, req.getSig());
+                if (user == null) {
+                    return reply(RET_VERIFY_SIG_ERR);
+                }
+                if (!Arrays.equals(user.password, req.getOldPassword().toByteArray())) {
+                    return reply(RET_PSW_ERR);
+                }
+                user.password = req.getNewPassword().toByteArray();
+                user.sig = newSig();
+                return reply(Account.ChangePasswordRsp.newBuilder().setNewSig(user.sig).build());
+            }
+            case 5: {
+                Account.SetUserInfoReq req = Account.SetUserInfoReq.parseFrom(body);
+                User user = signedIn(head, req.getSig());
+                if (user == null) {
+                    return reply(RET_VERIFY_SIG_ERR);
+                }
+                user.info = user.info.toBuilder().mergeFrom(req.getUserInfo()).build();
+                return reply(RET_OK);
+            }
+            case 6: {
+                Account.QueryUserInfoReq req = Account.QueryUserInfoReq.parseFrom(body);
+                if (signedIn(head, req.getSig()) == null) {
+                    return reply(RET_VERIFY_SIG_ERR);
+                }
+                User found = req.hasUid() ? usersByUid.get(req.getUid()) : findByAccountId(req.getAccountid());
+                if (found == null) {
+                    return reply(RET_USER_NOT_FOUND);
+                }
+                return reply(Account.QueryUserInfoRsp.newBuilder().setUid(found.uid).setUserInfo(found.info).build());
+            }
+            case 12: {
+                Account.VerifyPasswordReq req = Account.VerifyPasswordReq.parseFrom(body);
+                User user = signedIn(head, req.getSig());
+                if (user == null) {
+                    return reply(RET_VERIFY_SIG_ERR);
+                }
+                return reply(Arrays.equals(user.password, req.getOldPassword().toByteArray()) ? RET_OK : RET_PSW_ERR);
+            }
+            case 100:
+                return friendList(head, MemoBox.GetFriendListReq.parseFrom(body));
+            case 101:
+            case 200:
+                return addFriend(head, MemoBox.AddFriendReq.parseFrom(body));
+            case 102:
+                return delFriend(head, MemoBox.DelFriendReq.parseFrom(body));
+            case 103:
+                return setFriendInfo(head, MemoBox.SetFriendInfoReq.parseFrom(body));
+            case 110:
+                return getMessages(head, MemoBox.GetMsgReq.parseFrom(body));
+            case 111:
+                return sendMessages(head, MemoBox.SendMsgReq.parseFrom(body));
+            case 122:
+                return uploadSetting(head, MemoBox.UploadMemoBoxSettingReq.parseFrom(body));
+            case 123:
+                return downloadSetting(head, MemoBox.DownloadMemoBoxSettingReq.parseFrom(body));
+            case 120:
+                return pair(head, MemoBox.PairMemoBoxReq.parseFrom(body));
+            case 121:
+                return unpair(head, MemoBox.UnpairMemoBoxReq.parseFrom(body));
+            case 127: {
+                MemoBox.QueryMemoBoxReq req = MemoBox.QueryMemoBoxReq.parseFrom(body);
+                User user = signedIn(head, req.getSig());
+                if (user == null) {
+                    return reply(RET_VERIFY_SIG_ERR);
+                }
+                User target = req.hasUid() ? usersByUid.get(req.getUid()) : user;
+                if (target == null) {
+                    return reply(RET_USER_NOT_FOUND);
+                }
+                return reply(MemoBox.QueryMemoBoxRsp.newBuilder().addAllMemoBoxList(target.boxes).build());
+            }
+            case 140:
+                return uploadRecords(head, MemoBox.UploadMemoBoxRecordReq.parseFrom(body));
+            case 141:
+                return downloadRecords(head, MemoBox.DownloadMemoBoxRecordReq.parseFrom(body));
+            case 142: {
+                MemoBox.UploadRefillReminderReq req = MemoBox.UploadRefillReminderReq.parseFrom(body);
+                User user = signedIn(head, req.getSig());
+                if (user == null) {
+                    return reply(RET_VERIFY_SIG_ERR);
+                }
+                user.refills.clear();
+                user.refills.addAll(req.getRefillRemindersList());
+                return reply(RET_OK);
+            }
+            case 143: {
+                MemoBox.DownloadRefillReminderReq req = MemoBox.DownloadRefillReminderReq.parseFrom(body);
+                User user = signedIn(head, req.getSig());
+                if (user == null) {
+                    return reply(RET_VERIFY_SIG_ERR);
+                }
+                return reply(MemoBox.DownloadRefillReminderRsp.newBuilder().addAllRefillReminders(user.refills).build());
+            }
+            default:
+                // commands the jobs do not rest on (feedback, reports, push status): accepted
+                return reply(RET_OK);
+        }
+    }
+
+    private Reply login(int cmd, Account.LoginReq req, OutputStream out) {
+        String loginid = req.getLoginid();
+        byte[] password = req.getPassword().toByteArray();
+        User user = usersByLogin.get(loginid);
+        if (cmd == 16) {
+            if (user != null) {
+                return reply(RET_INVALID_ARGUMENT);
+            }
+            user = newUser(loginid, password, req);
+        } else if (user == null) {
+            if (cmd == 2) {
+                return reply(RET_USER_NOT_FOUND);
+            }
+            // SDK register: the host's key makes the account on first use
+            user = newUser(loginid, password, req);
+        } else if (!Arrays.equals(user.password, password)) {
+            return reply(RET_PSW_ERR);
+        }
+        user.sig = newSig();
+        connections.put(user.uid, out);
+        return reply(Account.LoginRsp.newBuilder().setUid(user.uid).setSig(user.sig).setUserInfo(user.info).build());
+    }
+
+    private User newUser(String loginid, byte[] password, Account.LoginReq req) {
+        User user = new User();
+        user.uid = nextUid++;
+        user.loginid = loginid;
+        user.password = password;
+        Account.UserInfo.Builder info = Account.UserInfo.newBuilder()
+                .setNickName(req.hasNickName() ? req.getNickName() : loginid)
+                .setRegisterTime((int) (System.currentTimeMillis() / 1000))
+                .setHealthid(user.uid)
+                .setLoginType(req.getLogintype());
+        if (req.getLogintype() == Account.emLoginType.LT_EMAIL) {
+            info.setEmail(loginid);
+        } else if (req.getLogintype() == Account.emLoginType.LT_PHONE) {
+            info.setTel(loginid);
+        }
+        user.info = info.build();
+        usersByLogin.put(loginid, user);
+        usersByUid.put(user.uid, user);
+        return user;
+    }
+
+    private User findByAccountId(String accountid) {
+        for (User user : usersByUid.values()) {
+            if (accountid.equals(user.loginid) || accountid.equals(user.info.getEmail())
+                    || accountid.equals(user.info.getTel()) || accountid.equals(String.valueOf(user.info.getHealthid()))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private MemoBox.FriendInfo friendInfo(User friend, MemoBox.FriendInfo settings) {
+        MemoBox.FriendInfo.Builder b = MemoBox.FriendInfo.newBuilder()
+                .setUid(friend.uid)
+                .setHealthid(friend.info.getHealthid())
+                .setNickName(friend.info.getNickName())
+                .setEmail(friend.info.getEmail())
+                .setTel(friend.info.getTel());
+        if (settings != null) {
+            b.setOption(settings.getOption()).setTagName(settings.getTagName());
+        }
+        return b.build();
+    }
+
+    private Reply friendList(JalrafenMessageHead head, MemoBox.GetFriendListReq req) {
+        User user = signedIn(head, req.getSig());
+        if (user == null) {
+            return reply(RET_VERIFY_SIG_ERR);
+        }
+        MemoBox.GetFriendListRsp.Builder rsp = MemoBox.GetFriendListRsp.newBuilder();
+        for (Map.Entry<Long, MemoBox.FriendInfo> e : user.friends.entrySet()) {
+            User friend = usersByUid.get(e.getKey());
+            if (friend != null) {
+                rsp.addFriendList(friendInfo(friend, e.getValue()));
+            }
+        }
+        return reply(rsp.build());
+    }
+
+    private Reply addFriend(JalrafenMessageHead head, MemoBox.AddFriendReq req) throws IOException {
+        User user = signedIn(head, req.getSig());
+        if (user == null) {
+            return reply(RET_VERIFY_SIG_ERR);
+        }
+        User friend = findByAccountId(req.getAccountid());
+        if (friend == null) {
+            return reply(RET_USER_NOT_FOUND);
+        }
+        if (friend == user) {
+            return reply(RET_CAN_NOT_ADD_YOURSELF);
+        }
+        user.friends.put(friend.uid, MemoBox.FriendInfo.newBuilder().setUid(friend.uid).build());
+        friend.friends.put(user.uid, MemoBox.FriendInfo.newBuilder().setUid(user.uid).build());
+        // the new friend learns of it by message type 4 (friend accepted)
+        deliver(friend, MemoBox.MsgInfo.newBuilder()
+                .setMsgType(MemoBox.emMsgType.MT_ACCEPT_FRIEND)
+                .setFromUid(user.uid)
+                .setFromNickname(user.info.getNickName())
+                .setToUid(friend.uid)
+                .setSentTime((int) (System.currentTimeMillis() / 1000))
+                .setMsgText(req.getMsgText()));
+        return reply(RET_OK);
+    }
+
+    private Reply delFriend(JalrafenMessageHead head, MemoBox.DelFriendReq req) {
+        User user = signedIn(head, req.getSig());
+        if (user == null) {
+            return reply(RET_VERIFY_SIG_ERR);
+        }
+        if (user.friends.remove(req.getUid()) == null) {
+            return reply(RET_NOT_FRIEND);
+        }
+        User friend = usersByUid.get(req.getUid());
+        if (friend != null && req.getDelEachOther()) {
+            friend.friends.remove(user.uid);
+        }
+        return reply(RET_OK);
+    }
+
+    private Reply setFriendInfo(JalrafenMessageHead head, MemoBox.SetFriendInfoReq req) {
+        User user = signedIn(head, req.getSig());
+        if (user == null) {
+            return reply(RET_VERIFY_SIG_ERR);
+        }
+        if (!user.friends.containsKey(req.getUid())) {
+            return reply(RET_NOT_FRIEND);
+        }
+        user.friends.put(req.getUid(), MemoBox.FriendInfo.newBuilder().setUid(req.getUid())
+                .setOption(req.getOption()).setTagName(req.getTagName()).build());
+        return reply(RET_OK);
+    }
+
+    /** Stores the message for its receiver and pushes it (113) when the receiver is connected */
+    private void deliver(User to, MemoBox.MsgInfo.Builder msg) throws IOException {
+        MemoBox.MsgInfo info = msg.setMsgSeq(nextMsgSeq++).build();
+        to.inbox.add(info);
+        OutputStream out = connections.get(to.uid);
+        if (out != null) {
+            JalrafenMessageHead head = new JalrafenMessageHead();
+            head.setUID(to.uid);
+            head.setCommand((short) 113);
+            try {
+                write(out, head, RET_OK, info.toByteArray());
+            } catch (IOException e) {
+                connections.remove(to.uid);
+            }
+        }
+    }
+
+    private Reply getMessages(JalrafenMessageHead head, MemoBox.GetMsgReq req) {
+        User user = signedIn(head, req.getSig());
+        if (user == null) {
+            return reply(RET_VERIFY_SIG_ERR);
+        }
+        MemoBox.GetMsgRsp.Builder rsp = MemoBox.GetMsgRsp.newBuilder();
+        for (MemoBox.MsgInfo msg : user.inbox) {
+            if (msg.getMsgSeq() > req.getMaxMsgSeq()) {
+                rsp.addMsgList(msg);
+            }
+        }
+        return reply(rsp.build());
+    }
+
+    private Reply sendMessages(JalrafenMessageHead head, MemoBox.SendMsgReq req) throws IOException {
+        User user = signedIn(head, req.getSig());
+        if (user == null) {
+            return reply(RET_VERIFY_SIG_ERR);
+        }
+        for (MemoBox.MsgInfo msg : req.getMsgListList()) {
+            // to_uid 0: to every friend of the sender
+            List<Long> targets = msg.getToUid() != 0 ? Collections.singletonList(msg.getToUid())
+                    : new ArrayList<Long>(user.friends.keySet());
+            for (Long uid : targets) {
+                User to = usersByUid.get(uid);
+                if (to != null && to.friends.containsKey(user.uid)) {
+                    deliver(to, msg.toBuilder().setToUid(uid).setFromNickname(user.info.getNickName()));
+                }
+            }
+        }
+        return reply(RET_OK);
+    }
+
+    /** The user whose settings a request names: the sender or (uid set) a friend of the sender */
+    private User target(User user, boolean hasUid, long uid) {
+        if (!hasUid || uid == user.uid) {
+            return user;
+        }
+        return user.friends.containsKey(uid) ? usersByUid.get(uid) : null;
+    }
+
+    private Reply uploadSetting(JalrafenMessageHead head, MemoBox.UploadMemoBoxSettingReq req) {
+        User user = signedIn(head, req.getSig());
+        if (user == null) {
+            return reply(RET_VERIFY_SIG_ERR);
+        }
+        User target = target(user, req.hasUid(), req.getUid());
+        if (target == null) {
+            return reply(RET_NOT_FRIEND);
+        }
+        target.boxes.clear();
+        target.boxes.addAll(req.getMemoBoxListList());
+        target.settingVersion++;
+        return reply(MemoBox.UploadMemoBoxSettingRsp.newBuilder().setVersion(target.settingVersion).build());
+    }
+
+    private Reply downloadSetting(JalrafenMessageHead head, MemoBox.DownloadMemoBoxSettingReq req) {
+        User user = signedIn(head, req.getSig());
+        if (user == null) {
+            return reply(RET_VERIFY_SIG_ERR);
+        }
+        User target = target(user, req.hasUid(), req.getUid());
+        if (target == null) {
+            return reply(RET_NOT_FRIEND);
+        }
+        if (req.getVersion() == target.settingVersion) {
+            return reply(RET_SETTING_UNCHANGED);
+        }
+        MemoBox.DownloadMemoBoxSettingRsp.Builder rsp = MemoBox.DownloadMemoBoxSettingRsp.newBuilder()
+                .setVersion(target.settingVersion)
+                .addAllMemoBoxList(target.boxes);
+        if (target != user) {
+            rsp.setUid(target.uid);
+        }
+        return reply(rsp.build());
+    }
+
+    private int indexOfBox(User user, ByteString boxId) {
+        for (int i = 0; i < user.boxes.size(); i++) {
+            if (user.boxes.get(i).getMemoBoxId().equals(boxId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private Reply pair(JalrafenMessageHead head, MemoBox.PairMemoBoxReq req) {
+        User user = signedIn(head, req.getSig());
+        if (user == null) {
+            return reply(RET_VERIFY_SIG_ERR);
+        }
+        if (indexOfBox(user, req.getMemoBoxId()) < 0) {
+            user.boxes.add(MemoBox.MemoBoxSetting.newBuilder().setMemoBoxId(req.getMemoBoxId()).setName(req.getName()).build());
+            user.settingVersion++;
+        }
+        return reply(RET_OK);
+    }
+
+    private Reply unpair(JalrafenMessageHead head, MemoBox.UnpairMemoBoxReq req) {
+        User user = signedIn(head, req.getSig());
+        if (user == null) {
+            return reply(RET_VERIFY_SIG_ERR);
+        }
+        int index = indexOfBox(user, req.getMemoBoxId());
+        if (index >= 0) {
+            user.boxes.remove(index);
+            user.settingVersion++;
+        }
+        return reply(RET_OK);
+    }
+
+    private Reply uploadRecords(JalrafenMessageHead head, MemoBox.UploadMemoBoxRecordReq req) {
+        User user = signedIn(head, req.getSig());
+        if (user == null) {
+            return reply(RET_VERIFY_SIG_ERR);
+        }
+        for (MemoBox.MemoBoxRecord record : req.getRecordListList()) {
+            // a record is known by its box and its own time (op_param); a new upload replaces it
+            for (int i = user.records.size() - 1; i >= 0; i--) {
+                MemoBox.MemoBoxRecord old = user.records.get(i);
+                if (old.getMemoBoxId().equals(record.getMemoBoxId()) && old.getOpParam() == record.getOpParam()) {
+                    user.records.remove(i);
+                }
+            }
+            user.records.add(record);
+        }
+        return reply(RET_OK);
+    }
+
+    private Reply downloadRecords(JalrafenMessageHead head, MemoBox.DownloadMemoBoxRecordReq req) {
+        User user = signedIn(head, req.getSig());
+        if (user == null) {
+            return reply(RET_VERIFY_SIG_ERR);
+        }
+        User target = target(user, req.hasUid(), req.getUid());
+        if (target == null) {
+            return reply(RET_NOT_FRIEND);
+        }
+        long max = req.hasMaxMilliTime() ? req.getMaxMilliTime() : Long.MAX_VALUE;
+        List<MemoBox.MemoBoxRecord> list = new ArrayList<MemoBox.MemoBoxRecord>();
+        for (MemoBox.MemoBoxRecord record : target.records) {
+            if (record.getMilliTime() >= req.getMinMilliTime() && record.getMilliTime() <= max) {
+                list.add(record);
+            }
+        }
+        // newest first, as the client reads the list
+        Collections.sort(list, new Comparator<MemoBox.MemoBoxRecord>() {
+            @Override
+            public int compare(MemoBox.MemoBoxRecord a, MemoBox.MemoBoxRecord b) {
+                return Long.compare(b.getMilliTime(), a.getMilliTime());
+            }
+        });
+        return reply(MemoBox.DownloadMemoBoxRecordRsp.newBuilder().addAllRecordList(list).setHasMore(false).build());
+    }
+}
