@@ -213,13 +213,15 @@ public class TcpSocketSender implements INotifyPackageReceiver, ISocketStatusLis
             return 0;
         }
 
-        // The message is offered before it is recorded in mSendMsgMap, so a rejected message never
-        // leaves a map entry. The queue holds 1000 messages; a full queue throws instead of
-        // blocking the caller. A repeated appSeq overwrites the earlier map entry.
+        // The message is recorded in mSendMsgMap before it is queued, so a reply that arrives
+        // before offer returns still finds it; a rejected message is taken out again. The queue
+        // holds 1000 messages; a full queue throws instead of blocking the caller. A repeated
+        // appSeq overwrites the earlier map entry.
+        mSendMsgMap.put(protocol.getAppSeq(), protocol);
         if (mWaitMsg.offer(protocol)) {
-            mSendMsgMap.put(protocol.getAppSeq(), protocol);
             return protocol.getAppSeq();
         } else {
+            mSendMsgMap.remove(protocol.getAppSeq());
             throw new RuntimeException("send msg queue is full!");
         }
     }
