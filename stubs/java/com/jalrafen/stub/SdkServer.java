@@ -74,6 +74,8 @@ public class SdkServer {
     private final Map<String, User> usersByLogin = new HashMap<String, User>();
     private final Map<Long, User> usersByUid = new HashMap<Long, User>();
     private final Map<Long, OutputStream> connections = new HashMap<Long, OutputStream>();
+    /** Friend requests "from>to" → the token the receiver accepts with */
+    private final Map<String, String> pendingRequests = new HashMap<String, String>();
     private final SecureRandom random = new SecureRandom();
     private long nextUid = 20001;
     private long nextMsgSeq = 1;
@@ -217,6 +219,12 @@ public class SdkServer {
         }
     }
 
+    /** The connection now serves this user only */
+    private void connect(User user, OutputStream out) {
+        connections.values().removeAll(Collections.singleton(out));
+        connections.put(user.uid, out);
+    }
+
     private String newSig() {
         return Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
     }
@@ -242,7 +250,7 @@ public class SdkServer {
                 if (user == null) {
                     return reply(RET_VERIFY_SIG_ERR);
                 }
-                connections.put(user.uid, out);
+                connect(user, out);
                 return reply(RET_OK);
             }
             case 9: {
@@ -375,7 +383,7 @@ public class SdkServer {
             return reply(RET_PSW_ERR);
         }
         user.sig = newSig();
-        connections.put(user.uid, out);
+        connect(user, out);
         return reply(Account.LoginRsp.newBuilder().setUid(user.uid).setSig(user.sig).setUserInfo(user.info).build());
     }
 
@@ -450,17 +458,31 @@ public class SdkServer {
         if (friend == user) {
             return reply(RET_CAN_NOT_ADD_YOURSELF);
         }
-        user.friends.put(friend.uid, MemoBox.FriendInfo.newBuilder().setUid(friend.uid).build());
-        friend.friends.put(user.uid, MemoBox.FriendInfo.newBuilder().setUid(user.uid).build());
-        // the new friend learns of it by message type 4 (friend accepted)
-        deliver(friend, MemoBox.MsgInfo.newBuilder()
-                .setMsgType(MemoBox.emMsgType.MT_ACCEPT_FRIEND)
-                .setFromUid(user.uid)
-                .setFromNickname(user.info.getNickName())
-                .setToUid(friend.uid)
-                .setSentTime((int) (System.currentTimeMillis() / 1000))
-                .setMsgText(req.getMsgText()));
+        String request = friend.uid + ">" + user.uid;
+        if (req.hasFriendSig() && req.getFriendSig().equals(pendingRequests.get(request))) {
+            // accepting the friend's request: both are friends now, the requester is told (type 4)
+            pendingRequests.remove(request);
+            user.friends.put(friend.uid, MemoBox.FriendInfo.newBuilder().setUid(friend.uid).build());
+            friend.friends.put(user.uid, MemoBox.FriendInfo.newBuilder().setUid(user.uid).build());
+            deliver(friend, message(user, friend, MemoBox.emMsgType.MT_ACCEPT_FRIEND, req.getMsgText()));
+        } else {
+            // a request: the other user gets it as message type 3 carrying the token to accept with
+            String token = newSig();
+            pendingRequests.put(user.uid + ">" + friend.uid, token);
+            deliver(friend, message(user, friend, MemoBox.emMsgType.MT_ADD_FRIEND, req.getMsgText()).setExpandText(token));
+        }
         return reply(RET_OK);
+    }
+
+    private MemoBox.MsgInfo.Builder message(User from, User to, MemoBox.emMsgType type, String text) {
+        return MemoBox.MsgInfo.newBuilder()
+                .setMsgType(type)
+                .setFromUid(from.uid)
+                .setFromAccountid(String.valueOf(from.info.getHealthid()))
+                .setFromNickname(from.info.getNickName())
+                .setToUid(to.uid)
+                .setSentTime((int) (System.currentTimeMillis() / 1000))
+                .setMsgText(text);
     }
 
     private Reply delFriend(JalrafenMessageHead head, MemoBox.DelFriendReq req) {

@@ -19,8 +19,11 @@ import com.jalrafen.sdk.support.data.db.struct.BoxAlarmEntity;
 import com.jalrafen.sdk.support.data.db.struct.BoxRecordEntity;
 import com.jalrafen.sdk.support.data.db.struct.MessageEntity;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxDeviceEntity;
+import com.jalrafen.sdk.support.data.db.struct.UserInfoEntity;
 import com.jalrafen.sdk.support.msgobserver.business.helper.BoxAlarm;
+import com.jalrafen.sdk.support.msgobserver.business.helper.BoxRecord;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -67,7 +70,8 @@ public class PillBoxSdkTest {
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the SDK's delayed work runs on the emulated clock: let it pass with the real one
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
@@ -146,6 +150,80 @@ public class PillBoxSdkTest {
         assertEquals("ok", register("host-user-2", "key-2"));
         String failure = register("host-user-2", "another-key");
         assertTrue(failure, failure.contains("error code:" + SdkServer.RET_PSW_ERR));
+    }
+
+    @Test
+    public void b2_takenRecordUploadedAndListedOnAnotherLogin() throws Exception {
+        startSdk();
+        assertEquals("ok", register("host-user-3", "key-3"));
+        final long uid = BaseApplication.mQQCore.mAccountManager.getUid();
+        MemoBoxDeviceEntity box = BaseApplication.mQQCore.mMemoBoxDeviceManager.getVirtualBox();
+        BoxAlarmEntity alarmEntity = new BoxAlarmEntity();
+        alarmEntity.initEveryDayAlarm(box.getDeviceId());
+        BoxAlarmDescEntity pill = new BoxAlarmDescEntity();
+        pill.desc = "Vitamin D";
+        List<BoxAlarmDescEntity> pills = new ArrayList<BoxAlarmDescEntity>();
+        pills.add(pill);
+        BaseApplication.mQQCore.mMemoBoxAlarmManager.appendBoxAlarm(box,
+                new BoxAlarm().setAlarm(alarmEntity).setAlarmDescList(pills));
+        BaseApplication.mQQCore.mMemoBoxAlarmManager.takenAlarm(box.getDeviceId(), alarmEntity.getAlarmId());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.user("host-user-3").records.size() == 1;
+            }
+        });
+
+        MemoSDK.getInstance().unregister();
+        RuntimeEnvironment.getApplication().deleteDatabase(Long.toHexString(uid) + ".db");
+        assertEquals("ok", register("host-user-3", "key-3"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BaseApplication.mQQCore.mMemoBoxRecordManager.getMyBoxRecordList().size() == 1;
+            }
+        });
+        BoxRecord record = BaseApplication.mQQCore.mMemoBoxRecordManager.getMyBoxRecordList().get(0);
+        assertTrue(record.isTaken());
+        assertEquals(box.getDeviceId(), record.getDeviceId());
+    }
+
+    @Test
+    public void b3_friendRequestReceivedAcceptedAndListed() throws Exception {
+        startSdk();
+        assertEquals("ok", register("host-user-4", "key-4"));
+        final long uid4 = BaseApplication.mQQCore.mAccountManager.getUid();
+        assertEquals("ok", register("host-user-5", "key-5"));
+        final long uid5 = BaseApplication.mQQCore.mAccountManager.getUid();
+        UserInfoEntity mum = new UserInfoEntity();
+        mum.healthid = uid4;
+        BaseApplication.mQQCore.mMemoBoxFriendManager.tryAddNewFriendReq(mum, "Hello Mum");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.user("host-user-4").inbox.size() == 1;
+            }
+        });
+
+        // the request reaches the other user's messages on her login, and she accepts it
+        assertEquals("ok", register("host-user-4", "key-4"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BaseApplication.mQQCore.mMemoBoxMessageManager.getMessageList().size() == 1;
+            }
+        });
+        List<MessageEntity> messages = BaseApplication.mQQCore.mMemoBoxMessageManager.getMessageList();
+        assertEquals(3, messages.get(0).msg_type);
+        assertEquals(uid5, messages.get(0).from_uid);
+        BaseApplication.mQQCore.mMemoBoxFriendManager.tryAddNewFriendReq(messages.get(0));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BaseApplication.mQQCore.mMemoBoxFriendManager.getFriendInfo(uid5) != null;
+            }
+        });
+        assertEquals("host-user-5", BaseApplication.mQQCore.mMemoBoxFriendManager.getFriendInfo(uid5).nick_name);
     }
 
     @Test
