@@ -57,12 +57,9 @@ public class SuotaManager extends DialogUpgradeManager {
                 break;
             case 5:
                 if (!lastBlockSent) {
-                    // the last block is shorter: its length goes first
-                    if (chunkCounter == -1 && blockCounter > 0
-                            && blockCounter == file.getNumberOfBlocks() - 1
-                            && file.getBlockSize(blockCounter) != file.getFileBlockSize()
-                            && step == 5 && newStep == 5 && !patchLengthForLastBlock) {
-                        patchLengthForLastBlock = true;
+                    if (chunkCounter == -1 && isShortLastBlock() && !lastPatchLengthSet) {
+                        // the last block is shorter: its length goes first, then step 5 again
+                        lastPatchLengthSet = true;
                         setPatchLength();
                     } else {
                         sendBlock();
@@ -79,7 +76,12 @@ public class SuotaManager extends DialogUpgradeManager {
         }
     }
 
-    private boolean patchLengthForLastBlock = false;
+    private boolean lastPatchLengthSet = false;
+
+    private boolean isShortLastBlock() {
+        return blockCounter > 0 && blockCounter == file.getNumberOfBlocks() - 1
+                && file.getBlockSize(blockCounter) != file.getFileBlockSize();
+    }
 
     @Override
     protected int getSpotaMemDev() {
