@@ -188,12 +188,27 @@ public class BLEManager implements BLEOperater, BLEScaner {
         connectGatt(device);
         this.connectCallBack = callBack;
         if (connectCallBack != null) {
-            connectCallBack.onConnectStart();
+            connectCallBack.onDisconnected();
         }
         if (statusCallBack != null) {
-            statusCallBack.onConnecting();
+            statusCallBack.onStatusError();
         }
         return true;
+    }
+
+    /**
+     * Reconnects the current GATT client to its device. False when there is none (after
+     * release() or before the first connect).
+     */
+    public boolean connect() {
+        if (gatt == null) {
+            return false;
+        }
+        connectionState = BluetoothProfile.STATE_CONNECTING;
+        if (statusCallBack != null) {
+            statusCallBack.onStatusError();
+        }
+        return gatt.connect();
     }
 
     /**
@@ -417,7 +432,7 @@ public class BLEManager implements BLEOperater, BLEScaner {
                     }
                 }
                 if (statusCallBack != null) {
-                    statusCallBack.onDisconnected(status);
+                    statusCallBack.onStatusChanged(status);
                 }
                 connectionState = BluetoothProfile.STATE_DISCONNECTED;
                 // Must run before release(), which closes and nulls the gatt field that
@@ -434,11 +449,11 @@ public class BLEManager implements BLEOperater, BLEScaner {
                     connectCallBack.onServicesDiscovered(gatt.getServices());
                 }
                 if (statusCallBack != null) {
-                    statusCallBack.onReady();
+                    statusCallBack.onStatusReady();
                 }
             } else {
                 if (connectCallBack != null) {
-                    connectCallBack.onServicesDiscoverFailed();
+                    connectCallBack.onConnectTimeout();
                 }
             }
         }
@@ -458,19 +473,19 @@ public class BLEManager implements BLEOperater, BLEScaner {
             }
             if (!TextUtils.isEmpty(hexValue) && matchesPrefix(hexValue)) {
                 if (boxNotifyCallBack != null) {
-                    boxNotifyCallBack.onBoxNotify(hexValue);
+                    boxNotifyCallBack.onNotify(hexValue);
                 }
                 return;
             }
             if (!orderCallBacks.isEmpty()) {
                 OrderCallBack orderCallBack = findOrderCallBack(hexValue);
                 if (orderCallBack != null) {
-                    orderCallBack.onCharacteristicChanged(characteristic);
+                    orderCallBack.onOrderWritten(characteristic);
                     return;
                 }
             }
             if (otaOrderCallBack != null) {
-                otaOrderCallBack.onCharacteristicChanged(characteristic);
+                otaOrderCallBack.onOtaOrderWritten(characteristic);
             } else {
                 Log.d(TAG, "onCharacteristicChanged——错过的信息：" + hexValue);
             }
@@ -487,11 +502,11 @@ public class BLEManager implements BLEOperater, BLEScaner {
             if (!orderCallBacks.isEmpty()) {
                 OrderCallBack orderCallBack = findOrderCallBack(hexValue);
                 if (orderCallBack != null) {
-                    orderCallBack.onCharacteristicWrite(status, characteristic);
+                    orderCallBack.onOrderResponse(status, characteristic);
                 }
             }
             if (otaOrderCallBack != null) {
-                otaOrderCallBack.onCharacteristicWrite(status, characteristic);
+                otaOrderCallBack.onOtaOrderResponse(status, characteristic);
             }
         }
 
@@ -501,16 +516,16 @@ public class BLEManager implements BLEOperater, BLEScaner {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             if (charNotifyCallBack != null) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    charNotifyCallBack.onDescriptorWriteSuccess(descriptor);
+                    charNotifyCallBack.onNotifyEnableResult(descriptor);
                 } else {
-                    charNotifyCallBack.onDescriptorWriteFailed(descriptor);
+                    charNotifyCallBack.onNotifyDisableResult(descriptor);
                 }
             }
             if (otaNotifyCallBack != null) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    otaNotifyCallBack.onDescriptorWriteSuccess(descriptor);
+                    otaNotifyCallBack.onOtaNotifyEnableResult(descriptor);
                 } else {
-                    otaNotifyCallBack.onDescriptorWriteFailed(descriptor);
+                    otaNotifyCallBack.onOtaNotifyDisableResult(descriptor);
                 }
             }
         }
@@ -527,7 +542,7 @@ public class BLEManager implements BLEOperater, BLEScaner {
                 int removeIndex = -1;
                 for (int i = 0; i < orderCallBacks.size(); i++) {
                     OrderCallBack callBack = orderCallBacks.get(i);
-                    if (TextUtils.equals(orderCallBack.getOrderCode().toLowerCase(), callBack.getOrderCode().toLowerCase())) {
+                    if (TextUtils.equals(orderCallBack.getOrderKey().toLowerCase(), callBack.getOrderKey().toLowerCase())) {
                         removeIndex = i;
                         break;
                     }
@@ -552,7 +567,7 @@ public class BLEManager implements BLEOperater, BLEScaner {
         String substring = hexString.substring(2, 4);
         for (int i = 0; i < orderCallBacks.size(); i++) {
             OrderCallBack orderCallBack = orderCallBacks.get(i);
-            if (TextUtils.equals(substring.toLowerCase(), orderCallBack.getOrderCode().toLowerCase())) {
+            if (TextUtils.equals(substring.toLowerCase(), orderCallBack.getOrderKey().toLowerCase())) {
                 compatOrderCallBack = orderCallBack;
                 break;
             }
@@ -664,7 +679,7 @@ public class BLEManager implements BLEOperater, BLEScaner {
             charNotifyCallBack = callBack;
             charNotifyCallBack.onNotifyEnabled();
         } else {
-            callBack.onNotifyEnableFailed();
+            callBack.onNotifyDisabled();
         }
         return result;
     }
@@ -702,9 +717,9 @@ public class BLEManager implements BLEOperater, BLEScaner {
 
         if (result) {
             otaNotifyCallBack = callBack;
-            otaNotifyCallBack.onNotifyEnabled();
+            otaNotifyCallBack.onOtaNotifyEnabled();
         } else {
-            callBack.onNotifyEnableFailed();
+            callBack.onOtaNotifyDisabled();
         }
         return result;
     }
@@ -740,8 +755,8 @@ public class BLEManager implements BLEOperater, BLEScaner {
         }
 
         addOrderCallBack(orderCallBack);
-        // onWriteStart fires even if writeCharacteristic() then returns false.
-        orderCallBack.onWriteStart();
+        // onOrderTimeout fires even if writeCharacteristic() then returns false.
+        orderCallBack.onOrderTimeout();
         result = localCallBack.writeCharacteristic(characteristic);
         return result;
     }
@@ -753,7 +768,7 @@ public class BLEManager implements BLEOperater, BLEScaner {
     private void addOrderCallBack(OrderCallBack orderCallBack) {
         boolean matches = false;
         for (OrderCallBack callBack : orderCallBacks) {
-            if (TextUtils.equals(callBack.getOrderCode().toLowerCase(), orderCallBack.getOrderCode().toLowerCase())) {
+            if (TextUtils.equals(callBack.getOrderKey().toLowerCase(), orderCallBack.getOrderKey().toLowerCase())) {
                 matches = true;
             }
         }
@@ -775,7 +790,7 @@ public class BLEManager implements BLEOperater, BLEScaner {
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
         otaOrderCallBack = callBack;
-        otaOrderCallBack.onWriteStart();
+        otaOrderCallBack.onOtaOrderStart();
 
         result = localCallBack.writeCharacteristic(characteristic);
         return result;

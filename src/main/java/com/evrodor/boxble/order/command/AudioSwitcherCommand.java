@@ -51,9 +51,9 @@ public class AudioSwitcherCommand extends BaseCommand {
     private void writePacket(byte[] data) {
         // Each write is tried twice. If both attempts return false, the listener gets code 8 and
         // the command finishes.
-        if (!(getBleManager().writeCharacteristic(writeUuid, data, callBack))) {
-            if (!(getBleManager().writeCharacteristic(writeUuid, data, callBack))) {
-                getListener().onFailure(8);
+        if (!(getBleManager().writeOrder(writeUuid, data, callBack))) {
+            if (!(getBleManager().writeOrder(writeUuid, data, callBack))) {
+                getListener().onError(8);
                 finish();
             }
         }
@@ -66,7 +66,7 @@ public class AudioSwitcherCommand extends BaseCommand {
 
             @Override
             public void onOrderTimeout() {
-                getListener().onStart();
+                getListener().onComplete();
                 Log.d(TAG, "onStart: 正在发送命令" + order.getContent());
 
             }
@@ -82,7 +82,7 @@ public class AudioSwitcherCommand extends BaseCommand {
             public void onOrderWritten(BluetoothGattCharacteristic characteristic) {
                 // Device replies arrive on the notify characteristic; callbacks for any other
                 // characteristic are ignored.
-                if (characteristic.getUuid().equals(getBleManager().getNotifyUuid())) {
+                if (characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())) {
                     String bytesToHexString = BLETools.bytesToHexString(characteristic.getValue());
                     Log.d(TAG, "onChange: " + bytesToHexString);
                     if (validateResponse(order.getCode(), bytesToHexString)) {
@@ -94,7 +94,7 @@ public class AudioSwitcherCommand extends BaseCommand {
                         } else if (!pendingPackets.isEmpty())
                             writePacket(pendingPackets.remove(0));
                         else {
-                            getListener().onFailure(10);
+                            getListener().onError(10);
                             finish();
                         }
                     }

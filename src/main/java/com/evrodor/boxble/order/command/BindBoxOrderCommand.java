@@ -50,9 +50,9 @@ public class BindBoxOrderCommand extends BaseCommand {
     // 写入失败时重试一次
     private void writePacket(byte[] data) {
         // The write is retried once; a second false result reports code 8 and finishes.
-        if (!(getBleManager().writeCharacteristic(writeUuid, data, callBack))) {
-            if (!(getBleManager().writeCharacteristic(writeUuid, data, callBack))) {
-                getListener().onFailure(8);
+        if (!(getBleManager().writeOrder(writeUuid, data, callBack))) {
+            if (!(getBleManager().writeOrder(writeUuid, data, callBack))) {
+                getListener().onError(8);
                 finish();
             }
         }
@@ -65,7 +65,7 @@ public class BindBoxOrderCommand extends BaseCommand {
 
             @Override
             public void onOrderTimeout() {
-                getListener().onStart();
+                getListener().onComplete();
             }
 
             @Override
@@ -79,7 +79,7 @@ public class BindBoxOrderCommand extends BaseCommand {
             @Override
             public void onOrderWritten(BluetoothGattCharacteristic characteristic) {
                 // Only notify-characteristic changes carry replies; others are ignored.
-                if (characteristic.getUuid().equals(getBleManager().getNotifyUuid())) {
+                if (characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())) {
                     String bytesToHexString = BLETools.bytesToHexString(characteristic.getValue());
                     Log.d(TAG, "onChange: " + bytesToHexString);
                     if (validateResponse(order.getCode(), bytesToHexString)) {
@@ -94,16 +94,16 @@ public class BindBoxOrderCommand extends BaseCommand {
                                 // characters, so onSuccess can receive null.
                                 getListener().onSuccess(bindSuccess);
                             } else if (isBindRejected(bytesToHexString)) {
-                                getListener().onFailure(6);
+                                getListener().onError(6);
                             } else {
-                                getListener().onFailure(10);
+                                getListener().onError(10);
                             }
                             finish();
                         } else if (!pendingPackets.isEmpty())
                             writePacket(pendingPackets.remove(0));
                         else {
                             // A validated non-bind reply with no packets left ends with code 0.
-                            getListener().onFailure(0);
+                            getListener().onError(0);
                             finish();
                         }
                     }

@@ -51,9 +51,9 @@ public class ClearAudioOrderCommand extends BaseCommand {
     // 写入失败时重试一次
     private void writePacket(byte[] data) {
         // One retry per packet. Two false results report code 8 and finish.
-        if (!(getBleManager().writeCharacteristic(writeUuid, data, callBack))) {
-            if (!(getBleManager().writeCharacteristic(writeUuid, data, callBack))) {
-                getListener().onFailure(8);
+        if (!(getBleManager().writeOrder(writeUuid, data, callBack))) {
+            if (!(getBleManager().writeOrder(writeUuid, data, callBack))) {
+                getListener().onError(8);
                 finish();
             }
         }
@@ -66,7 +66,7 @@ public class ClearAudioOrderCommand extends BaseCommand {
 
             @Override
             public void onOrderTimeout() {
-                getListener().onStart();
+                getListener().onComplete();
             }
 
             @Override
@@ -81,7 +81,7 @@ public class ClearAudioOrderCommand extends BaseCommand {
             public void onOrderWritten(BluetoothGattCharacteristic characteristic) {
                 // Replies come through the notify characteristic; other characteristics are
                 // skipped.
-                if (characteristic.getUuid().equals(getBleManager().getNotifyUuid())) {
+                if (characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())) {
                     String bytesToHexString = BLETools.bytesToHexString(characteristic.getValue());
                     Log.d(TAG, "onChange: " + bytesToHexString);
                     if (validateResponse(order.getCode(), bytesToHexString)) {
@@ -96,15 +96,15 @@ public class ClearAudioOrderCommand extends BaseCommand {
                                 getListener().onSuccess(true);
                                 finish();
                             } else if (isClearAudioFailed(bytesToHexString)) {
-                                getListener().onFailure(6);
+                                getListener().onError(6);
                             } else if (!pendingPackets.isEmpty())
                                 writePacket(pendingPackets.remove(0));
                             else {
-                                getListener().onFailure(10);
+                                getListener().onError(10);
                                 finish();
                             }
                         } else {
-                            getListener().onFailure(5);
+                            getListener().onError(5);
                             finish();
                         }
                     }

@@ -48,9 +48,9 @@ public class ClearBoxTokenCommand extends BaseCommand {
     // 写入失败时重试一次
     private void writePacket(byte[] data) {
         // A failed write is tried once more. A second failure reports code 8 and finishes.
-        if (!(getBleManager().writeCharacteristic(writeUuid, data, callBack))) {
-            if (!(getBleManager().writeCharacteristic(writeUuid, data, callBack))) {
-                getListener().onFailure(8);
+        if (!(getBleManager().writeOrder(writeUuid, data, callBack))) {
+            if (!(getBleManager().writeOrder(writeUuid, data, callBack))) {
+                getListener().onError(8);
                 finish();
             }
         }
@@ -63,7 +63,7 @@ public class ClearBoxTokenCommand extends BaseCommand {
 
             @Override
             public void onOrderTimeout() {
-                getListener().onStart();
+                getListener().onComplete();
             }
 
             @Override
@@ -76,7 +76,7 @@ public class ClearBoxTokenCommand extends BaseCommand {
 
             @Override
             public void onOrderWritten(BluetoothGattCharacteristic characteristic) {
-                if (characteristic.getUuid().equals(getBleManager().getNotifyUuid())) {
+                if (characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())) {
                     String bytesToHexString = BLETools.bytesToHexString(characteristic.getValue());
                     Log.d(TAG, "onChange: " + bytesToHexString);
                     if (validateResponse(order.getCode(), bytesToHexString)) {
@@ -87,12 +87,12 @@ public class ClearBoxTokenCommand extends BaseCommand {
                             getListener().onSuccess("");
                             finish();
                         } else if (isClearTokenFailed(bytesToHexString)) {
-                            getListener().onFailure(6);
+                            getListener().onError(6);
                             finish();
                         } else if (!pendingPackets.isEmpty())
                             writePacket(pendingPackets.remove(0));
                         else {
-                            getListener().onFailure(5);
+                            getListener().onError(5);
                             finish();
                         }
                     }

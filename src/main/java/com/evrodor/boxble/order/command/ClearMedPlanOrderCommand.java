@@ -49,9 +49,9 @@ public class ClearMedPlanOrderCommand extends BaseCommand {
     private void writePacket(byte[] data) {
         // One retry per packet. If both writes return false, the listener gets code 8 and the
         // command finishes.
-        if (!(getBleManager().writeCharacteristic(writeUuid, data, callBack))) {
-            if (!(getBleManager().writeCharacteristic(writeUuid, data, callBack))) {
-                getListener().onFailure(8);
+        if (!(getBleManager().writeOrder(writeUuid, data, callBack))) {
+            if (!(getBleManager().writeOrder(writeUuid, data, callBack))) {
+                getListener().onError(8);
                 finish();
             }
         }
@@ -64,7 +64,7 @@ public class ClearMedPlanOrderCommand extends BaseCommand {
 
             @Override
             public void onOrderTimeout() {
-                getListener().onStart();
+                getListener().onComplete();
             }
 
             @Override
@@ -79,7 +79,7 @@ public class ClearMedPlanOrderCommand extends BaseCommand {
             @Override
             public void onOrderWritten(BluetoothGattCharacteristic characteristic) {
                 // Replies are read only from the notify characteristic.
-                if (characteristic.getUuid().equals(getBleManager().getNotifyUuid())) {
+                if (characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())) {
                     String bytesToHexString = BLETools.bytesToHexString(characteristic.getValue());
                     Log.d(TAG, "onChange: " + bytesToHexString);
                     if (validateResponse(order.getCode(), bytesToHexString)) {
@@ -93,16 +93,16 @@ public class ClearMedPlanOrderCommand extends BaseCommand {
                                 getListener().onSuccess(true);
                                 finish();
                             } else if (isClearPlanFailed(bytesToHexString)) {
-                                getListener().onFailure(6);
+                                getListener().onError(6);
                                 finish();
                             } else if (!pendingPackets.isEmpty())
                                 writePacket(pendingPackets.remove(0));
                             else {
-                                getListener().onFailure(5);
+                                getListener().onError(5);
                                 finish();
                             }
                         } else {
-                            getListener().onFailure(5);
+                            getListener().onError(5);
                             finish();
                         }
                     }

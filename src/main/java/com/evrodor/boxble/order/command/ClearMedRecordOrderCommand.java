@@ -47,9 +47,9 @@ public class ClearMedRecordOrderCommand extends BaseCommand {
     // 写入失败时重试一次
     private void writePacket(byte[] data) {
         // Each packet gets one retry; two false results report code 8 and finish.
-        if (!(getBleManager().writeCharacteristic(writeUuid, data, callBack))) {
-            if (!(getBleManager().writeCharacteristic(writeUuid, data, callBack))) {
-                getListener().onFailure(8);
+        if (!(getBleManager().writeOrder(writeUuid, data, callBack))) {
+            if (!(getBleManager().writeOrder(writeUuid, data, callBack))) {
+                getListener().onError(8);
                 finish();
             }
         }
@@ -78,7 +78,7 @@ public class ClearMedRecordOrderCommand extends BaseCommand {
 
             @Override
             public void onOrderWritten(BluetoothGattCharacteristic characteristic) {
-                if (characteristic.getUuid().equals(getBleManager().getNotifyUuid())) {
+                if (characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())) {
                     String bytesToHexString = BLETools.bytesToHexString(characteristic.getValue());
                     Log.d(TAG, "onChange: " + bytesToHexString);
                     if (validateResponse(order.getCode(), bytesToHexString)) {
@@ -89,7 +89,7 @@ public class ClearMedRecordOrderCommand extends BaseCommand {
                             getListener().onSuccess("");
                             finish();
                         } else {
-                            getListener().onFailure(10);
+                            getListener().onError(10);
                             finish();
                         }
                     }

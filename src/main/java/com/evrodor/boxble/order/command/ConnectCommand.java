@@ -49,7 +49,7 @@ public class ConnectCommand extends BaseCommand {
 
             @Override
             public void onConnectFailed() {
-                getListener().onFailure(1001);
+                getListener().onError(1001);
                 finishConnect();
             }
 
@@ -60,18 +60,18 @@ public class ConnectCommand extends BaseCommand {
                 if (getBleManager().hasService(DingOrderSupport.SERVICE_UUID)) {
                     getListener().onSuccess("");
                 } else {
-                    getListener().onFailure(1003);
+                    getListener().onError(1003);
                 }
                 finishConnect();
             }
 
             @Override
             public void onConnectTimeout() {
-                getListener().onFailure(1003);
+                getListener().onError(1003);
                 finishConnect();
             }
         })) {
-            getListener().onFailure(1001);
+            getListener().onError(1001);
             finishConnect();
         }
     }
@@ -82,7 +82,7 @@ public class ConnectCommand extends BaseCommand {
      */
     private void finishConnect() {
         cancelTimer();
-        getBleManager().finishCurrentCommand();
+        getBleManager().clearConnectCallBack();
     }
 
     @Override

@@ -44,9 +44,9 @@ public class EventOrderCommand extends BaseCommand {
     // 写入失败时重试一次
     private void writePacket(byte[] data) {
         // One retry. If both writes fail, the listener gets code 8 and the command finishes.
-        if (!(getBleManager().writeCharacteristic(writeUuid, data, callBack))) {
-            if (!(getBleManager().writeCharacteristic(writeUuid, data, callBack))) {
-                getListener().onFailure(8);
+        if (!(getBleManager().writeOrder(writeUuid, data, callBack))) {
+            if (!(getBleManager().writeOrder(writeUuid, data, callBack))) {
+                getListener().onError(8);
                 finish();
             }
         }
@@ -59,7 +59,7 @@ public class EventOrderCommand extends BaseCommand {
 
             @Override
             public void onOrderTimeout() {
-                getListener().onStart();
+                getListener().onComplete();
             }
 
             @Override
@@ -73,7 +73,7 @@ public class EventOrderCommand extends BaseCommand {
             @Override
             public void onOrderWritten(BluetoothGattCharacteristic characteristic) {
                 // Only replies on the notify characteristic are considered.
-                if (characteristic.getUuid().equals(getBleManager().getNotifyUuid())) {
+                if (characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())) {
                     String bytesToHexString = BLETools.bytesToHexString(characteristic.getValue());
                     Log.d(TAG, "onChange: " + bytesToHexString);
                     if (validateResponse(order.getCode(), bytesToHexString)) {
@@ -81,7 +81,7 @@ public class EventOrderCommand extends BaseCommand {
                         if (isEventAck(bytesToHexString)) {
                             getListener().onSuccess(true);
                         } else {
-                            getListener().onFailure(10);
+                            getListener().onError(10);
                         }
                         finish();
                     }

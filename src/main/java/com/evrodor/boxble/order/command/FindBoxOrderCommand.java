@@ -71,7 +71,7 @@ public class FindBoxOrderCommand extends BaseCommand {
       // replies meant for other orders. A validated reply without the 110e prefix is ignored, and
       // the command keeps waiting.
       @Override public void onOrderWritten(BluetoothGattCharacteristic characteristic) {
-        if(characteristic.getUuid().equals(getBleManager().getNotifyUuid())){
+        if(characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())){
           String dataStr = BLETools.bytesToHexString(characteristic.getValue());
           Log.d(logTag, "onChange: " + dataStr);
           if(validateResponse(order.getKey(), dataStr)){

@@ -69,7 +69,7 @@ public class GetBoxInfoOrderCommand extends BaseCommand {
       }
 
       @Override public void onOrderWritten(BluetoothGattCharacteristic characteristic) {
-        if (characteristic.getUuid().equals(getBleManager().getNotifyUuid())) {
+        if (characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())) {
           String dataStr = BLETools.bytesToHexString(characteristic.getValue());
           Log.d(logTag, "onChange: " + dataStr);
           // Every validated reply ends the command. A reply that parseBoxInfo rejects gives error

@@ -70,7 +70,7 @@ public class GetBoxSoftHardwareVersionCommand extends BaseCommand {
       }
 
       @Override public void onOrderWritten(BluetoothGattCharacteristic characteristic) {
-        if (characteristic.getUuid().equals(getBleManager().getNotifyUuid())) {
+        if (characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())) {
           String dataStr = BLETools.bytesToHexString(characteristic.getValue());
           Log.d(logTag, "onChange: " + dataStr);
 

@@ -63,7 +63,7 @@ public class GetBoxTokenCommand extends BaseCommand {
       }
 
       @Override public void onOrderWritten(BluetoothGattCharacteristic characteristic) {
-        if (characteristic.getUuid().equals(getBleManager().getNotifyUuid())) {
+        if (characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())) {
           String dataStr = BLETools.bytesToHexString(characteristic.getValue());
           Log.d(logTag, "onChange: " + dataStr);
           // Checks run in this order: success, explicit error 6, then the next pending packet.

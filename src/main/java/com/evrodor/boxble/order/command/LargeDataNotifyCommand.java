@@ -57,7 +57,7 @@ public class LargeDataNotifyCommand extends BaseCommand {
     // Overrides the base finish to cancel the timer and turn OTA notification off. It runs after
     // success as well as after failure.
     cancelTimer();
-    getBleManager().disableOtaNotify();
+    getBleManager().clearOtaNotifyCallBack();
   }
 
   @Override public OrderCallBack createCallBack() {

@@ -49,7 +49,7 @@ public class NotifyCommand extends BaseCommand {
     super.execute(manager);
     // This command writes no packets, so createCallBack returns null, and results come back only
     // through notifyCallback.
-    getBleManager().enableNotify(notifyCallback);
+    getBleManager().enableCharNotify(notifyCallback);
   }
 
   /**
@@ -59,7 +59,7 @@ public class NotifyCommand extends BaseCommand {
     // Overrides the base finish to cancel the timer and disable notification. It runs after
     // success as well as after failure.
     cancelTimer();
-    getBleManager().disableNotify();
+    getBleManager().clearCharNotifyCallBack();
   }
 
   @Override public OrderCallBack createCallBack() {

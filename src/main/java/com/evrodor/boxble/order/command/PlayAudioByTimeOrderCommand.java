@@ -59,7 +59,7 @@ public class PlayAudioByTimeOrderCommand extends BaseCommand {
       }
 
       @Override public void onOrderWritten(BluetoothGattCharacteristic characteristic) {
-        if(characteristic.getUuid().equals(getBleManager().getNotifyUuid())){
+        if(characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())){
           String dataStr = BLETools.bytesToHexString(characteristic.getValue());
           Log.d(logTag, "onChange: " + dataStr);
           // Every validated reply ends the command. With the 1111 prefix, the byte after it picks

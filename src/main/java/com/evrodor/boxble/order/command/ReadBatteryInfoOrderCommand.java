@@ -54,9 +54,9 @@ public class ReadBatteryInfoOrderCommand extends BaseCommand {
     private void sendPacket(byte[] data) {
         // The write is tried twice; only when both attempts return false does the command report
         // error 8 and finish.
-        if (getBleManager().write(writeUuid, data, callBack)) {
+        if (getBleManager().writeOrder(writeUuid, data, callBack)) {
 
-        } else if (getBleManager().write(writeUuid, data, callBack)) {
+        } else if (getBleManager().writeOrder(writeUuid, data, callBack)) {
             // do nothing.
         } else {
             getListener().onError(8);
@@ -84,7 +84,7 @@ public class ReadBatteryInfoOrderCommand extends BaseCommand {
 
             @Override
             public void onOrderWritten(BluetoothGattCharacteristic characteristic) {
-                if (characteristic.getUuid().equals(getBleManager().getNotifyUuid())) {
+                if (characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())) {
                     String value = BLETools.bytesToHexString(characteristic.getValue());
                     Log.d(logTag, "onChange: " + value);
                     if (validateResponse(order.getOrderCode(), value)) {

@@ -50,14 +50,14 @@ public class SendAudioFileCommand extends BaseCommand {
                 getListener3().onError(0);
                 // A failed write aborts the OTA. A negative ack or a rejected write call ends it
                 // with endOta instead.
-                getBleManager().abortOta();
+                getBleManager().clearOtaOrderCallBack();
                 Log.d(logTag, "onWrite: 写入失败");
             }
         }
 
         @Override
         public void onOtaOrderWritten(BluetoothGattCharacteristic characteristic) {
-            if (characteristic.getUuid().equals(getBleManager().getOtaNotifyUuid())) {
+            if (characteristic.getUuid().equals(getBleManager().getOtaCharacteristicUuid())) {
                 String value = BLETools.bytesToHexString(characteristic.getValue());
                 Log.d(logTag, "onChange: 收到回应:" + value);
                 if (isAckResponse(value)) {
@@ -72,11 +72,11 @@ public class SendAudioFileCommand extends BaseCommand {
                         getListener3().onProgress(packageQueue.size());
                     } else {
                         getListener3().onSuccess(true);
-                        getBleManager().endOta();
+                        getBleManager().clearOtaOrderCallBack();
                     }
                 } else {
                     getListener3().onError(0);
-                    getBleManager().endOta();
+                    getBleManager().clearOtaOrderCallBack();
                 }
             }
         }
@@ -162,13 +162,13 @@ public class SendAudioFileCommand extends BaseCommand {
 
     private void sendPacket(byte[] data) {
         Log.d(logTag, "sendOrderPkg: 发送：" + BLETools.bytesToHexString(data));
-        if (getBleManager().write(writeUuid, data, callback)) {
+        if (getBleManager().writeOtaOrder(writeUuid, data, callback)) {
 
-        } else if (getBleManager().write(writeUuid, data, callback)) {
+        } else if (getBleManager().writeOtaOrder(writeUuid, data, callback)) {
             // do nothing.
         } else {
             getListener3().onError(0);
-            getBleManager().endOta();
+            getBleManager().clearOtaOrderCallBack();
         }
     }
 

@@ -56,7 +56,7 @@ public class SendMedPlanOrderCommand extends BaseCommand {
 
             @Override
             public void onOrderWritten(BluetoothGattCharacteristic characteristic) {
-                if (characteristic.getUuid().equals(getBleManager().getNotifyUuid())) {
+                if (characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())) {
                     String value = BLETools.bytesToHexString(characteristic.getValue());
                     // The log reads chars 4 to 8 as the packets-remaining count, so replies must
                     // be at least 8 hex chars long.
@@ -103,8 +103,8 @@ public class SendMedPlanOrderCommand extends BaseCommand {
 
     private void sendPacket(byte[] data) {
         // Two write attempts are made; if both fail, error 8 is reported and the command finishes.
-        if (getBleManager().write(writeUuid, data, callBack)) {
-        } else if (getBleManager().write(writeUuid, data, callBack)) {
+        if (getBleManager().writeOrder(writeUuid, data, callBack)) {
+        } else if (getBleManager().writeOrder(writeUuid, data, callBack)) {
             // do nothing.
         } else {
             getListener().onError(8);

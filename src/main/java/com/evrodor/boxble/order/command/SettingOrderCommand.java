@@ -65,7 +65,7 @@ public class SettingOrderCommand extends BaseCommand {
 
             @Override
             public void onOrderWritten(BluetoothGattCharacteristic characteristic) {
-                if (characteristic.getUuid().equals(getBleManager().getNotifyUuid())) {
+                if (characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())) {
                     String value = BLETools.bytesToHexString(characteristic.getValue());
                     Log.d(logTag, "onChange: " + value);
                     if (validateResponse(order.getOrderCode(), value)) {
@@ -95,9 +95,9 @@ public class SettingOrderCommand extends BaseCommand {
 
     private void sendPacket(byte[] data) {
         // Two write attempts are made; if both fail, error 8 is reported and the command finishes.
-        if (getBleManager().write(writeUuid, data, callBack)) {
+        if (getBleManager().writeOrder(writeUuid, data, callBack)) {
 
-        } else if (getBleManager().write(writeUuid, data, callBack)) {
+        } else if (getBleManager().writeOrder(writeUuid, data, callBack)) {
             // do nothing.
         } else {
             getListener().onError(8);

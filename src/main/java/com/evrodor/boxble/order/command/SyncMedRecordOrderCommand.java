@@ -50,9 +50,9 @@ public class SyncMedRecordOrderCommand extends BaseCommand {
     }
 
     private void sendPacket(byte[] data) {
-        if (getBleManager().write(writeUuid, data, callBack)) {
+        if (getBleManager().writeOrder(writeUuid, data, callBack)) {
 
-        } else if (getBleManager().write(writeUuid, data, callBack)) {
+        } else if (getBleManager().writeOrder(writeUuid, data, callBack)) {
             // do nothing.
         } else {
             // If both write attempts fail, error 0 is reported and the command finishes.
@@ -80,7 +80,7 @@ public class SyncMedRecordOrderCommand extends BaseCommand {
 
             @Override
             public void onOrderWritten(BluetoothGattCharacteristic characteristic) {
-                if (characteristic.getUuid().equals(getBleManager().getNotifyUuid())) {
+                if (characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())) {
                     String value = BLETools.bytesToHexString(characteristic.getValue());
                     Log.d(logTag, "onChange: " + value);
                     if (validateResponse(order.getOrderCode(), value)) {

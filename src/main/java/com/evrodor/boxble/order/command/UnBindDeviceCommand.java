@@ -43,8 +43,8 @@ public class UnBindDeviceCommand extends BaseCommand {
 
     private void sendPackage(byte[] sendCmds) {
         // A failed write is retried once; a second failure reports error 8 and ends the command.
-        if (!getBleManager().writeCharacteristic(writeUUID, sendCmds, callBack)) {//判断是否码流写入成功
-            if (!getBleManager().writeCharacteristic(writeUUID, sendCmds, callBack)) {
+        if (!getBleManager().writeOrder(writeUUID, sendCmds, callBack)) {//判断是否码流写入成功
+            if (!getBleManager().writeOrder(writeUUID, sendCmds, callBack)) {
                 getListener().onError(8);
                 finish();
             }
@@ -73,7 +73,7 @@ public class UnBindDeviceCommand extends BaseCommand {
             @Override
             public void onOrderWritten(BluetoothGattCharacteristic characteristic) {
                 // Only data from the notify characteristic counts as the box's answer.
-                if (characteristic.getUuid().equals(getBleManager().getNotifyUUID())) {
+                if (characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())) {
                     String result = BLETools.bytesToHexString(characteristic.getValue());
                     Log.d(TAG, "onChange: " + result);
 

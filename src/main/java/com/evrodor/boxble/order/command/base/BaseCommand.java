@@ -88,7 +88,7 @@ public abstract class BaseCommand {
         cancel();
         // finish can run before execute has set the manager.
         if (getBleManager() != null) {
-            getBleManager().removeCallBack(callBack);
+            getBleManager().removeOrderCallBack(callBack);
         }
     }
 
