@@ -54,7 +54,7 @@ public class LargeDataNotifyCommand extends BaseCommand {
    * 停止发送命令
    */
   @Override public void finish() {
-    // Overrides the base finish to cancel the timer and turn OTA notification off. It runs after
+    // Overrides the base finish to cancel the timer and drop the OTA notify callback. It runs after
     // success as well as after failure.
     cancelTimer();
     getBleManager().clearOtaNotifyCallBack();

@@ -56,7 +56,7 @@ public class NotifyCommand extends BaseCommand {
    * 停止发送命令
    */
   @Override public void finish() {
-    // Overrides the base finish to cancel the timer and disable notification. It runs after
+    // Overrides the base finish to cancel the timer and drop the notify callback. It runs after
     // success as well as after failure.
     cancelTimer();
     getBleManager().clearCharNotifyCallBack();

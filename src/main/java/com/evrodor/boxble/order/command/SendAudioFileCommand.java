@@ -48,8 +48,8 @@ public class SendAudioFileCommand extends BaseCommand {
                 }
             } else {
                 getListener3().onError(0);
-                // A failed write aborts the OTA. A negative ack or a rejected write call ends it
-                // with endOta instead.
+                // A failed write, a negative ack or a rejected write call all drop the OTA order
+                // callback, so later writes and acks reach nobody.
                 getBleManager().clearOtaOrderCallBack();
                 Log.d(logTag, "onWrite: 写入失败");
             }
