@@ -49,17 +49,17 @@ public class NotifyCommand extends BaseCommand {
     super.execute(manager);
     // This command writes no packets, so createCallBack returns null, and results come back only
     // through notifyCallback.
-    getBleManager().enableNotify(notifyCallback);
+    getBleManager().enableCharNotify(notifyCallback);
   }
 
   /**
    * 停止发送命令
    */
   @Override public void finish() {
-    // Overrides the base finish to cancel the timer and disable notification. It runs after
+    // Overrides the base finish to cancel the timer and drop the notify callback. It runs after
     // success as well as after failure.
     cancelTimer();
-    getBleManager().disableNotify();
+    getBleManager().clearCharNotifyCallBack();
   }
 
   @Override public OrderCallBack createCallBack() {
