@@ -46,6 +46,8 @@ public class Main extends BaseActivity {
 				}
 			});
 		}
+		// 服药提醒闹钟服务
+		startService(new Intent(this, net.zalneria.app.service.AlarmService.class));
 		handleIntent(getIntent());
 	}
 

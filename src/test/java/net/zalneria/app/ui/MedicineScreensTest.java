@@ -88,4 +88,26 @@ public class MedicineScreensTest extends ScreenTest {
 		assertFalse(add.isFinishing());
 		assertTrue(server.remind.reminds.getOrDefault("10001", new java.util.ArrayList<>()).isEmpty());
 	}
+
+	@Test
+	public void alarmServiceRingsTheMedicineNotification() throws Exception {
+		Main main = login();
+		Intent svc = shadowOf(main).getNextStartedService();
+		assertEquals(net.zalneria.app.service.AlarmService.class.getName(), svc.getComponent().getClassName());
+		net.zalneria.app.service.AlarmService service = org.robolectric.Robolectric
+				.buildService(net.zalneria.app.service.AlarmService.class, svc).create().startCommand(0, 1).get();
+		assertTrue(shadowOf(service).isForegroundStopped() == false);
+		android.app.AlarmManager am = (android.app.AlarmManager) main.getSystemService(android.content.Context.ALARM_SERVICE);
+		org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+		assertEquals(300000L, alarm.getIntervalMs());
+
+		alarm.operation.send();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		android.app.Notification n = shadowOf(nm).getNotification(R.layout.frame_records_lst);
+		assertEquals("请遵医嘱按时吃药哦！", shadowOf(n).getContentText().toString());
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(Main.class.getName(), open.getComponent().getClassName());
+		assertTrue(open.getBooleanExtra("NOTICE", false));
+	}
 }
