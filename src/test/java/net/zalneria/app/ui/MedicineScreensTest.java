@@ -110,4 +110,30 @@ public class MedicineScreensTest extends ScreenTest {
 		assertEquals(Main.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("NOTICE", false));
 	}
+
+	@Test
+	public void doseCalendarShowsStreakAndMarksAStopDay() throws Exception {
+		// a dose taken yesterday, as the pill box reports it
+		java.util.Calendar day = java.util.Calendar.getInstance();
+		day.add(java.util.Calendar.DATE, -1);
+		String yesterday = new java.text.SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+		server.remind.doses.put("10001", new java.util.ArrayList<>(java.util.Arrays.asList(new JSONObject()
+				.put("medId", 1).put("medDate", yesterday).put("medTime", "08:00").put("credits", 1.0))));
+
+		Main main = login();
+		click(main, R.id.main_entry_statistics);
+		final MedicalStatisticsView stats = next(main);
+		final TextView streak = (TextView) stats.findViewById(R.id.continue_txt);
+		Screens.waitFor(() -> streak.getText().toString().contains("1"));
+		Screens.waitFor(() -> net.zalneria.app.common.MedCalendarHelper.getState(yesterday) != null);
+		assertEquals("1", net.zalneria.app.common.MedCalendarHelper.getState(yesterday));
+
+		android.widget.ToggleButton begin = (android.widget.ToggleButton) stats.findViewById(R.id.begin_toggle);
+		begin.setPressed(true);
+		begin.performClick();
+		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		Screens.waitFor(() -> "2".equals(server.remind.stops.getOrDefault("10001", new java.util.HashMap<>()).get(today)));
+		// remind_fresh reloads the month with the stop day
+		Screens.waitFor(() -> net.zalneria.app.common.MedCalendarHelper.getBeginStopFlag(today) == 1);
+	}
 }
