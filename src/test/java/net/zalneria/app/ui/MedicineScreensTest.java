@@ -136,4 +136,18 @@ public class MedicineScreensTest extends ScreenTest {
 		// remind_fresh reloads the month with the stop day
 		Screens.waitFor(() -> net.zalneria.app.common.MedCalendarHelper.getBeginStopFlag(today) == 1);
 	}
+
+	@Test
+	public void medicalRecordShowsVisitAndPrescription() throws Exception {
+		Main main = login();
+		click(main, R.id.main_entry_medical);
+		final MedicalListView list = next(main);
+		final ListView lv = (ListView) list.findViewById(R.id.frame_records_listview);
+		Screens.waitFor(() -> rows(lv) == 1);
+		lv.performItemClick(row(lv, 0), 1, 0);
+		final MedicalDetail detail = next(list);
+		final TextView medicine = (TextView) detail.findViewById(R.id.medicine_txt);
+		Screens.waitFor(() -> medicine.getText().toString().contains("Rifampicin"));
+		assertEquals("Pulmonary TB, initial treatment", ((TextView) detail.findViewById(R.id.diagnosis_txt)).getText().toString());
+	}
 }
