@@ -24,6 +24,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 
+import com.jalrafen.sdk.core.sdk.MemoSDK;
+
 import net.zalneria.app.api.ApiClient;
 import net.zalneria.app.bean.AmountList;
 import net.zalneria.app.bean.CodeList;
@@ -56,6 +58,7 @@ import net.zalneria.app.bean.TakeOrderList;
 import net.zalneria.app.bean.TakeStatisticsList;
 import net.zalneria.app.bean.User;
 import net.zalneria.app.bean.WechatOpenidBean;
+import net.zalneria.app.common.MemoBoxHelper;
 
 /**
  * 全局应用程序类：用于保存和调用全局应用配置及访问网络数据
@@ -74,6 +77,9 @@ public class AppContext extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// 服药盒SDK：初始化并接收它的闹钟和用户操作
+		MemoSDK.init(this, getString(R.string.memo_sdk_app_id));
+		MemoSDK.getInstance().setMemoSDKListener(MemoBoxHelper.getMemoSDKListener(this));
 	}
 
 	/**

@@ -49,14 +49,13 @@ public class PillBoxSdkTest {
 
     /** Starts the stand-in where the resources point the SDK, and the SDK as the host app does */
     private static void startSdk() throws Exception {
-        if (server != null) {
-            return;
-        }
         Application app = RuntimeEnvironment.getApplication();
-        server = new SdkServer(app.getString(R.string.app_cfg_svr__tcp_server_sdk),
-                Integer.parseInt(app.getString(R.string.ssl_tcp_port)));
-        MemoSDK.init(app, "pillbox-host");
-        // the host registers from its main screen, so the app is in the foreground
+        if (server == null) {
+            server = new SdkServer(app.getString(R.string.app_cfg_svr__tcp_server_sdk),
+                    Integer.parseInt(app.getString(R.string.ssl_tcp_port)));
+        }
+        // the app (AppContext) sets the SDK up; it registers from its main screen, so the app is
+        // in the foreground
         Robolectric.buildActivity(Activity.class).setup();
     }
 

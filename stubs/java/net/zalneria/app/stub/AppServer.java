@@ -87,6 +87,8 @@ public class AppServer {
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/appws/", this::serve);
 		register("300110", this::login);
+		register("100010", this::memoAccountKey);
+		register("100011", this::memoBoxEvent);
 		account = new AccountCalls(this);
 		remind = new RemindCalls(this);
 		question = new QuestionCalls(this);
@@ -158,7 +160,30 @@ public class AppServer {
 	public static JSONObject profile(JSONObject user) throws Exception {
 		JSONObject p = new JSONObject(user.toString());
 		p.remove("password");
+		p.remove("memoAccountKey");
+		p.remove("memoBoxEvents");
 		return p;
+	}
+
+	/** The pill-box service key of the caller: made once, then the same on every call. */
+	private Object memoAccountKey(Call call) throws Exception {
+		JSONObject u = AccountCalls.me(call);
+		synchronized (this) {
+			if (!u.has("memoAccountKey"))
+				u.put("memoAccountKey", UUID.randomUUID().toString().replace("-", ""));
+		}
+		return new JSONObject().put("memoAccountKey", u.getString("memoAccountKey"));
+	}
+
+	/** Pill-box events (alarm added, deleted, taken, skipped, delayed) kept per user in arrival order. */
+	private Object memoBoxEvent(Call call) throws Exception {
+		JSONObject u = AccountCalls.me(call);
+		synchronized (this) {
+			if (!u.has("memoBoxEvents"))
+				u.put("memoBoxEvents", new JSONArray());
+			u.getJSONArray("memoBoxEvents").put(call.data);
+		}
+		return null;
 	}
 
 	private Object login(Call call) throws Exception {

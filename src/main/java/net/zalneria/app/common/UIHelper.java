@@ -130,6 +130,7 @@ public class UIHelper {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				((AppContext) cont.getApplicationContext()).cleanLoginInfo();
+				MemoBoxHelper.unregister();
 				cont.finishAffinity();
 			}
 		});

@@ -3,21 +3,40 @@ package net.zalneria.app.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.jalrafen.sdk.core.sdk.MemoSDK;
 
 import net.zalneria.app.R;
 import net.zalneria.app.bean.User;
+import net.zalneria.app.common.MemoBoxHelper;
 import net.zalneria.app.common.StringUtils;
+import net.zalneria.app.service.AlarmService;
 
 /**
- * 应用程序主界面：各功能入口
+ * 应用程序主界面：各功能入口和服药盒面板
  */
 public class Main extends BaseActivity {
 
-	// 入口按钮与其打开的界面，一一对应
-	private static final int[] ENTRY_IDS = {
+	// 入口名称与其打开的界面，一一对应
+	private static final int[] ENTRY_NAMES = {
+		R.string.main_user_info, R.string.main_user_improve, R.string.main_questions,
+		R.string.main_question_cases, R.string.main_question_search, R.string.main_doctors,
+		R.string.main_reminds, R.string.main_take_statistics, R.string.main_take_records,
+		R.string.main_medical_records, R.string.main_examination, R.string.main_submit_pic,
+		R.string.main_shares, R.string.main_publish_share, R.string.main_share_app,
+		R.string.main_amount, R.string.main_messages, R.string.main_setting
 	};
 	private static final Class<?>[] ENTRY_SCREENS = {
+		UserInfo.class, UserInfoImprove.class, QuestionListView.class,
+		QuestionCaseListView.class, QuestionSearchListView.class, DoctorListView.class,
+		RemindEventListView.class, MedicalStatisticsView.class, TakeMedRecordsListView.class,
+		MedicalListView.class, PublishExaminationActivity.class, PublishSubmitPicActivity.class,
+		UserDiscoveryListView.class, PublishShareActivity.class, ShareApp.class,
+		AmountDetail.class, MessageListView.class, Setting.class
 	};
 
 	@Override
@@ -25,19 +44,40 @@ public class Main extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		User user = mAppContext.getLoginInfo();
-		TextView userTxt = (TextView) findViewById(R.id.main_user_name);
-		userTxt.setText(StringUtils.isEmpty(user.getNickName()) ? user.getAccount() : user.getNickName());
+		final User user = mAppContext.getLoginInfo();
+		final String name = StringUtils.isEmpty(user.getNickName()) ? user.getAccount() : user.getNickName();
+		((TextView) findViewById(R.id.main_user_name)).setText(name);
 
-		for (int i = 0; i < ENTRY_IDS.length; i++) {
+		LinearLayout entries = (LinearLayout) findViewById(R.id.main_entries);
+		for (int i = 0; i < ENTRY_NAMES.length; i++) {
 			final Class<?> screen = ENTRY_SCREENS[i];
-			findViewById(ENTRY_IDS[i]).setOnClickListener(new View.OnClickListener() {
+			Button entry = new Button(this);
+			entry.setText(ENTRY_NAMES[i]);
+			entry.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					startActivity(new Intent(Main.this, screen));
+					// 动态界面显示的是自己的分享
+					Intent intent = new Intent(Main.this, screen);
+					intent.putExtra("userId", user.getUid());
+					intent.putExtra("nickName", name);
+					startActivity(intent);
 				}
 			});
+			entries.addView(entry);
 		}
+
+		// 服药盒面板：注册成功后显示，点击进入服药盒
+		RelativeLayout memoBoxLay = (RelativeLayout) findViewById(R.id.main_memobox_lay);
+		memoBoxLay.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(MemoSDK.getInstance().getMainIntent(Main.this));
+			}
+		});
+		MemoBoxHelper.register(mAppContext, memoBoxLay);
+
+		// 吃药提醒闹钟
+		startService(new Intent(this, AlarmService.class));
 		handleIntent(getIntent());
 	}
 
@@ -48,8 +88,12 @@ public class Main extends BaseActivity {
 	}
 
 	/**
-	 * 从通知进入时打开对应的界面
+	 * 从通知进入时打开对应的界面：吃药提醒打开提醒列表，动态消息打开消息列表
 	 */
 	private void handleIntent(Intent intent) {
+		if (intent.getBooleanExtra("NOTICE", false))
+			startActivity(new Intent(this, RemindEventListView.class));
+		else if (intent.getBooleanExtra("TB:FeedNtf", false))
+			startActivity(new Intent(this, ShareMessageListView.class));
 	}
 }
