@@ -42,7 +42,11 @@ public class RemindCalls {
 		server.register("300402", c -> saveRemind(c, find(c, c.data.optLong("eventId"))));
 		server.register("300403", this::deleteRemind);
 		server.register("300404", c -> find(c, c.data.optLong("eventId")));
-		server.register("100011", this::memoBoxEvent);
+		final AppServer.Handler keepEvent = server.handler("100011");
+		server.register("100011", c -> {
+			memoBoxEvent(c);
+			return keepEvent == null ? null : keepEvent.handle(c);
+		});
 		server.register("300561", c -> AccountCalls.page(new JSONArray(list(doses, uid(c))), "medId", c.data));
 		server.register("300611", this::monthStatistics);
 		server.register("300612", this::stopMedicine);

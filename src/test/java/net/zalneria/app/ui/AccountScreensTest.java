@@ -72,7 +72,7 @@ public class AccountScreensTest extends ScreenTest {
 	@Test
 	public void changePasswordFromSettings() throws Exception {
 		Main main = login();
-		click(main, R.id.main_entry_setting);
+		entry(main, R.string.main_setting);
 		Setting setting = next(main);
 		click(setting, R.id.change_password_lay);
 		ChangePasswd chg = next(setting);
@@ -88,7 +88,7 @@ public class AccountScreensTest extends ScreenTest {
 	@Test
 	public void differingNewPasswordsAreCaughtBeforeSending() throws Exception {
 		Main main = login();
-		click(main, R.id.main_entry_setting);
+		entry(main, R.string.main_setting);
 		Setting setting = next(main);
 		click(setting, R.id.change_password_lay);
 		ChangePasswd chg = next(setting);
@@ -103,7 +103,7 @@ public class AccountScreensTest extends ScreenTest {
 	@Test
 	public void profileChangeNicknameAndPickNation() throws Exception {
 		Main main = login();
-		click(main, R.id.main_entry_userinfo);
+		entry(main, R.string.main_user_info);
 		final UserInfo info = next(main);
 		Screens.waitFor(() -> "Wang Fang".equals(text(info, R.id.nickname_txt)));
 

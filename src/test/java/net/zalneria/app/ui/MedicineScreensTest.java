@@ -37,7 +37,7 @@ public class MedicineScreensTest extends ScreenTest {
 	@Test
 	public void newReminderWithNotesIsListedAndDeleted() throws Exception {
 		Main main = login();
-		click(main, R.id.main_entry_reminds);
+		entry(main, R.string.main_reminds);
 		final RemindEventListView list = next(main);
 		final ListView lv = (ListView) list.findViewById(R.id.frame_remindevent_listview);
 		Screens.waitFor(() -> lv.getAdapter() != null);
@@ -71,7 +71,7 @@ public class MedicineScreensTest extends ScreenTest {
 	@Test
 	public void endDateBeforeStartIsRefusedOnTheScreen() throws Exception {
 		Main main = login();
-		click(main, R.id.main_entry_reminds);
+		entry(main, R.string.main_reminds);
 		RemindEventListView list = next(main);
 		click(list, R.id.add_alarm_text);
 		RemindNew add = next(list);
@@ -121,7 +121,7 @@ public class MedicineScreensTest extends ScreenTest {
 				.put("medId", 1).put("medDate", yesterday).put("medTime", "08:00").put("credits", 1.0))));
 
 		Main main = login();
-		click(main, R.id.main_entry_statistics);
+		entry(main, R.string.main_take_statistics);
 		final MedicalStatisticsView stats = next(main);
 		final TextView streak = (TextView) stats.findViewById(R.id.continue_txt);
 		Screens.waitFor(() -> streak.getText().toString().contains("1"));
@@ -140,7 +140,7 @@ public class MedicineScreensTest extends ScreenTest {
 	@Test
 	public void medicalRecordShowsVisitAndPrescription() throws Exception {
 		Main main = login();
-		click(main, R.id.main_entry_medical);
+		entry(main, R.string.main_medical_records);
 		final MedicalListView list = next(main);
 		final ListView lv = (ListView) list.findViewById(R.id.frame_records_listview);
 		Screens.waitFor(() -> rows(lv) == 1);

@@ -64,6 +64,20 @@ public abstract class ScreenTest {
 		return next(from);
 	}
 
+	/** Clicks the main screen's entry with this name. */
+	protected static void entry(Main main, int nameId) {
+		android.view.ViewGroup entries = (android.view.ViewGroup) main.findViewById(R.id.main_entries);
+		String name = main.getString(nameId);
+		for (int i = 0; i < entries.getChildCount(); i++) {
+			android.widget.TextView b = (android.widget.TextView) entries.getChildAt(i);
+			if (name.contentEquals(b.getText())) {
+				b.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + name);
+	}
+
 	protected static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
