@@ -92,8 +92,11 @@ public class MedicineScreensTest extends ScreenTest {
 	@Test
 	public void alarmServiceRingsTheMedicineNotification() throws Exception {
 		Main main = login();
-		Intent svc = shadowOf(main).getNextStartedService();
-		assertEquals(net.zalneria.app.service.AlarmService.class.getName(), svc.getComponent().getClassName());
+		Intent svc;
+		do {
+			svc = shadowOf(main).getNextStartedService();
+		} while (svc != null && !net.zalneria.app.service.AlarmService.class.getName().equals(svc.getComponent().getClassName()));
+		assertTrue("AlarmService started", svc != null);
 		net.zalneria.app.service.AlarmService service = org.robolectric.Robolectric
 				.buildService(net.zalneria.app.service.AlarmService.class, svc).create().startCommand(0, 1).get();
 		assertTrue(shadowOf(service).isForegroundStopped() == false);
