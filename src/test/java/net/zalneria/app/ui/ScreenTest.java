@@ -88,6 +88,19 @@ public abstract class ScreenTest {
 		v.performClick();
 	}
 
+	/** Like Screens.waitFor, for calls that take long (up to a minute). */
+	protected static void waitLong(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (true) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+
 	/** Waits for a toast with this text. */
 	protected static void waitToast(String text) throws Exception {
 		Screens.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
