@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -22,11 +23,14 @@ import org.robolectric.Robolectric;
 /** What the tests and the start command do with a screen: wait for it, read it, save it. */
 public class Screens {
 
-	/** Runs the main looper until the condition holds; the app's calls run on their own threads. */
+	/**
+	 * Runs the main looper until the condition holds; the app's calls run on their own threads, and
+	 * delayed work runs as the emulated clock follows the real one.
+	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.call())
 				return;
 			if (System.currentTimeMillis() > end)

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
@@ -12,13 +13,16 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import com.jalrafen.stub.SdkServer;
 
 import net.zalneria.app.stub.AppServer;
 
 /**
  * The start command (README): runs the launcher AppStart under Robolectric with the app's server
- * stand-in up, goes through the guide, logs in with the stand-in's first user, and prints each
+ * and pill-box SDK stand-ins up, goes through the guide, logs in with the stand-in's first user, and prints each
  * screen with its texts, saving a PNG of it under target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +32,9 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		AppServer server = new AppServer().loadUsers(new File("stubs/app-users.json")).start();
+		android.app.Application ctx = RuntimeEnvironment.getApplication();
+		SdkServer sdk = new SdkServer(ctx.getString(com.jalrafen.sdk.R.string.app_cfg_svr__tcp_server_sdk),
+				Integer.parseInt(ctx.getString(com.jalrafen.sdk.R.string.ssl_tcp_port)));
 		try {
 			Activity start = Screens.open(AppStart.class, null);
 			show(start, "1-guide");
@@ -45,8 +52,12 @@ public class StartApp {
 			Screens.waitFor(() -> login.isFinishing());
 
 			Activity main = next(login);
+			// the pill-box panel shows once the user is registered with the pill-box service
+			final View panel = main.findViewById(R.id.main_memobox_lay);
+			Screens.waitFor(() -> panel.getVisibility() == View.VISIBLE);
 			show(main, "4-main");
 		} finally {
+			sdk.close();
 			server.stop();
 		}
 	}

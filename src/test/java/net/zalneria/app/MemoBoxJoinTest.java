@@ -1,0 +1,99 @@
+package net.zalneria.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.jalrafen.sdk.R;
+import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.support.data.db.struct.BoxAlarmDescEntity;
+import com.jalrafen.sdk.support.data.db.struct.BoxAlarmEntity;
+import com.jalrafen.sdk.support.data.db.struct.MemoBoxDeviceEntity;
+import com.jalrafen.sdk.support.msgobserver.business.helper.BoxAlarm;
+import com.jalrafen.sdk.ui.feature.alarm.sdk.SDKAlarmActivity;
+import com.jalrafen.stub.SdkServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import net.zalneria.app.common.UIHelper;
+import net.zalneria.app.stub.AppServer;
+import net.zalneria.app.ui.LoginDialog;
+import net.zalneria.app.ui.Main;
+
+/** The pill-box SDK as the app joins it: Main's panel, the alarm feedback, logging out. */
+@RunWith(RobolectricTestRunner.class)
+public class MemoBoxJoinTest {
+	private AppServer app;
+	private SdkServer sdk;
+
+	@Before
+	public void startServers() throws Exception {
+		app = new AppServer().loadUsers(new File("stubs/app-users.json")).start();
+		android.app.Application ctx = RuntimeEnvironment.getApplication();
+		sdk = new SdkServer(ctx.getString(R.string.app_cfg_svr__tcp_server_sdk),
+				Integer.parseInt(ctx.getString(R.string.ssl_tcp_port)));
+	}
+
+	@After
+	public void stopServers() throws Exception {
+		sdk.close();
+		app.stop();
+	}
+
+	@Test
+	public void mainRegistersPanelOpensSdkAlarmsFeedbackReachesServerAndExitUnregisters() throws Exception {
+		final LoginDialog login = Screens.open(LoginDialog.class, null);
+		((EditText) login.findViewById(net.zalneria.app.R.id.login_account)).setText("13800000001");
+		((EditText) login.findViewById(net.zalneria.app.R.id.login_password)).setText("health123");
+		login.findViewById(net.zalneria.app.R.id.login_btn_login).performClick();
+		Screens.waitFor(() -> login.isFinishing());
+		final Main main = Screens.open(Main.class, shadowOf(login).getNextStartedActivity());
+
+		// the key from the app's server registers the user with the pill-box service
+		final View panel = main.findViewById(net.zalneria.app.R.id.main_memobox_lay);
+		Screens.waitFor(() -> panel.getVisibility() == View.VISIBLE);
+		final String uid = ((AppContext) main.getApplication()).getLoginUid();
+		assertNotNull(sdk.user(uid));
+		panel.performClick();
+		Intent sdkMain = shadowOf(main).getNextStartedActivity();
+		assertEquals(SDKAlarmActivity.class.getName(), sdkMain.getComponent().getClassName());
+
+		// an alarm added in the SDK reaches the app's server as event type 1
+		MemoBoxDeviceEntity box = BaseApplication.mQQCore.mMemoBoxDeviceManager.getVirtualBox();
+		BoxAlarmEntity alarmEntity = new BoxAlarmEntity();
+		alarmEntity.initEveryDayAlarm(box.getDeviceId());
+		BoxAlarmDescEntity pill = new BoxAlarmDescEntity();
+		pill.desc = "Isoniazid";
+		pill.pills_num = 1;
+		List<BoxAlarmDescEntity> pills = new ArrayList<BoxAlarmDescEntity>();
+		pills.add(pill);
+		BaseApplication.mQQCore.mMemoBoxAlarmManager.appendBoxAlarm(box, new BoxAlarm().setAlarm(alarmEntity).setAlarmDescList(pills));
+		final JSONObject user = app.users.get("13800000001");
+		Screens.waitFor(() -> user.has("memoBoxEvents"));
+		JSONObject event = user.getJSONArray("memoBoxEvents").getJSONObject(0);
+		assertEquals("1", event.getString("type"));
+		assertEquals("Isoniazid", event.getJSONArray("medList").getJSONObject(0).getString("name"));
+
+		// logging out of the app leaves the pill-box service too
+		UIHelper.Exit(main);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.waitFor(() -> !((AppContext) main.getApplication()).isLogin());
+		Screens.waitFor(() -> sdk.user(uid).sig == null);
+	}
+}
