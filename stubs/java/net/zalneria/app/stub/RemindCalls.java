@@ -249,8 +249,11 @@ public class RemindCalls {
 		List<String> p = list(praises, c.data.optString("userId"));
 		synchronized (p) {
 			if ("1".equals(c.data.optString("action"))) {
-				if (!p.contains(me))
+				if (!p.contains(me)) {
 					p.add(me);
+					JSONObject u = AccountCalls.me(c);
+					server.share.post(c.data.optString("userId"), "点赞", u.optString("nickName", u.getString("account")) + " 为你的坚持点了赞");
+				}
 			} else {
 				p.remove(me);
 			}

@@ -60,4 +60,24 @@ public class QuestionScreensTest extends ScreenTest {
 		final ListView talk = (ListView) thread.findViewById(R.id.talkmessage);
 		Screens.waitFor(() -> talk.getAdapter() != null && talk.getAdapter().getCount() == 1);
 	}
+
+	@Test
+	public void emptyQuestionCannotBeSent() throws Exception {
+		Main main = login();
+		entry(main, R.string.main_doctors);
+		final DoctorListView doctors = next(main);
+		final ViewPager pages = (ViewPager) doctors.findViewById(R.id.docPagers);
+		Screens.waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 2);
+		final ListView first = (ListView) pages.getChildAt(0);
+		waitLong(() -> rows(first) == 2);
+		first.performItemClick(row(first, 0), 1, 0);
+		final DoctorDetail detail = next(doctors);
+		Screens.waitFor(() -> Screens.texts(detail).contains("Dr. Zhao"));
+		click(detail, R.id.to_ask_question);
+		PublishQuestionActivity ask = next(detail);
+		type(ask, R.id.ques_content_txt, "   ");
+		type(ask, R.id.ques_content_txt, "");
+		assertFalse(ask.findViewById(R.id.commit_txt).isEnabled());
+		assertTrue(server.question.questions.isEmpty());
+	}
 }
