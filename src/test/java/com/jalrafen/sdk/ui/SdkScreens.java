@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.sdk.IMemo;
@@ -107,8 +108,36 @@ public abstract class SdkScreens {
         return open(intent);
     }
 
+    /** The texts shown, after a layout pass of the window at phone size (lists make their rows then) */
+    protected static java.util.List<String> texts(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+        return Screens.texts(activity);
+    }
+
+    /** The shown view of that id (a screen may hold a hidden title bar and its fragment's own) */
+    protected static View shown(View root, int id) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root.getId() == id) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = shown(((ViewGroup) root).getChildAt(i), id);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
     protected static void click(Activity activity, int id) {
-        View v = activity.findViewById(id);
+        View v = shown(activity.getWindow().getDecorView(), id);
         if (v == null) {
             throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
         }
