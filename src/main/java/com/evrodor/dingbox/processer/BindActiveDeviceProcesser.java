@@ -391,7 +391,7 @@ public class BindActiveDeviceProcesser extends Processer {
    * current time. The server is not contacted, and the result is saved only locally.
    */
   private void bindWithScan() {
-    Observable<BoxInfo> observable = Observable.create(new Observable.OnSubscribe<BoxInfo>() {
+    Observable<BoxSettingInfo> observable = Observable.create(new Observable.OnSubscribe<BoxInfo>() {
       @Override
       public void call(final Subscriber<? super BoxInfo> subscriber) {
         //第一步：扫描到特定的设备

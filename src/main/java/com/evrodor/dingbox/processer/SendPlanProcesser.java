@@ -93,7 +93,7 @@ public class SendPlanProcesser extends Processer{
                 }
 
                 @Override
-                public void onError(int errCode, int subError) {
+                public void onError2(int errCode, int subError) {
                     showToast(context.getString(R.string.ding_sendplanfail));
                     // A failed bind ends the flow with 601 and sub code 0. The bind's own error
                     // codes are not passed on.
@@ -108,7 +108,7 @@ public class SendPlanProcesser extends Processer{
     }
     private void showToast(String string)
     {
-        DingToast.show(string);
+        DingToast.showText(string);
     }
 
 
@@ -119,7 +119,7 @@ public class SendPlanProcesser extends Processer{
         subscription=Observable.create(new Observable.OnSubscribe<List<MedPlan>>() {
             @Override
             public void call(final Subscriber<? super  List<MedPlan>> subscriber) {
-                List<BoxDrugPlan> drugPlans=new ArrayList<BoxDrugPlan>();
+                ArrayList<BoxDrugPlan> drugPlans=new ArrayList<BoxDrugPlan>();
                 for (MedPlan plan:plans) {
                     //药品计划
                     BoxDrugPlan drugPlan=new BoxDrugPlan();
@@ -127,11 +127,11 @@ public class SendPlanProcesser extends Processer{
                     drugPlan.setItemId(plan.getMplanItemId());
                     drugPlan.setLoopTime(plan.getLoopTime());
                     drugPlan.setMdctDays(plan.getMdctDays());
-                    drugPlan.setRecordCount(plan.getRecordCount());
-                    drugPlan.setTimes(Arrays.asList(plan.getTimes()));
+                    drugPlan.setRecordCount(plan.getTotalCount());
+                    drugPlan.setTimes(Arrays.asList(plan.getPlanTimes()));
                     // A null or non-numeric audio index throws here. Rx routes the exception to
                     // onError, so it surfaces as 1007.
-                    drugPlan.setCustomAudioIndex(Integer.parseInt(plan.getCustomAudioIndex()));
+                    drugPlan.setCustomAudioIndex(Integer.parseInt(plan.getVoiceId()));
                     drugPlans.add(drugPlan);
                 }
 
@@ -205,9 +205,9 @@ public class SendPlanProcesser extends Processer{
                             ResSuccessUpdatePlan data = response.getData();
                             // Null data skips the timestamp update, but the plans are still saved.
                             if (data!=null){
-                                ResSuccessUpdatePlan.Plan plan = data.getPlan();
+                                ResSuccessUpdatePlan.Plan plan = data.getMplan();
                                 BoxDBController.getInstance(context)
-                                        .updateUpdatedTimes(plan.getMplanStartTime()
+                                        .updatePlan(plan.getMplanStartTime()
                                                 , plan.getMplanEndTime()
                                                 , plan.getUpdateTime()
                                                 , boxInfo.getBoxToken());

@@ -97,7 +97,7 @@ public class StopPlanProcesser extends Processer{
                 }
 
                 @Override
-                public void onError(int errCode, int subError) {
+                public void onError2(int errCode, int subError) {
                     showToast(context.getString(R.string.ding_stopplanfail));
                     // A failed bind reports 702 and keeps the bind's sub error.
                     notifyError(702, subError);
@@ -111,7 +111,7 @@ public class StopPlanProcesser extends Processer{
 
     private void showToast(String string)
     {
-        DingToast.show(string);
+        DingToast.showText(string);
     }
 
     private void requestStopPlan(){

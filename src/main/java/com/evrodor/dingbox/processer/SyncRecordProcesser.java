@@ -130,7 +130,7 @@ public class SyncRecordProcesser extends Processer {
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onComplete() {
                     }
 
                     @Override
@@ -245,7 +245,7 @@ public class SyncRecordProcesser extends Processer {
                             }
 
                             @Override
-                            public void onStart() {
+                            public void onComplete() {
                             }
 
                             @SuppressWarnings("unused")

@@ -248,7 +248,7 @@ public class UnBindBoxProcesser extends Processer {
                                     }
 
                                     @Override
-                                    public void onStart() {
+                                    public void onComplete() {
                                     }
 
                                     @SuppressWarnings("unused")

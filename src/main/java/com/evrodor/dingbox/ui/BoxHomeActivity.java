@@ -86,6 +86,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
     public boolean       ready         = true;
     private ResCampaignPics campaignPics;
     public boolean syncingRecord = false;
+    public boolean showForgetMedTip = true;
     private DingPersonInfoApi personInfoApi;
 
     public static void startActivityWithFlags(Context context, int flags) {
@@ -219,7 +220,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
                     syncBoxInfo();
                 }
             });
-            checkTokenProcesser.checkToken();
+            checkTokenProcesser.check();
         } else {
             syncBoxInfo();
         }
@@ -505,7 +506,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
             // On failure the activity still connects, using the box already stored in the local
             // database.
             @Override
-            public void onError7(int failCount) {
+            public void onError(int failCount) {
                 loadingDialog.dismissSafely();
                 connectToBox(getBoundBoxInfo());
             }
@@ -523,7 +524,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
 
     private DingPersonInfoApi getPersonInfoApi() {
         if (personInfoApi == null) {
-            personInfoApi = new AuthRetrofitFactory(getApplicationContext()).getRetrofit().create(DingPersonInfoApi.class);
+            personInfoApi = new AuthRetrofitFactory(getApplicationContext()).createRetrofit().create(DingPersonInfoApi.class);
         }
         return personInfoApi;
     }
@@ -703,7 +704,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
         // fragment is given null.
         if (campaignPics == null) {
             if (NetUtil.isNetworkAvailable(this)) {
-                DingAppApi appApi = new AuthRetrofitFactory(this).getRetrofit().create(DingAppApi.class);
+                DingAppApi appApi = new AuthRetrofitFactory(this).createRetrofit().create(DingAppApi.class);
                 campaignSubscription = appApi.getCampaignPics()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -837,7 +838,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
         final DingProgressTipsDialog progressDialog = DingProgressTipsDialog.create(1, getString(R.string.ding_stopplaning));
         StopPlanProcesser stopPlanProcesser = new StopPlanProcesser(this, new StopPlanProcesser.StopPlanListener() {
             @Override
-            public void onError6(int errorType, int failCount) {
+            public void onError(int errorType, int failCount) {
                 // Error type 701 shows the no-network message; every other type shows the generic
                 // failure.
                 if (errorType == 701) {
@@ -900,8 +901,8 @@ public class BoxHomeActivity extends BaseBLEActivity {
                                     }
 
                                     public void handleBatteryInfo(BoxBatteryInfo data1) {
-                                        int batteryLevel = LocalConfig.getIntPref(KeyContainer.getBatteryLevelKey());
-                                        String lastChargeTime = LocalConfig.getStringPref(KeyContainer.getLastChargeTimeKey());
+                                        int batteryLevel = LocalConfig.getIntPref(KeyContainer.batteryLevelKey());
+                                        String lastChargeTime = LocalConfig.getStringPref(KeyContainer.batteryFormatLastTimeKey());
                                         // The stored battery level is replaced outright when the
                                         // charge status is not 2 or the last charge time has
                                         // changed. With status 2 and the same charge time, the
@@ -925,8 +926,8 @@ public class BoxHomeActivity extends BaseBLEActivity {
                                         new Handler(getMainLooper()).post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                LocalConfig.putIntPref(KeyContainer.getBatteryLevelKey(), finalBatteryLevel);
-                                                LocalConfig.putStringPref(KeyContainer.getLastChargeTimeKey(), finalLastChargeTime);
+                                                LocalConfig.putIntPref(KeyContainer.batteryLevelKey(), finalBatteryLevel);
+                                                LocalConfig.putStringPref(KeyContainer.batteryFormatLastTimeKey(), finalLastChargeTime);
                                             }
                                         });
                                         subscriber.onNext(true);
@@ -1075,7 +1076,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
                 settingConfig.setHwid(boxInfo.getAddressWithoutColons());
                 settingConfig.setFirmwareVersion(String.valueOf(integer));
                 AuthRetrofitFactory retrofitFactory = new AuthRetrofitFactory(BoxHomeActivity.this);
-                DingSettingApi settingApi = retrofitFactory.getRetrofit().create(DingSettingApi.class);
+                DingSettingApi settingApi = retrofitFactory.createRetrofit().create(DingSettingApi.class);
                 return settingApi.updateSetting(settingConfig).subscribeOn(Schedulers.io());
             }
         }).observeOn(AndroidSchedulers.mainThread())
@@ -1303,6 +1304,6 @@ public class BoxHomeActivity extends BaseBLEActivity {
      * instance.
      */
     private DingSettingApi getSettingApi() {
-        return new AuthRetrofitFactory(this).getRetrofit().create(DingSettingApi.class);
+        return new AuthRetrofitFactory(this).createRetrofit().create(DingSettingApi.class);
     }
 }

@@ -18,7 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.evrodor.dingbox.BoxManager;
@@ -78,7 +78,7 @@ public class DingCareUtils {
     public static List<TimeDrug> getUpcomingDrugs(Context context){
         long time1 = System.currentTimeMillis();
 
-        List<MedRecord> records = RecordDBController.getInstance(context).getRecentUnfinishedRecords(BoxDBController.getInstance(context).getBoxInfo().getHwid());
+        List<MedRecord> records = RecordDBController.getInstance(context).getRecentUnfinishedRecords(BoxDBController.getInstance(context).getBoxInfo().getAddressWithoutColons());
         List<TimeDrug> timeDrugs = buildTimeDrugs(context,records);
 
         long time2 = System.currentTimeMillis();
@@ -89,14 +89,14 @@ public class DingCareUtils {
      * Groups the records by plan time and returns at most the first 4 times that have plans.
      */
     private static List<TimeDrug> buildTimeDrugs(Context context, List<MedRecord> medRecords) {
-        List<Long> planTimes = new ArrayList<>();
+        List<String> planTimes = new ArrayList<>();
         List<TimeDrug> timeDrugs = new ArrayList<>();
 
         // planTimes and timeDrugs grow together and stay index-aligned. Times keep the order in
         // which records first show them, so the result follows the record query's order.
         for (MedRecord medRecord : medRecords) {
             MedPlan medPlan = PlanDataHelper.getPlan(
-                    context, medRecord.getMplanItemId(), BoxDBController.getInstance(context).getBoxInfo().getHwid(), 1);
+                    context, medRecord.getMplanItemId(), BoxDBController.getInstance(context).getBoxInfo().getAddressWithoutColons(), 1);
 
             if (!planTimes.contains(medRecord.getPlanTime())) {
                 planTimes.add(medRecord.getPlanTime());

@@ -33,7 +33,7 @@ public class SearchBindActivity extends BaseBLEActivity {
             showSearchFragment(searchKeyword);
         }
 
-        StatusBarUtil.a(this, ContextCompat.getColor(this, R.color.ding_blue));
+        StatusBarUtil.setColor(this, ContextCompat.getColor(this, R.color.ding_blue));
     }
 
     @Override
@@ -120,6 +120,6 @@ public class SearchBindActivity extends BaseBLEActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        StatusBarUtil.a(this, ContextCompat.getColor(this, R.color.ding_grey));
+        StatusBarUtil.setColor(this, ContextCompat.getColor(this, R.color.ding_grey));
     }
 }

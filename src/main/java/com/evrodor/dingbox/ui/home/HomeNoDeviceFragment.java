@@ -114,9 +114,9 @@ public class HomeNoDeviceFragment extends BaseFragment implements BoxHomeActivit
 
 
             // Without a BoxConfig the generic name is shown and the user icon stays hidden.
-            if (BoxConfig.getConfig() != null) {
+            if (BoxConfig.getProvider() != null) {
                 titleView.setText(R.string.ding_boxdefaultname);
-                if (BoxConfig.getConfig().isUserIconEnabled()) {
+                if (BoxConfig.getProvider().isEnabled()) {
                     backButton.setVisibility(View.VISIBLE);
                 } else {
                     backButton.setVisibility(View.GONE);

@@ -191,10 +191,10 @@ public class HomeNoPlanFragment extends BaseFragment
 
         backButton = parentView.findViewById(R.id.iv_back);
         // Without a BoxConfig the generic name is shown and the user icon stays hidden.
-        if (BoxConfig.getConfig() != null) {
+        if (BoxConfig.getProvider() != null) {
             titleView.setText(R.string.ding_boxdefaultname);
 
-            if (BoxConfig.getConfig().isUserIconEnabled()) {
+            if (BoxConfig.getProvider().isEnabled()) {
                 backButton.setVisibility(View.VISIBLE);
             } else {
                 backButton.setVisibility(View.GONE);

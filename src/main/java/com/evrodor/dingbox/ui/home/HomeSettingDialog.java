@@ -267,7 +267,7 @@ public class HomeSettingDialog extends BaseDialogFragment {
                 // Settings opens only when box info is stored and a device record exists for its
                 // hwid. Otherwise the toast depends on whether a connection is in progress, and
                 // the dialog stays open.
-                if (BoxDBController.getInstance(getActivity()).getBoxInfo() == null || DeviceInfoDBController.getInstance(getActivity()).findByHwid(BoxDBController.getInstance(getActivity()).getBoxInfo().getHwid()) == null) {
+                if (BoxDBController.getInstance(getActivity()).getBoxInfo() == null || DeviceInfoDBController.getInstance(getActivity()).findByHwid(BoxDBController.getInstance(getActivity()).getBoxInfo().getAddressWithoutColons()) == null) {
                     if (BoxManager.getInstance(getActivity()).getService().isConnecting()) {
                         DingToast.showBottom(getString(R.string.ding_connectting));
                         return;

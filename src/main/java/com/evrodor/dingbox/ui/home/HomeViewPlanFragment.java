@@ -50,6 +50,7 @@ import rx.schedulers.Schedulers;
 public class HomeViewPlanFragment extends BaseFragment
     implements BoxHomeActivity.StatusCallBack {
 
+  private static final String TAG = "HomeViewPlanFragment";
   private static final int blueCircleBgRes = R.drawable.ding_home_timecircle_blue_bg;
   private static final int redCircleBgRes = R.drawable.ding_home_timecircle_red_bg;
   private RelativeLayout planContainer;
@@ -91,17 +92,17 @@ public class HomeViewPlanFragment extends BaseFragment
   }
 
   @Override
-  public void initView(View view) {
+  public void initViews(View view) {
 
     titleText = (TextView) view.findViewById(R.id.tv_title);
     backButton = (ImageView) view.findViewById(R.id.iv_back);
     // Without a BoxConfig, the default title is shown and the user icon is always hidden.
-    if (BoxConfig.getConfig() == null) {
+    if (BoxConfig.getProvider() == null) {
       titleText.setText(R.string.ding_name);
       backButton.setVisibility(View.GONE);
     } else {
       titleText.setText(R.string.ding_boxdefaultname);
-      if (BoxConfig.getConfig().isShowUserIcon()) {
+      if (BoxConfig.getProvider().isEnabled()) {
         backButton.setVisibility(View.VISIBLE);
       } else {
         backButton.setVisibility(View.GONE);
@@ -127,11 +128,11 @@ public class HomeViewPlanFragment extends BaseFragment
         // running. Otherwise the spinner is stopped at once so it does not spin forever.
         if (BoxManager.getInstance(getActivity()).getService() != null
             && BoxManager.getInstance(getActivity()).getService().isConnected()
-            && !((BoxHomeActivity) getActivity()).isSyncing) {
+            && !((BoxHomeActivity) getActivity()).syncingRecord) {
           SyncRecordProcesser syncRecordProcesser =
               new SyncRecordProcesser(getActivity(), new SyncRecordProcesser.SyncRecordListener() {
                 @Override public void onSyncSuccess() {
-                  ((BoxHomeActivity) getActivity()).isSyncing = false;
+                  ((BoxHomeActivity) getActivity()).syncingRecord = false;
                   swipeRefreshLayout.setRefreshing(false);
                 }
 
@@ -230,7 +231,7 @@ public class HomeViewPlanFragment extends BaseFragment
     // Device extra info is looked up by the box address. Without a box, polling is stopped.
     if (boxInfo != null) {
       boxInfo.setExtraInfo(
-          DeviceInfoDBController.getInstance(getActivity()).findByHwid(boxInfo.getAddress()));
+          DeviceInfoDBController.getInstance(getActivity()).findByHwid(boxInfo.getBoxAddress()));
       updateTimeDrugs();
       scheduleRefresh();
     } else {
@@ -272,12 +273,12 @@ public class HomeViewPlanFragment extends BaseFragment
     BoxHomeActivity homeActivity = (BoxHomeActivity) getActivity();
     // Returns while paused, but refreshRunnable still reschedules itself, so polling resumes on
     // its own.
-    if (homeActivity.isPlanUpdatePaused()) {
+    if (homeActivity.createRootLayout()) {
       return;
     }
     BoxInfo boxInfo = BoxDBController.getInstance(getActivity()).getBoxInfo();
     if (boxInfo != null) {
-      List<TimeDrug> planList = DingCareUtils.getTimeDrugs(getActivity());
+      List<TimeDrug> planList = DingCareUtils.getUpcomingDrugs(getActivity());
       if (planList != null && !planList.isEmpty()) {
         // If the head time slot contains the plan of the in-progress record, it is dropped. The
         // view then counts toward the next slot instead.
@@ -298,16 +299,16 @@ public class HomeViewPlanFragment extends BaseFragment
           if (LocalConfig.getBooleanPref("remind_switch", true) && TextUtils.isEmpty(
               LocalConfig.getStringPref("remind_time"))) {
             if (planList != null && !planList.isEmpty()) {
-              remindTime = DingCareUtils.parseRemindTime(planList.get(0).getTime());
+              remindTime = DingCareUtils.parseTime(planList.get(0).getTime());
               // If the first slot's remind time has already passed, the second slot is used. With
               // a single slot, -1 means no alarm is set.
               if (System.currentTimeMillis() > remindTime) {
-                if (planList.size() > 1) remindTime = DingCareUtils.parseRemindTime(planList.get(1).getTime());
+                if (planList.size() > 1) remindTime = DingCareUtils.parseTime(planList.get(1).getTime());
                 else remindTime = -1;
               }
             }
           }
-          if (remindTime != -1) DingCareUtils.setRemindAlarm(getActivity(), remindTime);
+          if (remindTime != -1) DingCareUtils.scheduleRemind(getActivity(), remindTime);
         } else {
           clearPlanData();
         }
@@ -334,7 +335,7 @@ public class HomeViewPlanFragment extends BaseFragment
     boolean contains = false;
     if (curDrug.getPlans() != null && !curDrug.getPlans().isEmpty()) {
       for (MedPlan plan : curDrug.getPlans()) {
-        if (plan.getPlanId() == curRecord.getPlanId()) {
+        if (plan.getMplanItemId() == curRecord.getMplanItemId()) {
           contains = true;
           break;
         }
@@ -349,26 +350,26 @@ public class HomeViewPlanFragment extends BaseFragment
    */
   private MedRecord findCurrentRecord() {
     BoxInfo boxInfo = BoxDBController.getInstance(getActivity()).getBoxInfo();
-    String lastAddress = boxInfo.getAddress();
+    String lastAddress = boxInfo.getBoxAddress();
     List<MedRecord> unFinishedRecords =
         RecordDBController.getInstance(getActivity()).getRecentUnfinishedRecords(lastAddress);
     MedRecord firstRecord = unFinishedRecords.get(0);
     MedRecord lastRecord =
         RecordDBController.getInstance(getActivity()).getPreviousRecord(firstRecord, lastAddress);
     // The forget-med branch runs only when the record before the head has status 4.
-    if (lastRecord != null && lastRecord.getStatus() == 4) {
+    if (lastRecord != null && lastRecord.getMedicationStatus() == 4) {
       // Stays 0 when the head is not status 0 and there is no second record. The time test below
       // then fails, and the card is hidden through updateStatus(4).
       long tadayOutRange = 0;
-      if (firstRecord.getStatus() == 0) {
-        tadayOutRange = Utils.parseTimeMillis(firstRecord.getTime());
+      if (firstRecord.getMedicationStatus() == 0) {
+        tadayOutRange = Utils.parseTimeMillis(firstRecord.getMedicationTime());
       } else {
         if (unFinishedRecords.size() > 1) {
-          tadayOutRange = Utils.parseTimeMillis(unFinishedRecords.get(1).getTime());
+          tadayOutRange = Utils.parseTimeMillis(unFinishedRecords.get(1).getMedicationTime());
         }
       }
       int forgetMedExist = LocalConfig.getIntPref(
-          "localconfig_forgetmed_key" + lastRecord.getRecordId());
+          "localconfig_forgetmed_key" + lastRecord.getId());
       // The tip shows only while the activity flag is set, the current time is more than 30
       // minutes (1000*60*30 ms) before tadayOutRange, and it has been dismissed at most 5 times
       // for this record.
@@ -378,8 +379,8 @@ public class HomeViewPlanFragment extends BaseFragment
         if (DingCareUtils.isBoxConnected(getActivity())) {
           final MedRecord lastForgetRecord = lastRecord;
           // Expects a "date time" string and keeps the part after the first space.
-          String lastTime = TextUtils.isEmpty(lastForgetRecord.getTime()) ? ""
-              : lastForgetRecord.getTime().split(" ")[1];
+          String lastTime = TextUtils.isEmpty(lastForgetRecord.getMedicationTime()) ? ""
+              : lastForgetRecord.getMedicationTime().split(" ")[1];
           ((BoxHomeActivity) getActivity()).setCurrentStatus(4);
           showStatus(lastTime + getString(R.string.ding_forgetmed), "", R.drawable.ding_icon_medouttime,
               R.drawable.ding_home_status_close_selecter, new View.OnClickListener() {
@@ -391,12 +392,12 @@ public class HomeViewPlanFragment extends BaseFragment
       } else {
         updateStatus(4);
       }
-      if (firstRecord != null && firstRecord.getStatus() != 0) {
+      if (firstRecord != null && firstRecord.getMedicationStatus() != 0) {
         return firstRecord;
       }
     }
 
-    if (unFinishedRecords.get(0).getStatus() != 0) {
+    if (unFinishedRecords.get(0).getMedicationStatus() != 0) {
       return unFinishedRecords.get(0);
     } else {
       return null;
@@ -409,12 +410,12 @@ public class HomeViewPlanFragment extends BaseFragment
    */
   private void recordForgetMed(MedRecord lastForgetRecord) {
     int forgetMedExist =
-        LocalConfig.getIntPref("localconfig_forgetmed_key" + lastForgetRecord.getRecordId());
+        LocalConfig.getIntPref("localconfig_forgetmed_key" + lastForgetRecord.getId());
     if (forgetMedExist == -1) {
       forgetMedExist = 0;
     }
     forgetMedExist++;
-    LocalConfig.putIntPref("localconfig_forgetmed_key" + lastForgetRecord.getRecordId(),
+    LocalConfig.putIntPref("localconfig_forgetmed_key" + lastForgetRecord.getId(),
         forgetMedExist);
     ((BoxHomeActivity) getActivity()).showForgetMedTip = false;
     updateStatus(4);
@@ -523,15 +524,15 @@ public class HomeViewPlanFragment extends BaseFragment
               (TextView) item.findViewById(R.id.ding_home_medlist_itemlayout_count);
           TextView medSpc = (TextView) item.findViewById(R.id.ding_home_medlist_itemlayout_spc);
           TextView medTime = (TextView) item.findViewById(R.id.ding_home_medlist_itemlayout_time);
-          medName.setText(plan.getName());
+          medName.setText(plan.getMedicineName());
           // The first-dose count is used only when this slot is the plan's start time and its
           // first-dose type is 1.
-          if (TextUtils.equals(drug.getTime(), plan.getStartTime()) && plan.getFirstDoseType() == 1) {
-            medCount.setText(plan.getCountText(true));
+          if (TextUtils.equals(drug.getTime(), plan.getMdctStartTime()) && plan.getFirstDouble() == 1) {
+            medCount.setText(plan.getDoseText(true));
           } else {
-            medCount.setText(plan.getCountText(false));
+            medCount.setText(plan.getDoseText(false));
           }
-          String _spc = plan.getSpecText(getActivity());
+          String _spc = plan.getFastingDescription(getActivity());
           if (TextUtils.isEmpty(_spc)) {
             medSpc.setVisibility(View.GONE);
           } else {
@@ -661,7 +662,7 @@ public class HomeViewPlanFragment extends BaseFragment
     getActivity().runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        if (((BoxHomeActivity) getActivity()).getCurrentStatus() == status) {
+        if (((BoxHomeActivity) getActivity()).hasBackStack() == status) {
           statusCard.setVisibility(View.GONE);
         }
       }
@@ -695,7 +696,7 @@ public class HomeViewPlanFragment extends BaseFragment
           public void handleNotifyResponse(BaseResponse<ResFamilyNotifycation> res) {
             // The red point shows only for a successful response that reports unread items. Any
             // error hides it.
-            if (res.isSuccess() && res.getData().hasUnread()) {
+            if (res.isSuccess() && res.getData().isNotificationEnabled()) {
               redPoint.setVisibility(View.VISIBLE);
             } else {
               redPoint.setVisibility(View.GONE);

@@ -397,7 +397,7 @@ public class SendPlanHelper {
                         if (LocalConfig.getBoolean("remind_switch", true)) {
                             long nextTime = -1;
                             if (BoxDBController.getInstance(fragment.getActivity()).getBox() != null) {
-                                List<TimeDrug> timeDrugList = DingCareUtils.getTimeDrugs(fragment.getActivity());
+                                List<TimeDrug> timeDrugList = DingCareUtils.getUpcomingDrugs(fragment.getActivity());
                                 if (timeDrugList != null && !timeDrugList.isEmpty()) {
                                     // The next alarm is the first time-drug entry's time. If that
                                     // time has passed, the second entry is used instead. If there
@@ -413,7 +413,7 @@ public class SendPlanHelper {
                                 }
                             }
                             if (nextTime != -1) {
-                                DingCareUtils.setRemindAlarm(fragment.getActivity(), nextTime);
+                                DingCareUtils.scheduleRemind(fragment.getActivity(), nextTime);
                             }
                         }
                     }

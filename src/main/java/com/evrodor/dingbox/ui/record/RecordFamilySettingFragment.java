@@ -214,7 +214,7 @@ public class RecordFamilySettingFragment extends BaseFragment implements View.On
         // Created on first use. This needs the fragment to be attached, because getActivity() is
         // dereferenced.
         if (familyApi == null)
-            familyApi = new AuthRetrofitFactory(getActivity().getApplicationContext()).getRetrofit().create(DingFamilyApi.class);
+            familyApi = new AuthRetrofitFactory(getActivity().getApplicationContext()).createRetrofit().create(DingFamilyApi.class);
         return familyApi;
     }
 

@@ -137,7 +137,7 @@ public class RecordListFragment extends BaseFragment implements View.OnClickList
 
     private DingFamilyApi getFamilyApi() {
         if (familyApi == null)
-            familyApi = new AuthRetrofitFactory(getActivity().getApplicationContext()).getRetrofit().create(DingFamilyApi.class);
+            familyApi = new AuthRetrofitFactory(getActivity().getApplicationContext()).createRetrofit().create(DingFamilyApi.class);
         return familyApi;
     }
 
