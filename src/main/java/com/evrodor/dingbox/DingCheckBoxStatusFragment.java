@@ -149,7 +149,7 @@ public class DingCheckBoxStatusFragment extends BaseFragment {
     private void scanDevices() {
         ScanDevicesCommand command =
             new ScanDevicesCommand(new ScanDevicesCommand.ScanDevicesCommandListenr<BTDevice>() {
-                @Override public void onScanStart() {
+                @Override public void onComplete() {
 
                 }
 
@@ -181,16 +181,16 @@ public class DingCheckBoxStatusFragment extends BaseFragment {
 
                 }
 
-                @Override public void onScanError(int i) {
+                @Override public void onError(int i) {
                     showException(true, getString(R.string.ding_check_retry_title));
                 }
 
-                @Override public void onResultObject(Object o) {
+                @Override public void onSuccess(Object o) {
 
                 }
             });
         // showException posts to the UI thread, so these callbacks can call it directly.
-        BoxManager.getInstance(getActivity()).getService().execute(command);
+        BoxManager.getInstance(getActivity()).getService().sendCommand(command);
     }
 
     private boolean hasLocationPermission() {
@@ -265,7 +265,7 @@ public class DingCheckBoxStatusFragment extends BaseFragment {
     @Override public void onDetach() {
         // processer stays null if no scan reached the status check.
         if (null != processer) {
-            processer.release();
+            processer.unsubscribe();
         }
         super.onDetach();
     }
@@ -338,7 +338,7 @@ public class DingCheckBoxStatusFragment extends BaseFragment {
         // a receiver that is not registered.
         try {
             unregisterSearchReceiver();
-            BoxManager.getInstance(getActivity()).getService().getBleController().stop();
+            BoxManager.getInstance(getActivity()).getService().getBleManager().stopScan();
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -145,7 +145,7 @@ public class UpdatePresenter extends DfuProgressListenerAdapter implements
                 .setDisableNotification(true);
         starter.setZip(null, zipPath);
         if (!isDfuServiceRunning()) {
-            BoxManager.getInstance(context).getService().getBleController().disconnect();
+            BoxManager.getInstance(context).getService().disconnect();
             starter.start(context, DfuService.class);
         }
     }

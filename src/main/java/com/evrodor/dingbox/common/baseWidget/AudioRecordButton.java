@@ -63,16 +63,16 @@ public class AudioRecordButton extends LinearLayout {
                 // ignored and returns false.
                 if (!hasAudio()) {
                     if (!hasStoragePermission()) {
-                        DingToast.show(getContext().getString(R.string.ding_no_sd_permission));
+                        DingToast.showText(getContext().getString(R.string.ding_no_sd_permission));
                     } else if (!hasRecordPermission()) {
-                        DingToast.show(getContext().getString(R.string.ding_no_audio_permission));
+                        DingToast.showText(getContext().getString(R.string.ding_no_audio_permission));
                     } else {
                         // A fresh recorder is created for each recording, replacing the one that
                         // refreshState made.
                         recorder = new PcmRecorder();
                         recorder.prepare(audio.getFilePath(), new PcmRecorder.RecordCallBack() {
                             @Override
-                            public void onRecordFinished() {
+                            public void onStop() {
                                 // Stopping the countdown keeps its onFinish from firing after the
                                 // recording has ended.
                                 if (countDownTimer != null) {
@@ -92,31 +92,31 @@ public class AudioRecordButton extends LinearLayout {
                                     // Maps dB to three levels: below 30 is 0, 30 up to 34.5 is 1,
                                     // and anything higher is 2.
                                     if (db < 30) {
-                                        recordDialog.setVolumeLevel(0);
+                                        recordDialog.setIconLevel(0);
                                     } else if (db < 34.5) {
-                                        recordDialog.setVolumeLevel(1);
+                                        recordDialog.setIconLevel(1);
                                     } else {
-                                        recordDialog.setVolumeLevel(2);
+                                        recordDialog.setIconLevel(2);
                                     }
                                 }
                             }
 
                             @Override
-                            public void onRecordError(Exception error) {
+                            public void onError(Exception error) {
 
                             }
                         });
                         try {
-                            recorder.start();
+                            recorder.start2();
                         } catch (Exception e) {
-                            DingToast.show(getContext().getString(R.string.ding_no_audio_permission));
+                            DingToast.showText(getContext().getString(R.string.ding_no_audio_permission));
                             // Returning false leaves the long press unconsumed, so no dialog or
                             // countdown starts.
                             return false;
                         }
 
                         if (recordDialog != null) {
-                            recordDialog.showAtView(getRootView());
+                            recordDialog.showAtBottom(getRootView());
                         }
 
                         // Runs 6000 ms in 1000 ms steps. onTick shows 6 immediately, then 5 down
@@ -146,7 +146,7 @@ public class AudioRecordButton extends LinearLayout {
                 Log.e("AudioRecordButton", "onClick: ");
                 // A tap deletes an existing recording; with no file, a tap does nothing.
                 if (hasAudio()) {
-                    audio.delete();
+                    audio.deleteFile();
                     refreshState();
                     if (callback != null) {
                         callback.onAudioDeleted();
@@ -170,7 +170,7 @@ public class AudioRecordButton extends LinearLayout {
                         case MotionEvent.ACTION_CANCEL:
                             // A cancelled gesture discards the file before stopping.
                             if (recorder != null && recorder.isRecording()) {
-                                audio.delete();
+                                audio.deleteFile();
                                 stopRecording();
                             }
                             break;
@@ -200,7 +200,7 @@ public class AudioRecordButton extends LinearLayout {
     }
 
     private void updateCountdownText(int second) {
-        if (recordDialog != null) recordDialog.setHintText(context.getString(R.string.ding_record_time, second));
+        if (recordDialog != null) recordDialog.setSeconds(context.getString(R.string.ding_record_time, second));
     }
 
     /**
@@ -219,7 +219,7 @@ public class AudioRecordButton extends LinearLayout {
     private void refreshState() {
         if (hasAudio()) {
             recorder = new PcmRecorder();
-            voiceDisplay.setText(buildVoiceHint(audio.getDuration()));
+            voiceDisplay.setText(buildVoiceHint(audio.computeDuration()));
             voiceDisplay.setEnabled(true);
             voiceDisplay.setTag(audio);
             voiceDisplay.setOnClickListener(new OnClickListener() {
@@ -229,7 +229,7 @@ public class AudioRecordButton extends LinearLayout {
                     if (!recorder.isPlaying()) {
                         // The tag holds the audio that refreshState set on this view.
                         selectedAudio = (BoxAudio) v.getTag();
-                        recorder.play(selectedAudio.getFilePath());
+                        recorder.playFile(selectedAudio.getFilePath());
                     }
                 }
             });
@@ -244,7 +244,7 @@ public class AudioRecordButton extends LinearLayout {
     }
 
     private boolean hasAudio() {
-        return audio != null && audio.exists();
+        return audio != null && audio.isFileExists();
     }
 
     /**

@@ -279,6 +279,11 @@ public class MedPlan implements Serializable, Cloneable {
     return voiceId;
   }
 
+  /** 语音编号为默认值"0"时使用盒子自带的提示音，无需发送录音 */
+  public boolean isDefaultAudio() {
+    return "0".equals(voiceId);
+  }
+
   public void setVoiceId(String voiceId) {
     this.voiceId = voiceId;
   }

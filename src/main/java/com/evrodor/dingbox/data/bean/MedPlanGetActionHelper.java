@@ -21,7 +21,7 @@ public class MedPlanGetActionHelper {
   public int actionType = -1;
 
   public MedPlanGetActionHelper(Context context) {
-    BoxConfigInfo boxInfo = BoxDBController.getInstance(context).queryFirstBox().getExtraInfo();
+    String boxInfo = BoxDBController.getInstance(context).queryFirstBox().getHwid();
     dbPlans = ((ArrayList<MedPlan>) PlanDataHelper.getActivePlans(context, boxInfo));
     editedPlans = new ArrayList<>();
     for (MedPlan mp : dbPlans) {

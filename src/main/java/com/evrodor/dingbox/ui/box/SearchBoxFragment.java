@@ -182,7 +182,7 @@ public class SearchBoxFragment extends BaseFragment {
 
 
     private void bindBox() {
-        bindSubscription = getBindApi().bindBox(boxAddress, 2)
+        bindSubscription = getBindApi().gprsBindBox(boxAddress, 2)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new NetErrorSubscriber<BaseResponse>() {
@@ -202,7 +202,7 @@ public class SearchBoxFragment extends BaseFragment {
                                 @Override
                                 public void run() {
                                     backButton.setVisibility(View.VISIBLE);
-                                    BoxHomeActivity.start(getActivity());
+                                    BoxHomeActivity.startActivityWithFlags(getActivity(), 0);
                                     getActivity().finish();
                                 }
                             });
@@ -265,7 +265,7 @@ public class SearchBoxFragment extends BaseFragment {
             }
         });
 
-        BoxManager.getInstance(getActivity()).getBleManager().execute(scanDevicesCommand);
+        BoxManager.getInstance(getActivity()).getService().sendCommand(scanDevicesCommand);
     }
 
 
@@ -321,14 +321,13 @@ private BoxInfo findBoundBox(List<BTDevice> btDevices) {
     List<BoxInfo> found = new ArrayList<>();
     for (int i = 0; i < btDevices.size(); i++) {
         BTDevice btDevice = btDevices.get(i);
-        ResBindBox bindBox = BoxDBController.getInstance(getActivity()).queryBindBox(btDevice.getAddress());
+        ResBindBox bindBox = BoxDBController.getInstance(getActivity()).queryBox(btDevice.getAddressHex());
         if (bindBox != null) {
             BoxInfo existBox = new BoxInfo();
-            existBox.setBoxId(bindBox.getBoxId());
+            existBox.setAddressFromDigits(bindBox.getHwid());
             existBox.setStatus(1);
-            existBox.setName(btDevice.getName());
-            existBox.setName(bindBox.getName());
-            existBox.setRssi(btDevice.getRssi());
+            existBox.setBoxName(btDevice.getName());
+            existBox.setBoxName(bindBox.getNickname());
             found.add(existBox);
         }
     }
@@ -343,7 +342,7 @@ private BoxInfo findBoundBox(List<BTDevice> btDevices) {
 public void onDetach() {
     // Stops an unfinished status check so its callbacks stop targeting a detached fragment.
     if (processer != null)
-        processer.stop();
+        processer.unsubscribe();
     super.onDetach();
 }
 
@@ -370,14 +369,14 @@ private void checkDevicesStatus(List<BTDevice> btDevices, String selectBoxAddres
                 // With no address from the barcode and exactly one box reported, that box becomes
                 // the target and is handled like a scanned address.
                 if (ralations.size() == 1 && TextUtils.isEmpty(boxAddress)) {
-                    boxAddress = ralations.get(0).getAddress();
+                    boxAddress = ralations.get(0).getBoxAddress();
                     Log.d(className, "只有一个药盒地址=" + boxAddress);
                 }
             }
 
             if (!TextUtils.isEmpty(boxAddress)) {
                 for (BoxInfo boxInfo : ralations) {
-                    if (boxInfo.getAddress().equals(boxAddress)) {
+                    if (boxInfo.getBoxAddress().equals(boxAddress)) {
                         // Status 1 means already bound, the same value findBoundBox gives to
                         // locally bound boxes. That case shows a message without the retry layout.
                         if (boxInfo.getStatus() != 1) {
@@ -411,16 +410,16 @@ private void checkDevicesStatus(List<BTDevice> btDevices, String selectBoxAddres
 }
 
 private void openBoxHome(BoxInfo boxInfo) {
-    BoxHomeActivity.startWithBox(getActivity(), boxInfo);
+    BoxHomeActivity.startActivityWithBoxInfo(getActivity(), boxInfo);
     getActivity().finish();
 }
 
 private void showBoxList(List<BoxInfo> ralations) {
-    this.replaceFragment(R.id.ding_searchbindactivity_framelayout, BoxListFragment.newInstance(ralations));
+    this.addChildFragment(R.id.ding_searchbindactivity_framelayout, BoxListFragment.newInstance(ralations));
 }
 
 private void showBoxBind(BoxInfo boxInfo) {
-    this.replaceFragment(R.id.ding_searchbindactivity_framelayout, BoxBindFragment.newInstance(boxInfo, true));
+    this.addChildFragment(R.id.ding_searchbindactivity_framelayout, BoxBindFragment.newInstance(boxInfo, true));
 }
 
 /**
@@ -453,7 +452,7 @@ public void onDestroy() {
     try {
         unregisterSearchReceiver();
 
-        BoxManager.getInstance(getActivity()).getBleManager().getScanner().stopScan();
+        BoxManager.getInstance(getActivity()).getService().getBleManager().stopScan();
         if (statusSubscription != null && !statusSubscription.isUnsubscribed()) {
             statusSubscription.unsubscribe();
         }

@@ -60,7 +60,7 @@ public class SearchBoxTipsDialog extends BaseDialogFragment {
     @Override
     public void initViews(View view) {
         // Sets the first-use flag every time the view is built, not only on the first showing.
-        LocalConfig.putBoolean("localconfig_firstuse_key", true);
+        LocalConfig.putBooleanPref("localconfig_firstuse_key", true);
         topBar = view.findViewById(R.id.ding_topbar);
         backButton = (ImageView) view.findViewById(R.id.iv_back);
         titleText = (TextView) view.findViewById(R.id.tv_title);

@@ -266,7 +266,7 @@ public class PersonInfoMobileFragment extends BaseFragment implements View.OnCli
                                         PersonInfo personInfo = PersonInfo.loadPersonInfo();
                                         personInfo.setMobileNum(mobile);
                                         PersonInfo.savePersonInfo(personInfo);
-                                        ((RecordListActivity)getActivity()).hasBackStack();
+                                        ((RecordListActivity)getActivity()).showRecordList();
                                     }else {
                                         PersonInfoFragment.findPersonInfoFragment(getActivity()).setMobile(mobileInput.getText().toString());
                                         getActivity().onBackPressed();

@@ -78,7 +78,7 @@ public class CustomDrugNumFragment extends BaseFragment implements View.OnClickL
     keyboardView.setmKeyboardListener(new DrugNumKeyboardView.KeyboardListener() {
       // The value is passed as typed. DrugAddFragment.setNumber trims a trailing ".0". The screen
       // closes even when no DrugAddFragment is found.
-      @Override public void onInput(String value) {
+      @Override public void onAmountConfirmed(String value) {
         DrugAddFragment fragment = DrugAddFragment.findFragment(getActivity());
         if (fragment != null) {
           fragment.setNumber(value);

@@ -227,7 +227,7 @@ public class DrugAdjustTimeFragment extends BaseFragment implements View.OnClick
         if (!Utils.isFastClick()) {
             sendPlanHelper.setUploadListener(new SendPlanHelper.UploadListener() {
                 @Override
-                public void onSuccess() {
+                public void onUploadSuccess() {
                     // Disabled so the button cannot start another upload during the 2.5 s delay
                     // before leaving.
                     tvNext.setEnabled(false);
@@ -247,7 +247,7 @@ public class DrugAdjustTimeFragment extends BaseFragment implements View.OnClick
                 }
 
                 @Override
-                public void onFailure() {
+                public void onUploadFailed() {
                     showPlanFailed();
                 }
             });

@@ -298,7 +298,7 @@ public class PlanDetailActivity extends BaseBLEActivity implements View.OnClickL
             }
 
             @Override
-            public void onError6(int stopCode, int errorSub) {
+            public void onError(int stopCode, int errorSub) {
                 // Stop code 701 gets the no-network message, and every other code gets the generic
                 // failure message.
                 if (stopCode == 701) {

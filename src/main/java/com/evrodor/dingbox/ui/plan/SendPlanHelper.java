@@ -78,7 +78,7 @@ public class SendPlanHelper {
     public SendPlanHelper(Fragment fragment) {
         this.fragment = fragment;
         actionHelper = new MedPlanGetActionHelper(fragment.getActivity());
-        progressDialog = DingProgressStatusDialog.newInstance(fragment.getString(R.string.ding_sync_time),
+        progressDialog = DingProgressStatusDialog.create(fragment.getString(R.string.ding_sync_time),
                 fragment.getString(R.string.ding_set_time_done));
         step = -1;
     }
@@ -108,14 +108,14 @@ public class SendPlanHelper {
         this.userId = userId;
         planDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         if (!NetUtil.isNetworkConnected(fragment.getContext())) {
-            DingConfirmDialog.newInstance(fragment.getString(R.string.ding_no_network_tips_dialog),
+            DingConfirmDialog.create(fragment.getString(R.string.ding_no_network_tips_dialog),
                     fragment.getString(R.string.ding_ok), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
                         }
                     })
-                    .showDialog(fragment.getActivity().getSupportFragmentManager());
+                    .show2(fragment.getActivity().getSupportFragmentManager());
         } else {
             if (BLESupportChecker.isBluetoothEnabled()) {
                 progressDialog.show(fragment.getChildFragmentManager(), progressDialog.getClass().getSimpleName());
@@ -197,7 +197,7 @@ public class SendPlanHelper {
         StopPlanProcesser processer = new StopPlanProcesser(fragment.getActivity());
         processer.setListener(new StopPlanProcesser.StopPlanListener() {
             @Override
-            public void onError6(int requestCode, int resultCode) {
+            public void onError(int requestCode, int resultCode) {
                 onSyncFailed();
             }
 
@@ -226,8 +226,8 @@ public class SendPlanHelper {
             if (plan.isDefaultAudio()) {
                 continue;
             }
-            if (!TextUtils.isEmpty(plan.getAudioId())) {
-                BoxAudio boxAudio = BoxAudio.findById(fragment.getActivity(), Integer.valueOf(plan.getAudioId()));
+            if (!TextUtils.isEmpty(plan.getVoiceId())) {
+                BoxAudio boxAudio = BoxAudio.findAudio(fragment.getActivity(), Integer.valueOf(plan.getVoiceId()));
                 if (null != boxAudio) {
                     myAudios.add(boxAudio);
                 }
@@ -256,13 +256,13 @@ public class SendPlanHelper {
                 }
 
                 @Override
-                public void onCompleted2() {
+                public void onCompleted() {
                     step = 4;
                     runStep();
                 }
 
                 @Override
-                public void onError4(int requestCode, int resultCode) {
+                public void onFailed(int requestCode, int resultCode) {
                     onSyncFailed();
                 }
             }).convertAndSend();
@@ -282,7 +282,7 @@ public class SendPlanHelper {
         SendPlanProcesser processer = new SendPlanProcesser(fragment.getActivity());
         processer.setListener(new SendPlanProcesser.SendPlanListener() {
             @Override
-            public void onError5(int requestCode, int resultCode) {
+            public void onError(int requestCode, int resultCode) {
                 onSyncFailed();
             }
 
@@ -342,12 +342,12 @@ public class SendPlanHelper {
                         // Code 0 means success. Any other code ends the chain as a failure.
                         if (resAddPlanBaseResponse.getCode() == 0) {
                             step = 3;
-                            records = resAddPlanBaseResponse.getData().getRecords();
+                            records = resAddPlanBaseResponse.getData().getMrecords();
                             long responseTime = System.currentTimeMillis();
                             enabledPlans = new ArrayList<>();
                             // This cast needs getPlans to return an ArrayList. Any other List type
                             // throws ClassCastException.
-                            responsePlans = (ArrayList<MedPlan>) resAddPlanBaseResponse.getData().getPlans();
+                            responsePlans = (ArrayList<MedPlan>) resAddPlanBaseResponse.getData().getMplanItems();
                             // After an add, every returned plan is marked as status 1, so all of
                             // them count as enabled in the filter below.
                             if (actionHelper.isNewOrChanged()) {
@@ -390,13 +390,13 @@ public class SendPlanHelper {
                 try {
                     RecordDBController controller = RecordDBController.getInstance(fragment.getActivity());
                     long startTime = System.currentTimeMillis();
-                    controller.deleteRecords(userId);
+                    controller.deleteRecordsByHwid(userId);
                     if (records != null) {
-                        controller.saveRecords(records, userId);
+                        controller.insertRecords(records, userId);
                         // Reminders are on by default when the setting has never been stored.
-                        if (LocalConfig.getBoolean("remind_switch", true)) {
+                        if (LocalConfig.getBooleanPref("remind_switch", true)) {
                             long nextTime = -1;
-                            if (BoxDBController.getInstance(fragment.getActivity()).getBox() != null) {
+                            if (BoxDBController.getInstance(fragment.getActivity()).getBoxInfo() != null) {
                                 List<TimeDrug> timeDrugList = DingCareUtils.getUpcomingDrugs(fragment.getActivity());
                                 if (timeDrugList != null && !timeDrugList.isEmpty()) {
                                     // The next alarm is the first time-drug entry's time. If that

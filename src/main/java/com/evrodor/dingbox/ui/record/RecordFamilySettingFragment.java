@@ -66,7 +66,7 @@ public class RecordFamilySettingFragment extends BaseFragment implements View.On
     }
 
     @Override
-    public void initView(View view) {
+    public void initViews(View view) {
         backButton = (ImageView) view.findViewById(R.id.iv_back);
         titleView = (TextView) view.findViewById(R.id.tv_title);
         loadingDialog = new DingLoaddingDialog();
@@ -81,7 +81,7 @@ public class RecordFamilySettingFragment extends BaseFragment implements View.On
     @Override
     public void initData() {
         this.family = (ResFamily) getArguments().getSerializable("resFamily");
-        this.titleView.setText(family.getName() + "的设置");
+        this.titleView.setText(family.getProfileName() + "的设置");
         loadSetting();
     }
 
@@ -111,7 +111,7 @@ public class RecordFamilySettingFragment extends BaseFragment implements View.On
         loadingDialog.show(getChildFragmentManager(), loadingDialog.getClass().getSimpleName());
         // The request runs on the io thread and results come back on the main thread, because the
         // callbacks update views.
-        loadSubscription = getFamilyApi().getFamilySetting(family.getId())
+        loadSubscription = getFamilyApi().getMemberSetting(family.getMemberUserId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseSubscriber() {
@@ -128,7 +128,7 @@ public class RecordFamilySettingFragment extends BaseFragment implements View.On
                     public void handleSettingResponse(BaseResponse<ResFamilySetting> response) {
                         // On failure the checkbox keeps its previous state.
                         if (response.isSuccess()) {
-                            notifyView.setChecked(response.getData().isNotify());
+                            notifyView.setChecked(response.getData().isNotificationEnabled());
                         }
                     }
                 });
@@ -143,7 +143,7 @@ public class RecordFamilySettingFragment extends BaseFragment implements View.On
         if (family == null) return;
         loadingDialog.show(getChildFragmentManager(), loadingDialog.getClass().getSimpleName());
         // The flag is sent as an int: 1 means enabled, 0 means disabled.
-        updateSubscription = getFamilyApi().updateFamilySetting(new ReqFamilySetting(family.getId(), enableNotify ? 1 : 0))
+        updateSubscription = getFamilyApi().updateMemberSetting(new ReqFamilySetting(family.getMemberUserId(), enableNotify ? 1 : 0))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseSubscriber() {
@@ -176,7 +176,7 @@ public class RecordFamilySettingFragment extends BaseFragment implements View.On
         // Here onFinish does nothing. The loading dialog is closed in onError or when a response
         // arrives.
         loadingDialog.show(getChildFragmentManager(), loadingDialog.getClass().getSimpleName());
-        deleteSubscription = getFamilyApi().deleteFamily(new ReqFamilyDel(memberId))
+        deleteSubscription = getFamilyApi().deleteMember(new ReqFamilyDel(memberId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseSubscriber() {
@@ -239,7 +239,7 @@ public class RecordFamilySettingFragment extends BaseFragment implements View.On
                                 // The dialog is closed before the delete starts, so the loading
                                 // dialog is not stacked under it.
                                 dialog.dismissSafely();
-                                deleteFamily(family.getId());
+                                deleteFamily(family.getMemberUserId());
                             }
                         }).show2(getActivity().getSupportFragmentManager());
             }

@@ -82,7 +82,7 @@ public class RecordListActivity extends BaseActivity {
         if (getSupportFragmentManager() != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             PersonInfoMobileFragment personInfoMobileFragment= new PersonInfoMobileFragment();
-            personInfoMobileFragment.setFromRecord(true);
+            personInfoMobileFragment.setFromFamily(true);
             transaction.replace(R.id.record_fragment_container, personInfoMobileFragment, RecordListFragment.class.getSimpleName());
             transaction.commit();
         }

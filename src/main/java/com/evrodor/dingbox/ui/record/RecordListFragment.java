@@ -54,7 +54,7 @@ public class RecordListFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void initView(View view) {
+    public void initViews(View view) {
         backButton = (ImageView) view.findViewById(R.id.iv_back);
         titleView = (TextView) view.findViewById(R.id.tv_title);
         addButton = (TextView) view.findViewById(R.id.tv_next);

@@ -96,9 +96,9 @@ public class SearchHistoryFragment extends BaseFragment {
               View.VISIBLE);
 
           helper.setVisibility2(R.id.ding_fragment_searchhistory_item_layout_otctag,
-              data.getMwMedicineInfo().isOtc() ? View.VISIBLE : View.GONE);
+              data.getMwMedicineInfo().isPrescTypeTwo() ? View.VISIBLE : View.GONE);
           helper.setText2(R.id.ding_fragment_searchhistory_item_layout_drugproducer,
-              data.getMwMedicineInfo().getProducer());
+              data.getMwMedicineInfo().getVenderName());
         }
         helper.setOnClickListener2(R.id.ding_fragment_searchhistory_item_layout_container,
             new View.OnClickListener() {
@@ -210,7 +210,7 @@ public class SearchHistoryFragment extends BaseFragment {
             progressBar.setVisibility(View.GONE);
             if (resSearchHistoryBaseResponse == null
                 || resSearchHistoryBaseResponse.getCode() != 0) {
-              DingToast.show("获取失败");
+              DingToast.showText("获取失败");
               refreshLayout.loadMoreComplete(true);
               return;
             }
@@ -224,7 +224,7 @@ public class SearchHistoryFragment extends BaseFragment {
               } else {
                 adapter.getItems().addAll(resSearchHistoryBaseResponse.getData().getMedicines());
               }
-              hasMore = resSearchHistoryBaseResponse.getData().getPageNavi().hasMore();
+              hasMore = !resSearchHistoryBaseResponse.getData().getPageNavi().isLast();
               adapterWithHeaders.notifyDataSetChanged();
               refreshLayout.loadMoreComplete(hasMore);
             }

@@ -94,9 +94,9 @@ public class SearchResultFragment extends BaseFragment {
           int position) {
         helper.setText2(R.id.ding_fragment_searchresult_item_layout_drugname, item.getMedicineName());
         helper.setVisibility2(R.id.ding_fragment_searchresult_item_layout_otctag,
-            item.getMwMedicineInfo().isOtc() ? View.VISIBLE : View.INVISIBLE); // 是否是OTC，显示或隐藏红色OTC标签
+            item.getMwMedicineInfo().isPrescTypeTwo() ? View.VISIBLE : View.INVISIBLE); // 是否是OTC，显示或隐藏红色OTC标签
         helper.setText2(R.id.ding_fragment_searchresult_item_layout_drugproducer,
-            item.getMwMedicineInfo().getProducer());
+            item.getMwMedicineInfo().getVenderName());
         helper.setOnClickListener2(R.id.ding_fragment_searchresult_item_layout_container,
             new View.OnClickListener() {
               @Override public void onClick(View v) {
@@ -269,7 +269,7 @@ public class SearchResultFragment extends BaseFragment {
                 ResSearchResult resSearchResult = response.getData();
                 // Without page navigation, hasMore keeps its previous value.
                 if (resSearchResult.getPageNavi() != null) {
-                  hasMore = resSearchResult.getPageNavi().hasMore();
+                  hasMore = !resSearchResult.getPageNavi().isLast();
                 }
                 showContent();
                 refreshLayout.loadMoreComplete(hasMore);
@@ -280,7 +280,7 @@ public class SearchResultFragment extends BaseFragment {
                 refreshLayout.loadMoreComplete(true);
               }
             } else {
-              DingToast.d("网络错误...");
+              DingToast.showText("网络错误...");
               showError();
               refreshLayout.loadMoreComplete(true);
             }

@@ -173,7 +173,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     boxDbController = BoxDBController.getInstance(getActivity());
     deviceInfoDbController = DeviceInfoDBController.getInstance(getActivity());
 
-    boxInfo = boxDbController.queryFirstBox();
+    boxInfo = boxDbController.getBoxInfo();
 
     // The configuration and the bind record are both keyed by the box address without colons.
     boxConfigInfo = deviceInfoDbController.findByHwid(boxInfo.getAddressWithoutColons());
@@ -225,7 +225,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
     // When remind_switch has never been stored it counts as on.
     remindStatusText.setText(
-        getString(LocalConfig.getBoolean("remind_switch", true) ? R.string.ding_sound_open
+        getString(LocalConfig.getBooleanPref("remind_switch", true) ? R.string.ding_sound_open
             : R.string.ding_sound_close));
 
     // Any plan with status 1 makes the unbind dialog use the stronger warning.
@@ -258,8 +258,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
   }
 
   private void showBatteryInfo() {
-    String dateString = LocalConfig.getString(KeyContainer.getBatteryTimeKey());
-    int batteryLevel = LocalConfig.getInt(KeyContainer.getBatteryLevelKey());
+    String dateString = LocalConfig.getStringPref(KeyContainer.batteryFormatLastTimeKey());
+    int batteryLevel = LocalConfig.getIntPref(KeyContainer.batteryLevelKey());
 
     // Only levels from 1 to 100 are shown; any other stored value leaves the previous battery text
     // in place.
@@ -385,7 +385,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
                 }
               });
-      BoxManager.getInstance(getActivity()).getCommandManager().addCommand(command);
+      BoxManager.getInstance(getActivity()).getService().sendCommand(command);
     } else if (R.id.frag_setting_btn_unbind == id) {
       if (boxInfo == null) {
         DingToast.showText(getString(R.string.ding_nothing_box));
@@ -414,7 +414,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
   }
 
   private boolean isBoxConnected() {
-    return BoxManager.getInstance(getActivity()).getCommandManager().isConnected();
+    return BoxManager.getInstance(getActivity()).getService().isConnected();
   }
 
   private void showProgressDialog(String title, String message) {
@@ -466,7 +466,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
           }
         });
 
-    BoxManager.getInstance(getActivity()).getCommandManager().addCommand(command);
+    BoxManager.getInstance(getActivity()).getService().sendCommand(command);
   }
 
   private void updateFindStatus(boolean hasFound) {
@@ -632,7 +632,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
           timeText.setText(getString(R.string.ding_on_time_remind));
         }
       } else if (action.equals("dingcare.intent.action.MODIFY_NAME")) {
-        boxInfo = boxDbController.queryFirstBox();
+        boxInfo = boxDbController.getBoxInfo();
         boxNameText.setText(boxInfo.getBoxName());
       } else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
         // A missing state extra reads as ERROR and falls to the default branch.
@@ -644,14 +644,14 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         switch (state) {
           case BluetoothAdapter.STATE_OFF:
           case BluetoothAdapter.STATE_TURNING_OFF:
-            BoxManager.getInstance(getActivity()).getCommandManager().handleBluetoothOff();
+            BoxManager.getInstance(getActivity()).getService().disconnect();
             break;
           default:
             break;
         }
       } else if (action.equals("dingcare.intent.action.REMIND_SWITCHER")) {
         remindStatusText.setText(getString(
-            LocalConfig.getBoolean("remind_switch", true) ? R.string.ding_sound_open
+            LocalConfig.getBooleanPref("remind_switch", true) ? R.string.ding_sound_open
                 : R.string.ding_sound_close));
       }
     }
