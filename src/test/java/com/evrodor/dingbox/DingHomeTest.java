@@ -1,0 +1,45 @@
+package com.evrodor.dingbox;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+import android.support.v4.app.FragmentActivity;
+
+import com.evrodor.dingbox.ui.home.HomeNoDeviceFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DingHomeTest {
+    private DingScreens s;
+
+    @Before
+    public void setUp() throws Exception {
+        s = new DingScreens();
+    }
+
+    @After
+    public void tearDown() {
+        s.close();
+    }
+
+    /** A user with no box: startDingBox opens the home screen with its "add a box" page. */
+    @Test
+    public void startShowsNoDeviceHome() throws Exception {
+        final FragmentActivity home = s.startHome();
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(home, HomeNoDeviceFragment.class) != null;
+            }
+        });
+        assertNotNull(DingScreens.shown(home, HomeNoDeviceFragment.class));
+    }
+}
