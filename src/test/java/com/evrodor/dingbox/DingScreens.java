@@ -89,6 +89,21 @@ class DingScreens {
         return (FragmentActivity) open(home[0]);
     }
 
+    /** Opens the next screen of this class that was started (the others started before it are passed over). */
+    Activity next(final Class<? extends Activity> type) throws Exception {
+        final Intent[] next = {null};
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent i = shadowOf(app).getNextStartedActivity();
+                if (i != null && i.getComponent().getClassName().equals(type.getName())) {
+                    next[0] = i;
+                }
+                return next[0] != null;
+            }
+        });
+        return open(next[0]);
+    }
+
     /** Opens the screen an intent names, as the system would. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     Activity open(Intent intent) throws Exception {
