@@ -67,4 +67,17 @@ public class DingBindTest {
         Activity back = s.next(BoxHomeActivity.class);
         assertEquals(BoxHomeActivity.class, back.getClass());
     }
+
+    /** A code that is not a box's barcode: the scanner stays open and says it cannot read it. */
+    @Test
+    public void badBarcodeIsRefused() throws Exception {
+        DeviceCaptureActivity capture = (DeviceCaptureActivity) s.open(new Intent(s.app, DeviceCaptureActivity.class));
+        capture.handleResult(new Result("9787020002207", null, null, null));
+        DingScreens.idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("无法识别该条形码",
+                ((android.widget.TextView) dialog.findViewById(R.id.ding_dialog_barcode_desc)).getText().toString());
+        assertTrue(!capture.isFinishing());
+    }
 }
