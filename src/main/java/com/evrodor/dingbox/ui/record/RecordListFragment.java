@@ -54,7 +54,7 @@ public class RecordListFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void initView(View view) {
+    public void initViews(View view) {
         backButton = (ImageView) view.findViewById(R.id.iv_back);
         titleView = (TextView) view.findViewById(R.id.tv_title);
         addButton = (TextView) view.findViewById(R.id.tv_next);
@@ -137,7 +137,7 @@ public class RecordListFragment extends BaseFragment implements View.OnClickList
 
     private DingFamilyApi getFamilyApi() {
         if (familyApi == null)
-            familyApi = new AuthRetrofitFactory(getActivity().getApplicationContext()).getRetrofit().create(DingFamilyApi.class);
+            familyApi = new AuthRetrofitFactory(getActivity().getApplicationContext()).createRetrofit().create(DingFamilyApi.class);
         return familyApi;
     }
 
