@@ -11,7 +11,8 @@ import java.util.Map;
 /**
  * Stand-in for the app server's message and money calls (part of AppServer): each user's inbox of
  * notices, newest first, its detail, marking a notice read (100006 type 2; other types go on to
- * the handler registered before), and the user's money records (profile field "amounts").
+ * the handler registered before), the user's money records (profile field "amounts"), and the
+ * shares feed: publishing, a user's shares with likes and comments, liking, commenting, deleting.
  */
 public class ShareCalls {
 
@@ -20,8 +21,16 @@ public class ShareCalls {
 	/** Inbox by user id, newest first: msgId, status (0 unread, 1 read), title, content, time, url. */
 	public final Map<String, List<JSONObject>> messages = new HashMap<String, List<JSONObject>>();
 
+	/** All shares, newest first. */
+	public final List<JSONObject> shares = new ArrayList<JSONObject>();
+
 	ShareCalls(AppServer server) {
 		this.server = server;
+		server.register("100601", this::publishShare);
+		server.register("100608", this::shareList);
+		server.register("100803", this::favor);
+		server.register("100802", this::comment);
+		server.register("100605", this::delete);
 		server.register("100901", c -> AccountCalls.page(new JSONArray(inbox(uid(c))), "msgId", c.data));
 		server.register("100904", c -> AccountCalls.page(AccountCalls.me(c).optJSONArray("amounts"), "amountId", c.data));
 		server.register("100902", c -> find(uid(c), c.data.optLong("id")));
@@ -60,5 +69,109 @@ public class ShareCalls {
 				.put("content", content).put("time", AccountCalls.now()).put("url", "");
 		inbox(uid).add(0, m);
 		return m;
+	}
+
+	private static String nick(JSONObject u) throws Exception {
+		return u.optString("nickName", u.getString("account"));
+	}
+
+	private synchronized Object publishShare(AppServer.Call c) throws Exception {
+		JSONObject me = AccountCalls.me(c);
+		String content = c.data.optString("content").trim();
+		JSONArray urls = c.data.optJSONArray("images");
+		if (content.isEmpty() && (urls == null || urls.length() == 0))
+			throw new AppServer.Refusal("1301", "Nothing to share");
+		JSONArray images = new JSONArray();
+		for (int i = 0; urls != null && i < urls.length(); i++)
+			images.put(new JSONObject().put("thumbUrl", urls.getString(i)).put("originalUrl", urls.getString(i)));
+		shares.add(0, new JSONObject().put("shareId", nextId++).put("content", content).put("time", AccountCalls.now())
+				.put("userId", me.getString("uid")).put("userNickName", nick(me)).put("userAvatar", me.optString("avatar"))
+				.put("location", c.data.optString("location")).put("longitude", c.data.optString("longitude"))
+				.put("latitude", c.data.optString("latitude")).put("images", images)
+				.put("likeUsers", new JSONArray()).put("comments", new JSONArray()));
+		return null;
+	}
+
+	private JSONObject user(String uid) throws Exception {
+		for (JSONObject u : server.users.values())
+			if (u.getString("uid").equals(uid))
+				return u;
+		throw new AppServer.Refusal("3001", "No such user");
+	}
+
+	/** A user's page: the user's details and shares (paged by shareId). */
+	private synchronized Object shareList(AppServer.Call c) throws Exception {
+		AccountCalls.me(c);
+		JSONObject u = user(c.data.optString("userId"));
+		JSONArray mine = new JSONArray();
+		for (JSONObject sh : shares)
+			if (sh.getString("userId").equals(u.getString("uid")))
+				mine.put(sh);
+		JSONObject detail = new JSONObject().put("userName", nick(u)).put("avatar", u.optString("avatar"))
+				.put("feedBgImgUrl", u.optString("feedBgImgUrl")).put("follower", 0).put("fans", 0)
+				.put("tip", u.optString("motto")).put("follow", 0);
+		return new JSONObject().put("targetDetail", detail).put("shareList", AccountCalls.page(mine, "shareId", c.data));
+	}
+
+	private JSONObject share(long id) throws Exception {
+		for (JSONObject sh : shares)
+			if (sh.getLong("shareId") == id)
+				return sh;
+		throw new AppServer.Refusal("3001", "This share has been deleted");
+	}
+
+	/** Liking a share (targetType SHARE): action 1 likes, 0 takes it back. */
+	private synchronized Object favor(AppServer.Call c) throws Exception {
+		JSONObject me = AccountCalls.me(c);
+		if (!"SHARE".equals(c.data.optString("targetType")))
+			return null;
+		JSONArray likes = share(c.data.optLong("targetId")).getJSONArray("likeUsers");
+		for (int i = likes.length() - 1; i >= 0; i--)
+			if (likes.getJSONObject(i).getString("userId").equals(me.getString("uid")))
+				likes.remove(i);
+		if ("1".equals(c.data.optString("action")))
+			likes.put(new JSONObject().put("userId", me.getString("uid")).put("userNickName", nick(me)));
+		return null;
+	}
+
+	private synchronized Object comment(AppServer.Call c) throws Exception {
+		JSONObject me = AccountCalls.me(c);
+		String text = c.data.optString("reContent").trim();
+		if (text.isEmpty())
+			throw new AppServer.Refusal("1302", "Empty comment");
+		JSONArray comments = share(c.data.optLong("targetId")).getJSONArray("comments");
+		long id = nextId++;
+		JSONObject cm = new JSONObject().put("commentId", id).put("userId", me.getString("uid"))
+				.put("userNickName", nick(me)).put("content", text);
+		String reId = c.data.optString("targetReId");
+		for (int i = 0; !reId.isEmpty() && i < comments.length(); i++)
+			if (String.valueOf(comments.getJSONObject(i).getLong("commentId")).equals(reId))
+				cm.put("replyUser", new JSONObject().put("userId", comments.getJSONObject(i).getString("userId"))
+						.put("userNickName", comments.getJSONObject(i).getString("userNickName")));
+		comments.put(cm);
+		return new JSONObject().put("reId", id);
+	}
+
+	/** type "C" deletes one's comment, otherwise one's share. */
+	private synchronized Object delete(AppServer.Call c) throws Exception {
+		String uid = AccountCalls.me(c).getString("uid");
+		long id = c.data.optLong("id");
+		if ("C".equals(c.data.optString("type"))) {
+			for (JSONObject sh : shares) {
+				JSONArray cs = sh.getJSONArray("comments");
+				for (int i = 0; i < cs.length(); i++)
+					if (cs.getJSONObject(i).getLong("commentId") == id && cs.getJSONObject(i).getString("userId").equals(uid)) {
+						cs.remove(i);
+						return null;
+					}
+			}
+		} else {
+			JSONObject sh = share(id);
+			if (sh.getString("userId").equals(uid)) {
+				shares.remove(sh);
+				return null;
+			}
+		}
+		throw new AppServer.Refusal("3001", "Nothing to delete");
 	}
 }

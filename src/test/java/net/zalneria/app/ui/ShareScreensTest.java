@@ -54,4 +54,40 @@ public class ShareScreensTest extends ScreenTest {
 		assertToast("请先绑定微信");
 		assertFalse(wd.isFinishing());
 	}
+
+	@Test
+	public void publishedShareShowsInTheFeedAndCanBeLiked() throws Exception {
+		Main main = login();
+		entry(main, R.string.main_publish_share);
+		final PublishShareActivity pub = next(main);
+		type(pub, R.id.share_content_txt, "Day 60 of treatment, feeling stronger");
+		click(pub, R.id.commit_txt);
+		Screens.waitFor(() -> pub.isFinishing());
+		assertEquals(1, server.share.shares.size());
+
+		entry(main, R.string.main_shares);
+		final UserDiscoveryListView feed = next(main);
+		final ListView lv = (ListView) feed.findViewById(R.id.frame_listview_allshare);
+		// the adapter's first row is the page header, then one row a share
+		Screens.waitFor(() -> rows(lv) == 2);
+		View row = lv.getAdapter().getView(lv.getHeaderViewsCount() + 1, null, lv);
+		assertEquals("Day 60 of treatment, feeling stronger", ((TextView) row.findViewById(R.id.share_content)).getText().toString());
+
+		row.findViewById(R.id.interact_button).performClick();
+		android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(feed.getApplication()).getLatestPopupWindow();
+		((android.view.ViewGroup) popup.getContentView()).getChildAt(0).performClick();
+		final org.json.JSONArray likes = server.share.shares.get(0).getJSONArray("likeUsers");
+		Screens.waitFor(() -> likes.length() == 1);
+		assertEquals("10001", likes.getJSONObject(0).getString("userId"));
+	}
+
+	@Test
+	public void emptyShareIsRefusedOnTheScreen() throws Exception {
+		Main main = login();
+		entry(main, R.string.main_publish_share);
+		PublishShareActivity pub = next(main);
+		click(pub, R.id.commit_txt);
+		assertToast("请输入分享内容");
+		assertEquals(0, server.share.shares.size());
+	}
 }
