@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Umeng share SDK's sign-in API (com.umeng.socialize.UMShareAPI). The WeChat
- * app is not here, so doOauthVerify asks for the WeChat account in a dialog; its answer
- * (unionid, screen_name) is kept and returned by getPlatformInfo.
+ * app is not here, so signing in (doOauthVerify, or getPlatformInfo before any sign-in, as the SDK
+ * signs in first there) asks for the WeChat account in a dialog; its answer (unionid,
+ * screen_name) is kept and returned by getPlatformInfo.
  */
 package com.umeng.socialize;
 
@@ -37,6 +38,10 @@ public class UMShareAPI {
 
 	public void doOauthVerify(Activity activity, final SHARE_MEDIA platform, final UMAuthListener listener) {
 		listener.onStart(platform);
+		signIn(activity, platform, listener, ACTION_AUTHORIZE);
+	}
+
+	private void signIn(Activity activity, final SHARE_MEDIA platform, final UMAuthListener listener, final int action) {
 		LinearLayout lay = new LinearLayout(activity);
 		lay.setOrientation(LinearLayout.VERTICAL);
 		final EditText account = new EditText(activity);
@@ -50,18 +55,18 @@ public class UMShareAPI {
 					public void onClick(DialogInterface dialog, int which) {
 						String id = account.getText().toString().trim();
 						if (id.length() == 0) {
-							listener.onError(platform, ACTION_AUTHORIZE, new IllegalArgumentException("no account"));
+							listener.onError(platform, action, new IllegalArgumentException("no account"));
 							return;
 						}
 						Map<String, String> data = new HashMap<String, String>();
 						data.put("unionid", id);
 						data.put("screen_name", name.getText().toString().trim());
 						accounts.put(platform, data);
-						listener.onComplete(platform, ACTION_AUTHORIZE, new HashMap<String, String>(data));
+						listener.onComplete(platform, action, new HashMap<String, String>(data));
 					}
 				}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						listener.onCancel(platform, ACTION_AUTHORIZE);
+						listener.onCancel(platform, action);
 					}
 				}).show();
 	}
@@ -70,7 +75,7 @@ public class UMShareAPI {
 		listener.onStart(platform);
 		Map<String, String> data = accounts.get(platform);
 		if (data == null)
-			listener.onError(platform, ACTION_GET_PROFILE, new IllegalStateException("not authorized"));
+			signIn(activity, platform, listener, ACTION_GET_PROFILE);
 		else
 			listener.onComplete(platform, ACTION_GET_PROFILE, new HashMap<String, String>(data));
 	}

@@ -12,7 +12,8 @@ import java.util.Map;
  * Stand-in for the app server's message and money calls (part of AppServer): each user's inbox of
  * notices, newest first, its detail, marking a notice read (100006 type 2; other types go on to
  * the handler registered before), the user's money records (profile field "amounts"), and the
- * shares feed: publishing, a user's shares with likes and comments, liking, commenting, deleting.
+ * shares feed: publishing, a user's shares with likes and comments, liking, commenting, deleting;
+ * withdrawals to a WeChat account (openid from the unionid; the amount leaves the balance).
  */
 public class ShareCalls {
 
@@ -27,6 +28,8 @@ public class ShareCalls {
 	ShareCalls(AppServer server) {
 		this.server = server;
 		server.register("100601", this::publishShare);
+		server.register("100908", this::openId);
+		server.register("100907", this::withdraw);
 		server.register("100608", this::shareList);
 		server.register("100803", this::favor);
 		server.register("100802", this::comment);
@@ -173,5 +176,35 @@ public class ShareCalls {
 			}
 		}
 		throw new AppServer.Refusal("3001", "Nothing to delete");
+	}
+
+	/** The app's WeChat openid of a WeChat user (one per unionid). */
+	private Object openId(AppServer.Call c) throws Exception {
+		AccountCalls.me(c);
+		String unionid = c.data.optString("unionid");
+		if (unionid.isEmpty())
+			throw new AppServer.Refusal("1401", "No WeChat account");
+		return new JSONObject().put("openid", "o" + AppServer.md5("wechat:" + unionid).substring(0, 20));
+	}
+
+	private synchronized Object withdraw(AppServer.Call c) throws Exception {
+		JSONObject me = AccountCalls.me(c);
+		// the app sends fen (1/100 yuan); the balance is in yuan
+		double amount = c.data.optInt("amount") / 100.0;
+		double balance = me.optDouble("amount", 0);
+		if (c.data.optString("openid").isEmpty())
+			throw new AppServer.Refusal("1402", "No WeChat account bound");
+		if (amount < 1 || amount > balance)
+			throw new AppServer.Refusal("1403", "The amount exceeds the balance");
+		me.put("amount", balance - amount);
+		if (!me.has("amounts"))
+			me.put("amounts", new JSONArray());
+		JSONArray records = me.getJSONArray("amounts");
+		JSONArray newest = new JSONArray().put(new JSONObject().put("amountId", records.length() + 1)
+				.put("title", "提现到微信").put("time", AccountCalls.now()).put("amount", String.valueOf(-amount)));
+		for (int i = 0; i < records.length(); i++)
+			newest.put(records.get(i));
+		me.put("amounts", newest);
+		return null;
 	}
 }

@@ -90,4 +90,41 @@ public class ShareScreensTest extends ScreenTest {
 		assertToast("请输入分享内容");
 		assertEquals(0, server.share.shares.size());
 	}
+
+	private static void collectEdits(View v, java.util.List<android.widget.EditText> out) {
+		if (v instanceof android.widget.EditText)
+			out.add((android.widget.EditText) v);
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				collectEdits(((android.view.ViewGroup) v).getChildAt(i), out);
+	}
+
+	@Test
+	public void withdrawToWechat() throws Exception {
+		Main main = login();
+		entry(main, R.string.main_amount);
+		AmountDetail amount = next(main);
+		click(amount, R.id.amount_dtl_btn_withdraw_deposit);
+		final AmountWithdrawDepositActivity wd = next(amount);
+		click(wd, R.id.bing_rl);
+		// the WeChat sign-in (Umeng stand-in) asks for the WeChat account
+		android.app.AlertDialog signIn = null;
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (d instanceof android.app.AlertDialog)
+				signIn = (android.app.AlertDialog) d;
+		java.util.List<android.widget.EditText> edits = new java.util.ArrayList<>();
+		collectEdits(signIn.getWindow().getDecorView(), edits);
+		edits.get(0).setText("wx-fang-1986");
+		edits.get(1).setText("Fang");
+		signIn.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+		type(wd, R.id.edt_wd_name, "Wang Fang");
+		type(wd, R.id.edt_wd_idcard, "11010519491231002X");
+		type(wd, R.id.edt_wd_money, "100");
+		// the openid comes from the app server after the sign-in
+		Screens.waitFor(() -> "已绑定".contentEquals(((TextView) wd.findViewById(R.id.tv_bing_state)).getText()));
+		click(wd, R.id.btn_sure_wd);
+		Screens.waitFor(() -> wd.isFinishing());
+		assertEquals(400, server.users.get("13800000001").getInt("amount"));
+	}
 }
