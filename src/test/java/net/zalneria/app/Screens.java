@@ -61,13 +61,9 @@ public class Screens {
 				collect(((ViewGroup) v).getChildAt(i), out);
 	}
 
-	/**
-	 * Starts a screen up to resumed. Its window is laid out by hand where a picture is wanted
-	 * (savePng): the login dialog resets its margins on every layout pass of its window, so a
-	 * window that lays itself out never settles under the host.
-	 */
+	/** Starts a screen up to resumed and shown. */
 	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().get();
+		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	/** Lays the activity's window out at 480x800 and draws it into a PNG file. */
