@@ -77,7 +77,9 @@ public class SdkServer {
     /** Friend requests "from>to" → the token the receiver accepts with */
     private final Map<String, String> pendingRequests = new HashMap<String, String>();
     private final SecureRandom random = new SecureRandom();
-    private long nextUid = 20001;
+    // uids are never given twice in a process, as a real server never reuses one: a phone keeps
+    // its data of an uid (the SDK's database is named by it) across servers started in one JVM
+    private static long nextUid = 20001;
     private long nextMsgSeq = 1;
     private volatile boolean closed;
 
