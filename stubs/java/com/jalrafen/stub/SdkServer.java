@@ -127,6 +127,16 @@ public class SdkServer {
         return usersByLogin.get(loginid);
     }
 
+    /** The service's own notice to a user (message type 1): a dialog described by JSON */
+    public synchronized void pushDialog(String loginid, String json) throws IOException {
+        User to = usersByLogin.get(loginid);
+        deliver(to, MemoBox.MsgInfo.newBuilder()
+                .setMsgType(MemoBox.emMsgType.MT_PUSH_DIALOG)
+                .setToUid(to.uid)
+                .setSentTime((int) (System.currentTimeMillis() / 1000))
+                .setExtraInfo(ByteString.copyFromUtf8(json)));
+    }
+
     private void accept() {
         while (!closed) {
             try {
