@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,7 @@ import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.support.msgobserver.business.helper.BoxAlarm;
 import com.jalrafen.sdk.ui.feature.alarm.AlarmAddActivity;
+import com.jalrafen.sdk.ui.feature.alarm.custom.AlarmCustomActivity;
 import com.jalrafen.sdk.ui.feature.alarm.sdk.SDKAlarmActivity;
 import com.jalrafen.sdk.ui.widget.AlarmMainItemView;
 import com.jalrafen.sdk.ui.widget.pickerview.lib.WheelView;
@@ -133,5 +137,31 @@ public class AlarmScreensTest extends SdkScreens {
         assertEquals(View.VISIBLE, add.findViewById(R.id.time_conflict_warnning).getVisibility());
         assertTrue(texts(add).contains(add.getString(R.string.time_conflict_tip)));
         assertFalse(add.findViewById(R.id.title_tv_right).isEnabled());
+    }
+
+    @Test
+    public void customRepeatSetFromTheCustomScreen() throws Exception {
+        register("alarm-user-3");
+        Activity list = openMain();
+        click(list, R.id.title_tv_right);
+        Activity add = next(list);
+        // "custom" turns the repeat switch, which opens the per-day screen
+        click(add, R.id.set_alarm_everyday_costom);
+        Activity custom = next(add);
+        assertEquals(AlarmCustomActivity.class, custom.getClass());
+        assertTrue(texts(custom).toString(), texts(custom).size() > 7);
+        click(custom, R.id.title_tv_right);
+        assertTrue(custom.isFinishing());
+        // its result back to the add screen
+        shadowOf(add).receiveResult(new Intent(add, AlarmCustomActivity.class), Activity.RESULT_OK, null);
+        click(add, R.id.title_tv_right);
+        final SdkServer.User user = server.user("alarm-user-3");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return user.boxes.size() == 1 && user.boxes.get(0).getAlarmListCount() == 1;
+            }
+        });
+        assertFalse(BaseApplication.mQQCore.mMemoBoxAlarmManager.getBoxAlarmList().get(0).getAlarm().isRepeatEveryday());
     }
 }
