@@ -13,6 +13,7 @@ import com.jalrafen.sdk.support.data.db.struct.BoxAlarmDescEntity;
 import com.jalrafen.sdk.support.data.db.struct.BoxAlarmEntity;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxDeviceEntity;
 import com.jalrafen.sdk.support.msgobserver.business.helper.BoxAlarm;
+import com.jalrafen.sdk.support.msgobserver.business.helper.BoxRecord;
 import com.jalrafen.sdk.ui.feature.record.RecordDetailActivity;
 import com.jalrafen.sdk.ui.feature.record.sdk.SDKRecordActivity;
 import com.jalrafen.stub.SdkServer;
@@ -54,11 +55,19 @@ public class RecordScreensTest extends SdkScreens {
         texts(records);
 
         ListView list = (ListView) shown(records.getWindow().getDecorView(), R.id.main_records_container);
-        View row = list.getChildAt(list.getHeaderViewsCount());
-        row.findViewById(R.id.record_item_content).performClick();
+        // the record's row (the list may show a header above it)
+        View row = null;
+        for (int i = 0; i < list.getChildCount() && row == null; i++) {
+            row = shown(list.getChildAt(i), R.id.record_item_content);
+        }
+        row.performClick();
         Activity detail = next(records);
         assertEquals(RecordDetailActivity.class, detail.getClass());
         assertTrue(texts(detail).contains("Metformin"));
+        BoxRecord shownRecord = BaseApplication.mQQCore.mMemoBoxRecordManager.getMyBoxRecordList().get(0);
+        assertTrue(texts(detail) + " skip=" + shownRecord.isSkip() + " records="
+                + BaseApplication.mQQCore.mMemoBoxRecordManager.getMyBoxRecordList().size(),
+                shown(detail.getWindow().getDecorView(), R.id.detail_button) != null);
         click(detail, R.id.detail_button);
         final SdkServer.User user = server.user("record-user-1");
         waitFor(new Callable<Boolean>() {
