@@ -15,6 +15,7 @@ import com.jalrafen.sdk.ui.feature.main.MainActivity;
 import com.jalrafen.sdk.ui.feature.supervise.add.AddSuperviseMemoBoxActivity;
 import com.jalrafen.sdk.ui.feature.supervise.add.AddSuperviseUserActivity;
 import com.jalrafen.sdk.ui.widget.CustomTabWidget;
+import com.jalrafen.sdk.utils.tools.PreferencesUtils;
 
 import java.util.concurrent.Callable;
 
@@ -61,5 +62,21 @@ public class SuperviseScreensTest extends SdkScreens {
         // waiting for grandpa's answer
         assertEquals("grandpa", BaseApplication.mQQCore.mMemoBoxSuperviseManager.findSuperviseWithID(
                 String.valueOf(server.user("grandpa").uid)).nickName);
+    }
+
+    @Test
+    public void supervisorTabsShowTheLookedAfter() throws Exception {
+        register("carer-2");
+        // the identity the setting screen saves for a carer
+        PreferencesUtils.saveAccountIdentity(0);
+        Activity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        CustomTabWidget tabs = (CustomTabWidget) main.findViewById(R.id.main_custom_tabwidget);
+        assertTrue(texts(main).contains(main.getString(R.string.no_supervise)));
+        tabs.getChildTabViewAt(1).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(texts(main).contains(main.getString(R.string.help_center)));
+        tabs.getChildTabViewAt(2).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(texts(main).contains("carer-2"));
     }
 }
