@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.support.data.db.struct.UserInfoEntity;
+import com.jalrafen.sdk.ui.feature.account.AccountActivity;
 import com.jalrafen.sdk.ui.feature.main.MainActivity;
 import com.jalrafen.sdk.ui.feature.message.MessageActivity;
 import com.jalrafen.sdk.ui.feature.setting.SettingActivity;
@@ -55,6 +56,11 @@ public class MainTabsTest extends SdkScreens {
         tabs.getChildTabViewAt(2).performClick();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(texts(main).toString(), texts(main).contains("tabs-user-1"));
+        // the profile opens the account
+        click(main, R.id.profile_layout);
+        Activity account = next(main);
+        assertEquals(AccountActivity.class, account.getClass());
+        assertTrue(texts(account).contains("tabs-user-1"));
     }
 
     @Test
