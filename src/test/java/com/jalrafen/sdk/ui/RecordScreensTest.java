@@ -34,6 +34,8 @@ public class RecordScreensTest extends SdkScreens {
         MemoBoxDeviceEntity box = BaseApplication.mQQCore.mMemoBoxDeviceManager.getVirtualBox();
         BoxAlarmEntity alarmEntity = new BoxAlarmEntity();
         alarmEntity.initEveryDayAlarm(box.getDeviceId());
+        // its dose was ten minutes ago
+        alarmEntity.initBaseTimeSame((int) (System.currentTimeMillis() / 1000) - 600);
         BoxAlarmDescEntity desc = new BoxAlarmDescEntity();
         desc.desc = pill;
         desc.pills_num = 1;
