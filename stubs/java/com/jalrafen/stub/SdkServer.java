@@ -77,7 +77,9 @@ public class SdkServer {
     /** Friend requests "from>to" → the token the receiver accepts with */
     private final Map<String, String> pendingRequests = new HashMap<String, String>();
     private final SecureRandom random = new SecureRandom();
-    private long nextUid = 20001;
+    // uids are never given twice in a process, as a real server never reuses one: a phone keeps
+    // its data of an uid (the SDK's database is named by it) across servers started in one JVM
+    private static long nextUid = 20001;
     private long nextMsgSeq = 1;
     private volatile boolean closed;
 
@@ -123,6 +125,16 @@ public class SdkServer {
 
     public synchronized User user(String loginid) {
         return usersByLogin.get(loginid);
+    }
+
+    /** The service's own notice to a user (message type 1): a dialog described by JSON */
+    public synchronized void pushDialog(String loginid, String json) throws IOException {
+        User to = usersByLogin.get(loginid);
+        deliver(to, MemoBox.MsgInfo.newBuilder()
+                .setMsgType(MemoBox.emMsgType.MT_PUSH_DIALOG)
+                .setToUid(to.uid)
+                .setSentTime((int) (System.currentTimeMillis() / 1000))
+                .setExtraInfo(ByteString.copyFromUtf8(json)));
     }
 
     private void accept() {
