@@ -183,6 +183,7 @@ public class DingServer {
             case "nickname": return box.nickname;
             case "soundSwitch": return String.valueOf(box.soundSwitch);
             case "remindTimeLength": return String.valueOf(box.remindTimeLength);
+            case "mboxToken": return box.mboxToken;
             default: return null;
         }
     }

@@ -89,6 +89,26 @@ class DingScreens {
         return (FragmentActivity) open(home[0]);
     }
 
+    /** The bind job as a user does it: add, two tip pages, the scanner reads the box's barcode; returns the home screen it ends on. */
+    FragmentActivity bindByBarcode() throws Exception {
+        final FragmentActivity home = startHome();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return home.findViewById(R.id.ding_activity_home_addButton) != null;
+            }
+        });
+        click(home.getWindow().getDecorView(), R.id.ding_activity_home_addButton);
+        Activity search = next(com.evrodor.dingbox.ui.box.SearchBindActivity.class);
+        click(search.getWindow().getDecorView(), R.id.ding_fragment_firstsearchtips_layout_ok);
+        click(search.getWindow().getDecorView(), R.id.ding_fragment_firstsearchtips_layout_ok);
+        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(search).getNextStartedActivityForResult();
+        com.evrodor.dingbox.ui.barcode.DeviceCaptureActivity capture =
+                (com.evrodor.dingbox.ui.barcode.DeviceCaptureActivity) open(scan.intent);
+        capture.handleResult(new com.google.zxing.Result("MAC:" + HWID + ";SN:DB2017000123", null, null, null));
+        shadowOf(search).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        return (FragmentActivity) next(com.evrodor.dingbox.ui.BoxHomeActivity.class);
+    }
+
     /** Opens the next screen of this class that was started (the others started before it are passed over). */
     Activity next(final Class<? extends Activity> type) throws Exception {
         final Intent[] next = {null};
@@ -126,6 +146,11 @@ class DingScreens {
         return open(next[0]);
     }
 
+    /** The box token the server handed out for the test box. */
+    static String tokenOnServer(DingScreens s) {
+        return s.server.boxSetting(HWID, "mboxToken");
+    }
+
     static Fragment shown(FragmentActivity a, Class<?> type) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f) && f.isAdded()) {
@@ -161,6 +186,11 @@ class DingScreens {
         View v = root.findViewById(id);
         if (v == null) {
             fail("no view " + root.getResources().getResourceEntryName(id));
+        }
+        // a user's taps are more than the SDK's 500 ms repeat-tap guard apart
+        try {
+            Thread.sleep(550);
+        } catch (InterruptedException ignored) {
         }
         v.performClick();
         idle();

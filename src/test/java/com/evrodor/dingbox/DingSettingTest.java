@@ -1,0 +1,88 @@
+package com.evrodor.dingbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.app.Application;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.evrodor.dingbox.ui.home.HomeNoDeviceFragment;
+import com.evrodor.dingbox.ui.home.HomeNoPlanFragment;
+import com.evrodor.dingbox.ui.home.HomeSettingDialog;
+import com.evrodor.dingbox.ui.setting.SettingActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DingSettingTest {
+    private DingScreens s;
+
+    @Before
+    public void setUp() throws Exception {
+        s = new DingScreens();
+    }
+
+    @After
+    public void tearDown() {
+        s.close();
+    }
+
+    /** From the home screen's menu to the settings: find the box, then unbind it. */
+    @Test
+    public void findBoxThenUnbind() throws Exception {
+        final FragmentActivity home = s.bindByBarcode();
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(home, HomeNoPlanFragment.class) != null
+                        && BoxManager.getInstance(s.app).getService().isConnected();
+            }
+        });
+        View noPlan = DingScreens.shown(home, HomeNoPlanFragment.class).getView();
+        DingScreens.click(noPlan, R.id.tv_next_container);
+        HomeSettingDialog menu = (HomeSettingDialog) DingScreens.shown(home, HomeSettingDialog.class);
+        DingScreens.click(menu.getView(), R.id.ding_activity_home_setting_dialog_setting);
+        final FragmentActivity setting = (FragmentActivity) s.next(SettingActivity.class);
+        View root = setting.getWindow().getDecorView();
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(setting, com.evrodor.dingbox.ui.setting.SettingFragment.class) != null;
+            }
+        });
+
+        DingScreens.click(root, R.id.frag_setting_btn_find_box);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return s.box.getFindCount() == 1;
+            }
+        });
+
+        DingScreens.click(root, R.id.frag_setting_btn_unbind);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return setting.findViewById(R.id.ding_alertdialog_layout_okbutton) != null
+                        || DingScreens.shown(setting, com.evrodor.dingbox.ui.dialog.DingAlertDialog.class) != null;
+            }
+        });
+        DingScreens.click(DingScreens.shown(setting, com.evrodor.dingbox.ui.dialog.DingAlertDialog.class).getView(),
+                R.id.ding_alertdialog_layout_okbutton);
+        final FragmentActivity after = (FragmentActivity) s.next(com.evrodor.dingbox.ui.BoxHomeActivity.class);
+        assertFalse(s.box.isBound());
+        assertNull(s.server.ownerOf(DingScreens.HWID));
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(after, HomeNoDeviceFragment.class) != null;
+            }
+        });
+    }
+}
