@@ -231,6 +231,13 @@ public class DingServer {
     }
 
     private JsonElement handle(String path, String user, Map<String, String> q, JsonObject body) throws Exception {
+        // A box's hwid is its MAC in upper-case hex; the settings screens send it with colons.
+        if (q.containsKey("hwid")) {
+            q.put("hwid", q.get("hwid").replace(":", "").toUpperCase());
+        }
+        if (body.has("hwid") && !body.get("hwid").isJsonNull()) {
+            body.addProperty("hwid", str(body, "hwid").replace(":", "").toUpperCase());
+        }
         switch (path) {
             case "mbox/list": {
                 JsonArray list = new JsonArray();

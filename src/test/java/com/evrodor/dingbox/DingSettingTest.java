@@ -41,24 +41,8 @@ public class DingSettingTest {
     /** From the home screen's menu to the settings: find the box, then unbind it. */
     @Test
     public void findBoxThenUnbind() throws Exception {
-        final FragmentActivity home = s.bindByBarcode();
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return DingScreens.shown(home, HomeNoPlanFragment.class) != null
-                        && BoxManager.getInstance(s.app).getService().isConnected();
-            }
-        });
-        View noPlan = DingScreens.shown(home, HomeNoPlanFragment.class).getView();
-        DingScreens.click(noPlan, R.id.tv_next_container);
-        HomeSettingDialog menu = (HomeSettingDialog) DingScreens.shown(home, HomeSettingDialog.class);
-        DingScreens.click(menu.getView(), R.id.ding_activity_home_setting_dialog_setting);
-        final FragmentActivity setting = (FragmentActivity) s.next(SettingActivity.class);
+        final FragmentActivity setting = openSettings();
         View root = setting.getWindow().getDecorView();
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return DingScreens.shown(setting, com.evrodor.dingbox.ui.setting.SettingFragment.class) != null;
-            }
-        });
 
         DingScreens.click(root, R.id.frag_setting_btn_find_box);
         DingScreens.waitUntil(new Callable<Boolean>() {
@@ -84,5 +68,45 @@ public class DingSettingTest {
                 return DingScreens.shown(after, HomeNoDeviceFragment.class) != null;
             }
         });
+    }
+
+    /** The reminder tone switched off in the settings: the box takes it, then the server keeps it. */
+    @Test
+    public void promptToneOff() throws Exception {
+        final FragmentActivity setting = openSettings();
+        DingScreens.click(setting.getWindow().getDecorView(), R.id.frag_setting_btn_sound);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(setting, com.evrodor.dingbox.ui.setting.PromptToneFragment.class) != null;
+            }
+        });
+        View tone = DingScreens.shown(setting, com.evrodor.dingbox.ui.setting.PromptToneFragment.class).getView();
+        DingScreens.click(tone, R.id.frag_prompt_tone_iv);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "2".equals(s.server.boxSetting(DingScreens.HWID, "soundSwitch"));
+            }
+        });
+    }
+
+    /** Bind, then the home menu's settings entry. */
+    private FragmentActivity openSettings() throws Exception {
+        final FragmentActivity home = s.bindByBarcode();
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(home, HomeNoPlanFragment.class) != null
+                        && BoxManager.getInstance(s.app).getService().isConnected();
+            }
+        });
+        DingScreens.click(DingScreens.shown(home, HomeNoPlanFragment.class).getView(), R.id.tv_next_container);
+        HomeSettingDialog menu = (HomeSettingDialog) DingScreens.shown(home, HomeSettingDialog.class);
+        DingScreens.click(menu.getView(), R.id.ding_activity_home_setting_dialog_setting);
+        final FragmentActivity setting = (FragmentActivity) s.next(SettingActivity.class);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(setting, com.evrodor.dingbox.ui.setting.SettingFragment.class) != null;
+            }
+        });
+        return setting;
     }
 }
