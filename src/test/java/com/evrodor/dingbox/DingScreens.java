@@ -178,8 +178,13 @@ class DingScreens {
         }
     }
 
+    /** Lets 20 ms pass on the main thread; a screen that keeps re-posting work at once (an endless animation) gets a bounded share. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+        for (int i = 0; i < 2000 && !main.isIdle(); i++) {
+            main.runOneTask();
+        }
     }
 
     static void click(View root, int id) {
