@@ -323,7 +323,8 @@ public class DingServer {
                 JsonArray items = body.getAsJsonArray("mplanItems");
                 for (JsonElement e : items) {
                     JsonObject p = e.getAsJsonObject();
-                    p.add("planTimes", recommendTimes(p.get("frequency").getAsInt()));
+                    // first dose times, on the first day ("yyyy-MM-dd HH:mm", as the box takes them)
+                    p.add("planTimes", recommendTimes(today(), p.get("frequency").getAsInt()));
                 }
                 return items;
             }
@@ -544,7 +545,8 @@ public class DingServer {
                     JsonObject r = new JsonObject();
                     r.addProperty("id", nextId++);
                     r.add("mplanItemId", p.get("mplanItemId"));
-                    r.addProperty("planTime", day + " " + t.getAsString());
+                    String time = t.getAsString();
+                    r.addProperty("planTime", day + " " + time.substring(time.length() - 5));
                     r.addProperty("medicationTime", "");
                     r.addProperty("medicationStatus", 0);
                     r.addProperty("tongBuStatus", 1);
@@ -561,12 +563,12 @@ public class DingServer {
         return out;
     }
 
-    private static JsonArray recommendTimes(int frequency) {
+    private static JsonArray recommendTimes(String day, int frequency) {
         String[][] times = {{"08:00"}, {"08:00", "18:00"}, {"08:00", "12:00", "18:00"},
                 {"08:00", "12:00", "16:00", "20:00"}};
         JsonArray out = new JsonArray();
         for (String t : times[Math.max(1, Math.min(4, frequency)) - 1]) {
-            out.add(t);
+            out.add(day + " " + t);
         }
         return out;
     }
@@ -605,7 +607,7 @@ public class DingServer {
         JsonObject out = new JsonObject();
         out.add("medicines", medicines);
         JsonObject navi = new JsonObject();
-        navi.addProperty("isLast", true);
+        navi.addProperty("isLast", 1);
         out.add("pageNavi", navi);
         return out;
     }

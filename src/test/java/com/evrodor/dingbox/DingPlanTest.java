@@ -42,46 +42,7 @@ public class DingPlanTest {
     /** A plan made on the screens: a new medicine by name, the recommended times, sent to the box and the server. */
     @Test
     public void makeAndSendPlan() throws Exception {
-        final FragmentActivity home = s.bindByBarcode();
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return DingScreens.shown(home, HomeNoPlanFragment.class) != null
-                        && BoxManager.getInstance(s.app).getService().isConnected();
-            }
-        });
-        DingScreens.click(DingScreens.shown(home, HomeNoPlanFragment.class).getView(), R.id.ding_activity_home_addButton);
-        final FragmentActivity plan = (FragmentActivity) s.next(DrugPlanActivity.class);
-        // with no plan yet the list opens straight onto "add a medicine"
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return DingScreens.shown(plan, DrugAddFragment.class) != null;
-            }
-        });
-        DingScreens.click(DingScreens.shown(plan, DrugAddFragment.class).getView(), R.id.med_name);
-        ShadowActivity.IntentForResult pick = shadowOf(plan).getNextStartedActivityForResult();
-        final Activity search = s.open(pick.intent);
-        ((EditText) search.findViewById(R.id.ding_activity_search_layout_edittext)).setText("维生素C片");
-        DingScreens.click(search.getWindow().getDecorView(), R.id.ding_activity_search_layout_savebt);
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return search.isFinishing();
-            }
-        });
-        shadowOf(plan).receiveResult(pick.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-        DingScreens.idle();
-        DingScreens.click(DingScreens.shown(plan, DrugAddFragment.class).getView(), R.id.add_ok);
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return DingScreens.shown(plan, DrugAddFragment.class) == null
-                        && DingScreens.shown(plan, AddOrEditDrugListFragment.class) != null;
-            }
-        });
-        DingScreens.click(DingScreens.shown(plan, AddOrEditDrugListFragment.class).getView(), R.id.pres_ok);
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return s.server.planCount(DingScreens.HWID) == 1 && !s.box.getPlanItemIds().isEmpty();
-            }
-        });
+        s.makePlan(s.bindByBarcode());
         assertEquals(1, s.box.getPlanItemIds().size());
     }
 }

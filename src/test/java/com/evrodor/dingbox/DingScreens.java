@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.widget.EditText;
+import com.evrodor.dingbox.ui.home.HomeNoPlanFragment;
+import com.evrodor.dingbox.ui.plan.AddOrEditDrugListFragment;
+import com.evrodor.dingbox.ui.plan.DrugAddFragment;
+import com.evrodor.dingbox.ui.plan.DrugPlanActivity;
+import org.robolectric.shadows.ShadowActivity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -50,8 +56,19 @@ class DingScreens {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        // each test is a new process for the SDK: its once-a-process singletons start again
         ReflectionHelpers.setStaticField(BoxManager.class, "instance", null);
         ReflectionHelpers.setStaticField(DingManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(DingApplication.class, "context", null);
+        ReflectionHelpers.setStaticField(com.evrodor.dingbox.common.sharepref.SharePrefWrapper.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.evrodor.dingbox.data.db.DingBoxDB.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(com.evrodor.dingbox.data.db.BoxDBController.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.evrodor.dingbox.data.db.RecordDBController.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.evrodor.dingbox.data.db.MedicineDBController.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(com.evrodor.dingbox.data.db.PlanDBController.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.evrodor.dingbox.data.db.DeviceInfoDBController.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(com.evrodor.dingbox.net.client.Client.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.evrodor.dingbox.net.client.AuthClient.class, "instance", null);
         server = new DingServer().start();
         server.addUser(USER, TOKEN);
         box = new DingBoxDevice(app, ADDRESS);
@@ -107,6 +124,49 @@ class DingScreens {
         capture.handleResult(new com.google.zxing.Result("MAC:" + HWID + ";SN:DB2017000123", null, null, null));
         shadowOf(search).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         return (FragmentActivity) next(com.evrodor.dingbox.ui.BoxHomeActivity.class);
+    }
+
+    /** The plan job: from the no-plan home, add a new medicine by its name, take the recommended times, send. */
+    void makePlan(final FragmentActivity home) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown(home, HomeNoPlanFragment.class) != null
+                        && BoxManager.getInstance(app).getService().isConnected();
+            }
+        });
+        click(shown(home, HomeNoPlanFragment.class).getView(), R.id.ding_activity_home_addButton);
+        final FragmentActivity plan = (FragmentActivity) next(DrugPlanActivity.class);
+        // with no plan yet the list opens straight onto "add a medicine"
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown(plan, DrugAddFragment.class) != null;
+            }
+        });
+        click(shown(plan, DrugAddFragment.class).getView(), R.id.med_name);
+        ShadowActivity.IntentForResult pick = shadowOf(plan).getNextStartedActivityForResult();
+        final Activity search = open(pick.intent);
+        ((EditText) search.findViewById(R.id.ding_activity_search_layout_edittext)).setText("维生素C片");
+        click(search.getWindow().getDecorView(), R.id.ding_activity_search_layout_savebt);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return search.isFinishing();
+            }
+        });
+        shadowOf(plan).receiveResult(pick.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        idle();
+        click(shown(plan, DrugAddFragment.class).getView(), R.id.add_ok);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown(plan, DrugAddFragment.class) == null
+                        && shown(plan, AddOrEditDrugListFragment.class) != null;
+            }
+        });
+        click(shown(plan, AddOrEditDrugListFragment.class).getView(), R.id.pres_ok);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.planCount(HWID) == 1 && !box.getPlanItemIds().isEmpty();
+            }
+        });
     }
 
     /** Opens the next screen of this class that was started (the others started before it are passed over). */

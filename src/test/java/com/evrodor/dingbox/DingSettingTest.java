@@ -98,6 +98,14 @@ public class DingSettingTest {
                         && BoxManager.getInstance(s.app).getService().isConnected();
             }
         });
+        // the home screen has read the box's battery (as a user sees it before going on)
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return com.evrodor.dingbox.data.db.BoxDBController.getInstance(s.app).queryFirstBox() != null
+                        && com.evrodor.dingbox.common.LocalConfig.getIntPref(
+                        com.evrodor.dingbox.config.KeyContainer.batteryLevelKey()) != -1;
+            }
+        });
         DingScreens.click(DingScreens.shown(home, HomeNoPlanFragment.class).getView(), R.id.tv_next_container);
         HomeSettingDialog menu = (HomeSettingDialog) DingScreens.shown(home, HomeSettingDialog.class);
         DingScreens.click(menu.getView(), R.id.ding_activity_home_setting_dialog_setting);
