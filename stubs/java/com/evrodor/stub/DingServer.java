@@ -183,6 +183,7 @@ public class DingServer {
             case "nickname": return box.nickname;
             case "soundSwitch": return String.valueOf(box.soundSwitch);
             case "remindTimeLength": return String.valueOf(box.remindTimeLength);
+            case "mboxToken": return box.mboxToken;
             default: return null;
         }
     }
@@ -230,6 +231,13 @@ public class DingServer {
     }
 
     private JsonElement handle(String path, String user, Map<String, String> q, JsonObject body) throws Exception {
+        // A box's hwid is its MAC in upper-case hex; the settings screens send it with colons.
+        if (q.containsKey("hwid")) {
+            q.put("hwid", q.get("hwid").replace(":", "").toUpperCase());
+        }
+        if (body.has("hwid") && !body.get("hwid").isJsonNull()) {
+            body.addProperty("hwid", str(body, "hwid").replace(":", "").toUpperCase());
+        }
         switch (path) {
             case "mbox/list": {
                 JsonArray list = new JsonArray();
@@ -315,7 +323,8 @@ public class DingServer {
                 JsonArray items = body.getAsJsonArray("mplanItems");
                 for (JsonElement e : items) {
                     JsonObject p = e.getAsJsonObject();
-                    p.add("planTimes", recommendTimes(p.get("frequency").getAsInt()));
+                    // first dose times, on the first day ("yyyy-MM-dd HH:mm", as the box takes them)
+                    p.add("planTimes", recommendTimes(today(), p.get("frequency").getAsInt()));
                 }
                 return items;
             }
@@ -536,7 +545,8 @@ public class DingServer {
                     JsonObject r = new JsonObject();
                     r.addProperty("id", nextId++);
                     r.add("mplanItemId", p.get("mplanItemId"));
-                    r.addProperty("planTime", day + " " + t.getAsString());
+                    String time = t.getAsString();
+                    r.addProperty("planTime", day + " " + time.substring(time.length() - 5));
                     r.addProperty("medicationTime", "");
                     r.addProperty("medicationStatus", 0);
                     r.addProperty("tongBuStatus", 1);
@@ -553,12 +563,12 @@ public class DingServer {
         return out;
     }
 
-    private static JsonArray recommendTimes(int frequency) {
+    private static JsonArray recommendTimes(String day, int frequency) {
         String[][] times = {{"08:00"}, {"08:00", "18:00"}, {"08:00", "12:00", "18:00"},
                 {"08:00", "12:00", "16:00", "20:00"}};
         JsonArray out = new JsonArray();
         for (String t : times[Math.max(1, Math.min(4, frequency)) - 1]) {
-            out.add(t);
+            out.add(day + " " + t);
         }
         return out;
     }
@@ -597,7 +607,7 @@ public class DingServer {
         JsonObject out = new JsonObject();
         out.add("medicines", medicines);
         JsonObject navi = new JsonObject();
-        navi.addProperty("isLast", true);
+        navi.addProperty("isLast", 1);
         out.add("pageNavi", navi);
         return out;
     }
