@@ -112,6 +112,11 @@ public class AppServer {
 		return ctx;
 	}
 
+	/** The handler registered under a code (null if none). */
+	public Handler handler(String code) {
+		return handlers.get(code);
+	}
+
 	public void register(String code, Handler handler) {
 		handlers.put(code, handler);
 	}
@@ -147,6 +152,7 @@ public class AppServer {
 		u.put("phoneNo", account);
 		u.put("password", passwordMd5);
 		u.put("uid", String.valueOf(nextUid++));
+		u.put("qrImage", "qr/" + u.getString("uid") + ".png");
 		users.put(account, u);
 		return u;
 	}
