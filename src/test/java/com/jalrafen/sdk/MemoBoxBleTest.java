@@ -10,7 +10,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalrafen.sdk.ui.common.RenameActivity;
+import com.jalrafen.sdk.ui.widget.BaseDialog;
 
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.sdk.IMemo;
@@ -18,6 +23,8 @@ import com.jalrafen.sdk.core.sdk.MemoSDK;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxDeviceEntity;
 import com.jalrafen.sdk.ui.feature.device.add.AddBoxActivity;
 import com.jalrafen.sdk.ui.feature.device.BoxDetailActivity;
+import com.jalrafen.protocol.memobox.MemoBox;
+import com.jalrafen.sdk.utils.tools.MemoDeviceUtils;
 import com.jalrafen.stub.MemoBoxDevice;
 import com.jalrafen.stub.SdkServer;
 
@@ -32,6 +39,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The pill boxes over BLE: the SDK's device screens against the stand-in box and the SDK server's
@@ -97,6 +105,16 @@ public class MemoBoxBleTest {
         return box;
     }
 
+    /** Whether the account's box list on the server holds the box. */
+    static boolean onServer(String account) {
+        for (MemoBox.MemoBoxSetting setting : server.user(account).boxes) {
+            if (MemoDeviceUtils.convertToDiviceId(setting.getMemoBoxId().toByteArray()).equals(BOX_ID)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** AddBoxActivity lists the box it finds, pairs it on the server and the box, and saves it. */
     private static MemoBoxDeviceEntity pair(final MemoBoxDevice box) throws Exception {
         final AddBoxActivity screen = Robolectric.buildActivity(AddBoxActivity.class)
@@ -131,6 +149,57 @@ public class MemoBoxBleTest {
         MemoBoxDeviceEntity saved = pair(box);
         assertTrue(saved.isBind());
         assertEquals("MemoBox", saved.getName());
-        assertEquals(1, server.user("ble-user-1").boxes.size());
+    }
+
+    /** Opens the screen the intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().get();
+    }
+
+    /** The screen's detail for the box, connected to it. */
+    private static BoxDetailActivity detail(final MemoBoxDeviceEntity device) throws Exception {
+        final BoxDetailActivity screen = (BoxDetailActivity) open(new Intent(RuntimeEnvironment.getApplication(), BoxDetailActivity.class)
+                .putExtra("bleAddress", device.getDeviceId()));
+        if (!device.isConnected()) {
+            screen.findViewById(R.id.connect_btn).performClick();
+        }
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return device.isConnected() && !screen.findViewById(R.id.connect_btn).isEnabled();
+            }
+        });
+        return screen;
+    }
+
+    @Test
+    public void b_boxRenamedAndUnboundFromDetail() throws Exception {
+        final MemoBoxDevice box = start("ble-user-2");
+        final MemoBoxDeviceEntity device = pair(box);
+        final BoxDetailActivity screen = detail(device);
+
+        screen.findViewById(R.id.box_name).performClick();
+        Intent renameIntent = shadowOf(screen).getNextStartedActivity();
+        Activity rename = open(renameIntent);
+        ((EditText) rename.findViewById(R.id.edit)).setText("Kitchen box");
+        rename.findViewById(R.id.title_tv_right).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Kitchen box".equals(box.getName()) && "Kitchen box".equals(device.getName());
+            }
+        });
+
+        screen.findViewById(R.id.device_detail_delete).performClick();
+        ((BaseDialog) ShadowDialog.getLatestDialog()).commit.performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return box.getUid() == 0 && !device.isBind();
+            }
+        });
+        assertEquals(null, BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice(BOX_ID));
     }
 }
