@@ -14,7 +14,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalrafen.sdk.support.data.db.struct.BoxAlarmDescEntity;
+import com.jalrafen.sdk.support.data.db.struct.BoxAlarmEntity;
+import com.jalrafen.sdk.support.msgobserver.business.helper.BoxAlarm;
+import com.jalrafen.sdk.support.msgobserver.business.helper.BoxRecord;
 import com.jalrafen.sdk.ui.common.RenameActivity;
+import com.jalrafen.sdk.ui.feature.device.add.UpdateAlarmToBoxActivity;
 import com.jalrafen.sdk.ui.widget.BaseDialog;
 
 import com.jalrafen.sdk.core.app.BaseApplication;
@@ -28,7 +33,11 @@ import com.jalrafen.sdk.utils.tools.MemoDeviceUtils;
 import com.jalrafen.stub.MemoBoxDevice;
 import com.jalrafen.stub.SdkServer;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -103,6 +112,14 @@ public class MemoBoxBleTest {
         MemoBoxDevice box = new MemoBoxDevice(app, "00:11:22:33:44:55", BOX_ID, "MemoBox", 0);
         box.powerOn();
         return box;
+    }
+
+    /** Lets the reads that follow a connection finish. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
     }
 
     /** Whether the account's box list on the server holds the box. */
@@ -192,6 +209,7 @@ public class MemoBoxBleTest {
             }
         });
 
+        settle();
         screen.findViewById(R.id.device_detail_delete).performClick();
         ((BaseDialog) ShadowDialog.getLatestDialog()).commit.performClick();
         waitFor(new Callable<Boolean>() {
@@ -201,5 +219,66 @@ public class MemoBoxBleTest {
             }
         });
         assertEquals(null, BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice(BOX_ID));
+    }
+
+    /** An every-day alarm in the app (the virtual box). */
+    private static BoxAlarm appAlarm(String pillName) {
+        MemoBoxDeviceEntity virtual = BaseApplication.mQQCore.mMemoBoxDeviceManager.getVirtualBox();
+        BoxAlarmEntity alarmEntity = new BoxAlarmEntity();
+        alarmEntity.initEveryDayAlarm(virtual.getDeviceId());
+        BoxAlarmDescEntity pill = new BoxAlarmDescEntity();
+        pill.desc = pillName;
+        List<BoxAlarmDescEntity> pills = new ArrayList<BoxAlarmDescEntity>();
+        pills.add(pill);
+        BoxAlarm alarm = new BoxAlarm().setAlarm(alarmEntity).setAlarmDescList(pills);
+        assertEquals(0, BaseApplication.mQQCore.mMemoBoxAlarmManager.appendBoxAlarm(virtual, alarm));
+        return alarm;
+    }
+
+    @Test
+    public void c_appAlarmsWrittenToTheBox() throws Exception {
+        final MemoBoxDevice box = start("ble-user-3");
+        appAlarm("Aspirin");
+        MemoBoxDeviceEntity device = pair(box);
+        detail(device);
+
+        Activity update = open(new Intent(RuntimeEnvironment.getApplication(), UpdateAlarmToBoxActivity.class)
+                .putExtra("bleAddress", BOX_ID));
+        update.findViewById(R.id.btn_updatebox).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return box.getAlarms().size() == 1;
+            }
+        });
+        // entry: sense begin, alarm begin (u32 little-endian), repeat every day
+        byte[] entry = box.getAlarms().get(0);
+        ByteBuffer buf = ByteBuffer.wrap(entry).order(ByteOrder.LITTLE_ENDIAN);
+        buf.getInt();
+        BoxAlarm onBox = BaseApplication.mQQCore.mMemoBoxAlarmManager.getBoxAlarmList(BOX_ID).get(0);
+        assertEquals(onBox.getAlarm().getTimeAlarmBeg(), buf.getInt());
+        assertEquals(1, entry[8]);
+        assertEquals("Aspirin", onBox.getAlarmDescList().get(0).desc);
+    }
+
+    @Test
+    public void d_doseTakenOnTheBoxBecomesARecord() throws Exception {
+        final MemoBoxDevice box = start("ble-user-4");
+        MemoBoxDeviceEntity device = pair(box);
+        detail(device);
+        settle();
+
+        box.takeDose((int) (System.currentTimeMillis() / 1000) - 60);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.user("ble-user-4").records.size() == 1 && box.getRecordCount() == 0;
+            }
+        });
+        List<BoxRecord> records = BaseApplication.mQQCore.mMemoBoxRecordManager.getMyBoxRecordList();
+        assertEquals(1, records.size());
+        assertEquals(BOX_ID, records.get(0).getDeviceId());
+        assertEquals(BOX_ID, MemoDeviceUtils.convertToDiviceId(
+                server.user("ble-user-4").records.get(0).getMemoBoxId().toByteArray()));
     }
 }

@@ -6,6 +6,8 @@ import com.jalrafen.lib.ble.BleLib;
 import com.jalrafen.lib.ble.cache.ConnectionCacher;
 import com.jalrafen.sdk.core.sdk.MemoSDK;
 import com.jalrafen.sdk.memobox.debug.MemoDebugManager;
+import com.jalrafen.sdk.core.sdk.utils.MemoDeviceEventUtils;
+import com.jalrafen.sdk.support.eventbus.EventBus;
 
 /**
  * The application of the tests (robolectric.properties). Every test starts a new AppContext in the
@@ -19,6 +21,10 @@ public class TestAppContext extends AppContext {
 			clear(BleLib.class, BleLib.getInstance(), "bleProcessor");
 			clear(ConnectionCacher.class, null, "INSTANCE");
 			clear(MemoDebugManager.class, null, "INSTANCE");
+			// the buses keep the managers of earlier tests subscribed
+			clear(EventBus.class, null, "defaultBus");
+			clear(EventBus.class, null, "netBus");
+			clear(MemoDeviceEventUtils.class, null, "dispatcher");
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -29,15 +29,15 @@ public class MemoDeviceUtils {
     }
 
     /**
-     * 6 字节设备 id → "AA:BB:CC:DD:EE:FF"
+     * 6 字节设备 id（小端，首字节为地址末位）→ "AA:BB:CC:DD:EE:FF"，如 {1,0,0,0,0,0} → "00:00:00:00:00:01"
      */
     public static String convertToDiviceId(byte[] binId) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < binId.length; i++) {
+        for (int i = binId.length - 1; i >= 0; i--) {
+            sb.append(String.format("%02X", binId[i] & 0xFF));
             if (i > 0) {
                 sb.append(':');
             }
-            sb.append(String.format("%02X", binId[i] & 0xFF));
         }
         return sb.toString();
     }
@@ -46,7 +46,7 @@ public class MemoDeviceUtils {
         String hex = deviceId.replace(":", "");
         byte[] result = new byte[hex.length() / 2];
         for (int i = 0; i < result.length; i++) {
-            result[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+            result[result.length - 1 - i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
         }
         return result;
     }
