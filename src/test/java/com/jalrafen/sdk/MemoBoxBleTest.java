@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +21,10 @@ import com.jalrafen.sdk.support.data.db.struct.BoxAlarmEntity;
 import com.jalrafen.sdk.support.msgobserver.business.helper.BoxAlarm;
 import com.jalrafen.sdk.support.msgobserver.business.helper.BoxRecord;
 import com.jalrafen.sdk.ui.common.RenameActivity;
+import com.jalrafen.sdk.support.maps.geofence.GeofenceInfo;
 import com.jalrafen.sdk.ui.feature.device.add.UpdateAlarmToBoxActivity;
+import com.jalrafen.sdk.ui.feature.device.more.BoxLocationsActivity;
+import com.jalrafen.sdk.ui.feature.device.more.DeviceMoreActivity;
 import com.jalrafen.sdk.ui.widget.BaseDialog;
 
 import com.jalrafen.sdk.core.app.BaseApplication;
@@ -114,22 +119,40 @@ public class MemoBoxBleTest {
         return box;
     }
 
+    /** The latest start of the given screen, from whichever screen started it. */
+    static Intent started(final Class<? extends Activity> cls) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent intent;
+                while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                    if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+                        found[0] = intent;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
     /** Lets the reads that follow a connection finish. */
     static void settle() throws Exception {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
+            Thread.sleep(20);
         }
     }
 
-    /** Whether the account's box list on the server holds the box. */
-    static boolean onServer(String account) {
+    /** The box's setting in the account's list on the server, or null. */
+    static MemoBox.MemoBoxSetting serverSetting(String account) {
         for (MemoBox.MemoBoxSetting setting : server.user(account).boxes) {
             if (MemoDeviceUtils.convertToDiviceId(setting.getMemoBoxId().toByteArray()).equals(BOX_ID)) {
-                return true;
+                return setting;
             }
         }
-        return false;
+        return null;
     }
 
     /** AddBoxActivity lists the box it finds, pairs it on the server and the box, and saves it. */
@@ -280,5 +303,42 @@ public class MemoBoxBleTest {
         assertEquals(BOX_ID, records.get(0).getDeviceId());
         assertEquals(BOX_ID, MemoDeviceUtils.convertToDiviceId(
                 server.user("ble-user-4").records.get(0).getMemoBoxId().toByteArray()));
+    }
+
+    @Test
+    public void e_smartModeAndMisplaceLocationsFromDeviceMore() throws Exception {
+        final MemoBoxDevice box = start("ble-user-5");
+        final MemoBoxDeviceEntity device = pair(box);
+        GeofenceInfo home = new GeofenceInfo();
+        home.requestId = "home-1";
+        home.deviceId = BOX_ID;
+        home.name = "Home";
+        home.latitude = 52.52;
+        home.longitude = 13.40;
+        home.radius = 100;
+        BaseApplication.mQQCore.mMemoBoxMapsLocationManager.saveGeofences(home);
+
+        BoxDetailActivity screen = detail(device);
+        screen.findViewById(R.id.more).performClick();
+        Activity more = open(shadowOf(screen).getNextStartedActivity());
+        assertEquals(DeviceMoreActivity.class, more.getClass());
+        assertEquals(View.VISIBLE, more.findViewById(R.id.misplace_count).getVisibility());
+
+        ((CompoundButton) more.findViewById(R.id.smart_mode_switch)).setChecked(true);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                MemoBox.MemoBoxSetting setting = serverSetting("ble-user-5");
+                return setting != null && (setting.getOption() & 1) != 0;
+            }
+        });
+        assertTrue(device.isSmartMode());
+
+        more.findViewById(R.id.misplace_layout).performClick();
+        Activity locations = open(shadowOf(more).getNextStartedActivity());
+        assertEquals(BoxLocationsActivity.class, locations.getClass());
+        ListView list = (ListView) locations.findViewById(R.id.box_location_list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("Home", ((GeofenceInfo) list.getAdapter().getItem(0)).name);
     }
 }
