@@ -1,0 +1,344 @@
+package com.jalrafen.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalrafen.sdk.support.data.db.struct.BoxAlarmDescEntity;
+import com.jalrafen.sdk.support.data.db.struct.BoxAlarmEntity;
+import com.jalrafen.sdk.support.msgobserver.business.helper.BoxAlarm;
+import com.jalrafen.sdk.support.msgobserver.business.helper.BoxRecord;
+import com.jalrafen.sdk.ui.common.RenameActivity;
+import com.jalrafen.sdk.support.maps.geofence.GeofenceInfo;
+import com.jalrafen.sdk.ui.feature.device.add.UpdateAlarmToBoxActivity;
+import com.jalrafen.sdk.ui.feature.device.more.BoxLocationsActivity;
+import com.jalrafen.sdk.ui.feature.device.more.DeviceMoreActivity;
+import com.jalrafen.sdk.ui.widget.BaseDialog;
+
+import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.sdk.IMemo;
+import com.jalrafen.sdk.core.sdk.MemoSDK;
+import com.jalrafen.sdk.support.data.db.struct.MemoBoxDeviceEntity;
+import com.jalrafen.sdk.ui.feature.device.add.AddBoxActivity;
+import com.jalrafen.sdk.ui.feature.device.BoxDetailActivity;
+import com.jalrafen.protocol.memobox.MemoBox;
+import com.jalrafen.sdk.utils.tools.MemoDeviceUtils;
+import com.jalrafen.stub.MemoBoxDevice;
+import com.jalrafen.stub.SdkServer;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The pill boxes over BLE: the SDK's device screens against the stand-in box and the SDK server's
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MemoBoxBleTest {
+
+    private static final String BOX_ID = "C0:FF:EE:00:00:01";
+    private static SdkServer server;
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** The SDK started by the app and registered for the account; a box switched on nearby. */
+    private static MemoBoxDevice start(String account) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        if (server == null) {
+            server = new SdkServer(app.getString(R.string.app_cfg_svr__tcp_server_sdk),
+                    Integer.parseInt(app.getString(R.string.ssl_tcp_port)));
+        }
+        Robolectric.buildActivity(Activity.class).setup();
+        final String[] result = new String[1];
+        MemoSDK.getInstance().register(account, "key", new IMemo.IMemoRegisterListener() {
+            @Override
+            public void onSuccess() {
+                result[0] = "ok";
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                result[0] = throwable.getMessage();
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result[0] != null;
+            }
+        });
+        assertEquals("ok", result[0]);
+        MemoBoxDevice box = new MemoBoxDevice(app, "00:11:22:33:44:55", BOX_ID, "MemoBox", 0);
+        box.powerOn();
+        return box;
+    }
+
+    /** The latest start of the given screen, from whichever screen started it. */
+    static Intent started(final Class<? extends Activity> cls) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent intent;
+                while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                    if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+                        found[0] = intent;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    /** Lets the reads that follow a connection finish. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /** The box's setting in the account's list on the server, or null. */
+    static MemoBox.MemoBoxSetting serverSetting(String account) {
+        for (MemoBox.MemoBoxSetting setting : server.user(account).boxes) {
+            if (MemoDeviceUtils.convertToDiviceId(setting.getMemoBoxId().toByteArray()).equals(BOX_ID)) {
+                return setting;
+            }
+        }
+        return null;
+    }
+
+    /** AddBoxActivity lists the box it finds, pairs it on the server and the box, and saves it. */
+    private static MemoBoxDeviceEntity pair(final MemoBoxDevice box) throws Exception {
+        final AddBoxActivity screen = Robolectric.buildActivity(AddBoxActivity.class)
+                .create().start().postCreate(null).resume().get();
+        final ListView list = (ListView) screen.findViewById(R.id.ble_scan_device_list);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        list.performItemClick(null, 0, 0);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(screen).getNextStartedActivity() != null
+                        || BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice(BOX_ID) != null && box.getUid() != 0;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return box.getUid() == BaseApplication.mQQCore.mAccountManager.getUid() && box.isKeyValid();
+            }
+        });
+        return BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice(BOX_ID);
+    }
+
+    @Test
+    public void a_boxPairedFromAddBoxScreen() throws Exception {
+        MemoBoxDevice box = start("ble-user-1");
+        MemoBoxDeviceEntity saved = pair(box);
+        assertTrue(saved.isBind());
+        assertEquals("MemoBox", saved.getName());
+    }
+
+    /** Opens the screen the intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().get();
+    }
+
+    /** The screen's detail for the box, connected to it. */
+    private static BoxDetailActivity detail(final MemoBoxDeviceEntity device) throws Exception {
+        final BoxDetailActivity screen = (BoxDetailActivity) open(new Intent(RuntimeEnvironment.getApplication(), BoxDetailActivity.class)
+                .putExtra("bleAddress", device.getDeviceId()));
+        if (!device.isConnected()) {
+            screen.findViewById(R.id.connect_btn).performClick();
+        }
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return device.isConnected() && !screen.findViewById(R.id.connect_btn).isEnabled();
+            }
+        });
+        return screen;
+    }
+
+    @Test
+    public void b_boxRenamedAndUnboundFromDetail() throws Exception {
+        final MemoBoxDevice box = start("ble-user-2");
+        final MemoBoxDeviceEntity device = pair(box);
+        final BoxDetailActivity screen = detail(device);
+
+        screen.findViewById(R.id.box_name).performClick();
+        Intent renameIntent = shadowOf(screen).getNextStartedActivity();
+        Activity rename = open(renameIntent);
+        ((EditText) rename.findViewById(R.id.edit)).setText("Kitchen box");
+        rename.findViewById(R.id.title_tv_right).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Kitchen box".equals(box.getName()) && "Kitchen box".equals(device.getName());
+            }
+        });
+
+        settle();
+        screen.findViewById(R.id.device_detail_delete).performClick();
+        ((BaseDialog) ShadowDialog.getLatestDialog()).commit.performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return box.getUid() == 0 && !device.isBind();
+            }
+        });
+        assertEquals(null, BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice(BOX_ID));
+    }
+
+    /** An every-day alarm in the app (the virtual box). */
+    private static BoxAlarm appAlarm(String pillName) {
+        MemoBoxDeviceEntity virtual = BaseApplication.mQQCore.mMemoBoxDeviceManager.getVirtualBox();
+        BoxAlarmEntity alarmEntity = new BoxAlarmEntity();
+        alarmEntity.initEveryDayAlarm(virtual.getDeviceId());
+        BoxAlarmDescEntity pill = new BoxAlarmDescEntity();
+        pill.desc = pillName;
+        List<BoxAlarmDescEntity> pills = new ArrayList<BoxAlarmDescEntity>();
+        pills.add(pill);
+        BoxAlarm alarm = new BoxAlarm().setAlarm(alarmEntity).setAlarmDescList(pills);
+        assertEquals(0, BaseApplication.mQQCore.mMemoBoxAlarmManager.appendBoxAlarm(virtual, alarm));
+        return alarm;
+    }
+
+    @Test
+    public void c_appAlarmsWrittenToTheBox() throws Exception {
+        final MemoBoxDevice box = start("ble-user-3");
+        appAlarm("Aspirin");
+        MemoBoxDeviceEntity device = pair(box);
+        detail(device);
+
+        Activity update = open(new Intent(RuntimeEnvironment.getApplication(), UpdateAlarmToBoxActivity.class)
+                .putExtra("bleAddress", BOX_ID));
+        update.findViewById(R.id.btn_updatebox).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return box.getAlarms().size() == 1;
+            }
+        });
+        // entry: sense begin, alarm begin (u32 little-endian), repeat every day
+        byte[] entry = box.getAlarms().get(0);
+        ByteBuffer buf = ByteBuffer.wrap(entry).order(ByteOrder.LITTLE_ENDIAN);
+        buf.getInt();
+        BoxAlarm onBox = BaseApplication.mQQCore.mMemoBoxAlarmManager.getBoxAlarmList(BOX_ID).get(0);
+        assertEquals(onBox.getAlarm().getTimeAlarmBeg(), buf.getInt());
+        assertEquals(1, entry[8]);
+        assertEquals("Aspirin", onBox.getAlarmDescList().get(0).desc);
+    }
+
+    @Test
+    public void d_doseTakenOnTheBoxBecomesARecord() throws Exception {
+        final MemoBoxDevice box = start("ble-user-4");
+        MemoBoxDeviceEntity device = pair(box);
+        detail(device);
+        settle();
+
+        box.takeDose((int) (System.currentTimeMillis() / 1000) - 60);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.user("ble-user-4").records.size() == 1 && box.getRecordCount() == 0;
+            }
+        });
+        List<BoxRecord> records = BaseApplication.mQQCore.mMemoBoxRecordManager.getMyBoxRecordList();
+        assertEquals(1, records.size());
+        assertEquals(BOX_ID, records.get(0).getDeviceId());
+        assertEquals(BOX_ID, MemoDeviceUtils.convertToDiviceId(
+                server.user("ble-user-4").records.get(0).getMemoBoxId().toByteArray()));
+    }
+
+    @Test
+    public void e_smartModeAndMisplaceLocationsFromDeviceMore() throws Exception {
+        final MemoBoxDevice box = start("ble-user-5");
+        final MemoBoxDeviceEntity device = pair(box);
+        GeofenceInfo home = new GeofenceInfo();
+        home.requestId = "home-1";
+        home.deviceId = BOX_ID;
+        home.name = "Home";
+        home.latitude = 52.52;
+        home.longitude = 13.40;
+        home.radius = 100;
+        BaseApplication.mQQCore.mMemoBoxMapsLocationManager.saveGeofences(home);
+
+        BoxDetailActivity screen = detail(device);
+        screen.findViewById(R.id.more).performClick();
+        Activity more = open(shadowOf(screen).getNextStartedActivity());
+        assertEquals(DeviceMoreActivity.class, more.getClass());
+        assertEquals(View.VISIBLE, more.findViewById(R.id.misplace_count).getVisibility());
+
+        ((CompoundButton) more.findViewById(R.id.smart_mode_switch)).setChecked(true);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                MemoBox.MemoBoxSetting setting = serverSetting("ble-user-5");
+                return setting != null && (setting.getOption() & 1) != 0;
+            }
+        });
+        assertTrue(device.isSmartMode());
+
+        more.findViewById(R.id.misplace_layout).performClick();
+        Activity locations = open(shadowOf(more).getNextStartedActivity());
+        assertEquals(BoxLocationsActivity.class, locations.getClass());
+        ListView list = (ListView) locations.findViewById(R.id.box_location_list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("Home", ((GeofenceInfo) list.getAdapter().getItem(0)).name);
+    }
+}
