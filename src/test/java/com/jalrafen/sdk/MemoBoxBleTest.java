@@ -74,14 +74,7 @@ public class MemoBoxBleTest {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
-            Thread.sleep(10);
-        }
+        net.zalneria.app.Screens.waitFor(condition);
     }
 
     /** The SDK started by the app and registered for the account; a box switched on nearby. */

@@ -3,11 +3,9 @@ package com.jalrafen.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 
 import com.jalrafen.stub.SdkServer;
 import com.jalrafen.sdk.core.app.BaseApplication;
@@ -23,7 +21,6 @@ import com.jalrafen.sdk.support.data.db.struct.UserInfoEntity;
 import com.jalrafen.sdk.support.msgobserver.business.helper.BoxAlarm;
 import com.jalrafen.sdk.support.msgobserver.business.helper.BoxRecord;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -67,15 +64,7 @@ public class PillBoxSdkTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            // the SDK's delayed work runs on the emulated clock: let it pass with the real one
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
-            Thread.sleep(20);
-        }
+        net.zalneria.app.Screens.waitFor(condition);
     }
 
     /** register's outcome: null while pending, "ok" or the failure message */

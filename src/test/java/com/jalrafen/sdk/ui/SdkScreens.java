@@ -14,7 +14,6 @@ import com.jalrafen.sdk.core.sdk.IMemo;
 import com.jalrafen.sdk.core.sdk.MemoSDK;
 import com.jalrafen.stub.SdkServer;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -70,15 +69,7 @@ public abstract class SdkScreens {
     }
 
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            // the SDK's delayed work runs on the emulated clock: let it pass with the real one
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
-            Thread.sleep(20);
-        }
+        net.zalneria.app.Screens.waitFor(condition);
     }
 
     /** The pill-box panel's click: the SDK's main screen */
