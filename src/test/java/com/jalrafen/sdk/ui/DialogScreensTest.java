@@ -21,6 +21,8 @@ public class DialogScreensTest extends SdkScreens {
     @Test
     public void serviceNoticeShownOnTheNextScreen() throws Exception {
         register("notice-user-1");
+        // made here first: its lazy getInstance is not safe against the net thread's first call
+        MemoBoxPushManager.getInstance();
         server.pushDialog("notice-user-1", "{\"subtype\":1,\"title\":\"New firmware\",\"content\":\"Your box can be updated.\",\"button_title\":\"Later\"}");
         waitFor(new Callable<Boolean>() {
             @Override
