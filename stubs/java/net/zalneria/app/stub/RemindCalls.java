@@ -228,19 +228,32 @@ public class RemindCalls {
 		return taken.size();
 	}
 
-	/** All users ordered by their streak (number), with praise counts. */
+	/**
+	 * The caller's own row first (the app reads it as "my place"), then all users ordered by their
+	 * streak; number is the place, with praise counts.
+	 */
 	private Object ranking(AppServer.Call c) throws Exception {
 		String me = uid(c);
 		List<JSONObject> rows = new ArrayList<JSONObject>();
 		for (JSONObject u : server.users.values()) {
 			String uid = u.getString("uid");
 			List<String> p = list(praises, uid);
-			rows.add(new JSONObject().put("userId", uid).put("number", streak(uid))
+			rows.add(new JSONObject().put("userId", uid).put("days", streak(uid))
 					.put("name", u.optString("nickName", u.getString("account"))).put("img", u.optString("avatar"))
 					.put("tip", u.optString("motto")).put("praise", p.size()).put("hasPraised", p.contains(me) ? 1 : 0));
 		}
-		rows.sort((a, b) -> b.optInt("number") - a.optInt("number"));
-		return new JSONArray(rows);
+		rows.sort((a, b) -> b.optInt("days") - a.optInt("days"));
+		JSONArray out = new JSONArray();
+		for (int i = 0; i < rows.size(); i++) {
+			JSONObject row = rows.get(i);
+			row.put("number", i > 0 && row.optInt("days") == rows.get(i - 1).optInt("days")
+					? rows.get(i - 1).getInt("number") : i + 1);
+			if (me.equals(row.getString("userId")))
+				out.put(new JSONObject(row.toString()));
+		}
+		for (JSONObject row : rows)
+			out.put(row);
+		return out;
 	}
 
 	/** action 1 praises, 0 takes the praise back. */

@@ -671,7 +671,7 @@ public class RemindModify extends BaseActivity {
 				re.setStartDate(sdate);
 			} else if (dateTxtFlag == 2) {
 				end_txt.setText(sdate);
-				re.setOccurDate(sdate);
+				re.setEndDate(sdate);
 			} else if (dateTxtFlag == 3) {
 				check_day_txt.setText(sdate);
 				re.setOccurDate(sdate);

@@ -153,4 +153,119 @@ public class MedicineScreensTest extends ScreenTest {
 		Screens.waitFor(() -> medicine.getText().toString().contains("Rifampicin"));
 		assertEquals("Pulmonary TB, initial treatment", ((TextView) detail.findViewById(R.id.diagnosis_txt)).getText().toString());
 	}
+	@Test
+	public void modifiedReminderIsSavedAndShownAgain() throws Exception {
+		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		server.remind.reminds.put("10001", new java.util.ArrayList<>(java.util.Arrays.asList(new JSONObject()
+				.put("eventId", 77).put("eventType", 1).put("isPush", 1).put("startDate", today)
+				.put("endDate", "2099-01-01").put("frequency", "qd").put("alertTimes", new org.json.JSONArray().put("08:00"))
+				.put("alertWeeks", new org.json.JSONArray()).put("notes", "with water"))));
+		Main main = login();
+		entry(main, R.string.main_reminds);
+		final RemindEventListView list = next(main);
+		final ListView lv = (ListView) list.findViewById(R.id.frame_remindevent_listview);
+		Screens.waitFor(() -> lv.getAdapter() != null && rows(lv) == 1);
+		lv.performItemClick(row(lv, 0), 1, 0);
+		final RemindView view = next(list);
+		Screens.waitFor(() -> "每天一次".equals(((TextView) view.findViewById(R.id.frequency_txt)).getText().toString()));
+
+		click(view, R.id.modify_txt);
+		final RemindModify modify = next(view);
+		click(modify, R.id.frequency_lay);
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // 每天两次
+		assertEquals("12:00", ((TextView) modify.findViewById(R.id.second_txt)).getText().toString());
+		click(modify, R.id.save_txt);
+		Screens.waitFor(() -> modify.isFinishing());
+		assertToast("修改成功");
+		JSONObject saved = server.remind.reminds.get("10001").get(0);
+		assertEquals("bid", saved.getString("frequency"));
+		assertEquals("[\"07:00\",\"12:00\"]", saved.getJSONArray("alertTimes").toString());
+
+		// opened again, the reminder shows what was saved
+		lv.performItemClick(row(lv, 0), 1, 0);
+		final RemindView again = next(list);
+		Screens.waitFor(() -> "每天两次".equals(((TextView) again.findViewById(R.id.frequency_txt)).getText().toString()));
+		assertEquals("12:00", ((TextView) again.findViewById(R.id.second_txt)).getText().toString());
+	}
+
+	@Test
+	public void takeMedicineRecordsAreListed() throws Exception {
+		server.remind.doses.put("10001", new java.util.ArrayList<>(java.util.Arrays.asList(
+				new JSONObject().put("medId", 12).put("medDate", "2026-12-02").put("medTime", "08:05").put("credits", 2.0),
+				new JSONObject().put("medId", 11).put("medDate", "2026-12-01").put("medTime", "07:58").put("credits", 1.0))));
+		Main main = login();
+		entry(main, R.string.main_take_records);
+		final TakeMedRecordsListView records = next(main);
+		final ListView lv = (ListView) records.findViewById(R.id.frame_records_listview);
+		Screens.waitFor(() -> rows(lv) == 2);
+		View first = row(lv, 0);
+		assertEquals("2026-12-02 08:05", ((TextView) first.findViewById(R.id.take_time)).getText().toString());
+		assertTrue(((TextView) first.findViewById(R.id.take_content)).getText().toString().contains("2"));
+	}
+
+	@Test
+	public void rankingShowsMyPlaceAndPraiseReachesTheOther() throws Exception {
+		java.util.Calendar day = java.util.Calendar.getInstance();
+		day.add(java.util.Calendar.DATE, -1);
+		String yesterday = new java.text.SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+		String other = server.addUser("13800000002", "pw", new JSONObject().put("nickName", "Li Lei")).getString("uid");
+		server.remind.doses.put(other, new java.util.ArrayList<>(java.util.Arrays.asList(new JSONObject()
+				.put("medId", 5).put("medDate", yesterday).put("medTime", "08:00").put("credits", 1.0))));
+
+		Main main = login();
+		entry(main, R.string.main_take_statistics);
+		final MedicalStatisticsView stats = next(main);
+		click(stats, R.id.order_title);
+		final ListView lv = (ListView) stats.findViewById(R.id.frame_orders_listview);
+		Screens.waitFor(() -> rows(lv) == 2);
+		// my place above the list: second, behind Li Lei's one day
+		assertEquals("Wang Fang", ((TextView) stats.findViewById(R.id.my_nickname_txt)).getText().toString());
+		assertEquals("2", ((TextView) stats.findViewById(R.id.my_number_txt)).getText().toString());
+		View top = row(lv, 0);
+		assertEquals("Li Lei", ((TextView) top.findViewById(R.id.nickname_txt)).getText().toString());
+		final TextView praise = (TextView) top.findViewById(R.id.praise_txt);
+		assertEquals("0", praise.getText().toString());
+
+		praise.performClick();
+		Screens.waitFor(() -> "1".equals(praise.getText().toString()));
+		assertEquals(java.util.Collections.singletonList("10001"), server.remind.praises.get(other));
+	}
+
+	@Test
+	public void checkUpReportPhotoIsUploadedAndPublished() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		Main main = login();
+		entry(main, R.string.main_examination);
+		org.robolectric.android.controller.ActivityController<PublishExaminationActivity> ctl = org.robolectric.Robolectric
+				.buildActivity(PublishExaminationActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		final PublishExaminationActivity pub = ctl.get();
+		final android.widget.GridView grid = (android.widget.GridView) pub.findViewById(R.id.selected_pic_gridview);
+		assertEquals(1, grid.getAdapter().getCount()); // only the add cell
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		android.widget.PopupWindow popup = shadowOf(pub.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.item_popupwindows_camera).performClick();
+
+		// the camera writes its photo where the screen asked
+		Intent camera = shadowOf(pub).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		android.net.Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		ctl.pause().stop();
+		android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xff336699);
+		try (java.io.FileOutputStream fos = new java.io.FileOutputStream(out.getPath())) {
+			photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, fos);
+		}
+		shadowOf(pub).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+		ctl.restart().resume();
+		Screens.waitFor(() -> grid.getAdapter().getCount() == 2);
+
+		type(pub, R.id.exam_content_txt, "chest X-ray, December");
+		click(pub, R.id.commit_txt);
+		waitToast(pub.getString(R.string.commit_success));
+		JSONObject report = server.remind.examinations.get("10001").get(0);
+		assertEquals("chest X-ray, December", report.getString("content"));
+		String url = report.getJSONArray("images").getString(0);
+		assertTrue(server.account.files.containsKey(url));
+		assertEquals(1, grid.getAdapter().getCount()); // the screen starts over
+	}
 }
