@@ -34,6 +34,16 @@ public class MedicineScreensTest extends ScreenTest {
 		return lv.getAdapter().getView(pos, null, lv);
 	}
 
+	/** A photo as a camera or the gallery leaves it. */
+	private static void writeJpeg(java.io.File file) throws Exception {
+		android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xff336699);
+		file.getParentFile().mkdirs();
+		try (java.io.FileOutputStream fos = new java.io.FileOutputStream(file)) {
+			photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, fos);
+		}
+	}
+
 	@Test
 	public void newReminderWithNotesIsListedAndDeleted() throws Exception {
 		Main main = login();
@@ -250,11 +260,7 @@ public class MedicineScreensTest extends ScreenTest {
 		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		android.net.Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
 		ctl.pause().stop();
-		android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
-		photo.eraseColor(0xff336699);
-		try (java.io.FileOutputStream fos = new java.io.FileOutputStream(out.getPath())) {
-			photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, fos);
-		}
+		writeJpeg(new java.io.File(out.getPath()));
 		shadowOf(pub).receiveResult(camera, android.app.Activity.RESULT_OK, null);
 		ctl.restart().resume();
 		Screens.waitFor(() -> grid.getAdapter().getCount() == 2);
@@ -267,5 +273,36 @@ public class MedicineScreensTest extends ScreenTest {
 		String url = report.getJSONArray("images").getString(0);
 		assertTrue(server.account.files.containsKey(url));
 		assertEquals(1, grid.getAdapter().getCount()); // the screen starts over
+	}
+	@Test
+	public void checkUpPicturesFromTheGalleryArePublished() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		Main main = login();
+		entry(main, R.string.main_submit_pic);
+		org.robolectric.android.controller.ActivityController<PublishSubmitPicActivity> ctl = org.robolectric.Robolectric
+				.buildActivity(PublishSubmitPicActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		final PublishSubmitPicActivity pub = ctl.get();
+		final android.widget.GridView grid = (android.widget.GridView) pub.findViewById(R.id.selected_pic_gridview);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		android.widget.PopupWindow popup = shadowOf(pub.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.item_popupwindows_Photo).performClick();
+		PictureSelect select = next(pub);
+		ctl.pause().stop();
+
+		// the gallery hands back a picture
+		Intent pick = shadowOf(select).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		java.io.File picture = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM/report1.jpg");
+		writeJpeg(picture);
+		shadowOf(select).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+		assertTrue(select.isFinishing());
+		ctl.restart().resume();
+		Screens.waitFor(() -> grid.getAdapter().getCount() == 2);
+
+		click(pub, R.id.commit_txt);
+		waitToast(pub.getString(R.string.commit_success));
+		JSONObject report = server.remind.examinations.get("10001").get(0);
+		assertEquals("1", report.getString("type"));
+		assertTrue(server.account.files.containsKey(report.getJSONArray("images").getString(0)));
 	}
 }
