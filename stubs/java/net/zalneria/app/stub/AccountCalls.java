@@ -175,7 +175,7 @@ public class AccountCalls {
 		return out;
 	}
 
-	/** Multipart upload: the file part "portrait" is kept and its path returned. */
+	/** Multipart upload: the file part "portrait" is kept and its path returned (type 01 becomes the avatar). */
 	private Object upload(AppServer.Call c) throws Exception {
 		me(c);
 		String text = new String(c.body, StandardCharsets.ISO_8859_1);
@@ -191,12 +191,16 @@ public class AccountCalls {
 			path = "upload/" + c.data.optString("type") + "_" + (files.size() + 1) + "." + c.data.optString("extName");
 			files.put(path, file);
 		}
+		// type 01 is the user's portrait
+		if ("01".equals(c.data.optString("type")))
+			c.user.put("avatar", path);
 		return new JSONObject().put("url", path);
 	}
 
 	private void serveFile(HttpExchange ex) {
 		try {
-			String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
+			// the app may ask for "//qr/..." (host with a slash, then "/"), which is no authority here
+			String path = ex.getRequestURI().toString().replaceFirst("[?#].*$", "").replaceFirst("^/+", "");
 			byte[] file;
 			synchronized (files) {
 				file = files.get(path);

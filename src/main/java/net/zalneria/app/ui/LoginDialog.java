@@ -262,6 +262,7 @@ public class LoginDialog extends BaseActivity {
 	
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
+		multiGestureMonitor.onTouchEvent(event);
 		return super.dispatchTouchEvent(event);
 		
 	}

@@ -34,16 +34,6 @@ public class MedicineScreensTest extends ScreenTest {
 		return lv.getAdapter().getView(pos, null, lv);
 	}
 
-	/** A photo as a camera or the gallery leaves it. */
-	private static void writeJpeg(java.io.File file) throws Exception {
-		android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
-		photo.eraseColor(0xff336699);
-		file.getParentFile().mkdirs();
-		try (java.io.FileOutputStream fos = new java.io.FileOutputStream(file)) {
-			photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, fos);
-		}
-	}
-
 	@Test
 	public void newReminderWithNotesIsListedAndDeleted() throws Exception {
 		Main main = login();

@@ -88,6 +88,16 @@ public abstract class ScreenTest {
 		v.performClick();
 	}
 
+	/** A photo as a camera or the gallery leaves it. */
+	protected static void writeJpeg(java.io.File file) throws Exception {
+		android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xff336699);
+		file.getParentFile().mkdirs();
+		try (java.io.FileOutputStream fos = new java.io.FileOutputStream(file)) {
+			photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, fos);
+		}
+	}
+
 	/** Like Screens.waitFor, for calls that take long (up to a minute). */
 	protected static void waitLong(java.util.concurrent.Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
