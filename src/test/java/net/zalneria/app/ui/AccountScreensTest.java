@@ -179,6 +179,28 @@ public class AccountScreensTest extends ScreenTest {
 	}
 
 	@Test
+	public void avatarFromTheGalleryGoesToTheCrop() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		Main main = login();
+		entry(main, R.string.main_user_info);
+		UserInfo info = next(main);
+		click(info, R.id.my_portrait_lay);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // album
+
+		Intent chooser = shadowOf(info).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		assertEquals("image/*", pick.getType());
+		Uri picture = Uri.parse("content://media/external/images/media/7");
+		shadowOf(info).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
+		Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals(picture, crop.getData());
+		assertEquals(200, crop.getIntExtra("outputX", 0));
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void myQrCodeSaysMyPage() throws Exception {
 		Main main = login();
