@@ -153,6 +153,7 @@ public class MedicineScreensTest extends ScreenTest {
 		Screens.waitFor(() -> medicine.getText().toString().contains("Rifampicin"));
 		assertEquals("Pulmonary TB, initial treatment", ((TextView) detail.findViewById(R.id.diagnosis_txt)).getText().toString());
 	}
+
 	@Test
 	public void modifiedReminderIsSavedAndShownAgain() throws Exception {
 		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
@@ -264,6 +265,7 @@ public class MedicineScreensTest extends ScreenTest {
 		assertTrue(server.account.files.containsKey(url));
 		assertEquals(1, grid.getAdapter().getCount()); // the screen starts over
 	}
+
 	@Test
 	public void checkUpPicturesFromTheGalleryArePublished() throws Exception {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
