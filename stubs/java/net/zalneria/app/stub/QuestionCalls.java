@@ -99,11 +99,27 @@ public class QuestionCalls {
 		return null;
 	}
 
-	private JSONObject summary(JSONObject q) throws Exception {
+	private static boolean answered(JSONObject q) throws Exception {
 		JSONArray details = q.getJSONArray("details");
 		boolean answered = false;
 		for (int i = 0; i < details.length(); i++)
 			answered |= "A".equals(details.getJSONObject(i).getString("optType"));
+		return answered;
+	}
+
+	/** The question's appointed doctor answers it (what the doctors' side of the service does). */
+	public synchronized void answer(long questId, String content) throws Exception {
+		JSONObject q = find(questId);
+		JSONObject d = doctor(q.getString("appointDocId"));
+		JSONObject doc = new JSONObject().put("uid", String.valueOf(d.getLong("docId"))).put("account", d.getString("name"))
+				.put("nickName", d.getString("name"))
+				.put("avatar", d.optString("avatar"));
+		q.getJSONArray("details").put(entry(doc, content, null, "A"));
+		q.put("isRead", 0);
+	}
+
+	private JSONObject summary(JSONObject q) throws Exception {
+		boolean answered = answered(q);
 		String content = q.getString("content");
 		return new JSONObject().put("questId", q.getLong("questId")).put("content", content)
 				.put("title", content.length() > 20 ? content.substring(0, 20) : content).put("askTime", q.getString("askTime"))
@@ -128,21 +144,26 @@ public class QuestionCalls {
 				.put("optTime", AccountCalls.now()).put("optType", optType).put("images", imgs);
 	}
 
-	private synchronized Object publish(AppServer.Call c) throws Exception {
-		JSONObject me = AccountCalls.me(c);
-		String content = c.data.optString("content").trim();
+	private Object publish(AppServer.Call c) throws Exception {
+		ask(AccountCalls.me(c), c.data);
+		return null;
+	}
+
+	/** A user asks a question (content, images, appointDocId, as the app sends them). */
+	public synchronized JSONObject ask(JSONObject me, JSONObject data) throws Exception {
+		String content = data.optString("content").trim();
 		if (content.isEmpty())
 			throw new AppServer.Refusal("1202", "Please describe your question");
-		String docId = c.data.optString("appointDocId");
+		String docId = data.optString("appointDocId");
 		if (!docId.isEmpty())
 			doctor(docId);
-		JSONArray images = c.data.optJSONArray("images");
+		JSONArray images = data.optJSONArray("images");
 		JSONObject q = new JSONObject().put("questId", nextId++).put("askerId", me.getString("uid")).put("appointDocId", docId)
 				.put("content", content).put("askTime", AccountCalls.now()).put("isRead", 1).put("isClosed", 0)
 				.put("images", images == null ? new JSONArray() : images);
 		q.put("details", new JSONArray().put(entry(me, content, images, "Q")));
 		questions.add(0, q);
-		return null;
+		return q;
 	}
 
 	private JSONArray pageOf(List<JSONObject> list, JSONObject data) throws Exception {
@@ -191,7 +212,7 @@ public class QuestionCalls {
 		AccountCalls.me(c);
 		JSONObject q = find(c.data.optLong("questId"));
 		JSONObject out = new JSONObject().put("isClosed", q.optInt("isClosed"))
-				.put("isAllowedEvaluate", q.optInt("isClosed") == 1 && !q.has("evaluation") ? 1 : 0)
+				.put("isAllowedEvaluate", answered(q) && !q.has("evaluation") ? 1 : 0)
 				.put("details", q.getJSONArray("details"));
 		if (!q.getString("appointDocId").isEmpty()) {
 			JSONObject d = doctor(q.getString("appointDocId"));

@@ -80,4 +80,53 @@ public class QuestionScreensTest extends ScreenTest {
 		assertFalse(ask.findViewById(R.id.commit_txt).isEnabled());
 		assertTrue(server.question.questions.isEmpty());
 	}
+
+	@Test
+	public void caseLibraryListsQuestionsAndSearchFindsOne() throws Exception {
+		JSONObject li = server.addUser("13800000002", "health456", new JSONObject().put("nickName", "Li Lei"));
+		server.question.ask(li, new JSONObject().put("content", "Does rifampicin turn urine orange?"));
+		server.question.ask(li, new JSONObject().put("content", "Can I drink milk with isoniazid?"));
+		Main main = login();
+		entry(main, R.string.main_question_cases);
+		QuestionCaseListView cases = next(main);
+		final ListView all = (ListView) cases.findViewById(R.id.frame_question_listview);
+		Screens.waitFor(() -> rows(all) == 2);
+
+		entry(main, R.string.main_question_search);
+		QuestionSearchListView search = next(main);
+		type(search, R.id.search_txt, "isoniazid");
+		click(search, R.id.cancel_txt);
+		final ListView found = (ListView) search.findViewById(R.id.frame_question_listview);
+		Screens.waitFor(() -> found.getAdapter().getCount() == 1);
+		found.getAdapter().getView(0, null, found).findViewById(R.id.title_lay).performClick();
+		View shown = found.getAdapter().getView(0, null, found);
+		assertEquals(View.VISIBLE, shown.findViewById(R.id.content_lay).getVisibility());
+		assertEquals("Can I drink milk with isoniazid?",
+				((TextView) shown.findViewById(R.id.question_content_txt)).getText().toString());
+	}
+
+	@Test
+	public void evaluateTheDoctorFromTheAnsweredThread() throws Exception {
+		JSONObject q = server.question.ask(server.users.get("13800000001"),
+				new JSONObject().put("content", "Is joint pain a side effect of pyrazinamide?").put("appointDocId", "501"));
+		server.question.answer(q.getLong("questId"), "It can be; tell us if it gets worse.");
+		Main main = login();
+		entry(main, R.string.main_questions);
+		QuestionListView mine = next(main);
+		final ListView lv = (ListView) mine.findViewById(R.id.frame_question_listview);
+		Screens.waitFor(() -> rows(lv) == 1);
+		lv.performItemClick(row(lv, 0), 1, 0);
+		QuestionChatListView thread = next(mine);
+		final View evaluate = thread.findViewById(R.id.evaluate_txt_top);
+		Screens.waitFor(() -> evaluate.getVisibility() == View.VISIBLE);
+		evaluate.performClick();
+		final DoctorEvaluate eval = next(thread);
+		assertEquals("Dr. Zhao", ((TextView) eval.findViewById(R.id.user_name)).getText().toString());
+		click(eval, R.id.star4);
+		type(eval, R.id.evaluate_content, "Clear and quick answer");
+		click(eval, R.id.commit_txt);
+		Screens.waitFor(() -> eval.isFinishing());
+		assertEquals(4, q.getJSONObject("evaluation").getInt("score"));
+		assertEquals(1, q.getInt("isClosed"));
+	}
 }

@@ -2,6 +2,7 @@ package net.zalneria.app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -21,6 +22,100 @@ public class ShareScreensTest extends ScreenTest {
 
 	private static int rows(ListView lv) {
 		return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+	}
+
+	private static View row(ListView lv, int i) {
+		return lv.getAdapter().getView(i + lv.getHeaderViewsCount(), null, lv);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void followAFanBackThenFindThemAmongTheFollowed() throws Exception {
+		JSONObject li = server.addUser("13800000002", "health456", new JSONObject().put("nickName", "Li Lei"));
+		server.share.publish(li, new JSONObject().put("content", "Finished month two"));
+		server.share.follow(li, "10001", true);
+		Main main = login();
+		entry(main, R.string.main_shares);
+		final UserDiscoveryListView mine = next(main);
+		final TextView fans = (TextView) mine.findViewById(R.id.fans);
+		Screens.waitFor(() -> "粉丝 1".contentEquals(fans.getText()));
+		fans.performClick();
+		FriendListView friends = next(mine);
+		final ListView lv = (ListView) friends.findViewById(R.id.fans_listview);
+		Screens.waitFor(() -> rows(lv) == 1);
+		assertEquals("+ 关注", text(row(lv, 0), R.id.fellow_opt));
+		lv.performItemClick(row(lv, 0), lv.getHeaderViewsCount(), 0);
+
+		UserDiscoveryListView page = next(friends);
+		final TextView follow = (TextView) page.findViewById(R.id.interest_opt);
+		Screens.waitFor(() -> "+ 关注".contentEquals(follow.getText()));
+		follow.performClick();
+		Screens.waitFor(() -> "已关注".contentEquals(follow.getText()));
+		assertEquals("粉丝 1", text(page.getWindow().getDecorView(), R.id.fans));
+
+		click(friends, R.id.fellow_txt);
+		final ListView following = (ListView) friends.findViewById(R.id.fellows_listview);
+		Screens.waitFor(() -> rows(following) == 1);
+		assertEquals("Li Lei", text(row(following, 0), R.id.user_name));
+		assertEquals("已关注", text(row(following, 0), R.id.fellow_opt));
+	}
+
+	@Test
+	public void feedPushIsKeptShownAndOpensTheFeedMessages() throws Exception {
+		Main main = login();
+		main.sendBroadcast(new android.content.Intent("io.rong.push.intent.MESSAGE_ARRIVED").setPackage(main.getPackageName())
+				.putExtra("objectName", "TB:FeedNtf").putExtra("pushContent", "Li Lei liked your share"));
+		Screens.waitFor(() -> true);
+		android.database.Cursor kept = net.zalneria.app.common.DbHelper.getInstance(main).getFeedNtfListCur();
+		assertEquals(1, kept.getCount());
+		kept.close();
+		android.app.Notification n = org.robolectric.Shadows.shadowOf(
+				main.getSystemService(android.app.NotificationManager.class)).getNotification(0);
+		assertEquals("Li Lei liked your share", org.robolectric.Shadows.shadowOf(n).getContentText());
+
+		// tapping it opens the main screen, which goes on to the feed messages; they clear the kept pushes
+		android.content.Intent tap = org.robolectric.Shadows.shadowOf(n.contentIntent).getSavedIntent();
+		Main opened = org.robolectric.Robolectric.buildActivity(Main.class, tap).setup().get();
+		ShareMessageListView messages = next(opened);
+		android.database.Cursor left = net.zalneria.app.common.DbHelper.getInstance(messages).getFeedNtfListCur();
+		assertEquals(0, left.getCount());
+		left.close();
+	}
+
+	@Test
+	public void commentOnAShareThenReadTheFeedMessageAndTheShare() throws Exception {
+		JSONObject sh = server.share.publish(server.users.get("13800000001"),
+				new JSONObject().put("content", "Two months without missing a dose"));
+		JSONObject li = server.addUser("13800000002", "health456", new JSONObject().put("nickName", "Li Lei"));
+		server.share.comment(li, sh.getLong("shareId"), "", "Well done, keep going!");
+		Main main = login();
+		entry(main, R.string.main_shares);
+		final UserDiscoveryListView feed = next(main);
+		final ListView lv = (ListView) feed.findViewById(R.id.frame_listview_allshare);
+		Screens.waitFor(() -> rows(lv) == 2);
+		row(lv, 1).findViewById(R.id.interact_button).performClick();
+		android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(feed.getApplication()).getLatestPopupWindow();
+		((android.view.ViewGroup) popup.getContentView()).getChildAt(1).performClick();
+		type(feed, R.id.edit_txt, "Thank you!");
+		click(feed, R.id.send_btn);
+		final org.json.JSONArray comments = sh.getJSONArray("comments");
+		Screens.waitFor(() -> comments.length() == 2);
+
+		click(feed, R.id.msg_txt);
+		final ShareMessageListView messages = next(feed);
+		final ListView ml = (ListView) messages.findViewById(R.id.frame_listview_sharemsg);
+		Screens.waitFor(() -> rows(ml) == 1);
+		View m = row(ml, 0);
+		assertEquals("Li Lei", text(m, R.id.nickname_txt));
+		assertEquals("Well done, keep going!", text(m, R.id.msg_txt));
+		ml.performItemClick(m, ml.getHeaderViewsCount(), 0);
+		final ShareDetail detail = next(messages);
+		final TextView interact = (TextView) detail.findViewById(R.id.share_detail_interact);
+		Screens.waitFor(() -> interact.getText().toString().endsWith("Wang Fang：Thank you!"));
+		assertTrue(interact.getText().toString().contains("Li Lei：Well done, keep going!"));
 	}
 
 	@Test
