@@ -25,6 +25,9 @@ public class ShareCalls {
 	/** Inbox by user id, newest first: msgId, status (0 unread, 1 read), title, content, time, url. */
 	public final Map<String, List<JSONObject>> messages = new HashMap<String, List<JSONObject>>();
 
+	/** The news calls (comments and likes on news come through the share calls' codes). */
+	public final NewsCalls news;
+
 	/** All shares, newest first. */
 	public final List<JSONObject> shares = new ArrayList<JSONObject>();
 	/** Who follows whom, newest first: sortId, from, to (user ids). */
@@ -32,8 +35,9 @@ public class ShareCalls {
 	/** Feed messages by user id, newest first (StateMessageList's fields). */
 	public final Map<String, List<JSONObject>> feedMessages = new HashMap<String, List<JSONObject>>();
 
-	ShareCalls(AppServer server) {
+	ShareCalls(AppServer server) throws Exception {
 		this.server = server;
+		news = new NewsCalls(server);
 		server.register("100601", this::publishShare);
 		server.register("100908", this::openId);
 		server.register("100907", this::withdraw);
@@ -225,9 +229,13 @@ public class ShareCalls {
 		throw new AppServer.Refusal("3001", "This share has been deleted");
 	}
 
-	/** Liking a share (targetType SHARE): action 1 likes, 0 takes it back. */
+	/** Liking a share (targetType SHARE): action 1 likes, 0 takes it back; a news item's (INFO) goes to NewsCalls. */
 	private synchronized Object favor(AppServer.Call c) throws Exception {
 		JSONObject me = AccountCalls.me(c);
+		if ("INFO".equals(c.data.optString("targetType"))) {
+			news.favor(me, c.data.optLong("targetId"), c.data.optString("action"));
+			return null;
+		}
 		if (!"SHARE".equals(c.data.optString("targetType")))
 			return null;
 		JSONObject sh = share(c.data.optLong("targetId"));
@@ -243,6 +251,9 @@ public class ShareCalls {
 	}
 
 	private synchronized Object comment(AppServer.Call c) throws Exception {
+		if ("INFO".equals(c.data.optString("targetType")))
+			return new JSONObject().put("reId", news.comment(AccountCalls.me(c), c.data.optLong("targetId"),
+					c.data.optString("targetReId"), c.data.optString("reContent")));
 		return new JSONObject().put("reId", comment(AccountCalls.me(c), c.data.optLong("targetId"),
 				c.data.optString("targetReId"), c.data.optString("reContent")));
 	}

@@ -255,6 +255,15 @@ public class ListViewUserShareAdapter extends BaseAdapter {
 			ImageView bg = new ImageView(context);
 			bg.setId(R.id.share_head_bg_view);
 			bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			// 自己的动态页：点击背景图更换背景
+			if (userId != null && userId.equals(currentUid())) {
+				bg.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						context.startActivity(new android.content.Intent(context, net.zalneria.app.ui.SelectPicture.class));
+					}
+				});
+			}
 			head.addView(bg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					DisplayUtil.dip2px(context, 190)));
 			ImageView icon = new ImageView(context);

@@ -222,4 +222,96 @@ public class ShareScreensTest extends ScreenTest {
 		Screens.waitFor(() -> wd.isFinishing());
 		assertEquals(400, server.users.get("13800000001").getInt("amount"));
 	}
+
+	@Test
+	public void shareTheAppHandsItsLinkToTheShareChooser() throws Exception {
+		Main main = login();
+		entry(main, R.string.main_share_app);
+		ShareApp share = next(main);
+		click(share, R.id.share_to_lay);
+		android.content.Intent chooser = org.robolectric.Shadows.shadowOf(share).getNextStartedActivity();
+		android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+		assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(android.content.Intent.EXTRA_TEXT).endsWith("http://a.app.qq.com/o/simple.jsp?pkgname=net.zalneria.app"));
+	}
+
+	@Test
+	public void readANewsItemLikeKeepAndShareItThenSeeItsComments() throws Exception {
+		Main main = login();
+		entry(main, R.string.main_news);
+		NewsListView list = next(main);
+		final ListView lv = (ListView) list.findViewById(R.id.news_listview);
+		// the first row is the recommended news' slides
+		Screens.waitFor(() -> lv.getAdapter().getCount() == 3);
+		View row = lv.getAdapter().getView(2, null, lv);
+		assertEquals("Why the full six months matter", text(row, R.id.news_title));
+		lv.performItemClick(row, 2, 0);
+		NewsDetail detail = next(list);
+		android.webkit.WebView web = (android.webkit.WebView) detail.findViewById(R.id.news_detail_webview);
+		String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
+		assertEquals("https://ws.health-app.example/pub/news/7001.html?from=app", url);
+		// the page has loaded: the read is counted
+		org.robolectric.Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		final JSONObject item = server.share.news.news.get(1);
+		Screens.waitFor(() -> item.getInt("readCount") == 1);
+
+		final TextView favor = (TextView) detail.findViewById(R.id.favor_count);
+		Screens.waitFor(() -> "0".contentEquals(favor.getText()));
+		assertEquals("1", text(detail.getWindow().getDecorView(), R.id.reply_count));
+		favor.performClick();
+		Screens.waitFor(() -> "1".contentEquals(favor.getText()));
+		assertEquals("1", item.getJSONObject("userActions").getString("10001"));
+
+		click(detail, R.id.export_btn);
+		android.widget.PopupWindow menu = org.robolectric.Shadows.shadowOf(detail.getApplication()).getLatestPopupWindow();
+		menu.getContentView().findViewById(R.id.item_popupwindows_collect).performClick();
+		waitToast("收藏成功");
+		assertEquals("10001", item.getJSONArray("favorites").getString(0));
+		click(detail, R.id.export_btn);
+		menu = org.robolectric.Shadows.shadowOf(detail.getApplication()).getLatestPopupWindow();
+		menu.getContentView().findViewById(R.id.item_popupwindows_share).performClick();
+		android.content.Intent chooser = org.robolectric.Shadows.shadowOf(detail).getNextStartedActivity();
+		android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(android.content.Intent.EXTRA_TEXT).endsWith(url + "&isApp=12"));
+
+		click(detail, R.id.reply_count);
+		NewsCommentListView comments = next(detail);
+		final ListView cl = (ListView) comments.findViewById(R.id.news_comment_listview);
+		Screens.waitFor(() -> cl.getAdapter().getCount() == 1);
+		assertEquals("My doctor told me the same.", text(cl.getAdapter().getView(0, null, cl), R.id.comment_content));
+	}
+
+	private static void jpeg(String path, int w, int h) throws Exception {
+		android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xff3a7bd5);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+			bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
+	@Test
+	public void changeTheFeedBackgroundToAnAlbumPicture() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		Main main = login();
+		entry(main, R.string.main_shares);
+		UserDiscoveryListView mine = next(main);
+		final ListView lv = (ListView) mine.findViewById(R.id.frame_listview_allshare);
+		Screens.waitFor(() -> lv.getVisibility() == View.VISIBLE);
+		row(lv, 0).findViewById(R.id.share_head_bg_view).performClick();
+		final SelectPicture select = next(mine);
+		click(select, R.id.album_lay);
+		org.robolectric.shadows.ShadowActivity screen = org.robolectric.Shadows.shadowOf(select);
+		// the album gives a picture, then the crop screen writes its 8:5 cut where it is asked to
+		java.io.File photo = java.io.File.createTempFile("album", ".jpg");
+		jpeg(photo.getPath(), 800, 600);
+		screen.receiveResult(screen.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+				new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+		android.content.Intent crop = screen.getNextStartedActivityForResult().intent;
+		assertEquals(8, crop.getIntExtra("aspectX", 0));
+		jpeg(((android.net.Uri) crop.getParcelableExtra("output")).getPath(), 960, 600);
+		screen.receiveResult(crop, android.app.Activity.RESULT_OK, new android.content.Intent());
+		Screens.waitFor(() -> select.isFinishing());
+		String url = server.users.get("13800000001").getString("feedBgImgUrl");
+		assertTrue(server.account.files.keySet().stream().anyMatch(url::endsWith));
+	}
 }
