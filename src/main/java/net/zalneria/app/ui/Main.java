@@ -10,10 +10,14 @@ import android.widget.TextView;
 
 import com.jalrafen.sdk.core.sdk.MemoSDK;
 
+import io.rong.imkit.RongIM;
+
+import net.zalneria.app.AppException;
 import net.zalneria.app.R;
 import net.zalneria.app.bean.User;
 import net.zalneria.app.common.MemoBoxHelper;
 import net.zalneria.app.common.StringUtils;
+import net.zalneria.app.rongim.RongIMHelper;
 import net.zalneria.app.service.AlarmService;
 
 /**
@@ -28,7 +32,8 @@ public class Main extends BaseActivity {
 		R.string.main_reminds, R.string.main_take_statistics, R.string.main_take_records,
 		R.string.main_medical_records, R.string.main_examination, R.string.main_submit_pic,
 		R.string.main_shares, R.string.main_publish_share, R.string.main_share_app,
-		R.string.main_amount, R.string.main_messages, R.string.main_setting
+		R.string.main_amount, R.string.main_messages, R.string.main_setting,
+		R.string.main_news
 	};
 	private static final Class<?>[] ENTRY_SCREENS = {
 		UserInfo.class, UserInfoImprove.class, QuestionListView.class,
@@ -36,7 +41,8 @@ public class Main extends BaseActivity {
 		RemindEventListView.class, MedicalStatisticsView.class, TakeMedRecordsListView.class,
 		MedicalListView.class, PublishExaminationActivity.class, PublishSubmitPicActivity.class,
 		UserDiscoveryListView.class, PublishShareActivity.class, ShareApp.class,
-		AmountDetail.class, MessageListView.class, Setting.class
+		AmountDetail.class, MessageListView.class, Setting.class,
+		NewsListView.class
 	};
 
 	@Override
@@ -75,6 +81,23 @@ public class Main extends BaseActivity {
 			}
 		});
 		MemoBoxHelper.register(mAppContext, memoBoxLay);
+
+		// 融云聊天：用应用服务器给的token连接
+		RongIM.init(this);
+		new Thread() {
+			public void run() {
+				try {
+					final String token = mAppContext.getRongCloudToken().getRongCloudToken();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							RongIMHelper.connect(Main.this, token);
+						}
+					});
+				} catch (AppException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 
 		// 吃药提醒闹钟
 		startService(new Intent(this, AlarmService.class));

@@ -129,4 +129,75 @@ public class QuestionScreensTest extends ScreenTest {
 		assertEquals(4, q.getJSONObject("evaluation").getInt("score"));
 		assertEquals(1, q.getInt("isClosed"));
 	}
+
+	@Test
+	public void chatWithADoctorOverRongCloud() throws Exception {
+		Main main = login();
+		// the main screen connects to RongCloud with the token the app server gives
+		Screens.waitFor(() -> io.rong.imkit.RongIM.isConnected() && "10001".equals(io.rong.imkit.RongIM.getCurrentUserId()));
+		assertEquals("Wang Fang", io.rong.imkit.RongIM.getInstance().getUserInfo("10001").getName());
+		entry(main, R.string.main_doctors);
+		DoctorListView doctors = next(main);
+		final ViewPager pages = (ViewPager) doctors.findViewById(R.id.docPagers);
+		Screens.waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 2);
+		final ListView first = (ListView) pages.getChildAt(0);
+		waitLong(() -> rows(first) == 2);
+		assertEquals("Dr. Zhao", io.rong.imkit.RongIM.getInstance().getUserInfo("501").getName());
+		row(first, 0).findViewById(R.id.talk_txt).performClick();
+		android.content.Intent chat = org.robolectric.Shadows.shadowOf(doctors).getNextStartedActivity();
+		assertEquals("rong://net.zalneria.app/conversation/private?targetId=501&title=Dr.%20Zhao", chat.getDataString());
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void addADoctorByTheirQrCode() throws Exception {
+		Main main = login();
+		entry(main, R.string.main_doctors);
+		DoctorListView doctors = next(main);
+		click(doctors, R.id.slash_txt);
+		final CaptureActivity scan = next(doctors);
+		// the scanner is given a picture of the doctor's QR code
+		com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter().encode(
+				"https://ws.health-app.example/pub/doctor/503", com.google.zxing.BarcodeFormat.QR_CODE, 240, 240);
+		android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(240, 240, android.graphics.Bitmap.Config.ARGB_8888);
+		for (int y = 0; y < 240; y++)
+			for (int x = 0; x < 240; x++)
+				bmp.setPixel(x, y, m.get(x, y) ? 0xff000000 : 0xffffffff);
+		java.io.File png = java.io.File.createTempFile("qrcode", ".png");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+			bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		org.robolectric.shadows.ShadowActivity s = org.robolectric.Shadows.shadowOf(scan);
+		s.receiveResult(s.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+				new android.content.Intent().setData(android.net.Uri.fromFile(png)));
+		Screens.waitFor(() -> scan.isFinishing());
+		assertEquals(scan.getString(R.string.add_doctor_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(503, server.users.get("13800000001").getJSONArray("doctors").getLong(0));
+	}
+
+	@Test
+	public void helpPageScriptsOpenChatCallPagesAndTheScanner() throws Exception {
+		Main main = login();
+		entry(main, R.string.main_setting);
+		Setting setting = next(main);
+		click(setting, R.id.help_lay);
+		InnerWebview help = next(setting);
+		org.robolectric.shadows.ShadowWebView web = org.robolectric.Shadows.shadowOf((android.webkit.WebView) help.findViewById(R.id.inner_webview));
+		org.robolectric.shadows.ShadowActivity screen = org.robolectric.Shadows.shadowOf(help);
+		// what the page's script calls on the objects the screen gives it
+		((InnerWebview.JSObject) web.getJavascriptInterface("ChatObj")).chatWithRongCloud("501", "Dr. Zhao");
+		assertEquals("rong://net.zalneria.app/conversation/private?targetId=501&title=Dr.%20Zhao",
+				screen.getNextStartedActivity().getDataString());
+		((InnerWebview.JSObject) web.getJavascriptInterface("ChatObj")).startSingleCall("501", 2);
+		android.content.Intent call = screen.getNextStartedActivity();
+		assertEquals("RongVoIP.SINGLEVIDEO", call.getAction());
+		assertEquals("501", call.getStringExtra("targetId"));
+		((InnerWebview.JSObject) web.getJavascriptInterface("WebObj")).tbGotoUrl("https://ws.health-app.example/pub/faq/drugs.html");
+		android.content.Intent page = screen.getNextStartedActivity();
+		assertTrue(page.getStringExtra("url").startsWith("https://ws.health-app.example/pub/faq/drugs.html?timestamp="));
+		((InnerWebview.JSObject) web.getJavascriptInterface("QrObj")).scanQrFunc("faq");
+		android.content.Intent scan = screen.getNextStartedActivity();
+		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+		assertEquals("faq", scan.getStringExtra("optFlag"));
+	}
 }
