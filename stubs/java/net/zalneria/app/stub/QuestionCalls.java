@@ -13,7 +13,7 @@ import java.util.List;
  * Stand-in for the app server's question and doctor calls (part of AppServer): doctor groups and
  * doctors (read from stubs/app-doctors.json), the user's doctors added by QR code, questions with
  * their threads (asked, asked again, read, closed, evaluated), the case library and the RongCloud
- * token. Questions are kept newest first.
+ * token, and codes scanned for the service's web pages. Questions are kept newest first.
  */
 public class QuestionCalls {
 
@@ -35,6 +35,7 @@ public class QuestionCalls {
 		server.register("100701", c -> doctor(c.data.optString("docId")));
 		server.register("100702", this::doctorQuestions);
 		server.register("100706", this::addDoctor);
+		server.register("100008", this::qrText);
 		server.register("300304", this::publish);
 		server.register("300302", this::myQuestions);
 		server.register("300301", this::caseList);
@@ -116,6 +117,15 @@ public class QuestionCalls {
 				.put("avatar", d.optString("avatar"));
 		q.getJSONArray("details").put(entry(doc, content, null, "A"));
 		q.put("isRead", 0);
+	}
+
+	/** A code scanned for one of the service's web pages (optFlag): a page of this service opens in the app. */
+	private Object qrText(AppServer.Call c) throws Exception {
+		AccountCalls.me(c);
+		String content = c.data.optString("content");
+		if (!content.startsWith("https://" + AppServer.HOST + "/"))
+			throw new AppServer.Refusal("1205", "Not a code of this service");
+		return new JSONObject().put("url", content).put("openType", "1");
 	}
 
 	private JSONObject summary(JSONObject q) throws Exception {

@@ -148,17 +148,10 @@ public class QuestionScreensTest extends ScreenTest {
 		assertEquals("rong://net.zalneria.app/conversation/private?targetId=501&title=Dr.%20Zhao", chat.getDataString());
 	}
 
-	@Test
-	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-	public void addADoctorByTheirQrCode() throws Exception {
-		Main main = login();
-		entry(main, R.string.main_doctors);
-		DoctorListView doctors = next(main);
-		click(doctors, R.id.slash_txt);
-		final CaptureActivity scan = next(doctors);
-		// the scanner is given a picture of the doctor's QR code
+	/** Gives the scanner screen a picture of a QR code with this text, as the album would. */
+	private static void scanPicture(CaptureActivity scan, String text) throws Exception {
 		com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter().encode(
-				"https://ws.health-app.example/pub/doctor/503", com.google.zxing.BarcodeFormat.QR_CODE, 240, 240);
+				text, com.google.zxing.BarcodeFormat.QR_CODE, 240, 240);
 		android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(240, 240, android.graphics.Bitmap.Config.ARGB_8888);
 		for (int y = 0; y < 240; y++)
 			for (int x = 0; x < 240; x++)
@@ -170,12 +163,24 @@ public class QuestionScreensTest extends ScreenTest {
 		org.robolectric.shadows.ShadowActivity s = org.robolectric.Shadows.shadowOf(scan);
 		s.receiveResult(s.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
 				new android.content.Intent().setData(android.net.Uri.fromFile(png)));
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void addADoctorByTheirQrCode() throws Exception {
+		Main main = login();
+		entry(main, R.string.main_doctors);
+		DoctorListView doctors = next(main);
+		click(doctors, R.id.slash_txt);
+		final CaptureActivity scan = next(doctors);
+		scanPicture(scan, "https://ws.health-app.example/pub/doctor/503");
 		Screens.waitFor(() -> scan.isFinishing());
 		assertEquals(scan.getString(R.string.add_doctor_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertEquals(503, server.users.get("13800000001").getJSONArray("doctors").getLong(0));
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void helpPageScriptsOpenChatCallPagesAndTheScanner() throws Exception {
 		Main main = login();
 		entry(main, R.string.main_setting);
@@ -197,7 +202,12 @@ public class QuestionScreensTest extends ScreenTest {
 		assertTrue(page.getStringExtra("url").startsWith("https://ws.health-app.example/pub/faq/drugs.html?timestamp="));
 		((InnerWebview.JSObject) web.getJavascriptInterface("QrObj")).scanQrFunc("faq");
 		android.content.Intent scan = screen.getNextStartedActivity();
-		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
 		assertEquals("faq", scan.getStringExtra("optFlag"));
+		// the scanned code of one of the service's pages opens that page
+		final CaptureActivity scanner = org.robolectric.Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+		scanPicture(scanner, "https://ws.health-app.example/pub/faq/drugs.html");
+		Screens.waitFor(() -> scanner.isFinishing());
+		assertEquals("https://ws.health-app.example/pub/faq/drugs.html",
+				org.robolectric.Shadows.shadowOf(scanner).getNextStartedActivity().getStringExtra("url"));
 	}
 }
