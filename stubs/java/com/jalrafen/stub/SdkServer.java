@@ -48,6 +48,8 @@ public class SdkServer {
     public static final int RET_VERIFY_SIG_ERR = 7;
     public static final int RET_NOT_FRIEND = 9;
     public static final int RET_CAN_NOT_ADD_YOURSELF = 10;
+    /** A serial number or ICCID no GPRS box of the service has */
+    public static final int RET_MEMOBOX_NOT_FOUND = 11;
     public static final int RET_SETTING_UNCHANGED = 21;
     public static final int RET_INVALID_ARGUMENT = 22;
 
@@ -69,6 +71,31 @@ public class SdkServer {
         public final List<MemoBox.MsgInfo> inbox = new ArrayList<MemoBox.MsgInfo>();
         public final List<MemoBox.RefillReminder> refills = new ArrayList<MemoBox.RefillReminder>();
     }
+
+    /** The supervise states of a GPRS box as the 201 reply gives them to the asking user */
+    public static final int SUPERVISED_BY_YOU = 2;
+    public static final int SUPERVISED_BY_OTHER = 3;
+    public static final int WAITING_ACCEPT = 4;
+    /** Friend entries' supervised_status: the friend is looked after / was, until another took the box */
+    public static final int SS_SUPERVISED = 1;
+    public static final int SS_SUPERVISED_BUT_UNAVAILABLE = 5;
+    /** Seconds the person at a GPRS box has to accept a request */
+    public static final int ACCEPT_TIME_WINDOW = 600;
+
+    /**
+     * A pill box with its own SIM (GPRS), known by its serial number. Its user is a virtual account
+     * named by the serial number; a user who asks to look after it and is accepted at the box gets
+     * that account as a supervised friend.
+     */
+    public static class GprsBox {
+        public String serialNum;
+        public User account;
+        /** The user waiting for the box's answer (0: none) and since when (seconds) */
+        long requesterUid;
+        int requestTime;
+    }
+
+    private final Map<String, GprsBox> gprsBoxes = new LinkedHashMap<String, GprsBox>();
 
     private final ServerSocket serverSocket;
     private final Map<String, User> usersByLogin = new HashMap<String, User>();
@@ -336,6 +363,10 @@ public class SdkServer {
                 return pair(head, MemoBox.PairMemoBoxReq.parseFrom(body));
             case 121:
                 return unpair(head, MemoBox.UnpairMemoBoxReq.parseFrom(body));
+            case 201:
+                return superviseMemoBox(head, MemoBox.SuperviseMemoBoxReq.parseFrom(body));
+            case 202:
+                return querySim(head, MemoBox.QuerySimReq.parseFrom(body));
             case 127: {
                 MemoBox.QueryMemoBoxReq req = MemoBox.QueryMemoBoxReq.parseFrom(body);
                 User user = signedIn(head, req.getSig());
@@ -438,7 +469,7 @@ public class SdkServer {
                 .setEmail(friend.info.getEmail())
                 .setTel(friend.info.getTel());
         if (settings != null) {
-            b.setOption(settings.getOption()).setTagName(settings.getTagName());
+            b.setOption(settings.getOption()).setTagName(settings.getTagName()).setSupervisedStatus(settings.getSupervisedStatus());
         }
         return b.build();
     }
@@ -520,7 +551,7 @@ public class SdkServer {
         if (!user.friends.containsKey(req.getUid())) {
             return reply(RET_NOT_FRIEND);
         }
-        user.friends.put(req.getUid(), MemoBox.FriendInfo.newBuilder().setUid(req.getUid())
+        user.friends.put(req.getUid(), user.friends.get(req.getUid()).toBuilder().setUid(req.getUid())
                 .setOption(req.getOption()).setTagName(req.getTagName()).build());
         return reply(RET_OK);
     }
@@ -695,5 +726,119 @@ public class SdkServer {
             }
         });
         return reply(MemoBox.DownloadMemoBoxRecordRsp.newBuilder().addAllRecordList(list).setHasMore(false).build());
+    }
+
+    /**
+     * A GPRS box the service knows (as made and registered by its maker): its serial number, its
+     * 6-byte id and its SIM's ICCID, the SIM's data service open or not yet opened.
+     */
+    public synchronized GprsBox addGprsBox(String serialNum, byte[] boxId, String iccid, boolean simOpen) {
+        GprsBox box = new GprsBox();
+        box.serialNum = serialNum;
+        box.account = new User();
+        box.account.uid = nextUid++;
+        box.account.loginid = serialNum;
+        box.account.info = Account.UserInfo.newBuilder().setNickName(serialNum).build();
+        int now = (int) (System.currentTimeMillis() / 1000);
+        // gsm_service 1: in service (paid until expired_time), 2: to be opened
+        MemoBox.GsmInfo.Builder sim = MemoBox.GsmInfo.newBuilder().setIccid(iccid).setGsmService(simOpen ? 1 : 2);
+        if (simOpen) {
+            sim.setExpiredTime(now + 365 * 24 * 3600);
+        }
+        box.account.boxes.add(MemoBox.MemoBoxSetting.newBuilder()
+                .setMemoBoxId(ByteString.copyFrom(boxId))
+                .setName(serialNum)
+                .setGsmInfo(sim)
+                .build());
+        usersByUid.put(box.account.uid, box.account);
+        gprsBoxes.put(serialNum, box);
+        return box;
+    }
+
+    /**
+     * The person at the box presses its button while it rings for a request: the asking user now
+     * looks after the box's account (told by message type 16); one who did before keeps it as
+     * unavailable. False when no request is waiting in its time window.
+     */
+    public synchronized boolean acceptAtBox(String serialNum) throws IOException {
+        GprsBox box = gprsBoxes.get(serialNum);
+        int now = (int) (System.currentTimeMillis() / 1000);
+        if (box == null || box.requesterUid == 0 || now - box.requestTime > ACCEPT_TIME_WINDOW) {
+            return false;
+        }
+        User requester = usersByUid.get(box.requesterUid);
+        box.requesterUid = 0;
+        User previous = supervisor(box);
+        if (previous != null) {
+            previous.friends.put(box.account.uid, previous.friends.get(box.account.uid).toBuilder()
+                    .setSupervisedStatus(SS_SUPERVISED_BUT_UNAVAILABLE).build());
+        }
+        requester.friends.put(box.account.uid, MemoBox.FriendInfo.newBuilder().setUid(box.account.uid)
+                .setSupervisedStatus(SS_SUPERVISED).build());
+        box.account.friends.put(requester.uid, MemoBox.FriendInfo.newBuilder().setUid(requester.uid).build());
+        MemoBox.SuperviseUserMsg result = MemoBox.SuperviseUserMsg.newBuilder()
+                .setMemoBoxId(box.account.boxes.get(0).getMemoBoxId())
+                .setSupervisedUid(box.account.uid)
+                .setSupervisedResult(1)
+                .build();
+        deliver(requester, message(box.account, requester, MemoBox.emMsgType.MT_SUPERVISE_RESULT, "")
+                .setExtraInfo(result.toByteString()));
+        return true;
+    }
+
+    /** The user who looks after the box now, or null */
+    private User supervisor(GprsBox box) {
+        for (User user : usersByUid.values()) {
+            MemoBox.FriendInfo entry = user.friends.get(box.account.uid);
+            if (entry != null && entry.getSupervisedStatus() == SS_SUPERVISED) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** 201: asks to look after a GPRS box by its serial number; the box rings for the accept */
+    private Reply superviseMemoBox(JalrafenMessageHead head, MemoBox.SuperviseMemoBoxReq req) {
+        User user = signedIn(head, req.getSig());
+        if (user == null) {
+            return reply(RET_VERIFY_SIG_ERR);
+        }
+        GprsBox box = gprsBoxes.get(req.getMemoBoxSn());
+        if (box == null) {
+            return reply(RET_MEMOBOX_NOT_FOUND);
+        }
+        MemoBox.SuperviseMemoBoxRsp.Builder rsp = MemoBox.SuperviseMemoBoxRsp.newBuilder()
+                .setMemoBoxSetting(box.account.boxes.get(0));
+        User supervisor = supervisor(box);
+        int now = (int) (System.currentTimeMillis() / 1000);
+        if (supervisor == user) {
+            rsp.setMemoboxSupervisedStatus(SUPERVISED_BY_YOU)
+                    .setSupervisedUser(friendInfo(box.account, user.friends.get(box.account.uid)));
+        } else if (supervisor != null && !req.getIsForceSupervise()) {
+            rsp.setMemoboxSupervisedStatus(SUPERVISED_BY_OTHER);
+        } else {
+            // a new request, or the same user's again: the window runs from the first
+            if (box.requesterUid != user.uid || now - box.requestTime > ACCEPT_TIME_WINDOW) {
+                box.requesterUid = user.uid;
+                box.requestTime = now;
+            }
+            rsp.setMemoboxSupervisedStatus(WAITING_ACCEPT)
+                    .setAcceptTimeWindow(ACCEPT_TIME_WINDOW - (now - box.requestTime));
+        }
+        return reply(rsp.build());
+    }
+
+    /** 202: the SIM of a GPRS box by its ICCID */
+    private Reply querySim(JalrafenMessageHead head, MemoBox.QuerySimReq req) {
+        if (signedIn(head, req.getSig()) == null) {
+            return reply(RET_VERIFY_SIG_ERR);
+        }
+        for (GprsBox box : gprsBoxes.values()) {
+            MemoBox.GsmInfo sim = box.account.boxes.get(0).getGsmInfo();
+            if (sim.getIccid().equals(req.getSimIccid())) {
+                return reply(MemoBox.QuerySimRsp.newBuilder().setSimInfo(sim).build());
+            }
+        }
+        return reply(RET_MEMOBOX_NOT_FOUND);
     }
 }
