@@ -92,6 +92,11 @@ public class FamilySettingActivity extends BaseActivity implements MemoBoxListVi
         // Registered here and removed in onDestroy, so replies to delete, switch and device-list
         // requests reach this screen while it exists.
         BaseApplication.mQQCore.mObserverManger.registerObserver(mSUIObserver);
+        // Only setting type 1 asks for the friend's boxes, so the reply with cmd 127 and the
+        // box list are expected only in that mode. Asked once the observer listens for the reply.
+        if (settingType == 1) {
+            BaseApplication.mQQCore.mBusinessManager.queryMemoBox(uid);
+        }
     }
 
     @Override
@@ -115,9 +120,6 @@ public class FamilySettingActivity extends BaseActivity implements MemoBoxListVi
         mtitleCenter.setText(getString(R.string.setting));
         setLeftTitle(getString(R.string.management));
         if (settingType == 1) {
-            // Only setting type 1 asks for the friend's boxes, so the reply with cmd 127 and the
-            // box list are expected only in that mode.
-            BaseApplication.mQQCore.mBusinessManager.queryMemoBox(uid);
             setLeftTitle(getString(R.string.tab_more));//"更多"
         }
     }
