@@ -36,7 +36,8 @@ import javax.net.ssl.SSLContext;
  * and port the app's resources name (app_cfg_svr__tcp_server_*, ssl_tcp_port; stubs/hosts maps the
  * name to this machine). It reads the frames support.net.tcp writes (STX, 94-byte head, protobuf
  * body, ETX) and answers each with the same command and trace id, a result code and a body. It
- * keeps its accounts, pill-box settings with their alarms, records, friends and messages in memory.
+ * keeps its accounts, pill-box settings with their alarms, records, friends and messages in memory,
+ * and the pill boxes with their own SIM card (GPRS) it knows by serial number and ICCID.
  * Messages to a connected user are also pushed as command 113.
  */
 public class SdkServer {
