@@ -15,7 +15,8 @@ for aar in $t/aar/*.aar; do
     # unzip exits 11 when a jar has no META-INF to leave out
     [ -f "$d/classes.jar" ] && { unzip -qo "$d/classes.jar" -d $t/classes -x 'META-INF/*' || [ $? -eq 11 ]; }
   fi
-  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+  # androidx.core (Nordic DFU's notification) repeats support-compat's resources: its classes only
+  if [ "$name" != androidx.core.core ] && [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res+=(-S "$d/res")
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     pkgs=$pkgs:$p

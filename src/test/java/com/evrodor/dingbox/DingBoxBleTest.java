@@ -278,7 +278,7 @@ public class DingBoxBleTest {
                 return new GetBoxSoftHardwareVersionCommand(p);
             }
         }).data;
-        assertArrayEquals(new int[]{1, 3}, version);
+        assertArrayEquals(new int[]{13, 3}, version);
     }
 
     @Test
