@@ -113,7 +113,7 @@ public class DingServer {
 
     private static SSLContext sslContext() throws Exception {
         KeyStore ks = KeyStore.getInstance("JKS");
-        try (InputStream in = new FileInputStream(new File("stubs/stubs.jks"))) {
+        try (InputStream in = new FileInputStream(new File(System.getProperty("javax.net.ssl.trustStore", "stubs/stubs.jks")))) {
             ks.load(in, "changeit".toCharArray());
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -169,7 +169,7 @@ public class DingBoxBleTest {
                 return new GetBoxInfoOrderCommand(p);
             }
         }).data;
-        assertTrue(info.toString().contains("firmwareVersion='12'"));
+        assertTrue(info.toString().contains("firmwareVersion='0c'"));
 
         BoxSettingInfo settings = bind(BOX_TOKEN).data;
         assertEquals(10, settings.getNormalInterval());

@@ -21,6 +21,7 @@ import com.google.protobuf.CodedOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,12 +35,13 @@ import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
+@Category(RunsInRootDir.class) // Nordic DFU reads the zip's entries as names under /
 public class DingFirmwareTest {
     private DingScreens s;
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; s = new DingScreens();
+        s = new DingScreens();
     }
 
     @After
@@ -59,7 +61,6 @@ public class DingFirmwareTest {
         final TextView prompt = setting.findViewById(R.id.frag_setting_tv_version_prompt);
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                System.out.println("DBG prompt=" + prompt.getText() + " cfg=" + DeviceInfoDBController.getInstance(s.app).findByHwid(DingScreens.HWID));
                 return setting.getString(R.string.ding_enable_update).contentEquals(prompt.getText());
             }
         });
@@ -72,11 +73,6 @@ public class DingFirmwareTest {
                 return dfu[0] != null && dfu[0].getComponent().getClassName().equals(DfuService.class.getName());
             }
         });
-        String fp = dfu[0].getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH");
-        System.out.println("DBG path=" + fp + " extras=" + dfu[0].getExtras());
-        try (java.util.zip.ZipInputStream zin = new java.util.zip.ZipInputStream(new java.io.FileInputStream(fp))) {
-            for (ZipEntry e = zin.getNextEntry(); e != null; e = zin.getNextEntry()) System.out.println("DBG entry " + e.getName());
-        }
         Robolectric.buildService(DfuService.class, dfu[0]).create().startCommand(0, 1);
         s.next(BoxHomeActivity.class);
         assertEquals("1.3", s.box.getFirmware());
