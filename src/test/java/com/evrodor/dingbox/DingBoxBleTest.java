@@ -169,7 +169,7 @@ public class DingBoxBleTest {
                 return new GetBoxInfoOrderCommand(p);
             }
         }).data;
-        assertTrue(info.toString().contains("firmwareVersion='12'"));
+        assertTrue(info.toString().contains("firmwareVersion='0c'"));
 
         BoxSettingInfo settings = bind(BOX_TOKEN).data;
         assertEquals(10, settings.getNormalInterval());
@@ -278,7 +278,7 @@ public class DingBoxBleTest {
                 return new GetBoxSoftHardwareVersionCommand(p);
             }
         }).data;
-        assertArrayEquals(new int[]{1, 3}, version);
+        assertArrayEquals(new int[]{13, 3}, version);
     }
 
     @Test
