@@ -79,6 +79,14 @@ public class MemoBoxBleTest {
 
     /** The SDK started by the app and registered for the account; a box switched on nearby. */
     private static MemoBoxDevice start(String account) throws Exception {
+        register(account);
+        MemoBoxDevice box = new MemoBoxDevice(RuntimeEnvironment.getApplication(), "00:11:22:33:44:55", BOX_ID, "MemoBox", 0);
+        box.powerOn();
+        return box;
+    }
+
+    /** The SDK started by the app and registered for the account. */
+    private static void register(String account) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -107,9 +115,6 @@ public class MemoBoxBleTest {
             }
         });
         assertEquals("ok", result[0]);
-        MemoBoxDevice box = new MemoBoxDevice(app, "00:11:22:33:44:55", BOX_ID, "MemoBox", 0);
-        box.powerOn();
-        return box;
     }
 
     /** The latest start of the given screen, from whichever screen started it. */
@@ -333,5 +338,38 @@ public class MemoBoxBleTest {
         ListView list = (ListView) locations.findViewById(R.id.box_location_list);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals("Home", ((GeofenceInfo) list.getAdapter().getItem(0)).name);
+    }
+
+    @Test
+    public void f_v2BoxPairedTakesAlarmsAndSendsDoses() throws Exception {
+        register("ble-user-6");
+        final MemoBoxDevice box = new MemoBoxDevice(RuntimeEnvironment.getApplication(), "00:11:22:33:44:66", BOX_ID, "MemoBox", 0, true);
+        box.powerOn();
+        appAlarm("Ibuprofen");
+        final MemoBoxDeviceEntity device = pair(box);
+        assertEquals(2, device.getProtocolVersion());
+        detail(device);
+        assertEquals(3000, device.getBatteryVol());
+
+        open(new Intent(RuntimeEnvironment.getApplication(), UpdateAlarmToBoxActivity.class)
+                .putExtra("bleAddress", BOX_ID)).findViewById(R.id.btn_updatebox).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return box.getAlarms().size() == 1;
+            }
+        });
+        BoxAlarm onBox = BaseApplication.mQQCore.mMemoBoxAlarmManager.getBoxAlarmList(BOX_ID).get(0);
+        assertEquals(onBox.getAlarm().getTimeAlarmBeg(),
+                ByteBuffer.wrap(box.getAlarms().get(0)).order(ByteOrder.LITTLE_ENDIAN).getInt(4));
+
+        box.takeDose((int) (System.currentTimeMillis() / 1000) - 60);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.user("ble-user-6").records.size() == 1 && box.getRecordCount() == 0;
+            }
+        });
+        assertEquals(1, BaseApplication.mQQCore.mMemoBoxRecordManager.getMyBoxRecordList().size());
     }
 }
