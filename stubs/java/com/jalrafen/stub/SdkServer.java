@@ -82,6 +82,8 @@ public class SdkServer {
     private static long nextUid = 20001;
     private long nextMsgSeq = 1;
     private volatile boolean closed;
+    /** Seven-day box sets as made: set number → the ids of its boxes, Monday first */
+    private final Map<Integer, List<ByteString>> sevenBoxSets = new HashMap<Integer, List<ByteString>>();
 
     /**
      * Listens on host:port (host resolved through the JVM's host settings) until close.
@@ -121,6 +123,11 @@ public class SdkServer {
             }
             connections.clear();
         }
+    }
+
+    /** A seven-day box set the maker made: its number and the ids of its boxes, Monday first */
+    public synchronized void addSevenBoxSet(int setNo, List<ByteString> members) {
+        sevenBoxSets.put(setNo, new ArrayList<ByteString>(members));
     }
 
     public synchronized User user(String loginid) {
@@ -633,11 +640,20 @@ public class SdkServer {
         if (user == null) {
             return reply(RET_VERIFY_SIG_ERR);
         }
+        MemoBox.MemoBoxSetting.Builder setting = MemoBox.MemoBoxSetting.newBuilder().setMemoBoxId(req.getMemoBoxId()).setName(req.getName());
+        MemoBox.PairMemoBoxRsp.Builder rsp = MemoBox.PairMemoBoxRsp.newBuilder();
+        // a seven-day box pairs its whole set: the phone learns the set number and its boxes
+        for (Map.Entry<Integer, List<ByteString>> set : sevenBoxSets.entrySet()) {
+            if (req.getIsMini7() && set.getValue().contains(req.getMemoBoxId())) {
+                rsp.setSetNo(set.getKey()).addAllSetMemberList(set.getValue());
+                setting.setSetNo(set.getKey()).addAllSetMemberList(set.getValue());
+            }
+        }
         if (indexOfBox(user, req.getMemoBoxId()) < 0) {
-            user.boxes.add(MemoBox.MemoBoxSetting.newBuilder().setMemoBoxId(req.getMemoBoxId()).setName(req.getName()).build());
+            user.boxes.add(setting.build());
             user.settingVersion++;
         }
-        return reply(RET_OK);
+        return rsp.hasSetNo() ? reply(rsp.build()) : reply(RET_OK);
     }
 
     private Reply unpair(JalrafenMessageHead head, MemoBox.UnpairMemoBoxReq req) {

@@ -33,6 +33,9 @@ import com.jalrafen.sdk.core.sdk.MemoSDK;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxDeviceEntity;
 import com.jalrafen.sdk.ui.feature.device.add.AddBoxActivity;
 import com.jalrafen.sdk.ui.feature.device.BoxDetailActivity;
+import com.jalrafen.sdk.ui.feature.device.SevenBoxDetailActivity;
+import com.jalrafen.sdk.support.data.db.struct.MemoBoxSevenSetDeviceEntity;
+import com.google.protobuf.ByteString;
 import com.jalrafen.protocol.memobox.MemoBox;
 import com.jalrafen.sdk.utils.tools.MemoDeviceUtils;
 import com.jalrafen.stub.MemoBoxDevice;
@@ -155,6 +158,10 @@ public class MemoBoxBleTest {
 
     /** AddBoxActivity lists the box it finds, pairs it on the server and the box, and saves it. */
     private static MemoBoxDeviceEntity pair(final MemoBoxDevice box) throws Exception {
+        return pair(box, BOX_ID);
+    }
+
+    private static MemoBoxDeviceEntity pair(final MemoBoxDevice box, final String boxId) throws Exception {
         final AddBoxActivity screen = Robolectric.buildActivity(AddBoxActivity.class)
                 .create().start().postCreate(null).resume().get();
         final ListView list = (ListView) screen.findViewById(R.id.ble_scan_device_list);
@@ -169,16 +176,16 @@ public class MemoBoxBleTest {
             @Override
             public Boolean call() {
                 return shadowOf(screen).getNextStartedActivity() != null
-                        || BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice(BOX_ID) != null && box.getUid() != 0;
+                        || BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice(boxId) != null && box.getUid() != 0;
             }
         });
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return box.getUid() == BaseApplication.mQQCore.mAccountManager.getUid() && box.isKeyValid();
+                return box.getUid() == BaseApplication.mQQCore.mAccountManager.getUid() && (box.isKeyValid() || !BOX_ID.equals(boxId));
             }
         });
-        return BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice(BOX_ID);
+        return BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice(boxId);
     }
 
     @Test
@@ -371,5 +378,61 @@ public class MemoBoxBleTest {
             }
         });
         assertEquals(1, BaseApplication.mQQCore.mMemoBoxRecordManager.getMyBoxRecordList().size());
+    }
+
+    @Test
+    public void g_sevenDayBoxListAndDayDetail() throws Exception {
+        register("ble-user-7");
+        List<MemoBoxDevice> boxes = new ArrayList<MemoBoxDevice>();
+        List<ByteString> ids = new ArrayList<ByteString>();
+        for (int day = 1; day <= 7; day++) {
+            String id = "C0:FF:EE:00:07:0" + day;
+            MemoBoxDevice box = new MemoBoxDevice(RuntimeEnvironment.getApplication(), "00:11:22:33:77:0" + day, id, "Week", day, true);
+            box.setFirmware("2.5.6");
+            box.setSetNo(7001);
+            box.setBattery(4000);
+            box.powerOn();
+            boxes.add(box);
+            ids.add(ByteString.copyFrom(MemoDeviceUtils.convertToBinDeviceId(id)));
+        }
+        server.addSevenBoxSet(7001, ids);
+
+        // only Monday's box is listed; pairing it pairs the set, bound with the set's number
+        final MemoBoxDevice monday = boxes.get(0);
+        MemoBoxDeviceEntity set = pair(monday, "C0:FF:EE:00:07:01");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return monday.getOwnerKey() == 7001;
+            }
+        });
+        assertTrue(set instanceof MemoBoxSevenSetDeviceEntity);
+
+        BoxDetailActivity detail = (BoxDetailActivity) open(new Intent(RuntimeEnvironment.getApplication(), BoxDetailActivity.class)
+                .putExtra("bleAddress", set.getDeviceId()));
+        detail.findViewById(R.id.sevenbox).performClick();
+        Activity list = open(shadowOf(detail).getNextStartedActivity());
+        ListView days = (ListView) list.findViewById(R.id.listview);
+        assertEquals(7, days.getAdapter().getCount());
+
+        // Wednesday's box: connected when its screen opens, then pinged
+        days.getAdapter().getView(2, null, days).performClick();
+        final Activity day = open(shadowOf(list).getNextStartedActivity());
+        assertEquals(SevenBoxDetailActivity.class, day.getClass());
+        final MemoBoxDevice wednesday = boxes.get(2);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return wednesday.isConnected() && !day.findViewById(R.id.connect_btn).isEnabled();
+            }
+        });
+        assertEquals("100%", ((TextView) day.findViewById(R.id.txt_battery)).getText().toString());
+        day.findViewById(R.id.ping_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return wednesday.getPings() == 1;
+            }
+        });
     }
 }
