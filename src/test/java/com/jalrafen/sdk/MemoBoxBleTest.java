@@ -32,6 +32,7 @@ import com.jalrafen.sdk.core.sdk.IMemo;
 import com.jalrafen.sdk.core.sdk.MemoSDK;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxDeviceEntity;
 import com.jalrafen.sdk.ui.feature.device.add.AddBoxActivity;
+import com.jalrafen.sdk.ui.feature.device.add.ForceParingActivity;
 import com.jalrafen.sdk.ui.feature.device.BoxDetailActivity;
 import com.jalrafen.sdk.ui.feature.device.SevenBoxDetailActivity;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxSevenSetDeviceEntity;
@@ -434,5 +435,41 @@ public class MemoBoxBleTest {
                 return wednesday.getPings() == 1;
             }
         });
+    }
+
+    @Test
+    public void h_boxBoundByAnotherPhoneIsPairedAgainFromForcePairing() throws Exception {
+        final MemoBoxDevice box = start("ble-user-8");
+        final MemoBoxDeviceEntity device = pair(box);
+        detail(device);
+        settle();
+        // while this phone is away, another phone binds the box
+        box.powerOff();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !device.isConnected();
+            }
+        });
+        box.boundElsewhere(99999);
+        box.powerOn();
+        detail(device);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof BaseDialog && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        ((BaseDialog) ShadowDialog.getLatestDialog()).commit.performClick();
+        open(started(ForceParingActivity.class));
+
+        box.longPressKey();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return box.getUid() == BaseApplication.mQQCore.mAccountManager.getUid() && device.isPermitted();
+            }
+        });
+        started(BoxDetailActivity.class);
     }
 }
