@@ -472,4 +472,23 @@ public class MemoBoxBleTest {
         });
         started(BoxDetailActivity.class);
     }
+
+    @Test
+    public void i_lidEventsLongerThanANotificationAreReadWhole() throws Exception {
+        final MemoBoxDevice box = start("ble-user-9");
+        MemoBoxDeviceEntity device = pair(box);
+        detail(device);
+        settle();
+
+        // three doses: six lid events, 31 bytes, more than one notification carries
+        int now = (int) (System.currentTimeMillis() / 1000);
+        box.takeDoses(now - 3 * 3600, now - 2 * 3600, now - 3600);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.user("ble-user-9").records.size() == 3 && box.getRecordCount() == 0;
+            }
+        });
+        assertEquals(3, BaseApplication.mQQCore.mMemoBoxRecordManager.getMyBoxRecordList().size());
+    }
 }
