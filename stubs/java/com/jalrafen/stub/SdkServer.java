@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
@@ -27,6 +28,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -84,6 +88,10 @@ public class SdkServer {
     private volatile boolean closed;
     /** Seven-day box sets as made: set number → the ids of its boxes, Monday first */
     private final Map<Integer, List<ByteString>> sevenBoxSets = new HashMap<Integer, List<ByteString>>();
+    /** Box firmware on offer: version → image, served over HTTP on FIRMWARE_HOST */
+    public static final String FIRMWARE_HOST = "fw.pillbox.example";
+    private final Map<String, byte[]> firmware = new LinkedHashMap<String, byte[]>();
+    private HttpServer firmwareServer;
 
     /**
      * Listens on host:port (host resolved through the JVM's host settings) until close.
@@ -114,6 +122,9 @@ public class SdkServer {
     public void close() throws IOException {
         closed = true;
         serverSocket.close();
+        if (firmwareServer != null) {
+            firmwareServer.stop(0);
+        }
         synchronized (this) {
             for (OutputStream out : connections.values()) {
                 try {
@@ -128,6 +139,31 @@ public class SdkServer {
     /** A seven-day box set the maker made: its number and the ids of its boxes, Monday first */
     public synchronized void addSevenBoxSet(int setNo, List<ByteString> members) {
         sevenBoxSets.put(setNo, new ArrayList<ByteString>(members));
+    }
+
+    /**
+     * Box firmware the server offers (126) to boxes of the same kind (the version's third part)
+     * that run another version; the image is downloaded from http://FIRMWARE_HOST/memobox/version.
+     */
+    public synchronized void addFirmware(String version, byte[] image) throws IOException {
+        firmware.put(version, image);
+        if (firmwareServer == null) {
+            firmwareServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName(FIRMWARE_HOST), 80), 0);
+            firmwareServer.createContext("/memobox/", this::downloadFirmware);
+            firmwareServer.start();
+        }
+    }
+
+    private void downloadFirmware(HttpExchange ex) throws IOException {
+        byte[] image;
+        synchronized (this) {
+            image = firmware.get(ex.getRequestURI().getPath().substring("/memobox/".length()));
+        }
+        ex.sendResponseHeaders(image == null ? 404 : 200, image == null ? -1 : image.length);
+        if (image != null) {
+            ex.getResponseBody().write(image);
+        }
+        ex.close();
     }
 
     public synchronized User user(String loginid) {
@@ -343,6 +379,8 @@ public class SdkServer {
                 return pair(head, MemoBox.PairMemoBoxReq.parseFrom(body));
             case 121:
                 return unpair(head, MemoBox.UnpairMemoBoxReq.parseFrom(body));
+            case 126:
+                return firmwareFor(MemoBox.UpdateMemoBoxRomReq.parseFrom(body).getFirmwareVersion());
             case 127: {
                 MemoBox.QueryMemoBoxReq req = MemoBox.QueryMemoBoxReq.parseFrom(body);
                 User user = signedIn(head, req.getSig());
@@ -654,6 +692,21 @@ public class SdkServer {
             user.settingVersion++;
         }
         return rsp.hasSetNo() ? reply(rsp.build()) : reply(RET_OK);
+    }
+
+    private synchronized Reply firmwareFor(String running) {
+        String[] kind = running.split("\\.");
+        for (Map.Entry<String, byte[]> f : firmware.entrySet()) {
+            String[] offered = f.getKey().split("\\.");
+            if (kind.length > 2 && offered.length > 2 && kind[2].equals(offered[2]) && !f.getKey().equals(running)) {
+                return reply(MemoBox.UpdateMemoBoxRomRsp.newBuilder()
+                        .setDownloadUrl("http://" + FIRMWARE_HOST + "/memobox/" + f.getKey())
+                        .setNewVersion(f.getKey())
+                        .setDetail("Firmware " + f.getKey())
+                        .setFirmwareSize(f.getValue().length).build());
+            }
+        }
+        return reply(RET_OK);
     }
 
     private Reply unpair(JalrafenMessageHead head, MemoBox.UnpairMemoBoxReq req) {

@@ -1,5 +1,6 @@
 package com.jalrafen.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import com.jalrafen.sdk.ui.feature.device.add.AddBoxActivity;
 import com.jalrafen.sdk.ui.feature.device.add.ForceParingActivity;
 import com.jalrafen.sdk.ui.feature.device.BoxDetailActivity;
 import com.jalrafen.sdk.ui.feature.device.SevenBoxDetailActivity;
+import com.jalrafen.sdk.ui.feature.device.upgrade.MemoUpgradeCheckerActivity;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxSevenSetDeviceEntity;
 import com.google.protobuf.ByteString;
 import com.jalrafen.protocol.memobox.MemoBox;
@@ -46,6 +48,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -490,5 +493,39 @@ public class MemoBoxBleTest {
             }
         });
         assertEquals(3, BaseApplication.mQQCore.mMemoBoxRecordManager.getMyBoxRecordList().size());
+    }
+
+    @Test
+    public void j_firmwareUpdatedFromTheUpgradeScreen() throws Exception {
+        final MemoBoxDevice box = start("ble-user-10");
+        MemoBoxDeviceEntity device = pair(box);
+        BoxDetailActivity screen = detail(device);
+        settle();
+        // a stand-in image names its version at its start; five blocks, the last one short
+        byte[] image = new byte[1000];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) (i * 7);
+        }
+        System.arraycopy("2.6.2\0".getBytes("US-ASCII"), 0, image, 0, 6);
+        server.addFirmware("2.6.2", image);
+
+        screen.findViewById(R.id.software).performClick();
+        final Activity upgrade = open(shadowOf(screen).getNextStartedActivity());
+        assertEquals(MemoUpgradeCheckerActivity.class, upgrade.getClass());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return upgrade.findViewById(R.id.upgrade_button).getVisibility() == View.VISIBLE
+                        && ((TextView) upgrade.findViewById(R.id.version)).getText().toString().contains("2.6.2");
+            }
+        });
+        upgrade.findViewById(R.id.upgrade_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "2.6.2".equals(box.getFirmware()) && upgrade.isFinishing();
+            }
+        });
+        assertArrayEquals(image, Arrays.copyOf(box.getImage(), image.length));
     }
 }
