@@ -27,6 +27,9 @@ import com.jalrafen.sdk.ui.feature.device.add.UpdateAlarmToBoxActivity;
 import com.jalrafen.sdk.ui.feature.device.more.BoxLocationsActivity;
 import com.jalrafen.sdk.ui.feature.device.more.DeviceMoreActivity;
 import com.jalrafen.sdk.ui.widget.BaseDialog;
+import com.jalrafen.sdk.support.eventbus.EventBus;
+import com.jalrafen.sdk.support.eventbus.event.device.ProtocolAnalysisiErrorEvent;
+import com.squareup.otto.Subscribe;
 
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.sdk.IMemo;
@@ -527,5 +530,51 @@ public class MemoBoxBleTest {
             }
         });
         assertArrayEquals(image, Arrays.copyOf(box.getImage(), image.length));
+    }
+
+    /** Counts the protocol errors the SDK reports. */
+    public static class ProtocolErrors {
+        int count;
+
+        @Subscribe
+        public void on(ProtocolAnalysisiErrorEvent event) {
+            count++;
+        }
+    }
+
+    @Test
+    public void k_v2FrameRules() throws Exception {
+        register("ble-user-11");
+        final MemoBoxDevice box = new MemoBoxDevice(RuntimeEnvironment.getApplication(), "00:11:22:33:44:77", BOX_ID, "MemoBox", 0, true);
+        box.powerOn();
+        detail(pair(box));
+        settle();
+        final ProtocolErrors errors = new ProtocolErrors();
+        EventBus.defaultBus().register(errors);
+
+        // a message must start with its 8-byte head
+        box.sendPieces(new byte[]{(byte) 0xfe, 1, 0, 40, 0x27});
+        settle();
+        assertEquals(1, errors.count);
+        // an unknown command is let pass without a word
+        box.sendPieces(box.frameV2(0x6b7f, 0, new byte[4]));
+        settle();
+        assertEquals(1, errors.count);
+        // a head whose magic is not 0xFE is reported
+        byte[] badMagic = box.frameV2(0x6b71, 0, new byte[0]);
+        badMagic[0] = 0x7e;
+        box.sendPieces(badMagic);
+        settle();
+        assertEquals(2, errors.count);
+        EventBus.defaultBus().unregister(errors);
+
+        // after all of them, lid events still arrive whole and are acknowledged
+        box.takeDose((int) (System.currentTimeMillis() / 1000) - 60);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.user("ble-user-11").records.size() == 1 && box.getRecordCount() == 0;
+            }
+        });
     }
 }
