@@ -39,6 +39,7 @@ import com.jalrafen.sdk.ui.feature.device.add.AddBoxActivity;
 import com.jalrafen.sdk.ui.feature.device.add.ForceParingActivity;
 import com.jalrafen.sdk.ui.feature.device.BoxDetailActivity;
 import com.jalrafen.sdk.ui.feature.device.SevenBoxDetailActivity;
+import com.jalrafen.sdk.ui.feature.device.upgrade.MemoSevenUpgradeCheckerActivty;
 import com.jalrafen.sdk.ui.feature.device.upgrade.MemoUpgradeCheckerActivity;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxSevenSetDeviceEntity;
 import com.google.protobuf.ByteString;
@@ -387,15 +388,14 @@ public class MemoBoxBleTest {
         assertEquals(1, BaseApplication.mQQCore.mMemoBoxRecordManager.getMyBoxRecordList().size());
     }
 
-    @Test
-    public void g_sevenDayBoxListAndDayDetail() throws Exception {
-        register("ble-user-7");
+    /** A seven-day set (firmware 1.1.6.4) switched on, made known to the server, paired from Monday's box. */
+    private static List<MemoBoxDevice> sevenDayBoxes() throws Exception {
         List<MemoBoxDevice> boxes = new ArrayList<MemoBoxDevice>();
         List<ByteString> ids = new ArrayList<ByteString>();
         for (int day = 1; day <= 7; day++) {
             String id = "C0:FF:EE:00:07:0" + day;
             MemoBoxDevice box = new MemoBoxDevice(RuntimeEnvironment.getApplication(), "00:11:22:33:77:0" + day, id, "Week", day, true);
-            box.setFirmware("2.5.6");
+            box.setFirmware("1.1.6.4");
             box.setSetNo(7001);
             box.setBattery(4000);
             box.powerOn();
@@ -414,6 +414,14 @@ public class MemoBoxBleTest {
             }
         });
         assertTrue(set instanceof MemoBoxSevenSetDeviceEntity);
+        return boxes;
+    }
+
+    @Test
+    public void g_sevenDayBoxListAndDayDetail() throws Exception {
+        register("ble-user-7");
+        List<MemoBoxDevice> boxes = sevenDayBoxes();
+        MemoBoxDeviceEntity set = BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice("C0:FF:EE:00:07:01");
 
         BoxDetailActivity detail = (BoxDetailActivity) open(new Intent(RuntimeEnvironment.getApplication(), BoxDetailActivity.class)
                 .putExtra("bleAddress", set.getDeviceId()));
@@ -576,5 +584,42 @@ public class MemoBoxBleTest {
                 return server.user("ble-user-11").records.size() == 1 && box.getRecordCount() == 0;
             }
         });
+    }
+
+    @Test
+    public void l_sevenDayBoxesUpdatedFromTheirUpgradeScreen() throws Exception {
+        register("ble-user-12");
+        final List<MemoBoxDevice> boxes = sevenDayBoxes();
+        byte[] image = new byte[700];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) (i * 13);
+        }
+        System.arraycopy("1.1.6.5\0".getBytes("US-ASCII"), 0, image, 0, 8);
+        server.addFirmware("1.1.6.5", image);
+
+        BoxDetailActivity detail = (BoxDetailActivity) open(new Intent(RuntimeEnvironment.getApplication(), BoxDetailActivity.class)
+                .putExtra("bleAddress", "C0:FF:EE:00:07:01"));
+        detail.findViewById(R.id.software).performClick();
+        final Activity upgrade = open(shadowOf(detail).getNextStartedActivity());
+        assertEquals(MemoSevenUpgradeCheckerActivty.class, upgrade.getClass());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return upgrade.findViewById(R.id.upgrade_button).getVisibility() == View.VISIBLE;
+            }
+        });
+        upgrade.findViewById(R.id.upgrade_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (MemoBoxDevice box : boxes) {
+                    if (!"1.1.6.5".equals(box.getFirmware())) {
+                        return false;
+                    }
+                }
+                return upgrade.isFinishing();
+            }
+        });
+        assertArrayEquals(image, Arrays.copyOf(boxes.get(3).getImage(), image.length));
     }
 }
