@@ -40,6 +40,7 @@ import com.jalrafen.sdk.ui.feature.device.add.ForceParingActivity;
 import com.jalrafen.sdk.ui.feature.device.BoxDetailActivity;
 import com.jalrafen.sdk.ui.feature.device.SevenBoxDetailActivity;
 import com.jalrafen.sdk.ui.feature.device.upgrade.MemoSevenUpgradeCheckerActivty;
+import com.jalrafen.sdk.ui.feature.device.upgrade.MemoUpgradeActivity;
 import com.jalrafen.sdk.ui.feature.device.upgrade.MemoUpgradeCheckerActivity;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxSevenSetDeviceEntity;
 import com.google.protobuf.ByteString;
@@ -65,6 +66,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The pill boxes over BLE: the SDK's device screens against the stand-in box and the SDK server's
@@ -538,6 +540,7 @@ public class MemoBoxBleTest {
             }
         });
         assertArrayEquals(image, Arrays.copyOf(box.getImage(), image.length));
+        assertEquals(upgrade.getString(R.string.activity_upgrade_force__success), ShadowToast.getTextOfLatestToast());
     }
 
     /** Counts the protocol errors the SDK reports. */
@@ -621,5 +624,25 @@ public class MemoBoxBleTest {
             }
         });
         assertArrayEquals(image, Arrays.copyOf(boxes.get(3).getImage(), image.length));
+    }
+
+    @Test
+    public void m_oldBoxMustBeUpdatedFromTheForcedUpgradeScreen() throws Exception {
+        register("ble-user-13");
+        final MemoBoxDevice box = new MemoBoxDevice(RuntimeEnvironment.getApplication(), "00:11:22:33:44:88", BOX_ID, "MemoBox", 0);
+        box.setFirmware("2.3.2");
+        box.powerOn();
+        pair(box);
+
+        // below the version every such box must run: the forced screen, with the firmware the SDK carries
+        final Activity upgrade = open(started(MemoUpgradeActivity.class));
+        upgrade.findViewById(R.id.upgrade_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "2.4.2.1".equals(box.getFirmware()) && upgrade.isFinishing();
+            }
+        });
+        assertEquals(upgrade.getString(R.string.activity_upgrade_force__success), ShadowToast.getTextOfLatestToast());
     }
 }
