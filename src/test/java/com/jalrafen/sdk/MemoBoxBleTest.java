@@ -645,4 +645,40 @@ public class MemoBoxBleTest {
         });
         assertEquals(upgrade.getString(R.string.activity_upgrade_force__success), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void n_boxOfAnotherPhoneForcePairedFromAddBoxScreen() throws Exception {
+        register("ble-user-14");
+        final MemoBoxDevice box = new MemoBoxDevice(RuntimeEnvironment.getApplication(), "00:11:22:33:44:99", BOX_ID, "MemoBox", 0, true);
+        box.boundElsewhere(99999);
+        box.powerOn();
+        final AddBoxActivity screen = Robolectric.buildActivity(AddBoxActivity.class)
+                .create().start().postCreate(null).resume().get();
+        final ListView list = (ListView) screen.findViewById(R.id.ble_scan_device_list);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        // the box answers that another phone owns it: pairing asks first, then waits for its key
+        list.performItemClick(null, 0, 0);
+        ((BaseDialog) ShadowDialog.getLatestDialog()).commit.performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return box.isConnected();
+            }
+        });
+        settle();
+        box.longPressKey();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return box.getUid() == BaseApplication.mQQCore.mAccountManager.getUid() && box.isKeyValid();
+            }
+        });
+        started(BoxDetailActivity.class);
+        assertTrue(BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice(BOX_ID).isBind());
+    }
 }
