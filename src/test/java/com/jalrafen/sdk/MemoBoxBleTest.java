@@ -39,6 +39,7 @@ import com.jalrafen.sdk.ui.feature.device.add.AddBoxActivity;
 import com.jalrafen.sdk.ui.feature.device.add.ForceParingActivity;
 import com.jalrafen.sdk.ui.feature.device.BoxDetailActivity;
 import com.jalrafen.sdk.ui.feature.device.SevenBoxDetailActivity;
+import com.jalrafen.sdk.ui.feature.device.upgrade.MemoSevenUpgradeActivity;
 import com.jalrafen.sdk.ui.feature.device.upgrade.MemoSevenUpgradeCheckerActivty;
 import com.jalrafen.sdk.ui.feature.device.upgrade.MemoUpgradeActivity;
 import com.jalrafen.sdk.ui.feature.device.upgrade.MemoUpgradeCheckerActivity;
@@ -57,6 +58,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -65,6 +67,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -206,11 +209,26 @@ public class MemoBoxBleTest {
         assertEquals("MemoBox", saved.getName());
     }
 
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
+
     /** Opens the screen the intent names, as the system would. */
     @SuppressWarnings("unchecked")
     static Activity open(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** The screens a test finished go away, as the system ends them (their upgrade locks with them). */
+    @After
+    public void destroyFinishedScreens() {
+        for (ActivityController<? extends Activity> controller : opened) {
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        opened.clear();
     }
 
     /** The screen's detail for the box, connected to it. */
@@ -390,14 +408,14 @@ public class MemoBoxBleTest {
         assertEquals(1, BaseApplication.mQQCore.mMemoBoxRecordManager.getMyBoxRecordList().size());
     }
 
-    /** A seven-day set (firmware 1.1.6.4) switched on, made known to the server, paired from Monday's box. */
-    private static List<MemoBoxDevice> sevenDayBoxes() throws Exception {
+    /** A seven-day set switched on, made known to the server, paired from Monday's box. */
+    private static List<MemoBoxDevice> sevenDayBoxes(String firmware) throws Exception {
         List<MemoBoxDevice> boxes = new ArrayList<MemoBoxDevice>();
         List<ByteString> ids = new ArrayList<ByteString>();
         for (int day = 1; day <= 7; day++) {
             String id = "C0:FF:EE:00:07:0" + day;
             MemoBoxDevice box = new MemoBoxDevice(RuntimeEnvironment.getApplication(), "00:11:22:33:77:0" + day, id, "Week", day, true);
-            box.setFirmware("1.1.6.4");
+            box.setFirmware(firmware);
             box.setSetNo(7001);
             box.setBattery(4000);
             box.powerOn();
@@ -422,7 +440,7 @@ public class MemoBoxBleTest {
     @Test
     public void g_sevenDayBoxListAndDayDetail() throws Exception {
         register("ble-user-7");
-        List<MemoBoxDevice> boxes = sevenDayBoxes();
+        List<MemoBoxDevice> boxes = sevenDayBoxes("1.1.6.5");
         MemoBoxDeviceEntity set = BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice("C0:FF:EE:00:07:01");
 
         BoxDetailActivity detail = (BoxDetailActivity) open(new Intent(RuntimeEnvironment.getApplication(), BoxDetailActivity.class)
@@ -592,13 +610,13 @@ public class MemoBoxBleTest {
     @Test
     public void l_sevenDayBoxesUpdatedFromTheirUpgradeScreen() throws Exception {
         register("ble-user-12");
-        final List<MemoBoxDevice> boxes = sevenDayBoxes();
+        final List<MemoBoxDevice> boxes = sevenDayBoxes("1.1.6.5");
         byte[] image = new byte[700];
         for (int i = 0; i < image.length; i++) {
             image[i] = (byte) (i * 13);
         }
-        System.arraycopy("1.1.6.5\0".getBytes("US-ASCII"), 0, image, 0, 8);
-        server.addFirmware("1.1.6.5", image);
+        System.arraycopy("1.1.6.6\0".getBytes("US-ASCII"), 0, image, 0, 8);
+        server.addFirmware("1.1.6.6", image);
 
         BoxDetailActivity detail = (BoxDetailActivity) open(new Intent(RuntimeEnvironment.getApplication(), BoxDetailActivity.class)
                 .putExtra("bleAddress", "C0:FF:EE:00:07:01"));
@@ -616,7 +634,7 @@ public class MemoBoxBleTest {
             @Override
             public Boolean call() {
                 for (MemoBoxDevice box : boxes) {
-                    if (!"1.1.6.5".equals(box.getFirmware())) {
+                    if (!"1.1.6.6".equals(box.getFirmware())) {
                         return false;
                     }
                 }
@@ -680,5 +698,27 @@ public class MemoBoxBleTest {
         });
         started(BoxDetailActivity.class);
         assertTrue(BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice(BOX_ID).isBind());
+    }
+
+    @Test
+    public void o_oldSevenDayBoxesMustBeUpdatedFromTheirForcedScreen() throws Exception {
+        register("ble-user-15");
+        final List<MemoBoxDevice> boxes = sevenDayBoxes("1.0.6.3");
+        // today's box connects: below the version such boxes must run, the forced screen opens
+        open(new Intent(RuntimeEnvironment.getApplication(), BoxDetailActivity.class)
+                .putExtra("bleAddress", "C0:FF:EE:00:07:01"));
+        final Activity upgrade = open(started(MemoSevenUpgradeActivity.class));
+        upgrade.findViewById(R.id.upgrade_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (MemoBoxDevice box : boxes) {
+                    if (!"1.1.6.5".equals(box.getFirmware())) {
+                        return false;
+                    }
+                }
+                return upgrade.isFinishing();
+            }
+        });
     }
 }
