@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
@@ -27,6 +28,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -110,6 +114,12 @@ public class SdkServer {
     private static long nextUid = 20001;
     private long nextMsgSeq = 1;
     private volatile boolean closed;
+    /** Seven-day box sets as made: set number → the ids of its boxes, Monday first */
+    private final Map<Integer, List<ByteString>> sevenBoxSets = new HashMap<Integer, List<ByteString>>();
+    /** Box firmware on offer: version → image, served over HTTP on FIRMWARE_HOST */
+    public static final String FIRMWARE_HOST = "fw.pillbox.example";
+    private final Map<String, byte[]> firmware = new LinkedHashMap<String, byte[]>();
+    private HttpServer firmwareServer;
 
     /**
      * Listens on host:port (host resolved through the JVM's host settings) until close.
@@ -140,6 +150,9 @@ public class SdkServer {
     public void close() throws IOException {
         closed = true;
         serverSocket.close();
+        if (firmwareServer != null) {
+            firmwareServer.stop(0);
+        }
         synchronized (this) {
             for (OutputStream out : connections.values()) {
                 try {
@@ -149,6 +162,36 @@ public class SdkServer {
             }
             connections.clear();
         }
+    }
+
+    /** A seven-day box set the maker made: its number and the ids of its boxes, Monday first */
+    public synchronized void addSevenBoxSet(int setNo, List<ByteString> members) {
+        sevenBoxSets.put(setNo, new ArrayList<ByteString>(members));
+    }
+
+    /**
+     * Box firmware the server offers (126) to boxes of the same kind (the version's third part)
+     * that run another version; the image is downloaded from http://FIRMWARE_HOST/memobox/version.
+     */
+    public synchronized void addFirmware(String version, byte[] image) throws IOException {
+        firmware.put(version, image);
+        if (firmwareServer == null) {
+            firmwareServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName(FIRMWARE_HOST), 80), 0);
+            firmwareServer.createContext("/memobox/", this::downloadFirmware);
+            firmwareServer.start();
+        }
+    }
+
+    private void downloadFirmware(HttpExchange ex) throws IOException {
+        byte[] image;
+        synchronized (this) {
+            image = firmware.get(ex.getRequestURI().getPath().substring("/memobox/".length()));
+        }
+        ex.sendResponseHeaders(image == null ? 404 : 200, image == null ? -1 : image.length);
+        if (image != null) {
+            ex.getResponseBody().write(image);
+        }
+        ex.close();
     }
 
     public synchronized User user(String loginid) {
@@ -368,6 +411,8 @@ public class SdkServer {
                 return superviseMemoBox(head, MemoBox.SuperviseMemoBoxReq.parseFrom(body));
             case 202:
                 return querySim(head, MemoBox.QuerySimReq.parseFrom(body));
+            case 126:
+                return firmwareFor(MemoBox.UpdateMemoBoxRomReq.parseFrom(body).getFirmwareVersion());
             case 127: {
                 MemoBox.QueryMemoBoxReq req = MemoBox.QueryMemoBoxReq.parseFrom(body);
                 User user = signedIn(head, req.getSig());
@@ -665,9 +710,33 @@ public class SdkServer {
         if (user == null) {
             return reply(RET_VERIFY_SIG_ERR);
         }
+        MemoBox.MemoBoxSetting.Builder setting = MemoBox.MemoBoxSetting.newBuilder().setMemoBoxId(req.getMemoBoxId()).setName(req.getName());
+        MemoBox.PairMemoBoxRsp.Builder rsp = MemoBox.PairMemoBoxRsp.newBuilder();
+        // a seven-day box pairs its whole set: the phone learns the set number and its boxes
+        for (Map.Entry<Integer, List<ByteString>> set : sevenBoxSets.entrySet()) {
+            if (req.getIsMini7() && set.getValue().contains(req.getMemoBoxId())) {
+                rsp.setSetNo(set.getKey()).addAllSetMemberList(set.getValue());
+                setting.setSetNo(set.getKey()).addAllSetMemberList(set.getValue());
+            }
+        }
         if (indexOfBox(user, req.getMemoBoxId()) < 0) {
-            user.boxes.add(MemoBox.MemoBoxSetting.newBuilder().setMemoBoxId(req.getMemoBoxId()).setName(req.getName()).build());
+            user.boxes.add(setting.build());
             user.settingVersion++;
+        }
+        return rsp.hasSetNo() ? reply(rsp.build()) : reply(RET_OK);
+    }
+
+    private synchronized Reply firmwareFor(String running) {
+        String[] kind = running.split("\\.");
+        for (Map.Entry<String, byte[]> f : firmware.entrySet()) {
+            String[] offered = f.getKey().split("\\.");
+            if (kind.length > 2 && offered.length > 2 && kind[2].equals(offered[2]) && !f.getKey().equals(running)) {
+                return reply(MemoBox.UpdateMemoBoxRomRsp.newBuilder()
+                        .setDownloadUrl("http://" + FIRMWARE_HOST + "/memobox/" + f.getKey())
+                        .setNewVersion(f.getKey())
+                        .setDetail("Firmware " + f.getKey())
+                        .setFirmwareSize(f.getValue().length).build());
+            }
         }
         return reply(RET_OK);
     }

@@ -1,5 +1,6 @@
 package com.jalrafen.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,13 +27,24 @@ import com.jalrafen.sdk.ui.feature.device.add.UpdateAlarmToBoxActivity;
 import com.jalrafen.sdk.ui.feature.device.more.BoxLocationsActivity;
 import com.jalrafen.sdk.ui.feature.device.more.DeviceMoreActivity;
 import com.jalrafen.sdk.ui.widget.BaseDialog;
+import com.jalrafen.sdk.support.eventbus.EventBus;
+import com.jalrafen.sdk.support.eventbus.event.device.ProtocolAnalysisiErrorEvent;
+import com.squareup.otto.Subscribe;
 
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.sdk.IMemo;
 import com.jalrafen.sdk.core.sdk.MemoSDK;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxDeviceEntity;
 import com.jalrafen.sdk.ui.feature.device.add.AddBoxActivity;
+import com.jalrafen.sdk.ui.feature.device.add.ForceParingActivity;
 import com.jalrafen.sdk.ui.feature.device.BoxDetailActivity;
+import com.jalrafen.sdk.ui.feature.device.SevenBoxDetailActivity;
+import com.jalrafen.sdk.ui.feature.device.upgrade.MemoSevenUpgradeActivity;
+import com.jalrafen.sdk.ui.feature.device.upgrade.MemoSevenUpgradeCheckerActivty;
+import com.jalrafen.sdk.ui.feature.device.upgrade.MemoUpgradeActivity;
+import com.jalrafen.sdk.ui.feature.device.upgrade.MemoUpgradeCheckerActivity;
+import com.jalrafen.sdk.support.data.db.struct.MemoBoxSevenSetDeviceEntity;
+import com.google.protobuf.ByteString;
 import com.jalrafen.protocol.memobox.MemoBox;
 import com.jalrafen.sdk.utils.tools.MemoDeviceUtils;
 import com.jalrafen.stub.MemoBoxDevice;
@@ -42,9 +54,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -53,7 +67,9 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The pill boxes over BLE: the SDK's device screens against the stand-in box and the SDK server's
@@ -79,6 +95,14 @@ public class MemoBoxBleTest {
 
     /** The SDK started by the app and registered for the account; a box switched on nearby. */
     private static MemoBoxDevice start(String account) throws Exception {
+        register(account);
+        MemoBoxDevice box = new MemoBoxDevice(RuntimeEnvironment.getApplication(), "00:11:22:33:44:55", BOX_ID, "MemoBox", 0);
+        box.powerOn();
+        return box;
+    }
+
+    /** The SDK started by the app and registered for the account. */
+    private static void register(String account) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -107,9 +131,6 @@ public class MemoBoxBleTest {
             }
         });
         assertEquals("ok", result[0]);
-        MemoBoxDevice box = new MemoBoxDevice(app, "00:11:22:33:44:55", BOX_ID, "MemoBox", 0);
-        box.powerOn();
-        return box;
     }
 
     /** The latest start of the given screen, from whichever screen started it. */
@@ -150,6 +171,10 @@ public class MemoBoxBleTest {
 
     /** AddBoxActivity lists the box it finds, pairs it on the server and the box, and saves it. */
     private static MemoBoxDeviceEntity pair(final MemoBoxDevice box) throws Exception {
+        return pair(box, BOX_ID);
+    }
+
+    private static MemoBoxDeviceEntity pair(final MemoBoxDevice box, final String boxId) throws Exception {
         final AddBoxActivity screen = Robolectric.buildActivity(AddBoxActivity.class)
                 .create().start().postCreate(null).resume().get();
         final ListView list = (ListView) screen.findViewById(R.id.ble_scan_device_list);
@@ -164,16 +189,16 @@ public class MemoBoxBleTest {
             @Override
             public Boolean call() {
                 return shadowOf(screen).getNextStartedActivity() != null
-                        || BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice(BOX_ID) != null && box.getUid() != 0;
+                        || BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice(boxId) != null && box.getUid() != 0;
             }
         });
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return box.getUid() == BaseApplication.mQQCore.mAccountManager.getUid() && box.isKeyValid();
+                return box.getUid() == BaseApplication.mQQCore.mAccountManager.getUid() && (box.isKeyValid() || !BOX_ID.equals(boxId));
             }
         });
-        return BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice(BOX_ID);
+        return BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice(boxId);
     }
 
     @Test
@@ -184,11 +209,26 @@ public class MemoBoxBleTest {
         assertEquals("MemoBox", saved.getName());
     }
 
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
+
     /** Opens the screen the intent names, as the system would. */
     @SuppressWarnings("unchecked")
     static Activity open(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** The screens a test finished go away, as the system ends them (their upgrade locks with them). */
+    @After
+    public void destroyFinishedScreens() {
+        for (ActivityController<? extends Activity> controller : opened) {
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        opened.clear();
     }
 
     /** The screen's detail for the box, connected to it. */
@@ -333,5 +373,352 @@ public class MemoBoxBleTest {
         ListView list = (ListView) locations.findViewById(R.id.box_location_list);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals("Home", ((GeofenceInfo) list.getAdapter().getItem(0)).name);
+    }
+
+    @Test
+    public void f_v2BoxPairedTakesAlarmsAndSendsDoses() throws Exception {
+        register("ble-user-6");
+        final MemoBoxDevice box = new MemoBoxDevice(RuntimeEnvironment.getApplication(), "00:11:22:33:44:66", BOX_ID, "MemoBox", 0, true);
+        box.powerOn();
+        appAlarm("Ibuprofen");
+        final MemoBoxDeviceEntity device = pair(box);
+        assertEquals(2, device.getProtocolVersion());
+        detail(device);
+        assertEquals(3000, device.getBatteryVol());
+
+        open(new Intent(RuntimeEnvironment.getApplication(), UpdateAlarmToBoxActivity.class)
+                .putExtra("bleAddress", BOX_ID)).findViewById(R.id.btn_updatebox).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return box.getAlarms().size() == 1;
+            }
+        });
+        BoxAlarm onBox = BaseApplication.mQQCore.mMemoBoxAlarmManager.getBoxAlarmList(BOX_ID).get(0);
+        assertEquals(onBox.getAlarm().getTimeAlarmBeg(),
+                ByteBuffer.wrap(box.getAlarms().get(0)).order(ByteOrder.LITTLE_ENDIAN).getInt(4));
+
+        box.takeDose((int) (System.currentTimeMillis() / 1000) - 60);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.user("ble-user-6").records.size() == 1 && box.getRecordCount() == 0;
+            }
+        });
+        assertEquals(1, BaseApplication.mQQCore.mMemoBoxRecordManager.getMyBoxRecordList().size());
+    }
+
+    /** A seven-day set switched on, made known to the server, paired from Monday's box. */
+    private static List<MemoBoxDevice> sevenDayBoxes(String firmware) throws Exception {
+        List<MemoBoxDevice> boxes = new ArrayList<MemoBoxDevice>();
+        List<ByteString> ids = new ArrayList<ByteString>();
+        for (int day = 1; day <= 7; day++) {
+            String id = "C0:FF:EE:00:07:0" + day;
+            MemoBoxDevice box = new MemoBoxDevice(RuntimeEnvironment.getApplication(), "00:11:22:33:77:0" + day, id, "Week", day, true);
+            box.setFirmware(firmware);
+            box.setSetNo(7001);
+            box.setBattery(4000);
+            box.powerOn();
+            boxes.add(box);
+            ids.add(ByteString.copyFrom(MemoDeviceUtils.convertToBinDeviceId(id)));
+        }
+        server.addSevenBoxSet(7001, ids);
+
+        // only Monday's box is listed; pairing it pairs the set, bound with the set's number
+        final MemoBoxDevice monday = boxes.get(0);
+        MemoBoxDeviceEntity set = pair(monday, "C0:FF:EE:00:07:01");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return monday.getOwnerKey() == 7001;
+            }
+        });
+        assertTrue(set instanceof MemoBoxSevenSetDeviceEntity);
+        return boxes;
+    }
+
+    @Test
+    public void g_sevenDayBoxListAndDayDetail() throws Exception {
+        register("ble-user-7");
+        List<MemoBoxDevice> boxes = sevenDayBoxes("1.1.6.5");
+        MemoBoxDeviceEntity set = BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice("C0:FF:EE:00:07:01");
+
+        BoxDetailActivity detail = (BoxDetailActivity) open(new Intent(RuntimeEnvironment.getApplication(), BoxDetailActivity.class)
+                .putExtra("bleAddress", set.getDeviceId()));
+        detail.findViewById(R.id.sevenbox).performClick();
+        Activity list = open(shadowOf(detail).getNextStartedActivity());
+        ListView days = (ListView) list.findViewById(R.id.listview);
+        assertEquals(7, days.getAdapter().getCount());
+
+        // Wednesday's box: connected when its screen opens, then pinged
+        days.getAdapter().getView(2, null, days).performClick();
+        final Activity day = open(shadowOf(list).getNextStartedActivity());
+        assertEquals(SevenBoxDetailActivity.class, day.getClass());
+        final MemoBoxDevice wednesday = boxes.get(2);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return wednesday.isConnected() && !day.findViewById(R.id.connect_btn).isEnabled();
+            }
+        });
+        assertEquals("100%", ((TextView) day.findViewById(R.id.txt_battery)).getText().toString());
+        day.findViewById(R.id.ping_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return wednesday.getPings() == 1;
+            }
+        });
+    }
+
+    @Test
+    public void h_boxBoundByAnotherPhoneIsPairedAgainFromForcePairing() throws Exception {
+        final MemoBoxDevice box = start("ble-user-8");
+        final MemoBoxDeviceEntity device = pair(box);
+        detail(device);
+        settle();
+        // while this phone is away, another phone binds the box
+        box.powerOff();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !device.isConnected();
+            }
+        });
+        box.boundElsewhere(99999);
+        box.powerOn();
+        detail(device);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof BaseDialog && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        ((BaseDialog) ShadowDialog.getLatestDialog()).commit.performClick();
+        open(started(ForceParingActivity.class));
+
+        box.longPressKey();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return box.getUid() == BaseApplication.mQQCore.mAccountManager.getUid() && device.isPermitted();
+            }
+        });
+        started(BoxDetailActivity.class);
+    }
+
+    @Test
+    public void i_lidEventsLongerThanANotificationAreReadWhole() throws Exception {
+        final MemoBoxDevice box = start("ble-user-9");
+        MemoBoxDeviceEntity device = pair(box);
+        detail(device);
+        settle();
+
+        // three doses: six lid events, 31 bytes, more than one notification carries
+        int now = (int) (System.currentTimeMillis() / 1000);
+        box.takeDoses(now - 3 * 3600, now - 2 * 3600, now - 3600);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.user("ble-user-9").records.size() == 3 && box.getRecordCount() == 0;
+            }
+        });
+        assertEquals(3, BaseApplication.mQQCore.mMemoBoxRecordManager.getMyBoxRecordList().size());
+    }
+
+    @Test
+    public void j_firmwareUpdatedFromTheUpgradeScreen() throws Exception {
+        final MemoBoxDevice box = start("ble-user-10");
+        MemoBoxDeviceEntity device = pair(box);
+        BoxDetailActivity screen = detail(device);
+        settle();
+        // a stand-in image names its version at its start; five blocks, the last one short
+        byte[] image = new byte[1000];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) (i * 7);
+        }
+        System.arraycopy("2.6.2\0".getBytes("US-ASCII"), 0, image, 0, 6);
+        server.addFirmware("2.6.2", image);
+
+        screen.findViewById(R.id.software).performClick();
+        final Activity upgrade = open(shadowOf(screen).getNextStartedActivity());
+        assertEquals(MemoUpgradeCheckerActivity.class, upgrade.getClass());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return upgrade.findViewById(R.id.upgrade_button).getVisibility() == View.VISIBLE
+                        && ((TextView) upgrade.findViewById(R.id.version)).getText().toString().contains("2.6.2");
+            }
+        });
+        upgrade.findViewById(R.id.upgrade_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "2.6.2".equals(box.getFirmware()) && upgrade.isFinishing();
+            }
+        });
+        assertArrayEquals(image, Arrays.copyOf(box.getImage(), image.length));
+        assertEquals(upgrade.getString(R.string.activity_upgrade_force__success), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Counts the protocol errors the SDK reports. */
+    public static class ProtocolErrors {
+        int count;
+
+        @Subscribe
+        public void on(ProtocolAnalysisiErrorEvent event) {
+            count++;
+        }
+    }
+
+    @Test
+    public void k_v2FrameRules() throws Exception {
+        register("ble-user-11");
+        final MemoBoxDevice box = new MemoBoxDevice(RuntimeEnvironment.getApplication(), "00:11:22:33:44:77", BOX_ID, "MemoBox", 0, true);
+        box.powerOn();
+        detail(pair(box));
+        settle();
+        final ProtocolErrors errors = new ProtocolErrors();
+        EventBus.defaultBus().register(errors);
+
+        // a message must start with its 8-byte head
+        box.sendPieces(new byte[]{(byte) 0xfe, 1, 0, 40, 0x27});
+        settle();
+        assertEquals(1, errors.count);
+        // an unknown command is let pass without a word
+        box.sendPieces(box.frameV2(0x6b7f, 0, new byte[4]));
+        settle();
+        assertEquals(1, errors.count);
+        // a head whose magic is not 0xFE is reported
+        byte[] badMagic = box.frameV2(0x6b71, 0, new byte[0]);
+        badMagic[0] = 0x7e;
+        box.sendPieces(badMagic);
+        settle();
+        assertEquals(2, errors.count);
+        EventBus.defaultBus().unregister(errors);
+
+        // after all of them, lid events still arrive whole and are acknowledged
+        box.takeDose((int) (System.currentTimeMillis() / 1000) - 60);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.user("ble-user-11").records.size() == 1 && box.getRecordCount() == 0;
+            }
+        });
+    }
+
+    @Test
+    public void l_sevenDayBoxesUpdatedFromTheirUpgradeScreen() throws Exception {
+        register("ble-user-12");
+        final List<MemoBoxDevice> boxes = sevenDayBoxes("1.1.6.5");
+        byte[] image = new byte[700];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) (i * 13);
+        }
+        System.arraycopy("1.1.6.6\0".getBytes("US-ASCII"), 0, image, 0, 8);
+        server.addFirmware("1.1.6.6", image);
+
+        BoxDetailActivity detail = (BoxDetailActivity) open(new Intent(RuntimeEnvironment.getApplication(), BoxDetailActivity.class)
+                .putExtra("bleAddress", "C0:FF:EE:00:07:01"));
+        detail.findViewById(R.id.software).performClick();
+        final Activity upgrade = open(shadowOf(detail).getNextStartedActivity());
+        assertEquals(MemoSevenUpgradeCheckerActivty.class, upgrade.getClass());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return upgrade.findViewById(R.id.upgrade_button).getVisibility() == View.VISIBLE;
+            }
+        });
+        upgrade.findViewById(R.id.upgrade_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (MemoBoxDevice box : boxes) {
+                    if (!"1.1.6.6".equals(box.getFirmware())) {
+                        return false;
+                    }
+                }
+                return upgrade.isFinishing();
+            }
+        });
+        assertArrayEquals(image, Arrays.copyOf(boxes.get(3).getImage(), image.length));
+    }
+
+    @Test
+    public void m_oldBoxMustBeUpdatedFromTheForcedUpgradeScreen() throws Exception {
+        register("ble-user-13");
+        final MemoBoxDevice box = new MemoBoxDevice(RuntimeEnvironment.getApplication(), "00:11:22:33:44:88", BOX_ID, "MemoBox", 0);
+        box.setFirmware("2.3.2");
+        box.powerOn();
+        pair(box);
+
+        // below the version every such box must run: the forced screen, with the firmware the SDK carries
+        final Activity upgrade = open(started(MemoUpgradeActivity.class));
+        upgrade.findViewById(R.id.upgrade_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "2.4.2.1".equals(box.getFirmware()) && upgrade.isFinishing();
+            }
+        });
+        assertEquals(upgrade.getString(R.string.activity_upgrade_force__success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void n_boxOfAnotherPhoneForcePairedFromAddBoxScreen() throws Exception {
+        register("ble-user-14");
+        final MemoBoxDevice box = new MemoBoxDevice(RuntimeEnvironment.getApplication(), "00:11:22:33:44:99", BOX_ID, "MemoBox", 0, true);
+        box.boundElsewhere(99999);
+        box.powerOn();
+        final AddBoxActivity screen = Robolectric.buildActivity(AddBoxActivity.class)
+                .create().start().postCreate(null).resume().get();
+        final ListView list = (ListView) screen.findViewById(R.id.ble_scan_device_list);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        // the box answers that another phone owns it: pairing asks first, then waits for its key
+        list.performItemClick(null, 0, 0);
+        ((BaseDialog) ShadowDialog.getLatestDialog()).commit.performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return box.isConnected();
+            }
+        });
+        settle();
+        box.longPressKey();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return box.getUid() == BaseApplication.mQQCore.mAccountManager.getUid() && box.isKeyValid();
+            }
+        });
+        started(BoxDetailActivity.class);
+        assertTrue(BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice(BOX_ID).isBind());
+    }
+
+    @Test
+    public void o_oldSevenDayBoxesMustBeUpdatedFromTheirForcedScreen() throws Exception {
+        register("ble-user-15");
+        final List<MemoBoxDevice> boxes = sevenDayBoxes("1.0.6.3");
+        // today's box connects: below the version such boxes must run, the forced screen opens
+        open(new Intent(RuntimeEnvironment.getApplication(), BoxDetailActivity.class)
+                .putExtra("bleAddress", "C0:FF:EE:00:07:01"));
+        final Activity upgrade = open(started(MemoSevenUpgradeActivity.class));
+        upgrade.findViewById(R.id.upgrade_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (MemoBoxDevice box : boxes) {
+                    if (!"1.1.6.5".equals(box.getFirmware())) {
+                        return false;
+                    }
+                }
+                return upgrade.isFinishing();
+            }
+        });
     }
 }
