@@ -67,6 +67,22 @@ public class PillBoxSdkTest {
         net.zalneria.app.Screens.waitFor(condition);
     }
 
+    /** Logs out and waits for the SDK's "unregister" thread, which closes the account's database */
+    private static void unregister() throws Exception {
+        MemoSDK.getInstance().unregister();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if (t.getName().equals("unregister")) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
     /** register's outcome: null while pending, "ok" or the failure message */
     private static String register(String accountId, String key) throws Exception {
         final String[] result = new String[1];
@@ -117,7 +133,7 @@ public class PillBoxSdkTest {
         assertEquals("Aspirin", server.user("host-user-1").boxes.get(0).getAlarmList(0).getAlarmDesc(0).getDesc());
 
         // the same account on a phone without its data: the alarm comes from the server
-        MemoSDK.getInstance().unregister();
+        unregister();
         RuntimeEnvironment.getApplication().deleteDatabase(Long.toHexString(uid) + ".db");
         assertEquals("ok", register("host-user-1", "key-1"));
         waitFor(new Callable<Boolean>() {
@@ -162,7 +178,7 @@ public class PillBoxSdkTest {
             }
         });
 
-        MemoSDK.getInstance().unregister();
+        unregister();
         RuntimeEnvironment.getApplication().deleteDatabase(Long.toHexString(uid) + ".db");
         assertEquals("ok", register("host-user-3", "key-3"));
         waitFor(new Callable<Boolean>() {
