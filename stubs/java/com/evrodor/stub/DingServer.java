@@ -378,7 +378,10 @@ public class DingServer {
                     r.add("medicationTime", in.get("medicationTime"));
                     r.add("medicationStatus", in.get("medicationStatus"));
                     r.addProperty("tongBuStatus", 1);
-                    out.add(r);
+                    // the answer names each record by the client's own id, as the SDK marks its rows by it
+                    JsonObject answer = r.deepCopy();
+                    answer.add("id", in.get("id"));
+                    out.add(answer);
                 }
                 box.mrecordUpdatedTime = now();
                 return out;

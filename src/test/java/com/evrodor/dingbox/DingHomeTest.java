@@ -1,5 +1,6 @@
 package com.evrodor.dingbox;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
@@ -41,5 +42,25 @@ public class DingHomeTest {
             }
         });
         assertNotNull(DingScreens.shown(home, HomeNoDeviceFragment.class));
+    }
+
+    /** After a bind the one home screen (singleTask) gets the box, then reads its battery for the stored box. */
+    @Test
+    public void homeReadsBatteryAfterBind() throws Exception {
+        s.bindByBarcode();
+        int homes = 0;
+        for (org.robolectric.android.controller.ActivityController<?> c : s.opened) {
+            if (c.get() instanceof com.evrodor.dingbox.ui.BoxHomeActivity) {
+                homes++;
+            }
+        }
+        assertEquals(1, homes);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return com.evrodor.dingbox.data.db.BoxDBController.getInstance(s.app).queryFirstBox() != null
+                        && com.evrodor.dingbox.common.LocalConfig.getIntPref(
+                        com.evrodor.dingbox.config.KeyContainer.batteryLevelKey()) == 80;
+            }
+        });
     }
 }

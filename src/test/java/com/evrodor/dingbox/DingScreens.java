@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowActivity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -184,14 +185,34 @@ class DingScreens {
         return open(next[0]);
     }
 
-    /** Opens the screen an intent names, as the system would. */
+    /** Opens the screen an intent names, as the system would: a singleTask screen already open gets the intent anew. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     Activity open(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            for (ActivityController<?> c : opened) {
+                Activity a = (Activity) c.get();
+                if (cls.isInstance(a) && !a.isFinishing() && !a.isDestroyed()) {
+                    c.newIntent(intent);
+                    idle();
+                    return a;
+                }
+            }
+        }
         ActivityController c = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
         opened.add(c);
         idle();
         return (Activity) c.get();
+    }
+
+    /** The user comes back to a screen the others were opened over: it pauses and resumes. */
+    void returnTo(Activity screen) {
+        for (ActivityController<?> c : opened) {
+            if (c.get() == screen) {
+                c.pause().resume();
+            }
+        }
+        idle();
     }
 
     /** The next screen the one shown started. */
