@@ -31,6 +31,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -188,6 +189,12 @@ public class DingServer {
         }
     }
 
+    /** The profile a user saved, or null. */
+    public synchronized JsonObject profile(String userId) {
+        JsonObject p = profiles.get(userId);
+        return p == null ? null : p.deepCopy();
+    }
+
     public synchronized List<JsonObject> records(String hwid) {
         Box box = boxes.get(hwid);
         return box == null ? new ArrayList<JsonObject>() : new ArrayList<>(box.records);
@@ -290,6 +297,10 @@ public class DingServer {
                     throw new Refusal(801, "no box token generated");
                 }
                 box.owner = user;
+                if (box.nickname == null) {
+                    // a new box is named after its address until the user renames it
+                    box.nickname = "DingBox-" + box.hwid.substring(box.hwid.length() - 4);
+                }
                 box.fwVer = str(body, "firmwareVersion");
                 box.hwProdId = str(body, "hwProdId");
                 box.bindTime = body.get("bindTime").getAsInt();
@@ -527,8 +538,14 @@ public class DingServer {
             p.addProperty("status", 1);
             int days = p.has("mdctDays") ? p.get("mdctDays").getAsInt() : 1;
             String start = startTime != null ? startTime.substring(0, 10) : today();
-            p.addProperty("mdctStartTime", start);
-            p.addProperty("mdctEndTime", addDays(start, days - 1));
+            // the first and the last dose of the plan item, "yyyy-MM-dd HH:mm" as the SDK reads them
+            List<String> times = new ArrayList<>();
+            for (JsonElement t : p.getAsJsonArray("planTimes")) {
+                times.add(t.getAsString().substring(t.getAsString().length() - 5));
+            }
+            Collections.sort(times);
+            p.addProperty("mdctStartTime", start + (times.isEmpty() ? "" : " " + times.get(0)));
+            p.addProperty("mdctEndTime", addDays(start, days - 1) + (times.isEmpty() ? "" : " " + times.get(times.size() - 1)));
             if (p.get("mdctEndTime").getAsString().compareTo(end == null ? "" : end) > 0) {
                 end = p.get("mdctEndTime").getAsString();
             }

@@ -89,6 +89,48 @@ public class DingSettingTest {
         });
     }
 
+    /** A new box name saved: the server keeps it, and the settings page shows it. */
+    @Test
+    public void modifyBoxName() throws Exception {
+        final FragmentActivity setting = openSettings();
+        DingScreens.click(setting.getWindow().getDecorView(), R.id.frag_setting_btn_set_box_name);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(setting, com.evrodor.dingbox.ui.setting.ModifyBoxNameFragment.class) != null;
+            }
+        });
+        View page = DingScreens.shown(setting, com.evrodor.dingbox.ui.setting.ModifyBoxNameFragment.class).getView();
+        ((android.widget.EditText) page.findViewById(R.id.frag_modify_name_et)).setText("卧室药盒");
+        DingScreens.click(page, R.id.tv_next);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "卧室药盒".equals(s.server.boxSetting(DingScreens.HWID, "nickname"))
+                        && "卧室药盒".equals(com.evrodor.dingbox.data.db.BoxDBController.getInstance(s.app)
+                        .queryBox(DingScreens.HWID).getNickname());
+            }
+        });
+    }
+
+    /** Remind five days ahead: the box takes the setting, then the server keeps it. */
+    @Test
+    public void advanceAlert() throws Exception {
+        final FragmentActivity setting = openSettings();
+        DingScreens.click(setting.getWindow().getDecorView(), R.id.frag_setting_btn_alert);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(setting, com.evrodor.dingbox.ui.setting.AdvanceAlertFragment.class) != null;
+            }
+        });
+        android.widget.ListView list = (android.widget.ListView) DingScreens.shown(setting,
+                com.evrodor.dingbox.ui.setting.AdvanceAlertFragment.class).getView().findViewById(R.id.frag_advance_alert_listview);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return s.box.getSettings()[3] == 5 && "5".equals(s.server.boxSetting(DingScreens.HWID, "remindTimeLength"));
+            }
+        });
+    }
+
     /** Bind, then the home menu's settings entry. */
     private FragmentActivity openSettings() throws Exception {
         final FragmentActivity home = s.bindByBarcode();
