@@ -215,16 +215,6 @@ class DingScreens {
         idle();
     }
 
-    /** Makes a screen visible (its window attached), where a view has to take the focus. */
-    void show(Activity screen) {
-        for (ActivityController<?> c : opened) {
-            if (c.get() == screen) {
-                c.visible();
-            }
-        }
-        idle();
-    }
-
     /** The next screen the one shown started. */
     Activity next() throws Exception {
         final Intent[] next = {null};
