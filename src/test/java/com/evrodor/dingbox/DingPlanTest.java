@@ -8,10 +8,14 @@ import android.app.Application;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
+import com.evrodor.dingbox.ui.dialog.DingAlertDialog;
 import com.evrodor.dingbox.ui.home.HomeNoPlanFragment;
+import com.evrodor.dingbox.ui.home.HomeSettingDialog;
+import com.evrodor.dingbox.ui.home.HomeViewPlanFragment;
 import com.evrodor.dingbox.ui.plan.AddOrEditDrugListFragment;
 import com.evrodor.dingbox.ui.plan.DrugAddFragment;
 import com.evrodor.dingbox.ui.plan.DrugPlanActivity;
+import com.evrodor.dingbox.ui.plan.PlanDetailActivity;
 import com.evrodor.dingbox.ui.search.SearchActivity;
 
 import org.junit.After;
@@ -44,5 +48,43 @@ public class DingPlanTest {
     public void makeAndSendPlan() throws Exception {
         s.makePlan(s.bindByBarcode());
         assertEquals(1, s.box.getPlanItemIds().size());
+    }
+
+    /** The plan shown on the home screen opens its detail (days and doses); its menu stops the plan on the box and the server. */
+    @Test
+    public void planDetailThenStopPlan() throws Exception {
+        final FragmentActivity home = s.bindByBarcode();
+        s.makePlan(home);
+        s.returnTo(home);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(home, HomeViewPlanFragment.class) != null;
+            }
+        });
+        DingScreens.click(DingScreens.shown(home, HomeViewPlanFragment.class).getView(), R.id.ding_activity_home_planview_layout_container);
+        s.leave(home);
+        s.next(DrugPlanActivity.class);
+        final FragmentActivity detail = (FragmentActivity) s.next(PlanDetailActivity.class);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                // today's doses of the plan, by medicine
+                android.widget.ListAdapter doses = ((android.widget.ListView) detail.findViewById(R.id.ding_plan_detail_lv_drug)).getAdapter();
+                return doses != null && doses.getCount() > 0
+                        && "维生素C片".equals(((com.evrodor.dingbox.ui.plan.PlanDetailDrugFragment.Medication) doses.getItem(0)).drugName);
+            }
+        });
+        DingScreens.click(detail.getWindow().getDecorView(), R.id.tv_next);
+        DingScreens.click(DingScreens.shown(detail, HomeSettingDialog.class).getView(), R.id.ding_activity_home_setting_dialog_stopplans);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(detail, DingAlertDialog.class) != null;
+            }
+        });
+        DingScreens.click(DingScreens.shown(detail, DingAlertDialog.class).getView(), R.id.ding_alertdialog_layout_okbutton);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return s.box.getPlanItemIds().isEmpty() && s.server.planCount(DingScreens.HWID) == 0;
+            }
+        });
     }
 }

@@ -165,7 +165,8 @@ class DingScreens {
         click(shown(plan, AddOrEditDrugListFragment.class).getView(), R.id.pres_ok);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return server.planCount(HWID) == 1 && !box.getPlanItemIds().isEmpty();
+                // the plan screen closes itself once the plan is sent and saved
+                return server.planCount(HWID) == 1 && !box.getPlanItemIds().isEmpty() && plan.isFinishing();
             }
         });
     }
@@ -210,6 +211,16 @@ class DingScreens {
         for (ActivityController<?> c : opened) {
             if (c.get() == screen) {
                 c.pause().resume();
+            }
+        }
+        idle();
+    }
+
+    /** A screen the user leaves for another opened over it: it pauses. */
+    void leave(Activity screen) {
+        for (ActivityController<?> c : opened) {
+            if (c.get() == screen) {
+                c.pause();
             }
         }
         idle();

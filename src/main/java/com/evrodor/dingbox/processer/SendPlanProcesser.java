@@ -210,7 +210,7 @@ public class SendPlanProcesser extends Processer{
                                         .updatePlan(plan.getMplanStartTime()
                                                 , plan.getMplanEndTime()
                                                 , plan.getUpdateTime()
-                                                , boxInfo.getBoxToken());
+                                                , boxInfo.getAddressWithoutColons());
                             }
                             boolean result=false;
                             try {
@@ -219,9 +219,9 @@ public class SendPlanProcesser extends Processer{
                                 // reported, although the box and server already hold the new plan.
                                 PlanDataHelper.clearPlans(context);
                                 if(fallbackPlans != null)
-                                    result=PlanDataHelper.savePlans(context,fallbackPlans,boxInfo.getBoxToken());
+                                    result=PlanDataHelper.savePlans(context,fallbackPlans,boxInfo.getAddressWithoutColons());
                                 else{
-                                    result=PlanDataHelper.savePlans(context,plans,boxInfo.getBoxToken());
+                                    result=PlanDataHelper.savePlans(context,plans,boxInfo.getAddressWithoutColons());
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

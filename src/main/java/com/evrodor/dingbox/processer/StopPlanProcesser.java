@@ -139,7 +139,7 @@ public class StopPlanProcesser extends Processer{
                     @Override
                     public void onSuccess(Object data) {
                         // The Boolean is not checked. Any success callback moves on with the box
-                        // token.
+                        // hwid.
                         onClearSuccess((Boolean) data);
                     }
                     @Override
@@ -150,8 +150,8 @@ public class StopPlanProcesser extends Processer{
                     }
 
                     public void onClearSuccess(Boolean success) {
-                        // The box token is what the server request sends as the hwid.
-                        subscriber.onNext(boxInfo.getBoxToken());
+                        // The box address without colons is what the server request sends as the hwid.
+                        subscriber.onNext(boxInfo.getAddressWithoutColons());
                     }
                 });
                 boxService.sendCommand(command);
@@ -197,7 +197,7 @@ public class StopPlanProcesser extends Processer{
                         try {
                             // Plans are marked taken before the records are deleted. The count
                             // returned is not used further.
-                            int count = PlanDataHelper.markPlansTaken(context, boxInfo.getBoxToken());
+                            int count = PlanDataHelper.markPlansTaken(context, boxInfo.getAddressWithoutColons());
                             RecordDBController.getInstance(context).deleteAllRecords();
                             subscriber.onNext(count);
                         } catch (Throwable e) {

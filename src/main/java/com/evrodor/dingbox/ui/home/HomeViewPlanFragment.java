@@ -350,7 +350,7 @@ public class HomeViewPlanFragment extends BaseFragment
    */
   private MedRecord findCurrentRecord() {
     BoxInfo boxInfo = BoxDBController.getInstance(getActivity()).getBoxInfo();
-    String lastAddress = boxInfo.getBoxAddress();
+    String lastAddress = boxInfo.getAddressWithoutColons();
     List<MedRecord> unFinishedRecords =
         RecordDBController.getInstance(getActivity()).getRecentUnfinishedRecords(lastAddress);
     MedRecord firstRecord = unFinishedRecords.get(0);
