@@ -1,6 +1,7 @@
 package com.evrodor.dingbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -86,5 +87,18 @@ public class DingPlanTest {
                 return s.box.getPlanItemIds().isEmpty() && s.server.planCount(DingScreens.HWID) == 0;
             }
         });
+    }
+
+    /** The plan sets the next reminder alarm; when it goes off with the home screen running, the reminder dialog names the medicine. */
+    @Test
+    public void reminderAlarmOpensDialog() throws Exception {
+        s.makePlan(s.bindByBarcode());
+        android.app.AlarmManager alarms = (android.app.AlarmManager) s.app.getSystemService(android.content.Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(com.evrodor.dingbox.utils.DingCareUtils.parseTime(
+                com.evrodor.dingbox.common.LocalConfig.getStringPref("remind_time")), alarm.getTriggerAtMs());
+        alarm.operation.send();
+        android.app.Activity dialog = s.next(com.evrodor.dingbox.ui.dialog.DialogActivity.class);
+        assertTrue(((android.widget.TextView) dialog.findViewById(R.id.ding_alertdialog_layout_msg)).getText().toString().contains("维生素C片"));
     }
 }

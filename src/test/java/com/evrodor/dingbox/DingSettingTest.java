@@ -131,6 +131,22 @@ public class DingSettingTest {
         });
     }
 
+    /** The FAQ entry opens the box's FAQ web page, asked for with the user's token. */
+    @Test
+    public void faqWebPage() throws Exception {
+        final FragmentActivity setting = openSettings();
+        DingScreens.click(setting.getWindow().getDecorView(), R.id.frag_setting_btn_question);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(setting, com.evrodor.dingbox.ui.setting.DisplayWebFragment.class) != null;
+            }
+        });
+        android.webkit.WebView web = (android.webkit.WebView) DingScreens.shown(setting,
+                com.evrodor.dingbox.ui.setting.DisplayWebFragment.class).getView().findViewById(R.id.frag_web_webview);
+        assertEquals(com.evrodor.dingbox.config.DingBoxConfig.faqUrl + DingScreens.HWID, org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
+        assertEquals(DingScreens.TOKEN, org.robolectric.Shadows.shadowOf(web).getLastAdditionalHttpHeaders().get("Token"));
+    }
+
     /** Bind, then the home menu's settings entry. */
     private FragmentActivity openSettings() throws Exception {
         final FragmentActivity home = s.bindByBarcode();
