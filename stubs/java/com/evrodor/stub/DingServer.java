@@ -63,6 +63,12 @@ public class DingServer {
     /** token -> user id */
     private final Map<String, String> users = new HashMap<>();
     private final Map<String, JsonObject> profiles = new HashMap<>();
+    /** user id -> the number the family calls name the user by */
+    private final Map<String, Integer> userNumbers = new HashMap<>();
+    /** family applications: familyApplyId, sender, receiver (user ids), receiverMobile, processResult (1 waiting, 2 accepted, 3 refused) */
+    private final List<JsonObject> familyApplies = new ArrayList<>();
+    /** user id -> family member user id -> notification on */
+    private final Map<String, Map<String, Boolean>> families = new HashMap<>();
     /** hwid -> box */
     private final Map<String, Box> boxes = new LinkedHashMap<>();
     private final List<JsonObject> medicines = new ArrayList<>();
@@ -187,6 +193,22 @@ public class DingServer {
             case "mboxToken": return box.mboxToken;
             default: return null;
         }
+    }
+
+    /** A user's profile as saved on their account (profileName, mobileNum, ...). */
+    public synchronized void setProfile(String userId, JsonObject profile) {
+        profiles.put(userId, profile.deepCopy());
+    }
+
+    /** Another user's phone asks a user, by mobile number, to become family (family/member-apply/add). */
+    public synchronized void applyFamily(String fromUserId, String mobileNum) throws Exception {
+        familyApply(fromUserId, mobileNum);
+    }
+
+    /** Whether two users are family, and whether the first has the second's notifications on. */
+    public synchronized Boolean familyNotification(String userId, String memberUserId) {
+        Map<String, Boolean> members = families.get(userId);
+        return members == null ? null : members.get(memberUserId);
     }
 
     /** The profile a user saved, or null. */
@@ -472,13 +494,101 @@ public class DingServer {
                 profiles.put(user, body);
                 return null;
             case "family/notification": {
+                // 1 while someone waits for this user's answer
+                int waiting = 0;
+                for (JsonObject a : familyApplies) {
+                    if (user.equals(str(a, "receiver")) && a.get("processResult").getAsInt() == 1) {
+                        waiting = 1;
+                    }
+                }
                 JsonObject out = new JsonObject();
-                out.addProperty("status", 0);
+                out.addProperty("status", waiting);
                 return out;
             }
-            case "family/member/list":
-            case "family/member-apply/list":
-                return new JsonArray();
+            case "family/member-apply/add":
+                familyApply(user, str(body, "mobileNum"));
+                return null;
+            case "family/member-apply/list": {
+                JsonArray out = new JsonArray();
+                for (JsonObject a : familyApplies) {
+                    boolean sent = user.equals(str(a, "sender"));
+                    int result = a.get("processResult").getAsInt();
+                    // the sender sees its waiting and refused asks, the receiver the ones still to answer
+                    if ((sent && result != 2) || (user.equals(str(a, "receiver")) && result == 1)) {
+                        JsonObject o = new JsonObject();
+                        o.addProperty("applyType", sent ? 1 : 2);
+                        o.add("familyApplyId", a.get("familyApplyId"));
+                        o.addProperty("senderName", profileName(str(a, "sender")));
+                        o.addProperty("receiverName", a.has("receiver") ? profileName(str(a, "receiver")) : str(a, "receiverMobile"));
+                        o.addProperty("processResult", result);
+                        out.add(o);
+                    }
+                }
+                return out;
+            }
+            case "family/member-apply/process": {
+                for (JsonObject a : familyApplies) {
+                    if (a.get("familyApplyId").getAsInt() == body.get("familyApplyId").getAsInt()
+                            && user.equals(str(a, "receiver")) && a.get("processResult").getAsInt() == 1) {
+                        boolean accept = body.get("action").getAsInt() == 1;
+                        a.addProperty("processResult", accept ? 2 : 3);
+                        if (accept) {
+                            familyOf(user).put(str(a, "sender"), true);
+                            familyOf(str(a, "sender")).put(user, true);
+                        }
+                        return null;
+                    }
+                }
+                throw new Refusal(404, "no such application");
+            }
+            case "family/member/list": {
+                JsonArray out = new JsonArray();
+                for (Map.Entry<String, Boolean> m : familyOf(user).entrySet()) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("memberUserId", userNumber(m.getKey()));
+                    o.addProperty("profileName", profileName(m.getKey()));
+                    o.addProperty("hasNotification", m.getValue() ? 1 : 0);
+                    // the member's latest taken (or missed) dose on their boxes
+                    JsonObject last = null;
+                    for (Box box : boxes.values()) {
+                        if (m.getKey().equals(box.owner)) {
+                            for (JsonObject r : box.records) {
+                                if (r.get("medicationStatus").getAsInt() != 0
+                                        && (last == null || str(r, "planTime").compareTo(str(last, "planTime")) > 0)) {
+                                    last = r;
+                                }
+                            }
+                        }
+                    }
+                    o.addProperty("hasMrecord", last == null ? 0 : 1);
+                    o.addProperty("lastMedicationStatus", last == null ? 0 : last.get("medicationStatus").getAsInt());
+                    out.add(o);
+                }
+                return out;
+            }
+            case "family/member/setting": {
+                Boolean on = familyOf(user).get(userByNumber(Integer.parseInt(q.get("memberUserId"))));
+                if (on == null) {
+                    throw new Refusal(404, "not family");
+                }
+                JsonObject out = new JsonObject();
+                out.addProperty("enableNotification", on ? 1 : 0);
+                return out;
+            }
+            case "family/member/update-setting": {
+                String member = userByNumber(body.get("memberUserId").getAsInt());
+                if (!familyOf(user).containsKey(member)) {
+                    throw new Refusal(404, "not family");
+                }
+                familyOf(user).put(member, body.get("enableNotification").getAsInt() == 1);
+                return null;
+            }
+            case "family/member/delete": {
+                String member = userByNumber(body.get("memberUserId").getAsInt());
+                familyOf(user).remove(member);
+                familyOf(member).remove(user);
+                return null;
+            }
             case "sdk/version-check": {
                 Box box = ownBox(q.get("hwid"), user);
                 String current = q.get("firmwareVersion");
@@ -518,6 +628,66 @@ public class DingServer {
             super(1, "update available");
             this.offer = offer;
         }
+    }
+
+    /** member-apply/add: code 1 already family, 3 already waiting; a number no user has gets an invitation by text message. */
+    private void familyApply(String user, String mobileNum) throws Exception {
+        String receiver = null;
+        for (Map.Entry<String, JsonObject> p : profiles.entrySet()) {
+            if (mobileNum.equals(str(p.getValue(), "mobileNum"))) {
+                receiver = p.getKey();
+            }
+        }
+        if (receiver != null && familyOf(user).containsKey(receiver)) {
+            throw new Refusal(1, "already family");
+        }
+        for (JsonObject a : familyApplies) {
+            if (user.equals(str(a, "sender")) && mobileNum.equals(str(a, "receiverMobile"))
+                    && a.get("processResult").getAsInt() == 1) {
+                throw new Refusal(3, "already waiting");
+            }
+        }
+        JsonObject a = new JsonObject();
+        a.addProperty("familyApplyId", nextId++);
+        a.addProperty("sender", user);
+        if (receiver != null) {
+            a.addProperty("receiver", receiver);
+        }
+        a.addProperty("receiverMobile", mobileNum);
+        a.addProperty("processResult", 1);
+        familyApplies.add(a);
+    }
+
+    private Map<String, Boolean> familyOf(String user) {
+        Map<String, Boolean> m = families.get(user);
+        if (m == null) {
+            m = new LinkedHashMap<>();
+            families.put(user, m);
+        }
+        return m;
+    }
+
+    private int userNumber(String user) {
+        Integer n = userNumbers.get(user);
+        if (n == null) {
+            n = nextId++;
+            userNumbers.put(user, n);
+        }
+        return n;
+    }
+
+    private String userByNumber(int number) {
+        for (Map.Entry<String, Integer> e : userNumbers.entrySet()) {
+            if (e.getValue() == number) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    private String profileName(String user) {
+        JsonObject p = profiles.get(user);
+        return p == null ? null : str(p, "profileName");
     }
 
     private JsonObject savePlans(Box box, JsonObject body) throws Exception {

@@ -1,0 +1,107 @@
+package com.evrodor.dingbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.evrodor.dingbox.config.DingBoxConfig;
+import com.evrodor.dingbox.data.bean.PersonInfo;
+import com.evrodor.dingbox.ui.home.HomeNoDeviceFragment;
+import com.evrodor.dingbox.ui.record.RecordListActivity;
+import com.evrodor.dingbox.ui.record.RecordListFragment;
+import com.evrodor.dingbox.ui.setting.DisplayWebFragment;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DingFamilyTest {
+    private DingScreens s;
+
+    @Before
+    public void setUp() throws Exception {
+        s = new DingScreens();
+        s.server.setProfile(DingScreens.USER, profile("王小明", "13800001234"));
+        s.server.addUser("family-user-2", "Fm2Tk9Qa");
+        s.server.setProfile("family-user-2", profile("李阿姨", "13900005678"));
+    }
+
+    @After
+    public void tearDown() {
+        s.close();
+    }
+
+    /** A relative asked to be family: the family records list shows the ask, accepting makes her a member, her row opens her records page. */
+    @Test
+    public void acceptFamilyThenOpenHerRecords() throws Exception {
+        s.server.applyFamily("family-user-2", "13800001234");
+        final FragmentActivity home = s.startHome();
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                // the home has the user's profile (with the mobile number the family list asks for)
+                return DingScreens.shown(home, HomeNoDeviceFragment.class) != null
+                        && "13800001234".equals(PersonInfo.loadPersonInfo().getMobileNum());
+            }
+        });
+        DingScreens.click(DingScreens.shown(home, HomeNoDeviceFragment.class).getView(), R.id.ding_activity_home_family_record_container);
+        final FragmentActivity records = (FragmentActivity) s.next(RecordListActivity.class);
+        final RecyclerView list = (RecyclerView) records.findViewById(R.id.record_list);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                if (list.getAdapter().getItemCount() == 0) {
+                    return false;
+                }
+                return row(list, 0) != null && DingScreens.texts(row(list, 0)).contains("李阿姨");
+            }
+        });
+        DingScreens.click(row(list, 0), R.id.accept);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return row(list, 0) != null && row(list, 0).findViewById(R.id.accept) == null
+                        && DingScreens.texts(row(list, 0)).contains("李阿姨");
+            }
+        });
+        assertEquals(Boolean.TRUE, s.server.familyNotification(DingScreens.USER, "family-user-2"));
+
+        row(list, 0).performClick();
+        DingScreens.idle();
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(records, DisplayWebFragment.class) != null;
+            }
+        });
+        WebView web = (WebView) DingScreens.shown(records, DisplayWebFragment.class).getView().findViewById(R.id.frag_web_webview);
+        assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().startsWith(DingBoxConfig.familyMemberUrl));
+        assertEquals(DingScreens.TOKEN, Shadows.shadowOf(web).getLastAdditionalHttpHeaders().get("Token"));
+    }
+
+    /** The list's row at a position, laid out as the screen shows it. */
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private static JsonObject profile(String name, String mobile) {
+        JsonObject p = new JsonObject();
+        p.addProperty("profileName", name);
+        p.addProperty("mobileNum", mobile);
+        return p;
+    }
+}
