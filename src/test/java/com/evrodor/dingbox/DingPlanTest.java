@@ -101,4 +101,36 @@ public class DingPlanTest {
         android.app.Activity dialog = s.next(com.evrodor.dingbox.ui.dialog.DialogActivity.class);
         assertTrue(((android.widget.TextView) dialog.findViewById(R.id.ding_alertdialog_layout_msg)).getText().toString().contains("维生素C片"));
     }
+
+    /** Reminders switched off in the settings: the plan's reminder alarm is cancelled. */
+    @Test
+    public void remindSwitchOffCancelsAlarm() throws Exception {
+        final FragmentActivity home = s.bindByBarcode();
+        s.makePlan(home);
+        android.app.AlarmManager alarms = (android.app.AlarmManager) s.app.getSystemService(android.content.Context.ALARM_SERVICE);
+        assertTrue(shadowOf(alarms).getNextScheduledAlarm() != null);
+        s.returnTo(home);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(home, HomeViewPlanFragment.class) != null;
+            }
+        });
+        DingScreens.click(DingScreens.shown(home, HomeViewPlanFragment.class).getView(), R.id.tv_next_container);
+        DingScreens.click(DingScreens.shown(home, HomeSettingDialog.class).getView(), R.id.ding_activity_home_setting_dialog_setting);
+        s.leave(home);
+        final FragmentActivity setting = (FragmentActivity) s.next(com.evrodor.dingbox.ui.setting.SettingActivity.class);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(setting, com.evrodor.dingbox.ui.setting.SettingFragment.class) != null;
+            }
+        });
+        DingScreens.click(setting.getWindow().getDecorView(), R.id.frag_setting_btn_remind);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(setting, com.evrodor.dingbox.ui.setting.RemindSwitcherFragment.class) != null;
+            }
+        });
+        DingScreens.click(DingScreens.shown(setting, com.evrodor.dingbox.ui.setting.RemindSwitcherFragment.class).getView(), R.id.frag_remind_iv);
+        assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
+    }
 }
