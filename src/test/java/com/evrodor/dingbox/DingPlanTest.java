@@ -133,4 +133,19 @@ public class DingPlanTest {
         DingScreens.click(DingScreens.shown(setting, com.evrodor.dingbox.ui.setting.RemindSwitcherFragment.class).getView(), R.id.frag_remind_iv);
         assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
     }
+
+    /** The reminder alarm going off after the user left the SDK's home screen: a notification names the medicine. */
+    @Test
+    public void reminderAlarmWithoutHomeNotifies() throws Exception {
+        final FragmentActivity home = s.bindByBarcode();
+        s.makePlan(home);
+        s.leave(home);
+        s.quit(home);
+        android.app.AlarmManager alarms = (android.app.AlarmManager) s.app.getSystemService(android.content.Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        DingScreens.idle();
+        android.app.NotificationManager notes = (android.app.NotificationManager) s.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notes).getAllNotifications().size());
+        assertTrue(shadowOf(notes).getAllNotifications().get(0).extras.toString().contains("维生素C片"));
+    }
 }

@@ -226,6 +226,16 @@ class DingScreens {
         idle();
     }
 
+    /** The user closes a screen (it stops and is destroyed). */
+    void quit(Activity screen) {
+        for (ActivityController<?> c : opened) {
+            if (c.get() == screen) {
+                c.stop().destroy();
+            }
+        }
+        idle();
+    }
+
     /** The next screen the one shown started. */
     Activity next() throws Exception {
         final Intent[] next = {null};
