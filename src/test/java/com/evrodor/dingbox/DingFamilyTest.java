@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import com.evrodor.dingbox.config.DingBoxConfig;
 import com.evrodor.dingbox.data.bean.PersonInfo;
 import com.evrodor.dingbox.ui.home.HomeNoDeviceFragment;
+import com.evrodor.dingbox.ui.record.RecordFamilySettingFragment;
 import com.evrodor.dingbox.ui.record.RecordListActivity;
 import com.evrodor.dingbox.ui.record.RecordListFragment;
 import com.evrodor.dingbox.ui.setting.DisplayWebFragment;
@@ -45,7 +46,7 @@ public class DingFamilyTest {
         s.close();
     }
 
-    /** A relative asked to be family: the family records list shows the ask, accepting makes her a member, her row opens her records page. */
+    /** A relative asked to be family: the family records list shows the ask, accepting makes her a member, her row opens her records page, whose settings switch her notifications off. */
     @Test
     public void acceptFamilyThenOpenHerRecords() throws Exception {
         s.server.applyFamily("family-user-2", "13800001234");
@@ -87,6 +88,21 @@ public class DingFamilyTest {
         WebView web = (WebView) DingScreens.shown(records, DisplayWebFragment.class).getView().findViewById(R.id.frag_web_webview);
         assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().startsWith(DingBoxConfig.familyMemberUrl));
         assertEquals(DingScreens.TOKEN, Shadows.shadowOf(web).getLastAdditionalHttpHeaders().get("Token"));
+
+        // her page's settings: her notifications switched off
+        DingScreens.click(DingScreens.shown(records, DisplayWebFragment.class).getView(), R.id.tv_next);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                RecordFamilySettingFragment f = (RecordFamilySettingFragment) DingScreens.shown(records, RecordFamilySettingFragment.class);
+                return f != null && ((android.widget.CheckedTextView) f.getView().findViewById(R.id.family_record_notify)).isChecked();
+            }
+        });
+        DingScreens.click(DingScreens.shown(records, RecordFamilySettingFragment.class).getView(), R.id.family_record_notify);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.FALSE.equals(s.server.familyNotification(DingScreens.USER, "family-user-2"));
+            }
+        });
     }
 
     /** The list's row at a position, laid out as the screen shows it. */
