@@ -1,6 +1,7 @@
 package com.evrodor.dingbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,10 +9,14 @@ import android.app.Application;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
+import com.evrodor.dingbox.ui.dialog.DingAlertDialog;
 import com.evrodor.dingbox.ui.home.HomeNoPlanFragment;
+import com.evrodor.dingbox.ui.home.HomeSettingDialog;
+import com.evrodor.dingbox.ui.home.HomeViewPlanFragment;
 import com.evrodor.dingbox.ui.plan.AddOrEditDrugListFragment;
 import com.evrodor.dingbox.ui.plan.DrugAddFragment;
 import com.evrodor.dingbox.ui.plan.DrugPlanActivity;
+import com.evrodor.dingbox.ui.plan.PlanDetailActivity;
 import com.evrodor.dingbox.ui.search.SearchActivity;
 
 import org.junit.After;
@@ -44,5 +49,103 @@ public class DingPlanTest {
     public void makeAndSendPlan() throws Exception {
         s.makePlan(s.bindByBarcode());
         assertEquals(1, s.box.getPlanItemIds().size());
+    }
+
+    /** The plan shown on the home screen opens its detail (days and doses); its menu stops the plan on the box and the server. */
+    @Test
+    public void planDetailThenStopPlan() throws Exception {
+        final FragmentActivity home = s.bindByBarcode();
+        s.makePlan(home);
+        s.returnTo(home);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(home, HomeViewPlanFragment.class) != null;
+            }
+        });
+        DingScreens.click(DingScreens.shown(home, HomeViewPlanFragment.class).getView(), R.id.ding_activity_home_planview_layout_container);
+        s.leave(home);
+        s.next(DrugPlanActivity.class);
+        final FragmentActivity detail = (FragmentActivity) s.next(PlanDetailActivity.class);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                // today's doses of the plan, by medicine
+                android.widget.ListAdapter doses = ((android.widget.ListView) detail.findViewById(R.id.ding_plan_detail_lv_drug)).getAdapter();
+                return doses != null && doses.getCount() > 0
+                        && "维生素C片".equals(((com.evrodor.dingbox.ui.plan.PlanDetailDrugFragment.Medication) doses.getItem(0)).drugName);
+            }
+        });
+        DingScreens.click(detail.getWindow().getDecorView(), R.id.tv_next);
+        DingScreens.click(DingScreens.shown(detail, HomeSettingDialog.class).getView(), R.id.ding_activity_home_setting_dialog_stopplans);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(detail, DingAlertDialog.class) != null;
+            }
+        });
+        DingScreens.click(DingScreens.shown(detail, DingAlertDialog.class).getView(), R.id.ding_alertdialog_layout_okbutton);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return s.box.getPlanItemIds().isEmpty() && s.server.planCount(DingScreens.HWID) == 0;
+            }
+        });
+    }
+
+    /** The plan sets the next reminder alarm; when it goes off with the home screen running, the reminder dialog names the medicine. */
+    @Test
+    public void reminderAlarmOpensDialog() throws Exception {
+        s.makePlan(s.bindByBarcode());
+        android.app.AlarmManager alarms = (android.app.AlarmManager) s.app.getSystemService(android.content.Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(com.evrodor.dingbox.utils.DingCareUtils.parseTime(
+                com.evrodor.dingbox.common.LocalConfig.getStringPref("remind_time")), alarm.getTriggerAtMs());
+        alarm.operation.send();
+        android.app.Activity dialog = s.next(com.evrodor.dingbox.ui.dialog.DialogActivity.class);
+        assertTrue(((android.widget.TextView) dialog.findViewById(R.id.ding_alertdialog_layout_msg)).getText().toString().contains("维生素C片"));
+    }
+
+    /** Reminders switched off in the settings: the plan's reminder alarm is cancelled. */
+    @Test
+    public void remindSwitchOffCancelsAlarm() throws Exception {
+        final FragmentActivity home = s.bindByBarcode();
+        s.makePlan(home);
+        android.app.AlarmManager alarms = (android.app.AlarmManager) s.app.getSystemService(android.content.Context.ALARM_SERVICE);
+        assertTrue(shadowOf(alarms).getNextScheduledAlarm() != null);
+        s.returnTo(home);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(home, HomeViewPlanFragment.class) != null;
+            }
+        });
+        DingScreens.click(DingScreens.shown(home, HomeViewPlanFragment.class).getView(), R.id.tv_next_container);
+        DingScreens.click(DingScreens.shown(home, HomeSettingDialog.class).getView(), R.id.ding_activity_home_setting_dialog_setting);
+        s.leave(home);
+        final FragmentActivity setting = (FragmentActivity) s.next(com.evrodor.dingbox.ui.setting.SettingActivity.class);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(setting, com.evrodor.dingbox.ui.setting.SettingFragment.class) != null;
+            }
+        });
+        DingScreens.click(setting.getWindow().getDecorView(), R.id.frag_setting_btn_remind);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(setting, com.evrodor.dingbox.ui.setting.RemindSwitcherFragment.class) != null;
+            }
+        });
+        DingScreens.click(DingScreens.shown(setting, com.evrodor.dingbox.ui.setting.RemindSwitcherFragment.class).getView(), R.id.frag_remind_iv);
+        assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    /** The reminder alarm going off after the user left the SDK's home screen: a notification names the medicine. */
+    @Test
+    public void reminderAlarmWithoutHomeNotifies() throws Exception {
+        final FragmentActivity home = s.bindByBarcode();
+        s.makePlan(home);
+        s.leave(home);
+        s.quit(home);
+        android.app.AlarmManager alarms = (android.app.AlarmManager) s.app.getSystemService(android.content.Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        DingScreens.idle();
+        android.app.NotificationManager notes = (android.app.NotificationManager) s.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notes).getAllNotifications().size());
+        assertTrue(shadowOf(notes).getAllNotifications().get(0).extras.toString().contains("维生素C片"));
     }
 }
