@@ -6,8 +6,10 @@ import com.jalrafen.protocol.base.JalrafenMessage;
 import com.jalrafen.protocol.base.JalrafenMessageHead;
 import com.jalrafen.protocol.memobox.Account;
 import com.jalrafen.protocol.memobox.MemoBox;
+import com.jalrafen.protocol.memobox.Resource;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -175,9 +177,18 @@ public class SdkServer {
      */
     public synchronized void addFirmware(String version, byte[] image) throws IOException {
         firmware.put(version, image);
+        fileServer();
+    }
+
+    /**
+     * The server's HTTP file host on FIRMWARE_HOST:80, started once: firmware images, and the
+     * pictures of alarms (RESOURCE_HOST, the same address in stubs/hosts).
+     */
+    private synchronized void fileServer() throws IOException {
         if (firmwareServer == null) {
             firmwareServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName(FIRMWARE_HOST), 80), 0);
             firmwareServer.createContext("/memobox/", this::downloadFirmware);
+            firmwareServer.createContext(RESOURCE_PATH, this::resourceFile);
             firmwareServer.start();
         }
     }
@@ -190,6 +201,87 @@ public class SdkServer {
         ex.sendResponseHeaders(image == null ? 404 : 200, image == null ? -1 : image.length);
         if (image != null) {
             ex.getResponseBody().write(image);
+        }
+        ex.close();
+    }
+
+    /** Pictures (alarms' pill photos and their thumbnails) the phones uploaded: md5 hex → file */
+    public static final String RESOURCE_HOST = "res.pillbox.example";
+    private static final String RESOURCE_PATH = "/resource/";
+    private final Map<String, byte[]> resources = new HashMap<String, byte[]>();
+
+    /** The picture uploaded under that md5 (hex), or null */
+    public synchronized byte[] resource(String md5Hex) {
+        return resources.get(md5Hex);
+    }
+
+    private static String hex(ByteString md5) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : md5.toByteArray()) {
+            sb.append(String.format("%02x", b & 0xFF));
+        }
+        return sb.toString();
+    }
+
+    private static Resource.WebResource webResource(ByteString md5) {
+        return Resource.WebResource.newBuilder().setMd5(md5)
+                .setUrl("http://" + RESOURCE_HOST + RESOURCE_PATH + hex(md5)).build();
+    }
+
+    /** The pictures the settings name that the server does not hold yet: the phone uploads them to these addresses */
+    private List<Resource.WebResource> missingResources(List<MemoBox.MemoBoxSetting> boxes) throws IOException {
+        Map<String, Resource.WebResource> missing = new LinkedHashMap<String, Resource.WebResource>();
+        for (MemoBox.MemoBoxSetting box : boxes) {
+            for (MemoBox.AlarmSetting alarm : box.getAlarmListList()) {
+                for (MemoBox.AlarmDesc desc : alarm.getAlarmDescList()) {
+                    for (ByteString md5 : Arrays.asList(desc.getImageMd5(), desc.getThumbnailMd5())) {
+                        if (!md5.isEmpty() && !resources.containsKey(hex(md5))) {
+                            missing.put(hex(md5), webResource(md5));
+                        }
+                    }
+                }
+            }
+        }
+        if (!missing.isEmpty()) {
+            fileServer();
+        }
+        return new ArrayList<Resource.WebResource>(missing.values());
+    }
+
+    /** 164: where to download a picture the server holds */
+    private Reply webDownloadResource(JalrafenMessageHead head, Resource.WebDownloadResourceReq req) {
+        if (signedIn(head, req.getSig()) == null) {
+            return reply(RET_VERIFY_SIG_ERR);
+        }
+        if (!resources.containsKey(hex(req.getMd5()))) {
+            return reply(RET_INVALID_ARGUMENT);
+        }
+        return reply(Resource.WebDownloadResourceRsp.newBuilder().setWebResource(webResource(req.getMd5())).build());
+    }
+
+    /** A picture's address: POST uploads the file (raw body), GET downloads it */
+    private void resourceFile(HttpExchange ex) throws IOException {
+        String md5 = ex.getRequestURI().getPath().substring(RESOURCE_PATH.length());
+        if ("POST".equals(ex.getRequestMethod())) {
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            InputStream in = ex.getRequestBody();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                file.write(buf, 0, n);
+            }
+            synchronized (this) {
+                resources.put(md5, file.toByteArray());
+            }
+            ex.sendResponseHeaders(200, -1);
+        } else {
+            byte[] file;
+            synchronized (this) {
+                file = resources.get(md5);
+            }
+            ex.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+            if (file != null) {
+                ex.getResponseBody().write(file);
+            }
         }
         ex.close();
     }
@@ -401,6 +493,8 @@ public class SdkServer {
                 return sendMessages(head, MemoBox.SendMsgReq.parseFrom(body));
             case 122:
                 return uploadSetting(head, MemoBox.UploadMemoBoxSettingReq.parseFrom(body));
+            case 164:
+                return webDownloadResource(head, Resource.WebDownloadResourceReq.parseFrom(body));
             case 123:
                 return downloadSetting(head, MemoBox.DownloadMemoBoxSettingReq.parseFrom(body));
             case 120:
@@ -660,7 +754,7 @@ public class SdkServer {
         return user.friends.containsKey(uid) ? usersByUid.get(uid) : null;
     }
 
-    private Reply uploadSetting(JalrafenMessageHead head, MemoBox.UploadMemoBoxSettingReq req) {
+    private Reply uploadSetting(JalrafenMessageHead head, MemoBox.UploadMemoBoxSettingReq req) throws IOException {
         User user = signedIn(head, req.getSig());
         if (user == null) {
             return reply(RET_VERIFY_SIG_ERR);
@@ -672,7 +766,8 @@ public class SdkServer {
         target.boxes.clear();
         target.boxes.addAll(req.getMemoBoxListList());
         target.settingVersion++;
-        return reply(MemoBox.UploadMemoBoxSettingRsp.newBuilder().setVersion(target.settingVersion).build());
+        return reply(MemoBox.UploadMemoBoxSettingRsp.newBuilder().setVersion(target.settingVersion)
+                .addAllMissingResources(missingResources(req.getMemoBoxListList())).build());
     }
 
     private Reply downloadSetting(JalrafenMessageHead head, MemoBox.DownloadMemoBoxSettingReq req) {

@@ -1,5 +1,6 @@
 package com.jalrafen.sdk.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 
 import com.jalrafen.sdk.R;
+import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.sdk.MemoSDK;
 import com.jalrafen.sdk.ui.feature.alarm.AlarmAddActivity;
 import com.jalrafen.sdk.ui.feature.alarm.camera.CameraCaptureActivity;
 import com.jalrafen.sdk.ui.feature.alarm.camera.PictureActivity;
@@ -20,14 +23,19 @@ import com.jalrafen.stub.PhoneCamera;
 import com.jalrafen.stub.SdkServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** A pill's photo taken for an alarm from the add screen, and shown again from the alarm list */
+/**
+ * A pill's photo taken for an alarm from the add screen, shown again from the alarm list, uploaded
+ * to the server and downloaded by the same account on a phone without it
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneCamera.class)
 public class AlarmPhotoTest extends SdkScreens {
@@ -80,5 +88,42 @@ public class AlarmPhotoTest extends SdkScreens {
         Activity picture = next(list);
         assertEquals(PictureActivity.class, picture.getClass());
         assertEquals(image, picture.getIntent().getStringExtra("image"));
+
+        // the server named the photo missing in its reply to the settings: the phone uploaded it
+        final File photo = new File(FileUtils.getOutImageFilePath(image));
+        final byte[] taken = Files.readAllBytes(photo.toPath());
+        final SdkServer stand = server;
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stand.resource(image) != null && stand.resource(image).length == taken.length;
+            }
+        });
+        assertArrayEquals(taken, server.resource(image));
+
+        // the same account on a phone without its data: the alarm comes from the server, its photo downloaded
+        long uid = BaseApplication.mQQCore.mAccountManager.getUid();
+        MemoSDK.getInstance().unregister();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if (t.getName().equals("unregister")) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        RuntimeEnvironment.getApplication().deleteDatabase(Long.toHexString(uid) + ".db");
+        assertTrue(photo.delete());
+        register("photo-user-1");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return photo.length() == taken.length;
+            }
+        });
+        assertArrayEquals(taken, Files.readAllBytes(photo.toPath()));
     }
 }
