@@ -205,6 +205,27 @@ public class DingServer {
         familyApply(fromUserId, mobileNum);
     }
 
+    /** Two users already family, each with the other's notifications on. */
+    public synchronized void addFamily(String userId, String memberUserId) {
+        familyOf(userId).put(memberUserId, true);
+        familyOf(memberUserId).put(userId, true);
+    }
+
+    /** A dose on a user's own box (made if new) as her phone synced it: plan time "yyyy-MM-dd HH:mm:ss", medicationStatus 1-5. */
+    public synchronized void addDose(String userId, String hwid, String planTime, int medicationStatus) {
+        Box box = boxes.get(hwid);
+        if (box == null) {
+            box = new Box();
+            box.hwid = hwid;
+            box.owner = userId;
+            boxes.put(hwid, box);
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("planTime", planTime);
+        r.addProperty("medicationStatus", medicationStatus);
+        box.records.add(r);
+    }
+
     /** Whether two users are family, and whether the first has the second's notifications on. */
     public synchronized Boolean familyNotification(String userId, String memberUserId) {
         Map<String, Boolean> members = families.get(userId);
