@@ -67,6 +67,10 @@ public class DingServer {
     private final Map<String, Integer> userNumbers = new HashMap<>();
     /** family applications: familyApplyId, sender, receiver (user ids), receiverMobile, processResult (1 waiting, 2 accepted, 3 refused) */
     private final List<JsonObject> familyApplies = new ArrayList<>();
+    /** provinces with their cities */
+    private final JsonArray districts = new JsonArray();
+    /** mobile number -> the code texted to it */
+    private final Map<String, String> authCodes = new HashMap<>();
     /** user id -> family member user id -> notification on */
     private final Map<String, Map<String, Boolean>> families = new HashMap<>();
     /** hwid -> box */
@@ -224,6 +228,23 @@ public class DingServer {
         r.addProperty("planTime", planTime);
         r.addProperty("medicationStatus", medicationStatus);
         box.records.add(r);
+    }
+
+    /** A province and its cities, as the profile's city picker lists them. */
+    public synchronized void addDistrict(String province, String... cities) {
+        JsonObject d = new JsonObject();
+        d.addProperty("province", province);
+        JsonArray c = new JsonArray();
+        for (String city : cities) {
+            c.add(city);
+        }
+        d.add("cities", c);
+        districts.add(d);
+    }
+
+    /** The last code texted to a mobile number, or null. */
+    public synchronized String textedCode(String mobileNum) {
+        return authCodes.get(mobileNum);
     }
 
     /** Whether two users are family, and whether the first has the second's notifications on. */
@@ -514,6 +535,39 @@ public class DingServer {
             case "profile/update":
                 profiles.put(user, body);
                 return null;
+            case "profile/location-info": {
+                JsonObject out = new JsonObject();
+                out.add("allDistricts", districts.deepCopy());
+                out.addProperty("updatedTime", 1);
+                return out;
+            }
+            case "profile/update-mobile-num": {
+                // action 1 texts a code to the number (answered with code 2), action 2 checks it and saves the number
+                String mobile = str(body, "mobileNum");
+                JsonObject own = profiles.get(user);
+                if (own != null && mobile.equals(str(own, "mobileNum"))) {
+                    throw new Refusal(1, "already verified");
+                }
+                for (Map.Entry<String, JsonObject> p : profiles.entrySet()) {
+                    if (!p.getKey().equals(user) && mobile.equals(str(p.getValue(), "mobileNum"))) {
+                        throw new Refusal(4, "used by another user");
+                    }
+                }
+                if (body.get("action").getAsInt() == 1) {
+                    authCodes.put(mobile, String.format("%04d", random.nextInt(10000)));
+                    throw new Refusal(2, "code sent");
+                }
+                if (!str(body, "authCode").equals(authCodes.get(mobile))) {
+                    throw new Refusal(3, "wrong code");
+                }
+                authCodes.remove(mobile);
+                if (own == null) {
+                    own = new JsonObject();
+                    profiles.put(user, own);
+                }
+                own.addProperty("mobileNum", mobile);
+                return null;
+            }
             case "family/notification": {
                 // 1 while someone waits for this user's answer
                 int waiting = 0;

@@ -4,12 +4,19 @@ import android.app.Application;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import static org.junit.Assert.assertTrue;
 
 import com.evrodor.dingbox.ui.home.HomeNoPlanFragment;
 import com.evrodor.dingbox.ui.home.HomeSettingDialog;
 import com.evrodor.dingbox.ui.personInfo.PersonInfoActivity;
 import com.evrodor.dingbox.ui.personInfo.PersonInfoFragment;
+import com.evrodor.dingbox.ui.personInfo.PersonInfoMobileFragment;
 import com.evrodor.dingbox.ui.personInfo.PersonNameFragment;
+import com.evrodor.dingbox.common.baseWidget.WheelView.BirthDayPickDialog;
+import com.evrodor.dingbox.common.baseWidget.WheelView.CustomDataPickDialog;
+import com.evrodor.dingbox.common.baseWidget.WheelView.CustomDoubleDataPickDialog;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -72,6 +79,78 @@ public class DingMenuTest {
                 return p != null && p.has("profileName") && "王小明".equals(p.get("profileName").getAsString());
             }
         });
+    }
+
+    /** Sex, birthday and city picked, the mobile number verified by the texted code, saved: the server keeps them as the screen shows them. */
+    @Test
+    public void personInfoFieldsSaved() throws Exception {
+        s.server.addDistrict("浙江省", "杭州市", "宁波市");
+        s.server.addDistrict("北京市", "北京市");
+        final FragmentActivity person = (FragmentActivity) openFromMenu(R.id.ding_activity_home_setting_dialog_person_info,
+                PersonInfoActivity.class);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(person, PersonInfoFragment.class) != null;
+            }
+        });
+        View info = DingScreens.shown(person, PersonInfoFragment.class).getView();
+        pick(person, info, R.id.person_sex_container, CustomDataPickDialog.class);
+        pick(person, info, R.id.person_birthday_container, BirthDayPickDialog.class);
+        pick(person, info, R.id.person_city_container, CustomDoubleDataPickDialog.class);
+
+        DingScreens.click(info, R.id.person_mobile_container);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(person, PersonInfoMobileFragment.class) != null;
+            }
+        });
+        View mobile = DingScreens.shown(person, PersonInfoMobileFragment.class).getView();
+        EditText number = (EditText) mobile.findViewById(R.id.person_mobile);
+        number.setText("13700002222");
+        DingScreens.click(mobile, R.id.auth_code);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return s.server.textedCode("13700002222") != null;
+            }
+        });
+        EditText code = (EditText) mobile.findViewById(R.id.person_auth_code);
+        code.setText(s.server.textedCode("13700002222"));
+        org.robolectric.Shadows.shadowOf(person).setCurrentFocus(code);
+        DingScreens.click(mobile, R.id.tv_next);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(person, PersonInfoFragment.class) != null
+                        && DingScreens.shown(person, PersonInfoMobileFragment.class) == null;
+            }
+        });
+        info = DingScreens.shown(person, PersonInfoFragment.class).getView();
+        final String birthday = ((TextView) info.findViewById(R.id.person_birthday)).getText().toString();
+        assertTrue(birthday, birthday.matches("\\d{4}-\\d{2}-\\d{2}"));
+        DingScreens.click(info, R.id.tv_next);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                JsonObject p = s.server.profile(DingScreens.USER);
+                return p != null && p.has("sex") && p.get("sex").getAsInt() == 1
+                        && birthday.equals(str(p, "birthday"))
+                        && "浙江省".equals(str(p, "province")) && "杭州市".equals(str(p, "city"))
+                        && "13700002222".equals(str(p, "mobileNum"));
+            }
+        });
+    }
+
+    /** Taps a field of the person info screen and takes what its picker dialog offers. */
+    private static void pick(final FragmentActivity person, View info, int field, final Class<?> dialog) throws Exception {
+        DingScreens.click(info, field);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(person, dialog) != null && DingScreens.shown(person, dialog).getView() != null;
+            }
+        });
+        DingScreens.click(DingScreens.shown(person, dialog).getView(), R.id.btnSubmit);
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
     }
 
     /** Bind, then an entry of the home menu; returns the screen it opens. */
