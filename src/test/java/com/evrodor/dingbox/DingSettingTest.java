@@ -3,6 +3,7 @@ package com.evrodor.dingbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -145,6 +146,31 @@ public class DingSettingTest {
                 com.evrodor.dingbox.ui.setting.DisplayWebFragment.class).getView().findViewById(R.id.frag_web_webview);
         assertEquals(com.evrodor.dingbox.config.DingBoxConfig.faqUrl + DingScreens.HWID, org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
         assertEquals(DingScreens.TOKEN, org.robolectric.Shadows.shadowOf(web).getLastAdditionalHttpHeaders().get("Token"));
+    }
+
+    /** With the box switched off, the SIM page (a box setting) is refused with the not-connected message; the feedback page still opens. */
+    @Test
+    public void feedbackWithoutBoxSimRefused() throws Exception {
+        final FragmentActivity setting = openSettings();
+        s.box.powerOff();
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !BoxManager.getInstance(s.app).getService().isConnected();
+            }
+        });
+        DingScreens.click(setting.getWindow().getDecorView(), R.id.frag_setting_btn_sim);
+        assertTrue(DingScreens.texts(org.robolectric.shadows.ShadowToast.getLatestToast().getView())
+                .contains(setting.getString(R.string.ding_box_not_connect)));
+        assertNull(DingScreens.shown(setting, com.evrodor.dingbox.ui.setting.DisplayWebFragment.class));
+        DingScreens.click(setting.getWindow().getDecorView(), R.id.frag_setting_btn_feedback);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(setting, com.evrodor.dingbox.ui.setting.DisplayWebFragment.class) != null;
+            }
+        });
+        android.webkit.WebView web = (android.webkit.WebView) DingScreens.shown(setting,
+                com.evrodor.dingbox.ui.setting.DisplayWebFragment.class).getView().findViewById(R.id.frag_web_webview);
+        assertEquals(com.evrodor.dingbox.config.DingBoxConfig.feedbackUrl, org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
     }
 
     /** Bind, then the home menu's settings entry. */
