@@ -3,6 +3,14 @@ package com.evrodor.dingbox;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.evrodor.dingbox.ui.home.HomeViewPlanFragment;
+import com.evrodor.dingbox.ui.plan.DrugPlanActivity;
+import com.evrodor.dingbox.ui.plan.PlanDetailActivity;
+import com.evrodor.dingbox.ui.plan.PlanDetailDrugFragment;
 
 import com.google.gson.JsonObject;
 
@@ -13,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,14 +39,43 @@ public class DingRecordTest {
         s.close();
     }
 
-    /** A dose taken on the box: its records-ready push syncs it to the server, then the box clears its records. */
+    /**
+     * Today's last dose taken on the box: its records-ready push syncs it to the server, the box clears its records,
+     * and the plan detail shows the dose as taken.
+     */
     @Test
-    public void takenRecordReachesServer() throws Exception {
-        s.makePlan(s.bindByBarcode());
-        assertEquals(1, s.box.takeDoses((int) (System.currentTimeMillis() / 1000) + 86400));
+    public void takenRecordReachesServerAndShows() throws Exception {
+        final FragmentActivity home = s.bindByBarcode();
+        s.makePlan(home);
+        Calendar lateToday = Calendar.getInstance();
+        lateToday.set(Calendar.HOUR_OF_DAY, 23);
+        lateToday.set(Calendar.MINUTE, 0);
+        assertEquals(1, s.box.takeDoses((int) (lateToday.getTimeInMillis() / 1000)));
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return takenOnServer() == 1 && s.box.getRecordCount() == 0;
+            }
+        });
+        s.returnTo(home);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(home, HomeViewPlanFragment.class) != null;
+            }
+        });
+        DingScreens.click(DingScreens.shown(home, HomeViewPlanFragment.class).getView(), R.id.ding_activity_home_planview_layout_container);
+        s.leave(home);
+        s.next(DrugPlanActivity.class);
+        final FragmentActivity detail = (FragmentActivity) s.next(PlanDetailActivity.class);
+        final String taken = detail.getString(R.string.ding_plan_detail_state_correct);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                ListAdapter doses = ((ListView) detail.findViewById(R.id.ding_plan_detail_lv_drug)).getAdapter();
+                for (int i = 0; doses != null && i < doses.getCount(); i++) {
+                    if (taken.equals(((PlanDetailDrugFragment.Medication) doses.getItem(i)).stateText)) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
     }
