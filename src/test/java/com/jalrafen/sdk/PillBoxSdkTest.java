@@ -67,22 +67,6 @@ public class PillBoxSdkTest {
         net.zalneria.app.Screens.waitFor(condition);
     }
 
-    /** Logs out and waits for the SDK's "unregister" thread, which closes the account's database */
-    private static void unregister() throws Exception {
-        MemoSDK.getInstance().unregister();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Thread t : Thread.getAllStackTraces().keySet()) {
-                    if (t.getName().equals("unregister")) {
-                        return false;
-                    }
-                }
-                return true;
-            }
-        });
-    }
-
     /** register's outcome: null while pending, "ok" or the failure message */
     private static String register(String accountId, String key) throws Exception {
         final String[] result = new String[1];
@@ -133,7 +117,7 @@ public class PillBoxSdkTest {
         assertEquals("Aspirin", server.user("host-user-1").boxes.get(0).getAlarmList(0).getAlarmDesc(0).getDesc());
 
         // the same account on a phone without its data: the alarm comes from the server
-        unregister();
+        net.zalneria.app.Screens.unregisterSdk();
         RuntimeEnvironment.getApplication().deleteDatabase(Long.toHexString(uid) + ".db");
         assertEquals("ok", register("host-user-1", "key-1"));
         waitFor(new Callable<Boolean>() {
@@ -178,7 +162,7 @@ public class PillBoxSdkTest {
             }
         });
 
-        unregister();
+        net.zalneria.app.Screens.unregisterSdk();
         RuntimeEnvironment.getApplication().deleteDatabase(Long.toHexString(uid) + ".db");
         assertEquals("ok", register("host-user-3", "key-3"));
         waitFor(new Callable<Boolean>() {

@@ -39,6 +39,21 @@ public class Screens {
 		}
 	}
 
+	/** Logs the pill-box SDK out and waits for its "unregister" thread, which closes the account's database */
+	public static void unregisterSdk() throws Exception {
+		com.jalrafen.sdk.core.sdk.MemoSDK.getInstance().unregister();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					if (t.getName().equals("unregister"))
+						return false;
+				}
+				return true;
+			}
+		});
+	}
+
 	/** The texts of the shown views, in layout order. */
 	public static List<String> texts(Activity activity) {
 		List<String> out = new ArrayList<String>();

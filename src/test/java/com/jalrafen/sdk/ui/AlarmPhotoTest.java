@@ -12,7 +12,6 @@ import android.widget.AutoCompleteTextView;
 
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
-import com.jalrafen.sdk.core.sdk.MemoSDK;
 import com.jalrafen.sdk.ui.feature.alarm.AlarmAddActivity;
 import com.jalrafen.sdk.ui.feature.alarm.camera.CameraCaptureActivity;
 import com.jalrafen.sdk.ui.feature.alarm.camera.PictureActivity;
@@ -103,18 +102,7 @@ public class AlarmPhotoTest extends SdkScreens {
 
         // the same account on a phone without its data: the alarm comes from the server, its photo downloaded
         long uid = BaseApplication.mQQCore.mAccountManager.getUid();
-        MemoSDK.getInstance().unregister();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Thread t : Thread.getAllStackTraces().keySet()) {
-                    if (t.getName().equals("unregister")) {
-                        return false;
-                    }
-                }
-                return true;
-            }
-        });
+        net.zalneria.app.Screens.unregisterSdk();
         RuntimeEnvironment.getApplication().deleteDatabase(Long.toHexString(uid) + ".db");
         assertTrue(photo.delete());
         register("photo-user-1");
