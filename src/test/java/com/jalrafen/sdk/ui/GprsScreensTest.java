@@ -190,14 +190,15 @@ public class GprsScreensTest extends SdkScreens {
         Activity input = openSerialNumber();
         ((EditText) input.findViewById(R.id.edit_id)).setText("MB999999");
         click(input, R.id.btn_add_gprsbox);
+        // the waiting dialog shows first, while the server's answer is on its way
+        final String error = input.getString(R.string.memobox_id_input_erorr);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+                Dialog latest = ShadowDialog.getLatestDialog();
+                return latest != null && latest.isShowing() && dialogTexts(latest.getWindow().getDecorView()).contains(error);
             }
         });
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialogTexts(dialog.getWindow().getDecorView()).contains(input.getString(R.string.memobox_id_input_erorr)));
     }
 
     @Test
