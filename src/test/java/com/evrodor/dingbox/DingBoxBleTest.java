@@ -376,7 +376,11 @@ public class DingBoxBleTest {
     @Test
     public void refusedBindReachesOnError() throws Exception {
         connectBox();
-        bind("OtherTkn");
+        send(new ProbeFactory<BoxSettingInfo>() {
+            public BaseCommand make(Probe<BoxSettingInfo> p) {
+                return new BindBoxOrderCommand("OtherUsr", "OtherTkn", 1797000000, p);
+            }
+        });
         assertEquals(6, bind(BOX_TOKEN).error);
         assertEquals("OtherTkn", box.getBoxToken());
     }

@@ -70,19 +70,19 @@ public class DingFamilyTest {
                 if (list.getAdapter().getItemCount() == 0) {
                     return false;
                 }
-                return row(list, 0) != null && DingScreens.texts(row(list, 0)).contains("李阿姨");
+                return DingScreens.row(list, 0) != null && DingScreens.texts(DingScreens.row(list, 0)).contains("李阿姨");
             }
         });
-        DingScreens.click(row(list, 0), R.id.accept);
+        DingScreens.click(DingScreens.row(list, 0), R.id.accept);
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return row(list, 0) != null && row(list, 0).findViewById(R.id.accept) == null
-                        && DingScreens.texts(row(list, 0)).contains("李阿姨");
+                return DingScreens.row(list, 0) != null && DingScreens.row(list, 0).findViewById(R.id.accept) == null
+                        && DingScreens.texts(DingScreens.row(list, 0)).contains("李阿姨");
             }
         });
         assertEquals(Boolean.TRUE, s.server.familyNotification(DingScreens.USER, "family-user-2"));
 
-        row(list, 0).performClick();
+        DingScreens.row(list, 0).performClick();
         DingScreens.idle();
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -135,7 +135,7 @@ public class DingFamilyTest {
         final RecyclerView list = (RecyclerView) records.findViewById(R.id.record_list);
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                String t = list.getAdapter().getItemCount() == 0 || row(list, 0) == null ? "" : DingScreens.texts(row(list, 0));
+                String t = list.getAdapter().getItemCount() == 0 || DingScreens.row(list, 0) == null ? "" : DingScreens.texts(DingScreens.row(list, 0));
                 return t.contains("李阿姨") && t.contains("等待对方验证通过");
             }
         });
@@ -151,14 +151,14 @@ public class DingFamilyTest {
         final RecyclerView list = (RecyclerView) records.findViewById(R.id.record_list);
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getItemCount() == 1 && row(list, 0) != null
-                        && DingScreens.texts(row(list, 0)).contains("李阿姨");
+                return list.getAdapter().getItemCount() == 1 && DingScreens.row(list, 0) != null
+                        && DingScreens.texts(DingScreens.row(list, 0)).contains("李阿姨");
             }
         });
         assertEquals(records.getString(R.string.ding_plan_detail_state_forget),
-                ((TextView) row(list, 0).findViewById(R.id.family_status)).getText().toString());
+                ((TextView) DingScreens.row(list, 0).findViewById(R.id.family_status)).getText().toString());
 
-        row(list, 0).performClick();
+        DingScreens.row(list, 0).performClick();
         DingScreens.idle();
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -202,15 +202,6 @@ public class DingFamilyTest {
         });
         DingScreens.click(DingScreens.shown(home, HomeNoDeviceFragment.class).getView(), R.id.ding_activity_home_family_record_container);
         return (FragmentActivity) s.next(RecordListActivity.class);
-    }
-
-    /** The list's row at a position, laid out as the screen shows it. */
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
     }
 
     private static JsonObject profile(String name, String mobile) {

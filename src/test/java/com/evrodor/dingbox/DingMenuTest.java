@@ -1,6 +1,7 @@
 package com.evrodor.dingbox;
 
 import android.app.Application;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import com.evrodor.dingbox.ui.personInfo.PersonNameFragment;
 import com.evrodor.dingbox.common.baseWidget.WheelView.BirthDayPickDialog;
 import com.evrodor.dingbox.common.baseWidget.WheelView.CustomDataPickDialog;
 import com.evrodor.dingbox.common.baseWidget.WheelView.CustomDoubleDataPickDialog;
+import com.evrodor.dingbox.common.baseWidget.WheelView.WheelView;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -81,7 +83,7 @@ public class DingMenuTest {
         });
     }
 
-    /** Sex, birthday and city picked, the mobile number verified by the texted code, saved: the server keeps them as the screen shows them. */
+    /** Sex, birthday and city picked (the second province on the wheel), the mobile number verified by the texted code, saved: the server keeps them as the screen shows them. */
     @Test
     public void personInfoFieldsSaved() throws Exception {
         s.server.addDistrict("浙江省", "杭州市", "宁波市");
@@ -96,7 +98,16 @@ public class DingMenuTest {
         View info = DingScreens.shown(person, PersonInfoFragment.class).getView();
         pick(person, info, R.id.person_sex_container, CustomDataPickDialog.class);
         pick(person, info, R.id.person_birthday_container, BirthDayPickDialog.class);
-        pick(person, info, R.id.person_city_container, CustomDoubleDataPickDialog.class);
+        DingScreens.click(info, R.id.person_city_container);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Fragment city = DingScreens.shown(person, CustomDoubleDataPickDialog.class);
+                return city != null && city.getView() != null;
+            }
+        });
+        View city = DingScreens.shown(person, CustomDoubleDataPickDialog.class).getView();
+        DingScreens.drag((WheelView) city.findViewById(R.id.wheel_view_data1), 1);
+        DingScreens.click(city, R.id.btnSubmit);
 
         DingScreens.click(info, R.id.person_mobile_container);
         DingScreens.waitUntil(new Callable<Boolean>() {
@@ -132,8 +143,51 @@ public class DingMenuTest {
                 JsonObject p = s.server.profile(DingScreens.USER);
                 return p != null && p.has("sex") && p.get("sex").getAsInt() == 1
                         && birthday.equals(str(p, "birthday"))
-                        && "浙江省".equals(str(p, "province")) && "杭州市".equals(str(p, "city"))
+                        && "北京市".equals(str(p, "province")) && "北京市".equals(str(p, "city"))
                         && "13700002222".equals(str(p, "mobileNum"));
+            }
+        });
+    }
+
+    /** The mobile page shows the server's answers: a number another user has, then a wrong texted code; the number is not saved. */
+    @Test
+    public void mobileRefused() throws Exception {
+        JsonObject other = new JsonObject();
+        other.addProperty("mobileNum", "13700003333");
+        s.server.setProfile("host-user-2", other);
+        final FragmentActivity person = (FragmentActivity) openFromMenu(R.id.ding_activity_home_setting_dialog_person_info,
+                PersonInfoActivity.class);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(person, PersonInfoFragment.class) != null;
+            }
+        });
+        DingScreens.click(DingScreens.shown(person, PersonInfoFragment.class).getView(), R.id.person_mobile_container);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(person, PersonInfoMobileFragment.class) != null;
+            }
+        });
+        View mobile = DingScreens.shown(person, PersonInfoMobileFragment.class).getView();
+        EditText number = (EditText) mobile.findViewById(R.id.person_mobile);
+        number.setText("13700003333");
+        DingScreens.click(mobile, R.id.auth_code);
+        waitForToast("此号码已被其他人使用");
+        number.setText("13700002222");
+        DingScreens.click(mobile, R.id.auth_code);
+        waitForToast("验证码已发送");
+        ((EditText) mobile.findViewById(R.id.person_auth_code)).setText("wrong");
+        DingScreens.click(mobile, R.id.tv_next);
+        waitForToast("验证码错误");
+        assertTrue(DingScreens.shown(person, PersonInfoMobileFragment.class) != null);
+        JsonObject profile = s.server.profile(DingScreens.USER);
+        assertTrue(profile == null || !profile.has("mobileNum"));
+    }
+
+    private static void waitForToast(final String text) throws Exception {
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.toast().contains(text);
             }
         });
     }

@@ -7,13 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evrodor.dingbox.ui.dialog.DingAlertDialog;
 import com.evrodor.dingbox.ui.home.HomeNoPlanFragment;
 import com.evrodor.dingbox.ui.home.HomeSettingDialog;
 import com.evrodor.dingbox.ui.home.HomeViewPlanFragment;
+import com.evrodor.dingbox.common.baseWidget.WheelView.WheelView;
 import com.evrodor.dingbox.ui.plan.AddOrEditDrugListFragment;
+import com.evrodor.dingbox.ui.plan.AdjustTogetherTimeDialog;
+import com.evrodor.dingbox.ui.plan.DingPlanFailedFragment;
+import com.evrodor.dingbox.ui.plan.DrugAdjustTimeFragment;
 import com.evrodor.dingbox.ui.plan.DrugAddFragment;
 import com.evrodor.dingbox.ui.plan.DrugPlanActivity;
 import com.evrodor.dingbox.ui.plan.PlanDetailActivity;
@@ -27,6 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import com.google.gson.JsonObject;
+
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,26 +65,7 @@ public class DingPlanTest {
     /** The plan shown on the home screen opens its detail (days and doses); its menu stops the plan on the box and the server. */
     @Test
     public void planDetailThenStopPlan() throws Exception {
-        final FragmentActivity home = s.bindByBarcode();
-        s.makePlan(home);
-        s.returnTo(home);
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return DingScreens.shown(home, HomeViewPlanFragment.class) != null;
-            }
-        });
-        DingScreens.click(DingScreens.shown(home, HomeViewPlanFragment.class).getView(), R.id.ding_activity_home_planview_layout_container);
-        s.leave(home);
-        s.next(DrugPlanActivity.class);
-        final FragmentActivity detail = (FragmentActivity) s.next(PlanDetailActivity.class);
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                // today's doses of the plan, by medicine
-                android.widget.ListAdapter doses = ((android.widget.ListView) detail.findViewById(R.id.ding_plan_detail_lv_drug)).getAdapter();
-                return doses != null && doses.getCount() > 0
-                        && "维生素C片".equals(((com.evrodor.dingbox.ui.plan.PlanDetailDrugFragment.Medication) doses.getItem(0)).drugName);
-            }
-        });
+        final FragmentActivity detail = openPlanDetail();
         DingScreens.click(detail.getWindow().getDecorView(), R.id.tv_next);
         DingScreens.click(DingScreens.shown(detail, HomeSettingDialog.class).getView(), R.id.ding_activity_home_setting_dialog_stopplans);
         DingScreens.waitUntil(new Callable<Boolean>() {
@@ -147,5 +139,95 @@ public class DingPlanTest {
         android.app.NotificationManager notes = (android.app.NotificationManager) s.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notes).getAllNotifications().size());
         assertTrue(shadowOf(notes).getAllNotifications().get(0).extras.toString().contains("维生素C片"));
+    }
+
+    /** The plan detail's menu moves the 08:00 dose to 09:00 on the hour wheel; once confirmed, the server's doses are at 09:00. */
+    @Test
+    public void adjustDoseTime() throws Exception {
+        final FragmentActivity detail = openPlanDetail();
+        DingScreens.click(detail.getWindow().getDecorView(), R.id.tv_next);
+        DingScreens.click(DingScreens.shown(detail, HomeSettingDialog.class).getView(), R.id.ding_activity_home_setting_dialog_modify_time);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(detail, DrugAdjustTimeFragment.class) != null
+                        && DingScreens.shown(detail, DrugAdjustTimeFragment.class).getView() != null;
+            }
+        });
+        final View adjust = DingScreens.shown(detail, DrugAdjustTimeFragment.class).getView();
+        View row = DingScreens.row((RecyclerView) adjust.findViewById(R.id.med_plan_item_list), 0);
+        assertEquals("08:00", ((TextView) row.findViewById(R.id.time_text)).getText().toString());
+        row.findViewById(R.id.adjust_time_together).performClick();
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Fragment d = DingScreens.shown(detail, AdjustTogetherTimeDialog.class);
+                return d != null && d.getView() != null;
+            }
+        });
+        View dialog = DingScreens.shown(detail, AdjustTogetherTimeDialog.class).getView();
+        DingScreens.drag((WheelView) dialog.findViewById(R.id.wheel_view_hour), 1);
+        DingScreens.click(dialog, R.id.btnSubmit);
+        assertEquals("09:00", ((TextView) DingScreens.row((RecyclerView) adjust.findViewById(R.id.med_plan_item_list), 0)
+                .findViewById(R.id.time_text)).getText().toString());
+        DingScreens.click(adjust, R.id.tv_next);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(detail, DingAlertDialog.class) != null;
+            }
+        });
+        DingScreens.click(DingScreens.shown(detail, DingAlertDialog.class).getView(), R.id.ding_alertdialog_layout_okbutton);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                List<JsonObject> doses = s.server.records(DingScreens.HWID);
+                return !doses.isEmpty() && doses.get(0).get("planTime").getAsString().endsWith(" 09:00")
+                        && DingScreens.shown(detail, DrugAdjustTimeFragment.class) == null;
+            }
+        });
+    }
+
+    /** The box is out of reach when the plan is sent: the failed page shows; with the box back, its retry sends the plan. */
+    @Test
+    public void failedPlanRetried() throws Exception {
+        final FragmentActivity plan = s.addMedicine(s.bindByBarcode());
+        s.box.powerOff();
+        DingScreens.click(DingScreens.shown(plan, AddOrEditDrugListFragment.class).getView(), R.id.pres_ok);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Fragment failed = DingScreens.shown(plan, DingPlanFailedFragment.class);
+                return failed != null && failed.getView() != null;
+            }
+        });
+        assertTrue(s.box.getPlanItemIds().isEmpty());
+        s.box.powerOn();
+        DingScreens.click(DingScreens.shown(plan, DingPlanFailedFragment.class).getView(), R.id.ding_retry);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return s.server.planCount(DingScreens.HWID) == 1 && !s.box.getPlanItemIds().isEmpty() && plan.isFinishing();
+            }
+        });
+    }
+
+    /** A plan made and sent, then the home screen's plan opens its detail, showing today's doses. */
+    private FragmentActivity openPlanDetail() throws Exception {
+        final FragmentActivity home = s.bindByBarcode();
+        s.makePlan(home);
+        s.returnTo(home);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(home, HomeViewPlanFragment.class) != null;
+            }
+        });
+        DingScreens.click(DingScreens.shown(home, HomeViewPlanFragment.class).getView(), R.id.ding_activity_home_planview_layout_container);
+        s.leave(home);
+        s.next(DrugPlanActivity.class);
+        final FragmentActivity detail = (FragmentActivity) s.next(PlanDetailActivity.class);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                // today's doses of the plan, by medicine
+                android.widget.ListAdapter doses = ((android.widget.ListView) detail.findViewById(R.id.ding_plan_detail_lv_drug)).getAdapter();
+                return doses != null && doses.getCount() > 0
+                        && "维生素C片".equals(((com.evrodor.dingbox.ui.plan.PlanDetailDrugFragment.Medication) doses.getItem(0)).drugName);
+            }
+        });
+        return detail;
     }
 }

@@ -83,7 +83,9 @@ class DingScreens {
         LocalConfig.putStringPref("localconfig_token_user", TOKEN);
     }
 
+    /** Closes the screens top first, as the system does when the task ends. */
     void close() {
+        java.util.Collections.reverse(opened);
         for (ActivityController<?> c : opened) {
             try {
                 c.pause().stop().destroy();
@@ -129,6 +131,18 @@ class DingScreens {
 
     /** The plan job: from the no-plan home, add a new medicine by its name, take the recommended times, send. */
     void makePlan(final FragmentActivity home) throws Exception {
+        final FragmentActivity plan = addMedicine(home);
+        click(shown(plan, AddOrEditDrugListFragment.class).getView(), R.id.pres_ok);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                // the plan screen closes itself once the plan is sent and saved
+                return server.planCount(HWID) == 1 && !box.getPlanItemIds().isEmpty() && plan.isFinishing();
+            }
+        });
+    }
+
+    /** From the no-plan home, a new medicine added by its name at the recommended times; returns the plan screen showing its list. */
+    FragmentActivity addMedicine(final FragmentActivity home) throws Exception {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return shown(home, HomeNoPlanFragment.class) != null
@@ -162,13 +176,7 @@ class DingScreens {
                         && shown(plan, AddOrEditDrugListFragment.class) != null;
             }
         });
-        click(shown(plan, AddOrEditDrugListFragment.class).getView(), R.id.pres_ok);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                // the plan screen closes itself once the plan is sent and saved
-                return server.planCount(HWID) == 1 && !box.getPlanItemIds().isEmpty() && plan.isFinishing();
-            }
-        });
+        return plan;
     }
 
     /** Opens the next screen of this class that was started (the others started before it are passed over). */
@@ -289,6 +297,37 @@ class DingScreens {
         }
     }
 
+    /** The list's row at a position, laid out as the screen shows it. */
+    static View row(android.support.v7.widget.RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        android.support.v7.widget.RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** A finger drags a wheel picker up by some entries, slowly (no fling), and lets go; returns once the wheel has settled and told its listener. */
+    static void drag(final com.evrodor.dingbox.common.baseWidget.WheelView.WheelView wheel, int entries) throws Exception {
+        final int before = wheel.getCurrentItem();
+        float step = 40 * wheel.getResources().getDisplayMetrics().density;
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = 200;
+        wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, y, 0));
+        for (int i = 1; i <= entries; i++) {
+            wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000 * i, android.view.MotionEvent.ACTION_MOVE, 50, y - step * i, 0));
+        }
+        wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000 * (entries + 1), android.view.MotionEvent.ACTION_UP, 50, y - step * entries, 0));
+        // the wheel settles on its own thread, then tells its listener 200 ms later
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return wheel.getCurrentItem() != before;
+            }
+        });
+        for (int i = 0; i < 15; i++) {
+            idle();
+        }
+    }
+
     static void click(View root, int id) {
         View v = root.findViewById(id);
         if (v == null) {
@@ -303,8 +342,9 @@ class DingScreens {
         idle();
     }
 
+    /** The texts of the latest toast (the SDK's toasts are views of their own). */
     static String toast() {
-        return ShadowToast.getTextOfLatestToast();
+        return ShadowToast.getLatestToast() == null ? "" : texts(ShadowToast.getLatestToast().getView());
     }
 
     /** Every text on a screen, for messages. */
