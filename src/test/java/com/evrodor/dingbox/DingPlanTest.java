@@ -20,6 +20,9 @@ import com.evrodor.dingbox.ui.home.HomeViewPlanFragment;
 import com.evrodor.dingbox.common.baseWidget.WheelView.WheelView;
 import com.evrodor.dingbox.ui.plan.AddOrEditDrugListFragment;
 import com.evrodor.dingbox.ui.plan.AdjustTogetherTimeDialog;
+import com.evrodor.dingbox.ui.plan.CustomDrugDayFragment;
+import com.evrodor.dingbox.ui.plan.PickDrugDaysDialog;
+import com.evrodor.dingbox.ui.plan.PickDrugFrequencyDialog;
 import com.evrodor.dingbox.ui.plan.DingPlanFailedFragment;
 import com.evrodor.dingbox.ui.plan.DrugAdjustTimeFragment;
 import com.evrodor.dingbox.ui.plan.DrugAddFragment;
@@ -141,29 +144,50 @@ public class DingPlanTest {
         assertTrue(shadowOf(notes).getAllNotifications().get(0).extras.toString().contains("维生素C片"));
     }
 
+    /** A new medicine's three times a day moved on the frequency wheel to four, for 10 days typed on the custom days page: the server has its 40 doses. */
+    @Test
+    public void planWithPickedFrequencyAndCustomDays() throws Exception {
+        final FragmentActivity plan = s.nameMedicine(s.bindByBarcode());
+        View add = DingScreens.shown(plan, DrugAddFragment.class).getView();
+        DingScreens.click(add, R.id.med_rate);
+        View rate = shownView(plan, PickDrugFrequencyDialog.class);
+        DingScreens.drag((WheelView) rate.findViewById(R.id.wheel_view), 1);
+        DingScreens.click(rate, R.id.btnSubmit);
+        DingScreens.click(add, R.id.med_dates);
+        DingScreens.click(shownView(plan, PickDrugDaysDialog.class), R.id.med_days_custom_layout);
+        View days = shownView(plan, CustomDrugDayFragment.class);
+        EditText count = (EditText) days.findViewById(R.id.custom_data);
+        count.setText("10");
+        shadowOf(plan).setCurrentFocus(count);
+        DingScreens.click(days, R.id.tv_next);
+        shownView(plan, DrugAddFragment.class);
+        s.addToList(plan);
+        s.sendPlan(plan);
+        assertEquals(40, s.server.records(DingScreens.HWID).size());
+    }
+
+    /** The view of the shown fragment (or dialog) of this class, once it is built. */
+    private static View shownView(final FragmentActivity screen, final Class<?> type) throws Exception {
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Fragment f = DingScreens.shown(screen, type);
+                return f != null && f.getView() != null;
+            }
+        });
+        return DingScreens.shown(screen, type).getView();
+    }
+
     /** The plan detail's menu moves the 08:00 dose to 09:00 on the hour wheel; once confirmed, the server's doses are at 09:00. */
     @Test
     public void adjustDoseTime() throws Exception {
         final FragmentActivity detail = openPlanDetail();
         DingScreens.click(detail.getWindow().getDecorView(), R.id.tv_next);
         DingScreens.click(DingScreens.shown(detail, HomeSettingDialog.class).getView(), R.id.ding_activity_home_setting_dialog_modify_time);
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return DingScreens.shown(detail, DrugAdjustTimeFragment.class) != null
-                        && DingScreens.shown(detail, DrugAdjustTimeFragment.class).getView() != null;
-            }
-        });
-        final View adjust = DingScreens.shown(detail, DrugAdjustTimeFragment.class).getView();
+        final View adjust = shownView(detail, DrugAdjustTimeFragment.class);
         View row = DingScreens.row((RecyclerView) adjust.findViewById(R.id.med_plan_item_list), 0);
         assertEquals("08:00", ((TextView) row.findViewById(R.id.time_text)).getText().toString());
         row.findViewById(R.id.adjust_time_together).performClick();
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                Fragment d = DingScreens.shown(detail, AdjustTogetherTimeDialog.class);
-                return d != null && d.getView() != null;
-            }
-        });
-        View dialog = DingScreens.shown(detail, AdjustTogetherTimeDialog.class).getView();
+        View dialog = shownView(detail, AdjustTogetherTimeDialog.class);
         DingScreens.drag((WheelView) dialog.findViewById(R.id.wheel_view_hour), 1);
         DingScreens.click(dialog, R.id.btnSubmit);
         assertEquals("09:00", ((TextView) DingScreens.row((RecyclerView) adjust.findViewById(R.id.med_plan_item_list), 0)
@@ -188,17 +212,20 @@ public class DingPlanTest {
     @Test
     public void failedPlanRetried() throws Exception {
         final FragmentActivity plan = s.addMedicine(s.bindByBarcode());
-        s.box.powerOff();
-        DingScreens.click(DingScreens.shown(plan, AddOrEditDrugListFragment.class).getView(), R.id.pres_ok);
+        // the home's own sync after the bind (battery, records, then the firmware check) is over
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                Fragment failed = DingScreens.shown(plan, DingPlanFailedFragment.class);
-                return failed != null && failed.getView() != null;
+                synchronized (s.server) {
+                    return s.server.calls.contains("sdk/version-check");
+                }
             }
         });
+        s.box.powerOff();
+        DingScreens.click(DingScreens.shown(plan, AddOrEditDrugListFragment.class).getView(), R.id.pres_ok);
+        View failed = shownView(plan, DingPlanFailedFragment.class);
         assertTrue(s.box.getPlanItemIds().isEmpty());
         s.box.powerOn();
-        DingScreens.click(DingScreens.shown(plan, DingPlanFailedFragment.class).getView(), R.id.ding_retry);
+        DingScreens.click(failed, R.id.ding_retry);
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return s.server.planCount(DingScreens.HWID) == 1 && !s.box.getPlanItemIds().isEmpty() && plan.isFinishing();

@@ -131,7 +131,11 @@ class DingScreens {
 
     /** The plan job: from the no-plan home, add a new medicine by its name, take the recommended times, send. */
     void makePlan(final FragmentActivity home) throws Exception {
-        final FragmentActivity plan = addMedicine(home);
+        sendPlan(addMedicine(home));
+    }
+
+    /** The list's "send" on the plan screen; returns once the plan is on the box and the server and the screen has closed. */
+    void sendPlan(final FragmentActivity plan) throws Exception {
         click(shown(plan, AddOrEditDrugListFragment.class).getView(), R.id.pres_ok);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -143,6 +147,13 @@ class DingScreens {
 
     /** From the no-plan home, a new medicine added by its name at the recommended times; returns the plan screen showing its list. */
     FragmentActivity addMedicine(final FragmentActivity home) throws Exception {
+        FragmentActivity plan = nameMedicine(home);
+        addToList(plan);
+        return plan;
+    }
+
+    /** From the no-plan home, the "add a medicine" page with a new medicine's name picked; returns the plan screen. */
+    FragmentActivity nameMedicine(final FragmentActivity home) throws Exception {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return shown(home, HomeNoPlanFragment.class) != null
@@ -169,6 +180,11 @@ class DingScreens {
         });
         shadowOf(plan).receiveResult(pick.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         idle();
+        return plan;
+    }
+
+    /** The "add a medicine" page's OK: the plan screen goes back to its list. */
+    void addToList(final FragmentActivity plan) throws Exception {
         click(shown(plan, DrugAddFragment.class).getView(), R.id.add_ok);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -176,7 +192,6 @@ class DingScreens {
                         && shown(plan, AddOrEditDrugListFragment.class) != null;
             }
         });
-        return plan;
     }
 
     /** Opens the next screen of this class that was started (the others started before it are passed over). */
