@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.evrodor.dingbox.config.DingBoxConfig;
 import com.evrodor.dingbox.data.bean.PersonInfo;
 import com.evrodor.dingbox.ui.home.HomeNoDeviceFragment;
-import com.evrodor.dingbox.ui.dialog.DingAlertDialog;
 import com.evrodor.dingbox.ui.record.RecordAddFamilyFragment;
 import com.evrodor.dingbox.ui.record.RecordFamilySettingFragment;
 import com.evrodor.dingbox.ui.record.RecordListActivity;
@@ -172,12 +171,7 @@ public class DingFamilyTest {
             }
         });
         DingScreens.click(DingScreens.shown(records, RecordFamilySettingFragment.class).getView(), R.id.family_del);
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return DingScreens.shown(records, DingAlertDialog.class) != null;
-            }
-        });
-        DingScreens.click(DingScreens.shown(records, DingAlertDialog.class).getView(), R.id.ding_alertdialog_layout_okbutton);
+        DingScreens.confirm(records);
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return s.server.familyNotification(DingScreens.USER, "family-user-2") == null

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.evrodor.dingbox.ui.dialog.DingAlertDialog;
 import com.evrodor.dingbox.ui.home.HomeNoPlanFragment;
 import com.evrodor.dingbox.ui.home.HomeSettingDialog;
 import com.evrodor.dingbox.ui.home.HomeViewPlanFragment;
@@ -26,8 +25,6 @@ import com.evrodor.dingbox.ui.plan.PickDrugFrequencyDialog;
 import com.evrodor.dingbox.ui.plan.DingPlanFailedFragment;
 import com.evrodor.dingbox.ui.plan.DrugAdjustTimeFragment;
 import com.evrodor.dingbox.ui.plan.DrugAddFragment;
-import com.evrodor.dingbox.ui.plan.DrugPlanActivity;
-import com.evrodor.dingbox.ui.plan.PlanDetailActivity;
 import com.evrodor.dingbox.ui.search.SearchActivity;
 
 import org.junit.After;
@@ -71,12 +68,7 @@ public class DingPlanTest {
         final FragmentActivity detail = openPlanDetail();
         DingScreens.click(detail.getWindow().getDecorView(), R.id.tv_next);
         DingScreens.click(DingScreens.shown(detail, HomeSettingDialog.class).getView(), R.id.ding_activity_home_setting_dialog_stopplans);
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return DingScreens.shown(detail, DingAlertDialog.class) != null;
-            }
-        });
-        DingScreens.click(DingScreens.shown(detail, DingAlertDialog.class).getView(), R.id.ding_alertdialog_layout_okbutton);
+        DingScreens.confirm(detail);
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return s.box.getPlanItemIds().isEmpty() && s.server.planCount(DingScreens.HWID) == 0;
@@ -193,12 +185,7 @@ public class DingPlanTest {
         assertEquals("09:00", ((TextView) DingScreens.row((RecyclerView) adjust.findViewById(R.id.med_plan_item_list), 0)
                 .findViewById(R.id.time_text)).getText().toString());
         DingScreens.click(adjust, R.id.tv_next);
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return DingScreens.shown(detail, DingAlertDialog.class) != null;
-            }
-        });
-        DingScreens.click(DingScreens.shown(detail, DingAlertDialog.class).getView(), R.id.ding_alertdialog_layout_okbutton);
+        DingScreens.confirm(detail);
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 List<JsonObject> doses = s.server.records(DingScreens.HWID);
@@ -237,16 +224,7 @@ public class DingPlanTest {
     private FragmentActivity openPlanDetail() throws Exception {
         final FragmentActivity home = s.bindByBarcode();
         s.makePlan(home);
-        s.returnTo(home);
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return DingScreens.shown(home, HomeViewPlanFragment.class) != null;
-            }
-        });
-        DingScreens.click(DingScreens.shown(home, HomeViewPlanFragment.class).getView(), R.id.ding_activity_home_planview_layout_container);
-        s.leave(home);
-        s.next(DrugPlanActivity.class);
-        final FragmentActivity detail = (FragmentActivity) s.next(PlanDetailActivity.class);
+        final FragmentActivity detail = s.openPlanDetail(home);
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 // today's doses of the plan, by medicine

@@ -7,9 +7,6 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.evrodor.dingbox.ui.home.HomeViewPlanFragment;
-import com.evrodor.dingbox.ui.plan.DrugPlanActivity;
-import com.evrodor.dingbox.ui.plan.PlanDetailActivity;
 import com.evrodor.dingbox.ui.plan.PlanDetailDrugFragment;
 
 import com.google.gson.JsonObject;
@@ -56,16 +53,7 @@ public class DingRecordTest {
                 return takenOnServer() == 1 && s.box.getRecordCount() == 0;
             }
         });
-        s.returnTo(home);
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return DingScreens.shown(home, HomeViewPlanFragment.class) != null;
-            }
-        });
-        DingScreens.click(DingScreens.shown(home, HomeViewPlanFragment.class).getView(), R.id.ding_activity_home_planview_layout_container);
-        s.leave(home);
-        s.next(DrugPlanActivity.class);
-        final FragmentActivity detail = (FragmentActivity) s.next(PlanDetailActivity.class);
+        final FragmentActivity detail = s.openPlanDetail(home);
         final String taken = detail.getString(R.string.ding_plan_detail_state_correct);
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {

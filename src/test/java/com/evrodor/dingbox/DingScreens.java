@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.widget.EditText;
+import com.evrodor.dingbox.ui.dialog.DingAlertDialog;
 import com.evrodor.dingbox.ui.home.HomeNoPlanFragment;
+import com.evrodor.dingbox.ui.home.HomeViewPlanFragment;
+import com.evrodor.dingbox.ui.plan.PlanDetailActivity;
 import com.evrodor.dingbox.ui.plan.AddOrEditDrugListFragment;
 import com.evrodor.dingbox.ui.plan.DrugAddFragment;
 import com.evrodor.dingbox.ui.plan.DrugPlanActivity;
@@ -192,6 +195,30 @@ class DingScreens {
                         && shown(plan, AddOrEditDrugListFragment.class) != null;
             }
         });
+    }
+
+    /** From the home screen showing a plan, the plan's detail screen (it opens through the plan screen). */
+    FragmentActivity openPlanDetail(final FragmentActivity home) throws Exception {
+        returnTo(home);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown(home, HomeViewPlanFragment.class) != null;
+            }
+        });
+        click(shown(home, HomeViewPlanFragment.class).getView(), R.id.ding_activity_home_planview_layout_container);
+        leave(home);
+        next(DrugPlanActivity.class);
+        return (FragmentActivity) next(PlanDetailActivity.class);
+    }
+
+    /** The OK of the alert dialog a screen shows. */
+    static void confirm(final FragmentActivity screen) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown(screen, DingAlertDialog.class) != null;
+            }
+        });
+        click(shown(screen, DingAlertDialog.class).getView(), R.id.ding_alertdialog_layout_okbutton);
     }
 
     /** Opens the next screen of this class that was started (the others started before it are passed over). */
