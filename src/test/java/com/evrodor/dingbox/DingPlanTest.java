@@ -62,10 +62,17 @@ public class DingPlanTest {
         assertEquals(1, s.box.getPlanItemIds().size());
     }
 
-    /** The plan shown on the home screen opens its detail (days and doses); its menu stops the plan on the box and the server. */
+    /** The plan shown on the home screen opens its detail (the week's days and today's doses); its menu stops the plan on the box and the server. */
     @Test
     public void planDetailThenStopPlan() throws Exception {
         final FragmentActivity detail = openPlanDetail();
+        // the calendar shows the plan's week
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                android.view.ViewGroup calendar = (android.view.ViewGroup) detail.findViewById(R.id.ding_plan_detail_date_flipper);
+                return calendar.getChildCount() == 1 && ((android.widget.GridView) calendar.getChildAt(0)).getAdapter().getCount() == 7;
+            }
+        });
         DingScreens.click(detail.getWindow().getDecorView(), R.id.tv_next);
         DingScreens.click(DingScreens.shown(detail, HomeSettingDialog.class).getView(), R.id.ding_activity_home_setting_dialog_stopplans);
         DingScreens.confirm(detail);
