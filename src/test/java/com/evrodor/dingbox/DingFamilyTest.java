@@ -53,16 +53,7 @@ public class DingFamilyTest {
     @Test
     public void acceptFamilyThenOpenHerRecords() throws Exception {
         s.server.applyFamily("family-user-2", "13800001234");
-        final FragmentActivity home = s.startHome();
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                // the home has the user's profile (with the mobile number the family list asks for)
-                return DingScreens.shown(home, HomeNoDeviceFragment.class) != null
-                        && "13800001234".equals(PersonInfo.loadPersonInfo().getMobileNum());
-            }
-        });
-        DingScreens.click(DingScreens.shown(home, HomeNoDeviceFragment.class).getView(), R.id.ding_activity_home_family_record_container);
-        final FragmentActivity records = (FragmentActivity) s.next(RecordListActivity.class);
+        final FragmentActivity records = openRecords();
         final RecyclerView list = (RecyclerView) records.findViewById(R.id.record_list);
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -190,6 +181,7 @@ public class DingFamilyTest {
         final FragmentActivity home = s.startHome();
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
+                // the home has the user's profile (with the mobile number the family list asks for)
                 return DingScreens.shown(home, HomeNoDeviceFragment.class) != null
                         && "13800001234".equals(PersonInfo.loadPersonInfo().getMobileNum());
             }

@@ -174,7 +174,8 @@ public class MemoBoxBleTest {
         return pair(box, BOX_ID);
     }
 
-    private static MemoBoxDeviceEntity pair(final MemoBoxDevice box, final String boxId) throws Exception {
+    /** AddBoxActivity once its list shows the one box it found. */
+    private static AddBoxActivity addBoxScreenListingOne() throws Exception {
         final AddBoxActivity screen = Robolectric.buildActivity(AddBoxActivity.class)
                 .create().start().postCreate(null).resume().get();
         final ListView list = (ListView) screen.findViewById(R.id.ble_scan_device_list);
@@ -184,6 +185,12 @@ public class MemoBoxBleTest {
                 return list.getAdapter().getCount() == 1;
             }
         });
+        return screen;
+    }
+
+    private static MemoBoxDeviceEntity pair(final MemoBoxDevice box, final String boxId) throws Exception {
+        final AddBoxActivity screen = addBoxScreenListingOne();
+        final ListView list = (ListView) screen.findViewById(R.id.ble_scan_device_list);
         list.performItemClick(null, 0, 0);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -670,15 +677,8 @@ public class MemoBoxBleTest {
         final MemoBoxDevice box = new MemoBoxDevice(RuntimeEnvironment.getApplication(), "00:11:22:33:44:99", BOX_ID, "MemoBox", 0, true);
         box.boundElsewhere(99999);
         box.powerOn();
-        final AddBoxActivity screen = Robolectric.buildActivity(AddBoxActivity.class)
-                .create().start().postCreate(null).resume().get();
+        final AddBoxActivity screen = addBoxScreenListingOne();
         final ListView list = (ListView) screen.findViewById(R.id.ble_scan_device_list);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getCount() == 1;
-            }
-        });
         // the box answers that another phone owns it: pairing asks first, then waits for its key
         list.performItemClick(null, 0, 0);
         ((BaseDialog) ShadowDialog.getLatestDialog()).commit.performClick();
