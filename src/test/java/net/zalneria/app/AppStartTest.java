@@ -82,14 +82,14 @@ public class AppStartTest {
 	public void wrongPasswordShowsServerMessageAndStays() throws Exception {
 		final LoginDialog login = loginWith("13800000001", "wrong");
 		Screens.waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals("Login failed: Wrong account or password", ShadowToast.getTextOfLatestToast());
+		assertEquals(login.getString(R.string.msg_login_fail) + "Wrong account or password", ShadowToast.getTextOfLatestToast());
 		assertFalse(login.isFinishing());
 		assertFalse(((AppContext) login.getApplication()).isLogin());
 	}
 
 	@Test
 	public void emptyAccountIsCheckedBeforeAnyCall() throws Exception {
-		loginWith("", "health123");
-		assertEquals("Please enter your account", ShadowToast.getTextOfLatestToast());
+		LoginDialog login = loginWith("", "health123");
+		assertEquals(login.getString(R.string.msg_login_user_null), ShadowToast.getTextOfLatestToast());
 	}
 }

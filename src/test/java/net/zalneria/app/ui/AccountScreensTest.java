@@ -88,7 +88,7 @@ public class AccountScreensTest extends ScreenTest {
 		ResetPasswd reset = next(login);
 		type(reset, R.id.reset_mobile, "13800000001");
 		click(reset, R.id.reset_get_captcha);
-		waitToast("Verification code sent");
+		waitToast(reset.getString(R.string.msg_send));
 		type(reset, R.id.reset_captcha, server.account.captchas.get("13800000001"));
 		type(reset, R.id.reset_new_passwd, "fresh2026");
 		click(reset, R.id.reset_submit_btn);
@@ -110,7 +110,7 @@ public class AccountScreensTest extends ScreenTest {
 		type(chg, R.id.renew_passwd, "better456");
 		click(chg, R.id.save_change_btn);
 		Screens.waitFor(() -> chg.isFinishing());
-		assertToast("Password changed");
+		assertToast(chg.getString(R.string.change_pass_word_suc));
 		assertEquals(net.zalneria.app.stub.AppServer.md5("better456"), server.users.get("13800000001").getString("password"));
 	}
 
@@ -125,7 +125,7 @@ public class AccountScreensTest extends ScreenTest {
 		type(chg, R.id.new_passwd, "better456");
 		type(chg, R.id.renew_passwd, "better457");
 		click(chg, R.id.save_change_btn);
-		assertToast("The new passwords differ");
+		assertToast(chg.getString(R.string.pass_word_not_same));
 		assertFalse(chg.isFinishing());
 	}
 
