@@ -69,7 +69,6 @@ public class PullToRefreshListView extends ListView {
 		headContentHeight = (int) (50 * density);
 		headView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
-		headView.setMinimumHeight(headContentHeight);
 		headView.setPadding(0, -headContentHeight, 0, 0);
 		addHeaderView(headView, null, false);
 	}
