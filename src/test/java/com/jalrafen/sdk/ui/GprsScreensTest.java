@@ -163,10 +163,11 @@ public class GprsScreensTest extends SdkScreens {
         // getMainIntent names MainActivity when the SDK is its own app, which routes the action on
         final Activity wait = next(open(new Intent(toMain).setClass(RuntimeEnvironment.getApplication(), MainActivity.class)));
         assertEquals(WatiAcceptGPRSActivity.class, wait.getClass());
+        final String timeLeft = String.format(wait.getString(R.string.wati_request_time), "9:5");
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return texts(wait).toString().contains("Time left to accept: 9:5");
+                return texts(wait).toString().contains(timeLeft);
             }
         });
         // the person at the box presses its button
