@@ -5,8 +5,10 @@ import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -16,8 +18,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the app server's account calls (part of AppServer): verification codes, register,
- * reset and change password, profile, code lists, file upload and the score list. Uploaded files
- * are kept in memory and served back under /upload/.
+ * reset and change password, profile, code lists (the areas from stubs/app-areas.json), file upload
+ * and the score list. Uploaded files are kept in memory and served back under /upload/.
  */
 public class AccountCalls {
 
@@ -30,9 +32,12 @@ public class AccountCalls {
 
 	/** Code tables (codeType -> code -> name): 32 nations, 33 occupations, 02 areas and streets. */
 	private final Map<String, Map<String, String>> codeTables = new HashMap<String, Map<String, String>>();
+	/** Code type 01: the areas under each area code ("" for the provinces), three levels down to the counties. */
+	private final JSONObject areas;
 
-	AccountCalls(AppServer server) {
+	AccountCalls(AppServer server) throws Exception {
 		this.server = server;
+		areas = new JSONObject(new String(Files.readAllBytes(new File("stubs/app-areas.json").toPath()), StandardCharsets.UTF_8));
 		table("32", "01", "汉族", "02", "蒙古族", "03", "回族", "04", "藏族", "05", "维吾尔族");
 		table("33", "01", "学生", "02", "工人", "03", "农民", "04", "教师", "05", "医务人员");
 		table("02", "01", "中关村街道", "02", "学院路街道", "03", "海淀街道");
@@ -154,8 +159,26 @@ public class AccountCalls {
 		String field = FIELDS.get(c.data.optString("type"));
 		if (field == null)
 			throw new AppServer.Refusal("1007", "This item cannot be changed");
-		u.put(field, c.data.optString("value"));
+		String value = c.data.optString("value");
+		// the area comes as the picked county's code; the profile names it from its province down
+		if ("010".equals(c.data.optString("type"))) {
+			u.put("areaCode", value);
+			value = areaName(value);
+		}
+		u.put(field, value);
 		return null;
+	}
+
+	/** The names of the area and of the areas above it, the province first. */
+	private String areaName(String code) throws Exception {
+		for (java.util.Iterator<String> it = areas.keys(); it.hasNext();) {
+			String parent = it.next();
+			JSONArray list = areas.getJSONArray(parent);
+			for (int i = 0; i < list.length(); i++)
+				if (list.getJSONObject(i).getString("codeCode").equals(code))
+					return (parent.isEmpty() ? "" : areaName(parent)) + list.getJSONObject(i).getString("codeName");
+		}
+		throw new AppServer.Refusal("1009", "Unknown area");
 	}
 
 	private Object improveUserInfo(AppServer.Call c) throws Exception {
@@ -167,6 +190,12 @@ public class AccountCalls {
 	}
 
 	private Object codeList(AppServer.Call c) throws Exception {
+		// areas: the provinces, or the areas under the code sent
+		if ("01".equals(c.data.optString("codeType"))) {
+			JSONArray parent = c.data.optJSONArray("queryParams");
+			JSONArray list = areas.optJSONArray(parent == null ? "" : parent.optString(0));
+			return list == null ? new JSONArray() : list;
+		}
 		Map<String, String> t = codeTables.get(c.data.optString("codeType"));
 		JSONArray out = new JSONArray();
 		if (t != null)

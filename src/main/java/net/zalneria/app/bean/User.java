@@ -225,7 +225,7 @@ public class User extends Entity {
 		user.amount = Double.parseDouble(props.getProperty("user.amount", "0"));
 		user.areaName = props.getProperty("user.areaName");
 		user.avatar = props.getProperty("user.avatar");
-		user.birthDate = props.getProperty("user.birthDate");
+		user.birthDate = props.getProperty("user.birthday");
 		user.creditsCount = props.getProperty("user.creditsCount");
 		user.department = props.getProperty("user.department");
 		user.diagnosisType = props.getProperty("user.diagnosisType");
@@ -233,13 +233,13 @@ public class User extends Entity {
 		user.gender = props.getProperty("user.gender");
 		user.motto = props.getProperty("user.motto");
 		user.nation = props.getProperty("user.nation");
-		user.nickName = props.getProperty("user.nickName");
+		user.nickName = props.getProperty("user.nickname");
 		user.occupation = props.getProperty("user.occupation");
 		user.passWd = props.getProperty("user.passWd");
 		user.phoneNo = props.getProperty("user.phoneNo");
 		user.post = props.getProperty("user.post");
 		user.qrImage = props.getProperty("user.qrImage");
-		user.realName = props.getProperty("user.realName");
+		user.realName = props.getProperty("user.name");
 		user.role = props.getProperty("user.role");
 		user.street = props.getProperty("user.street");
 		user.supervisorDoctor = props.getProperty("user.supervisorDoctor");
@@ -265,7 +265,7 @@ public class User extends Entity {
 		if (avatar != null)
 			props.setProperty("user.avatar", avatar);
 		if (birthDate != null)
-			props.setProperty("user.birthDate", birthDate);
+			props.setProperty("user.birthday", birthDate);
 		if (creditsCount != null)
 			props.setProperty("user.creditsCount", creditsCount);
 		if (department != null)
@@ -281,7 +281,7 @@ public class User extends Entity {
 		if (nation != null)
 			props.setProperty("user.nation", nation);
 		if (nickName != null)
-			props.setProperty("user.nickName", nickName);
+			props.setProperty("user.nickname", nickName);
 		if (occupation != null)
 			props.setProperty("user.occupation", occupation);
 		if (passWd != null)
@@ -293,7 +293,7 @@ public class User extends Entity {
 		if (qrImage != null)
 			props.setProperty("user.qrImage", qrImage);
 		if (realName != null)
-			props.setProperty("user.realName", realName);
+			props.setProperty("user.name", realName);
 		if (role != null)
 			props.setProperty("user.role", role);
 		if (street != null)

@@ -133,15 +133,23 @@ public class AccountScreensTest extends ScreenTest {
 	public void profileChangeNicknameAndPickNation() throws Exception {
 		Main main = login();
 		entry(main, R.string.main_user_info);
-		final UserInfo info = next(main);
+		org.robolectric.android.controller.ActivityController<UserInfo> ctl = Robolectric
+				.buildActivity(UserInfo.class, shadowOf(main).getNextStartedActivity()).setup();
+		final UserInfo info = ctl.get();
 		Screens.waitFor(() -> "Wang Fang".equals(text(info, R.id.nickname_txt)));
 
 		click(info, R.id.my_nickname_lay);
 		ChangeUserInfo chg = next(info);
+		ctl.pause().stop();
 		type(chg, R.id.change_txt, "Fang");
 		click(chg, R.id.save_change_txt);
 		Screens.waitFor(() -> chg.isFinishing());
 		assertEquals("Fang", server.users.get("13800000001").getString("nickName"));
+		// back on the profile, it and its card show the new nickname
+		ctl.restart().resume();
+		assertEquals("Fang", text(info, R.id.nickname_txt));
+		click(info, R.id.my_dimencode_lay);
+		assertEquals("Fang", text(next(info), R.id.user_name));
 
 		click(info, R.id.my_nation_lay);
 		final ChangeUserInfo nation = next(info);
@@ -150,6 +158,39 @@ public class AccountScreensTest extends ScreenTest {
 		type(nation, R.id.change_txt, "回");
 		assertEquals(1, codes.getAdapter().getCount());
 		assertEquals("回族", codes.getAdapter().getItem(0));
+	}
+
+	@Test
+	public void profileAreaPickedFromProvinceToCounty() throws Exception {
+		Main main = login();
+		entry(main, R.string.main_user_info);
+		final UserInfo info = next(main);
+		Screens.waitFor(() -> "Wang Fang".equals(text(info, R.id.nickname_txt)));
+		click(info, R.id.my_area_lay);
+		final ChangeUserInfo area = next(info);
+		click(area, R.id.change_txt);
+		pick("北京市");
+		pick("市辖区");
+		pick("海淀区");
+		assertEquals("北京市市辖区海淀区", text(area, R.id.change_txt));
+		click(area, R.id.save_change_txt);
+		Screens.waitFor(() -> area.isFinishing());
+		assertEquals("110108", server.users.get("13800000001").getString("areaCode"));
+
+		// the profile, loaded again from the server, names the area
+		entry(main, R.string.main_user_info);
+		final UserInfo again = next(main);
+		Screens.waitFor(() -> "北京市市辖区海淀区".equals(text(again, R.id.area_txt)));
+	}
+
+	/** Waits for a picker dialog offering this item and picks it. */
+	private static void pick(String item) throws Exception {
+		Screens.waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && java.util.Arrays.asList(shadowOf(d).getItems()).contains(item);
+		});
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(d).clickOnItem(java.util.Arrays.asList(shadowOf(d).getItems()).indexOf(item));
 	}
 
 	@Test
