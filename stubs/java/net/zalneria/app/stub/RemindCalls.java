@@ -91,7 +91,7 @@ public class RemindCalls {
 			int type = r.optInt("eventType");
 			String desc = type == 1
 					? r.optString("startDate") + "~" + r.optString("endDate") + " " + join(r.optJSONArray("alertTimes"))
-					: r.optString("occurDate") + " " + r.optString("occurTime");
+					: r.optString("occurDate") + " " + join(r.optJSONArray("alertTimes"));
 			out.put(new JSONObject().put("remindType", type).put("eventId", r.getLong("eventId"))
 					.put("eventTitle", TYPE_NAMES[type]).put("eventDesc", desc).put("isPush", r.optInt("isPush", 1)));
 		}

@@ -56,6 +56,7 @@ public class TakeMedicineList extends Entity {
 					
 					takeLst.tmlist.add(take);
 				}
+				takeLst.listCount = takeLst.tmlist.size();
 			}
 		} catch (JSONException e) {
 

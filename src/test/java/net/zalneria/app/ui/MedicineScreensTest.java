@@ -69,6 +69,36 @@ public class MedicineScreensTest extends ScreenTest {
 	}
 
 	@Test
+	public void checkUpReminderIsListedAtItsTime() throws Exception {
+		Main main = login();
+		entry(main, R.string.main_reminds);
+		final RemindEventListView list = next(main);
+		final ListView lv = (ListView) list.findViewById(R.id.frame_remindevent_listview);
+		Screens.waitFor(() -> lv.getAdapter() != null);
+		click(list, R.id.add_alarm_text);
+		final RemindNew add = next(list);
+		click(add, R.id.type_lay);
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 检查
+		java.util.Calendar day = java.util.Calendar.getInstance();
+		day.add(java.util.Calendar.DATE, 3);
+		click(add, R.id.check_day_lay);
+		android.app.DatePickerDialog d = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		d.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DATE));
+		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		click(add, R.id.time_lay);
+		android.app.TimePickerDialog t = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		t.updateTime(9, 15);
+		t.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		click(add, R.id.save_txt);
+		Screens.waitFor(() -> add.isFinishing());
+
+		String date = new java.text.SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+		Screens.waitFor(() -> rows(lv) == 1);
+		assertEquals(date + " 09:15", ((TextView) row(lv, 0).findViewById(R.id.content_desc)).getText().toString());
+	}
+
+	@Test
 	public void endDateBeforeStartIsRefusedOnTheScreen() throws Exception {
 		Main main = login();
 		entry(main, R.string.main_reminds);
@@ -190,18 +220,37 @@ public class MedicineScreensTest extends ScreenTest {
 	}
 
 	@Test
-	public void takeMedicineRecordsAreListed() throws Exception {
-		server.remind.doses.put("10001", new java.util.ArrayList<>(java.util.Arrays.asList(
-				new JSONObject().put("medId", 12).put("medDate", "2026-12-02").put("medTime", "08:05").put("credits", 2.0),
-				new JSONObject().put("medId", 11).put("medDate", "2026-12-01").put("medTime", "07:58").put("credits", 1.0))));
+	public void takeMedicineRecordsAreListedOverTwoPages() throws Exception {
+		List<JSONObject> doses = new java.util.ArrayList<>();
+		for (int day = 23; day >= 1; day--)
+			doses.add(new JSONObject().put("medId", day).put("medDate", String.format("2026-11-%02d", day))
+					.put("medTime", "08:05").put("credits", 2.0));
+		server.remind.doses.put("10001", doses);
 		Main main = login();
 		entry(main, R.string.main_take_records);
 		final TakeMedRecordsListView records = next(main);
 		final ListView lv = (ListView) records.findViewById(R.id.frame_records_listview);
-		Screens.waitFor(() -> rows(lv) == 2);
+		Screens.waitFor(() -> rows(lv) == 20);
 		View first = row(lv, 0);
-		assertEquals("2026-12-02 08:05", ((TextView) first.findViewById(R.id.take_time)).getText().toString());
+		assertEquals("2026-11-23 08:05", ((TextView) first.findViewById(R.id.take_time)).getText().toString());
 		assertTrue(((TextView) first.findViewById(R.id.take_content)).getText().toString().contains("2"));
+
+		// scrolled to its end, the list loads the older records
+		lv.setSelection(lv.getAdapter().getCount() - 1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		swipeUp(lv);
+		Screens.waitFor(() -> rows(lv) == 23);
+		assertEquals("2026-11-01 08:05", ((TextView) row(lv, 22).findViewById(R.id.take_time)).getText().toString());
+	}
+
+	/** A finger drawn up the list and lifted. */
+	private static void swipeUp(View v) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() * 3 / 4f;
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 50, android.view.MotionEvent.ACTION_MOVE, x, y - i * 20, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, x, y - 200, 0));
 	}
 
 	@Test
