@@ -28,6 +28,10 @@ public class Comment extends Entity {
 		this.reContent = reContent;
 	}
 
+	public long getReId() {
+		return reId;
+	}
+
 	public void setReId(long reId) {
 		this.reId = reId;
 	}

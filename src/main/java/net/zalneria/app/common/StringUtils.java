@@ -151,9 +151,9 @@ public class StringUtils {
 		}
 	}
 
-	/** 金额以分为单位，显示为元 */
+	/** 金额以元为单位，保留两位小数 */
 	public static String getDoubleAmountString(double value) {
-		return new DecimalFormat("0.00").format(value / 100);
+		return new DecimalFormat("0.00").format(value);
 	}
 
 	/** 一位数左补零到两位 */

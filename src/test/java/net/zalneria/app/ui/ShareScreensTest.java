@@ -198,7 +198,9 @@ public class ShareScreensTest extends ScreenTest {
 	public void withdrawToWechat() throws Exception {
 		Main main = login();
 		entry(main, R.string.main_amount);
-		AmountDetail amount = next(main);
+		final AmountDetail amount = next(main);
+		final TextView balance = (TextView) amount.findViewById(R.id.amount_content);
+		assertEquals("500.00", balance.getText().toString());
 		click(amount, R.id.amount_dtl_btn_withdraw_deposit);
 		final AmountWithdrawDepositActivity wd = next(amount);
 		click(wd, R.id.bing_rl);
@@ -221,6 +223,9 @@ public class ShareScreensTest extends ScreenTest {
 		click(wd, R.id.btn_sure_wd);
 		Screens.waitFor(() -> wd.isFinishing());
 		assertEquals(400, server.users.get("13800000001").getInt("amount"));
+		org.robolectric.Shadows.shadowOf(amount).receiveResult(new android.content.Intent(amount, AmountWithdrawDepositActivity.class),
+				org.robolectric.Shadows.shadowOf(wd).getResultCode(), null);
+		Screens.waitFor(() -> "400.00".contentEquals(balance.getText()));
 	}
 
 	@Test
@@ -279,6 +284,23 @@ public class ShareScreensTest extends ScreenTest {
 		final ListView cl = (ListView) comments.findViewById(R.id.news_comment_listview);
 		Screens.waitFor(() -> cl.getAdapter().getCount() == 1);
 		assertEquals("My doctor told me the same.", text(cl.getAdapter().getView(0, null, cl), R.id.comment_content));
+
+		// a comment on the news, then a reply to Zhou Min's comment, both written in the screen's input
+		final android.widget.EditText input = (android.widget.EditText) comments.findViewById(R.id.edit_txt);
+		input.setText("Day 90 and still going");
+		click(comments, R.id.send_btn);
+		Screens.waitFor(() -> cl.getAdapter().getCount() == 2);
+		assertEquals("Day 90 and still going", text(cl.getAdapter().getView(0, null, cl), R.id.comment_content));
+		cl.getAdapter().getView(1, null, cl).findViewById(R.id.reply).performClick();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("回复Zhou Min", input.getHint().toString());
+		input.setText("Mine too");
+		click(comments, R.id.send_btn);
+		Screens.waitFor(() -> cl.getAdapter().getCount() == 3);
+		assertEquals("回复Zhou Min:Mine too", text(cl.getAdapter().getView(0, null, cl), R.id.comment_content));
+		JSONObject reply = item.getJSONArray("comments").getJSONObject(2);
+		assertEquals("Mine too", reply.getString("reContent"));
+		assertEquals(item.getJSONArray("comments").getJSONObject(0).getLong("reId"), reply.getLong("reTargetReId"));
 	}
 
 	private static void jpeg(String path, int w, int h) throws Exception {
