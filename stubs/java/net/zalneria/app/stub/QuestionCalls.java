@@ -48,7 +48,7 @@ public class QuestionCalls {
 	}
 
 	private Object groupList(AppServer.Call c) throws Exception {
-		AccountCalls.me(c);
+		JSONArray mine = AccountCalls.me(c).optJSONArray("doctors");
 		JSONArray out = new JSONArray();
 		for (int i = 0; i < groups.length(); i++) {
 			JSONObject g = new JSONObject(groups.getJSONObject(i).toString());
@@ -56,6 +56,9 @@ public class QuestionCalls {
 			for (int j = 0; j < doctors.length(); j++)
 				if (doctors.getJSONObject(j).getString("groupId").equals(g.getString("groupId")))
 					n++;
+			// "MY" holds the doctors the user has added, and is listed once there is one
+			if ("MY".equals(g.getString("groupId")) && (n = mine == null ? 0 : mine.length()) == 0)
+				continue;
 			out.put(g.put("groupPerNum", n));
 		}
 		return out;

@@ -146,6 +146,15 @@ public class QuestionScreensTest extends ScreenTest {
 		row(first, 0).findViewById(R.id.talk_txt).performClick();
 		android.content.Intent chat = org.robolectric.Shadows.shadowOf(doctors).getNextStartedActivity();
 		assertEquals("rong://net.zalneria.app/conversation/private?targetId=501&title=Dr.%20Zhao", chat.getDataString());
+		assertTrue(Screens.texts(handler(chat)).contains("与Dr. Zhao聊天"));
+	}
+
+	/** Opens the screen that the app's manifest gives the intent (the kit's screens have none of their own here). */
+	private static android.app.Activity handler(android.content.Intent intent) throws Exception {
+		android.content.pm.ResolveInfo r = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		assertTrue("no screen for " + intent, r != null);
+		return org.robolectric.Robolectric.buildActivity(Class.forName(r.activityInfo.name).asSubclass(android.app.Activity.class), intent)
+				.setup().get();
 	}
 
 	/** Gives the scanner screen a picture of a QR code with this text, as the album would. */
@@ -177,12 +186,32 @@ public class QuestionScreensTest extends ScreenTest {
 		Screens.waitFor(() -> scan.isFinishing());
 		assertEquals(scan.getString(R.string.add_doctor_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertEquals(503, server.users.get("13800000001").getJSONArray("doctors").getLong(0));
+
+		// the doctor list has a tab of the user's own doctors, listing the one added
+		entry(main, R.string.main_doctors);
+		final DoctorListView again = next(main);
+		final ViewPager pages = (ViewPager) again.findViewById(R.id.docPagers);
+		Screens.waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 3);
+		android.view.ViewGroup tabs = (android.view.ViewGroup) again.findViewById(R.id.viewGroup);
+		assertEquals("My doctors", ((TextView) tabs.getChildAt(2)).getText().toString());
+		tabs.getChildAt(2).performClick();
+		Screens.waitFor(() -> {
+			for (int i = 0; i < pages.getChildCount(); i++)
+				if (Integer.valueOf(2).equals(pages.getChildAt(i).getTag(R.id.docPagers)) && rows((ListView) pages.getChildAt(i)) == 1)
+					return "Dr. Sun".equals(((TextView) row((ListView) pages.getChildAt(i), 0).findViewById(R.id.user_name)).getText().toString());
+			return false;
+		});
 	}
 
 	@Test
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void helpPageScriptsOpenChatCallPagesAndTheScanner() throws Exception {
 		Main main = login();
+		// the doctors shown in the doctor list are known by name to the chat and call screens
+		entry(main, R.string.main_doctors);
+		final ViewPager pages = (ViewPager) next(main).findViewById(R.id.docPagers);
+		Screens.waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 2);
+		waitLong(() -> rows((ListView) pages.getChildAt(0)) == 2);
 		entry(main, R.string.main_setting);
 		Setting setting = next(main);
 		click(setting, R.id.help_lay);
@@ -191,12 +220,14 @@ public class QuestionScreensTest extends ScreenTest {
 		org.robolectric.shadows.ShadowActivity screen = org.robolectric.Shadows.shadowOf(help);
 		// what the page's script calls on the objects the screen gives it
 		((InnerWebview.JSObject) web.getJavascriptInterface("ChatObj")).chatWithRongCloud("501", "Dr. Zhao");
-		assertEquals("rong://net.zalneria.app/conversation/private?targetId=501&title=Dr.%20Zhao",
-				screen.getNextStartedActivity().getDataString());
+		android.content.Intent chat = screen.getNextStartedActivity();
+		assertEquals("rong://net.zalneria.app/conversation/private?targetId=501&title=Dr.%20Zhao", chat.getDataString());
+		assertTrue(Screens.texts(handler(chat)).contains("与Dr. Zhao聊天"));
 		((InnerWebview.JSObject) web.getJavascriptInterface("ChatObj")).startSingleCall("501", 2);
 		android.content.Intent call = screen.getNextStartedActivity();
 		assertEquals("RongVoIP.SINGLEVIDEO", call.getAction());
 		assertEquals("501", call.getStringExtra("targetId"));
+		assertTrue(Screens.texts(handler(call)).contains("视频通话：Dr. Zhao"));
 		((InnerWebview.JSObject) web.getJavascriptInterface("WebObj")).tbGotoUrl("https://ws.health-app.example/pub/faq/drugs.html");
 		android.content.Intent page = screen.getNextStartedActivity();
 		assertTrue(page.getStringExtra("url").startsWith("https://ws.health-app.example/pub/faq/drugs.html?timestamp="));
