@@ -2,6 +2,7 @@ package net.zalneria.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -19,7 +20,9 @@ import com.jalrafen.sdk.ui.feature.alarm.sdk.SDKAlarmActivity;
 import com.jalrafen.stub.SdkServer;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -74,21 +77,45 @@ public class MemoBoxJoinTest {
 		Intent sdkMain = shadowOf(main).getNextStartedActivity();
 		assertEquals(SDKAlarmActivity.class.getName(), sdkMain.getComponent().getClassName());
 
-		// an alarm added in the SDK reaches the app's server as event type 1
+		// an alarm for 07:40 tomorrow, added, taken and deleted in the SDK, reaches the app's server
+		// as events 1, 3 and 2 with the alarm's time
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.DATE, 1);
+		at.set(Calendar.HOUR_OF_DAY, 7);
+		at.set(Calendar.MINUTE, 40);
+		at.set(Calendar.SECOND, 0);
+		String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(at.getTime());
 		MemoBoxDeviceEntity box = BaseApplication.mQQCore.mMemoBoxDeviceManager.getVirtualBox();
 		BoxAlarmEntity alarmEntity = new BoxAlarmEntity();
 		alarmEntity.initEveryDayAlarm(box.getDeviceId());
+		alarmEntity.initBaseTimeWithOffset((int) (at.getTimeInMillis() / 1000));
 		BoxAlarmDescEntity pill = new BoxAlarmDescEntity();
 		pill.desc = "Isoniazid";
 		pill.pills_num = 1;
 		List<BoxAlarmDescEntity> pills = new ArrayList<BoxAlarmDescEntity>();
 		pills.add(pill);
-		BaseApplication.mQQCore.mMemoBoxAlarmManager.appendBoxAlarm(box, new BoxAlarm().setAlarm(alarmEntity).setAlarmDescList(pills));
+		BoxAlarm alarm = new BoxAlarm().setAlarm(alarmEntity).setAlarmDescList(pills);
+		BaseApplication.mQQCore.mMemoBoxAlarmManager.appendBoxAlarm(box, alarm);
 		final JSONObject user = app.users.get("13800000001");
 		Screens.waitFor(() -> user.has("memoBoxEvents"));
 		JSONObject event = user.getJSONArray("memoBoxEvents").getJSONObject(0);
 		assertEquals("1", event.getString("type"));
 		assertEquals("Isoniazid", event.getJSONArray("medList").getJSONObject(0).getString("name"));
+		assertEquals(tomorrow + " 07:40:00", event.getString("alarmTime"));
+
+		BaseApplication.mQQCore.mMemoBoxAlarmManager.takenAlarm(box.getDeviceId(), alarmEntity.getAlarmId());
+		Screens.waitFor(() -> user.getJSONArray("memoBoxEvents").length() == 2);
+		event = user.getJSONArray("memoBoxEvents").getJSONObject(1);
+		assertEquals("3", event.getString("type"));
+		assertEquals(tomorrow + " 07:40:00", event.getString("alarmTime"));
+
+		// taken, the alarm waits for its next day
+		BaseApplication.mQQCore.mMemoBoxAlarmManager.deleteBoxAlarm(alarm);
+		Screens.waitFor(() -> user.getJSONArray("memoBoxEvents").length() == 3);
+		event = user.getJSONArray("memoBoxEvents").getJSONObject(2);
+		assertEquals("2", event.getString("type"));
+		assertTrue(event.getString("alarmTime"), event.getString("alarmTime").endsWith(" 07:40:00")
+				&& event.getString("alarmTime").compareTo(tomorrow) > 0);
 
 		// logging out of the app leaves the pill-box service too
 		UIHelper.Exit(main);

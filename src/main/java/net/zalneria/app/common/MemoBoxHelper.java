@@ -163,8 +163,8 @@ public class MemoBoxHelper {
             memoBoxEvent.setType(type);
             memoBoxEvent.setAlarmId(String.valueOf(memoAlarm.getAlarmId()));
             memoBoxEvent.setMode(String.valueOf(memoAlarm.getMode()));
-            // Date(long) reads getAlarmTime as epoch milliseconds before formatting.
-            memoBoxEvent.setAlarmTime(StringUtils.toDatetimeString(new Date(memoAlarm.getAlarmTime())));
+            // getAlarmTime is in epoch seconds; Date(long) takes milliseconds.
+            memoBoxEvent.setAlarmTime(StringUtils.toDatetimeString(new Date(memoAlarm.getAlarmTime() * 1000L)));
             // Each medicine becomes one Med entry; an empty list sends an empty medList.
             for (MemoAlarm.MemoMedInfo mm : memoAlarm.getMedList()) {
                 MemoBoxEvent.Med med = memoBoxEvent.new Med();
