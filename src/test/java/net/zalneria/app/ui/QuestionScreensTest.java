@@ -119,6 +119,13 @@ public class QuestionScreensTest extends ScreenTest {
 		QuestionChatListView thread = next(mine);
 		final View evaluate = thread.findViewById(R.id.evaluate_txt_top);
 		Screens.waitFor(() -> evaluate.getVisibility() == View.VISIBLE);
+		// the thread's first message (the question) and the doctor's answer, drawn as the list shows them
+		final ListView talk = (ListView) thread.findViewById(R.id.talkmessage);
+		assertEquals("Is joint pain a side effect of pyrazinamide?",
+				((TextView) talk.getAdapter().getView(0, null, talk).findViewById(R.id.messagedetail_row_text)).getText().toString());
+		final View answer = talk.getAdapter().getView(1, null, talk);
+		assertEquals("It can be; tell us if it gets worse.",
+				((TextView) answer.findViewById(R.id.messagedetail_row_text)).getText().toString());
 		evaluate.performClick();
 		final DoctorEvaluate eval = next(thread);
 		assertEquals("Dr. Zhao", ((TextView) eval.findViewById(R.id.user_name)).getText().toString());
@@ -128,6 +135,21 @@ public class QuestionScreensTest extends ScreenTest {
 		Screens.waitFor(() -> eval.isFinishing());
 		assertEquals(4, q.getJSONObject("evaluation").getInt("score"));
 		assertEquals(1, q.getInt("isClosed"));
+
+		// the doctor's picture opens the doctor's page, whose questions open read-only
+		answer.findViewById(R.id.messagegedetail_rov_icon).performClick();
+		final DoctorDetail doctor = next(thread);
+		final ListView asked = (ListView) doctor.findViewById(R.id.ask_ans_listview);
+		Screens.waitFor(() -> rows(asked) == 1);
+		View question = row(asked, 0);
+		assertEquals("Is joint pain a side effect of pyrazinamide?",
+				((TextView) question.findViewById(R.id.question_title_text)).getText().toString());
+		asked.performItemClick(question, asked.getHeaderViewsCount(), 0);
+		final QuestionChatHideListView read = next(doctor);
+		final ListView readTalk = (ListView) read.findViewById(R.id.talkmessage);
+		Screens.waitFor(() -> readTalk.getAdapter() != null && readTalk.getAdapter().getCount() == 2);
+		assertEquals("It can be; tell us if it gets worse.", ((TextView) readTalk.getAdapter().getView(1, null, readTalk)
+				.findViewById(R.id.messagedetail_row_text)).getText().toString());
 	}
 
 	@Test
