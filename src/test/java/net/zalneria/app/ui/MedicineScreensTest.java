@@ -63,6 +63,9 @@ public class MedicineScreensTest extends ScreenTest {
 		lv.performItemClick(row(lv, 0), 1, 0);
 		final RemindView view = next(list);
 		Screens.waitFor(() -> "after breakfast".equals(((TextView) view.findViewById(R.id.notes_txt)).getText().toString()));
+		// a medicine reminder shows its medicine rows, not those of a check-up or visit
+		assertTrue(view.findViewById(R.id.frequency_lay).isShown());
+		assertFalse(view.findViewById(R.id.check_day_lay).isShown());
 		click(view, R.id.delete_txt);
 		Screens.waitFor(() -> saved.isEmpty());
 		Screens.waitFor(() -> rows(lv) == 0);
@@ -219,6 +222,9 @@ public class MedicineScreensTest extends ScreenTest {
 		click(stats, R.id.order_title);
 		final ListView lv = (ListView) stats.findViewById(R.id.frame_orders_listview);
 		Screens.waitFor(() -> rows(lv) == 2);
+		// the ranking takes the calendar's place
+		assertTrue(lv.isShown());
+		assertFalse(stats.findViewById(R.id.calendar_main).isShown());
 		// my place above the list: second, behind Li Lei's one day
 		assertEquals("Wang Fang", ((TextView) stats.findViewById(R.id.my_nickname_txt)).getText().toString());
 		assertEquals("2", ((TextView) stats.findViewById(R.id.my_number_txt)).getText().toString());
