@@ -164,4 +164,20 @@ public class AlarmScreensTest extends SdkScreens {
         });
         assertFalse(BaseApplication.mQQCore.mMemoBoxAlarmManager.getBoxAlarmList().get(0).getAlarm().isRepeatEveryday());
     }
+
+    @Test
+    public void alarmModeGuideShownFromTheAddScreenOnlyWhenAsked() throws Exception {
+        register("alarm-user-4");
+        Activity list = openMain();
+        click(list, R.id.title_tv_right);
+        Activity add = next(list);
+        View root = add.getWindow().getDecorView();
+        assertEquals(null, shown(root, R.id.xljgg_layout_alarm_guide__pager));
+        // the question mark beside the repeat switch
+        click(add, R.id.set_alarm_indictor_img);
+        assertTrue(shown(root, R.id.xljgg_layout_alarm_guide__pager) != null);
+        assertTrue(texts(add).contains(add.getString(R.string.close)));
+        click(add, R.id.xljgg_layout_alarm_guide__close);
+        assertEquals(null, shown(root, R.id.xljgg_layout_alarm_guide__pager));
+    }
 }

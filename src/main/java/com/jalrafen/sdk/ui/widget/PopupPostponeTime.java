@@ -30,7 +30,7 @@ public class PopupPostponeTime extends PopupWindow {
         setFocusable(true);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.HORIZONTAL);
-        String[] labels = {"60 min", "90 min", "2 h"};
+        String[] labels = {"60分钟", "90分钟", "2小时"};
         for (int i = 0; i < labels.length; i++) {
             final int index = i;
             Button button = new Button(context);

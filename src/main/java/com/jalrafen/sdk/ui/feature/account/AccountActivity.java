@@ -20,9 +20,13 @@ public class AccountActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         UserInfoEntity user = BaseApplication.mQQCore.mMemoBoxAccountManager.getUserInfo();
         String[] lines = {user.nick_name, user.email, user.tel};
-        for (String line : lines) {
+        String[] labels = {"昵称", "邮箱", "手机号"};
+        for (int i = 0; i < lines.length; i++) {
+            TextView label = new TextView(this);
+            label.setText(labels[i]);
+            root.addView(label);
             TextView text = new TextView(this);
-            text.setText(line == null ? "" : line);
+            text.setText(lines[i] == null ? "" : lines[i]);
             root.addView(text);
         }
         setContentView(root);

@@ -53,6 +53,8 @@ public class ChangePasswordActivity extends Activity {
         final EditText newPassword = new EditText(this);
         oldPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         newPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        oldPassword.setHint("原密码");
+        newPassword.setHint("新密码");
         Button commit = new Button(this);
         commit.setText(android.R.string.ok);
         commit.setOnClickListener(new View.OnClickListener() {
