@@ -785,9 +785,13 @@ public class DingServer {
             String start = startTime != null ? startTime.substring(0, 10) : today();
             // the first and the last dose of the plan item, "yyyy-MM-dd HH:mm" as the SDK reads them
             List<String> times = new ArrayList<>();
+            // the plan times on the first day, "yyyy-MM-dd HH:mm" as the box takes them (a moved time comes as "HH:mm")
+            JsonArray planTimes = new JsonArray();
             for (JsonElement t : p.getAsJsonArray("planTimes")) {
                 times.add(t.getAsString().substring(t.getAsString().length() - 5));
+                planTimes.add(start + " " + times.get(times.size() - 1));
             }
+            p.add("planTimes", planTimes);
             Collections.sort(times);
             p.addProperty("mdctStartTime", start + (times.isEmpty() ? "" : " " + times.get(0)));
             p.addProperty("mdctEndTime", addDays(start, days - 1) + (times.isEmpty() ? "" : " " + times.get(times.size() - 1)));
@@ -799,23 +803,35 @@ public class DingServer {
         }
         box.mplanStartTime = startTime != null ? startTime.substring(0, 10) : today();
         box.mplanEndTime = end != null ? end.substring(0, 10) : box.mplanStartTime;
-        // One record per plan time per day, from the start day on.
-        box.records.clear();
+        // One record per plan time per day, from the start day on. Doses taken (or missed) stay, as
+        // mplan/stop keeps them; one at a time its plan item (named by its old id) still has is that
+        // time's record.
+        List<JsonObject> kept = new ArrayList<>();
+        for (JsonObject r : box.records) {
+            if (r.get("medicationStatus").getAsInt() != 0) {
+                kept.add(r);
+            }
+        }
+        box.records.retainAll(kept);
         JsonArray records = new JsonArray();
         for (JsonObject p : box.plans) {
             int days = p.has("mdctDays") ? p.get("mdctDays").getAsInt() : 1;
             for (int d = 0; d < days; d++) {
                 String day = addDays(str(p, "mdctStartTime"), d);
                 for (JsonElement t : p.getAsJsonArray("planTimes")) {
-                    JsonObject r = new JsonObject();
-                    r.addProperty("id", nextId++);
-                    r.add("mplanItemId", p.get("mplanItemId"));
                     String time = t.getAsString();
-                    r.addProperty("planTime", day + " " + time.substring(time.length() - 5));
-                    r.addProperty("medicationTime", "");
-                    r.addProperty("medicationStatus", 0);
-                    r.addProperty("tongBuStatus", 1);
-                    box.records.add(r);
+                    String planTime = day + " " + time.substring(time.length() - 5);
+                    JsonObject r = p.has("oldMplanItemId") ? findRecord(box, p.get("oldMplanItemId").getAsInt(), planTime) : null;
+                    if (r == null) {
+                        r = new JsonObject();
+                        r.addProperty("id", nextId++);
+                        r.addProperty("planTime", planTime);
+                        r.addProperty("medicationTime", "");
+                        r.addProperty("medicationStatus", 0);
+                        r.addProperty("tongBuStatus", 1);
+                        box.records.add(r);
+                    }
+                    r.add("mplanItemId", p.get("mplanItemId"));
                     records.add(r);
                 }
             }

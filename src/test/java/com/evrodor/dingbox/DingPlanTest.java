@@ -37,7 +37,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import com.google.gson.JsonObject;
 
-import java.util.List;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -176,10 +177,21 @@ public class DingPlanTest {
         return DingScreens.shown(screen, type).getView();
     }
 
-    /** The plan detail's menu moves the 08:00 dose to 09:00 on the hour wheel; once confirmed, the server's doses are at 09:00. */
+    /**
+     * Today's 18:00 and 12:00 doses taken on the box, the plan detail's menu moves the 08:00 dose to 09:00 on the hour
+     * wheel; once confirmed, the box's plan has today's 09:00, 12:00 and 18:00, the server's doses are at 09:00 and it
+     * keeps the two taken ones as the moved plan's.
+     */
     @Test
     public void adjustDoseTime() throws Exception {
         final FragmentActivity detail = openPlanDetail();
+        assertEquals(1, s.box.takeDoses(today(23)));
+        assertEquals(1, s.box.takeDoses(today(23)));
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return s.takenOnServer() == 2;
+            }
+        });
         DingScreens.click(detail.getWindow().getDecorView(), R.id.tv_next);
         DingScreens.click(DingScreens.shown(detail, HomeSettingDialog.class).getView(), R.id.ding_activity_home_setting_dialog_modify_time);
         final View adjust = shownView(detail, DrugAdjustTimeFragment.class);
@@ -195,11 +207,30 @@ public class DingPlanTest {
         DingScreens.confirm(detail);
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                List<JsonObject> doses = s.server.records(DingScreens.HWID);
-                return !doses.isEmpty() && doses.get(0).get("planTime").getAsString().endsWith(" 09:00")
+                return s.box.getPlanTimes().equals(Arrays.asList(today(9), today(12), today(18), 0))
                         && DingScreens.shown(detail, DrugAdjustTimeFragment.class) == null;
             }
         });
+        boolean at9 = false;
+        int takenOfPlan = 0;
+        for (JsonObject dose : s.server.records(DingScreens.HWID)) {
+            at9 |= dose.get("planTime").getAsString().endsWith(" 09:00");
+            if (dose.get("medicationStatus").getAsInt() != 0 && dose.get("mplanItemId").getAsInt() == s.box.getPlanItemIds().get(0)) {
+                takenOfPlan++;
+            }
+        }
+        assertTrue(at9);
+        assertEquals(2, takenOfPlan);
+    }
+
+    /** Today at this hour, in epoch seconds (as the box keeps its times). */
+    private static int today(int hour) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return (int) (c.getTimeInMillis() / 1000);
     }
 
     /** The box is out of reach when the plan is sent: the failed page shows; with the box back, its retry sends the plan. */

@@ -9,8 +9,6 @@ import android.widget.ListView;
 
 import com.evrodor.dingbox.ui.plan.PlanDetailDrugFragment;
 
-import com.google.gson.JsonObject;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +48,7 @@ public class DingRecordTest {
         assertEquals(1, s.box.takeDoses((int) (lateToday.getTimeInMillis() / 1000)));
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return takenOnServer() == 1 && s.box.getRecordCount() == 0;
+                return s.takenOnServer() == 1 && s.box.getRecordCount() == 0;
             }
         });
         final FragmentActivity detail = s.openPlanDetail(home);
@@ -66,15 +64,5 @@ public class DingRecordTest {
                 return false;
             }
         });
-    }
-
-    private int takenOnServer() {
-        int n = 0;
-        for (JsonObject r : s.server.records(DingScreens.HWID)) {
-            if (r.get("medicationStatus").getAsInt() != 0) {
-                n++;
-            }
-        }
-        return n;
     }
 }

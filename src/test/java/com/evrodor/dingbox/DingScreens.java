@@ -298,6 +298,17 @@ class DingScreens {
         return open(next[0]);
     }
 
+    /** How many of the test box's doses the server has as taken (or missed). */
+    int takenOnServer() {
+        int n = 0;
+        for (com.google.gson.JsonObject r : server.records(HWID)) {
+            if (r.get("medicationStatus").getAsInt() != 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     /** The box token the server handed out for the test box. */
     static String tokenOnServer(DingScreens s) {
         return s.server.boxSetting(HWID, "mboxToken");
