@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -52,7 +53,7 @@ public class DingFirmwareTest {
     /** The settings offer firmware 1.3 to the 1.2 box; the update downloads it and sends it to the box over Nordic DFU. */
     @Test
     public void updateOfferedAndDone() throws Exception {
-        byte[] image = new byte[5000]; // two data objects of the box's 4096
+        byte[] image = new byte[7321]; // two data objects of the box's 4096, and no whole number of words
         for (int i = 0; i < image.length; i++) {
             image[i] = (byte) (i * 31);
         }
@@ -113,11 +114,14 @@ public class DingFirmwareTest {
     }
 
     /**
-     * A DFU package as Nordic's tools make it: manifest.json, the image, and its init command
-     * (protobuf: Packet{command{op_code INIT, init{fw_version, type APPLICATION, app_size,
+     * A DFU package as Nordic's tools make it: manifest.json, the image rounded up to whole 4-byte
+     * words (filled with 0xFF; the DFU library refuses an application that is not), and its init
+     * command (protobuf: Packet{command{op_code INIT, init{fw_version, type APPLICATION, app_size,
      * hash{SHA256, digest least significant byte first}}}}).
      */
-    private static byte[] firmwareZip(int version, byte[] image) throws Exception {
+    private static byte[] firmwareZip(int version, byte[] compiled) throws Exception {
+        byte[] image = Arrays.copyOf(compiled, (compiled.length + 3) / 4 * 4);
+        Arrays.fill(image, compiled.length, image.length, (byte) 0xff);
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(image);
         for (int i = 0; i < digest.length / 2; i++) {
             byte b = digest[i];
