@@ -75,6 +75,8 @@ public class DingServer {
     private final Map<String, Map<String, Boolean>> families = new HashMap<>();
     /** hwid -> box */
     private final Map<String, Box> boxes = new LinkedHashMap<>();
+    /** hwids of the boxes with their own SIM (GPRS) the server knows */
+    private final List<String> gprsBoxes = new ArrayList<>();
     private final List<JsonObject> medicines = new ArrayList<>();
     /** firmware name -> bytes; the newest is offered */
     private final Map<String, byte[]> firmware = new LinkedHashMap<>();
@@ -149,6 +151,11 @@ public class DingServer {
     /** A user of the host app, known to the server by the token the host saved for the SDK. */
     public synchronized void addUser(String userId, String token) {
         users.put(token, userId);
+    }
+
+    /** A box with its own SIM (GPRS), known to the server by its hwid (as its maker registered it); a user binds it over GPRS. */
+    public synchronized void addGprsBox(String hwid) {
+        gprsBoxes.add(hwid);
     }
 
     /** A medicine the search finds. */
@@ -371,8 +378,29 @@ public class DingServer {
                 box.mboxUpdatedTime = now();
                 return null;
             }
-            case "sdk/gprs-bind-mbox":
-                throw new Refusal(805, "no GPRS box");
+            case "sdk/gprs-bind-mbox": {
+                String hwid = q.get("hwid");
+                if (!gprsBoxes.contains(hwid)) {
+                    throw new Refusal(805, "no GPRS box");
+                }
+                Box box = boxes.get(hwid);
+                if (box != null && box.owner != null && !user.equals(box.owner)) {
+                    throw new Refusal(806, "box bound to another user");
+                }
+                if (box == null) {
+                    box = new Box();
+                    box.hwid = hwid;
+                    box.nickname = "DingBox-" + hwid.substring(hwid.length() - 4);
+                    boxes.put(hwid, box);
+                }
+                // bound over its own SIM: the box takes the token the server gives it
+                box.owner = user;
+                box.lastOwner = user;
+                box.mboxToken = newToken();
+                box.bindTime = now();
+                box.mboxUpdatedTime = now();
+                return null;
+            }
             case "sdk/unbind-user": {
                 Box box = ownBox(str(body, "hwid"), user);
                 box.owner = null;

@@ -136,6 +136,9 @@ public class BLEManager implements BLEOperater, BLEScaner {
     public void stopScan() {
         // If the timeout already fired, scanListener is null and only the flag is reset.
         if (scanning && scanListener != null) {
+            // Cleared first, as the timeout does: a listener that stops the scan again from
+            // onScanStop (a bind whose scan did not see its box) would otherwise recurse.
+            scanning = false;
             bluetoothAdapter.stopLeScan(scanListener.getLeScanCallback());
             scanListener.onScanStop();
             scanTimer.cancel();

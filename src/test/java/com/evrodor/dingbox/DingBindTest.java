@@ -1,15 +1,20 @@
 package com.evrodor.dingbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
+import com.evrodor.dingbox.ui.BoxHomeActivity;
 import com.evrodor.dingbox.ui.barcode.DeviceCaptureActivity;
+import com.evrodor.dingbox.ui.home.HomeNoPlanFragment;
 import com.google.zxing.Result;
 
 import org.junit.After;
@@ -19,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -43,6 +50,40 @@ public class DingBindTest {
         assertEquals(DingScreens.USER, s.server.ownerOf(DingScreens.HWID));
         assertEquals(s.box.getBoxToken(), DingScreens.tokenOnServer(s));
         assertTrue(!home.isFinishing());
+    }
+
+    /** A box with its own SIM (GPRS), its barcode naming its IMEI, that the server knows: the server binds it and the home shows it. */
+    @Test
+    public void bindGprsBox() throws Exception {
+        s.server.addGprsBox(DingScreens.HWID);
+        Activity search = s.scanBarcode("MAC:" + DingScreens.HWID + ";SN:DB2017000123;IMEI:868120300000001");
+        final FragmentActivity home = (FragmentActivity) s.next(BoxHomeActivity.class);
+        assertEquals(DingScreens.USER, s.server.ownerOf(DingScreens.HWID));
+        assertTrue(search.isFinishing());
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(home, HomeNoPlanFragment.class) != null;
+            }
+        });
+    }
+
+    /** A GPRS box the server does not know: the bind is refused and the search screen stays. */
+    @Test
+    public void unknownGprsBoxRefused() throws Exception {
+        Activity search = s.scanBarcode("MAC:C0AABBCCDDEE;SN:DB2017000456;IMEI:868120300000002");
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (s.server) {
+                    return s.server.calls.contains("sdk/gprs-bind-mbox");
+                }
+            }
+        });
+        for (int i = 0; i < 50; i++) {
+            DingScreens.idle();
+            Thread.sleep(10);
+        }
+        assertNull(s.server.ownerOf("C0AABBCCDDEE"));
+        assertFalse(search.isFinishing());
     }
 
     /** A code that is not a box's barcode: the scanner stays open and says it cannot read it. */

@@ -114,6 +114,12 @@ class DingScreens {
 
     /** The bind job as a user does it: add, two tip pages, the scanner reads the box's barcode; returns the home screen it ends on. */
     FragmentActivity bindByBarcode() throws Exception {
+        scanBarcode("MAC:" + HWID + ";SN:DB2017000123");
+        return (FragmentActivity) next(com.evrodor.dingbox.ui.BoxHomeActivity.class);
+    }
+
+    /** From startDingBox: the home's add, two tip pages, the scanner reads this barcode; returns the search screen it goes back to. */
+    Activity scanBarcode(String barcode) throws Exception {
         final FragmentActivity home = startHome();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -127,9 +133,9 @@ class DingScreens {
         org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(search).getNextStartedActivityForResult();
         com.evrodor.dingbox.ui.barcode.DeviceCaptureActivity capture =
                 (com.evrodor.dingbox.ui.barcode.DeviceCaptureActivity) open(scan.intent);
-        capture.handleResult(new com.google.zxing.Result("MAC:" + HWID + ";SN:DB2017000123", null, null, null));
+        capture.handleResult(new com.google.zxing.Result(barcode, null, null, null));
         shadowOf(search).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-        return (FragmentActivity) next(com.evrodor.dingbox.ui.BoxHomeActivity.class);
+        return search;
     }
 
     /** The plan job: from the no-plan home, add a new medicine by its name, take the recommended times, send. */

@@ -150,9 +150,12 @@ public class SearchBoxFragment extends BaseFragment {
         // Uses the finding tip when the barcode gave no address, and the binding tip otherwise.
         tipsText.setText(getString(TextUtils.isEmpty(boxAddress) ? R.string.ding_finding_tips : R.string.ding_binding_tips));
 
-        // Scanning runs only once location permission is held. Otherwise the result comes back in
+        // A box whose barcode names an IMEI has its own SIM (GPRS): the server binds it. Otherwise
+        // scanning runs only once location permission is held, or the result comes back in
         // onRequestPermissionsResult under request code 11.
-        if (isBleSupported()) {
+        if (!TextUtils.isEmpty(imei)) {
+            bindBox();
+        } else if (isBleSupported()) {
             checkBleAndScan();
         } else {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
@@ -202,7 +205,7 @@ public class SearchBoxFragment extends BaseFragment {
                                 @Override
                                 public void run() {
                                     backButton.setVisibility(View.VISIBLE);
-                                    BoxHomeActivity.startActivityWithFlags(getActivity(), 0);
+                                    BoxHomeActivity.startActivityForGprsBind(getActivity());
                                     getActivity().finish();
                                 }
                             });
