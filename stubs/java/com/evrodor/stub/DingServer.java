@@ -75,6 +75,8 @@ public class DingServer {
     private final Map<String, Map<String, Boolean>> families = new HashMap<>();
     /** hwid -> box */
     private final Map<String, Box> boxes = new LinkedHashMap<>();
+    /** hwids of the boxes with their own SIM (GPRS) the server knows */
+    private final List<String> gprsBoxes = new ArrayList<>();
     private final List<JsonObject> medicines = new ArrayList<>();
     /** firmware name -> bytes; the newest is offered */
     private final Map<String, byte[]> firmware = new LinkedHashMap<>();
@@ -149,6 +151,11 @@ public class DingServer {
     /** A user of the host app, known to the server by the token the host saved for the SDK. */
     public synchronized void addUser(String userId, String token) {
         users.put(token, userId);
+    }
+
+    /** A box with its own SIM (GPRS), known to the server by its hwid (as its maker registered it); a user binds it over GPRS. */
+    public synchronized void addGprsBox(String hwid) {
+        gprsBoxes.add(hwid);
     }
 
     /** A medicine the search finds. */
@@ -371,8 +378,29 @@ public class DingServer {
                 box.mboxUpdatedTime = now();
                 return null;
             }
-            case "sdk/gprs-bind-mbox":
-                throw new Refusal(805, "no GPRS box");
+            case "sdk/gprs-bind-mbox": {
+                String hwid = q.get("hwid");
+                if (!gprsBoxes.contains(hwid)) {
+                    throw new Refusal(805, "no GPRS box");
+                }
+                Box box = boxes.get(hwid);
+                if (box != null && box.owner != null && !user.equals(box.owner)) {
+                    throw new Refusal(806, "box bound to another user");
+                }
+                if (box == null) {
+                    box = new Box();
+                    box.hwid = hwid;
+                    box.nickname = "DingBox-" + hwid.substring(hwid.length() - 4);
+                    boxes.put(hwid, box);
+                }
+                // bound over its own SIM: the box takes the token the server gives it
+                box.owner = user;
+                box.lastOwner = user;
+                box.mboxToken = newToken();
+                box.bindTime = now();
+                box.mboxUpdatedTime = now();
+                return null;
+            }
             case "sdk/unbind-user": {
                 Box box = ownBox(str(body, "hwid"), user);
                 box.owner = null;
@@ -785,9 +813,13 @@ public class DingServer {
             String start = startTime != null ? startTime.substring(0, 10) : today();
             // the first and the last dose of the plan item, "yyyy-MM-dd HH:mm" as the SDK reads them
             List<String> times = new ArrayList<>();
+            // the plan times on the first day, "yyyy-MM-dd HH:mm" as the box takes them (a moved time comes as "HH:mm")
+            JsonArray planTimes = new JsonArray();
             for (JsonElement t : p.getAsJsonArray("planTimes")) {
                 times.add(t.getAsString().substring(t.getAsString().length() - 5));
+                planTimes.add(start + " " + times.get(times.size() - 1));
             }
+            p.add("planTimes", planTimes);
             Collections.sort(times);
             p.addProperty("mdctStartTime", start + (times.isEmpty() ? "" : " " + times.get(0)));
             p.addProperty("mdctEndTime", addDays(start, days - 1) + (times.isEmpty() ? "" : " " + times.get(times.size() - 1)));
@@ -799,23 +831,35 @@ public class DingServer {
         }
         box.mplanStartTime = startTime != null ? startTime.substring(0, 10) : today();
         box.mplanEndTime = end != null ? end.substring(0, 10) : box.mplanStartTime;
-        // One record per plan time per day, from the start day on.
-        box.records.clear();
+        // One record per plan time per day, from the start day on. Doses taken (or missed) stay, as
+        // mplan/stop keeps them; one at a time its plan item (named by its old id) still has is that
+        // time's record.
+        List<JsonObject> kept = new ArrayList<>();
+        for (JsonObject r : box.records) {
+            if (r.get("medicationStatus").getAsInt() != 0) {
+                kept.add(r);
+            }
+        }
+        box.records.retainAll(kept);
         JsonArray records = new JsonArray();
         for (JsonObject p : box.plans) {
             int days = p.has("mdctDays") ? p.get("mdctDays").getAsInt() : 1;
             for (int d = 0; d < days; d++) {
                 String day = addDays(str(p, "mdctStartTime"), d);
                 for (JsonElement t : p.getAsJsonArray("planTimes")) {
-                    JsonObject r = new JsonObject();
-                    r.addProperty("id", nextId++);
-                    r.add("mplanItemId", p.get("mplanItemId"));
                     String time = t.getAsString();
-                    r.addProperty("planTime", day + " " + time.substring(time.length() - 5));
-                    r.addProperty("medicationTime", "");
-                    r.addProperty("medicationStatus", 0);
-                    r.addProperty("tongBuStatus", 1);
-                    box.records.add(r);
+                    String planTime = day + " " + time.substring(time.length() - 5);
+                    JsonObject r = p.has("oldMplanItemId") ? findRecord(box, p.get("oldMplanItemId").getAsInt(), planTime) : null;
+                    if (r == null) {
+                        r = new JsonObject();
+                        r.addProperty("id", nextId++);
+                        r.addProperty("planTime", planTime);
+                        r.addProperty("medicationTime", "");
+                        r.addProperty("medicationStatus", 0);
+                        r.addProperty("tongBuStatus", 1);
+                        box.records.add(r);
+                    }
+                    r.add("mplanItemId", p.get("mplanItemId"));
                     records.add(r);
                 }
             }
