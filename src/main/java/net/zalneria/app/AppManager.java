@@ -1,13 +1,11 @@
 package net.zalneria.app;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.Context;
 
 import java.util.Stack;
 
 /**
- * 应用程序Activity管理：记录打开的界面，用于退出应用
+ * 应用程序Activity管理：记录打开的界面
  */
 public class AppManager {
 
@@ -28,32 +26,11 @@ public class AppManager {
 		activityStack.add(activity);
 	}
 
-	public void finishActivity(Activity activity) {
-		if (activity != null) {
-			activityStack.remove(activity);
-			if (!activity.isFinishing())
-				activity.finish();
-		}
-	}
-
-	public void finishAllActivity() {
-		for (Activity a : activityStack) {
-			if (a != null && !a.isFinishing())
-				a.finish();
-		}
-		activityStack.clear();
+	public void removeActivity(Activity activity) {
+		activityStack.remove(activity);
 	}
 
 	public int getAcitivitySize() {
 		return activityStack.size();
-	}
-
-	/**
-	 * 退出应用程序
-	 */
-	public void AppExit(Context context) {
-		finishAllActivity();
-		ActivityManager activityMgr = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		activityMgr.killBackgroundProcesses(context.getPackageName());
 	}
 }

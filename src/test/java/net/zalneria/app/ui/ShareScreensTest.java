@@ -279,6 +279,11 @@ public class ShareScreensTest extends ScreenTest {
 		final ListView cl = (ListView) comments.findViewById(R.id.news_comment_listview);
 		Screens.waitFor(() -> cl.getAdapter().getCount() == 1);
 		assertEquals("My doctor told me the same.", text(cl.getAdapter().getView(0, null, cl), R.id.comment_content));
+
+		// its back returns to the list it was opened from, not to a new main screen
+		click(detail, R.id.news_dtl_btn_back);
+		assertTrue(detail.isFinishing());
+		assertEquals(null, org.robolectric.Shadows.shadowOf(detail).getNextStartedActivity());
 	}
 
 	private static void jpeg(String path, int w, int h) throws Exception {
