@@ -1,3 +1,16 @@
+/*
+ * Stand-in for the pill-box SDK's server: TLS TCP (certificate in stubs/stubs.jks) on the address
+ * and port the app's resources name (app_cfg_svr__tcp_server_*, ssl_tcp_port; stubs/hosts maps the
+ * name to this machine). It reads the frames support.net.tcp writes (STX, 94-byte head, protobuf
+ * body, ETX) and answers each with the same command and trace id, a result code and a body. It
+ * keeps its accounts, pill-box settings with their alarms, records, friends and messages in memory,
+ * and the pill boxes with their own SIM card (GPRS) it knows by serial number and ICCID.
+ * Messages to a connected user are also pushed as command 113.
+ * Commands with no case here are answered OK with no body; those the jobs send include 11 (the
+ * user's config data, asked for by the SDK's main screen; nothing sets it, so there is none). The
+ * feedback with its log (112) is not kept: only MemoBoxPushManager.process sends it, for the
+ * server's push asking for the log, and nothing calls that.
+ */
 package com.jalrafen.stub;
 
 import com.google.protobuf.ByteString;
@@ -37,15 +50,6 @@ import com.sun.net.httpserver.HttpServer;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the pill-box SDK's server: TLS TCP (certificate in stubs/stubs.jks) on the address
- * and port the app's resources name (app_cfg_svr__tcp_server_*, ssl_tcp_port; stubs/hosts maps the
- * name to this machine). It reads the frames support.net.tcp writes (STX, 94-byte head, protobuf
- * body, ETX) and answers each with the same command and trace id, a result code and a body. It
- * keeps its accounts, pill-box settings with their alarms, records, friends and messages in memory,
- * and the pill boxes with their own SIM card (GPRS) it knows by serial number and ICCID.
- * Messages to a connected user are also pushed as command 113.
- */
 public class SdkServer {
 
     /** Result codes the client knows (RetCodes) */
@@ -542,7 +546,7 @@ public class SdkServer {
                 return reply(MemoBox.DownloadRefillReminderRsp.newBuilder().addAllRefillReminders(user.refills).build());
             }
             default:
-                // commands the jobs do not rest on (feedback, reports, push status): accepted
+                // commands no job reads back (see the note at the top): accepted
                 return reply(RET_OK);
         }
     }

@@ -5,10 +5,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-/** Frame holding a content view; a refresh starts when the handler allows it. */
+/** Frame holding a content view. There is no pull-down gesture here, so the handler is never asked to refresh. */
 public class PtrFrameLayout extends FrameLayout {
-
-    protected PtrHandler ptrHandler;
 
     public PtrFrameLayout(Context context) {
         this(context, null);
@@ -19,13 +17,5 @@ public class PtrFrameLayout extends FrameLayout {
     }
 
     public void setPtrHandler(PtrHandler handler) {
-        this.ptrHandler = handler;
-    }
-
-    /** Pull-down: asks the handler, then starts its refresh. */
-    public void autoRefresh() {
-        if (ptrHandler != null && ptrHandler.checkCanDoRefresh(this, getChildCount() > 0 ? getChildAt(0) : null, null)) {
-            ptrHandler.onRefreshBegin(this);
-        }
     }
 }

@@ -10,12 +10,10 @@ public class UserInfo {
 
 	private String userId;
 	private String name;
-	private Uri portraitUri;
 
 	public UserInfo(String userId, String name, Uri portraitUri) {
 		this.userId = userId;
 		this.name = name;
-		this.portraitUri = portraitUri;
 	}
 
 	public String getUserId() {
@@ -24,9 +22,5 @@ public class UserInfo {
 
 	public String getName() {
 		return name;
-	}
-
-	public Uri getPortraitUri() {
-		return portraitUri;
 	}
 }

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the app server's account calls (part of AppServer): verification codes, register,
+ * reset and change password, profile, code lists, file upload and the score list. Uploaded files
+ * are kept in memory and served back under /upload/.
+ */
 package net.zalneria.app.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,11 +19,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the app server's account calls (part of AppServer): verification codes, register,
- * reset and change password, profile, code lists, file upload and the score list. Uploaded files
- * are kept in memory and served back under /upload/.
- */
 public class AccountCalls {
 
 	private final AppServer server;

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the app's API server (https://ws.health-app.example/appws/&lt;code&gt;).
+ * It listens on this machine (at the address stubs/hosts gives the host name, port 443, with the
+ * certificate in stubs/stubs.jks), takes the form field InputParam = base64(JSON), and answers
+ * base64(JSON {runCode, runMsg, data}) as api/ApiClient reads it. It keeps its users and sessions
+ * in memory; a first user can be loaded from stubs/app-users.json. Each call is served by a
+ * handler registered under its six-digit code.
+ */
 package net.zalneria.app.stub;
 
 import android.util.Base64;
@@ -31,14 +39,6 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the app's API server (https://ws.health-app.example/appws/&lt;code&gt;).
- * It listens on this machine (at the address stubs/hosts gives the host name, port 443, with the
- * certificate in stubs/stubs.jks), takes the form field InputParam = base64(JSON), and answers
- * base64(JSON {runCode, runMsg, data}) as api/ApiClient reads it. It keeps its users and sessions
- * in memory; a first user can be loaded from stubs/app-users.json. Each call is served by a
- * handler registered under its six-digit code.
- */
 public class AppServer {
 
 	/** The app's server host; stubs/hosts points it at a loopback address, where this listens. */

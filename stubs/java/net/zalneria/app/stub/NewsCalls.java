@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the app server's news calls (part of AppServer, made by ShareCalls): the news list
+ * (stubs/app-news.json, newest first) with the top news as the recommended ones, each item's page
+ * (https://ws.health-app.example/pub/news/&lt;id&gt;.html?from=app), its read count (count
+ * statistics), likes and dislikes (one choice a user), favourites and comments.
+ */
 package net.zalneria.app.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,12 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the app server's news calls (part of AppServer, made by ShareCalls): the news list
- * (stubs/app-news.json, newest first) with the top news as the recommended ones, each item's page
- * (https://ws.health-app.example/pub/news/&lt;id&gt;.html?from=app), its read count (count
- * statistics), likes and dislikes (one choice a user), favourites and comments.
- */
 public class NewsCalls {
 
 	private long nextId = 1;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the app server's question and doctor calls (part of AppServer): doctor groups and
+ * doctors (read from stubs/app-doctors.json), the user's doctors added by QR code, questions with
+ * their threads (asked, asked again, read, closed, evaluated), the case library and the RongCloud
+ * token, and codes scanned for the service's web pages. Questions are kept newest first.
+ */
 package net.zalneria.app.stub;
 
 import org.json.JSONArray;
@@ -9,12 +15,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the app server's question and doctor calls (part of AppServer): doctor groups and
- * doctors (read from stubs/app-doctors.json), the user's doctors added by QR code, questions with
- * their threads (asked, asked again, read, closed, evaluated), the case library and the RongCloud
- * token, and codes scanned for the service's web pages. Questions are kept newest first.
- */
 public class QuestionCalls {
 
 	private final AppServer server;

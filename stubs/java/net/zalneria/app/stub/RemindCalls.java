@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the app server's medicine calls (part of AppServer): reminders, doses taken (from
+ * the pill box event 100011 with type 3), the dose calendar with stop days, streaks and the
+ * ranking with praise, medical visits (read from stubs/app-visits.json) and check-up reports.
+ * State is kept per user id.
+ */
 package net.zalneria.app.stub;
 
 import org.json.JSONArray;
@@ -12,12 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/**
- * Stand-in for the app server's medicine calls (part of AppServer): reminders, doses taken (from
- * the pill box event 100011 with type 3), the dose calendar with stop days, streaks and the
- * ranking with praise, medical visits (read from stubs/app-visits.json) and check-up reports.
- * State is kept per user id.
- */
 public class RemindCalls {
 
 	private final AppServer server;

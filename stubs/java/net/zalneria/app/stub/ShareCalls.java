@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the app server's message and money calls (part of AppServer): each user's inbox of
+ * notices, newest first, its detail, marking a notice read (100006 type 2; other types go on to
+ * the handler registered before), the user's money records (profile field "amounts"), and the
+ * shares feed: publishing, a user's shares with likes and comments, liking, commenting, deleting;
+ * withdrawals to a WeChat account (openid from the unionid; the amount leaves the balance);
+ * following users (action "0" follows, "1" stops following, as UserDiscoveryListView sends it),
+ * their following and fans lists, one share's detail, and each user's feed messages (what others
+ * did to the user's shares: operation 1 a comment, 2 a reply, 3 a like, 4 following the user).
+ */
 package net.zalneria.app.stub;
 
 import org.json.JSONArray;
@@ -8,16 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the app server's message and money calls (part of AppServer): each user's inbox of
- * notices, newest first, its detail, marking a notice read (100006 type 2; other types go on to
- * the handler registered before), the user's money records (profile field "amounts"), and the
- * shares feed: publishing, a user's shares with likes and comments, liking, commenting, deleting;
- * withdrawals to a WeChat account (openid from the unionid; the amount leaves the balance);
- * following users (action "0" follows, "1" stops following, as UserDiscoveryListView sends it),
- * their following and fans lists, one share's detail, and each user's feed messages (what others
- * did to the user's shares: operation 1 a comment, 2 a reply, 3 a like, 4 following the user).
- */
 public class ShareCalls {
 
 	private final AppServer server;
