@@ -136,7 +136,7 @@ public class HomeViewPlanFragment extends BaseFragment
                   swipeRefreshLayout.setRefreshing(false);
                 }
 
-                // On failure only the spinner is stopped, and isSyncing is not changed here.
+                // On failure only the spinner is stopped, and syncingRecord is not changed here.
                 @Override public void onSyncFailed(int code, int errid) {
                   swipeRefreshLayout.setRefreshing(false);
                 }

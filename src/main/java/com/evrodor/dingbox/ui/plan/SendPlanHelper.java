@@ -345,7 +345,7 @@ public class SendPlanHelper {
                             records = resAddPlanBaseResponse.getData().getMrecords();
                             long responseTime = System.currentTimeMillis();
                             enabledPlans = new ArrayList<>();
-                            // This cast needs getPlans to return an ArrayList. Any other List type
+                            // This cast needs getMplanItems to return an ArrayList. Any other List type
                             // throws ClassCastException.
                             responsePlans = (ArrayList<MedPlan>) resAddPlanBaseResponse.getData().getMplanItems();
                             // After an add, every returned plan is marked as status 1, so all of

@@ -12,38 +12,38 @@ import com.jalrafen.sdk.support.msgobserver.business.CommonBusiness;
  */
 public class BusinessManager extends CommonBusiness implements Manager {
 
-    /** getBaseBusiness 的业务类型：通用业务 */
-    public static final int BUSINESS_COMMON = 1;
+	/** getBaseBusiness 的业务类型：通用业务 */
+	public static final int BUSINESS_COMMON = 1;
 
-    public BusinessManager(Context ctx) {
-        super(ctx);
-    }
+	public BusinessManager(Context ctx) {
+		super(ctx);
+	}
 
-    public BaseBusiness getBaseBusiness(int type) {
-        return type == BUSINESS_COMMON ? this : null;
-    }
+	public BaseBusiness getBaseBusiness(int type) {
+		return type == BUSINESS_COMMON ? this : null;
+	}
 
-    public void queryUserInfo(String accountid) {
-        queryUser(accountid);
-    }
+	public void queryUserInfo(String accountid) {
+		queryUser(accountid);
+	}
 
-    public void queryUserInfo(long uid) {
-        queryUser(uid);
-    }
+	public void queryUserInfo(long uid) {
+		queryUser(uid);
+	}
 
-    public void downloadMemoRecordLog(long minMilliTime, long maxMilliTime, long uid) {
-        downloadRecordLog(minMilliTime, maxMilliTime, uid);
-    }
+	public void downloadMemoRecordLog(long minMilliTime, long maxMilliTime, long uid) {
+		downloadRecordLog(minMilliTime, maxMilliTime, uid);
+	}
 
-    public void sendCallFriend(Voip.emCallCmd callCmd, String channelid, long toUid) {
-        sendVoipReq(callCmd, channelid, toUid);
-    }
+	public void sendCallFriend(Voip.emCallCmd callCmd, String channelid, long toUid) {
+		sendVoipReq(callCmd, channelid, toUid);
+	}
 
-    public void sendFindPasswordGetCaptcha(String tel) {
-        sendGetCaptcha(tel, Account.emCaptchaType.CT_RESET_PASSWORD);
-    }
+	public void sendFindPasswordGetCaptcha(String tel) {
+		sendGetCaptcha(tel, Account.emCaptchaType.CT_RESET_PASSWORD);
+	}
 
-    @Override
-    public void onDestroy() {
-    }
+	@Override
+	public void onDestroy() {
+	}
 }

@@ -1,10 +1,9 @@
 package com.jalrafen.sdk.utils.tools;
 
-import android.util.LongSparseArray;
-
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.LongSparseArray;
 
 /**
  * While the UI is busy, other threads in the caller's group run at MIN_PRIORITY. They are restored
