@@ -233,6 +233,7 @@ public class MedicineScreensTest extends ScreenTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void checkUpReportPhotoIsUploadedAndPublished() throws Exception {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		Main main = login();
@@ -267,6 +268,7 @@ public class MedicineScreensTest extends ScreenTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void checkUpPicturesFromTheGalleryArePublished() throws Exception {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		Main main = login();
