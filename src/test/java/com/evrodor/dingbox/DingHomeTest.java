@@ -1,7 +1,6 @@
 package com.evrodor.dingbox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 import android.support.v4.app.FragmentActivity;
@@ -41,7 +40,6 @@ public class DingHomeTest {
                 return DingScreens.shown(home, HomeNoDeviceFragment.class) != null;
             }
         });
-        assertNotNull(DingScreens.shown(home, HomeNoDeviceFragment.class));
     }
 
     /** After a bind the one home screen (singleTask) gets the box, then reads its battery for the stored box. */

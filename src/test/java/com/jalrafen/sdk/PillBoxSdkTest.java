@@ -214,6 +214,7 @@ public class PillBoxSdkTest {
         assertEquals("host-user-5", BaseApplication.mQQCore.mMemoBoxFriendManager.getFriendInfo(uid5).nick_name);
     }
 
+    /** No job's test reads back a row saved again under its unique key: with a persist that keeps the old row, they all pass. */
     @Test
     public void c_persistReplacesRowWithSameUniqueKey() throws Exception {
         startSdk();
@@ -234,6 +235,7 @@ public class PillBoxSdkTest {
         db.close("dbtest-c");
     }
 
+    /** No job's test sees the order a query gives its rows in: with a query that drops its order, they all pass. */
     @Test
     public void d_querySelectsAndOrders() throws Exception {
         startSdk();
