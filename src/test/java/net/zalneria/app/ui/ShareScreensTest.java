@@ -301,6 +301,10 @@ public class ShareScreensTest extends ScreenTest {
 		JSONObject reply = item.getJSONArray("comments").getJSONObject(2);
 		assertEquals("Mine too", reply.getString("reContent"));
 		assertEquals(item.getJSONArray("comments").getJSONObject(0).getLong("reId"), reply.getLong("reTargetReId"));
+		// its back returns to the list it was opened from, not to a new main screen
+		click(detail, R.id.news_dtl_btn_back);
+		assertTrue(detail.isFinishing());
+		assertEquals(null, org.robolectric.Shadows.shadowOf(detail).getNextStartedActivity());
 	}
 
 	private static void jpeg(String path, int w, int h) throws Exception {
