@@ -82,7 +82,7 @@ public class AppStartTest {
 	public void wrongPasswordShowsServerMessageAndStays() throws Exception {
 		final LoginDialog login = loginWith("13800000001", "wrong");
 		Screens.waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals(login.getString(R.string.msg_login_fail) + "Wrong account or password", ShadowToast.getTextOfLatestToast());
+		assertEquals(login.getString(R.string.msg_login_fail) + "账号或密码错误", ShadowToast.getTextOfLatestToast());
 		assertFalse(login.isFinishing());
 		assertFalse(((AppContext) login.getApplication()).isLogin());
 	}

@@ -65,7 +65,7 @@ public class AccountCalls {
 	/** The caller's account, or a refusal telling the app to log in again. */
 	static JSONObject me(AppServer.Call c) throws AppServer.Refusal {
 		if (c.user == null)
-			throw new AppServer.Refusal("3101", "Login expired, please log in again");
+			throw new AppServer.Refusal("3101", "登录已过期，请重新登录");
 		return c.user;
 	}
 
@@ -78,9 +78,9 @@ public class AccountCalls {
 		String type = c.data.optString("type");
 		boolean known = server.users.containsKey(mobile);
 		if ("01".equals(type) && known)
-			throw new AppServer.Refusal("1003", "This number is already registered");
+			throw new AppServer.Refusal("1003", "该手机号已注册");
 		if ("10".equals(type) && !known)
-			throw new AppServer.Refusal("1004", "This number is not registered");
+			throw new AppServer.Refusal("1004", "该手机号未注册");
 		synchronized (captchas) {
 			captchas.put(mobile, String.format("%06d", random.nextInt(1000000)));
 		}
@@ -92,7 +92,7 @@ public class AccountCalls {
 		synchronized (captchas) {
 			String sent = captchas.get(mobile);
 			if (sent == null || !sent.equals(captcha))
-				throw new AppServer.Refusal("1002", "Wrong verification code");
+				throw new AppServer.Refusal("1002", "验证码错误");
 			captchas.remove(mobile);
 		}
 	}
@@ -101,7 +101,7 @@ public class AccountCalls {
 		String mobile = c.data.optString("accountNo");
 		checkCaptcha(mobile, c.data.optString("captcha"));
 		if (server.users.containsKey(mobile))
-			throw new AppServer.Refusal("1003", "This number is already registered");
+			throw new AppServer.Refusal("1003", "该手机号已注册");
 		JSONObject profile = new JSONObject();
 		String invite = c.data.optString("inviteCode");
 		if (invite.length() > 0) {
@@ -110,7 +110,7 @@ public class AccountCalls {
 				if (invite.equals(u.optString("inviteCode")))
 					inviter = u;
 			if (inviter == null)
-				throw new AppServer.Refusal("1005", "Unknown invite code");
+				throw new AppServer.Refusal("1005", "邀请码无效");
 			profile.put("invitedBy", inviter.getString("uid"));
 		}
 		JSONObject u = server.addUserHashed(mobile, c.data.optString("password"), profile);
@@ -130,7 +130,7 @@ public class AccountCalls {
 		String mobile = c.data.optString("mobile");
 		JSONObject u = server.users.get(mobile);
 		if (u == null)
-			throw new AppServer.Refusal("1004", "This number is not registered");
+			throw new AppServer.Refusal("1004", "该手机号未注册");
 		checkCaptcha(mobile, c.data.optString("captcha"));
 		u.put("password", c.data.optString("newPwd"));
 		return null;
@@ -139,7 +139,7 @@ public class AccountCalls {
 	private Object changePassword(AppServer.Call c) throws Exception {
 		JSONObject u = me(c);
 		if (!u.getString("password").equalsIgnoreCase(c.data.optString("oriPwd")))
-			throw new AppServer.Refusal("1006", "Wrong original password");
+			throw new AppServer.Refusal("1006", "原密码错误");
 		u.put("password", c.data.optString("newPwd"));
 		return null;
 	}
@@ -158,7 +158,7 @@ public class AccountCalls {
 		JSONObject u = me(c);
 		String field = FIELDS.get(c.data.optString("type"));
 		if (field == null)
-			throw new AppServer.Refusal("1007", "This item cannot be changed");
+			throw new AppServer.Refusal("1007", "该项不能修改");
 		String value = c.data.optString("value");
 		// the area comes as the picked county's code; the profile names it from its province down
 		if ("010".equals(c.data.optString("type"))) {
@@ -178,7 +178,7 @@ public class AccountCalls {
 				if (list.getJSONObject(i).getString("codeCode").equals(code))
 					return (parent.isEmpty() ? "" : areaName(parent)) + list.getJSONObject(i).getString("codeName");
 		}
-		throw new AppServer.Refusal("1009", "Unknown area");
+		throw new AppServer.Refusal("1009", "地区不存在");
 	}
 
 	private Object improveUserInfo(AppServer.Call c) throws Exception {
@@ -210,7 +210,7 @@ public class AccountCalls {
 		String text = new String(c.body, StandardCharsets.ISO_8859_1);
 		int name = text.indexOf("name=\"portrait\"");
 		if (name < 0)
-			throw new AppServer.Refusal("1008", "No file");
+			throw new AppServer.Refusal("1008", "没有文件");
 		int start = text.indexOf("\r\n\r\n", name) + 4;
 		int end = text.indexOf("\r\n--", start);
 		byte[] file = new byte[end - start];

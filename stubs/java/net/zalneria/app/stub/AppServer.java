@@ -195,7 +195,7 @@ public class AppServer {
 	private Object login(Call call) throws Exception {
 		JSONObject u = users.get(call.data.optString("accountNo"));
 		if (u == null || !u.getString("password").equalsIgnoreCase(call.data.optString("password")))
-			throw new Refusal("1001", "Wrong account or password");
+			throw new Refusal("1001", "账号或密码错误");
 		String token = UUID.randomUUID().toString();
 		synchronized (this) {
 			sessions.put(token, u.getString("account"));
@@ -223,7 +223,7 @@ public class AppServer {
 			Handler handler = handlers.get(code);
 			try {
 				if (handler == null)
-					throw new Refusal("9404", "Unknown service " + code);
+					throw new Refusal("9404", "未知服务 " + code);
 				Object data = handler.handle(call);
 				reply.put("runCode", "0");
 				reply.put("runMsg", "OK");

@@ -50,7 +50,7 @@ public class NewsCalls {
 		for (JSONObject n : news)
 			if (n.getLong("id") == id)
 				return n;
-		throw new AppServer.Refusal("3001", "This news item has been deleted");
+		throw new AppServer.Refusal("3001", "该资讯已删除");
 	}
 
 	private JSONObject item(JSONObject n, String uid) throws Exception {
@@ -112,7 +112,7 @@ public class NewsCalls {
 	/** Liking ("1") or disliking ("0") an item; a later choice replaces the earlier one. */
 	synchronized void favor(JSONObject me, long id, String action) throws Exception {
 		if (!"0".equals(action) && !"1".equals(action))
-			throw new AppServer.Refusal("1305", "Unknown choice");
+			throw new AppServer.Refusal("1305", "无效的选择");
 		find(id).getJSONObject("userActions").put(me.getString("uid"), action);
 	}
 
@@ -132,7 +132,7 @@ public class NewsCalls {
 	synchronized long comment(JSONObject me, long id, String reId, String content) throws Exception {
 		String text = content.trim();
 		if (text.isEmpty())
-			throw new AppServer.Refusal("1302", "Empty comment");
+			throw new AppServer.Refusal("1302", "评论内容为空");
 		JSONArray cs = find(id).getJSONArray("comments");
 		JSONObject cm = new JSONObject().put("reId", nextId++).put("reContent", text).put("reTime", AccountCalls.now())
 				.put("rePraiseCount", 0).put("userId", me.getString("uid"))

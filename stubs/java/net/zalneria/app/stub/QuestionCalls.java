@@ -84,7 +84,7 @@ public class QuestionCalls {
 		for (int i = 0; i < doctors.length(); i++)
 			if (String.valueOf(doctors.getJSONObject(i).getLong("docId")).equals(docId))
 				return doctors.getJSONObject(i);
-		throw new AppServer.Refusal("3001", "No such doctor");
+		throw new AppServer.Refusal("3001", "医生不存在");
 	}
 
 	/** A doctor's QR code says the doctor's page: .../pub/doctor/<docId>. */
@@ -93,7 +93,7 @@ public class QuestionCalls {
 		String qr = c.data.optString("qrText");
 		int at = qr.lastIndexOf("/pub/doctor/");
 		if (at < 0)
-			throw new AppServer.Refusal("1201", "Not a doctor's QR code");
+			throw new AppServer.Refusal("1201", "不是医生的二维码");
 		JSONObject d = doctor(qr.substring(at + "/pub/doctor/".length()));
 		synchronized (this) {
 			if (!me.has("doctors"))
@@ -127,7 +127,7 @@ public class QuestionCalls {
 		AccountCalls.me(c);
 		String content = c.data.optString("content");
 		if (!content.startsWith("https://" + AppServer.HOST + "/"))
-			throw new AppServer.Refusal("1205", "Not a code of this service");
+			throw new AppServer.Refusal("1205", "不是本服务的二维码");
 		return new JSONObject().put("url", content).put("openType", "1");
 	}
 
@@ -145,7 +145,7 @@ public class QuestionCalls {
 		for (JSONObject q : questions)
 			if (q.getLong("questId") == questId)
 				return q;
-		throw new AppServer.Refusal("3001", "This question has been deleted");
+		throw new AppServer.Refusal("3001", "该问题已删除");
 	}
 
 	private JSONObject entry(JSONObject user, String content, JSONArray images, String optType) throws Exception {
@@ -166,7 +166,7 @@ public class QuestionCalls {
 	public synchronized JSONObject ask(JSONObject me, JSONObject data) throws Exception {
 		String content = data.optString("content").trim();
 		if (content.isEmpty())
-			throw new AppServer.Refusal("1202", "Please describe your question");
+			throw new AppServer.Refusal("1202", "请描述您的问题");
 		String docId = data.optString("appointDocId");
 		if (!docId.isEmpty())
 			doctor(docId);
@@ -242,7 +242,7 @@ public class QuestionCalls {
 		JSONObject me = AccountCalls.me(c);
 		JSONObject q = find(c.data.optLong("questId"));
 		if (q.optInt("isClosed") == 1)
-			throw new AppServer.Refusal("1203", "This question is closed");
+			throw new AppServer.Refusal("1203", "该问题已关闭");
 		synchronized (this) {
 			q.getJSONArray("details").put(entry(me, c.data.optString("content"), c.data.optJSONArray("images"), "Q"));
 		}
@@ -262,7 +262,7 @@ public class QuestionCalls {
 		JSONObject q = find(c.data.optLong("eventId"));
 		int score = c.data.optInt("score");
 		if (score < 1 || score > 5)
-			throw new AppServer.Refusal("1204", "Please give a score");
+			throw new AppServer.Refusal("1204", "请打分");
 		q.put("isClosed", 1);
 		q.put("evaluation", new JSONObject().put("score", score).put("content", c.data.optString("content"))
 				.put("score_explain", score + "/5"));

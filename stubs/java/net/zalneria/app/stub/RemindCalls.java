@@ -109,7 +109,7 @@ public class RemindCalls {
 		for (JSONObject r : list(reminds, uid(c)))
 			if (r.getLong("eventId") == eventId)
 				return r;
-		throw new AppServer.Refusal("3001", "This reminder no longer exists");
+		throw new AppServer.Refusal("3001", "该提醒已不存在");
 	}
 
 	private static final String[] FIELDS = { "occurDate", "occurTime", "startDate", "endDate", "intervalDay",
@@ -120,7 +120,7 @@ public class RemindCalls {
 		if (r == null) {
 			int type = c.data.optInt("eventType");
 			if (type < 1 || type > 3)
-				throw new AppServer.Refusal("1101", "Unknown reminder type");
+				throw new AppServer.Refusal("1101", "未知的提醒类型");
 			r = new JSONObject().put("eventId", nextId++).put("eventType", type).put("isPush", 1);
 			list(reminds, uid(c)).add(r);
 		}
@@ -139,7 +139,7 @@ public class RemindCalls {
 		else if ("11".equals(type) || "10".equals(type))
 			r.put("isPush", "11".equals(type) ? 1 : 0);
 		else
-			throw new AppServer.Refusal("1102", "Unknown operation");
+			throw new AppServer.Refusal("1102", "未知操作");
 		return null;
 	}
 
@@ -191,7 +191,7 @@ public class RemindCalls {
 		String date = c.data.optString("date");
 		String type = c.data.optString("type");
 		if (!date.matches("\\d{4}-\\d{2}-\\d{2}") || !("0".equals(type) || "1".equals(type)))
-			throw new AppServer.Refusal("1103", "Bad stop day");
+			throw new AppServer.Refusal("1103", "停药日期有误");
 		synchronized (stops) {
 			Map<String, String> s = stops.get(uid);
 			if (s == null)
@@ -306,13 +306,13 @@ public class RemindCalls {
 		for (int i = 0; i < v.length(); i++)
 			if (v.getJSONObject(i).getString("visitId").equals(c.data.optString("visitId")))
 				return v.getJSONObject(i);
-		throw new AppServer.Refusal("3001", "No such visit");
+		throw new AppServer.Refusal("3001", "就诊记录不存在");
 	}
 
 	private Object examination(AppServer.Call c) throws Exception {
 		String uid = uid(c);
 		if (c.data.optString("content").trim().isEmpty() && c.data.optJSONArray("images") == null)
-			throw new AppServer.Refusal("1104", "Empty report");
+			throw new AppServer.Refusal("1104", "报告为空");
 		list(examinations, uid).add(new JSONObject(c.data.toString()).put("time", AccountCalls.now()));
 		return null;
 	}

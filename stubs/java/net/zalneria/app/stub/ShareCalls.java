@@ -88,7 +88,7 @@ public class ShareCalls {
 		for (JSONObject m : inbox(uid))
 			if (m.getLong("msgId") == msgId)
 				return m;
-		throw new AppServer.Refusal("3001", "This message has been deleted");
+		throw new AppServer.Refusal("3001", "该消息已删除");
 	}
 
 	/** Sends a notice to a user (what the service's staff or its events do). */
@@ -113,7 +113,7 @@ public class ShareCalls {
 		String content = data.optString("content").trim();
 		JSONArray urls = data.optJSONArray("images");
 		if (content.isEmpty() && (urls == null || urls.length() == 0))
-			throw new AppServer.Refusal("1301", "Nothing to share");
+			throw new AppServer.Refusal("1301", "分享内容为空");
 		JSONArray images = new JSONArray();
 		for (int i = 0; urls != null && i < urls.length(); i++)
 			images.put(new JSONObject().put("thumbUrl", urls.getString(i)).put("originalUrl", urls.getString(i)));
@@ -174,7 +174,7 @@ public class ShareCalls {
 		String uid = me.getString("uid");
 		String to = user(userId).getString("uid");
 		if (to.equals(uid))
-			throw new AppServer.Refusal("1303", "You cannot follow yourself");
+			throw new AppServer.Refusal("1303", "不能关注自己");
 		for (int i = follows.size() - 1; i >= 0; i--)
 			if (follows.get(i).getString("from").equals(uid) && follows.get(i).getString("to").equals(to))
 				follows.remove(i);
@@ -205,7 +205,7 @@ public class ShareCalls {
 		for (JSONObject u : server.users.values())
 			if (u.getString("uid").equals(uid))
 				return u;
-		throw new AppServer.Refusal("3001", "No such user");
+		throw new AppServer.Refusal("3001", "用户不存在");
 	}
 
 	/** A user's page: the user's details and shares (paged by shareId). */
@@ -226,7 +226,7 @@ public class ShareCalls {
 		for (JSONObject sh : shares)
 			if (sh.getLong("shareId") == id)
 				return sh;
-		throw new AppServer.Refusal("3001", "This share has been deleted");
+		throw new AppServer.Refusal("3001", "该分享已删除");
 	}
 
 	/** Liking a share (targetType SHARE): action 1 likes, 0 takes it back; a news item's (INFO) goes to NewsCalls. */
@@ -262,7 +262,7 @@ public class ShareCalls {
 	public synchronized long comment(JSONObject me, long shareId, String reId, String content) throws Exception {
 		String text = content.trim();
 		if (text.isEmpty())
-			throw new AppServer.Refusal("1302", "Empty comment");
+			throw new AppServer.Refusal("1302", "评论内容为空");
 		JSONObject sh = share(shareId);
 		JSONArray comments = sh.getJSONArray("comments");
 		long id = nextId++;
@@ -301,7 +301,7 @@ public class ShareCalls {
 				return null;
 			}
 		}
-		throw new AppServer.Refusal("3001", "Nothing to delete");
+		throw new AppServer.Refusal("3001", "没有可删除的内容");
 	}
 
 	/** The app's WeChat openid of a WeChat user (one per unionid). */
@@ -309,7 +309,7 @@ public class ShareCalls {
 		AccountCalls.me(c);
 		String unionid = c.data.optString("unionid");
 		if (unionid.isEmpty())
-			throw new AppServer.Refusal("1401", "No WeChat account");
+			throw new AppServer.Refusal("1401", "没有微信账号");
 		return new JSONObject().put("openid", "o" + AppServer.md5("wechat:" + unionid).substring(0, 20));
 	}
 
@@ -319,9 +319,9 @@ public class ShareCalls {
 		double amount = c.data.optInt("amount") / 100.0;
 		double balance = me.optDouble("amount", 0);
 		if (c.data.optString("openid").isEmpty())
-			throw new AppServer.Refusal("1402", "No WeChat account bound");
+			throw new AppServer.Refusal("1402", "未绑定微信账号");
 		if (amount < 1 || amount > balance)
-			throw new AppServer.Refusal("1403", "The amount exceeds the balance");
+			throw new AppServer.Refusal("1403", "提现金额超过余额");
 		me.put("amount", balance - amount);
 		if (!me.has("amounts"))
 			me.put("amounts", new JSONArray());

@@ -77,7 +77,7 @@ public class AccountScreensTest extends ScreenTest {
 		type(reg2, R.id.phone_check_msg, "000000".equals(server.account.captchas.get("13900000003")) ? "111111" : "000000");
 		type(reg2, R.id.password_input, "newpass1");
 		click(reg2, R.id.register_next_btn);
-		waitToast("Wrong verification code");
+		waitToast("验证码错误");
 		assertFalse(server.users.containsKey("13900000003"));
 	}
 
