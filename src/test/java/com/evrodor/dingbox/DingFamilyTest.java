@@ -63,6 +63,8 @@ public class DingFamilyTest {
                 return DingScreens.row(list, 0) != null && DingScreens.texts(DingScreens.row(list, 0)).contains("李阿姨");
             }
         });
+        // the list as the user sees it: laid out and drawn
+        DingScreens.draw(records);
         DingScreens.click(DingScreens.row(list, 0), R.id.accept);
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {

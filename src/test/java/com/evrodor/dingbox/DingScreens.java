@@ -205,6 +205,8 @@ class DingScreens {
                 return shown(home, HomeViewPlanFragment.class) != null;
             }
         });
+        // the home with its plan as the user sees it: laid out and drawn
+        draw(home);
         click(shown(home, HomeViewPlanFragment.class).getView(), R.id.ding_activity_home_planview_layout_container);
         leave(home);
         next(DrugPlanActivity.class);
@@ -337,6 +339,15 @@ class DingScreens {
         for (int i = 0; i < 2000 && !main.isIdle(); i++) {
             main.runOneTask();
         }
+    }
+
+    /** Lays a screen out at a phone's size and draws it, as the system does when it shows the screen. */
+    static void draw(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
     /** The list's row at a position, laid out as the screen shows it. */
