@@ -258,7 +258,7 @@ class DingScreens {
                 }
             }
         }
-        ActivityController c = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
+        ActivityController c = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().visible();
         opened.add(c);
         idle();
         return (Activity) c.get();
@@ -399,7 +399,7 @@ class DingScreens {
     }
 
     static void click(View root, int id) {
-        View v = root.findViewById(id);
+        View v = net.zalneria.app.Screens.shown(root, id);
         if (v == null) {
             fail("no view " + root.getResources().getResourceEntryName(id));
         }
@@ -408,6 +408,7 @@ class DingScreens {
             Thread.sleep(550);
         } catch (InterruptedException ignored) {
         }
+        net.zalneria.app.Screens.assertTappable(v);
         v.performClick();
         idle();
     }

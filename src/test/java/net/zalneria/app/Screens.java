@@ -54,6 +54,29 @@ public class Screens {
 		});
 	}
 
+	/** Fails unless a user can see the view to tap it: shown, and laid out with a size. */
+	public static void assertTappable(View v) {
+		shadowOf(Looper.getMainLooper()).idle();
+		if (!v.isShown() || v.getWidth() == 0 || v.getHeight() == 0)
+			throw new AssertionError(v.getResources().getResourceEntryName(v.getId()) + " cannot be seen to tap: shown "
+					+ v.isShown() + ", " + v.getWidth() + "x" + v.getHeight());
+	}
+
+	/** The shown view of that id (a screen may hold hidden views of the same id), or null. */
+	public static View shown(View root, int id) {
+		if (root.getVisibility() != View.VISIBLE)
+			return null;
+		if (root.getId() == id)
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = shown(((ViewGroup) root).getChildAt(i), id);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
 	/** The texts of the shown views, in layout order. */
 	public static List<String> texts(Activity activity) {
 		List<String> out = new ArrayList<String>();

@@ -110,21 +110,7 @@ public abstract class SdkScreens {
 
     /** The shown view of that id (a screen may hold a hidden title bar and its fragment's own) */
     protected static View shown(View root, int id) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root.getId() == id) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = shown(((ViewGroup) root).getChildAt(i), id);
-                if (v != null) {
-                    return v;
-                }
-            }
-        }
-        return null;
+        return Screens.shown(root, id);
     }
 
     protected static void click(Activity activity, int id) {
@@ -142,6 +128,7 @@ public abstract class SdkScreens {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        net.zalneria.app.Screens.assertTappable(v);
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

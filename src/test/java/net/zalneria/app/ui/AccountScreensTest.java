@@ -224,7 +224,8 @@ public class AccountScreensTest extends ScreenTest {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		Main main = login();
 		entry(main, R.string.main_user_info);
-		UserInfo info = next(main);
+		final UserInfo info = next(main);
+		Screens.waitFor(() -> info.findViewById(R.id.my_portrait_lay).isShown());
 		click(info, R.id.my_portrait_lay);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // album
 

@@ -85,6 +85,7 @@ public abstract class ScreenTest {
 	protected static void click(Activity a, int id) {
 		View v = a.findViewById(id);
 		assertNotNull("no view " + id, v);
+		Screens.assertTappable(v);
 		v.performClick();
 	}
 

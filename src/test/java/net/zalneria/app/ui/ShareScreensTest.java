@@ -99,6 +99,7 @@ public class ShareScreensTest extends ScreenTest {
 		row(lv, 1).findViewById(R.id.interact_button).performClick();
 		android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(feed.getApplication()).getLatestPopupWindow();
 		((android.view.ViewGroup) popup.getContentView()).getChildAt(1).performClick();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		type(feed, R.id.edit_txt, "Thank you!");
 		click(feed, R.id.send_btn);
 		final org.json.JSONArray comments = sh.getJSONArray("comments");
