@@ -426,8 +426,8 @@ public class DingServer {
                 JsonArray items = body.getAsJsonArray("mplanItems");
                 for (JsonElement e : items) {
                     JsonObject p = e.getAsJsonObject();
-                    // first dose times, on the first day ("yyyy-MM-dd HH:mm", as the box takes them)
-                    p.add("planTimes", recommendTimes(today(), p.get("frequency").getAsInt()));
+                    // the dose times of a day, "HH:mm" as the plan list and its time page read them
+                    p.add("planTimes", recommendTimes(p.get("frequency").getAsInt()));
                 }
                 return items;
             }
@@ -813,10 +813,10 @@ public class DingServer {
             String start = startTime != null ? startTime.substring(0, 10) : today();
             // the first and the last dose of the plan item, "yyyy-MM-dd HH:mm" as the SDK reads them
             List<String> times = new ArrayList<>();
-            // the plan times on the first day, "yyyy-MM-dd HH:mm" as the box takes them (a moved time comes as "HH:mm")
+            // the plan times ("HH:mm" as sent) on the first day, "yyyy-MM-dd HH:mm" as the box takes them
             JsonArray planTimes = new JsonArray();
             for (JsonElement t : p.getAsJsonArray("planTimes")) {
-                times.add(t.getAsString().substring(t.getAsString().length() - 5));
+                times.add(t.getAsString());
                 planTimes.add(start + " " + times.get(times.size() - 1));
             }
             p.add("planTimes", planTimes);
@@ -872,12 +872,12 @@ public class DingServer {
         return out;
     }
 
-    private static JsonArray recommendTimes(String day, int frequency) {
+    private static JsonArray recommendTimes(int frequency) {
         String[][] times = {{"08:00"}, {"08:00", "18:00"}, {"08:00", "12:00", "18:00"},
                 {"08:00", "12:00", "16:00", "20:00"}};
         JsonArray out = new JsonArray();
         for (String t : times[Math.max(1, Math.min(4, frequency)) - 1]) {
-            out.add(day + " " + t);
+            out.add(t);
         }
         return out;
     }

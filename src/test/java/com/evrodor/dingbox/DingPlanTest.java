@@ -56,11 +56,35 @@ public class DingPlanTest {
         s.close();
     }
 
-    /** A plan made on the screens: a new medicine by name, the recommended times, sent to the box and the server. */
+    /**
+     * A plan made on the screens: a new medicine by name at the recommended times, which the list shows; its time page
+     * moves the 08:00 dose to 09:00 on the hour wheel, back on the list, then sent: the box has today's 09:00, 12:00 and 18:00.
+     */
     @Test
     public void makeAndSendPlan() throws Exception {
-        s.makePlan(s.bindByBarcode());
-        assertEquals(1, s.box.getPlanItemIds().size());
+        final FragmentActivity plan = s.addMedicine(s.bindByBarcode());
+        View list = DingScreens.shown(plan, AddOrEditDrugListFragment.class).getView();
+        assertEquals("08:00-12:00-18:00", ((TextView) DingScreens.row((RecyclerView) list.findViewById(R.id.drug_list), 0)
+                .findViewById(R.id.med_time)).getText().toString());
+        DingScreens.click(list, R.id.adjust_time);
+        View adjust = shownView(plan, DrugAdjustTimeFragment.class);
+        View row = DingScreens.row((RecyclerView) adjust.findViewById(R.id.med_plan_item_list), 0);
+        assertEquals("08:00", ((TextView) row.findViewById(R.id.time_text)).getText().toString());
+        row.findViewById(R.id.adjust_time_together).performClick();
+        View dialog = shownView(plan, AdjustTogetherTimeDialog.class);
+        DingScreens.drag((WheelView) dialog.findViewById(R.id.wheel_view_hour), 1);
+        DingScreens.click(dialog, R.id.btnSubmit);
+        DingScreens.click(adjust, R.id.tv_next);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(plan, DrugAdjustTimeFragment.class) == null;
+            }
+        });
+        list = shownView(plan, AddOrEditDrugListFragment.class);
+        assertEquals("09:00-12:00-18:00", ((TextView) DingScreens.row((RecyclerView) list.findViewById(R.id.drug_list), 0)
+                .findViewById(R.id.med_time)).getText().toString());
+        s.sendPlan(plan);
+        assertEquals(Arrays.asList(today(9), today(12), today(18), 0), s.box.getPlanTimes());
     }
 
     /** The plan shown on the home screen opens its detail (the week's days and today's doses); its menu stops the plan on the box and the server. */
