@@ -292,7 +292,8 @@ public class AccountScreensTest extends ScreenTest {
 				.put("creId", 3).put("title", "Took medicine on time").put("time", "2026-12-01 08:05").put("credits", "2")));
 		Main main = login();
 		entry(main, R.string.main_user_info);
-		UserInfo info = next(main);
+		final UserInfo info = next(main);
+		Screens.waitFor(() -> info.findViewById(R.id.my_score_lay).isShown());
 		click(info, R.id.my_score_lay);
 		final ScoreDetail scores = next(info);
 		final ListView lv = (ListView) scores.findViewById(R.id.frame_records_listview);
