@@ -340,16 +340,7 @@ public class DingServer {
                 return out;
             }
             case "sdk/generate-mbox-token": {
-                String hwid = str(body, "hwid");
-                Box box = boxes.get(hwid);
-                if (box != null && box.owner != null && !user.equals(box.owner)) {
-                    throw new Refusal(806, "box bound to another user");
-                }
-                if (box == null) {
-                    box = new Box();
-                    box.hwid = hwid;
-                    boxes.put(hwid, box);
-                }
+                Box box = freeBox(str(body, "hwid"), user);
                 box.mboxToken = newToken();
                 box.bindTime = now();
                 box.lastOwner = user;
@@ -383,15 +374,9 @@ public class DingServer {
                 if (!gprsBoxes.contains(hwid)) {
                     throw new Refusal(805, "no GPRS box");
                 }
-                Box box = boxes.get(hwid);
-                if (box != null && box.owner != null && !user.equals(box.owner)) {
-                    throw new Refusal(806, "box bound to another user");
-                }
-                if (box == null) {
-                    box = new Box();
-                    box.hwid = hwid;
+                Box box = freeBox(hwid, user);
+                if (box.nickname == null) {
                     box.nickname = "DingBox-" + hwid.substring(hwid.length() - 4);
-                    boxes.put(hwid, box);
                 }
                 // bound over its own SIM: the box takes the token the server gives it
                 box.owner = user;
@@ -880,6 +865,20 @@ public class DingServer {
             out.add(t);
         }
         return out;
+    }
+
+    /** The box of that hwid, made on first sight; refused when another user has bound it. */
+    private Box freeBox(String hwid, String user) throws Refusal {
+        Box box = boxes.get(hwid);
+        if (box != null && box.owner != null && !user.equals(box.owner)) {
+            throw new Refusal(806, "box bound to another user");
+        }
+        if (box == null) {
+            box = new Box();
+            box.hwid = hwid;
+            boxes.put(hwid, box);
+        }
+        return box;
     }
 
     private Box ownBox(String hwid, String user) throws Refusal {

@@ -34,13 +34,20 @@ public class MedicineScreensTest extends ScreenTest {
 		return lv.getAdapter().getView(pos, null, lv);
 	}
 
-	@Test
-	public void newReminderWithNotesIsListedAndDeleted() throws Exception {
+	/** Logs in and opens the reminder list once it has loaded. */
+	private RemindEventListView reminders() throws Exception {
 		Main main = login();
 		entry(main, R.string.main_reminds);
 		final RemindEventListView list = next(main);
 		final ListView lv = (ListView) list.findViewById(R.id.frame_remindevent_listview);
 		Screens.waitFor(() -> lv.getAdapter() != null);
+		return list;
+	}
+
+	@Test
+	public void newReminderWithNotesIsListedAndDeleted() throws Exception {
+		final RemindEventListView list = reminders();
+		final ListView lv = (ListView) list.findViewById(R.id.frame_remindevent_listview);
 
 		click(list, R.id.add_alarm_text);
 		final RemindNew add = next(list);
@@ -73,11 +80,8 @@ public class MedicineScreensTest extends ScreenTest {
 
 	@Test
 	public void checkUpReminderIsListedAtItsTime() throws Exception {
-		Main main = login();
-		entry(main, R.string.main_reminds);
-		final RemindEventListView list = next(main);
+		final RemindEventListView list = reminders();
 		final ListView lv = (ListView) list.findViewById(R.id.frame_remindevent_listview);
-		Screens.waitFor(() -> lv.getAdapter() != null);
 		click(list, R.id.add_alarm_text);
 		final RemindNew add = next(list);
 		click(add, R.id.type_lay);
@@ -194,11 +198,9 @@ public class MedicineScreensTest extends ScreenTest {
 				.put("eventId", 77).put("eventType", 1).put("isPush", 1).put("startDate", today)
 				.put("endDate", "2099-01-01").put("frequency", "qd").put("alertTimes", new org.json.JSONArray().put("08:00"))
 				.put("alertWeeks", new org.json.JSONArray()).put("notes", "with water"))));
-		Main main = login();
-		entry(main, R.string.main_reminds);
-		final RemindEventListView list = next(main);
+		final RemindEventListView list = reminders();
 		final ListView lv = (ListView) list.findViewById(R.id.frame_remindevent_listview);
-		Screens.waitFor(() -> lv.getAdapter() != null && rows(lv) == 1);
+		Screens.waitFor(() -> rows(lv) == 1);
 		lv.performItemClick(row(lv, 0), 1, 0);
 		final RemindView view = next(list);
 		Screens.waitFor(() -> "每天一次".equals(((TextView) view.findViewById(R.id.frequency_txt)).getText().toString()));
