@@ -292,26 +292,14 @@ public class MedicineScreensTest extends ScreenTest {
 	@Test
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void checkUpReportPhotoIsUploadedAndPublished() throws Exception {
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		Main main = login();
 		entry(main, R.string.main_examination);
-		org.robolectric.android.controller.ActivityController<PublishExaminationActivity> ctl = org.robolectric.Robolectric
-				.buildActivity(PublishExaminationActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		org.robolectric.android.controller.ActivityController<PublishExaminationActivity> ctl = started(main);
 		final PublishExaminationActivity pub = ctl.get();
 		final android.widget.GridView grid = (android.widget.GridView) pub.findViewById(R.id.selected_pic_gridview);
 		assertEquals(1, grid.getAdapter().getCount()); // only the add cell
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		android.widget.PopupWindow popup = shadowOf(pub.getApplication()).getLatestPopupWindow();
-		popup.getContentView().findViewById(R.id.item_popupwindows_camera).performClick();
-
-		// the camera writes its photo where the screen asked
-		Intent camera = shadowOf(pub).getNextStartedActivityForResult().intent;
-		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		android.net.Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-		ctl.pause().stop();
-		writeJpeg(new java.io.File(out.getPath()));
-		shadowOf(pub).receiveResult(camera, android.app.Activity.RESULT_OK, null);
-		ctl.restart().resume();
+		tapAddCell(grid);
+		takePhoto(ctl);
 		Screens.waitFor(() -> grid.getAdapter().getCount() == 2);
 
 		type(pub, R.id.exam_content_txt, "chest X-ray, December");
@@ -327,27 +315,13 @@ public class MedicineScreensTest extends ScreenTest {
 	@Test
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void checkUpPicturesFromTheGalleryArePublished() throws Exception {
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		Main main = login();
 		entry(main, R.string.main_submit_pic);
-		org.robolectric.android.controller.ActivityController<PublishSubmitPicActivity> ctl = org.robolectric.Robolectric
-				.buildActivity(PublishSubmitPicActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		org.robolectric.android.controller.ActivityController<PublishSubmitPicActivity> ctl = started(main);
 		final PublishSubmitPicActivity pub = ctl.get();
 		final android.widget.GridView grid = (android.widget.GridView) pub.findViewById(R.id.selected_pic_gridview);
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		android.widget.PopupWindow popup = shadowOf(pub.getApplication()).getLatestPopupWindow();
-		popup.getContentView().findViewById(R.id.item_popupwindows_Photo).performClick();
-		PictureSelect select = next(pub);
-		ctl.pause().stop();
-
-		// the gallery hands back a picture
-		Intent pick = shadowOf(select).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		java.io.File picture = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM/report1.jpg");
-		writeJpeg(picture);
-		shadowOf(select).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
-		assertTrue(select.isFinishing());
-		ctl.restart().resume();
+		tapAddCell(grid);
+		pickPhoto(ctl, "report1.jpg");
 		Screens.waitFor(() -> grid.getAdapter().getCount() == 2);
 
 		click(pub, R.id.commit_txt);

@@ -30,6 +30,7 @@ public class QuestionScreensTest extends ScreenTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void askADoctorThenReadTheThread() throws Exception {
 		Main main = login();
 		entry(main, R.string.main_doctors);
@@ -43,22 +44,43 @@ public class QuestionScreensTest extends ScreenTest {
 		Screens.waitFor(() -> Screens.texts(detail).contains("Dr. Zhao"));
 
 		click(detail, R.id.to_ask_question);
-		final PublishQuestionActivity ask = next(detail);
+		org.robolectric.android.controller.ActivityController<PublishQuestionActivity> asking = started(detail);
+		final PublishQuestionActivity ask = asking.get();
 		assertEquals("Dr. Zhao", ((TextView) ask.findViewById(R.id.assign_doctor_txt)).getText().toString());
 		type(ask, R.id.ques_content_txt, "Can I stop isoniazid when my liver test is high?");
+		final android.widget.GridView grid = (android.widget.GridView) ask.findViewById(R.id.selected_pic_gridview);
+		tapAddCell(grid);
+		pickPhoto(asking, "liver1.jpg");
+		Screens.waitFor(() -> grid.getAdapter().getCount() == 2);
 		click(ask, R.id.commit_txt);
 		Screens.waitFor(() -> ask.isFinishing());
 		JSONObject q = server.question.questions.get(0);
 		assertEquals("501", q.getString("appointDocId"));
+		assertTrue(server.account.files.containsKey(q.getJSONArray("images").getString(0)));
 
 		entry(main, R.string.main_questions);
 		final QuestionListView mine = next(main);
 		final ListView lv = (ListView) mine.findViewById(R.id.frame_question_listview);
 		Screens.waitFor(() -> rows(lv) == 1);
 		lv.performItemClick(row(lv, 0), 1, 0);
-		final QuestionChatListView thread = next(mine);
+		org.robolectric.android.controller.ActivityController<QuestionChatListView> opened = started(mine);
+		final QuestionChatListView thread = opened.get();
 		final ListView talk = (ListView) thread.findViewById(R.id.talkmessage);
 		Screens.waitFor(() -> talk.getAdapter() != null && talk.getAdapter().getCount() == 1);
+		final View asked = talk.getAdapter().getView(0, null, talk);
+		Screens.waitFor(() -> showsPhoto(asked));
+
+		// asked again with a camera photo
+		click(thread, R.id.showimage_btn);
+		takePhoto(opened);
+		Screens.waitFor(() -> showsPhoto(thread.findViewById(R.id.image_lay)));
+		type(thread, R.id.edit_txt, "The liver test is normal again");
+		click(thread, R.id.send_btn);
+		Screens.waitFor(() -> talk.getAdapter().getCount() == 2);
+		String url = q.getJSONArray("details").getJSONObject(1).getJSONArray("images").getJSONObject(0).getString("thumbUrl");
+		assertTrue(server.account.files.containsKey(url));
+		final View again = talk.getAdapter().getView(1, null, talk);
+		Screens.waitFor(() -> showsPhoto(again));
 	}
 
 	@Test

@@ -2,18 +2,28 @@ package net.zalneria.app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import net.zalneria.app.R;
@@ -49,12 +59,17 @@ public abstract class ScreenTest {
 	}
 
 	/** Builds the activity the given one started last (resumed and visible). */
-	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T next(Activity from) throws Exception {
+		return ScreenTest.<T>started(from).get();
+	}
+
+	/** Like next, with the controller that pauses and restarts the screen while another is in front. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> ActivityController<T> started(Activity from) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return (T) Robolectric.buildActivity(cls, intent).setup().visible().get();
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().visible();
 	}
 
 	/** Waits until the given activity starts another screen, then builds it. */
@@ -97,6 +112,61 @@ public abstract class ScreenTest {
 		try (java.io.FileOutputStream fos = new java.io.FileOutputStream(file)) {
 			photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, fos);
 		}
+	}
+
+	/** Taps the photo grid's add cell (its last), which opens the photo popup. */
+	protected static void tapAddCell(GridView grid) {
+		int add = grid.getAdapter().getCount() - 1;
+		View cell = grid.getChildAt(add - grid.getFirstVisiblePosition());
+		Screens.assertTappable(cell);
+		grid.performItemClick(cell, add, grid.getItemIdAtPosition(add));
+	}
+
+	private static void tapPopup(Activity a, int id) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		View button = shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
+		Screens.assertTappable(button);
+		button.performClick();
+	}
+
+	/** Taps the photo popup's 拍照; the camera writes its photo where the screen asked. */
+	protected static void takePhoto(ActivityController<?> screen) throws Exception {
+		Activity a = screen.get();
+		tapPopup(a, R.id.item_popupwindows_camera);
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		screen.pause().stop();
+		writeJpeg(new File(out.getPath()));
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		screen.restart().resume();
+	}
+
+	/** Taps the photo popup's 从相册选择; the gallery hands back a picture of this name. */
+	protected static void pickPhoto(ActivityController<?> screen, String name) throws Exception {
+		tapPopup(screen.get(), R.id.item_popupwindows_Photo);
+		PictureSelect select = next(screen.get());
+		screen.pause().stop();
+		Intent pick = shadowOf(select).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
+		writeJpeg(picture);
+		shadowOf(select).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		assertTrue(select.isFinishing());
+		screen.restart().resume();
+	}
+
+	/** Whether an image under the view shows a photo writeJpeg made (known by its size). */
+	protected static boolean showsPhoto(View v) {
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+			android.graphics.Bitmap b = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+			if (b.getWidth() == 64 && b.getHeight() == 48)
+				return true;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (showsPhoto(((ViewGroup) v).getChildAt(i)))
+				return true;
+		return false;
 	}
 
 	/** Like Screens.waitFor, for calls that take long (up to a minute). */

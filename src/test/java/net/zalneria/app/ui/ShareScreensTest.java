@@ -152,22 +152,31 @@ public class ShareScreensTest extends ScreenTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void publishedShareShowsInTheFeedAndCanBeLiked() throws Exception {
 		Main main = login();
 		entry(main, R.string.main_publish_share);
-		final PublishShareActivity pub = next(main);
+		org.robolectric.android.controller.ActivityController<PublishShareActivity> ctl = started(main);
+		final PublishShareActivity pub = ctl.get();
 		type(pub, R.id.share_content_txt, "Day 60 of treatment, feeling stronger");
+		final android.widget.GridView grid = (android.widget.GridView) pub.findViewById(R.id.selected_pic_gridview);
+		tapAddCell(grid);
+		takePhoto(ctl);
+		Screens.waitFor(() -> grid.getAdapter().getCount() == 2);
 		click(pub, R.id.commit_txt);
 		Screens.waitFor(() -> pub.isFinishing());
 		assertEquals(1, server.share.shares.size());
+		String url = server.share.shares.get(0).getJSONArray("images").getJSONObject(0).getString("thumbUrl");
+		assertTrue(server.account.files.containsKey(url));
 
 		entry(main, R.string.main_shares);
 		final UserDiscoveryListView feed = next(main);
 		final ListView lv = (ListView) feed.findViewById(R.id.frame_listview_allshare);
 		// the adapter's first row is the page header, then one row a share
 		Screens.waitFor(() -> rows(lv) == 2);
-		View row = lv.getAdapter().getView(lv.getHeaderViewsCount() + 1, null, lv);
+		final View row = lv.getAdapter().getView(lv.getHeaderViewsCount() + 1, null, lv);
 		assertEquals("Day 60 of treatment, feeling stronger", ((TextView) row.findViewById(R.id.share_content)).getText().toString());
+		Screens.waitFor(() -> showsPhoto(row));
 
 		row.findViewById(R.id.interact_button).performClick();
 		android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(feed.getApplication()).getLatestPopupWindow();
