@@ -68,12 +68,7 @@ public class DingPlanTest {
                 .findViewById(R.id.med_time)).getText().toString());
         DingScreens.click(list, R.id.adjust_time);
         View adjust = shownView(plan, DrugAdjustTimeFragment.class);
-        View row = DingScreens.row((RecyclerView) adjust.findViewById(R.id.med_plan_item_list), 0);
-        assertEquals("08:00", ((TextView) row.findViewById(R.id.time_text)).getText().toString());
-        row.findViewById(R.id.adjust_time_together).performClick();
-        View dialog = shownView(plan, AdjustTogetherTimeDialog.class);
-        DingScreens.drag((WheelView) dialog.findViewById(R.id.wheel_view_hour), 1);
-        DingScreens.click(dialog, R.id.btnSubmit);
+        moveFirstDoseAnHour(plan, adjust);
         DingScreens.click(adjust, R.id.tv_next);
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -191,6 +186,16 @@ public class DingPlanTest {
     }
 
     /** The view of the shown fragment (or dialog) of this class, once it is built. */
+    /** On the adjust-time page, the first dose (08:00) moved to 09:00 on its time dialog's hour wheel. */
+    private static void moveFirstDoseAnHour(FragmentActivity screen, View adjust) throws Exception {
+        View row = DingScreens.row((RecyclerView) adjust.findViewById(R.id.med_plan_item_list), 0);
+        assertEquals("08:00", ((TextView) row.findViewById(R.id.time_text)).getText().toString());
+        row.findViewById(R.id.adjust_time_together).performClick();
+        View dialog = shownView(screen, AdjustTogetherTimeDialog.class);
+        DingScreens.drag((WheelView) dialog.findViewById(R.id.wheel_view_hour), 1);
+        DingScreens.click(dialog, R.id.btnSubmit);
+    }
+
     private static View shownView(final FragmentActivity screen, final Class<?> type) throws Exception {
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -219,12 +224,7 @@ public class DingPlanTest {
         DingScreens.click(detail.getWindow().getDecorView(), R.id.tv_next);
         DingScreens.click(DingScreens.shown(detail, HomeSettingDialog.class).getView(), R.id.ding_activity_home_setting_dialog_modify_time);
         final View adjust = shownView(detail, DrugAdjustTimeFragment.class);
-        View row = DingScreens.row((RecyclerView) adjust.findViewById(R.id.med_plan_item_list), 0);
-        assertEquals("08:00", ((TextView) row.findViewById(R.id.time_text)).getText().toString());
-        row.findViewById(R.id.adjust_time_together).performClick();
-        View dialog = shownView(detail, AdjustTogetherTimeDialog.class);
-        DingScreens.drag((WheelView) dialog.findViewById(R.id.wheel_view_hour), 1);
-        DingScreens.click(dialog, R.id.btnSubmit);
+        moveFirstDoseAnHour(detail, adjust);
         assertEquals("09:00", ((TextView) DingScreens.row((RecyclerView) adjust.findViewById(R.id.med_plan_item_list), 0)
                 .findViewById(R.id.time_text)).getText().toString());
         DingScreens.click(adjust, R.id.tv_next);
