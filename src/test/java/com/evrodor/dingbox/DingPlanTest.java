@@ -1,6 +1,7 @@
 package com.evrodor.dingbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +104,7 @@ public class DingPlanTest {
         });
     }
 
-    /** The plan sets the next reminder alarm; when it goes off with the home screen running, the reminder dialog names the medicine. */
+    /** The plan sets the next reminder alarm; going off an hour before its time it raises nothing, at its time with the home screen running the reminder dialog names the medicine. */
     @Test
     public void reminderAlarmOpensDialog() throws Exception {
         s.makePlan(s.bindByBarcode());
@@ -111,7 +112,12 @@ public class DingPlanTest {
         org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(com.evrodor.dingbox.utils.DingCareUtils.parseTime(
                 com.evrodor.dingbox.common.LocalConfig.getStringPref("remind_time")), alarm.getTriggerAtMs());
-        alarm.operation.send();
+        reminderGoesOff(System.currentTimeMillis() + 3600000L);
+        DingScreens.idle();
+        for (android.content.Intent i; (i = shadowOf(s.app).getNextStartedActivity()) != null; ) {
+            assertFalse(com.evrodor.dingbox.ui.dialog.DialogActivity.class.getName().equals(i.getComponent().getClassName()));
+        }
+        reminderGoesOff(System.currentTimeMillis());
         android.app.Activity dialog = s.next(com.evrodor.dingbox.ui.dialog.DialogActivity.class);
         assertTrue(((android.widget.TextView) dialog.findViewById(R.id.ding_alertdialog_layout_msg)).getText().toString().contains("维生素C片"));
     }
@@ -148,6 +154,13 @@ public class DingPlanTest {
         assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
     }
 
+    /** The reminder alarm set for that time (as the plan sets its next one) goes off. */
+    private void reminderGoesOff(long at) throws Exception {
+        com.evrodor.dingbox.utils.DingCareUtils.scheduleRemind(s.app, at);
+        android.app.AlarmManager alarms = (android.app.AlarmManager) s.app.getSystemService(android.content.Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+    }
+
     /** The reminder alarm going off after the user left the SDK's home screen: a notification names the medicine. */
     @Test
     public void reminderAlarmWithoutHomeNotifies() throws Exception {
@@ -155,8 +168,7 @@ public class DingPlanTest {
         s.makePlan(home);
         s.leave(home);
         s.quit(home);
-        android.app.AlarmManager alarms = (android.app.AlarmManager) s.app.getSystemService(android.content.Context.ALARM_SERVICE);
-        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        reminderGoesOff(System.currentTimeMillis());
         DingScreens.idle();
         android.app.NotificationManager notes = (android.app.NotificationManager) s.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notes).getAllNotifications().size());

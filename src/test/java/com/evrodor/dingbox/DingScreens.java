@@ -60,6 +60,7 @@ class DingScreens {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        net.zalneria.app.Screens.checkActivities(app);
         // each test is a new process for the SDK: its once-a-process singletons start again
         ReflectionHelpers.setStaticField(BoxManager.class, "instance", null);
         ReflectionHelpers.setStaticField(DingManager.class, "instance", null);

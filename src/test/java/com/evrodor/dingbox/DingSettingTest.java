@@ -148,20 +148,19 @@ public class DingSettingTest {
         assertEquals(DingScreens.TOKEN, org.robolectric.Shadows.shadowOf(web).getLastAdditionalHttpHeaders().get("Token"));
     }
 
-    /** With the box switched off, the SIM page (a box setting) is refused with the not-connected message; the feedback page still opens. */
+    /** A Bluetooth box's settings name its model and offer no SIM page; with the box switched off, the feedback page still opens. */
     @Test
-    public void feedbackWithoutBoxSimRefused() throws Exception {
+    public void bluetoothModelWithoutSimFeedbackWithoutBox() throws Exception {
         final FragmentActivity setting = openSettings();
+        assertTrue(DingScreens.texts(setting.getWindow().getDecorView()).contains(setting.getString(R.string.ding_model_version,
+                setting.getString(R.string.ding_product_model, setting.getString(R.string.ding_product_model_blue)))));
+        assertNull(net.zalneria.app.Screens.shown(setting.getWindow().getDecorView(), R.id.frag_setting_btn_sim));
         s.box.powerOff();
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return !BoxManager.getInstance(s.app).getService().isConnected();
             }
         });
-        DingScreens.click(setting.getWindow().getDecorView(), R.id.frag_setting_btn_sim);
-        assertTrue(DingScreens.texts(org.robolectric.shadows.ShadowToast.getLatestToast().getView())
-                .contains(setting.getString(R.string.ding_box_not_connect)));
-        assertNull(DingScreens.shown(setting, com.evrodor.dingbox.ui.setting.DisplayWebFragment.class));
         DingScreens.click(setting.getWindow().getDecorView(), R.id.frag_setting_btn_feedback);
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {

@@ -152,7 +152,7 @@ public class MemoBoxBleTest {
     }
 
     /** Lets the reads that follow a connection finish. */
-    static void settle() throws Exception {
+    public static void settle() throws Exception {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
@@ -170,7 +170,7 @@ public class MemoBoxBleTest {
     }
 
     /** AddBoxActivity lists the box it finds, pairs it on the server and the box, and saves it. */
-    private static MemoBoxDeviceEntity pair(final MemoBoxDevice box) throws Exception {
+    public static MemoBoxDeviceEntity pair(final MemoBoxDevice box) throws Exception {
         return pair(box, BOX_ID);
     }
 
@@ -239,7 +239,7 @@ public class MemoBoxBleTest {
     }
 
     /** The screen's detail for the box, connected to it. */
-    private static BoxDetailActivity detail(final MemoBoxDeviceEntity device) throws Exception {
+    public static BoxDetailActivity detail(final MemoBoxDeviceEntity device) throws Exception {
         final BoxDetailActivity screen = (BoxDetailActivity) open(new Intent(RuntimeEnvironment.getApplication(), BoxDetailActivity.class)
                 .putExtra("bleAddress", device.getDeviceId()));
         if (!device.isConnected()) {

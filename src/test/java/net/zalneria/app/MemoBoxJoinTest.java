@@ -17,6 +17,8 @@ import com.jalrafen.sdk.support.data.db.struct.BoxAlarmEntity;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxDeviceEntity;
 import com.jalrafen.sdk.support.msgobserver.business.helper.BoxAlarm;
 import com.jalrafen.sdk.ui.feature.alarm.sdk.SDKAlarmActivity;
+import com.jalrafen.sdk.MemoBoxBleTest;
+import com.jalrafen.stub.MemoBoxDevice;
 import com.jalrafen.stub.SdkServer;
 
 import java.io.File;
@@ -59,18 +61,24 @@ public class MemoBoxJoinTest {
 		app.stop();
 	}
 
-	@Test
-	public void mainRegistersPanelOpensSdkAlarmsFeedbackReachesServerAndExitUnregisters() throws Exception {
+	/** The user logged in, on Main once its pill-box panel shows. */
+	private static Main mainWithPanel() throws Exception {
 		final LoginDialog login = Screens.open(LoginDialog.class, null);
 		((EditText) login.findViewById(net.zalneria.app.R.id.login_account)).setText("13800000001");
 		((EditText) login.findViewById(net.zalneria.app.R.id.login_password)).setText("health123");
 		login.findViewById(net.zalneria.app.R.id.login_btn_login).performClick();
 		Screens.waitFor(() -> login.isFinishing());
 		final Main main = Screens.open(Main.class, shadowOf(login).getNextStartedActivity());
-
-		// the key from the app's server registers the user with the pill-box service
 		final View panel = main.findViewById(net.zalneria.app.R.id.main_memobox_lay);
 		Screens.waitFor(() -> panel.getVisibility() == View.VISIBLE);
+		return main;
+	}
+
+	@Test
+	public void mainRegistersPanelOpensSdkAlarmsFeedbackReachesServerAndExitUnregisters() throws Exception {
+		// the key from the app's server registers the user with the pill-box service
+		final Main main = mainWithPanel();
+		final View panel = main.findViewById(net.zalneria.app.R.id.main_memobox_lay);
 		final String uid = ((AppContext) main.getApplication()).getLoginUid();
 		assertNotNull(sdk.user(uid));
 		panel.performClick();
@@ -122,5 +130,42 @@ public class MemoBoxJoinTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.waitFor(() -> !((AppContext) main.getApplication()).isLogin());
 		Screens.waitFor(() -> sdk.user(uid).sig == null);
+	}
+
+	/** A dose taken at a paired box, its lid opened at the alarm's time, reaches the app's server as a taken event. */
+	@Test
+	public void doseTakenAtTheBoxReachesServer() throws Exception {
+		android.app.Application ctx = RuntimeEnvironment.getApplication();
+		shadowOf(ctx).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN,
+				android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(ctx.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+		mainWithPanel();
+		MemoBoxDevice box = new MemoBoxDevice(ctx, "00:11:22:33:44:55", "C0:FF:EE:00:00:01", "MemoBox", 0);
+		box.powerOn();
+		MemoBoxDeviceEntity device = MemoBoxBleTest.pair(box);
+		MemoBoxBleTest.detail(device);
+		MemoBoxBleTest.settle();
+
+		int at = (int) (System.currentTimeMillis() / 1000) / 60 * 60 + 180;
+		BoxAlarmEntity alarmEntity = new BoxAlarmEntity();
+		alarmEntity.initEveryDayAlarm(device.getDeviceId());
+		alarmEntity.initBaseTimeWithOffset(at);
+		BoxAlarmDescEntity pill = new BoxAlarmDescEntity();
+		pill.desc = "Rifampicin";
+		pill.pills_num = 1;
+		List<BoxAlarmDescEntity> pills = new ArrayList<BoxAlarmDescEntity>();
+		pills.add(pill);
+		BaseApplication.mQQCore.mMemoBoxAlarmManager.appendBoxAlarm(device,
+				new BoxAlarm().setAlarm(alarmEntity).setAlarmDescList(pills));
+		final JSONObject user = app.users.get("13800000001");
+		Screens.waitFor(() -> user.has("memoBoxEvents"));
+
+		box.switchLid(1, at);
+		Screens.waitFor(() -> user.getJSONArray("memoBoxEvents").length() == 2);
+		JSONObject event = user.getJSONArray("memoBoxEvents").getJSONObject(1);
+		assertEquals("3", event.getString("type"));
+		assertEquals("Rifampicin", event.getJSONArray("medList").getJSONObject(0).getString("name"));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(at * 1000L)),
+				event.getString("alarmTime"));
 	}
 }

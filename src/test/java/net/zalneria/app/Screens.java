@@ -3,10 +3,14 @@ package net.zalneria.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** What the tests and the start command do with a screen: wait for it, read it, save it. */
 public class Screens {
@@ -36,6 +41,33 @@ public class Screens {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting");
 			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Screens the manifest lacks fail to start, as on a phone; the phone's other apps (camera,
+	 * gallery, chooser, browser, dialer, messages) take the implicit intents.
+	 */
+	public static void checkActivities(Application app) {
+		shadowOf(app).checkActivities(true);
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		ComponentName apps = new ComponentName("com.android.phone.apps", "com.android.phone.apps.App");
+		pm.addActivityIfNotPresent(apps);
+		IntentFilter plain = new IntentFilter();
+		IntentFilter typed = IntentFilter.create(Intent.ACTION_PICK, "*/*");
+		IntentFilter links = new IntentFilter();
+		for (String action : new String[] { MediaStore.ACTION_IMAGE_CAPTURE, Intent.ACTION_CHOOSER })
+			plain.addAction(action);
+		for (String action : new String[] { Intent.ACTION_GET_CONTENT, Intent.ACTION_SEND, "com.android.camera.action.CROP" })
+			typed.addAction(action);
+		typed.addCategory(Intent.CATEGORY_OPENABLE);
+		for (String action : new String[] { Intent.ACTION_VIEW, Intent.ACTION_CALL, Intent.ACTION_DIAL, Intent.ACTION_SENDTO })
+			links.addAction(action);
+		for (String scheme : new String[] { "http", "https", "tel", "mailto", "smsto" })
+			links.addDataScheme(scheme);
+		for (IntentFilter filter : new IntentFilter[] { plain, typed, links }) {
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			pm.addIntentFilterForActivity(apps, filter);
 		}
 	}
 

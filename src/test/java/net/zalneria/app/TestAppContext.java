@@ -29,6 +29,7 @@ public class TestAppContext extends AppContext {
 			throw new IllegalStateException(e);
 		}
 		super.onCreate();
+		Screens.checkActivities(this);
 	}
 
 	private static void clear(Class<?> cls, Object owner, String name) throws ReflectiveOperationException {

@@ -65,7 +65,7 @@ public class DingCareReceiver extends BroadcastReceiver {
         long currentTime = System.currentTimeMillis();
         // 600000 ms is 10 minutes on either side of the stored remind time.
         long planTime = DingCareUtils.parseTime(LocalConfig.getStringPref("remind_time"));
-        if (currentTime >= (planTime - 600000L) ||
+        if (currentTime >= (planTime - 600000L) &&
                 currentTime <= (planTime + 600000L)) {
             // 判断药盒是否在工作
             int isRun = LocalConfig.getIntPref("box_is_run");

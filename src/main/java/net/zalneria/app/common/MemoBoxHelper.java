@@ -8,7 +8,10 @@ import android.widget.RelativeLayout;
 import com.jalrafen.sdk.core.sdk.IMemo;
 import com.jalrafen.sdk.core.sdk.MemoAlarm;
 import com.jalrafen.sdk.core.sdk.MemoSDK;
+import com.jalrafen.sdk.core.sdk.listener.IMemoDeviceEventListener;
+import com.jalrafen.sdk.core.sdk.listener.MemoDeviceInfo;
 import com.jalrafen.sdk.core.sdk.listener.MemoSDKListener;
+import com.jalrafen.sdk.core.sdk.utils.MemoDeviceEventUtils;
 import com.jalrafen.sdk.core.sdk.utils.NotifyUtils;
 import com.jalrafen.sdk.core.sdk.utils.UserFeedbackUtils;
 import java.util.Date;
@@ -89,6 +92,32 @@ public class MemoBoxHelper {
     }
 
     public static MemoSDKListener getMemoSDKListener(final AppContext appContext) {
+        // 服药盒上的服药记录经设备事件转为下面的onTaken/onSkipped；设备回调本身应用不需要
+        MemoDeviceEventUtils.init(new IMemoDeviceEventListener() {
+            @Override
+            public void onDeviceAdded(MemoDeviceInfo deviceInfo) {
+            }
+
+            @Override
+            public void onDeviceDelete(MemoDeviceInfo deviceInfo) {
+            }
+
+            @Override
+            public void onDeviceInfoUpdate(MemoDeviceInfo deviceInfo) {
+            }
+
+            @Override
+            public void onDeviceConnected(MemoDeviceInfo deviceInfo) {
+            }
+
+            @Override
+            public void onDeviceConnectFailed(MemoDeviceInfo deviceInfo) {
+            }
+
+            @Override
+            public void onDeviceDisconnected(MemoDeviceInfo deviceInfo) {
+            }
+        });
         return new MemoSDKListener().withAlarmNotifier(new NotifyUtils.IMemoNotifier() {
             @Override
             public boolean onNotify(MemoAlarm memoAlarm) {

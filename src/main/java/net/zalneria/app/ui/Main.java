@@ -1,6 +1,9 @@
 package net.zalneria.app.ui;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -45,18 +48,28 @@ public class Main extends BaseActivity {
 		NewsListView.class
 	};
 
+	// 修改姓名或昵称后刷新头部显示的名字
+	private final BroadcastReceiver nameReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			showUserName();
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
 		final User user = mAppContext.getLoginInfo();
-		final String name = StringUtils.isEmpty(user.getNickName()) ? user.getAccount() : user.getNickName();
-		((TextView) findViewById(R.id.main_user_name)).setText(name);
+		final TextView userName = (TextView) findViewById(R.id.main_user_name);
+		showUserName();
+		registerReceiver(nameReceiver, new IntentFilter("net.zalneria.app.action.user_name_change"));
 
 		LinearLayout entries = (LinearLayout) findViewById(R.id.main_entries);
 		for (int i = 0; i < ENTRY_NAMES.length; i++) {
 			final Class<?> screen = ENTRY_SCREENS[i];
+			final int title = ENTRY_NAMES[i];
 			Button entry = new Button(this);
 			entry.setText(ENTRY_NAMES[i]);
 			entry.setOnClickListener(new View.OnClickListener() {
@@ -65,7 +78,9 @@ public class Main extends BaseActivity {
 					// 动态界面显示的是自己的分享
 					Intent intent = new Intent(Main.this, screen);
 					intent.putExtra("userId", user.getUid());
-					intent.putExtra("nickName", name);
+					intent.putExtra("nickName", userName.getText().toString());
+					// 病例库以dirName为标题
+					intent.putExtra("dirName", getString(title));
 					startActivity(intent);
 				}
 			});
@@ -102,6 +117,18 @@ public class Main extends BaseActivity {
 		// 吃药提醒闹钟
 		startService(new Intent(this, AlarmService.class));
 		handleIntent(getIntent());
+	}
+
+	private void showUserName() {
+		User user = mAppContext.getLoginInfo();
+		((TextView) findViewById(R.id.main_user_name))
+				.setText(StringUtils.isEmpty(user.getNickName()) ? user.getAccount() : user.getNickName());
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(nameReceiver);
+		super.onDestroy();
 	}
 
 	@Override

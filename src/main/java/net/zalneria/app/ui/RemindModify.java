@@ -628,7 +628,7 @@ public class RemindModify extends BaseActivity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								repeat_txt.setText(intervals[which]);
-								repeat_txt.setTag(which);
+								repeat_txt.setTag(which + 1);
 							}
 						});
 				_builder.show();

@@ -422,9 +422,9 @@ public class RemindNew extends BaseActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							repeat_txt.setText(intervals[which]);
-							// Stores the list index, and that index is what the save handler
-							// passes to setIntervalDay.
-							repeat_txt.setTag(which);
+							// The tag holds the number of days (the list starts at 1天), which
+							// the save handler passes to setIntervalDay.
+							repeat_txt.setTag(which + 1);
 						}
 					});
 			    	builder.show();		

@@ -61,8 +61,17 @@ public class AlarmScreensTest extends SdkScreens {
             }
         });
         assertEquals("Aspirin", user.boxes.get(0).getAlarmList(0).getAlarmDesc(0).getDesc());
-        // the list shows it
+        // the list shows it; opened again, no header of alarms waiting for a box (the phone is none)
         assertTrue(texts(list).toString(), texts(list).contains("Aspirin"));
+        final Activity again = openMain();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(again).contains("Aspirin");
+            }
+        });
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertFalse(texts(again).toString(), texts(again).toString().contains(list.getString(R.string.waiting_synced)));
 
         // edit: the alarm's panel opens it
         ListView listView = (ListView) list.findViewById(R.id.pull_refresh_list);

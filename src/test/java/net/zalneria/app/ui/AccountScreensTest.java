@@ -115,6 +115,19 @@ public class AccountScreensTest extends ScreenTest {
 	}
 
 	@Test
+	public void shortPasswordIsRefusedWithTheRule() throws Exception {
+		LoginDialog login = Robolectric.buildActivity(LoginDialog.class).setup().get();
+		click(login, R.id.forget_passwd_link);
+		ResetPasswd reset = next(login);
+		type(reset, R.id.reset_mobile, "13800000001");
+		type(reset, R.id.reset_captcha, "123456");
+		type(reset, R.id.reset_new_passwd, "abc");
+		click(reset, R.id.reset_submit_btn);
+		assertToast("密码须为6到16位字母、数字或符号，不含空格");
+		assertFalse(reset.isFinishing());
+	}
+
+	@Test
 	public void differingNewPasswordsAreCaughtBeforeSending() throws Exception {
 		Main main = login();
 		entry(main, R.string.main_setting);
@@ -145,6 +158,7 @@ public class AccountScreensTest extends ScreenTest {
 		click(chg, R.id.save_change_txt);
 		Screens.waitFor(() -> chg.isFinishing());
 		assertEquals("Fang", server.users.get("13800000001").getString("nickName"));
+		assertEquals("Fang", text(main, R.id.main_user_name));
 		// back on the profile, it and its card show the new nickname
 		ctl.restart().resume();
 		assertEquals("Fang", text(info, R.id.nickname_txt));

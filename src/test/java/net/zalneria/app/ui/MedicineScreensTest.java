@@ -79,13 +79,15 @@ public class MedicineScreensTest extends ScreenTest {
 	}
 
 	@Test
-	public void checkUpReminderIsListedAtItsTime() throws Exception {
+	public void visitReminderIsListedAtItsTimeAndRepeatsDaily() throws Exception {
 		final RemindEventListView list = reminders();
 		final ListView lv = (ListView) list.findViewById(R.id.frame_remindevent_listview);
 		click(list, R.id.add_alarm_text);
 		final RemindNew add = next(list);
 		click(add, R.id.type_lay);
-		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 检查
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // 复诊
+		click(add, R.id.repeat_lay);
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 1天
 		java.util.Calendar day = java.util.Calendar.getInstance();
 		day.add(java.util.Calendar.DATE, 3);
 		click(add, R.id.check_day_lay);
@@ -103,6 +105,10 @@ public class MedicineScreensTest extends ScreenTest {
 		String date = new java.text.SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
 		Screens.waitFor(() -> rows(lv) == 1);
 		assertEquals(date + " 09:15", ((TextView) row(lv, 0).findViewById(R.id.content_desc)).getText().toString());
+		assertEquals(1, server.remind.reminds.get("10001").get(0).getInt("intervalDay"));
+		lv.performItemClick(row(lv, 0), 1, 0);
+		final RemindView view = next(list);
+		Screens.waitFor(() -> "1天".equals(((TextView) view.findViewById(R.id.repeat_txt)).getText().toString()));
 	}
 
 	@Test

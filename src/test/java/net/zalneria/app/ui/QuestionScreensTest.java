@@ -111,6 +111,8 @@ public class QuestionScreensTest extends ScreenTest {
 		Main main = login();
 		entry(main, R.string.main_question_cases);
 		QuestionCaseListView cases = next(main);
+		assertEquals(main.getString(R.string.main_question_cases),
+				((TextView) cases.findViewById(R.id.question_list_title)).getText().toString());
 		final ListView all = (ListView) cases.findViewById(R.id.frame_question_listview);
 		Screens.waitFor(() -> rows(all) == 2);
 

@@ -153,7 +153,8 @@ public class MemoDeviceUtils {
             for (BoxAlarm alarm : alarmList) {
                 if (alarm.isUnsynced()) {
                     MemoBoxDeviceEntity device = alarm.getDevice();
-                    if (device != null) {
+                    // 手机不是药盒，它的闹钟不同步
+                    if (device != null && !device.isAppVirtualBox()) {
                         names.add(device.getName());
                     }
                 }
