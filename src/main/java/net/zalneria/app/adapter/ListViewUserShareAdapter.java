@@ -227,7 +227,18 @@ public class ListViewUserShareAdapter extends BaseAdapter {
 				titlePopup.show(v);
 			}
 		});
-		bar.addView(holder.interactBtn);
+		holder.interactBtn.setBackgroundResource(R.drawable.comment_icon);
+		holder.interactBtn.setContentDescription("评论");
+		FrameLayout interact = new FrameLayout(context);
+		int btn = DisplayUtil.dip2px(context, 48);
+		interact.addView(holder.interactBtn, new FrameLayout.LayoutParams(btn, btn));
+		TextView word = new TextView(context);
+		word.setText("评论");
+		word.setTextColor(Color.parseColor("#333333"));
+		word.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+		interact.addView(word, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
+		bar.addView(interact);
 		body.addView(bar);
 		holder.likeUsers = new TextView(context);
 		holder.likeUsers.setTextColor(Color.parseColor("#576B95"));

@@ -484,6 +484,8 @@ public class PublishShareActivity extends BaseActivity {
 				holder.image.setImageBitmap(BitmapContainer.bmpLst.get(position));
 			}
 
+			convertView.findViewById(R.id.item_pub_word).setVisibility(position == BitmapContainer.bmpLst.size()
+					&& holder.image.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
 			return convertView;
 		}
 

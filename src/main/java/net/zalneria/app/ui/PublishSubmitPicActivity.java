@@ -192,6 +192,8 @@ public class PublishSubmitPicActivity extends BaseActivity{
 			} else {
 				holder.image.setImageBitmap(BitmapContainer.bmpLst.get(position));
 			}
+			convertView.findViewById(R.id.item_pub_word).setVisibility(position == BitmapContainer.bmpLst.size()
+					&& holder.image.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
 			return convertView;
 		}
 

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -31,7 +30,7 @@ public class QuestionSearchListView extends BaseActivity {
 
 	private AppContext appContext;
 	private EditText searchTxt;	
-	private ImageView deleteView;
+	private View deleteView;
 	private TextView cancelView;//取消
 	private ProgressBar prgressBar1;
 	
@@ -88,7 +87,7 @@ public class QuestionSearchListView extends BaseActivity {
 			}
         });
          
-        deleteView = (ImageView) findViewById(R.id.delete_view);         
+        deleteView = findViewById(R.id.delete_view);         
         deleteView.setVisibility(View.INVISIBLE);
         deleteView.setOnClickListener(new View.OnClickListener() {
 

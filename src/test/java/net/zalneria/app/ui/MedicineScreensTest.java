@@ -187,8 +187,8 @@ public class MedicineScreensTest extends ScreenTest {
 		lv.performItemClick(row(lv, 0), 1, 0);
 		final MedicalDetail detail = next(list);
 		final TextView medicine = (TextView) detail.findViewById(R.id.medicine_txt);
-		Screens.waitFor(() -> medicine.getText().toString().contains("Rifampicin"));
-		assertEquals("Pulmonary TB, initial treatment", ((TextView) detail.findViewById(R.id.diagnosis_txt)).getText().toString());
+		Screens.waitFor(() -> medicine.getText().toString().contains("利福平"));
+		assertEquals("肺结核，初治", ((TextView) detail.findViewById(R.id.diagnosis_txt)).getText().toString());
 	}
 
 	@Test

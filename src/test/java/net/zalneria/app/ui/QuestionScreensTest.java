@@ -42,6 +42,8 @@ public class QuestionScreensTest extends ScreenTest {
 		first.performItemClick(row(first, 0), 1, 0);
 		final DoctorDetail detail = next(doctors);
 		Screens.waitFor(() -> Screens.texts(detail).contains("Dr. Zhao"));
+		Screens.savePng(doctors, "doctor-list");
+		Screens.savePng(detail, "doctor-detail");
 
 		click(detail, R.id.to_ask_question);
 		org.robolectric.android.controller.ActivityController<PublishQuestionActivity> asking = started(detail);
@@ -52,6 +54,7 @@ public class QuestionScreensTest extends ScreenTest {
 		tapAddCell(grid);
 		pickPhoto(asking, "liver1.jpg");
 		Screens.waitFor(() -> grid.getAdapter().getCount() == 2);
+		Screens.savePng(ask, "publish-question");
 		click(ask, R.id.commit_txt);
 		Screens.waitFor(() -> ask.isFinishing());
 		JSONObject q = server.question.questions.get(0);
@@ -237,7 +240,7 @@ public class QuestionScreensTest extends ScreenTest {
 		final ViewPager pages = (ViewPager) again.findViewById(R.id.docPagers);
 		Screens.waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 3);
 		android.view.ViewGroup tabs = (android.view.ViewGroup) again.findViewById(R.id.viewGroup);
-		assertEquals("My doctors", ((TextView) tabs.getChildAt(2)).getText().toString());
+		assertEquals("我的医生", ((TextView) tabs.getChildAt(2)).getText().toString());
 		tabs.getChildAt(2).performClick();
 		Screens.waitFor(() -> {
 			for (int i = 0; i < pages.getChildCount(); i++)

@@ -163,6 +163,7 @@ public class ShareScreensTest extends ScreenTest {
 		tapAddCell(grid);
 		takePhoto(ctl);
 		Screens.waitFor(() -> grid.getAdapter().getCount() == 2);
+		Screens.savePng(pub, "publish-share");
 		click(pub, R.id.commit_txt);
 		Screens.waitFor(() -> pub.isFinishing());
 		assertEquals(1, server.share.shares.size());
@@ -177,6 +178,7 @@ public class ShareScreensTest extends ScreenTest {
 		final View row = lv.getAdapter().getView(lv.getHeaderViewsCount() + 1, null, lv);
 		assertEquals("Day 60 of treatment, feeling stronger", ((TextView) row.findViewById(R.id.share_content)).getText().toString());
 		Screens.waitFor(() -> showsPhoto(row));
+		Screens.savePng(feed, "share-feed");
 
 		row.findViewById(R.id.interact_button).performClick();
 		android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(feed.getApplication()).getLatestPopupWindow();
@@ -259,7 +261,7 @@ public class ShareScreensTest extends ScreenTest {
 		// the first row is the recommended news' slides
 		Screens.waitFor(() -> lv.getAdapter().getCount() == 3);
 		View row = lv.getAdapter().getView(2, null, lv);
-		assertEquals("Why the full six months matter", text(row, R.id.news_title));
+		assertEquals("为什么要服满六个月", text(row, R.id.news_title));
 		lv.performItemClick(row, 2, 0);
 		NewsDetail detail = next(list);
 		android.webkit.WebView web = (android.webkit.WebView) detail.findViewById(R.id.news_detail_webview);
@@ -293,7 +295,7 @@ public class ShareScreensTest extends ScreenTest {
 		NewsCommentListView comments = next(detail);
 		final ListView cl = (ListView) comments.findViewById(R.id.news_comment_listview);
 		Screens.waitFor(() -> cl.getAdapter().getCount() == 1);
-		assertEquals("My doctor told me the same.", text(cl.getAdapter().getView(0, null, cl), R.id.comment_content));
+		assertEquals("我的医生也是这么说的。", text(cl.getAdapter().getView(0, null, cl), R.id.comment_content));
 
 		// a comment on the news, then a reply to Zhou Min's comment, both written in the screen's input
 		final android.widget.EditText input = (android.widget.EditText) comments.findViewById(R.id.edit_txt);
