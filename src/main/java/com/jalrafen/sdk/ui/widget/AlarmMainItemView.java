@@ -20,7 +20,6 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.view.animation.Transformation;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -58,7 +57,7 @@ public class AlarmMainItemView extends RelativeLayout implements View.OnClickLis
 
     private TextView mHeaderTime, mHeaderRepeat;
 
-    private ImageView mDelItemImage, mEditItemImage;
+    private View mDelItemImage, mEditItemImage;
 
     private TextView mTipTextView;
 
@@ -145,8 +144,8 @@ public class AlarmMainItemView extends RelativeLayout implements View.OnClickLis
         mPillsListView = (LinearLayoutForListView) root.findViewById(R.id.alarm_pills_item_record);
         mTipTextView = (TextView) root.findViewById(R.id.alarm_pills_title_tip_text);
         mTipTextView.setTypeface(Typeface.createFromAsset(context.getAssets(), "PingFang-ExtraLight.ttf"));
-        mDelItemImage = (ImageView) root.findViewById(R.id.alarm_pills_item_delete);
-        mEditItemImage = (ImageView) root.findViewById(R.id.alarm_pills_item_edit);
+        mDelItemImage = root.findViewById(R.id.alarm_pills_item_delete);
+        mEditItemImage = root.findViewById(R.id.alarm_pills_item_edit);
         mBorderView = root.findViewById(R.id.border);
         mBorderLayout = (ViewGroup) root.findViewById(R.id.border_layout);
         mContentLayout = (ViewGroup)root.findViewById(R.id.lay);

@@ -125,7 +125,7 @@ public class AlarmMainFragment extends BaseFragment {
             super.setToolbarLeftButton(stringId, rscId);
         } else {
             //other app use back button
-            super.setToolbarLeftButton(0, R.drawable.xlj_selector_back_btn);
+            super.setToolbarLeftButton(R.string.back, R.drawable.xlj_selector_back_btn);
         }
     }
 
@@ -144,7 +144,7 @@ public class AlarmMainFragment extends BaseFragment {
 
         // set toolbar view
         setToolbarLeftButton(R.string.edit, 0);
-        setToolbarRightButton(0, R.drawable.xlj_selector_add_btn);
+        setToolbarRightButton(R.string.add, R.drawable.xlj_selector_add_btn);
         setToolbarTitle(R.string.tab_alarm);
     }
 

@@ -60,7 +60,7 @@ public class CouponActivity extends BaseActivity {
             isAfterRedeem = intent.getExtras().getBoolean("after_redeem",false);
         }
         if(isAfterRedeem){
-            setTitleText(RIGHT,"",R.drawable.info);
+            setTitleText(RIGHT,getString(R.string.redeem),R.drawable.info);
         }else {
             mtitleRight.setText(getString(R.string.redeem));
         }

@@ -44,7 +44,7 @@ public class CouponsHistoryActivity extends BaseActivity {
         mtitleCenter.setText(getString(R.string.coupon_history));
         setLeftTitle(getString(R.string.redeem));
         // The info icon opens the coupon-history help entry through onRightBtnClicked.
-        setTitleText(RIGHT,"",R.drawable.info);
+        setTitleText(RIGHT,getString(R.string.help_info),R.drawable.info);
 
     }
 

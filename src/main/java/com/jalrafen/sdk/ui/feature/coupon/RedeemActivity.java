@@ -80,7 +80,7 @@ public class RedeemActivity extends BaseActivity {
     protected void setToolbarView() {
         mtitleCenter.setText(getString(R.string.redeem));
         setLeftTitle(getString(R.string.coupon));
-        setTitleText(RIGHT,"",R.drawable.info);
+        setTitleText(RIGHT,getString(R.string.help_info),R.drawable.info);
     }
 
     @Override

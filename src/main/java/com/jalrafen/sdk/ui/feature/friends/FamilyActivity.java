@@ -104,7 +104,7 @@ public class FamilyActivity extends BaseActivity implements ShadowTransformer.Pa
     protected void setToolbarView() {
         mtitleCenter.setText(getString(R.string.family));
         setLeftTitle(R.string.tab_more);
-        setTitleText(RIGHT, 0, R.drawable.xlj_selector_family_add);
+        setTitleText(RIGHT, R.string.add, R.drawable.xlj_selector_family_add);
     }
 
     @Override

@@ -232,7 +232,7 @@ public class RecordDetailActivity extends BaseActivity {
         // The right title icon opens the help pages in onRightBtnClicked, so it is shown only for
         // missed, skipped or unsure records.
         if (mRecord.isMissedOrSkip() || mRecord.isUnsure()) {
-            setTitleText(RIGHT,0, R.drawable.icon_question_red);
+            setTitleText(RIGHT,R.string.help_info, R.drawable.icon_question_red);
         }
     }
 

@@ -102,7 +102,7 @@ public class RecordFragment extends BaseFragment {
         // wide screen.
         mArrowLayout.setPadding(ScreenUtils.screenDisplayMetrics(getActivity()).widthPixels / 6, 0, 0, 0);
         if (!SDKSetting.IS_MEMO_APP) {
-            setToolbarLeftButton(0, R.drawable.xlj_selector_back_btn);
+            setToolbarLeftButton(R.string.back, R.drawable.xlj_selector_back_btn);
         }
     }
 

@@ -157,7 +157,7 @@ public class SuperviseAlarmFragment extends BaseFragment implements ShadowTransf
     protected void initView(View rootView) {
         setToolbarLeftButton(R.string.edit, 0);
         setToolbarTitle(R.string.tab_alarm);
-        setToolbarRightButton(0,R.drawable.xlj_selector_add_btn);
+        setToolbarRightButton(R.string.add,R.drawable.xlj_selector_add_btn);
 
         itemViewWidth = ScreenUtils.dip2px(getActivity(), 90);
         rl_friend_head = (RelativeLayout) rootView.findViewById(R.id.rl_friend_head);
@@ -533,10 +533,10 @@ public class SuperviseAlarmFragment extends BaseFragment implements ShadowTransf
             setToolbarTitle(R.string.tab_alarm);
             // Without friends the add button shows its unpressed image; onRightBtnClicked returns
             // early in this case too.
-            setToolbarRightButton(0,R.drawable.button_nav_add_unpress);
+            setToolbarRightButton(R.string.add,R.drawable.button_nav_add_unpress);
             return;
         }
-        setToolbarRightButton(0,R.drawable.xlj_selector_add_btn);
+        setToolbarRightButton(R.string.add,R.drawable.xlj_selector_add_btn);
         setToolbarTitle(String.format(getString(R.string.user_alarm),mFriendList.get(position).getName()));
     }
 

@@ -63,7 +63,7 @@ public class CameraCaptureActivity extends BaseActivity {
     // 缩略图的JPEG压缩质量
     static final int THUMBNAIL_QUALITY = 30;
 
-    private ImageView mCameraSwitcher;
+    private View mCameraSwitcher;
     private ImageView mCaptureButton;
     private Button mCancelButton;
     private View mOperationArea;
@@ -88,7 +88,7 @@ public class CameraCaptureActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        mCameraSwitcher = (ImageView) findViewById(R.id.camera_switcher);
+        mCameraSwitcher = findViewById(R.id.camera_switcher);
         mCaptureButton = (ImageView) findViewById(R.id.take_capture);
         mCancelButton = (Button) findViewById(R.id.cancel_capture);
         mOperationArea = findViewById(R.id.camera_operation_area);

@@ -25,7 +25,7 @@ public class SDKDevicesActivity extends BaseActivity {
     @Override
     protected void setToolbarView() {
         setCenterTitle(R.string.memo_boxes);
-        setTitleText(LEFT, 0, R.drawable.xlj_selector_back_btn);
+        setTitleText(LEFT, R.string.back, R.drawable.xlj_selector_back_btn);
     }
 
     @Override

@@ -128,7 +128,7 @@ public class AdminMoreFragment extends BaseFragment implements SuperviseListView
         nickNameView.setText(R.string.activity_main_more__gaust_nick);
         emailView.setText(R.string.activity_main_more__gaust_mail);
         mAvatar.setImageResource(R.drawable.ic_more__portrait_nologin);
-        setToolbarRightButton(0, R.drawable.more_icon_message);
+        setToolbarRightButton(R.string.message, R.drawable.more_icon_message);
     }
 
     private void fetchData() {
@@ -320,10 +320,10 @@ public class AdminMoreFragment extends BaseFragment implements SuperviseListView
         try {
             boolean isShowMoreTabPoint = false;
             if (BaseApplication.mQQCore.mMemoBoxMessageManager.hasUnreadMessage()) {
-                setToolbarRightButton(0, R.drawable.more_icon_message_point);
+                setToolbarRightButton(R.string.message, R.drawable.more_icon_message_point);
                 isShowMoreTabPoint = true;
             } else {
-                setToolbarRightButton(0, R.drawable.more_icon_message);
+                setToolbarRightButton(R.string.message, R.drawable.more_icon_message);
             }
             ((MainActivity)getActivity()).mMorePoint.setVisibility(isShowMoreTabPoint ? View.VISIBLE :View.GONE);
         } catch (Exception e) { }

@@ -91,7 +91,7 @@ public class WatiAcceptGPRSActivity extends BaseActivity implements UICallbackLi
     protected void setToolbarView() {
         mtitleCenter.setText(getString(R.string.add_sim_box));
         setLeftTitle(R.string.tab_more);
-        setTitleText(RIGHT, 0, R.drawable.icon_question_red);
+        setTitleText(RIGHT, R.string.help_info, R.drawable.icon_question_red);
     }
 
     @Override
