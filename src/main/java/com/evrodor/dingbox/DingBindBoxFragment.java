@@ -131,7 +131,7 @@ public class DingBindBoxFragment extends BaseFragment {
               @Override public void run() {
                 getActivity().runOnUiThread(new Runnable() {
                   @Override public void run() {
-                    backButton.setVisibility(View.VISIBLE);
+                    ((View) backButton.getParent()).setVisibility(View.VISIBLE);
                     DingToast.showText(boxInfo.getBoxAddress() + "  绑定成功");
 
                     getActivity().finish();
@@ -145,12 +145,12 @@ public class DingBindBoxFragment extends BaseFragment {
           // back button.
           @Override public void onError2(int errorCode, int errorOrder) {
             showExceptionLayout();
-            backButton.setVisibility(View.VISIBLE);
+            ((View) backButton.getParent()).setVisibility(View.VISIBLE);
           }
 
           @Override public void onStart() {
             // Back stays hidden while binding and reappears on success or error.
-            backButton.setVisibility(View.INVISIBLE);
+            ((View) backButton.getParent()).setVisibility(View.INVISIBLE);
           }
         });
     processer.startBind();

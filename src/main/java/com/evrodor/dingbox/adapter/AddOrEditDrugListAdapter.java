@@ -141,7 +141,7 @@ public class AddOrEditDrugListAdapter extends RecyclerView.Adapter<RecyclerView.
 
         // INVISIBLE rather than GONE keeps the icon's space, so rows do not shift when edit mode
         // toggles.
-        holder.removeIcon.setVisibility(!editMode ? View.INVISIBLE : View.VISIBLE);
+        ((View) holder.removeIcon.getParent()).setVisibility(!editMode ? View.INVISIBLE : View.VISIBLE);
         holder.removeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -11,6 +11,7 @@ import android.support.annotation.CheckResult;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.TextView;
 
 import com.evrodor.boxble.modle.BoxConfigInfo;
 import com.evrodor.boxble.order.bean.BoxBatteryInfo;
@@ -633,6 +634,16 @@ public class BoxHomeActivity extends BaseBLEActivity {
         if (fragment != null && fragment instanceof StatusCallBack) {
             ((StatusCallBack) fragment).updateStatus(status);
         }
+    }
+
+    /** A status card's button: its art and its word, white on the blue discs, dark on the light close button. */
+    public static void showStatusButton(TextView button, int buttonIcon) {
+        button.setBackgroundResource(buttonIcon);
+        boolean close = buttonIcon == R.drawable.ding_home_status_close_selecter;
+        button.setText(close ? R.string.ding_status_button_close
+                : buttonIcon == R.drawable.ding_home_status_openbt_selecter ? R.string.ding_status_button_openbt
+                : R.string.ding_status_button_retry);
+        button.setTextColor(button.getResources().getColor(close ? R.color.detail_text : R.color.ding_white));
     }
 
     public interface StatusCallBack {

@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -27,7 +26,7 @@ import com.evrodor.dingbox.ui.dialog.DingToast;
  * long press, because recording reads audio's path.
  */
 public class AudioRecordButton extends LinearLayout {
-    private ImageView voiceButton;
+    private TextView voiceButton;
     private TextView voiceDisplay;
 
     private MyCountDownTimer countDownTimer;
@@ -51,7 +50,7 @@ public class AudioRecordButton extends LinearLayout {
     private void initViews(final Context context) {
         LayoutInflater.from(context).inflate(R.layout.ding_audio_record_layout, this);
         this.context = context;
-        voiceButton = (ImageView) findViewById(R.id.voice_btn);
+        voiceButton = (TextView) findViewById(R.id.voice_btn);
         voiceDisplay = (TextView) findViewById(R.id.voice_display);
         recordDialog = new AudioRecordDialog(context);
         voiceButton.setLongClickable(true);
@@ -235,11 +234,13 @@ public class AudioRecordButton extends LinearLayout {
             });
             voiceButton.setSelected(true);
             voiceButton.setBackgroundResource(R.drawable.ding_audio_record_del_selector);
+            voiceButton.setText(R.string.ding_voice_delete);
         } else {
             voiceDisplay.setText("");
             voiceDisplay.setEnabled(false);
             voiceButton.setSelected(false);
             voiceButton.setBackgroundResource(R.drawable.ding_audio_record_selector);
+            voiceButton.setText(R.string.ding_voice_record);
         }
     }
 

@@ -135,13 +135,13 @@ public class BoxBindFragment extends BaseFragment {
         public void onStart() {
           // Back stays hidden while binding runs. It comes back on error, or just before leaving
           // after success.
-          ivBack.setVisibility(View.INVISIBLE);
+          ((View) ivBack.getParent()).setVisibility(View.INVISIBLE);
         }
 
         @Override
         public void onError2(int errorcode, int subCode) {
           showExceptionStatus();
-          ivBack.setVisibility(View.VISIBLE);
+          ((View) ivBack.getParent()).setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -159,7 +159,7 @@ public class BoxBindFragment extends BaseFragment {
               getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                  ivBack.setVisibility(View.VISIBLE);
+                  ((View) ivBack.getParent()).setVisibility(View.VISIBLE);
                   BoxHomeActivity.startActivityWithBoxInfo(getActivity(), boxInfo);
                   getActivity().finish();
                 }

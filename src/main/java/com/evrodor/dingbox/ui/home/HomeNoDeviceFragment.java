@@ -59,7 +59,7 @@ public class HomeNoDeviceFragment extends BaseFragment implements BoxHomeActivit
     private TextView statusTips;
     private TextView statusSubTips;
     private ImageView statusTagIcon;
-    private ImageView statusButton;
+    private TextView statusButton;
 
     private ViewGroup familyRecordContainer;
 
@@ -151,7 +151,7 @@ public class HomeNoDeviceFragment extends BaseFragment implements BoxHomeActivit
         statusSubTips = (TextView) parentView.findViewById(
                 R.id.ding_activity_home_statuslayout_subTips);
         statusButton =
-                (ImageView) parentView.findViewById(R.id.ding_activity_home_statuslayout_button);
+                (TextView) parentView.findViewById(R.id.ding_activity_home_statuslayout_button);
         statusTagIcon =
                 (ImageView) parentView.findViewById(R.id.ding_activity_home_statuslayout_tagicon);
         familyRecordContainer = (ViewGroup)parentView.findViewById(R.id.ding_activity_home_family_record_container);
@@ -227,7 +227,7 @@ public class HomeNoDeviceFragment extends BaseFragment implements BoxHomeActivit
         statusTagIcon.setImageResource(statusTagIconId);
         if (buttonResId != -1) {
             statusButton.setVisibility(View.VISIBLE);
-            statusButton.setBackgroundResource(buttonResId);
+            BoxHomeActivity.showStatusButton(statusButton, buttonResId);
             statusButton.setOnClickListener(onClickListener);
         } else {
             statusButton.setVisibility(View.INVISIBLE);

@@ -60,7 +60,7 @@ public class HomeNoPlanFragment extends BaseFragment
     private TextView statusTips;
     private TextView statusSubTips;
     private ImageView statusTagIcon;
-    private ImageView statusButton;
+    private TextView statusButton;
 
     private TextView addButton;
     private ViewPager viewPager;
@@ -125,7 +125,7 @@ public class HomeNoPlanFragment extends BaseFragment
         statusSubTips = (TextView)
                 parentView.findViewById(R.id.ding_activity_home_statuslayout_subTips);
         statusButton =
-                (ImageView) parentView.findViewById(R.id.ding_activity_home_statuslayout_button);
+                (TextView) parentView.findViewById(R.id.ding_activity_home_statuslayout_button);
         statusTagIcon =
                 (ImageView) parentView.findViewById(R.id.ding_activity_home_statuslayout_tagicon);
 
@@ -287,7 +287,7 @@ public class HomeNoPlanFragment extends BaseFragment
         statusTips.setText(tips);
         if (buttonResId != -1) {
             statusButton.setVisibility(View.VISIBLE);
-            statusButton.setBackgroundResource(buttonResId);
+            BoxHomeActivity.showStatusButton(statusButton, buttonResId);
             statusButton.setOnClickListener(onClickListener);
         } else {
             statusButton.setVisibility(View.INVISIBLE);

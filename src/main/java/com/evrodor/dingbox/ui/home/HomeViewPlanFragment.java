@@ -68,13 +68,13 @@ public class HomeViewPlanFragment extends BaseFragment
   private CardView statusCard;
   private TextView statusTips;
   private ImageView statusTagIcon;
-  private ImageView statusButton;
+  private TextView statusButton;
   private TextView statusSubTips;
   private SwipeRefreshLayout swipeRefreshLayout;
   private DingFamilyApi familyApi;
   private ImageView redPoint;
   private TextView titleText;
-  private ImageView backButton;
+  private View backButton;
 
   private Handler handler;
   private Runnable refreshRunnable;
@@ -95,7 +95,7 @@ public class HomeViewPlanFragment extends BaseFragment
   public void initViews(View view) {
 
     titleText = (TextView) view.findViewById(R.id.tv_title);
-    backButton = (ImageView) view.findViewById(R.id.iv_back);
+    backButton = view.findViewById(R.id.iv_back);
     // Without a BoxConfig, the default title is shown and the user icon is always hidden.
     if (BoxConfig.getProvider() == null) {
       titleText.setText(R.string.ding_name);
@@ -197,7 +197,7 @@ public class HomeViewPlanFragment extends BaseFragment
     statusSubTips =
         (TextView) view.findViewById(R.id.ding_activity_home_statuslayout_subTips);
     statusTagIcon = (ImageView) view.findViewById(R.id.ding_activity_home_statuslayout_tagicon);
-    statusButton = (ImageView) view.findViewById(R.id.ding_activity_home_statuslayout_button);
+    statusButton = (TextView) view.findViewById(R.id.ding_activity_home_statuslayout_button);
     view.findViewById(R.id.tv_next_container).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         // Ignores rapid repeated taps so the dialog is not opened twice.
@@ -637,7 +637,7 @@ public class HomeViewPlanFragment extends BaseFragment
     // A buttonRes of -1 means no button. INVISIBLE keeps its layout space.
     if (buttonRes != -1) {
       statusButton.setVisibility(View.VISIBLE);
-      statusButton.setBackgroundResource(buttonRes);
+      BoxHomeActivity.showStatusButton(statusButton, buttonRes);
       statusButton.setOnClickListener(listener);
     } else {
       statusButton.setVisibility(View.INVISIBLE);

@@ -56,9 +56,9 @@ public class PersonNameFragment extends BaseFragment implements View.OnClickList
             public void afterTextChanged(Editable s) {
                 // The clear button is shown only while there is text.
                 if (s.length() == 0) {
-                    clearButton.setVisibility(View.GONE);
+                    ((View) clearButton.getParent()).setVisibility(View.GONE);
                 } else {
-                    clearButton.setVisibility(View.VISIBLE);
+                    ((View) clearButton.getParent()).setVisibility(View.VISIBLE);
                 }
             }
         });

@@ -61,14 +61,14 @@ public class CustomDrugDayFragment extends BaseFragment implements View.OnClickL
     });
 
     nextButton.setText(R.string.ding_save);
-    clearButton.setVisibility(View.GONE);
+    ((View) clearButton.getParent()).setVisibility(View.GONE);
     dataInput.addTextChangedListener(new TextChangeListener() {
       @Override public void afterTextChanged(Editable s) {
         String content = s.toString();
         if (s.length() == 0) {
-          clearButton.setVisibility(View.GONE);
+          ((View) clearButton.getParent()).setVisibility(View.GONE);
         } else {
-          clearButton.setVisibility(View.VISIBLE);
+          ((View) clearButton.getParent()).setVisibility(View.VISIBLE);
         }
 
         // A decimal point and everything after it are removed, so only whole days remain.

@@ -88,15 +88,15 @@ public class CustomDrugNumFragment extends BaseFragment implements View.OnClickL
       }
     });
 
-    clearButton.setVisibility(View.GONE);
+    ((View) clearButton.getParent()).setVisibility(View.GONE);
     // There is no save button here; confirming happens on the custom keyboard.
     nextButton.setVisibility(View.GONE);
     dataInput.addTextChangedListener(new TextChangeListener() {
       @Override public void afterTextChanged(Editable s) {
         if (s.length() == 0) {
-          clearButton.setVisibility(View.GONE);
+          ((View) clearButton.getParent()).setVisibility(View.GONE);
         } else {
-          clearButton.setVisibility(View.VISIBLE);
+          ((View) clearButton.getParent()).setVisibility(View.VISIBLE);
         }
       }
     });

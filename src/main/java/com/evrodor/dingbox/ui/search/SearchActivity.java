@@ -83,7 +83,7 @@ public class SearchActivity extends BaseActivity {
       }
     });
     clearButton = (ImageView) findViewById(R.id.ding_activity_search_layout_clearbt);
-    clearButton.setVisibility(View.GONE);
+    ((View) clearButton.getParent()).setVisibility(View.GONE);
     clearButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         inputEditText.setText("");
@@ -142,7 +142,7 @@ public class SearchActivity extends BaseActivity {
       keyword = s.toString().trim();
       if (keyword.length() == 0) {
         //搜索框内容为空,返回
-        clearButton.setVisibility(View.GONE);
+        ((View) clearButton.getParent()).setVisibility(View.GONE);
         // Empties whitespace-only input so the field shows nothing when there is no keyword.
         s.clear();
         createRootLayout();
@@ -151,7 +151,7 @@ public class SearchActivity extends BaseActivity {
         if (wasEmpty) {
           inputEditText.setSelection(keyword.length());
         }
-        clearButton.setVisibility(View.VISIBLE);
+        ((View) clearButton.getParent()).setVisibility(View.VISIBLE);
         saveButton.setEnabled(true);
         // Each edit posts a check 500 ms later, and only the check whose keyword still matches the
         // latest one searches. Typing "ab" quickly searches once, for "ab" and not for "a".

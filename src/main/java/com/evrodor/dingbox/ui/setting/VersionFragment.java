@@ -88,7 +88,7 @@ public class VersionFragment extends BaseFragment implements UpdatePresenter.Upg
         progressBar = v.findViewById(R.id.frag_version_progreeebar);
         layoutView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ding_blue));
         backButton.setImageResource(R.drawable.ding_back_blue_icon);
-        backButton.setVisibility(View.GONE);
+        ((View) backButton.getParent()).setVisibility(View.GONE);
         bindClickListeners();
     }
 
@@ -170,7 +170,7 @@ public class VersionFragment extends BaseFragment implements UpdatePresenter.Upg
         updating = true;
         showIndeterminateProgress();
         retryButton.setVisibility(View.GONE);
-        backButton.setVisibility(View.GONE);
+        ((View) backButton.getParent()).setVisibility(View.GONE);
         tipView.setText(R.string.ding_is_update);
         updatePresenter.downloadFirmware(firmwareUrl, firmwareChecksum);
     }
@@ -183,7 +183,7 @@ public class VersionFragment extends BaseFragment implements UpdatePresenter.Upg
             showFailedProgress();
             tipView.setText(R.string.ding_update_failed_tips);
             retryButton.setVisibility(View.VISIBLE);
-            backButton.setVisibility(View.VISIBLE);
+            ((View) backButton.getParent()).setVisibility(View.VISIBLE);
         }
     }
 
@@ -243,7 +243,7 @@ public class VersionFragment extends BaseFragment implements UpdatePresenter.Upg
             progressBar.setIndeterminate(false);
             tipView.setText(R.string.ding_update_failed_tips);
             retryButton.setVisibility(View.VISIBLE);
-            backButton.setVisibility(View.VISIBLE);
+            ((View) backButton.getParent()).setVisibility(View.VISIBLE);
         }
         paused = false;
     }
