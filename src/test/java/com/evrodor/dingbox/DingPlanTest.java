@@ -105,6 +105,7 @@ public class DingPlanTest {
     }
 
     /** The plan sets the next reminder alarm; going off an hour before its time it raises nothing, at its time with the home screen running the reminder dialog names the medicine. */
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @Test
     public void reminderAlarmOpensDialog() throws Exception {
         s.makePlan(s.bindByBarcode());
@@ -119,6 +120,7 @@ public class DingPlanTest {
         }
         reminderGoesOff(System.currentTimeMillis());
         android.app.Activity dialog = s.next(com.evrodor.dingbox.ui.dialog.DialogActivity.class);
+        net.zalneria.app.Screens.savePng(dialog, "ding-reminder");
         assertTrue(((android.widget.TextView) dialog.findViewById(R.id.ding_alertdialog_layout_msg)).getText().toString().contains("维生素C片"));
     }
 

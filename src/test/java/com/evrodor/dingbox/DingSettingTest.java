@@ -149,12 +149,14 @@ public class DingSettingTest {
     }
 
     /** A Bluetooth box's settings name its model and offer no SIM page; with the box switched off, the feedback page still opens. */
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @Test
     public void bluetoothModelWithoutSimFeedbackWithoutBox() throws Exception {
         final FragmentActivity setting = openSettings();
         assertTrue(DingScreens.texts(setting.getWindow().getDecorView()).contains(setting.getString(R.string.ding_model_version,
                 setting.getString(R.string.ding_product_model, setting.getString(R.string.ding_product_model_blue)))));
         assertNull(net.zalneria.app.Screens.shown(setting.getWindow().getDecorView(), R.id.frag_setting_btn_sim));
+        net.zalneria.app.Screens.savePng(setting, "ding-settings-bluetooth");
         s.box.powerOff();
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {

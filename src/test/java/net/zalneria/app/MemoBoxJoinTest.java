@@ -133,6 +133,7 @@ public class MemoBoxJoinTest {
 	}
 
 	/** A dose taken at a paired box, its lid opened at the alarm's time, reaches the app's server as a taken event. */
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	@Test
 	public void doseTakenAtTheBoxReachesServer() throws Exception {
 		android.app.Application ctx = RuntimeEnvironment.getApplication();
@@ -143,7 +144,7 @@ public class MemoBoxJoinTest {
 		MemoBoxDevice box = new MemoBoxDevice(ctx, "00:11:22:33:44:55", "C0:FF:EE:00:00:01", "MemoBox", 0);
 		box.powerOn();
 		MemoBoxDeviceEntity device = MemoBoxBleTest.pair(box);
-		MemoBoxBleTest.detail(device);
+		android.app.Activity detail = MemoBoxBleTest.detail(device);
 		MemoBoxBleTest.settle();
 
 		int at = (int) (System.currentTimeMillis() / 1000) / 60 * 60 + 180;
@@ -167,5 +168,6 @@ public class MemoBoxJoinTest {
 		assertEquals("Rifampicin", event.getJSONArray("medList").getJSONObject(0).getString("name"));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(at * 1000L)),
 				event.getString("alarmTime"));
+		Screens.savePng(detail, "box-detail-dose-taken");
 	}
 }

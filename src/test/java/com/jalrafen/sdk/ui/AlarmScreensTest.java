@@ -47,6 +47,7 @@ public class AlarmScreensTest extends SdkScreens {
         return add;
     }
 
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @Test
     public void alarmAddedEditedAndDeletedOnTheServer() throws Exception {
         register("alarm-user-1");
@@ -71,6 +72,7 @@ public class AlarmScreensTest extends SdkScreens {
             }
         });
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        net.zalneria.app.Screens.savePng(again, "sdk-alarm-list-phone");
         assertFalse(texts(again).toString(), texts(again).toString().contains(list.getString(R.string.waiting_synced)));
 
         // edit: the alarm's panel opens it

@@ -142,6 +142,7 @@ public class AccountScreensTest extends ScreenTest {
 		assertFalse(chg.isFinishing());
 	}
 
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	@Test
 	public void profileChangeNicknameAndPickNation() throws Exception {
 		Main main = login();
@@ -159,6 +160,7 @@ public class AccountScreensTest extends ScreenTest {
 		Screens.waitFor(() -> chg.isFinishing());
 		assertEquals("Fang", server.users.get("13800000001").getString("nickName"));
 		assertEquals("Fang", text(main, R.id.main_user_name));
+		Screens.savePng(main, "main-new-nickname");
 		// back on the profile, it and its card show the new nickname
 		ctl.restart().resume();
 		assertEquals("Fang", text(info, R.id.nickname_txt));

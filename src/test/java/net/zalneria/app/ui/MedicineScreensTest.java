@@ -78,6 +78,7 @@ public class MedicineScreensTest extends ScreenTest {
 		Screens.waitFor(() -> rows(lv) == 0);
 	}
 
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	@Test
 	public void visitReminderIsListedAtItsTimeAndRepeatsDaily() throws Exception {
 		final RemindEventListView list = reminders();
@@ -109,6 +110,7 @@ public class MedicineScreensTest extends ScreenTest {
 		lv.performItemClick(row(lv, 0), 1, 0);
 		final RemindView view = next(list);
 		Screens.waitFor(() -> "1天".equals(((TextView) view.findViewById(R.id.repeat_txt)).getText().toString()));
+		Screens.savePng(view, "visit-reminder");
 	}
 
 	@Test

@@ -106,6 +106,7 @@ public class QuestionScreensTest extends ScreenTest {
 		assertTrue(server.question.questions.isEmpty());
 	}
 
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	@Test
 	public void caseLibraryListsQuestionsAndSearchFindsOne() throws Exception {
 		JSONObject li = server.addUser("13800000002", "health456", new JSONObject().put("nickName", "Li Lei"));
@@ -118,6 +119,7 @@ public class QuestionScreensTest extends ScreenTest {
 				((TextView) cases.findViewById(R.id.question_list_title)).getText().toString());
 		final ListView all = (ListView) cases.findViewById(R.id.frame_question_listview);
 		Screens.waitFor(() -> rows(all) == 2);
+		Screens.savePng(cases, "case-library");
 
 		entry(main, R.string.main_question_search);
 		QuestionSearchListView search = next(main);
