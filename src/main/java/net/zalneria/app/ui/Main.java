@@ -48,6 +48,8 @@ public class Main extends BaseActivity {
 		NewsListView.class
 	};
 
+	private TextView userName;
+
 	// 修改姓名或昵称后刷新头部显示的名字
 	private final BroadcastReceiver nameReceiver = new BroadcastReceiver() {
 		@Override
@@ -62,7 +64,7 @@ public class Main extends BaseActivity {
 		setContentView(R.layout.main);
 
 		final User user = mAppContext.getLoginInfo();
-		final TextView userName = (TextView) findViewById(R.id.main_user_name);
+		userName = (TextView) findViewById(R.id.main_user_name);
 		showUserName();
 		registerReceiver(nameReceiver, new IntentFilter("net.zalneria.app.action.user_name_change"));
 
@@ -121,8 +123,7 @@ public class Main extends BaseActivity {
 
 	private void showUserName() {
 		User user = mAppContext.getLoginInfo();
-		((TextView) findViewById(R.id.main_user_name))
-				.setText(StringUtils.isEmpty(user.getNickName()) ? user.getAccount() : user.getNickName());
+		userName.setText(StringUtils.isEmpty(user.getNickName()) ? user.getAccount() : user.getNickName());
 	}
 
 	@Override
