@@ -381,6 +381,7 @@ public class DingServer {
                 // bound over its own SIM: the box takes the token the server gives it
                 box.owner = user;
                 box.lastOwner = user;
+                box.hwProdId = "2_" + DingBoxDevice.GPRS_PID + "_1"; // vid_pid_hardware of the GPRS model
                 box.mboxToken = newToken();
                 box.bindTime = now();
                 box.mboxUpdatedTime = now();

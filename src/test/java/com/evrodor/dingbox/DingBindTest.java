@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.evrodor.dingbox.ui.BoxHomeActivity;
 import com.evrodor.dingbox.ui.barcode.DeviceCaptureActivity;
-import com.evrodor.dingbox.ui.home.HomeNoPlanFragment;
+import com.evrodor.dingbox.ui.setting.DisplayWebFragment;
 import com.google.zxing.Result;
 
 import org.junit.After;
@@ -52,19 +52,30 @@ public class DingBindTest {
         assertTrue(!home.isFinishing());
     }
 
-    /** A box with its own SIM (GPRS), its barcode naming its IMEI, that the server knows: the server binds it and the home shows it. */
+    /** A box with its own SIM (GPRS), its barcode naming its IMEI, that the server knows: the server binds it, the home shows it, its settings name the GPRS model and their SIM row opens the SIM page. */
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @Test
     public void bindGprsBox() throws Exception {
         s.server.addGprsBox(DingScreens.HWID);
+        s.box.withSim();
         Activity search = s.scanBarcode("MAC:" + DingScreens.HWID + ";SN:DB2017000123;IMEI:868120300000001");
         final FragmentActivity home = (FragmentActivity) s.next(BoxHomeActivity.class);
         assertEquals(DingScreens.USER, s.server.ownerOf(DingScreens.HWID));
         assertTrue(search.isFinishing());
+        final FragmentActivity setting = s.openSettings(home);
+        assertTrue(DingScreens.texts(setting.getWindow().getDecorView()).contains(setting.getString(R.string.ding_model_version,
+                setting.getString(R.string.ding_product_model, setting.getString(R.string.ding_product_model_gprs)))));
+        net.zalneria.app.Screens.savePng(setting, "ding-settings-gprs");
+        DingScreens.click(setting.getWindow().getDecorView(), R.id.frag_setting_btn_sim);
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return DingScreens.shown(home, HomeNoPlanFragment.class) != null;
+                return DingScreens.shown(setting, DisplayWebFragment.class) != null;
             }
         });
+        android.webkit.WebView web = (android.webkit.WebView) DingScreens.shown(setting, DisplayWebFragment.class)
+                .getView().findViewById(R.id.frag_web_webview);
+        assertEquals(com.evrodor.dingbox.config.DingBoxConfig.simUrl + DingScreens.HWID, org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
+        net.zalneria.app.Screens.savePng(setting, "ding-sim-page");
     }
 
     /** A GPRS box the server does not know: the bind is refused and the search screen stays. */

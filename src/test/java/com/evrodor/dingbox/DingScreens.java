@@ -139,6 +139,26 @@ class DingScreens {
         return search;
     }
 
+    /** From the no-plan home with the box connected and its battery read (as a user sees it before going on), the menu's settings entry. */
+    FragmentActivity openSettings(final FragmentActivity home) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown(home, HomeNoPlanFragment.class) != null && BoxManager.getInstance(app).getService().isConnected()
+                        && com.evrodor.dingbox.data.db.BoxDBController.getInstance(app).queryFirstBox() != null
+                        && LocalConfig.getIntPref(com.evrodor.dingbox.config.KeyContainer.batteryLevelKey()) != -1;
+            }
+        });
+        click(shown(home, HomeNoPlanFragment.class).getView(), R.id.tv_next_container);
+        click(shown(home, com.evrodor.dingbox.ui.home.HomeSettingDialog.class).getView(), R.id.ding_activity_home_setting_dialog_setting);
+        final FragmentActivity setting = (FragmentActivity) next(com.evrodor.dingbox.ui.setting.SettingActivity.class);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown(setting, com.evrodor.dingbox.ui.setting.SettingFragment.class) != null;
+            }
+        });
+        return setting;
+    }
+
     /** The plan job: from the no-plan home, add a new medicine by its name, take the recommended times, send. */
     void makePlan(final FragmentActivity home) throws Exception {
         sendPlan(addMedicine(home));

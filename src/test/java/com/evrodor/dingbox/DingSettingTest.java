@@ -11,9 +11,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.evrodor.dingbox.ui.home.HomeNoDeviceFragment;
-import com.evrodor.dingbox.ui.home.HomeNoPlanFragment;
-import com.evrodor.dingbox.ui.home.HomeSettingDialog;
-import com.evrodor.dingbox.ui.setting.SettingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,30 +173,6 @@ public class DingSettingTest {
 
     /** Bind, then the home menu's settings entry. */
     private FragmentActivity openSettings() throws Exception {
-        final FragmentActivity home = s.bindByBarcode();
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return DingScreens.shown(home, HomeNoPlanFragment.class) != null
-                        && BoxManager.getInstance(s.app).getService().isConnected();
-            }
-        });
-        // the home screen has read the box's battery (as a user sees it before going on)
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return com.evrodor.dingbox.data.db.BoxDBController.getInstance(s.app).queryFirstBox() != null
-                        && com.evrodor.dingbox.common.LocalConfig.getIntPref(
-                        com.evrodor.dingbox.config.KeyContainer.batteryLevelKey()) != -1;
-            }
-        });
-        DingScreens.click(DingScreens.shown(home, HomeNoPlanFragment.class).getView(), R.id.tv_next_container);
-        HomeSettingDialog menu = (HomeSettingDialog) DingScreens.shown(home, HomeSettingDialog.class);
-        DingScreens.click(menu.getView(), R.id.ding_activity_home_setting_dialog_setting);
-        final FragmentActivity setting = (FragmentActivity) s.next(SettingActivity.class);
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return DingScreens.shown(setting, com.evrodor.dingbox.ui.setting.SettingFragment.class) != null;
-            }
-        });
-        return setting;
+        return s.openSettings(s.bindByBarcode());
     }
 }
