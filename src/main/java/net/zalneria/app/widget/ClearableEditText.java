@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
+import net.zalneria.app.R;
+
 /**
  * 右侧带清除按钮的输入框：有内容时显示，点击清空
  */
@@ -17,7 +19,7 @@ public class ClearableEditText extends EditText implements TextWatcher {
 
 	public ClearableEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		clearDrawable = getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
+		clearDrawable = getResources().getDrawable(R.drawable.btn_close);
 		clearDrawable.setBounds(0, 0, clearDrawable.getIntrinsicWidth(), clearDrawable.getIntrinsicHeight());
 		setClearIconVisible(false);
 		addTextChangedListener(this);

@@ -176,6 +176,7 @@ public class AlarmScreensTest extends SdkScreens {
         assertFalse(BaseApplication.mQQCore.mMemoBoxAlarmManager.getBoxAlarmList().get(0).getAlarm().isRepeatEveryday());
     }
 
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @Test
     public void alarmModeGuideShownFromTheAddScreenOnlyWhenAsked() throws Exception {
         register("alarm-user-4");
@@ -184,7 +185,8 @@ public class AlarmScreensTest extends SdkScreens {
         Activity add = next(list);
         View root = add.getWindow().getDecorView();
         assertEquals(null, shown(root, R.id.xljgg_layout_alarm_guide__pager));
-        // the question mark beside the repeat switch
+        net.zalneria.app.Screens.savePng(add, "sdk-alarm-add");
+        // the help (说明) beside the repeat switch
         click(add, R.id.set_alarm_indictor_img);
         assertTrue(shown(root, R.id.xljgg_layout_alarm_guide__pager) != null);
         assertTrue(texts(add).contains(add.getString(R.string.close)));

@@ -107,6 +107,7 @@ public class MedicineScreensTest extends ScreenTest {
 		Screens.waitFor(() -> rows(lv) == 1);
 		assertEquals(date + " 09:15", ((TextView) row(lv, 0).findViewById(R.id.content_desc)).getText().toString());
 		assertEquals(1, server.remind.reminds.get("10001").get(0).getInt("intervalDay"));
+		Screens.savePng(list, "reminder-list");
 		lv.performItemClick(row(lv, 0), 1, 0);
 		final RemindView view = next(list);
 		Screens.waitFor(() -> "1天".equals(((TextView) view.findViewById(R.id.repeat_txt)).getText().toString()));

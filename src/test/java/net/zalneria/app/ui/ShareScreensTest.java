@@ -207,6 +207,7 @@ public class ShareScreensTest extends ScreenTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void withdrawToWechat() throws Exception {
 		Main main = login();
 		entry(main, R.string.main_amount);
@@ -230,6 +231,7 @@ public class ShareScreensTest extends ScreenTest {
 		type(wd, R.id.edt_wd_name, "Wang Fang");
 		type(wd, R.id.edt_wd_idcard, "11010519491231002X");
 		type(wd, R.id.edt_wd_money, "100");
+		Screens.savePng(wd, "withdraw");
 		// the openid comes from the app server after the sign-in
 		Screens.waitFor(() -> "已绑定".contentEquals(((TextView) wd.findViewById(R.id.tv_bing_state)).getText()));
 		click(wd, R.id.btn_sure_wd);
