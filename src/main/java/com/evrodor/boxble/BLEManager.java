@@ -117,15 +117,20 @@ public class BLEManager implements BLEOperater, BLEScaner {
             public void run() {
                 // Runs on the Timer's own thread. Clearing scanListener makes a later stopScan()
                 // skip the adapter call.
-                scanning = false;
-                if (BLEManager.this.scanListener != null) {
-                    bluetoothAdapter.stopLeScan(BLEManager.this.scanListener.getLeScanCallback());
-                    BLEManager.this.scanListener.onScanStop();
-                    BLEManager.this.scanListener = null;
+                synchronized (BLEManager.this) {
+                    scanning = false;
+                    if (BLEManager.this.scanListener != null) {
+                        bluetoothAdapter.stopLeScan(BLEManager.this.scanListener.getLeScanCallback());
+                        BLEManager.this.scanListener.onScanStop();
+                        BLEManager.this.scanListener = null;
+                    }
                 }
             }
         };
-        // A new Timer is created per scan; stopScan() cancels only the one in this field.
+        // A new Timer is created per scan; the previous scan's timer is cancelled first.
+        if (scanTimer != null) {
+            scanTimer.cancel();
+        }
         scanTimer = new Timer();
         scanTimer.schedule(timerTask, config.getScanTimeout());
         scanning = true;
@@ -133,7 +138,7 @@ public class BLEManager implements BLEOperater, BLEScaner {
         this.scanListener.onScanStart();
     }
 
-    public void stopScan() {
+    public synchronized void stopScan() {
         // If the timeout already fired, scanListener is null and only the flag is reset.
         if (scanning && scanListener != null) {
             // Cleared first, as the timeout does: a listener that stops the scan again from
@@ -410,10 +415,12 @@ public class BLEManager implements BLEOperater, BLEScaner {
                     connectCallBack.onConnected();
                 }
 
+                final Timer timer = new Timer();
                 // 延时发现服务，配对中时不发现
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         if (BLEManager.this.gatt != null && BLEManager.this.gatt.getDevice().getBondState() != BluetoothDevice.BOND_BONDING) {
                             boolean result = BLEManager.this.gatt.discoverServices();
                             if (!result) {
@@ -424,7 +431,6 @@ public class BLEManager implements BLEOperater, BLEScaner {
                         }
                     }
                 };
-                Timer timer = new Timer();
                 timer.schedule(timerTask, 500);
             } else {
                 // onConnectFailed fires only while still connecting. After a successful
@@ -480,7 +486,7 @@ public class BLEManager implements BLEOperater, BLEScaner {
                 }
                 return;
             }
-            if (!orderCallBacks.isEmpty()) {
+            if (!orderCallBacks.isEmpty() && hexValue != null && hexValue.length() >= 4) {
                 OrderCallBack orderCallBack = findOrderCallBack(hexValue);
                 if (orderCallBack != null) {
                     orderCallBack.onOrderWritten(characteristic);
@@ -502,7 +508,7 @@ public class BLEManager implements BLEOperater, BLEScaner {
             if (characteristic.getValue() != null) {
                 hexValue = BLETools.bytesToHexString(characteristic.getValue());
             }
-            if (!orderCallBacks.isEmpty()) {
+            if (!orderCallBacks.isEmpty() && hexValue != null && hexValue.length() >= 4) {
                 OrderCallBack orderCallBack = findOrderCallBack(hexValue);
                 if (orderCallBack != null) {
                     orderCallBack.onOrderResponse(status, characteristic);
@@ -541,7 +547,8 @@ public class BLEManager implements BLEOperater, BLEScaner {
     public boolean removeOrderCallBack(OrderCallBack orderCallBack) {
         boolean result = false;
         if (!orderCallBacks.isEmpty()) {
-            if (!orderCallBacks.remove(orderCallBack)) {
+            result = orderCallBacks.remove(orderCallBack);
+            if (!result) {
                 int removeIndex = -1;
                 for (int i = 0; i < orderCallBacks.size(); i++) {
                     OrderCallBack callBack = orderCallBacks.get(i);
