@@ -61,7 +61,6 @@ public class BTDevice implements Serializable {
     public int hashCode() {
         int result = address != null ? address.hashCode() : 0;
         result = 31 * result + (name != null ? name.hashCode() : 0);
-        result = 31 * result + (configInfo != null ? configInfo.hashCode() : 0);
         return result;
     }
 }
