@@ -120,7 +120,7 @@ public class BoxBatteryInfo {
                                                                                                                                                                                 voltage > 3634 ? 16 : voltage > 3630 ? 15 : voltage > 3625 ? 14 : voltage > 3620 ? 13 :
                                                                                                                                                                                         voltage > 3615 ? 12 : voltage > 3610 ? 11 : voltage > 3604 ? 10 : voltage > 3599 ? 9 :
                                                                                                                                                                                                 voltage > 3593 ? 8 : voltage > 3586 ? 7 : voltage > 3579 ? 6 : voltage > 3570 ? 5 :
-                                                                                                                                                                                                        voltage > 3560 ? 4 : voltage > 3547 ? 3 : voltage > 3532 ? 2 : voltage > 3539 ? 1 : 0;
+                                                                                                                                                                                                        voltage > 3560 ? 4 : voltage > 3547 ? 3 : voltage > 3539 ? 2 : voltage > 3532 ? 1 : 0;
     }
 
     /**
