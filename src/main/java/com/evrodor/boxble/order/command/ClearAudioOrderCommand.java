@@ -97,6 +97,7 @@ public class ClearAudioOrderCommand extends BaseCommand {
                                 finish();
                             } else if (isClearAudioFailed(bytesToHexString)) {
                                 getListener().onError(6);
+                                finish();
                             } else if (!pendingPackets.isEmpty())
                                 writePacket(pendingPackets.remove(0));
                             else {
