@@ -19,7 +19,7 @@ public class ClearBoxTokenCommand extends BaseCommand {
     private static final String TAG = SendMedPlanOrderCommand.class.getSimpleName();
     private UUID writeUuid;
 
-    private ArrayList<byte[]> pendingPackets;
+    private ArrayList<byte[]> pendingPackets = new ArrayList<>();
 
     /**
      * Passes no listener and no order to the base. execute and the callbacks read order and

@@ -20,7 +20,7 @@ public class EventOrderCommand extends BaseCommand {
     private static final String TAG = EventOrderCommand.class.getSimpleName();
     private UUID writeUuid;
 
-    private ArrayList<byte[]> pendingPackets;
+    private ArrayList<byte[]> pendingPackets = new ArrayList<>();
 
     protected EventOrderCommand() {
         super(null, null);

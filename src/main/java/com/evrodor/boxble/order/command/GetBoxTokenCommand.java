@@ -20,7 +20,7 @@ public class GetBoxTokenCommand extends BaseCommand {
   private final static String logTag = SendMedPlanOrderCommand.class.getSimpleName();
 
   private UUID writeUuid;
-  private ArrayList<byte[]> pendingPackets;
+  private ArrayList<byte[]> pendingPackets = new ArrayList<>();
 
   @Override public void execute(BLEManager manager) {
     super.execute(manager);
