@@ -6,6 +6,7 @@ import android.util.Log;
 import com.evrodor.boxble.BLEManager;
 import com.evrodor.boxble.listener.OrderCallBack;
 import com.evrodor.boxble.order.command.base.BaseCommand;
+import com.evrodor.boxble.order.command.base.DingOrderSupport;
 import com.evrodor.boxble.utils.BLETools;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ public class EventOrderCommand extends BaseCommand {
 
 
     private static final String TAG = EventOrderCommand.class.getSimpleName();
-    private UUID writeUuid;
+    private UUID writeUuid = DingOrderSupport.WRITE_UUID;
 
     private ArrayList<byte[]> pendingPackets = new ArrayList<>();
 

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.evrodor.boxble.BLEManager;
 import com.evrodor.boxble.listener.OrderCallBack;
 import com.evrodor.boxble.order.command.base.BaseCommand;
+import com.evrodor.boxble.order.command.base.DingOrderSupport;
 import com.evrodor.boxble.utils.BLETools;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ import java.util.UUID;
 public class GetBoxTokenCommand extends BaseCommand {
   private final static String logTag = SendMedPlanOrderCommand.class.getSimpleName();
 
-  private UUID writeUuid;
+  private UUID writeUuid = DingOrderSupport.WRITE_UUID;
   private ArrayList<byte[]> pendingPackets = new ArrayList<>();
 
   @Override public void execute(BLEManager manager) {
