@@ -6,6 +6,7 @@ import android.util.Log;
 import com.evrodor.boxble.BLEManager;
 import com.evrodor.boxble.listener.OrderCallBack;
 import com.evrodor.boxble.order.command.base.BaseCommand;
+import com.evrodor.boxble.order.command.base.DingOrderSupport;
 import com.evrodor.boxble.utils.BLETools;
 
 import java.util.ArrayList;
@@ -17,8 +18,8 @@ import java.util.UUID;
  */
 public class PlayAudioOrderCommand extends BaseCommand {
   private static final String logTag = PlayAudioOrderCommand.class.getSimpleName();
-  private UUID writeUuid;
-  private ArrayList<byte[]> pendingPackets;
+  private UUID writeUuid = DingOrderSupport.WRITE_UUID;
+  private ArrayList<byte[]> pendingPackets = new ArrayList<byte[]>();
   @Override public void execute(BLEManager manager) {
     super.execute(manager);
     sendNextPacket();
