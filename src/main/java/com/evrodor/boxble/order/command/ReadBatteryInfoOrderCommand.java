@@ -111,7 +111,6 @@ public class ReadBatteryInfoOrderCommand extends BaseCommand {
                             }
 
                         } else {
-                            sendNextPacket();
                             getListener().onError(5);
                             finish();
                         }
