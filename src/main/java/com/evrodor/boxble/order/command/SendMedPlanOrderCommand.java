@@ -58,9 +58,10 @@ public class SendMedPlanOrderCommand extends BaseCommand {
             public void onOrderWritten(BluetoothGattCharacteristic characteristic) {
                 if (characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())) {
                     String value = BLETools.bytesToHexString(characteristic.getValue());
-                    // The log reads chars 4 to 8 as the packets-remaining count, so replies must
-                    // be at least 8 hex chars long.
-                    Log.d(logTag, "收到回包: " + value + "--包倒计数：" + value.substring(4, 8));
+                    // The log reads chars 4 to 8 as the packets-remaining count, which is shown
+                    // only when the reply is at least 8 hex chars long.
+                    Log.d(logTag, "收到回包: " + value + "--包倒计数："
+                            + (value.length() >= 8 ? value.substring(4, 8) : ""));
 
                     if (validateResponse(order.getOrderCode(), value)) {
                         if (isPlanResponse(value)) {
