@@ -55,15 +55,20 @@ public abstract class BaseCommand {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    Log.d(tag, "execute: 命令超时");
-                    getListener().onError(9);
-                    finish();
+                    synchronized (BaseCommand.this) {
+                        if (cancelled) {
+                            return;
+                        }
+                        Log.d(tag, "execute: 命令超时");
+                        getListener().onError(9);
+                        finish();
+                    }
                 }
             }, timeoutMillis);
         }
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
         cancelled = true;
         // Timer.cancel is permanent; the flag lets execute skip scheduling on a cancelled timer,
         // which would throw.
@@ -80,11 +85,12 @@ public abstract class BaseCommand {
         return !TextUtils.isEmpty(response) && response.length() >= 4 && TextUtils.equals((sendValue.toLowerCase()), response.substring(2, 4).toLowerCase());
     }
 
-    public void cancelTimer() {
+    public synchronized void cancelTimer() {
+        cancelled = true;
         timer.cancel();
     }
 
-    public void finish() {
+    public synchronized void finish() {
         cancel();
         // finish can run before execute has set the manager.
         if (getBleManager() != null) {
