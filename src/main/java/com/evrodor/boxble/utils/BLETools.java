@@ -65,7 +65,7 @@ public class BLETools {
           sumValue += Integer.parseInt(hexValue, 16);
       }
 
-      if(sumValue > 256){
+      if(sumValue >= 256){
           sumValue = sumValue % 256;
       }
       // The result is uppercase, while hexChecksum and bytesToHexString return lowercase.
@@ -126,6 +126,7 @@ public class BLETools {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+      data = null;
     } finally {
     	  if (fis != null)
     	     try {
@@ -134,8 +135,7 @@ public class BLETools {
     			e.printStackTrace();
     		} 
     }
-    // Returns null if the file cannot be opened. After a read failure it returns the array as far
-    // as it was filled.
+    // Returns null if the file cannot be opened or cannot be read completely.
     return data;
   }
 
