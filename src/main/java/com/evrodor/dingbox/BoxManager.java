@@ -75,6 +75,7 @@ public class BoxManager {
     if (service != null) {
       service.release();
       context.unbindService(serviceConn);
+      service = null;
     }
   }
 
@@ -92,7 +93,10 @@ public class BoxManager {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-      service.stopSelf();
+      // unbind has already cleared the service when it was released there.
+      if (service != null) {
+        service.stopSelf();
+      }
       // Cleared so that getService returns null until the service connects again.
       service = null;
     }
