@@ -98,10 +98,10 @@ public class DingCheckBoxStatusFragment extends BaseFragment {
                 // gives sn "AABBCC" and imei "456". split(":")[1] keeps only the text between the
                 // first and second colon.
                 String[] strings = barcodeData.split(";");
-                sn = strings[0].split(":")[1];
+                sn = fieldValue(strings, 0, sn);
                 // Whenever "IMEI" appears anywhere, the third field is read as the IMEI.
                 if(barcodeData.contains("IMEI")){
-                    imei = strings[2].split(":")[1];
+                    imei = fieldValue(strings, 2, imei);
                 }
             }
         }
@@ -116,6 +116,14 @@ public class DingCheckBoxStatusFragment extends BaseFragment {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
             }, 11);
         }
+    }
+
+    private static String fieldValue(String[] fields, int index, String fallback) {
+        if (index >= fields.length) {
+            return fallback;
+        }
+        String[] parts = fields[index].split(":");
+        return parts.length > 1 ? parts[1] : fallback;
     }
 
     @Override public void onAttach(Context context) {
