@@ -3,6 +3,7 @@ package com.evrodor.dingbox;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -98,7 +99,7 @@ public class DingQRFragment extends BaseFragment implements ZXingScannerView.Res
 
                 @Override
                 public void onClick(View v) {
-                    // Only dismisses; scanning resumes through the delayed runnable below.
+                    // Only dismisses; scanning resumes through the dismiss listener below.
                     dialog.dismiss();
                 }
             });
@@ -109,10 +110,17 @@ public class DingQRFragment extends BaseFragment implements ZXingScannerView.Res
                     getActivity().onBackPressed();
                 }
             });
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface d) {
+                    scannerView.resumeCameraPreview(DingQRFragment.this);
+                }
+            });
+            return;
         }
         // Wait 2 seconds to resume the preview.
         Handler handler = new Handler();
-        // Posted after both branches, so the preview is re-armed once per result.
+        // Reached only for a valid result; an invalid one re-arms when its dialog is dismissed.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
