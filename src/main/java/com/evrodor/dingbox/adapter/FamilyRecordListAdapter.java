@@ -130,8 +130,8 @@ public class FamilyRecordListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
             });
             // A spacer is shown on a member row whose previous row is a request, when the position
-            // is above 1. This separates the request block from the members.
-            if(viewHolder.getAdapterPosition() > 1 && getItemViewType(viewHolder.getAdapterPosition() - 1) == 0){
+            // is above 0. This separates the request block from the members.
+            if(viewHolder.getAdapterPosition() > 0 && getItemViewType(viewHolder.getAdapterPosition() - 1) == 0){
                 holder.paddingView.setVisibility(View.VISIBLE);
             }else{
                 holder.paddingView.setVisibility(View.GONE);
