@@ -102,13 +102,14 @@ public class Utils {
     private static String readCpuSerial() {
         String str = "";
         String result = null;
+        Process pp = null;
 
         try {
             /**
              * read /proc/cpuinfo and take the value of the first "serial" line
              *
              */
-            Process pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+            pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
             InputStreamReader ir = new InputStreamReader(pp.getInputStream());
 
             LineNumberReader input = new LineNumberReader(ir);
@@ -137,6 +138,14 @@ public class Utils {
 
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            if (pp != null) {
+                try {
+                    pp.getInputStream().close();
+                } catch (IOException ignored) {
+                }
+                pp.destroy();
+            }
         }
         return result;
     }
