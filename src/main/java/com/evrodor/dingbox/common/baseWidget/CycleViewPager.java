@@ -1,8 +1,10 @@
 package com.evrodor.dingbox.common.baseWidget;
 
+import android.content.Context;
 import android.database.DataSetObserver;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,6 +83,14 @@ public class CycleViewPager extends ViewPager {
         super(null);
     }
 
+    public CycleViewPager(Context context) {
+        super(context);
+    }
+
+    public CycleViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     /**
      * Maps padded positions to real ones. With 3 real pages the count is 5, and positions 0..4 map
      * to 2, 0, 1, 2, 0.
@@ -106,7 +116,10 @@ public class CycleViewPager extends ViewPager {
 
         @Override
         public int getCount() {
-            // An empty wrapped adapter still gives a count of 2.
+            // An empty wrapped adapter gives a count of 0, so no padding pages are made.
+            if (wrappedAdapter.getCount() == 0) {
+                return 0;
+            }
             return wrappedAdapter.getCount() + 2;
         }
 
@@ -142,6 +155,7 @@ public class CycleViewPager extends ViewPager {
 
         public InnerOnPageChangeListener(OnPageChangeListener listener) {
             this.listener = listener;
+            this.currentPosition = getCurrentItem();
         }
 
         @Override
@@ -175,7 +189,7 @@ public class CycleViewPager extends ViewPager {
 
         @Override
         public void onPageSelected(int position) {
-            // Only onPageSelected updates this value, and the idle check above reads it.
+            // onPageSelected updates this value, and the idle check above reads it.
             currentPosition = position;
 
             if (listener != null) {

@@ -1,5 +1,7 @@
 package com.evrodor.dingbox.common.baseWidget.keyboard;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.EditText;
 
 public class AmountEditText extends EditText {
@@ -9,5 +11,13 @@ public class AmountEditText extends EditText {
      */
     protected AmountEditText() {
         super(null);
+    }
+
+    public AmountEditText(Context context) {
+        super(context);
+    }
+
+    public AmountEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
