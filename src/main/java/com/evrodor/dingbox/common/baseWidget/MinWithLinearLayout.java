@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Takes the width of its only child, capped to the width it is offered minus padding. The height
- * is the child's, with no padding added.
+ * Takes the width of its only child, capped to the width it is offered minus padding, and the
+ * child's height, each with the padding added back.
  */
 public class MinWithLinearLayout extends LinearLayout{
 
@@ -49,9 +49,12 @@ public class MinWithLinearLayout extends LinearLayout{
         int w = firstChild.getMeasuredWidth();
         int h = firstChild.getMeasuredHeight();
 
-        // Spec 300, padding 10 and 10, and a child 320 wide give 280. The spec size is used
-        // whatever the mode.
-        w = Math.min(MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight(), w);
-        setMeasuredDimension(w,h);
+        // Spec 300, padding 10 and 10, and a child 320 wide give 280 plus padding, so 300. The
+        // spec size is not used as a cap when the mode is unspecified.
+        int pad = getPaddingLeft() + getPaddingRight();
+        if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+            w = Math.min(MeasureSpec.getSize(widthMeasureSpec) - pad, w);
+        }
+        setMeasuredDimension(w + pad,h + getPaddingTop() + getPaddingBottom());
     }
 }
