@@ -71,6 +71,7 @@ public class SwipeRefreshLayout extends ViewGroup {
   public void setRefreshHeader(BaseRefreshHeaderLayout refreshHeader) {
     this.removeHeaders();
     this.addHeader(refreshHeader);
+    hasMeasured = false;
   }
 
   /**
@@ -359,6 +360,8 @@ public class SwipeRefreshLayout extends ViewGroup {
         } else {
           if (!refreshing) {
             animateOffsetToStartPosition();
+          } else {
+            animateToRefreshPosition(true);
           }
         }
         activePointerId = INVALID_POINTER;
@@ -409,7 +412,7 @@ public class SwipeRefreshLayout extends ViewGroup {
     if (!hasMeasured) {
       hasMeasured = true;
       int headerHeight = headerView.getMeasuredHeight();
-      // This runs only on the first measure. The header starts hidden exactly its own height above
+      // This runs on the first measure and after a new header is set. The header starts hidden exactly its own height above
       // the top edge, and this value is the rest position for every later reset.
       originalOffsetTop = currentOffsetTop = -headerHeight;
     }
