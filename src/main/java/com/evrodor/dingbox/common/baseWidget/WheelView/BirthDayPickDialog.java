@@ -227,7 +227,7 @@ public class BirthDayPickDialog extends DialogFragment implements View.OnClickLi
 
     /**
      * Months run "01" to "12", except that in startDate's year the list starts at its month, and
-     * otherwise in endDate's year it stops at its month.
+     * in endDate's year it stops at its month.
      */
     public ArrayList<String> getMonths(int year) {
 
@@ -237,7 +237,8 @@ public class BirthDayPickDialog extends DialogFragment implements View.OnClickLi
 
       if (year == startDate.get(Calendar.YEAR)) {
         startMonth = startDate.get(Calendar.MONTH) + 1;
-      } else if (year == endDate.get(Calendar.YEAR)) {
+      }
+      if (year == endDate.get(Calendar.YEAR)) {
         endMonth = endDate.get(Calendar.MONTH) + 1;
       }
 
@@ -258,15 +259,17 @@ public class BirthDayPickDialog extends DialogFragment implements View.OnClickLi
       // getActualMaximum gives the real month length, e.g. 28 or 29 for February depending on leap
       // year.
       Calendar calendar = Calendar.getInstance();
+      calendar.set(Calendar.DAY_OF_MONTH, 1);
       calendar.set(Calendar.YEAR, year);
       calendar.set(Calendar.MONTH, month - 1);
       int endDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
-      // In startDate's month the list starts at its day; otherwise in endDate's month it stops at
-      // its day.
+      // In startDate's month the list starts at its day, and in endDate's month it stops at its
+      // day.
       if (year == startDate.get(Calendar.YEAR) && month == startDate.get(Calendar.MONTH) + 1) {
         startDay = startDate.get(Calendar.DAY_OF_MONTH);
-      } else if (year == endDate.get(Calendar.YEAR) && month == endDate.get(Calendar.MONTH) + 1) {
+      }
+      if (year == endDate.get(Calendar.YEAR) && month == endDate.get(Calendar.MONTH) + 1) {
         endDay = endDate.get(Calendar.DAY_OF_MONTH);
       }
 
