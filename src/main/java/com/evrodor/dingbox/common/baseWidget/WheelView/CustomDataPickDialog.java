@@ -50,6 +50,7 @@ public class CustomDataPickDialog extends DialogFragment implements View.OnClick
 
     if (getView() != null) {
       setupWheel();
+      wheel.setCurrentItem(selectIndex);
     }
   }
 
