@@ -149,6 +149,33 @@ public class DingMenuTest {
         });
     }
 
+    /** The profile's province and city are not in the district list: the city picker opens at the first of each, and submit shows them. */
+    @Test
+    public void cityNotListedPicksFirst() throws Exception {
+        JsonObject profile = new JsonObject();
+        profile.addProperty("province", "上海市");
+        profile.addProperty("city", "上海市");
+        s.server.setProfile(DingScreens.USER, profile);
+        s.server.addDistrict("浙江省", "杭州市", "宁波市");
+        s.server.addDistrict("北京市", "北京市");
+        final FragmentActivity person = (FragmentActivity) openFromMenu(R.id.ding_activity_home_setting_dialog_person_info,
+                PersonInfoActivity.class);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Fragment info = DingScreens.shown(person, PersonInfoFragment.class);
+                return info != null && info.getView() != null
+                        && "上海市".equals(((TextView) info.getView().findViewById(R.id.person_city)).getText().toString());
+            }
+        });
+        final View info = DingScreens.shown(person, PersonInfoFragment.class).getView();
+        pick(person, info, R.id.person_city_container, CustomDoubleDataPickDialog.class);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "浙江省   杭州市".equals(((TextView) info.findViewById(R.id.person_city)).getText().toString());
+            }
+        });
+    }
+
     /** The mobile page shows the server's answers: a number another user has, then a wrong texted code; the number is not saved. */
     @Test
     public void mobileRefused() throws Exception {

@@ -152,7 +152,7 @@ public class CustomDoubleDataPickDialog extends DialogFragment implements View.O
     /**
      * One province and its cities, with field names mapped from JSON by Gson.
      */
-    public static class Province {
+    public static class Province implements Serializable {
 
         @SerializedName("province")
         public String province;
@@ -227,15 +227,15 @@ public class CustomDoubleDataPickDialog extends DialogFragment implements View.O
 
         public int getSelectedProvinceIndex() {
 
-            // An empty or null name maps to 0; a name not found gives -1.
-            return TextUtils.isEmpty(selectedProvince) ? 0 : getProvinceNames().indexOf(selectedProvince);
+            // An empty, null or unknown name maps to 0.
+            return TextUtils.isEmpty(selectedProvince) ? 0 : Math.max(0, getProvinceNames().indexOf(selectedProvince));
         }
 
         public int getSelectedCityIndex() {
 
-            // The city is looked up within the selected province's cities; an empty name gives 0
-            // and an unknown name gives -1.
-            return TextUtils.isEmpty(selectedCity) ? 0 : provinces.get(getSelectedProvinceIndex()).getCities().indexOf(selectedCity);
+            // The city is looked up within the selected province's cities; an empty, null or
+            // unknown name gives 0.
+            return TextUtils.isEmpty(selectedCity) ? 0 : Math.max(0, provinces.get(getSelectedProvinceIndex()).getCities().indexOf(selectedCity));
         }
 
         public void setSelectedProvince(String selectedProvince) {
