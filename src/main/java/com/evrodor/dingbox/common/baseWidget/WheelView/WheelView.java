@@ -36,7 +36,7 @@ public class WheelView extends View {
 
   private WheelAdapter adapter;
   private final GestureDetector gestureDetector;
-  private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+  private ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
   private ScheduledFuture<?> future;
   private final Paint paintCenter = new Paint(Paint.ANTI_ALIAS_FLAG);
   private final Paint paintOuter = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -119,6 +119,9 @@ public class WheelView extends View {
 
   void smoothScroll(ACTION action) {
     cancelFuture();
+    if (executor.isShutdown()) {
+      return;
+    }
     int offset = 0;
     if (action == ACTION.FLING || action == ACTION.DAGGLE) {
       float rest = ((totalScrollY % itemHeight) + itemHeight) % itemHeight;
@@ -137,6 +140,21 @@ public class WheelView extends View {
     if (onItemSelectedListener != null) {
       postDelayed(new OnItemSelectedRunnable(this), 200L);
     }
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (executor.isShutdown()) {
+      executor = Executors.newSingleThreadScheduledExecutor();
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    cancelFuture();
+    executor.shutdownNow();
+    super.onDetachedFromWindow();
   }
 
   @Override
