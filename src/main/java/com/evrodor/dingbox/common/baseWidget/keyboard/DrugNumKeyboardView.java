@@ -140,7 +140,7 @@ public class DrugNumKeyboardView extends KeyboardView {
                     editText.getText().insert(editText.getSelectionStart(), Character.toString((char) primaryCode));
                 }
             } else if (primaryCode == 47) {// 斜线
-                if (amount.length() == 0) {
+                if (amount.length() == 0 || start == 0) {
                     return;
                 }
                 if (hasDecimalOrSlash(amount)) {
@@ -233,14 +233,16 @@ public class DrugNumKeyboardView extends KeyboardView {
     }
 
     /**
-     * Returns false with a toast for "3/" (no denominator), "3." (trailing point) and any value
-     * equal to zero. Empty text returns false with no toast.
+     * Returns false with a toast for "/3" (no numerator), "3/" (no denominator), "3." (trailing
+     * point) and any value equal to zero. Empty text returns false with no toast.
      */
     public boolean isValidAmount(String amount) {
         boolean result = false;
         if (!TextUtils.isEmpty(amount)) {
             if (amount.contains("/")) {
-                if (amount.split("/").length == 1) {
+                if (amount.startsWith("/")) {
+                    DingToast.showText("没有分子");
+                } else if (amount.split("/").length == 1) {
                     DingToast.showText("没有分母");
                 } else {
                     result = true;
