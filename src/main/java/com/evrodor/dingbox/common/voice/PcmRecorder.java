@@ -38,9 +38,9 @@ public class PcmRecorder {
     private boolean keepRunning;
     private boolean playing = false;
     /**
-     * Created only by the no-argument constructor; the volume thread in start2 synchronizes on it.
+     * Created with every instance; the volume thread in start2 synchronizes on it.
      */
-    Object lock;
+    Object lock = new Object();
 
     /**
      * Fires every `frame` samples, the period set in the constructor. While recording, it drains
@@ -59,8 +59,23 @@ public class PcmRecorder {
                 bufferSize = audioRecord.read(buffer, 0, buffer.length);
                 try {
                     outputStream.write(buffer, 0, bufferSize);
-                } catch (IOException e) {
+                } catch (final IOException e) {
                     e.printStackTrace();
+                    state = State.ERROR;
+                    audioRecord.stop();
+                    try {
+                        outputStream.close();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
+                    }
+                    if (callBack != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callBack.onError(e);
+                            }
+                        });
+                    }
                 }
             }
         }
@@ -151,7 +166,12 @@ public class PcmRecorder {
         try {
             if (state == State.RECORDING) {
                 state = State.ERROR;
+                audioRecord.stop();
+                outputStream.close();
                 return;
+            }
+            if (state == State.READY) {
+                outputStream.close();
             }
             this.callBack = callBack;
             this.filePath = path;
@@ -245,9 +265,18 @@ public class PcmRecorder {
             audioRecord.stop();
             try {
                 outputStream.close();
-            } catch (IOException e) {
-                // Even if close fails, the state ends as STOPPED and onStop is still posted.
+            } catch (final IOException e) {
+                // If close fails, the state ends as ERROR and onError is posted instead of onStop.
                 state = State.ERROR;
+                if (callBack != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callBack.onError(e);
+                        }
+                    });
+                }
+                return;
             }
             state = State.STOPPED;
             if (callBack != null) {
@@ -314,9 +343,11 @@ public class PcmRecorder {
                         AudioFormat.ENCODING_PCM_16BIT);
                 // The minimum is in bytes, at two bytes per short.
                 short[] buffer = new short[minBufferSize / 2];
+                DataInputStream inputStream = null;
+                AudioTrack audioTrack = null;
                 try {
-                    DataInputStream inputStream = new DataInputStream(new BufferedInputStream(new FileInputStream(path)));
-                    AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 16000,
+                    inputStream = new DataInputStream(new BufferedInputStream(new FileInputStream(path)));
+                    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 16000,
                             AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize,
                             AudioTrack.MODE_STREAM);
                     audioTrack.play();
@@ -327,7 +358,7 @@ public class PcmRecorder {
                             buffer[i] = Short.reverseBytes(inputStream.readShort());
                             i++;
                         }
-                        audioTrack.write(buffer, 0, buffer.length);
+                        audioTrack.write(buffer, 0, i);
                     }
                     audioTrack.stop();
                     inputStream.close();
@@ -335,6 +366,18 @@ public class PcmRecorder {
                     setPlaying(false);
                 } catch (Exception e) {
                     // 播放失败时忽略
+                } finally {
+                    setPlaying(false);
+                    if (audioTrack != null) {
+                        audioTrack.release();
+                    }
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }).start();
