@@ -250,7 +250,7 @@ public class MedPlan implements Serializable, Cloneable {
 
   /** 获取已经排好序的并已用逗号分隔的服药时间 */
   public String joinSortedPlanTimes() {
-    List<String> times = Arrays.asList(planTimes);
+    List<String> times = new ArrayList<>(Arrays.asList(planTimes));
     Collections.sort(times);
     String sortedPlanTimes = "";
     for (String time : times) {
