@@ -79,8 +79,15 @@ public class MedicineDBController extends BaseDBController {
                     values.put(COL_MEDICINE_PRESCTYPE, medicine.getPrescType());
                     // If no row has this id, a new row is inserted. Otherwise every row with the
                     // id is overwritten with the new values.
-                    if (database.query(getTableName(), null, COL_MEDICINE_ID + "=? "
-                            , new String[]{String.valueOf(medicine.getMedicineId())}, null, null, null).getCount() == 0) {
+                    Cursor cursor = database.query(getTableName(), null, COL_MEDICINE_ID + "=? "
+                            , new String[]{String.valueOf(medicine.getMedicineId())}, null, null, null);
+                    int count;
+                    try {
+                        count = cursor.getCount();
+                    } finally {
+                        closeCursor(cursor);
+                    }
+                    if (count == 0) {
                         database.insert(getTableName(), null, values);
                     } else {
                         database.update(getTableName(), values, COL_MEDICINE_ID + "=? "
