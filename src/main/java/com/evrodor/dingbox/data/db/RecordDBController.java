@@ -301,7 +301,7 @@ public class RecordDBController extends BaseDBController {
 
     /**
      * date must form a valid input for MedRecord.parseTime once " 00:00" is appended. The window
-     * runs from 00:00 inclusive to 23:59 exclusive.
+     * runs from 00:00 inclusive to 23:59 inclusive.
      */
     public List<MedRecord> getRecordsByDate(String hwid, String date, String planItemIds) {
         synchronized (DingBoxDB.lock) {
@@ -333,7 +333,7 @@ public class RecordDBController extends BaseDBController {
                 // beginTime and endTime are ints put straight into the SQL, and only hwid and the
                 // ids are bound.
                 String sql = "select * from " + getTableName() + " where " +
-                        "(" + "planTime" + " < '" + endTime + "' and " + "planTime" + " >= '" + beginTime + "' )" + "and " +
+                        "(" + "planTime" + " <= '" + endTime + "' and " + "planTime" + " >= '" + beginTime + "' )" + "and " +
                         "hwid" + "=?" + " and " + "mplanItemId" + " in (" + placeholders + ")";
                 db = dbHelper.getDatabase();
                 cursor = db.rawQuery(sql, args.toArray(new String[args.size()]));
