@@ -199,6 +199,39 @@ public class DingPlanTest {
         assertEquals(40, s.server.records(DingScreens.HWID).size());
     }
 
+    /** A medicine of 15 makers searched from the "add a medicine" page: its one (last) page of results, scrolled to the end, lists each maker once. */
+    @Test
+    public void searchResultsScrolledToEnd() throws Exception {
+        for (int i = 1; i <= 15; i++) {
+            s.server.addMedicine("维生素C片", "药厂" + i);
+        }
+        final FragmentActivity home = s.bindByBarcode();
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DingScreens.shown(home, HomeNoPlanFragment.class) != null && BoxManager.getInstance(s.app).getService().isConnected();
+            }
+        });
+        DingScreens.click(DingScreens.shown(home, HomeNoPlanFragment.class).getView(), R.id.ding_activity_home_addButton);
+        FragmentActivity plan = (FragmentActivity) s.next(com.evrodor.dingbox.ui.plan.DrugPlanActivity.class);
+        DingScreens.click(shownView(plan, DrugAddFragment.class), R.id.med_name);
+        final Activity search = s.open(shadowOf(plan).getNextStartedActivityForResult().intent);
+        ((EditText) search.findViewById(R.id.ding_activity_search_layout_edittext)).setText("维生素C片");
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                RecyclerView list = (RecyclerView) search.findViewById(R.id.ding_fragment_searchresult_layout_recyclerview);
+                return list != null && list.getAdapter().getItemCount() == 15;
+            }
+        });
+        DingScreens.draw(search);
+        RecyclerView list = (RecyclerView) search.findViewById(R.id.ding_fragment_searchresult_layout_recyclerview);
+        list.scrollBy(0, 2000);
+        // time for a further page to come, had one been asked for
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            DingScreens.idle();
+        }
+        assertEquals(15, list.getAdapter().getItemCount());
+    }
+
     /** The view of the shown fragment (or dialog) of this class, once it is built. */
     /** On the adjust-time page, the first dose (08:00) moved to 09:00 on its time dialog's hour wheel. */
     private static void moveFirstDoseAnHour(FragmentActivity screen, View adjust) throws Exception {

@@ -13,6 +13,6 @@ public class PageNavi implements Serializable {
     private int isLast;
 
     public boolean isLast() {
-        return (isLast == 0);
+        return (isLast != 0);
     }
 }
