@@ -110,6 +110,7 @@ public class BindActiveDeviceProcesser extends Processer {
 
         @Override
         public void onBindSuccess() {
+          boxService = BoxManager.getInstance(context).getService();
           dispatchBind();
         }
       });
