@@ -71,6 +71,7 @@ public class ResetBoxStatusProcesser extends Processer {
 
                 @Override
                 public void onBindSuccess() {
+                    service = BoxManager.getInstance(context).getService();
                     checkBoxStatus();
                 }
             });
