@@ -86,7 +86,7 @@ public class SendAudioProcesser extends Processer {
 
     /**
      * Converts all files, then announces a large transfer to the box. Only a true reply starts the
-     * send loop; a false reply ends with no callback.
+     * send loop; a false reply is reported as 901 with sub code 0.
      */
     public void convertAndSend() {
         final AdpcmConverter speexToAudioFile = new AdpcmConverter();
@@ -140,6 +140,8 @@ public class SendAudioProcesser extends Processer {
                     public void onNext(Boolean aBoolean) {
                         if (aBoolean) {
                             sendNext();
+                        } else {
+                            notifyFailure(901);
                         }
                     }
                 });
