@@ -68,6 +68,7 @@ public class SendPlanProcesser extends Processer{
 
                 @Override
                 public void onBindSuccess() {
+                    boxService = BoxManager.getInstance(context).getService();
                     bindThenSend(plans, fallbackPlans);
                 }
             });
@@ -247,17 +248,24 @@ public class SendPlanProcesser extends Processer{
     }
 
     /**
-     * The listener is called on the UI thread. A null listener drops the error.
+     * The listener is called on the UI thread when context is a BaseActivity, otherwise on the
+     * calling thread. A null listener drops the error.
      */
     public void notifyError(final int errorCode, final int subCode) {
-        ((BaseActivity)context).runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (listener!=null){
-                    listener.onError(errorCode,subCode);
+        if (context instanceof BaseActivity){
+            ((BaseActivity)context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener!=null){
+                        listener.onError(errorCode,subCode);
+                    }
                 }
+            });
+        }else {
+            if (listener!=null){
+                listener.onError(errorCode,subCode);
             }
-        });
+        }
     }
 
     /**
