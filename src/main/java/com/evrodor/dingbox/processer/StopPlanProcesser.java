@@ -72,6 +72,7 @@ public class StopPlanProcesser extends Processer{
 
                 @Override
                 public void onBindSuccess() {
+                    boxService = BoxManager.getInstance(context).getService();
                     checkDeviceAndStop();
                 }
             });
@@ -250,14 +251,15 @@ public class StopPlanProcesser extends Processer{
     }
 
      public void notifyError(final int errorCode, final int subCode) {
-        ((BaseActivity)context).runOnUiThread(new Runnable() {
+        Runnable notify = new Runnable() {
             @Override
             public void run() {
                 if (listener!=null){
                     listener.onError(errorCode,subCode);
                 }
             }
-        });
+        };
+        if (context instanceof BaseActivity) ((BaseActivity)context).runOnUiThread(notify); else notify.run();
     }
 
     public void notifySuccess() {
