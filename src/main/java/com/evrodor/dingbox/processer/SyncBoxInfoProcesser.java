@@ -42,6 +42,7 @@ public class SyncBoxInfoProcesser extends Processer{
     private int bindStep;//3种状态 0.什么都没有处理 1。出错 2.成功
     private int planStep;
     private int recordStep;
+    private boolean syncReported;
     private static final String TAG = SyncBoxInfoProcesser.class.getClass().getSimpleName();
     SyncBoxInfoListener listener;
     private DingBindApi bindApi;
@@ -71,6 +72,7 @@ public class SyncBoxInfoProcesser extends Processer{
             bindStep=2;
             planStep=0;
             recordStep=0;
+            syncReported=false;
             if (listener!=null){
                 listener.onStart();
             }
@@ -194,13 +196,18 @@ public class SyncBoxInfoProcesser extends Processer{
     /**
      * 检测所有同步是否都已完成
      */
-    public void checkSyncDone() {
+    public synchronized void checkSyncDone() {
         // Example: plan 2, record 2, bind 2 gives 6, which means success. Plan 1, record 2, bind 2
         // gives 5 with no step left at 0, which reports 408. While any step is still 0, nothing is
         // reported.
+        if (syncReported) {
+            return;
+        }
         if ((planStep + recordStep + bindStep) == 6) {
+            syncReported = true;
             notifyMessage(currentBoxId);
         } else if (planStep != 0 && recordStep != 0 && bindStep != 0) {
+            syncReported = true;
             notifyErrorCode(408);
         }
     }
@@ -317,14 +324,19 @@ public class SyncBoxInfoProcesser extends Processer{
      * The listener only receives the main code, so subCode is not delivered.
      */
     public void notifyError(final int errorCode,final int subCode) {
-        ((BaseActivity)context).runOnUiThread(new Runnable() {
+        Runnable notifyTask = new Runnable() {
             @Override
             public void run() {
                 if (listener!=null){
                     listener.onError(errorCode);
                 }
             }
-        });
+        };
+        if (context instanceof BaseActivity){
+            ((BaseActivity)context).runOnUiThread(notifyTask);
+        }else {
+            notifyTask.run();
+        }
     }
 
     void notifyErrorCode(int code) {
