@@ -71,6 +71,7 @@ public class SyncRecordProcesser extends Processer {
 
                 @Override
                 public void onBindSuccess() {
+                    boxService = BoxManager.getInstance(context).getService();
                     bindBoxIfNeeded();
                 }
             });
@@ -218,6 +219,9 @@ public class SyncRecordProcesser extends Processer {
         }).flatMap(new Func1<BaseResponse<ResRecords>, Observable<Boolean>>() {
             @Override
             public Observable<Boolean> call(final BaseResponse<ResRecords> r) {
+                if (r.getCode() != 0) {
+                    return Observable.<Boolean>error(new DingException(1003));
+                }
                 List<MedRecord> ms = r.getData().getMrecords();
                 if (ms != null && !ms.isEmpty()) {
                     for (int i = 0; i < ms.size(); i++) {
@@ -320,8 +324,8 @@ public class SyncRecordProcesser extends Processer {
     //-------------------------------------------------------------------------------------
 
     void notifyFailed(final int errorCode) {
-        // Failures reach the listener only when context is a BaseActivity, on its UI thread. With
-        // any other context, no callback is made.
+        // With an activity context, failures are posted to its UI thread. Otherwise the listener
+        // is called on the calling thread.
         if (context instanceof BaseActivity) {
             ((BaseActivity) context).runOnUiThread(new Runnable() {
                 @Override
@@ -331,6 +335,10 @@ public class SyncRecordProcesser extends Processer {
                     }
                 }
             });
+        } else {
+            if (listener != null) {
+                listener.onSyncFailed(errorCode, 0);
+            }
         }
     }
 
@@ -344,6 +352,10 @@ public class SyncRecordProcesser extends Processer {
                     }
                 }
             });
+        } else {
+            if (listener != null) {
+                listener.onSyncFailed(errorCode, subErrorCode);
+            }
         }
     }
 
