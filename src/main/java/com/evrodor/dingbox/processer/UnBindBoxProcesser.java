@@ -74,6 +74,7 @@ public class UnBindBoxProcesser extends Processer {
 
                 @Override
                 public void onBindSuccess() {
+                    boxService = BoxManager.getInstance(context).getService();
                     unbindBoxIfBound();
                 }
             });
@@ -168,7 +169,7 @@ public class UnBindBoxProcesser extends Processer {
         p.setHwid(boxInfo.getAddressWithoutColons());
 
         //delete box
-        getApi().unbindUser(p)
+        subscription = getApi().unbindUser(p)
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Func1<BaseResponse, Observable<Integer>>() {
                     @Override
@@ -341,19 +342,24 @@ public class UnBindBoxProcesser extends Processer {
     //-------------------------------------------------------------------------------------
 
     public void notifyFailedWithDetail(final int errorCode, final int subDetailCode) {
-        ((BaseActivity) context).runOnUiThread(new Runnable() {
+        Runnable notifier = new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
                     listener.onUnbindFailed(errorCode, subDetailCode);
                 }
             }
-        });
+        };
+        if (context instanceof BaseActivity) {
+            ((BaseActivity) context).runOnUiThread(notifier);
+        } else {
+            notifier.run();
+        }
     }
 
     /**
-     * Every failure path requires context to be a BaseActivity, because notifyFailedWithDetail
-     * casts it without a check.
+     * Failures are delivered on the UI thread when context is a BaseActivity, otherwise on the
+     * calling thread.
      */
     void notifyFailed(final int errorCode) {
         notifyFailedWithDetail(errorCode, 0);
