@@ -82,11 +82,11 @@ public class DingCareReceiver extends BroadcastReceiver {
                     // 播放铃声10s
                     final Ringtone ringtone = RingtoneManager.getRingtone(context,
                             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
-                    ringtone.play();
+                    if (ringtone != null) ringtone.play();
                     (new Handler()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ringtone.stop();
+                            if (ringtone != null) ringtone.stop();
                             vibrator.cancel();
                         }
                     }, 10000);
