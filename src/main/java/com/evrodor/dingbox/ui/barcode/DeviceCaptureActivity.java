@@ -2,6 +2,7 @@ package com.evrodor.dingbox.ui.barcode;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -166,6 +167,17 @@ public class DeviceCaptureActivity extends BaseActivity
                     finish();
                 }
             });
+
+            // 弹框关闭后再恢复预览，继续扫码
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialogInterface) {
+                    if(scannerView != null) {
+                        scannerView.resumeCameraPreview(DeviceCaptureActivity.this);
+                    }
+                }
+            });
+            return;
         }
         // 2秒后恢复预览，继续扫码
         new Handler().postDelayed(new Runnable() {
