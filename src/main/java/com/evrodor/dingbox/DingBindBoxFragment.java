@@ -125,10 +125,13 @@ public class DingBindBoxFragment extends BaseFragment {
             if (progressDialog != null && progressDialog.isAdded()) {
               progressDialog.showDone();
             }
-            // The activity finishes 1510 ms after the done state is shown. getActivity() must
-            // still be non-null at that point.
+            // The activity finishes 1510 ms after the done state is shown, unless the fragment
+            // has been detached by then.
             new Handler().postDelayed(new Runnable() {
               @Override public void run() {
+                if (!isAdded()) {
+                  return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                   @Override public void run() {
                     ((View) backButton.getParent()).setVisibility(View.VISIBLE);
@@ -168,7 +171,9 @@ public class DingBindBoxFragment extends BaseFragment {
                 .map(new Func1<Long, String>() {
                   @Override public String call(Long aLong) {
 
-                    bindActiveDevice(boxInfo);
+                    if (isAdded()) {
+                      bindActiveDevice(boxInfo);
+                    }
                     return null;
                   }
                 }).subscribe();

@@ -156,6 +156,9 @@ public class BoxBindFragment extends BaseFragment {
           new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+              if (!isAdded()) {
+                return;
+              }
               getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -187,7 +190,9 @@ public class BoxBindFragment extends BaseFragment {
         Observable.timer(8, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).map(new Func1<Long, String>() {
           @Override
           public String call(Long aLong) {
-            startBindDevice(resetBoxInfo);
+            if (isAdded()) {
+              startBindDevice(resetBoxInfo);
+            }
             return null;
           }
         }).subscribe();
