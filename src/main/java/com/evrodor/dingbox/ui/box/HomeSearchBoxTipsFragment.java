@@ -140,6 +140,12 @@ public class HomeSearchBoxTipsFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        stopAutoSwitch();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
