@@ -80,11 +80,15 @@ public class SearchBindActivity extends BaseBLEActivity {
     @Override
     public void onBackPressed() {
         int count = getSupportFragmentManager().getBackStackEntryCount();
-        // With an empty back stack, the first visible fragment must be HomeSearchBoxTipsFragment
-        // for this cast and call to work.
+        // With an empty back stack, a first visible HomeSearchBoxTipsFragment handles back;
+        // otherwise the default handling applies.
         if (count == 0) {
-            HomeSearchBoxTipsFragment fragment = (HomeSearchBoxTipsFragment) hasBackStack();
-            fragment.handleBack();
+            Fragment fragment = hasBackStack();
+            if (fragment instanceof HomeSearchBoxTipsFragment) {
+                ((HomeSearchBoxTipsFragment) fragment).handleBack();
+            } else {
+                super.onBackPressed();
+            }
         } else {
             super.onBackPressed();
         }
