@@ -137,11 +137,12 @@ public class SearchBoxFragment extends BaseFragment {
                 // address and the third as the IMEI when "IMEI" appears anywhere in the text. For
                 // example "A:AABBCCDDEEFF;B:x;IMEI:123" gives boxAddress "AABBCCDDEEFF" and imei
                 // "123". A value containing ':' keeps only the part before its next ':'. A first
-                // or third field without ':' throws.
+                // or third field without a value is skipped.
                 String[] deviceInfoArr = barcodeData.split(";");
-                boxAddress = deviceInfoArr[0].split(":")[1];
+                String[] mac = deviceInfoArr[0].split(":");
+                boxAddress = mac.length > 1 ? mac[1] : boxAddress;
 
-                if (barcodeData.contains("IMEI")) {
+                if (barcodeData.contains("IMEI") && deviceInfoArr.length > 2 && deviceInfoArr[2].split(":").length > 1) {
                     imei = deviceInfoArr[2].split(":")[1];
                 }
             }
@@ -450,6 +451,7 @@ private void showException(final boolean needRetry, final String exceptionDesc) 
 @Override
 public void onDestroy() {
     super.onDestroy();
+    handler.removeMessages(0);
     // unregisterReceiver throws IllegalArgumentException for a receiver that is not registered.
     // The catch keeps any failure here from escaping onDestroy.
     try {
