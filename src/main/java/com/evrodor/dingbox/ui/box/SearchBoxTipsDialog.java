@@ -162,6 +162,7 @@ public class SearchBoxTipsDialog extends BaseDialogFragment {
 
     @Override
     public void onDestroyView() {
+        stopAutoScroll();
         super.onDestroyView();
     }
 
