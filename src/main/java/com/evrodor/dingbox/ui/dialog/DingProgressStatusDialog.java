@@ -45,7 +45,7 @@ public class DingProgressStatusDialog extends BaseDialogFragment {
     private Handler handler = new Handler();
 
     @SuppressLint("ValidFragment")
-    private DingProgressStatusDialog() {
+    public DingProgressStatusDialog() {
 
     }
 
