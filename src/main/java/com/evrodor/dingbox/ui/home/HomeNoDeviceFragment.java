@@ -179,6 +179,11 @@ public class HomeNoDeviceFragment extends BaseFragment implements BoxHomeActivit
         refreshRedPoint();
     }
 
+    @Override public void onDestroyView() {
+        stopAutoScroll();
+        super.onDestroyView();
+    }
+
 
     /**
      * The pager is the full screen width, with height 0.8106 of that. For example, 1080 px wide
@@ -366,6 +371,10 @@ public class HomeNoDeviceFragment extends BaseFragment implements BoxHomeActivit
 
         @Override public boolean isViewFromObject(View view, Object object) {
             return view == object;
+        }
+
+        @Override public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override public Object instantiateItem(ViewGroup container, int position) {

@@ -430,6 +430,10 @@ public class HomeNoPlanFragment extends BaseFragment
             return view == object;
         }
 
+        @Override public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
         @Override public Object instantiateItem(ViewGroup container, int position) {
             ImageView imageView = new ImageView(context);
             ViewPager.LayoutParams layoutParams = new ViewPager.LayoutParams();
