@@ -157,6 +157,9 @@ public class HomeNoPlanFragment extends BaseFragment
                         }
 
                         @Override public void onBindSuccess() {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             if ((((BoxHomeActivity) getActivity()).isBleSupported())) {
 
                                 DingToast.make(1,
