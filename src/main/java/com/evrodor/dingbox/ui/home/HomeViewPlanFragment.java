@@ -345,14 +345,17 @@ public class HomeViewPlanFragment extends BaseFragment
   }
 
   /**
-   * Precondition: a box row exists and the unfinished record list is non-empty, because get(0) is
-   * called without a check. Returns the head record when its status is non-zero, otherwise null.
+   * Precondition: a box row exists. Returns null when there are no unfinished records. Returns the
+   * head record when its status is non-zero, otherwise null.
    */
   private MedRecord findCurrentRecord() {
     BoxInfo boxInfo = BoxDBController.getInstance(getActivity()).getBoxInfo();
     String lastAddress = boxInfo.getAddressWithoutColons();
     List<MedRecord> unFinishedRecords =
         RecordDBController.getInstance(getActivity()).getRecentUnfinishedRecords(lastAddress);
+    if (unFinishedRecords.isEmpty()) {
+      return null;
+    }
     MedRecord firstRecord = unFinishedRecords.get(0);
     MedRecord lastRecord =
         RecordDBController.getInstance(getActivity()).getPreviousRecord(firstRecord, lastAddress);
