@@ -218,7 +218,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
             // If the stored profile and the edited one give equal toString() results, nothing
             // changed, so the screen is left without a request. This holds only while toString()
             // covers every editable field.
-            if (PersonInfo.loadPersonInfo().toString().equals(personInfo.toString())) {
+            if (personInfo != null && PersonInfo.loadPersonInfo().toString().equals(personInfo.toString())) {
                 ((PersonInfoActivity) getActivity()).createRootLayout();
             } else {
                 savePersonInfo();
@@ -417,6 +417,9 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
                     // The cached copy becomes the baseline that the change checks in onClick and
                     // confirmExit compare against.
                     PersonInfo.savePersonInfo(personInfo);
+                } else {
+                    personInfo = PersonInfo.createEmpty();
+                    getArguments().putSerializable("personInfo", personInfo);
                 }
             }
         })
