@@ -259,6 +259,9 @@ public class PersonInfoMobileFragment extends BaseFragment implements View.OnCli
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     // From family, the mobile is written to stored PersonInfo.
                                     // Otherwise it is handed to the PersonInfoFragment found in
                                     // the activity, then the page pops.

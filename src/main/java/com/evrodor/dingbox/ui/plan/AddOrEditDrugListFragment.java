@@ -322,12 +322,13 @@ public class AddOrEditDrugListFragment extends BaseFragment implements View.OnCl
                     clearPlanDate();
 
                     // 两秒后关闭页面
+                    final Activity activity = getActivity();
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // 上传成功后清除缓存
-                            SharePreUtils.clearPreferences(getActivity(), "originAddData");
-                            getActivity().finish();
+                            SharePreUtils.clearPreferences(activity, "originAddData");
+                            activity.finish();
                         }
                     }, 2000);
                 }

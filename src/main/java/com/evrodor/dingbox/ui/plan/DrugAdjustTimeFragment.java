@@ -232,15 +232,18 @@ public class DrugAdjustTimeFragment extends BaseFragment implements View.OnClick
                     // before leaving.
                     tvNext.setEnabled(false);
                     clearPlanDateCache();
+                    final Activity activity = getActivity();
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            SharePreUtils.clearPreferences(getActivity(), "originAddData");
-                            getActivity().onBackPressed();
+                            SharePreUtils.clearPreferences(activity, "originAddData");
+                            if (isAdded()) {
+                                activity.onBackPressed();
+                            }
                             // In origin mode the host is cast to PlanDetailActivity, so this flow
                             // must run inside that activity.
                             if (getArguments().getBoolean("isOrigin")) {
-                                ((PlanDetailActivity) getActivity()).hasBackStack();
+                                ((PlanDetailActivity) activity).hasBackStack();
                             }
                         }
                     }, 2500L);
