@@ -126,6 +126,7 @@ public class AdjustTimeDialog extends DialogFragment implements View.OnClickList
             public void run() {
                 if (timeContainer.getMeasuredHeight() > getScreenHeight() / 3.0f) {
                     scrollView.getLayoutParams().height = (int) (getScreenHeight() / 3.0f);
+                    scrollView.requestLayout();
                 }
             }
         });
