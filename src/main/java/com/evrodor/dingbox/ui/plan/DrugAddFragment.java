@@ -202,7 +202,9 @@ public class DrugAddFragment extends BaseFragment implements View.OnClickListene
       // Runs only on the first call, because the "originMedPlan" key then acts as a marker.
       // handleBack compares against the copy held in originMedPlan.
       originMedPlan = medPlan.copy();
-      getArguments().putSerializable("originMedPlan", medPlan);
+      getArguments().putSerializable("originMedPlan", originMedPlan);
+    } else if (originMedPlan == null) {
+      originMedPlan = (MedPlan) getArguments().getSerializable("originMedPlan");
     }
 
     // 其余用药
