@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -21,8 +23,10 @@ import com.evrodor.dingbox.common.baseWidget.WheelView.WheelView;
 import com.evrodor.dingbox.ui.plan.AddOrEditDrugListFragment;
 import com.evrodor.dingbox.ui.plan.AdjustTogetherTimeDialog;
 import com.evrodor.dingbox.ui.plan.CustomDrugDayFragment;
+import com.evrodor.dingbox.ui.plan.CustomDrugNumFragment;
 import com.evrodor.dingbox.ui.plan.PickDrugDaysDialog;
 import com.evrodor.dingbox.ui.plan.PickDrugFrequencyDialog;
+import com.evrodor.dingbox.ui.plan.PickDrugNumDialog;
 import com.evrodor.dingbox.ui.plan.DingPlanFailedFragment;
 import com.evrodor.dingbox.ui.plan.DrugAdjustTimeFragment;
 import com.evrodor.dingbox.ui.plan.DrugAddFragment;
@@ -230,6 +234,36 @@ public class DingPlanTest {
             DingScreens.idle();
         }
         assertEquals(15, list.getAdapter().getItemCount());
+    }
+
+    /** A dose of 6 typed on the custom dose keyboard, then the dose wheel opened again and confirmed: the dose stays 6. */
+    @Test
+    public void customDoseSixPickedAgain() throws Exception {
+        final FragmentActivity plan = s.nameMedicine(s.bindByBarcode());
+        DingScreens.click(DingScreens.shown(plan, DrugAddFragment.class).getView(), R.id.med_num);
+        DingScreens.click(shownView(plan, PickDrugNumDialog.class), R.id.med_num_custom_layout);
+        KeyboardView keys = (KeyboardView) shownView(plan, CustomDrugNumFragment.class).findViewById(R.id.keyboard_view);
+        tapKey(keys, '6');
+        tapKey(keys, Keyboard.KEYCODE_CANCEL);
+        View add = shownView(plan, DrugAddFragment.class);
+        assertEquals("6", ((TextView) add.findViewById(R.id.med_num)).getText().toString());
+        DingScreens.click(add, R.id.med_num);
+        DingScreens.click(shownView(plan, PickDrugNumDialog.class), R.id.btnSubmit);
+        assertEquals("6", ((TextView) add.findViewById(R.id.med_num)).getText().toString());
+    }
+
+    /** A finger taps the key of this code on a keyboard shown on the screen. */
+    private static void tapKey(KeyboardView keys, int code) {
+        for (Keyboard.Key key : keys.getKeyboard().getKeys()) {
+            if (key.codes[0] == code) {
+                float x = keys.getPaddingLeft() + key.x + key.width / 2f;
+                float y = keys.getPaddingTop() + key.y + key.height / 2f;
+                long t = android.os.SystemClock.uptimeMillis();
+                keys.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                keys.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
+        DingScreens.idle();
     }
 
     /** The view of the shown fragment (or dialog) of this class, once it is built. */

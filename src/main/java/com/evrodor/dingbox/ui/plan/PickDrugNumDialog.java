@@ -28,8 +28,8 @@ public class PickDrugNumDialog extends DialogFragment implements View.OnClickLis
      * Labels and values are matched by index, so both lists must keep the same length and order.
      * The wheel shows the labels and submit reads the value.
      */
-    public ArrayList<String> dosageLabels = new ArrayList<String>(Arrays.asList("0.25", "0.5", "1", "2", "3", "4", "5", "7", "8", "9"));
-    public ArrayList<Float> dosageValues = new ArrayList<Float>(Arrays.asList(0.25f, 0.5f, 1f, 2f, 3f, 4f, 5f, 7f, 8f, 9f));
+    public ArrayList<String> dosageLabels = new ArrayList<String>(Arrays.asList("0.25", "0.5", "1", "2", "3", "4", "5", "6", "7", "8", "9"));
+    public ArrayList<Float> dosageValues = new ArrayList<Float>(Arrays.asList(0.25f, 0.5f, 1f, 2f, 3f, 4f, 5f, 6f, 7f, 8f, 9f));
     private TextView cancelButton;
     private TextView submitButton;
     private WheelView wheelView;
