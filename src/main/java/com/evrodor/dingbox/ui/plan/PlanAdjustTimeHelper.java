@@ -48,7 +48,8 @@ public class PlanAdjustTimeHelper {
             }
 
             public int compareByTime(MedPlan lhs, MedPlan rhs) {
-                return lhs.getCurrentTimeMill() < rhs.getCurrentTimeMill() ? -1 : 1;
+                return lhs.getCurrentTimeMill() < rhs.getCurrentTimeMill() ? -1
+                        : (lhs.getCurrentTimeMill() > rhs.getCurrentTimeMill() ? 1 : 0);
             }
         });
         timeItems = new ArrayList<>();
@@ -120,7 +121,8 @@ public class PlanAdjustTimeHelper {
             }
 
             public int compareByTime(MedPlan lhs, MedPlan rhs) {
-                return lhs.getCurrentTimeMill() < rhs.getCurrentTimeMill() ? -1 : 1;
+                return lhs.getCurrentTimeMill() < rhs.getCurrentTimeMill() ? -1
+                        : (lhs.getCurrentTimeMill() > rhs.getCurrentTimeMill() ? 1 : 0);
             }
         });
         ArrayList<MedPlanTimeItem> timeItems = new ArrayList<>();

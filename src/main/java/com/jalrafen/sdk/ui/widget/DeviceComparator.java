@@ -8,8 +8,8 @@ public class DeviceComparator implements Comparator<MemoBoxDeviceEntity> {
 
     @Override
     public int compare(MemoBoxDeviceEntity lhs, MemoBoxDeviceEntity rhs) {
-        // App virtual boxes sort ahead of the others. This result depends only on lhs.
-        return lhs.isAppVirtualBox() ? -1 : 1;
+        // App virtual boxes sort ahead of the others; two boxes of the same kind compare equal.
+        return lhs.isAppVirtualBox() == rhs.isAppVirtualBox() ? 0 : (lhs.isAppVirtualBox() ? -1 : 1);
     }
 
     @Override
