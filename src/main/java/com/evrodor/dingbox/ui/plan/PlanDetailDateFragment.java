@@ -393,9 +393,9 @@ public class PlanDetailDateFragment extends BaseFragment implements GestureDetec
 			String[] days = adapter.getDayNumbers();
 			int position = -1;
 			for(int i=0; i<days.length; i++) {
-				// Compared as text, so today must use the same form as the adapter's
-				// year-month-day concatenation. This value is fixed when the fragment is created.
-				if(today.equals(adapter.getYear(i)+"-"+adapter.getMonth(i)+"-"+days[i])) {
+				// Compared by timestamp, so zero padding in today does not matter.
+				// This value is fixed when the fragment is created.
+				if(Long.parseLong(SpecialCalendar.toTimestamp(today)) == Long.parseLong(SpecialCalendar.toTimestamp(adapter.getYear(i)+"-"+adapter.getMonth(i)+"-"+days[i]))) {
 					position = i;
 					break;
 				}
@@ -478,7 +478,7 @@ public class PlanDetailDateFragment extends BaseFragment implements GestureDetec
 				year = year - 1;
 			}
 			maxWeeks = countWeeks(year, month);
-			week = maxWeeks - 1;
+			week = daysInMonth(year, month) != 7 ? maxWeeks - 1 : maxWeeks;
 		}
 	}
 
@@ -512,7 +512,7 @@ public class PlanDetailDateFragment extends BaseFragment implements GestureDetec
 		@Override
 		public void onTouchEvent(MotionEvent event) {
 			// The host forwards raw touches here. Only an ACTION_UP with at most 50 px of vertical
-			// travel and more than 50 px of horizontal travel reaches the gesture detector.
+			// travel and more than 50 px of horizontal travel is passed to onFling with the down position.
 			if(event.getAction() == MotionEvent.ACTION_DOWN) {
 				downX = event.getX();
 				downY = event.getY();
@@ -523,9 +523,9 @@ public class PlanDetailDateFragment extends BaseFragment implements GestureDetec
 				if(downY-upY > 50 || upY-downY > 50) {
 					return;
 				} else if(downX-upX>50) {//像左滑动	
-					gestureDetector.onTouchEvent(event);
+					onFling(MotionEvent.obtain(event.getDownTime(), event.getDownTime(), MotionEvent.ACTION_DOWN, downX, downY, 0), event, 0, 0);
 				} else if(upX-downX>50) {//像右滑动	
-					gestureDetector.onTouchEvent(event);
+					onFling(MotionEvent.obtain(event.getDownTime(), event.getDownTime(), MotionEvent.ACTION_DOWN, downX, downY, 0), event, 0, 0);
 				}
 			}
 		}
