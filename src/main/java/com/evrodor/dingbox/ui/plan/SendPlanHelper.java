@@ -57,9 +57,9 @@ public class SendPlanHelper {
     }
 
     /**
-     * Current step, from -1 to 5 as listed above runStep. The constructor sets it to -1, so a new
-     * helper starts with the record sync. It is public, so a caller can set it before calling
-     * runStep again.
+     * Current step, from -1 to 5 as listed above runStep. startSync sets it to -1, so every sync
+     * starts with the record sync. It is public, so a caller can set it before calling runStep
+     * again.
      */
     public int step = 0;
     private Fragment fragment;
@@ -106,6 +106,7 @@ public class SendPlanHelper {
      */
     public void startSync(String userId) {
         this.userId = userId;
+        step = -1;
         planDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         if (!NetUtil.isNetworkConnected(fragment.getContext())) {
             DingConfirmDialog.create(fragment.getString(R.string.ding_no_network_tips_dialog),
