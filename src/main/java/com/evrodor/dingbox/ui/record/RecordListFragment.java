@@ -45,6 +45,7 @@ public class RecordListFragment extends BaseFragment implements View.OnClickList
     private FamilyRecordListAdapter adapter;
     private Subscription loadSubscription;
     private Subscription pollSubscription;
+    private Subscription applySubscription;
 
     private DingFamilyApi familyApi;
 
@@ -219,6 +220,9 @@ public class RecordListFragment extends BaseFragment implements View.OnClickList
         if (loadSubscription != null && !loadSubscription.isUnsubscribed()) {
             loadSubscription.unsubscribe();
         }
+        if (applySubscription != null && !applySubscription.isUnsubscribed()) {
+            applySubscription.unsubscribe();
+        }
     }
 
     @Override
@@ -231,11 +235,11 @@ public class RecordListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * The subscription is not kept, so it is not cancelled when the fragment goes away. A
+     * The subscription is kept in applySubscription and cancelled in onDestroy. A
      * successful accept or refuse reloads both lists.
      */
     public void submitApply(ReqFamilyApply req) {
-        getFamilyApi().processMemberApply(req)
+        applySubscription = getFamilyApi().processMemberApply(req)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseSubscriber() {
