@@ -265,7 +265,7 @@ public class SearchResultFragment extends BaseFragment {
                   && !response.getData().getMedicines().isEmpty()) {
                 adapter.getItems().addAll(response.getData().getMedicines());
                 adapterWithHeaderFooter.notifyDataSetChanged();
-                refreshLayout.setLoadMoreEnable(false);
+                refreshLayout.setLoadMoreEnable(true);
                 ResSearchResult resSearchResult = response.getData();
                 // Without page navigation, hasMore keeps its previous value.
                 if (resSearchResult.getPageNavi() != null) {
