@@ -30,6 +30,7 @@ import com.evrodor.dingbox.ui.dialog.DingToast;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -140,7 +141,7 @@ public class AdvanceAlertFragment extends BaseFragment {
   private void saveAlertSetting() {
     // Turns the box command callback into one Boolean, true on success and false on error,
     // followed by completion.
-    Observable.create(new Observable.OnSubscribe<Boolean>() {
+    saveSubscription = Observable.create(new Observable.OnSubscribe<Boolean>() {
       @Override public void call(final Subscriber<? super Boolean> subscriber) {
         SettingOrderCommand command =
             new SettingOrderCommand(10, 20, 20, alertDays, new BaseCommand.CommandListener<Boolean>() {
@@ -190,7 +191,7 @@ public class AdvanceAlertFragment extends BaseFragment {
 
           public void applyResponse(BaseResponse<UpdateSetting> response) {
             // 提醒成功更新本地数据库
-            if (response != null && response.getCode() == 0) {
+            if (response != null && response.getCode() == 0 && boxConfig != null) {
               boxConfig.setRemindInterval(alertDays);
               deviceDb.update(boxConfig);
             }
@@ -265,6 +266,15 @@ public class AdvanceAlertFragment extends BaseFragment {
       index = 2;
     }
     alertAdapter.setSelectedIndex(index);
+  }
+
+  private Subscription saveSubscription;
+
+  @Override public void onDestroy() {
+    if (saveSubscription != null && !saveSubscription.isUnsubscribed()) {
+      saveSubscription.unsubscribe();
+    }
+    super.onDestroy();
   }
 
   private DingSettingApi settingApi;
