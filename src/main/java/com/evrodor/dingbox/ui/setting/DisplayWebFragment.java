@@ -112,11 +112,11 @@ public class DisplayWebFragment extends BaseFragment {
                                             "呼叫", dl).show2(getActivity().getSupportFragmentManager());
         }
         else {
-          // On the "sim" page the title follows each URL loaded: a URL containing "/sim/charge "
+          // On the "sim" page the title follows each URL loaded: a URL containing "/sim/charge"
           // gets the buy title, and any other URL gets the plain sim title back.
           if (pageFlag.equals("sim") && getActivity() != null) {
             //Set title
-            if (url.contains("/sim/charge ")) {
+            if (url.contains("/sim/charge")) {
               getActivity().runOnUiThread(new Runnable() {
                 @Override public void run() {
                   titleView.setText(getString(R.string.ding_webview_title_sim_buy));
