@@ -98,7 +98,7 @@ public class ModifyBoxNameFragment extends BaseFragment {
     });
   }
 
-  private void saveBoxName(String name) {
+  private void saveBoxName(final String name) {
     progressDialog = DingProgressStatusDialog.newInstance(1,
                                                           getString(R.string.ding_setting_modifying),
                                                           getString(R.string.ding_setting_modifyed));
@@ -116,7 +116,7 @@ public class ModifyBoxNameFragment extends BaseFragment {
               // The local row is keyed by the address without colons, while the request carries
               // the raw address.
               ResBindBox box = db.queryBox(boxInfo.getAddressWithoutColons());
-              box.setNickname(nameInput.getText().toString());
+              box.setNickname(name);
               db.updateBox(box);
             }
           }
