@@ -176,9 +176,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     boxInfo = boxDbController.getBoxInfo();
 
     // The configuration and the bind record are both keyed by the box address without colons.
-    boxConfigInfo = deviceInfoDbController.findByHwid(boxInfo.getAddressWithoutColons());
+    boxConfigInfo = boxInfo == null ? null
+        : deviceInfoDbController.findByHwid(boxInfo.getAddressWithoutColons());
 
-    bindInfo = boxDbController.queryBox(boxInfo.getAddressWithoutColons());
+    bindInfo = boxInfo == null ? null : boxDbController.queryBox(boxInfo.getAddressWithoutColons());
 
     showBatteryInfo();
 
@@ -205,18 +206,19 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
       }
     } else {
       DingToast.make(Toast.LENGTH_LONG, getString(R.string.ding_box_not_connect), 500).show();
+      return;
     }
 
     boxNameText.setText(boxInfo.getBoxName());
 
-    if (boxConfigInfo.getAudioSwitcher() == 1) {
+    if (boxConfigInfo != null && boxConfigInfo.getAudioSwitcher() == 1) {
       promptStatusText.setText(getString(R.string.ding_sound_open));
     } else {
       promptStatusText.setText(getString(R.string.ding_sound_close));
     }
 
     // 展示提醒提前时间
-    if (boxConfigInfo.getRemindInterval() > 0) {
+    if (boxConfigInfo != null && boxConfigInfo.getRemindInterval() > 0) {
       // A positive interval shows the lead time, while 0 or less means reminding exactly on time.
       timeText.setText(getString(R.string.ding_before_time, boxConfigInfo.getRemindInterval()));
     } else {
