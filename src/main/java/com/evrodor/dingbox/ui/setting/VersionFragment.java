@@ -189,6 +189,8 @@ public class VersionFragment extends BaseFragment implements UpdatePresenter.Upg
 
     @Override
     public void onUpgradeSuccess() {
+        updateState = 1;
+        updating = false;
         if (!paused) {
             tipView.setText(R.string.ding_update_success_tips);
             DingToast.makeWithIcon(2
