@@ -153,6 +153,9 @@ public class InitHelper {
                                     BoxDBController.getInstance(DingApplication.getContext()).deleteAll();
                                     BoxDBController.getInstance(DingApplication.getContext()).insertBoxes(response.getData());
 
+                                    boxSyncState = 0;
+                                    recordSyncState = 0;
+
                                     // 使用本地缓存和服务器最新版本号比较
                                     if (localBox == null || localBox.getMplanUpdatedTime() != remoteBox.getMplanUpdatedTime()) {
                                         runStep(2);
@@ -324,8 +327,8 @@ public class InitHelper {
      */
     public Observable<BaseResponse<ResUserToken>> requestToken() {
         ReqUserInfo info = new ReqUserInfo();
-        info.setAppSecret(account);
-        info.setAppUserId(password);
+        info.setAppSecret(password);
+        info.setAppUserId(account);
         return getBaseBindApi().getUserToken(info)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
