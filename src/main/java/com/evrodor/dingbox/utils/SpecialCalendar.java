@@ -223,7 +223,9 @@ public class SpecialCalendar {
                     dates[i] = String.valueOf((i - firstWeekday + 2));
                 }
             } else {
-                dates[i] = String.valueOf((weekday - 2) * 7 + (7 - firstWeekday + 2 + i));
+                int date = (weekday - 2) * 7 + (7 - firstWeekday + 2 + i);
+                int daysOfMonth = getDaysInMonth(isLeapYear(Integer.parseInt(year)), Integer.parseInt(month));
+                dates[i] = String.valueOf(date > daysOfMonth ? date - daysOfMonth : date);
             }
         }
         return dates;
