@@ -94,6 +94,7 @@ public class BleLib implements BleConnector.IInnerStateChangedListener, IBleConn
         }
         IBleConnector connector = newConnector(context, device, bleProcessor.getProtocolProcessorFactory(device), bleProcessor.getConnectMatcher(device));
         device.setConnector(connector);
+        connections.put(device.getDeviceId(), (BleConnector) connector);
     }
 
     /**
