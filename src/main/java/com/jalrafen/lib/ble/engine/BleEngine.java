@@ -203,7 +203,7 @@ public class BleEngine implements IBleEngine, BluetoothJobOperator.IJobScheduleL
                     ((IOnReadDataListener) listener).onSuccess(descriptor.getValue());
                 }
             } else {
-                listener.onFailure(new WriteException(status));
+                listener.onFailure(new ReadException(status));
             }
         }
     }
