@@ -139,7 +139,7 @@ public class BluetoothJobOperator {
                 BleLogger.e(TAG, "read value BluetoothGattService is null");
             }
 
-            read(taskId, gattService.getCharacteristic(UUID.fromString(characteristicUUID)));
+            read(taskId, gattService == null ? null : gattService.getCharacteristic(UUID.fromString(characteristicUUID)));
         }
     }
 
@@ -151,7 +151,7 @@ public class BluetoothJobOperator {
                 BleLogger.e(TAG, "read value characteristic is null");
             }
 
-            pending(ReadJob.newJob(taskId, characteristic, characteristic.getValue()));
+            pending(ReadJob.newJob(taskId, characteristic, characteristic == null ? null : characteristic.getValue()));
         }
     }
 
@@ -165,7 +165,7 @@ public class BluetoothJobOperator {
                 BleLogger.e(TAG, "write value BluetoothGattService is null");
             }
 
-            BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(UUID.fromString(characteristicUUID));
+            BluetoothGattCharacteristic characteristic = gattService == null ? null : gattService.getCharacteristic(UUID.fromString(characteristicUUID));
             write(taskId, characteristic, value, writeType);
         }
     }
@@ -194,7 +194,7 @@ public class BluetoothJobOperator {
                 BleLogger.e(TAG, "write value descriptor is null");
             }
 
-            pending(WriteJob.newJob(taskId, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, descriptor, descriptor.getValue()));
+            pending(WriteJob.newJob(taskId, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, descriptor, descriptor == null ? null : descriptor.getValue()));
         }
     }
 
@@ -209,7 +209,7 @@ public class BluetoothJobOperator {
                 BleLogger.e(TAG, "write value BluetoothGattService is null");
             }
 
-            BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(UUID.fromString(characteristicUUID));
+            BluetoothGattCharacteristic characteristic = gattService == null ? null : gattService.getCharacteristic(UUID.fromString(characteristicUUID));
             job = WriteJob.newJob(taskId, writeType, characteristic, value);
         }
 
