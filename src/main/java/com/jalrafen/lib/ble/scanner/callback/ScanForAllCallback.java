@@ -91,6 +91,9 @@ public abstract class ScanForAllCallback extends TimeoutableBleScanCallback {
         // Drops queued results and the peek loop, so no further picks are made after the stop.
         eventHandler.removeMessages(WHAT_ON_LE_SCAN);
         eventHandler.removeMessages(WHAT_PEEK);
+        synchronized (eventHandler) {
+            pendingDevice = null;
+        }
     }
 
     @Override
