@@ -243,13 +243,13 @@ public class RetCodes {
             case EROR_LEVEL_2:
                 errorHandling = emErrorHandling.EROR_HANDLING__ONLY_DIALOG;
                 break;
-            // LEVEL_3 and LEVEL_4 share ONLY_UISHOW; DEBUG_TOAST is reached only through the
+            // LEVEL_3 maps to ONLY_UISHOW; LEVEL_4 maps to DEBUG_TOAST, the same as the
             // default.
             case EROR_LEVEL_3:
                 errorHandling = emErrorHandling.EROR_HANDLING__ONLY_UISHOW;
                 break;
             case EROR_LEVEL_4:
-                errorHandling = emErrorHandling.EROR_HANDLING__ONLY_UISHOW;
+                errorHandling = emErrorHandling.EROR_HANDLING__DEBUG_TOAST;
                 break;
         }
         return errorHandling;
