@@ -69,7 +69,7 @@ public class MarketManager {
             JSONObject json = new JSONObject(response);
             CouponEntry checkCouponEntry = new CouponEntry(json.optJSONObject("coupon"));
             if (!checkCouponEntry.share_text_en.equals("")) {
-                if (!mCouponEntry.ver.equals(checkCouponEntry.ver)) {
+                if (mCouponEntry == null || !mCouponEntry.ver.equals(checkCouponEntry.ver)) {
                     hasNewCouponVersion = true;
                     PreferencesUtils.saveHasClickSpecial(false);
                 } else {
