@@ -59,6 +59,7 @@ public class MemoBoxAlarmManager implements Manager {
 
     @Override
     public void onDestroy() {
+        EventBus.defaultBus().unregister(this);
     }
 
     public MemoBoxAlarmManager(Context context) {
@@ -92,39 +93,37 @@ public class MemoBoxAlarmManager implements Manager {
             List<BoxAlarm> itemList = loadLocal(device);
             LogUtils.i(LOG_TAG, "[loadLocal]: " + device + " alarm num " + itemList.size());
             List<BoxAlarm> boxAlarmList = new ArrayList<BoxAlarm>();
-            if (!mIsNeedUpload) {
-                for (int i = 0; i < itemList.size(); i++) {
-                    BoxAlarm boxAlarm = itemList.get(i);
-                    boolean isValidAlarm;
-                    if (device.isAppVirtualBox()) {
-                        // Each alarm is checked only against the alarms already accepted for this
-                        // device. Of two conflicting rows, the one read later is deleted, and a
-                        // server upload is flagged.
-                        if (checkAppAlarmTimeValid(boxAlarmList, boxAlarm) == 0) {
-                            isValidAlarm = true;
-                        } else {
-                            isValidAlarm = false;
-                        }
+            for (int i = 0; i < itemList.size(); i++) {
+                BoxAlarm boxAlarm = itemList.get(i);
+                boolean isValidAlarm;
+                if (device.isAppVirtualBox()) {
+                    // Each alarm is checked only against the alarms already accepted for this
+                    // device. Of two conflicting rows, the one read later is deleted, and a
+                    // server upload is flagged.
+                    if (checkAppAlarmTimeValid(boxAlarmList, boxAlarm) == 0) {
+                        isValidAlarm = true;
                     } else {
-                        if (checkBoxAlarmTimeValid(boxAlarmList, boxAlarm) == 0) {
-                            isValidAlarm = true;
-                        } else {
-                            isValidAlarm = false;
-                        }
+                        isValidAlarm = false;
                     }
-                    if (!isValidAlarm) {
-                        boxAlarm.removeFromDB();
-                        mIsNeedUpload = true;
-                        continue;
+                } else {
+                    if (checkBoxAlarmTimeValid(boxAlarmList, boxAlarm) == 0) {
+                        isValidAlarm = true;
+                    } else {
+                        isValidAlarm = false;
                     }
-                    boxAlarmList.add(boxAlarm);
-                    if (boxAlarm.isUploadCompleted()) {
-                        mIsNeedUpload = true;
-                    }
-                    // 时区变化了
-                    if (boxAlarm.getTzOffset() != TimeUtils.getCurrentTzOffset()) {
-                        mIsChangeTimezone = true;
-                    }
+                }
+                if (!isValidAlarm) {
+                    boxAlarm.removeFromDB();
+                    mIsNeedUpload = true;
+                    continue;
+                }
+                boxAlarmList.add(boxAlarm);
+                if (!boxAlarm.isUploadCompleted()) {
+                    mIsNeedUpload = true;
+                }
+                // 时区变化了
+                if (boxAlarm.getTzOffset() != TimeUtils.getCurrentTzOffset()) {
+                    mIsChangeTimezone = true;
                 }
             }
             Collections.sort(boxAlarmList);
