@@ -76,7 +76,9 @@ public class MemoBoxFriendManager {
     public void clearRecord() {
         mFriendRecordList.clear();
         mFriendRecordGroupMap.clear();
-        mDownloadRecordStatus.clear();
+        synchronized (mLock) {
+            mDownloadRecordStatus.clear();
+        }
     }
 
     /**
@@ -98,6 +100,9 @@ public class MemoBoxFriendManager {
     public void storeFriendAlarmFromServer(List<MemoBoxDeviceEntity> deviceEntityList, Map<String, List<BoxAlarm>> boxAlarmMap, int alarmVersion, long uid) {
         if (boxAlarmMap != null) {
             FriendInfoEntity friendInfoEntity = getFriendInfo(uid);
+            if (friendInfoEntity == null) {
+                return;
+            }
             friendInfoEntity.getAlarmManager().setAlarmMap(boxAlarmMap);
             friendInfoEntity.getAlarmManager().setVersion(alarmVersion);
             friendInfoEntity.getAlarmManager().setDeviceList(deviceEntityList);
@@ -506,6 +511,12 @@ public class MemoBoxFriendManager {
                 String.format("[storeRecordFromServer] %s %d records ret %d",
                         friendInfoEntity, recordList.size(), retCode)
         );
+        if (friendInfoEntity == null) {
+            synchronized (mLock) {
+                mDownloadRecordStatus.put(uid, DOWNLOAD_RECORD_COMPLETED);
+            }
+            return;
+        }
 
         // The success branch below merges in memory on the sub thread while the loop at the end of
         // this method writes the same batch to the DB on the calling thread, so the two run in
@@ -699,6 +710,9 @@ public class MemoBoxFriendManager {
                             friendInfoEntityParam.tag_name, friendInfoEntityParam.option)
             );
             FriendInfoEntity friendInfoEntity = getFriendInfo(friendInfoEntityParam.uid);
+            if (friendInfoEntity == null) {
+                return;
+            }
             friendInfoEntity.tag_name = friendInfoEntityParam.tag_name;
             friendInfoEntity.option = friendInfoEntityParam.option;
             friendInfoEntity.head_portrait_md5 = friendInfoEntityParam.head_portrait_md5;
@@ -830,6 +844,7 @@ public class MemoBoxFriendManager {
 
     private void deleteFriendRecord(FriendInfoEntity friendInfoEntity) {
         mFriendRecordList.remove(friendInfoEntity.uid);
+        mFriendRecordGroupMap.remove(friendInfoEntity.uid);
         BaseApplication.mQQCore.mDBDataController.delFriendRecord(friendInfoEntity.uid);
     }
 
