@@ -32,6 +32,7 @@ public class MemoBoxGSMRecordManager implements Manager {
 
     @Override
     public void onDestroy() {
+        EventBus.defaultBus().unregister(this);
     }
 
     @Subscribe
@@ -82,6 +83,7 @@ public class MemoBoxGSMRecordManager implements Manager {
                 if(deviceEntities.get(i).getSwitchRecord()!=null){
                     LogUtils.i(LOG_TAG, "add box record from deviceEntity ："+deviceEntities.get(i).getName());
                     BaseApplication.mQQCore.mMemoBoxRecordManager.addSwitchRecordFromBox(deviceEntities.get(i),deviceEntities.get(i).getSwitchRecord());
+                    deviceEntities.get(i).setSwitchRecord(null);
                 }
             }
         }
@@ -99,6 +101,7 @@ public class MemoBoxGSMRecordManager implements Manager {
             for(int i=0;i<deviceEntities.size();i++){
                 if(deviceEntities.get(i).getSwitchRecord()!=null){
                     BaseApplication.mQQCore.mMemoBoxRecordManager.addSwitchRecordFromBox(deviceEntities.get(i),deviceEntities.get(i).getSwitchRecord());
+                    deviceEntities.get(i).setSwitchRecord(null);
                 }
             }
         }
