@@ -368,7 +368,10 @@ public class MemoBoxMessageManager {
     public void handleAlarmSynced(long from_uid, byte[] extra_info) {
         if (extra_info == null || extra_info.length == 0) {
             // Both branches act only when getFriendInfo returns an entry for from_uid.
-            BaseApplication.mQQCore.mMemoBoxFriendManager.getFriendInfo(from_uid).getAlarmManager().syncedAllAlarm();
+            FriendInfoEntity allFriendInfo = BaseApplication.mQQCore.mMemoBoxFriendManager.getFriendInfo(from_uid);
+            if (allFriendInfo != null) {
+                allFriendInfo.getAlarmManager().syncedAllAlarm();
+            }
             return;
         }
         MemoBox.AlarmSyncedMsg alarmSyncedMsg;
@@ -379,7 +382,9 @@ public class MemoBoxMessageManager {
                 deviceIDList.add(MemoDeviceUtils.convertToDiviceId(alarmSyncedMsg.getMemoBoxIdList().get(i).toByteArray()));
             }
             FriendInfoEntity friendInfo = BaseApplication.mQQCore.mMemoBoxFriendManager.getFriendInfo(from_uid);
-            friendInfo.getAlarmManager().syncedAlarm(deviceIDList);
+            if (friendInfo != null) {
+                friendInfo.getAlarmManager().syncedAlarm(deviceIDList);
+            }
         } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
         }
