@@ -79,6 +79,9 @@ public class MemoBoxRecordManager implements Manager {
         mDownloadRecordStatus = 0;
 
         mRecordMinMillis = mRecordMaxMillis = 0;
+
+        mHasNewRecord = 0;
+        isFirstLoginAccount = false;
     }
 
     /**
@@ -139,7 +142,9 @@ public class MemoBoxRecordManager implements Manager {
             // This check comes before the deleted-record skip, so deletions not yet uploaded are
             // still sent.
             if (!record.isUploadCompleted() && !record.isUnsure()) {
-                mHasNewRecord++;
+                if (needUpdateRecordList.isEmpty()) {
+                    mHasNewRecord++;
+                }
                 needUpdateRecordList.add(record);
             }
 
@@ -481,7 +486,10 @@ public class MemoBoxRecordManager implements Manager {
                                 // place and in the global views; an unknown one is appended and
                                 // grouped after the loop.
                                 if (record.isDelete()) {
-                                    recordList.remove(record);
+                                    int location = recordList.indexOf(record);
+                                    if (location >= 0) {
+                                        removeRecordFromGlobal(recordList.remove(location));
+                                    }
                                 } else {
                                     int location = recordList.indexOf(record);
                                     if (location >= 0) {
@@ -790,9 +798,20 @@ public class MemoBoxRecordManager implements Manager {
         ThreadManager.getSubThreadHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                List<BoxRecord> recordList = getNeedUploadRecords();
-                LogUtils.i(LOG_TAG, "sendRemainNewRecordToServer: num " + recordList.size());
-                BaseApplication.mQQCore.mBusinessManager.uploadRecordLog(recordList);
+                // Gathered on the UI thread, where the server merge changes the device lists.
+                HandlerUtils.runUITask(new Runnable() {
+                    @Override
+                    public void run() {
+                        final List<BoxRecord> recordList = getNeedUploadRecords();
+                        LogUtils.i(LOG_TAG, "sendRemainNewRecordToServer: num " + recordList.size());
+                        ThreadManager.getSubThreadHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                BaseApplication.mQQCore.mBusinessManager.uploadRecordLog(recordList);
+                            }
+                        });
+                    }
+                });
             }
         }, 1 * 1000);
     }
@@ -987,7 +1006,11 @@ public class MemoBoxRecordManager implements Manager {
             recordGroup.sort();
         }
 
-        mAllRecordGlobalList.addAll(recordList);
+        for (BoxRecord record : recordList) {
+            if (!record.isDelete()) {
+                mAllRecordGlobalList.add(record);
+            }
+        }
         Collections.sort(mAllRecordGlobalList, BoxRecord.getRecordComparetorReverse());
     }
 
@@ -1084,15 +1107,15 @@ public class MemoBoxRecordManager implements Manager {
      * 2000.
      */
     public static long getRecordMillisTime() {
-        synchronized (mRecordTimeMillis) {
+        synchronized (MemoBoxRecordManager.class) {
             long currentTimeMillis = System.currentTimeMillis();
             if (mRecordTimeMillis >= currentTimeMillis) {
                 mRecordTimeMillis++;
             } else {
                 mRecordTimeMillis = currentTimeMillis;
             }
+            return mRecordTimeMillis;
         }
-        return mRecordTimeMillis;
     }
 
     /**
