@@ -212,7 +212,7 @@ public class MemoBoxResourceManager {
    */
   public void handleMissedResourceDownload(final Resource.WebResource resource) {
     if (resource != null) {
-      String fileName = MD5Generator.byteToHexString(resource.getMd5().toByteArray());
+      final String fileName = MD5Generator.byteToHexString(resource.getMd5().toByteArray());
       LogUtils.i(LOG_TAG, String.format("handleMissedResourceDownload %s", fileName));
 
       FileHttpUtils.FileDownloadAsyncTask asyncTask =
@@ -220,6 +220,10 @@ public class MemoBoxResourceManager {
               new FileHttpUtils.OnTaskCompletedListener() {
                 @Override
                 public void OnTaskCompleted(FileHttpUtils.HttpReq[] reqArray, Integer ret) {
+                  if (!new File(FileUtils.getOutImageFilePath(fileName)).exists()) {
+                    LogUtils.e(LOG_TAG, String.format("download of %s failed: %s", fileName, ret));
+                    return;
+                  }
                   UIMessage message = new UIMessage();
                   message.mCmdCode = 32101;
                   message.obj = resource.getMd5().toByteArray();

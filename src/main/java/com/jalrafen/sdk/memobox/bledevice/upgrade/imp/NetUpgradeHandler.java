@@ -73,7 +73,7 @@ public class NetUpgradeHandler implements IUpgradeable {
     private FileHttpUtils.OnTaskCompletedListener downloadListener = new FileHttpUtils.OnTaskCompletedListener() {
         @Override
         public void OnTaskCompleted(FileHttpUtils.HttpReq[] bodys, Integer result) {
-            if (result.intValue() != 0) {
+            if (result.intValue() != 0 || !tmpDownloadingFile.exists()) {
                 upgradeableWrapper.notifyError();
             } else {
                 upgradeStater.updateProgress(200);
