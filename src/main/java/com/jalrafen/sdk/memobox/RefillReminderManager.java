@@ -119,13 +119,14 @@ public class RefillReminderManager {
      * right after this call. All entries share one read timestamp.
      */
     public void setMissedRefillReminderRead() {
+        final List<RefillReminderEntity> reminders = new ArrayList<>(mRefillReminderList);
         ThreadManager.getFileThreadHandler().post(new Runnable() {
             @Override
             public void run() {
                 RefillReminderEntity entity;
                 int now = (int) (System.currentTimeMillis() / 1000);
-                for (int i = 0; i < mRefillReminderList.size(); i++) {
-                    entity = mRefillReminderList.get(i);
+                for (int i = 0; i < reminders.size(); i++) {
+                    entity = reminders.get(i);
                     if (entity.isExpired() && entity.isUnread()) {
                         entity.setRead(now);
                         entity.saveToDB();
