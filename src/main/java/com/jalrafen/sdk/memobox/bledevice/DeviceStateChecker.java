@@ -163,7 +163,9 @@ public class DeviceStateChecker {
             forcePairDialog.setCancelable(false);
             forcePairDialog.show();
         } else {
-            deviceInForcePairing.remove(device.getDeviceId());
+            synchronized (DeviceStateChecker.class) {
+                deviceInForcePairing.remove(device.getDeviceId());
+            }
         }
     }
 
