@@ -140,6 +140,11 @@ public class MemoBoxDeviceManager implements
     private void clearRunningInfo() {
         LogUtils.d(TAG, "---------------------- clear running info");
         disconnectAllDevice();
+        for (MemoBoxDeviceEntity device : mDeviceMap.values()) {
+            if (!device.isAppVirtualBox()) {
+                device.getConnector().unregisterConnectionStateChangedListener(this);
+            }
+        }
         mDeviceMap.clear();
         mSelectedBox = null;
     }
@@ -358,6 +363,7 @@ public class MemoBoxDeviceManager implements
             if (mDeviceMap.get(device.getDeviceId()) != null) {
                 LogUtils.e(TAG, "error: mDeviceMap contain device");
                 mDeviceMap.get(device.getDeviceId()).disconnect();
+                mDeviceMap.get(device.getDeviceId()).getConnector().unregisterConnectionStateChangedListener(this);
             }
             mDeviceMap.put(device.getDeviceId(), device); // 添加到MemoBoxDeviceManager里面
             device.getConnector().registerConnectionStateChangedListener(this);
