@@ -172,6 +172,7 @@ public class SevenBoxAlarmSynchro {
 
             // 位置为0且未获许可时不断开
             if (setDeviceEntity.getDayPosition() == 0 && !setDeviceEntity.isPermitted()) {
+                syncing = false;
                 return;
             }
 
