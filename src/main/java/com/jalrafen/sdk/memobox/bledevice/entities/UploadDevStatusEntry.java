@@ -6,6 +6,7 @@ import com.jalrafen.sdk.utils.tools.StringUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 /**
  * 上传设备的动态状态信息
@@ -127,10 +128,10 @@ public class UploadDevStatusEntry {
         return "UploadDevStatusEntry{" +
                 " current_time:"+getCurrent_time()+
                 ", current_bat:"+getCurrent_bat()+
-                ", name:"+getName()+
+                ", name:"+Arrays.toString(getName())+
                 ", uptime:"+getUptime()+
-                ", version:"+getVersion()+
-                ", iccid:"+getIccid()+
+                ", version:"+Arrays.toString(getVersion())+
+                ", iccid:"+Arrays.toString(getIccid())+
                 ", flag_bit:"+getFlag_bit();
     }
 }
