@@ -164,7 +164,12 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
 
         if (boxAlarmList != null && boxAlarmList.size() > 0) {
             int sendNum = 0;
-            int remainNum = boxAlarmList.size();
+            int remainNum = 0;
+            for (BoxAlarm activeAlarm : boxAlarmList) {
+                if (!activeAlarm.getAlarm().isRepeatOff()) {
+                    remainNum++;
+                }
+            }
             ByteBuffer buf = null;
 
             for (BoxAlarm boxAlarm : boxAlarmList) {
@@ -281,14 +286,16 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
     /**
      * Sends one byte per alarm, its latency range converted from seconds to whole minutes, e.g.
      * 900 s becomes 15. The payload is always 16 bytes and unused slots stay zero. Indexes follow
-     * the full list, repeat-off alarms included. The write result is only logged and the method
+     * the alarms sent, repeat-off alarms skipped. The write result is only logged and the method
      * always returns true.
      */
     private boolean syncAlarmMinutesToDevice(List<BoxAlarm> boxAlarmList) {
         byte[] data = new byte[16];
+        int j = 0;
         for (int i = 0; i < boxAlarmList.size(); i++) {
             BoxAlarm boxAlarm = boxAlarmList.get(i);
-            data[i] = (byte) (boxAlarm.getAlarm().getLatencyRangeTime()/60);
+            if (!boxAlarm.getAlarm().isRepeatOff())
+                data[j++] = (byte) (boxAlarm.getAlarm().getLatencyRangeTime()/60);
         }
 
         bleIO.write("f000fff0-0451-4000-b000-000000000000", "0000fff9-0000-1000-8000-00805f9b34fb", data, new IOnWriteDataListener() {
@@ -321,13 +328,14 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
         // 得到所有的单次闹铃个性化时间偏移的集合
         List<AlarmCustomEntry.OffsetInfo> lstSendCustomAll = new ArrayList<>();
         int n = boxAlarmList.size();
+        int lstIdx = 0;
         for (int i = 0; i < n; i++) {
             BoxAlarm boxAlarm = boxAlarmList.get(i);
             boxAlarm.getAlarm().refreshNextAlarmTime();
             if (boxAlarm.getAlarm().isRepeatWeekday()) {
                 AlarmCustomEntry.OffsetInfo offsetInfo = new AlarmCustomEntry.OffsetInfo();
-                // The index is the position in the full alarm list, not among weekday alarms only.
-                offsetInfo.setLstidx((byte)i);
+                // The index is the position among the alarms sent, not among weekday alarms only.
+                offsetInfo.setLstidx((byte)lstIdx);
                 int nextAlarmTime = boxAlarm.getAlarm().getAlarmTimeNext();
                 int startIndex = GMTime.from(nextAlarmTime).getWeekDayIndexGmt();
                 // Offsets are rotated so slot 0 is the weekday of the next alarm. Days without a
@@ -341,6 +349,8 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
                 }
                 lstSendCustomAll.add(offsetInfo);
             }
+            if (!boxAlarm.getAlarm().isRepeatOff())
+                lstIdx++;
         }
 
         if (lstSendCustomAll.size() > 0) {
