@@ -128,7 +128,12 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
 
         // alarm list
         AlarmListEntry alarmListEntry = new AlarmListEntry();
-        alarmListEntry.setNum((byte) alarmList.size());
+        int alarmNum = 0;
+        for (BoxAlarm alarm : alarmList) {
+            if (!alarm.getAlarm().isRepeatOff())
+                alarmNum++;
+        }
+        alarmListEntry.setNum((byte) alarmNum);
         // Each alarm entry counts as 9 bytes; three alarms give 27.
         alarmListEntry.setLen(alarmListEntry.getNum() * 9);
 
@@ -136,6 +141,7 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
         byte[] latency = new byte[16];
 
         int len = alarmList.size();
+        int alarmIdx = 0;
         for (int i = 0; i < len; i++) {
             BoxAlarm item = alarmList.get(i);
             if (!item.getAlarm().isRepeatOff()) {
@@ -160,20 +166,22 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
                 }
                 alarmListEntry.addAlarmEnry(alarmEntry);
                 // latency in minutes
-                latency[i] = (byte) (item.getAlarm().getLatencyRangeTime() / 60);
+                latency[alarmIdx] = (byte) (item.getAlarm().getLatencyRangeTime() / 60);
                 String account = "alarmId = " + item.getAlarm().getAlarmId() + ", "
                         + "the alarm initBaseTime:" + TimeUtils.getDateTime(item.getAlarm().getTimeAlarmInit()) + ", "
                         + "nextBaseTime:" + TimeUtils.getDateTime(item.getAlarm().getAlarmTimeNext()) + ", "
                         + "TimeSenseBeg:" + TimeUtils.getDateTime(alarmEntry.getTimeSenseBeg()) + ", "
                         + "TimeAlarmBeg:" + TimeUtils.getDateTime(alarmEntry.getTimeAlarmBeg()) + ", "
-                        + "latency:" + latency[i];
+                        + "latency:" + latency[alarmIdx];
                 BleLogger.i(TAG, "send alarm to device , " + account, device);
+                alarmIdx++;
             }
         }
         // week repeat alarm
         AlarmOffsetListEntry offsetListEntry = new AlarmOffsetListEntry();
         int j = 0;
         len = alarmList.size();
+        alarmIdx = 0;
         for (int i = 0; i < len; i++) {
             BoxAlarm item = alarmList.get(i);
             // This is selected independently of the repeat-off check above, and counted in j for
@@ -181,9 +189,9 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
             if (item.getAlarm().isRepeatWeekday()) {
                 j++;
                 AlarmOffsetEntry offsetEntry = new AlarmOffsetEntry();
-                // The id is the position in the list, the same index used for the latency slot,
-                // not the alarm's own id.
-                offsetEntry.setAlarm_id((byte) (i));
+                // The id is the position in the device alarm array, the same index used for the
+                // latency slot, not the alarm's own id.
+                offsetEntry.setAlarm_id((byte) (alarmIdx));
                 int alarmTimeNext = item.getAlarm().getAlarmTimeNext();
                 GMTime gmt = GMTime.from(alarmTimeNext);
                 int firstoffset = gmt.getWeekDayIndexGmt();
@@ -215,6 +223,8 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
 
                 offsetListEntry.addOffsetEntry(offsetEntry);
             }
+            if (!item.getAlarm().isRepeatOff())
+                alarmIdx++;
         }
         offsetListEntry.setNum((byte) j);
         // Each offset entry is 15 bytes: one id byte plus seven 2-byte offsets; e.g. two weekday
@@ -643,9 +653,9 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
                 analysisBleMsgEntry.setRecvbodyLen(analysisBleMsgEntry.getRecvbodyLen()
                         + data.length);
             }
+        }
 
-            // Only follow-on fragments can complete a message; the call that stores the header
-            // always returns false.
+            // Any fragment, including the one that stores the header, can complete a message.
             if (analysisBleMsgEntry.getRecvbodyLen() == analysisBleMsgEntry.getBleMessage()
                     .getBodyHead().getnLength()) {
                 // transmission finished, the remaining length is 0
@@ -665,7 +675,6 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
                     device.onNotify(new ProtocolAnalysisiErrorEvent(device));
                 }
             }
-        }
 
         return status;
 
