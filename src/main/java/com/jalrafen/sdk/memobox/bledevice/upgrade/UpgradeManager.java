@@ -103,9 +103,10 @@ public class UpgradeManager implements IUpgrader.IUpgradeListener , IUpgradeMana
 
     @Override
     public void cancelAll(){
-        // Queued upgraders are not in the upgrading state, so cancel leaves them alone; only the
-        // running one is actually stopped.
+        // Queued upgraders are not in the upgrading state, so cancel leaves them alone; they are
+        // taken off the queue before the running one is stopped.
         for(Upgrader upgrader : pendingUpgraders){
+            remove(upgrader);
             upgrader.cancel();
         }
         Upgrader running = workingUpgraderRef.get() ;
