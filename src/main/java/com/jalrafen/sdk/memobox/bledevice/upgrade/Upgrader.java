@@ -73,22 +73,28 @@ public final class Upgrader implements IUpgrader {
 
         @Override
         public void errer() {
-            if (getUpgradeState() == IUpgrader.UPGRADE_STATE_UPGRADING) {
-                setUpgradeState(IUpgrader.UPGRADE_STATE_ERROR);
+            synchronized (Upgrader.this) {
+                if (getUpgradeState() == IUpgrader.UPGRADE_STATE_UPGRADING) {
+                    setUpgradeState(IUpgrader.UPGRADE_STATE_ERROR);
+                }
             }
         }
 
         @Override
         public void errer(Throwable t) {
-            if (getUpgradeState() == IUpgrader.UPGRADE_STATE_UPGRADING) {
-                setUpgradeState(IUpgrader.UPGRADE_STATE_ERROR);
+            synchronized (Upgrader.this) {
+                if (getUpgradeState() == IUpgrader.UPGRADE_STATE_UPGRADING) {
+                    setUpgradeState(IUpgrader.UPGRADE_STATE_ERROR);
+                }
             }
         }
 
         @Override
         public void finish() {
-            if (getUpgradeState() == IUpgrader.UPGRADE_STATE_UPGRADING) {
-                setUpgradeState(IUpgrader.UPGRADE_STATE_FINISH);
+            synchronized (Upgrader.this) {
+                if (getUpgradeState() == IUpgrader.UPGRADE_STATE_UPGRADING) {
+                    setUpgradeState(IUpgrader.UPGRADE_STATE_FINISH);
+                }
             }
         }
     }
@@ -204,11 +210,17 @@ public final class Upgrader implements IUpgrader {
     @Override
     public void cancel() {
         // Only a running upgrade can be cancelled; pending or finished ones are left as they are.
-        if (getUpgradeState() == UPGRADE_STATE_UPGRADING) {
-            // Queued progress messages are dropped so that listeners see no progress after the
-            // cancel.
-            uiHandler.removeMessages(WHAT_UPGRADE_PROGRESS_UPDATED);
-            setUpgradeState(UPGRADE_STATE_CANCEL);
+        boolean cancelled;
+        synchronized (this) {
+            cancelled = getUpgradeState() == UPGRADE_STATE_UPGRADING;
+            if (cancelled) {
+                // Queued progress messages are dropped so that listeners see no progress after the
+                // cancel.
+                uiHandler.removeMessages(WHAT_UPGRADE_PROGRESS_UPDATED);
+                setUpgradeState(UPGRADE_STATE_CANCEL);
+            }
+        }
+        if (cancelled) {
             upgradeable.cancelUpgrade();
         }
     }
