@@ -16,7 +16,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -131,7 +130,7 @@ public class SelectPicture extends BaseActivity{
 							appContext.setProperty("user.feedBgImgUrl", fures.getUrl());
 							// The cropped file is decoded and cached under the new URL so the
 							// background can show without downloading it again.
-							imgBitmap = BitmapFactory.decodeStream(new FileInputStream(uploadPicFile));
+							imgBitmap = BitmapFactory.decodeFile(uploadPicFile.getPath());
 							String filename = FileUtils.getFileName(fures.getUrl());
 							ImageUtils.saveImage(SelectPicture.this, filename, imgBitmap);
 							bmpManager.putBitmap(fures.getUrl(), imgBitmap);

@@ -20,7 +20,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -368,8 +367,7 @@ public class UserInfo extends BaseActivity {
 
 						// 保存图片
 						protraitBitmap = BitmapFactory
-								.decodeStream(new FileInputStream(
-										uploadPicFile));
+								.decodeFile(uploadPicFile.getPath());
 						String filename = FileUtils.getFileName(fures
 								.getUrl());
 						ImageUtils.saveImage(UserInfo.this, filename,

@@ -173,12 +173,17 @@ public class MemoUpgradeV1Handler extends MemoUpgradeHandler implements DialogUp
                     FileInputStream is = new FileInputStream(file);
                     final int size = (int) file.length();
                     if (size == 0) {
+                        is.close();
                         notifyError();
                     } else {
                         LogUtils.i(TAG, String.format("OnTaskCompleted: read file %s size %d",
                                 file.getName(), size));
                         byte[] buf = new byte[size];
-                        is.read(buf);
+                        try {
+                            is.read(buf);
+                        } finally {
+                            is.close();
+                        }
                         upgradeInfo.setFirmware(buf);
                         // A non-zero result means the device was disconnected or had no GATT.
                         int resultCode = upgradeFirmware(getDevice(), upgradeInfo);
@@ -283,9 +288,8 @@ public class MemoUpgradeV1Handler extends MemoUpgradeHandler implements DialogUp
         } else if (strvalue.trim().equals("0x3") || strvalue.trim().equals("0x1")) {
             memDevValue = mem_dev;
         } else {
-            // The hex digits are parsed as decimal, so 0x17 is sent as error 17. A value with hex
-            // letters, such as 0x1a, makes parseInt throw.
-            error = Integer.parseInt(strvalue.trim().replace("0x", ""));
+            // The status byte is sent as the error code, so 0x17 is sent as error 23 and 0xff as 255.
+            error = mem_dev & 0xff;
         }
         if ((step >= 0 || error >= 0 || memDevValue >= 0) && isUpgrading()) {
             Intent intent = new Intent();
