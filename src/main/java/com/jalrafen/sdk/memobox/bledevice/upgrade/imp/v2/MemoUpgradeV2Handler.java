@@ -9,6 +9,7 @@ import com.jalrafen.sdk.support.msgobserver.business.helper.FirmwareUpgradeInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -71,6 +72,7 @@ public class MemoUpgradeV2Handler extends MemoUpgradeHandler {
      * when anything throws. onStartUpgrade reports a null result as an error.
      */
     private ArrayList<SpotarPatchDataEntry> analysisiFileData(File file) {
+        FileInputStream is = null;
         try {
             if (upgradeInfo == null) {
                 notifyError();
@@ -83,7 +85,7 @@ public class MemoUpgradeV2Handler extends MemoUpgradeHandler {
                     return null;
                 } else {
 
-                    FileInputStream is = new FileInputStream(file);
+                    is = new FileInputStream(file);
                     final int size = (int) file.length();
                     if (size == 0) {
                         return null;
@@ -138,6 +140,13 @@ public class MemoUpgradeV2Handler extends MemoUpgradeHandler {
             }
         } catch (Exception ex) {
             return null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return null;
     }
