@@ -17,14 +17,16 @@ public class EntityTransaction {
 	}
 
 	public void begin() {
-		lock.lock();
+		if (db != null)
+			lock.lock();
 		if (db != null && db.isOpen())
 			db.beginTransaction();
 	}
 
 	public void end() {
-		if (db != null && db.isOpen()) {
-			db.endTransaction();
+		if (db != null) {
+			if (db.isOpen())
+				db.endTransaction();
 			// Clearing db turns later end and commit calls on this instance into no-ops.
 			this.db = null;
 			lock.unlock();
