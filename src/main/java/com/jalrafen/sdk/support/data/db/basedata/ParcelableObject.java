@@ -5,7 +5,9 @@ import android.os.Parcelable;
 
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +21,7 @@ public abstract class ParcelableObject implements Parcelable {
         return 0;
     }
 
-    private class Data {
+    private static class Data {
         public Field field;
         public Class clazz;
     }
@@ -34,6 +36,8 @@ public abstract class ParcelableObject implements Parcelable {
         this.getClass();
         Field[] fields = this.getClass().getDeclaredFields();
         for (Field field : fields) {
+            if (Modifier.isStatic(field.getModifiers()))
+                continue;
             if (!field.isAccessible())
                 field.setAccessible(true);
             field.getName();
@@ -84,7 +88,8 @@ public abstract class ParcelableObject implements Parcelable {
     public abstract CreatorImpl getCreator();
 
     /**
-     * Creator that restores fields in the order recorded by the last writeToParcel call.
+     * Creator that restores fields in the order recorded by the last writeToParcel call, or in
+     * declared order if none was recorded.
      *
      * @param <T>
      */
@@ -102,6 +107,19 @@ public abstract class ParcelableObject implements Parcelable {
                 // T needs an accessible no-argument constructor; any failure logs and returns
                 // null.
                 T obj = clazz.newInstance();
+                if (list.isEmpty()) {
+                    // Nothing recorded in this process yet, so the order is taken from the class.
+                    for (Field field : clazz.getDeclaredFields()) {
+                        if (Modifier.isStatic(field.getModifiers()) || !isSupported(field.getType()))
+                            continue;
+                        if (!field.isAccessible())
+                            field.setAccessible(true);
+                        Data data = new Data();
+                        data.field = field;
+                        data.clazz = field.getType();
+                        list.add(data);
+                    }
+                }
                 // Reads in the recorded order; any mismatch with the writer shifts every later
                 // field.
                 for (Data data : list) {
@@ -134,7 +152,7 @@ public abstract class ParcelableObject implements Parcelable {
 
         @Override
         public T[] newArray(int size) {
-            T[] array = (T[]) new Object[size];
+            T[] array = (T[]) Array.newInstance(clazz, size);
             // Each slot is filled with a new instance instead of being left null.
             for (int i = 0; i < size; i++) {
                 try {
@@ -144,6 +162,12 @@ public abstract class ParcelableObject implements Parcelable {
                 }
             }
             return array;
+        }
+
+        private static boolean isSupported(Class type) {
+            return type == int.class || type == long.class || type == String.class
+                    || type == byte[].class || type == short.class || type == byte.class
+                    || type == float.class || type == double.class;
         }
     }
 }
