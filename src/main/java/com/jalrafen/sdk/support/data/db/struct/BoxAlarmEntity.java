@@ -328,7 +328,7 @@ public class BoxAlarmEntity extends Entity implements Comparable<BoxAlarmEntity>
         // A start time that is not in the future is rolled forward by whole days before being
         // stored.
         if (alarmTimeSecods <= nowTime) {
-            alarm_time_next = rollToNextAlarm(alarmTimeSecods);
+            alarm_time_next = rollToNextAlarm(nowTime);
         }
 
         alarm_time_temp = alarm_time_next;
