@@ -755,9 +755,9 @@ public class MemoBoxFriendManager {
             friendInfoEntity.email = user.email;
             friendInfoEntity.healthid = user.healthid;
             friendInfoEntity.tel = user.tel;
-            // accountid is derived after email, healthid and tel are set.
-            friendInfoEntity.accountid = friendInfoEntity.getAccountid();
             friendInfoEntity.nick_name = user.nick_name;
+            // accountid is derived after email, healthid, tel and nick_name are set.
+            friendInfoEntity.accountid = friendInfoEntity.getAccountid();
             friendInfoEntity.added = 1;
             // Lookup uses FriendInfoEntity equality, so an existing entry is replaced and not
             // duplicated.

@@ -80,12 +80,12 @@ public class FriendInfoEntity extends Entity {
         email = friendInfo.getEmail();
         tel = friendInfo.getTel();
         healthid = friendInfo.getHealthid();
-        // Must follow the email, tel and healthid assignments, because the id is built from them.
+        nick_name = friendInfo.getNickName();
+        // Must follow the email, tel, healthid and nick_name assignments, because the id is built from them.
         accountid = getAccountid();
 
 
         supervised_status = friendInfo.getSupervisedStatus();
-        nick_name = friendInfo.getNickName();
         tag_name = friendInfo.getTagName();
         if (friendInfo.hasHeadPortraitFormat()) {
             head_portrait_format = friendInfo.getHeadPortraitFormat();
@@ -119,7 +119,8 @@ public class FriendInfoEntity extends Entity {
 
     @Override
     public int hashCode() {
-        int result = accountid != null ? accountid.hashCode() : 0;
+        // Equality may rest on either accountid or uid alone, so neither field can feed the hash.
+        int result = 0;
 
         return result;
     }
