@@ -264,6 +264,11 @@ public class MemoBoxDeviceEntity extends Entity implements IBleDevice<IMemoProto
         device.low_battery_time = this.low_battery_time;
         device.firmware_version = this.firmware_version;
         device.option = this.option;
+        device.deviceType = this.deviceType;
+        device.batteryVol = this.batteryVol;
+        device.gsmInfo = this.gsmInfo;
+        device.writeKey = this.writeKey;
+        device.extraJson = this.extraJson;
         device.connection = this.connection.clone();
         return device;
     }
@@ -401,6 +406,7 @@ public class MemoBoxDeviceEntity extends Entity implements IBleDevice<IMemoProto
             int ctime = (int) (System.currentTimeMillis() / 1000);
             int interval = (int) ((ctime - this.low_battery_time) * 0.5);
             battery -= interval;
+            this.low_battery_time += interval * 2;
             if (battery < 2)
                 battery = 2;
             saveToDB();
