@@ -153,8 +153,8 @@ public class RefillReminderManager {
     }
 
     public boolean add(RefillReminderEntity entity) {
-        // alarm_id is epoch seconds. For example, 1,234,567,890,123 ms gives 1,234,567,890.
-        entity.alarm_id = (int) (System.currentTimeMillis() / 1000);
+        // alarm_id is epoch seconds, moved past any alarm_id already handed out.
+        entity.alarm_id = RefillReminderEntity.nextAlarmId();
         mRefillReminderList.add(entity);
         entity.clearStatus();
         entity.saveToDB();

@@ -54,14 +54,22 @@ public class RefillReminderEntity extends Entity {
 
     }
 
+    private static int sLastAlarmId;
+
+    public static synchronized int nextAlarmId() {
+        int now = (int) (System.currentTimeMillis() / 1000);
+        sLastAlarmId = Math.max(now, sLastAlarmId + 1);
+        return sLastAlarmId;
+    }
+
     /**
-     * Copies one reminder from the protocol message. alarm_id is the parse time in seconds, not a
-     * value carried by the message. Two reminders parsed in the same second get the same alarm_id,
-     * and the REPLACE constraint on alarm_id then keeps only the later one once saved.
+     * Copies one reminder from the protocol message. alarm_id comes from the parse time in seconds,
+     * not from the message. It is moved past any alarm_id already handed out, so reminders parsed
+     * in the same second stay distinct under the REPLACE constraint on alarm_id.
      */
     public void parseFrom(MemoBox.RefillReminder fill_reminder) {
 
-        this.alarm_id = (int) (System.currentTimeMillis() / 1000);
+        this.alarm_id = nextAlarmId();
         this.next_alarm_time = fill_reminder.getReminderTime();
         this.pill_desc = fill_reminder.getPillDesc().getDesc();
         this.pill_num = fill_reminder.getPillDesc().getPills();
