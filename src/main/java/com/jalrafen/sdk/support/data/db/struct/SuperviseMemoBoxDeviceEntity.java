@@ -11,7 +11,7 @@ import com.jalrafen.sdk.utils.tools.MemoDeviceUtils;
  */
 public class SuperviseMemoBoxDeviceEntity extends Entity {
 
-    public static ParcelableObject.CreatorImpl<MemoBoxDeviceEntity> CREATOR = new ParcelableObject.CreatorImpl<>(MemoBoxDeviceEntity.class);
+    public static ParcelableObject.CreatorImpl<SuperviseMemoBoxDeviceEntity> CREATOR = new ParcelableObject.CreatorImpl<>(SuperviseMemoBoxDeviceEntity.class);
 
 
 
