@@ -17,8 +17,8 @@ import java.util.Set;
  * Two separate buses. An event posted on one never reaches subscribers registered on the other.
  */
 public class EventBus {
-    private static Bus defaultBus;
-    private static Bus netBus;
+    private static volatile Bus defaultBus;
+    private static volatile Bus netBus;
 
     /**
      * Created on first call. Later calls return the same instance.
