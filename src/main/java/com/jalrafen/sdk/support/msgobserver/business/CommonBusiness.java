@@ -638,8 +638,7 @@ public class CommonBusiness extends BaseBusiness {
             if (MIUIUtils.isMIUI()) {
             	verifySigReqBuilder.setDevType(5);
                 EventBus.defaultBus().post(new OnUserVerifingEvent());
-            }
-            if (EMUIUtils.isEMUI()) {
+            } else if (EMUIUtils.isEMUI()) {
             	verifySigReqBuilder.setDevType(6);
                 String token = "";
                 if (StringUtils.isEmpty(EMUIUtils.token)) {
