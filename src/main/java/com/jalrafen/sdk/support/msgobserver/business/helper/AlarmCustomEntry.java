@@ -88,9 +88,12 @@ public class AlarmCustomEntry {
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			this.lstidx = buffer.get();
 			for (int i = 0; i < OFFSET_LENGTH; i++) {
-				// Offsets are read back as plain signed shorts, with no sign-bit or times-60
-				// conversion.
-				this.offset[i] = buffer.getShort();
+				// Offsets are read back from magnitude plus top bit and multiplied by 60.
+				short temp = buffer.getShort();
+				if ((temp & 0x8000) != 0) {
+					temp = (short) -(temp & 0x7FFF);
+				}
+				this.offset[i] = (short) (temp * 60);
 			}
 		}
 	}
