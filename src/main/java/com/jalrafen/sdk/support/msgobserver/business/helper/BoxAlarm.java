@@ -378,7 +378,7 @@ public class BoxAlarm implements Comparable<BoxAlarm>, Parcelable
     {
         if (detailList == null)
         {
-            mDetailList.clear();
+            mDetailList = new ArrayList<>();
         } else
         {
             mDetailList = detailList;
@@ -455,7 +455,7 @@ public class BoxAlarm implements Comparable<BoxAlarm>, Parcelable
      */
     public boolean isEnablePostponed()
     {
-        return mAlarm.getPostponeBaseTime() - mAlarm.getAlarmTimeNext() - mAlarm.getCustomizeOffset(mAlarm.getAlarmTimeNext()) > 150 * 60;
+        return mAlarm.getPostponeBaseTime() - mAlarm.getAlarmTimeNext() - getOffsetBaseAlarmTime() > 150 * 60;
     }
 
     /**
