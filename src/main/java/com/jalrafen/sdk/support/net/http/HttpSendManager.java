@@ -192,7 +192,7 @@ public class HttpSendManager {
             }
             result = DOWNLOAD_EXCEPTION;
             try {
-                HttpHost target = new HttpHost(url.getHost());
+                HttpHost target = new HttpHost(url.getHost(), url.getPort());
                 HttpResponse res = client.execute(target, get);
                 StatusLine statusLine = res.getStatusLine();
                 int statusCode = statusLine.getStatusCode();
@@ -333,7 +333,7 @@ public class HttpSendManager {
                 int statusCode = statusLine.getStatusCode();
 
                 if(listener!=null) {
-                    listener.onHttpStart(url.toString(), statusCode);
+                    listener.onHttpStart(url.toString(), res.getEntity() == null ? -1 : (int) res.getEntity().getContentLength());
                 }
 
                 entity = res.getEntity();
@@ -354,8 +354,8 @@ public class HttpSendManager {
                         }
                         byte[]getByte=null;
                         MessagePacket.PacketMessage packet = null;
-                        if (contentLen > 0) {
-                            getByte= getBuffer(is, contentLen, inputBufferSize);
+                        if (contentLen != 0) {
+                            getByte= getBuffer(is, contentLen > 0 ? contentLen : Integer.MAX_VALUE, inputBufferSize);
                             packet = MessagePacket.PacketMessage.parseFrom(getByte);
                         }
                         if(getByte!=null){
@@ -363,7 +363,7 @@ public class HttpSendManager {
                         }else{
                             fileSize=0;
                         }
-                        if(fileSize==contentLen){
+                        if(fileSize==contentLen || (contentLen < 0 && fileSize > 0)){
                             if(revListener!=null){
                                 if(packet!=null){
                                     RevMsg rev = new RevMsg(packet);
@@ -524,7 +524,7 @@ public class HttpSendManager {
                 res.getAllHeaders();
                 int statusCode = statusLine.getStatusCode();
                 if(listener!=null) {
-                    listener.onHttpStart(url.toString(), statusCode);
+                    listener.onHttpStart(url.toString(), res.getEntity() == null ? -1 : (int) res.getEntity().getContentLength());
                 }
                 entity = res.getEntity();
                 if (HttpStatus.SC_OK != statusCode) {
@@ -541,21 +541,22 @@ public class HttpSendManager {
                             inputBufferSize= 2048;
                         }
                         byte[]getByte=null;
-                        if (contentLen > 0) {
-                            getByte= getBuffer(is, contentLen, inputBufferSize);
+                        if (contentLen != 0) {
+                            getByte= getBuffer(is, contentLen > 0 ? contentLen : Integer.MAX_VALUE, inputBufferSize);
                         }
                         if(getByte!=null){
                             fileSize=getByte.length;
                         }else{
                             fileSize=0;
                         }
-                        if(fileSize==contentLen&&fileSize>0){
+                        if((fileSize==contentLen || contentLen < 0)&&fileSize>0){
                             if(revListener!=null){
                                 MessagePacket.PacketMessage packMessage=null;
                                 try {
                                     packMessage = MessagePacket.PacketMessage.parseFrom(getByte);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    throw new IOException(e.toString());
                                 }
                                 if(packMessage!=null && packMessage.getHeader() != null){
                                     RevMsg rev = new RevMsg(packMessage);
