@@ -7,6 +7,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.jalrafen.sdk.aidl.ICallHttpService;
 import com.jalrafen.sdk.aidl.SendMsg;
 import com.jalrafen.sdk.support.service.HttpService;
@@ -14,6 +17,7 @@ import com.jalrafen.sdk.support.service.HttpService;
 public class HttpSender {
 	private static final String TAG = HttpSender.class.getSimpleName();
 	private static ICallHttpService mICallHttpService = null;
+	private static final List<SendMsg> mPendingMsgs = new ArrayList<SendMsg>();
 
 	public static void init(Context context) {
 		Intent intent = new Intent(context, HttpService.class);
@@ -27,9 +31,17 @@ public class HttpSender {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 
-			if (mICallHttpService == null) {
-				mICallHttpService = ICallHttpService.Stub.asInterface(service);
+			List<SendMsg> pending;
+			synchronized (mPendingMsgs) {
+				if (mICallHttpService == null) {
+					mICallHttpService = ICallHttpService.Stub.asInterface(service);
 
+				}
+				pending = new ArrayList<SendMsg>(mPendingMsgs);
+				mPendingMsgs.clear();
+			}
+			for (SendMsg msg : pending) {
+				sendToService(msg);
 			}
 		}
 
@@ -42,6 +54,12 @@ public class HttpSender {
 	};
 
 	public static void sendToService(SendMsg sendMsg) {
+		synchronized (mPendingMsgs) {
+			if (mICallHttpService == null) {
+				mPendingMsgs.add(sendMsg);
+				return;
+			}
+		}
 		if (mICallHttpService != null) {
 			try {
 				mICallHttpService.sendMsg(sendMsg);
