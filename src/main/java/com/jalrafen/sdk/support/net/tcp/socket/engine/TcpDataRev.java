@@ -27,7 +27,7 @@ public class TcpDataRev {
         if (data[0] == TN_STX) {
             byteArray.clear();
             mPos = 0;
-        } else if (byteArray.byteAt(0) != TN_STX) {
+        } else if (byteArray.length() == 0 || byteArray.byteAt(0) != TN_STX) {
             // 如果不是 03开头的包，就直接跳过了
             byteArray.clear();
             mPos = 0;
