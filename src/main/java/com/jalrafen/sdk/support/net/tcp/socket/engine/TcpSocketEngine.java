@@ -17,6 +17,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -100,13 +102,11 @@ public class TcpSocketEngine {
 
     public void connect(SocketConfigure socketAddr, int readTimeout) {
         mSoTimeout = readTimeout;
-        // A close deferred by a busy lock is carried out here, before a new socket replaces
-        // mSocket.
-        if (mNeedCloseConn.get() || !mIsConned.get()) {
-            if (mNeedCloseConn.get()) {
-                mNeedCloseConn.set(false);
-                closeConnect(-1);
-            }
+        // A live connection, or a close deferred by a busy lock, is closed here, before a new
+        // socket replaces mSocket.
+        if (mNeedCloseConn.get() || mIsConned.get()) {
+            mNeedCloseConn.set(false);
+            closeConnect(-1);
         }
         try {
             // If the lock is not free within 3 s, nothing is connected, no listener is called, and
@@ -223,8 +223,7 @@ public class TcpSocketEngine {
                     if (mReceiveThread != null) {
                         LogUtils.e(TAG, "mReaderRunning false");
                         // Cleared before the streams are closed, so the reader loop ends after the
-                        // read that the close breaks. Its own closeConnect call then finds mSocket
-                        // null and returns.
+                        // read that the close breaks, without calling closeConnect again.
                         mReceiveThread.mReaderRunning.set(false);
                     }
                     // 做一些收尾工作
@@ -349,8 +348,17 @@ public class TcpSocketEngine {
             socketConnectAddress = new InetSocketAddress(socketAddr.serverAddress, socketAddr.port);
         }
         try {
+            if (socket instanceof SSLSocket) {
+                // The handshake fails unless the server's certificate names the host.
+                SSLParameters sslParameters = ((SSLSocket) socket).getSSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) socket).setSSLParameters(sslParameters);
+            }
             // Waits at most mConnectTimeout, 20 000 ms.
             socket.connect(socketConnectAddress, mConnectTimeout);
+            if (socket instanceof SSLSocket) {
+                ((SSLSocket) socket).startHandshake();
+            }
         } catch (IOException ex) {
             LogUtils.e(TAG, ex);
         }
@@ -390,9 +398,11 @@ public class TcpSocketEngine {
                         return;
                     }
                 } catch (Throwable e) {
-                    // Any error, including end of stream, closes the connection; closeConnect also
-                    // clears mReaderRunning.
-                    closeConnect(-1);
+                    // Any error, including end of stream, closes the connection unless
+                    // closeConnect has already stopped this reader.
+                    if (mReaderRunning.get()) {
+                        closeConnect(-1);
+                    }
                     e.printStackTrace();
                     LogUtils.d(TAG, "TcpSocketEngine ReceiveThread receiver Throwable msg = " + e.getMessage());
                 }
