@@ -119,6 +119,7 @@ public class TcpSocketSender implements INotifyPackageReceiver, ISocketStatusLis
                         mMsgTimeoutManager.addTimeoutCheckMsg(data.getAppSeq());
                     } else {
                         LogUtils.e(TAG, "send error happen !!!!!" + data);
+                        mSendMsgMap.remove(data.getAppSeq());
                         handlerSocketPacket(-1, null, data);
                     }
                 } catch (Exception E) {
