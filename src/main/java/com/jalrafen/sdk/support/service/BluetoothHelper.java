@@ -66,6 +66,9 @@ public class BluetoothHelper {
             LogUtils.e(TAG, "Device not found.  Unable to connect." + address);
             return mConnectionState;
         }
+        if (mBluetoothGatt != null) {
+            close();
+        }
         // autoConnect is false, so this is a direct attempt. The result is CONNECTING; the outcome
         // arrives through onConnectionStateChange.
         mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
@@ -127,11 +130,17 @@ public class BluetoothHelper {
         // After close, mBluetoothGatt is null and every operation returns early until connect runs
         // again.
         mConnectionState = BluetoothHelper.STATE_DISCONNECTED;
+        removeCheckTimeout();
+        clearData();
         mBluetoothGatt.close();
         mBluetoothGatt = null;
     }
 
     public void readValue(String serviceUUIDstr, String characteristicUUIDstr) {
+        if (mBluetoothAdapter == null || mBluetoothGatt == null) {
+            LogUtils.w(TAG, "readValue BluetoothAdapter not initialized");
+            return;
+        }
         BluetoothGattService gattservice = mBluetoothGatt.getService(UUID.fromString(serviceUUIDstr));
         if (gattservice == null) {
             LogUtils.d(TAG, "readValue BluetoothGattService service is null");
@@ -266,8 +275,8 @@ public class BluetoothHelper {
         // Cancels the pending timeout first so it cannot fire against the next operation.
         removeCheckTimeout();
 
-        // With nothing queued, or a no-response write still marked busy, mLastWrite is cleared so
-        // a later timeout has nothing to retry.
+        // With nothing queued, or a request still marked busy, mLastWrite is cleared so a later
+        // timeout has nothing to retry.
         if (mWriteQueue.isEmpty() || mIsWriting.get()) {
             mLastWrite = null;
         } else {
@@ -297,11 +306,8 @@ public class BluetoothHelper {
             if (helper.operation == BleOperationHelper.WRITE) {
                 // Get Write Type
                 helper.writeType = (((BluetoothGattCharacteristic) target).getWriteType());
-                // A write without response gets no completion to wait for, so the busy flag drops
-                // at once and a later request can start straight away instead of queueing.
-                if (((BluetoothGattCharacteristic) target).getWriteType() == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) {
-                    mIsWriting.set(false);
-                }
+                // A write without response still completes through onCharacteristicWrite, so the
+                // busy flag stays set until then and a later request waits in the queue.
 
                 // Set Value
                 if (helper.data != null) {
@@ -517,18 +523,19 @@ public class BluetoothHelper {
             switch (message.what) {
                 case BLE_CHECK_TIMEOUT_MSG:
                     local.mIsWriting.set(false);
-                    LogUtils.e(TAG, "ble operation timeout! " + local.mLastWrite);
+                    BleOperationHelper last = local.mLastWrite;
+                    LogUtils.e(TAG, "ble operation timeout! " + last);
                     // Only writes that expect a response are reported as timed out. Reads and
                     // no-response writes time out silently.
-                    if (local.mLastWrite != null && local.mLastWrite.operation == BleOperationHelper.WRITE && local.mLastWrite.writeType != BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE &&
+                    if (last != null && last.operation == BleOperationHelper.WRITE && last.writeType != BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE &&
                             mBluetoothInterface != null) {
                         mBluetoothInterface.onOperationTimeout(local.mBluetoothDeviceAddress);
                     }
                     // Retries the same request while retry is below 3. Because doWrite increments
                     // first, the attempts run 1, 2, 3; after the third timeout the request is
                     // dropped and the queue advances.
-                    if (local.mLastWrite != null && local.mLastWrite.retry < BleOperationHelper.MAX_RETRY) {
-                        local.doWrite(local.mLastWrite);
+                    if (last != null && last.retry < BleOperationHelper.MAX_RETRY) {
+                        local.doWrite(last);
                     } else {
                         local.nextWrite();
                     }
