@@ -24,15 +24,17 @@ import java.util.List;
 
 /**
  * Keeps geofence tracking alive: onCreate starts it, onDestroy stops it, and the single worker
- * thread stays in onHandleIntent until mIsRunning is cleared.
+ * thread stays in onHandleIntent until mIsRunning is cleared or the service is destroyed.
  */
 public class LocationService extends IntentService {
     private final static String TAG = "[Maps]" + LocationService.class.getSimpleName();
     /**
      * Static, so it is shared across instances. startLocationService sets it true and
-     * closeLocationService sets it false; the worker loop exits only when it is false.
+     * closeLocationService sets it false; the worker loop exits when it is false or when its own
+     * service instance has been destroyed.
      */
     private static boolean mIsRunning = true;
+    private volatile boolean mDestroyed;
     private GeofenceOperater mGeofenceOperater;
 
     /**
@@ -120,7 +122,7 @@ public class LocationService extends IntentService {
         // Polls once per second. Until the flag is cleared, this blocks the worker, so later start
         // intents queue behind it and are handled only after it exits. An interrupt is printed and
         // the loop continues.
-        while (mIsRunning) {
+        while (mIsRunning && !mDestroyed) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -153,6 +155,7 @@ public class LocationService extends IntentService {
     @Override
     public void onDestroy() {
         // Teardown runs in the reverse order of onCreate: leave the bus, then stop the operator.
+        mDestroyed = true;
         EventBus.defaultBus().unregister(this);
         stopGeofenceOperater();
         super.onDestroy();
