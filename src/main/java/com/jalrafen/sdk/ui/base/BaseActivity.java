@@ -290,7 +290,9 @@ public abstract class BaseActivity extends Activity implements
 
     public void setLeftTitle(int rtxtId) {
         mtitleLeft.setVisibility(rtxtId != 0 ? View.VISIBLE : View.GONE);
-        mtitleLeft.setText(rtxtId);
+        if (rtxtId != 0) {
+            mtitleLeft.setText(rtxtId);
+        }
     }
 
     public void setLeftTitle(String text) {
