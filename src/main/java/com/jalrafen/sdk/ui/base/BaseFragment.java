@@ -101,7 +101,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         super.onResume();
         // isHidden is set by onHiddenChanged, so a page hidden through hide() does not show itself
         // again on resume.
-        if (!isHidden) {
+        if (!isHidden && getUserVisibleHint()) {
             showFragment();
         }
     }
