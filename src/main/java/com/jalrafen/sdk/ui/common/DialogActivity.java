@@ -17,7 +17,7 @@ import com.jalrafen.sdk.utils.tools.IntentUtils;
 public class DialogActivity extends Activity implements View.OnClickListener {
     private String title;
     private String content;
-    private String cancelable;
+    private String cancelable = "cancelable";
     private String type;
     private String commit;
     private String cancle;
