@@ -108,6 +108,10 @@ public class MyPillAdapter extends BaseAdapter {
                 }
             });
 
+        } else {
+            mImageloader.cancelDisplayTask(vh.pillimg.getImageView());
+            vh.pillimg.getImageView().setImageResource(R.drawable.image_pills_default);
+            vh.pillimg.getImageView().setOnClickListener(null);
         }
         vh.pillname.setText(alarmdesc.desc);
         // Any amount below 1 shows "0.5". From 1 up it is truncated, so 2.7 shows "2".
