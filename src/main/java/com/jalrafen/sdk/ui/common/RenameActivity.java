@@ -218,6 +218,7 @@ public class RenameActivity extends BaseActivity {
                 mDevice.rename(s, new IOnWriteDataListener() {
                     @Override
                     public void onSuccess() {
+                        dialog.dismiss();
                         mDevice.setName(s);
                         mDevice.saveToDB();
                         //同步闹钟
@@ -255,6 +256,7 @@ public class RenameActivity extends BaseActivity {
         // Compared by reference, so only the exact device object loaded in getIntentBundle
         // matches.
         if (deviceNameInfoUpdateEvent.getDevice() == mDevice) {
+            dialog.dismiss();
             name = mEdit.getText().toString()
                     .trim();
             if (!name.equals("")) {
