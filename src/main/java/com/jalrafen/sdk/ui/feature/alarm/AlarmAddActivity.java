@@ -1122,10 +1122,12 @@ public class AlarmAddActivity extends BaseActivity {
 
 			mSmartModeLayout
 					.setVisibility((mSelectedDevice.isAppVirtualBox() || !mSelectedDevice
-							.isSmartMode()) ? View.GONE : View.VISIBLE);
+							.isSmartMode() || mAlarmSetting.getAlarm().isAlarmModeBoxIntense()) ? View.GONE : View.VISIBLE);
 			mSupperLongLayout
-					.setVisibility((!mSelectedDevice.isAppVirtualBox() || mSelectedDevice
-							.isSmartMode()) ? View.VISIBLE : View.GONE);
+					.setVisibility(mSelectedDevice.isAppVirtualBox()
+							|| (!mAlarmSetting.getAlarm().isAlarmModeBoxIntense() && mAlarmSetting
+									.getAlarm().isAlarmModeBoxSmart()) ? View.GONE
+							: View.VISIBLE);
 
 			// && binds tighter than ||. The switch closes for any MemoBoxSevenDeviceEntity, but
 			// for MemoBoxSevenSetDeviceEntity only when the alarm repeats every two days.
