@@ -720,7 +720,7 @@ public class AlarmMainFragment extends BaseFragment {
 
         @Override
         public Object getItem(int position) {
-            Assertion.Assert(position > 0, "postion error");
+            Assertion.Assert(position >= 0, "postion error");
             return mBoxAlarmList.get(position);
 
         }
