@@ -52,10 +52,12 @@ public class CameraCaptureActivity extends BaseActivity {
 
     public static final String CAMERA_RESULT = "CAMERA_RESULT";
     /**
-     * Set to true in initData and back to false in onDestroy. A capture tap is ignored while it is
-     * false.
+     * Set to true in initData and back to false in onDestroy of the screen that set it last. A
+     * capture tap is ignored while it is false.
      */
     public static boolean isCaptureActivity = false;
+
+    private static CameraCaptureActivity sCaptureOwner;
 
     protected static final String TAG = "CameraCaptureActivity";
     // 照片的JPEG压缩质量
@@ -104,6 +106,7 @@ public class CameraCaptureActivity extends BaseActivity {
     @Override
     protected void initData() {
         isCaptureActivity = true;
+        sCaptureOwner = this;
         int cameracount = Camera.getNumberOfCameras();
         if(cameracount <= 1){
             mCameraSwitcher.setVisibility(View.GONE);
@@ -223,7 +226,10 @@ public class CameraCaptureActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        isCaptureActivity = false;
+        if (sCaptureOwner == this) {
+            isCaptureActivity = false;
+            sCaptureOwner = null;
+        }
         super.onDestroy();
     }
 
@@ -238,6 +244,7 @@ public class CameraCaptureActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         mCamera = getCameraInstance();
+        cameraPosition = 1;
         if (mCamera == null) {
             // There is nothing to show without a camera, so the screen closes.
             this.finish();
@@ -390,8 +397,11 @@ public class CameraCaptureActivity extends BaseActivity {
                 md5String = MD5Generator.byteToHexString(md5);
                 File pictureFile = new File(FileUtils.getOutImageFilePath(md5String));
                 FileOutputStream fos = new FileOutputStream(pictureFile);
-                fos.write(compressdata);
-                fos.close();
+                try {
+                    fos.write(compressdata);
+                } finally {
+                    fos.close();
+                }
                 baos.close();
 
                 ByteArrayOutputStream thumnailaos = new ByteArrayOutputStream();
@@ -403,8 +413,11 @@ public class CameraCaptureActivity extends BaseActivity {
                 thumnailmd5String = MD5Generator.byteToHexString(thumnailmd5);
                 File thumnailFile = new File(FileUtils.getOutImageFilePath(thumnailmd5String));
                 FileOutputStream thumanilfos = new FileOutputStream(thumnailFile);
-                thumanilfos.write(thumnailaos.toByteArray());
-                thumanilfos.close();
+                try {
+                    thumanilfos.write(thumnailaos.toByteArray());
+                } finally {
+                    thumanilfos.close();
+                }
                 thumnailaos.close();
                 thumnail.recycle();
 
