@@ -223,7 +223,7 @@ public class AlarmCustomOnceFragment extends BaseFragment implements AlarmCustom
     @Override
     public void close(boolean provstate, int position) {
         if (provstate) {
-            mAlarmCustomInfoList.get(position).setEnabled(true);
+            mAlarmCustomInfoList.get(position).setEnabled(false);
             adapter.notifyDataSetChanged();
         }
     }
