@@ -209,7 +209,7 @@ public class CouponActivity extends BaseActivity {
             String sharedStr = "";
             // If share_text_zh is empty, sharedStr stays "" in every language, even when
             // share_text_en is set.
-            if (!BaseApplication.mQQCore.mMarketManager.mCouponEntry.share_text_zh.equals("")) {
+            if (BaseApplication.mQQCore.mMarketManager.mCouponEntry != null && !BaseApplication.mQQCore.mMarketManager.mCouponEntry.share_text_zh.equals("")) {
                 if (LanguageUtils.isZH()) {
                     sharedStr = BaseApplication.mQQCore.mMarketManager.mCouponEntry.share_text_zh;
                 } else {
@@ -230,7 +230,7 @@ public class CouponActivity extends BaseActivity {
             // "sms_body" extra.
             Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
             String sharedStr = "";
-            if (!BaseApplication.mQQCore.mMarketManager.mCouponEntry.share_text_zh.equals("")) {
+            if (BaseApplication.mQQCore.mMarketManager.mCouponEntry != null && !BaseApplication.mQQCore.mMarketManager.mCouponEntry.share_text_zh.equals("")) {
                 if (LanguageUtils.isZH()) {
                     sharedStr = BaseApplication.mQQCore.mMarketManager.mCouponEntry.share_text_zh;
                 } else {
@@ -244,9 +244,15 @@ public class CouponActivity extends BaseActivity {
             startActivity(sendIntent);
         } else if (id == R.id.share_on_social) {
             Intent myIntent = new Intent(Intent.ACTION_SEND);
+            myIntent.setType("text/plain");
+            String sharedStr = "";
+            CouponEntry entry = BaseApplication.mQQCore.mMarketManager.mCouponEntry;
+            if (entry != null && !entry.share_text_zh.equals("")) {
+                sharedStr = LanguageUtils.isZH() ? entry.share_text_zh : entry.share_text_en;
+            }
+            sharedStr = sharedStr.replace("{inviteCode}", mRedeemCodeTv.getText());
+            myIntent.putExtra(Intent.EXTRA_TEXT, sharedStr);
             startActivity(Intent.createChooser(myIntent, "Share to"));
-            myIntent.setType("plain/text");
-            startActivity(myIntent);
         } else if (id == R.id.copy_coupon) {
             ClipboardManager myClipboard;
             myClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);

@@ -195,12 +195,15 @@ public class RedeemActivity extends BaseActivity {
             // Sums every listed discount and compares the sum with totoal_dis parsed as an int.
             // For example, discounts 5 and 10 give 15: with "15" the confirm runs at once, and
             // with "20" the dialog is shown first. A non-numeric totoal_dis throws
-            // NumberFormatException.
+            // NumberFormatException. Before the config has arrived the tap does nothing.
             float total = 0;
             for (int i = 0; i < BaseApplication.mQQCore.mMarketManager.getmRedeemDiscountInfoList().size(); i++) {
                 total += BaseApplication.mQQCore.mMarketManager.getmRedeemDiscountInfoList().get(i).getDiscount();
             }
             CouponEntry entry = BaseApplication.mQQCore.mMarketManager.mCouponEntry;
+            if (entry == null) {
+                return;
+            }
             int max = Integer.parseInt(entry.totoal_dis);
             if (total < max) {
                 new RedeemDialog(this,
