@@ -128,9 +128,9 @@ public class VerifySafeCodeActivity extends BaseActivity {
     public void onDebounceClick(View view) {
         int id = view.getId();
         if (id == R.id.resend) {
-            // The China version resends through the captcha request, and other versions resend by
+            // China recovery resends through the captcha request, and everything else resends by
             // email. Either way, the loading dialog waits for the reply.
-            if(SDKSetting.IS_CHINA_VERSION){
+            if(SDKSetting.IS_CHINA_VERSION && isFindPsw){
                 getPhoneCode();
             }else {
                 getEmailCode();
