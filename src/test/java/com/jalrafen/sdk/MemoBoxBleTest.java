@@ -721,4 +721,27 @@ public class MemoBoxBleTest {
             }
         });
     }
+
+    @Test
+    public void p_sevenDayDayWithoutABoxOpensFromTheList() throws Exception {
+        register("ble-user-16");
+        // a seven-day box whose set the server does not know: only Monday's box is paired
+        MemoBoxDevice monday = new MemoBoxDevice(RuntimeEnvironment.getApplication(), "00:11:22:33:78:01", "C0:FF:EE:00:08:01", "Week", 1, true);
+        monday.setFirmware("1.1.6.5");
+        monday.powerOn();
+        MemoBoxDeviceEntity set = pair(monday, "C0:FF:EE:00:08:01");
+        assertTrue(set instanceof MemoBoxSevenSetDeviceEntity);
+
+        BoxDetailActivity detail = (BoxDetailActivity) open(new Intent(RuntimeEnvironment.getApplication(), BoxDetailActivity.class)
+                .putExtra("bleAddress", set.getDeviceId()));
+        detail.findViewById(R.id.sevenbox).performClick();
+        Activity list = open(shadowOf(detail).getNextStartedActivity());
+        ListView days = (ListView) list.findViewById(R.id.listview);
+        // Tuesday has no box: its screen opens, and Connect does nothing
+        days.getAdapter().getView(1, null, days).performClick();
+        Activity day = open(shadowOf(list).getNextStartedActivity());
+        assertEquals(SevenBoxDetailActivity.class, day.getClass());
+        day.findViewById(R.id.connect_btn).performClick();
+        assertTrue(!day.isFinishing());
+    }
 }

@@ -117,6 +117,9 @@ public class SevenBoxDetailActivity extends BaseActivity implements IConnectionS
 
     @Override
     public void onDebounceClick(View v) {
+        if (device == null) {
+            return;
+        }
         int id = v.getId();
         if (id == R.id.connect_btn) {
             if (!BluetoothUtils.isEnabled(this)) {
@@ -191,6 +194,9 @@ public class SevenBoxDetailActivity extends BaseActivity implements IConnectionS
      * is shown in red, e.g. 10 is red and 11 is normal.
      */
     private void showDeviceStatus() {
+        if (device == null) {
+            return;
+        }
         if (device.isConnected()) {
             txt_disconnected.setVisibility(View.GONE);
             ll_connected_info.setVisibility(View.VISIBLE);
