@@ -356,6 +356,7 @@ public class AddBoxActivity extends BaseActivity implements BleDeviceDiscovery.I
                         @Override
                         public void onConnected(IBleDevice device) {
                             LogUtils.i(TAG, "connected to force bind...");
+                            isPairingBox = true;
                             mDeviceListView.setVisibility(View.GONE);
                             mFinding.setText(getString(R.string.force_paring));
                             mDeviceListView.setVisibility(View.GONE);
@@ -434,7 +435,8 @@ public class AddBoxActivity extends BaseActivity implements BleDeviceDiscovery.I
                 onBackPressed();
             }
         } catch (Exception e) {
-
+            LogUtils.e(TAG, "open box detail failed: " + e);
+            hasChangeToDetailActivity = false;
         }
 
     }
