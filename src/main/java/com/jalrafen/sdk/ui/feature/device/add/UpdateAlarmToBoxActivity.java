@@ -33,6 +33,7 @@ public class UpdateAlarmToBoxActivity extends BaseActivity {
     private ImageView img_updatebox_ble;
     private ImageView anim_updatebox;
     private AnimationDrawable animationDrawable1;
+    private AnimatorSet floatAnimatorSet;
     private MemoBoxAlarmManager memoBoxAlarmManager;
 
     private int successUpdateCount = 0;
@@ -78,18 +79,17 @@ public class UpdateAlarmToBoxActivity extends BaseActivity {
         btnSexAnim0.setDuration(200);
         btnSexAnim0.setRepeatCount(ObjectAnimator.INFINITE);
         btnSexAnim0.setRepeatMode(ObjectAnimator.REVERSE);
-        btnSexAnim0.start();
         animatorList.add(btnSexAnim0);
         ObjectAnimator btnSexAnim1 = ObjectAnimator.ofFloat(view, "alpha", 0.6f, 0.8f);
         btnSexAnim1.setDuration(100);
         btnSexAnim1.setRepeatCount(ObjectAnimator.INFINITE);
         btnSexAnim1.setRepeatMode(ObjectAnimator.REVERSE);
-        btnSexAnim1.start();
         animatorList.add(btnSexAnim1);
         AnimatorSet btnSexAnimatorSet = new AnimatorSet();
-        btnSexAnimatorSet.playTogether(animatorList);
+        btnSexAnimatorSet.playSequentially(animatorList);
         btnSexAnimatorSet.setStartDelay(mStartDelay);
         btnSexAnimatorSet.start();
+        floatAnimatorSet = btnSexAnimatorSet;
     }
 
     @Override
@@ -141,6 +141,15 @@ public class UpdateAlarmToBoxActivity extends BaseActivity {
         intent.putExtra("failed_update_count", failedUpdateCount);      //更新失败的闹钟数量
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (floatAnimatorSet != null) {
+            floatAnimatorSet.cancel();
+            floatAnimatorSet = null;
+        }
+        super.onDestroy();
     }
 
     @Override
