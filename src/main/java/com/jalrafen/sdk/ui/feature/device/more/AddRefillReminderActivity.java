@@ -355,6 +355,12 @@ public class AddRefillReminderActivity  extends BaseActivity {
                     mOptions, null);
             mPillName.setText(descEntity.desc);
             mPillName.setSelection(descEntity.desc.length());
+            if (isCameraPhoto) {
+                File file = new File(FileUtils.getOutImageFilePath(MD5Generator.byteToHexString(mTempCameraImageMd5)));
+                FileUtils.deleteFile(file);
+                File thumbfile = new File(FileUtils.getOutImageFilePath(MD5Generator.byteToHexString(mTempCameraThumbnailMd5)));
+                FileUtils.deleteFile(thumbfile);
+            }
             mReminderEntity.image_md5 = descEntity.image_md5;
             mReminderEntity.thumbnail_md5 = descEntity.thumbnail_md5;
             // A history image belongs to an earlier entry, so clearing the flag keeps it from
