@@ -159,6 +159,8 @@ public class MemoSevenUpgradeActivity extends BaseActivity implements IUpgrader.
         MemoUpgradeHelper.sevenBoxUpgrading = false;
         MemoUpgradeHelper.releaseUpgradingLocker(sevenSetDeviceEntity);
         EventBus.defaultBus().unregister(this);
+        myHandler.removeCallbacksAndMessages(null);
+        if (currentUpgrader != null) currentUpgrader.unregisterUpgradeListener(this);
     }
 
     private void initUpgradeQueue() {
@@ -197,6 +199,9 @@ public class MemoSevenUpgradeActivity extends BaseActivity implements IUpgrader.
                 currentDevice.connect(new IOnConnectListener() {
                     @Override
                     public void onConnected(IBleDevice device) {
+                        if (isDestroyed()) {
+                            return;
+                        }
                         LogUtils.i(TAG, "conected success device " + device.getDeviceId());
 
                         if (!tryPending((MemoBoxSevenDeviceEntity) device)) {
@@ -208,6 +213,9 @@ public class MemoSevenUpgradeActivity extends BaseActivity implements IUpgrader.
 
                     @Override
                     public void onConnectFailure(IBleDevice device) {
+                        if (isDestroyed()) {
+                            return;
+                        }
                         upgradGroup.notifyViewConnectStatus(device.getDeviceId(), 3);
                         LogUtils.i(TAG, "conected Failure device " + device.getDeviceId());
                         connectNextDevice();
@@ -319,6 +327,7 @@ public class MemoSevenUpgradeActivity extends BaseActivity implements IUpgrader.
         // The listener is registered before pending is posted, so no state change from this
         // upgrader is missed.
         upgrader.registerUpgradeListener(this);
+        currentUpgrader = upgrader;
         final IUpgrader pendingUpgrader = upgrader;
         // The upgrader starts 500 ms after scheduling, on the thread that created myHandler.
         myHandler.postDelayed(new Runnable() {
@@ -330,6 +339,8 @@ public class MemoSevenUpgradeActivity extends BaseActivity implements IUpgrader.
     }
 
     private Handler myHandler = new Handler();
+
+    private IUpgrader currentUpgrader;
 
     @Override
     public void onBackPressed() {
