@@ -58,6 +58,7 @@ public class MemoSevenUpgradeCheckerActivty extends BaseActivity implements IUpg
     private Queue<MemoBoxSevenDeviceEntity> deviceQueue = new ConcurrentLinkedQueue<>();
     private FirmwareUpgradeInfo upgradeInfo;
     private MemoBoxSevenDeviceEntity currentDevice;
+    private IUpgrader currentUpgrader;
 
     /**
      * Only the id is passed. onCreate looks the entity up again and casts it, so the id must
@@ -171,6 +172,9 @@ public class MemoSevenUpgradeCheckerActivty extends BaseActivity implements IUpg
                 currentDevice.connect(new IOnConnectListener() {
                     @Override
                     public void onConnected(IBleDevice device) {
+                        if (isFinishing() || isDestroyed()) {
+                            return;
+                        }
                         LogUtils.i(TAG, "conected success device " + device.getDeviceId());
                         // Uses the device passed to the callback for the pending check.
                         // Disconnects currentDevice when no upgrade was started.
@@ -183,6 +187,9 @@ public class MemoSevenUpgradeCheckerActivty extends BaseActivity implements IUpg
 
                     @Override
                     public void onConnectFailure(IBleDevice device) {
+                        if (isFinishing() || isDestroyed()) {
+                            return;
+                        }
                         upgradGroup.notifyViewConnectStatus(device.getDeviceId(), 3);
                         LogUtils.i(TAG, "conected Failure device " + device.getDeviceId());
                         connectNextDevice();
@@ -220,6 +227,7 @@ public class MemoSevenUpgradeCheckerActivty extends BaseActivity implements IUpg
         LogUtils.i(TAG, "upgrade pending device id = " + sevenDevice.getDeviceId() + ", dayPos = " + sevenDevice.getDayPosition() + ", versiont = " + sevenDevice.getVersion());
         sevenDevice.getUpgradeHandler().setNetUpgradeInfo(upgradeInfo);
         final IUpgrader upgrader = UpgradeManager.getInstance().obtainUpgrader(sevenDevice.getUpgradeHandler().fromNet());
+        currentUpgrader = upgrader;
         // The listener is registered before pending() runs, so no state change is missed.
         upgrader.registerUpgradeListener(MemoSevenUpgradeCheckerActivty.this);
         // pending() runs 500 ms later on myHandler, which is created on the activity's thread.
@@ -292,6 +300,10 @@ public class MemoSevenUpgradeCheckerActivty extends BaseActivity implements IUpg
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        myHandler.removeCallbacksAndMessages(null);
+        if (currentUpgrader != null) {
+            currentUpgrader.unregisterUpgradeListener(this);
+        }
         EventBus.defaultBus().unregister(this);
         BaseApplication.mQQCore.mObserverManger.unRegisterObserver(mSUIObserver);
     }
@@ -339,6 +351,8 @@ public class MemoSevenUpgradeCheckerActivty extends BaseActivity implements IUpg
                 @Override
                 public void onClick(View v) {
                     // Confirming cancels through UpgradeManager.cancelAll() before leaving.
+                    deviceQueue.clear();
+                    myHandler.removeCallbacksAndMessages(null);
                     UpgradeManager.getInstance().cancelAll();
                     MemoSevenUpgradeCheckerActivty.super.onBackPressed();
                 }
