@@ -145,8 +145,11 @@ public class MemoUpgradeCheckerActivity extends BaseActivity implements IUpgrade
         }
 
         // This runs after the branch above, so the button visibility set here is the one that
-        // stays. On the first start upgradeInfo is still null.
+        // stays, except while an upgrade is running. On the first start upgradeInfo is still null.
         setupData();
+        if (upgrader.getUpgradeState() == 2) {
+            upgradeButton.setVisibility(View.GONE);
+        }
     }
 
     @Override
