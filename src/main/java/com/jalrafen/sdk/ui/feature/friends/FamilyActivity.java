@@ -466,7 +466,7 @@ public class FamilyActivity extends BaseActivity implements ShadowTransformer.Pa
         super.onDestroy();
 
         // Missed records of the friend on screen are marked read when the page is destroyed.
-        if (mFriendList != null && mFriendList.size() > 0) {
+        if (mFriendList != null && position < mFriendList.size()) {
             BaseApplication.mQQCore.mMemoBoxFriendManager
                     .setFriendRecordReadTime(mFriendList.get(position).uid, mMissRecordList);
         }
