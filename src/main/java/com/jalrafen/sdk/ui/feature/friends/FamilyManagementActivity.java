@@ -132,6 +132,8 @@ public class FamilyManagementActivity extends BaseActivity {
             } else
                 holder = (ViewHolder) v.getTag();
             final FriendInfoEntity mFriendInfoEntity = mFriendInfoEntityList.get(position);
+            // A recycled row may still have a pending load of an earlier friend's portrait.
+            ImageLoader.getInstance().cancelDisplayTask(holder.avatar);
             // Without a cached portrait, show a coloured initial until the remote image arrives
             if (!BaseApplication.mQQCore.mMemoBoxResourceManager.isResourceExists(mFriendInfoEntity.head_portrait_md5)) {
                 showAvatar(holder, mFriendInfoEntity);
