@@ -435,6 +435,9 @@ public class FamilySettingActivity extends BaseActivity implements MemoBoxListVi
                                 mSwitchUnsureNotify.setState(mFriend.isUnsureNotifyMe());
                             }
                         } else {
+                            mSwitchForget.setState(mFriend.isMissedNotifyMe());
+                            mSwitchSeeRecord.setState(mFriend.isAllowedSeeMyRecord());
+                            mSwitchUnsureNotify.setState(mFriend.isUnsureNotifyMe());
                             DialogUtils.alertDialg(FamilySettingActivity.this, getString(R.string.set_friend_info_timeout));
                         }
                         // Cleared whatever the result, so the next toggle reports to analytics
