@@ -304,6 +304,16 @@ public class SdkServer {
                 .setExtraInfo(ByteString.copyFromUtf8(json)));
     }
 
+    /** The service's notice of a new app version (message type 9) */
+    public synchronized void pushAppVersion(String loginid, String description, String downloadUrl) throws IOException {
+        User to = usersByLogin.get(loginid);
+        deliver(to, MemoBox.MsgInfo.newBuilder()
+                .setMsgType(MemoBox.emMsgType.MT_APP_VERSION)
+                .setToUid(to.uid)
+                .setSentTime((int) (System.currentTimeMillis() / 1000))
+                .setExtraInfo(MemoBox.AppVersionInfo.newBuilder().setDescription(description).setDownloadUrl(downloadUrl).build().toByteString()));
+    }
+
     private void accept() {
         while (!closed) {
             try {

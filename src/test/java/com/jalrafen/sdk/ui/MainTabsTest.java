@@ -18,6 +18,7 @@ import com.jalrafen.sdk.ui.feature.account.AccountActivity;
 import com.jalrafen.sdk.ui.feature.main.MainActivity;
 import com.jalrafen.sdk.ui.feature.message.MessageActivity;
 import com.jalrafen.sdk.ui.feature.setting.SettingActivity;
+import com.jalrafen.sdk.ui.widget.BaseDialog;
 import com.jalrafen.sdk.ui.widget.CustomTabWidget;
 import com.jalrafen.sdk.core.constants.RetCodes;
 import com.jalrafen.stub.SdkServer;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** MainActivity, as the SDK opens it when it runs as its own app, and what its "more" tab leads to */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,22 @@ public class MainTabsTest extends SdkScreens {
         Activity account = next(main);
         assertEquals(AccountActivity.class, account.getClass());
         assertTrue(texts(account).contains("tabs-user-1"));
+    }
+
+    @Test
+    public void newAppVersionOffered() throws Exception {
+        register("version-user-1");
+        server.pushAppVersion("version-user-1", "Version 2.0", "http://fw.pillbox.example/app.apk");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BaseApplication.mQQCore.getAppVersionInfo() != null;
+            }
+        });
+        Activity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        BaseDialog offer = (BaseDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        assertEquals(main.getString(R.string.download_new_version), offer.commit.getText().toString());
     }
 
     @Test

@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity implements CustomTabWidget.OnTabS
 
         Intent intent = getIntent();
         // isInit is true here. A message notification then opens FamilyActivity whatever its type,
-        // and the tab is not reset to position 0.
+        // and the tab is not reset to the first tab.
         handlerIntent(intent, true);
         getCouponEntryInfo();
         if (!QQCore.isGuestMode()) {
@@ -195,9 +195,11 @@ public class MainActivity extends BaseActivity implements CustomTabWidget.OnTabS
         if (null != iEmuiProxy) {
             iEmuiProxy.isUpdateHWPush(this);
         }
-        // Selects the first tab after intent handling, so the identity offset decides which
-        // fragment is shown first.
-        onTabSelectionChanged(0, true);
+        // Selects the first tab after intent handling unless the intent already chose one, so the
+        // identity offset decides which fragment is shown first.
+        if (showingFragment == null) {
+            onTabSelectionChanged(0, true);
+        }
 
         InnerProxy.ISettingProxy settingProxy = BaseApplication.app.getInnerProxy().getSettingProxy();
         if (null != settingProxy) {
@@ -434,7 +436,7 @@ public class MainActivity extends BaseActivity implements CustomTabWidget.OnTabS
     private void showNewAppVersionDialog(String des, final String url) {
         // The dialog can only be closed with its buttons, because touching outside does not cancel
         // it.
-        final BaseDialog dialog = new BaseDialog(getParent());
+        final BaseDialog dialog = new BaseDialog(MainActivity.this);
         dialog.setContent(des);
         dialog.setTitle(getString(R.string.app_new_version));
         dialog.setOnNegativeClick(getString(R.string.cancel), new View.OnClickListener() {
@@ -472,10 +474,10 @@ public class MainActivity extends BaseActivity implements CustomTabWidget.OnTabS
             return;
         }
         String action = intent.getAction();
-        // A new intent returns to fragment position 0 first, except for the GPRS-wait action, so
+        // A new intent returns to the first tab, except for the GPRS-wait action, so
         // later branches start from that tab.
         if (!"com.jalrafen.project.ui.WatiAcceptGPRSActivity".equals(action) && !isInit) {
-            showFragment(0);
+            onTabSelectionChanged(0, false);
         }
         if ("com.jalrafen.project.service.AlarmServiceExtra.Noti".equals(intent.getAction())) {
             LogUtils.d(LOG_TAG, "handlerIntent", "isInit:" + isInit + ",intent: from AlarmService alarmid " + intent
@@ -507,7 +509,7 @@ public class MainActivity extends BaseActivity implements CustomTabWidget.OnTabS
         } else if ("com.jalrafen.action.geofence.notification".equals(action)) {
             LogUtils.d(LOG_TAG, "handlerIntent", "isInit:" + isInit + ",intent: from GeofenceTransitionsIntentService");
             // 去第3页
-            showFragment(2);
+            onTabSelectionChanged(2, false);
         } else if ("com.jalrafen.action.NOTIFICATION_PUSH".equals(action)
                 || "com.jalrafen.action.NOTIFICATION_PUSH_CLIENT".equals(action)) {
             LogUtils.d(LOG_TAG, "handlerIntent", "isInit:" + isInit + ",intent:action:" + action);
@@ -532,9 +534,9 @@ public class MainActivity extends BaseActivity implements CustomTabWidget.OnTabS
             i.putExtra("supervisememobox", (Parcelable) intent.getParcelableExtra("supervisememobox"));
             startActivity(i);
         } else if (ACTION_ADD_BOX_WITH_GUIDE.equals(action)) {
-            showFragment(2);
+            onTabSelectionChanged(2, false);
         } else if ("delete_device".equals(action)) {
-            showFragment(2);
+            onTabSelectionChanged(2, false);
         } else {
             LogUtils.e(LOG_TAG, "handlerIntent", "isInit:" + isInit + ",intent: unknown intent action " + action);
         }
