@@ -134,6 +134,10 @@ public class AdminMoreFragment extends BaseFragment implements SuperviseListView
     private void fetchData() {
         UserInfoEntity user = BaseApplication.mQQCore.mMemoBoxAccountManager.getUserInfo();
         if(QQCore.isGuestMode()){
+            listData.clear();
+            supervise_listview.setListData(listData);
+            supervise_listview.notifyDataChanged();
+            avatarText.setText("");
             setLoginOutView();
         }else{
             listData.clear();
