@@ -305,8 +305,10 @@ public class MessageActivity extends BaseActivity {
                     }
                 });
             } else if (entity.msg_type != 3 && entity.msg_type != 15) {
-                // Among other types, only 4 and 16 are styled here: a blank grey option and an
-                // accepted-style comment.
+                // Other types show no option; 4 and 16 also get a grey option and an accepted-style
+                // comment.
+                vh.options.setBackgroundResource(0);
+                vh.options.setText("");
                 if (entity.msg_type == 4 || entity.msg_type == 16) {
                     vh.options.setBackgroundResource(0);
                     vh.options.setTextColor(MessageActivity.this.getResources()
