@@ -158,9 +158,14 @@ public class MissRecordListActivity extends BaseActivity {
             if (MemoBoxCommon.isAppVirtualBox(record.getDeviceId())) {
                 vh.mBoxStatusLayout.setVisibility(View.GONE);
             } else if (!record.isOpenBox()) {
+                vh.mBoxStatusLayout.setVisibility(View.VISIBLE);
                 vh.mBoxStatus.setText(record.getBoxName());
                 vh.mBoxStatus.setTextColor(getResources().getColor(R.color.basic_black));
                 vh.mBoxStatusLayout.setBackgroundResource(R.drawable.name_box);
+            } else {
+                vh.mBoxStatusLayout.setVisibility(View.VISIBLE);
+                vh.mBoxStatus.setText("");
+                vh.mBoxStatusLayout.setBackgroundResource(0);
             }
 
             // Each bind gets a fresh pill adapter filled from the record's alarm descriptions.
