@@ -58,6 +58,7 @@ public class SettingActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        dialogProgress.dismiss();
         EventBus.defaultBus().unregister(this);
     }
 
