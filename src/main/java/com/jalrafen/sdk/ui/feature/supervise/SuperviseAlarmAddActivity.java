@@ -1232,8 +1232,8 @@ public class SuperviseAlarmAddActivity extends BaseActivity {
         public void selected(final int position) {
             mSelectedDevice = deviceList.get(position);
             mDeviceName.setText(mSelectedDevice.getAlarmDeviceName(SuperviseAlarmAddActivity.this));
-            mSmartModeLayout.setVisibility(mSelectedDevice.isAppVirtualBox() || !mSelectedDevice.isSmartMode() ? View.GONE : View.VISIBLE);
-            mSupperLongLayout.setVisibility(!mSelectedDevice.isAppVirtualBox() || mSelectedDevice.isSmartMode() ? View.VISIBLE : View.GONE);
+            mSmartModeLayout.setVisibility(mSelectedDevice.isAppVirtualBox() || !mSelectedDevice.isSmartMode() || mAlarmSetting.getAlarm().isAlarmModeBoxIntense() ? View.GONE : View.VISIBLE);
+            mSupperLongLayout.setVisibility(mSelectedDevice.isAppVirtualBox() || (!mAlarmSetting.getAlarm().isAlarmModeBoxIntense() && mAlarmSetting.getAlarm().isAlarmModeBoxSmart()) ? View.GONE : View.VISIBLE);
             if (mAlarmSetting.getAlarm().isRepeatEveryTwoday() && mSelectedDevice.isSevenDayBox()) {
                 mFrequnceSwitch.setState(false);
             }
