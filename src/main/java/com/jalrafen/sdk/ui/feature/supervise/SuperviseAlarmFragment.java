@@ -397,9 +397,11 @@ public class SuperviseAlarmFragment extends BaseFragment implements ShadowTransf
              switch (msg.mCmdCode) {
                  case 100:
                      notifyFriendHeadView();
-                     setCenterTitleText();
                      if(mFriendList.size()!=0) {
                          position = friendPagerAdapter.getRealPosition(viewPager.getCurrentItem());
+                     }
+                     setCenterTitleText();
+                     if(mFriendList.size()!=0) {
                          getFriendAlarmList();
                      }
                      break;
@@ -616,7 +618,7 @@ public class SuperviseAlarmFragment extends BaseFragment implements ShadowTransf
 
         @Override
         public Object getItem(int position) {
-            Assertion.Assert(position > 0, "postion error");
+            Assertion.Assert(position >= 0, "postion error");
             return mBoxAlarmList.get(position);
         }
 
