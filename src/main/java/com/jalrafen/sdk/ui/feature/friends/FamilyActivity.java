@@ -443,6 +443,9 @@ public class FamilyActivity extends BaseActivity implements ShadowTransformer.Pa
                             switch (msg.mCmdCode) {
                                 case 100:// 请求我的好友状态
                                     notifyHeadListData();
+                                    if (mFriendList.size() > 0) {
+                                        position = friendPagerAdapter.getRealPosition(viewPager.getCurrentItem());
+                                    }
                                     break;
                                 case 141:// 请求好友记录
                                     mListView.stopRefresh();

@@ -419,10 +419,15 @@ public class SuperviseRecordFragment extends BaseFragment implements ShadowTrans
                                 switch (msg.mCmdCode) {
                                     case 100://加载好友列表
                                         notifyHeadListData();
+                                        if (mFriendList.size() != 0) {
+                                            position = friendPagerAdapter.getRealPosition(viewPager.getCurrentItem());
+                                        }
                                         break;
                                     case 141:
                                         // Redraws the records of the friend at position.
-                                        getFriendRecord(mFriendList.get(position));
+                                        if (position < mFriendList.size()) {
+                                            getFriendRecord(mFriendList.get(position));
+                                        }
                                         break;
                                 }
                             }
