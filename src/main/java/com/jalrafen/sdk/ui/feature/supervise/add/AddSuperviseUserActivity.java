@@ -130,10 +130,11 @@ public class AddSuperviseUserActivity extends BaseActivity {
 		
 		// This runs once, 500 ms after setup, on the Timer's own thread. toggleSoftInput flips the
 		// keyboard's state, so it hides the keyboard if it is already showing.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				InputMethodManager inputManager =(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 			}
@@ -313,6 +314,7 @@ public class AddSuperviseUserActivity extends BaseActivity {
 			// There are three states. With no friend entry there is an add button. With added == 0
 			// the row shows "added" and an arrow that opens FamilySettingActivity. Any other value
 			// shows waiting-for-reply.
+			holder.lay.setOnClickListener(null);
 			if (mFriendInfoEntity != null ) {
 				if (mFriendInfoEntity.added == 0) {
 					holder.add.setVisibility(View.GONE);
