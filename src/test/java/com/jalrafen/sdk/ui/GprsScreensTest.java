@@ -298,6 +298,24 @@ public class GprsScreensTest extends SdkScreens {
     }
 
     @Test
+    public void unknownIccidShowsTheInputError() throws Exception {
+        register("gprs-carer-7");
+        Activity prompt = openGprsPrompt();
+        click(prompt, R.id.txt_sim_overdue);
+        Activity iccid = next(prompt);
+        ((EditText) iccid.findViewById(R.id.edit_iccid)).setText("89860000000000009999");
+        click(iccid, R.id.btn_input_iccid);
+        final String error = iccid.getString(R.string.memobox_id_input_erorr);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog latest = ShadowDialog.getLatestDialog();
+                return latest != null && latest.isShowing() && dialogTexts(latest.getWindow().getDecorView()).contains(error);
+            }
+        });
+    }
+
+    @Test
     public void unopenedSimOfTheLookedAfterBoxShown() throws Exception {
         register("gprs-carer-6");
         final SdkServer.GprsBox box = server.addGprsBox("MB100006", new byte[]{1, 2, 3, 4, 5, 10}, "89860000000000000006", false);

@@ -278,12 +278,12 @@ public class CommonBusiness extends BaseBusiness {
     
     private void handleQuerySimRsp(SendMsg sendMsg, UIMessage uiMessage,
 			JalrafenMessage cmsgRsp) {
+        uiMessage.className = (String) sendMsg.getAttribute("class_name");
         if (uiMessage.code == 0 &&  sendMsg != null) {
         	MemoBox.QuerySimRsp rsp = (MemoBox.QuerySimRsp)cmsgRsp.getBodyObj();  
         	GSMInfoEntity entity = new GSMInfoEntity();
         	entity.parseFrom(rsp.getSimInfo());
         	uiMessage.obj = entity;   
-        	uiMessage.className = (String) sendMsg.getAttribute("class_name"); 
         }
 	}
     

@@ -70,9 +70,8 @@ public class FriendBoxDetailActivity extends BaseActivity {
                         if (msg.code == 0) {
                             onBackPressed();
                         }
-                    } else if (msg.mCmdCode == 202) {
-                        // The loading dialog is dismissed on any 202 reply, even one that another
-                        // screen requested.
+                    } else if (msg.mCmdCode == 202 && TAG.equals(msg.className)) {
+                        // Only replies to this screen's own SIM query close the loading dialog.
                         mLoading.dismiss();
                         if (msg.code == 0) {
                             // only handle SIM query replies requested by this screen

@@ -125,8 +125,10 @@ public class InputICCIDActivity extends BaseActivity implements UICallbackListen
 
   @Override
   public boolean onFailure(int reqCode, final int errCode, Object obj, String className) {
-    // Unlike onSuccess, this does not check className, so any failed request for 202 is handled
-    // here.
+    // Like onSuccess, this acts only on failures tagged for this screen.
+    if (!TAG.equals(className)) {
+      return false;
+    }
     dialog.dismiss();
     switch (reqCode) {
       case 202:
