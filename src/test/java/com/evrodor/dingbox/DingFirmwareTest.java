@@ -59,6 +59,33 @@ public class DingFirmwareTest {
         }
         s.server.addFirmware("1.3", firmwareZip(13, image));
         final FragmentActivity setting = openSettings();
+        Robolectric.buildService(DfuService.class, startOfferedUpdate(setting)).create().startCommand(0, 1);
+        s.next(BoxHomeActivity.class);
+        assertEquals("1.3", s.box.getFirmware());
+        assertEquals(13, DeviceInfoDBController.getInstance(s.app).findByHwid(DingScreens.HWID).getFirmwareVersion());
+    }
+
+    /** The update ends while the user is on another screen: back on the update screen, the home opens. */
+    @Test
+    public void updateDoneWhileAway() throws Exception {
+        s.server.addFirmware("1.3", firmwareZip(13, new byte[100]));
+        final FragmentActivity setting = openSettings();
+        final Intent dfu = startOfferedUpdate(setting);
+        s.leave(setting);
+        final DfuService service = Robolectric.buildService(DfuService.class, dfu).create().startCommand(0, 1).get();
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(service).isStoppedBySelf();
+            }
+        });
+        DingScreens.idle();
+        s.returnTo(setting);
+        s.next(BoxHomeActivity.class);
+        assertEquals("1.3", s.box.getFirmware());
+    }
+
+    /** The update the settings offer, started: the DFU service intent the system is asked to start. */
+    private Intent startOfferedUpdate(final FragmentActivity setting) throws Exception {
         final TextView prompt = setting.findViewById(R.id.frag_setting_tv_version_prompt);
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -74,42 +101,7 @@ public class DingFirmwareTest {
                 return dfu[0] != null && dfu[0].getComponent().getClassName().equals(DfuService.class.getName());
             }
         });
-        Robolectric.buildService(DfuService.class, dfu[0]).create().startCommand(0, 1);
-        s.next(BoxHomeActivity.class);
-        assertEquals("1.3", s.box.getFirmware());
-        assertEquals(13, DeviceInfoDBController.getInstance(s.app).findByHwid(DingScreens.HWID).getFirmwareVersion());
-    }
-
-    /** The update ends while the user is on another screen: back on the update screen, the home opens. */
-    @Test
-    public void updateDoneWhileAway() throws Exception {
-        s.server.addFirmware("1.3", firmwareZip(13, new byte[100]));
-        final FragmentActivity setting = openSettings();
-        final TextView prompt = setting.findViewById(R.id.frag_setting_tv_version_prompt);
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return setting.getString(R.string.ding_enable_update).contentEquals(prompt.getText());
-            }
-        });
-        DingScreens.click(setting.getWindow().getDecorView(), R.id.frag_setting_btn_version);
-        final Intent[] dfu = {null};
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                dfu[0] = shadowOf(s.app).getNextStartedService();
-                return dfu[0] != null && dfu[0].getComponent().getClassName().equals(DfuService.class.getName());
-            }
-        });
-        s.leave(setting);
-        final DfuService service = Robolectric.buildService(DfuService.class, dfu[0]).create().startCommand(0, 1).get();
-        DingScreens.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(service).isStoppedBySelf();
-            }
-        });
-        DingScreens.idle();
-        s.returnTo(setting);
-        s.next(BoxHomeActivity.class);
-        assertEquals("1.3", s.box.getFirmware());
+        return dfu[0];
     }
 
     /** No newer firmware on the server: the settings say the box's is the newest. */
