@@ -181,7 +181,7 @@ public class AlarmMainItemView extends RelativeLayout implements View.OnClickLis
                 ppt.showAsDropDown(mTipPlus,
                         (int) mTipPlus.getX() + mTipPlus.getWidth() / 2 - mPupopPostGhost.getMeasuredWidth() / 2,
                         (int) mTipPlus.getY() - height - mTipPlus.getHeight());
-                return false;
+                return true;
             }
         });
 
@@ -199,7 +199,7 @@ public class AlarmMainItemView extends RelativeLayout implements View.OnClickLis
                     i.putExtra("alarm_id", mBoxAlarm.getAlarm().getAlarmId());
                     getContext().startActivity(i);
                 }
-                return false;
+                return true;
             }
         });
     }
@@ -448,7 +448,11 @@ public class AlarmMainItemView extends RelativeLayout implements View.OnClickLis
             default:
                 break;
         }
-        mHeaderRepeat.setText(repeatMode);
+        if (repeatMode != 0) {
+            mHeaderRepeat.setText(repeatMode);
+        } else {
+            mHeaderRepeat.setText("");
+        }
     }
 
     /**
@@ -650,8 +654,8 @@ public class AlarmMainItemView extends RelativeLayout implements View.OnClickLis
                             public void onAnimationEnd(Animation animation) {
                                 // 去除边框
                                 hideSharkBorder();
-                                // This is the only place the animation guard is cleared. It is
-                                // reached only if the tip was visible when the pulse ended.
+                                // The animation guard is cleared here after the border flash, or
+                                // when the pulse ends if the tip was no longer visible.
                                 isAnimationRunning = false;
                             }
 
@@ -662,6 +666,8 @@ public class AlarmMainItemView extends RelativeLayout implements View.OnClickLis
                         });
 
                         mBorderView.startAnimation(animationSet);
+                    } else {
+                        isAnimationRunning = false;
                     }
                 }
 
@@ -905,7 +911,7 @@ public class AlarmMainItemView extends RelativeLayout implements View.OnClickLis
 
     private int getDiffMinute() {
         int nowMin = (int) (System.currentTimeMillis() / (60 * 1000));
-        int diffMin = Math.abs(nowMin - mBoxAlarm.getAlarm().getAlarmTimeNext() / 1000);
+        int diffMin = Math.abs(nowMin - mBoxAlarm.getAlarm().getAlarmTimeNext() / 60);
         return diffMin;
     }
 
