@@ -33,6 +33,7 @@ public class ColorPoint extends View {
 		radius = (int) taa.getDimension(R.styleable.CircleColorPoint_point_width, ScreenUtils.getDipValue(context, 4));
 		
 		color_2=taa.getColor(R.styleable.CircleColorPoint_point_color, context.getResources().getColor(R.color.red_point));
+		paint.setColor(color_2);
 		taa.recycle();
 	}
 
@@ -50,7 +51,7 @@ public class ColorPoint extends View {
 	
 	private void createPaint() {
 		paint = new Paint();
-		// The fill colour is fixed here for every constructor. Use setColor to change it
+		// The default fill colour is set here. Use setColor to change it
 		// afterwards.
 		paint.setColor(Color.parseColor("#ed4650"));
 		paint.setStyle(Paint.Style.FILL);
@@ -59,10 +60,10 @@ public class ColorPoint extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		// Both centre coordinates use half the width, so the dot is centred only when the view is
-		// square.
+		// The centre uses half the width and half the height, so the dot is centred in any
+		// view size.
 		circlePoint=getWidth()/2;
-		canvas.drawCircle(circlePoint, circlePoint, radius, paint);
+		canvas.drawCircle(circlePoint, getHeight()/2, radius, paint);
 		
 	}
 	
