@@ -24,27 +24,35 @@ public abstract class FilteredArrayAdapter<T> extends ArrayAdapter<T> implements
 
     @Override
     public void add(T object) {
-        mAllItems.add(object);
+        synchronized (mAllItems) {
+            mAllItems.add(object);
+        }
         super.add(object);
     }
 
     @Override
     public void addAll(Collection<? extends T> collection) {
-        mAllItems.addAll(collection);
+        synchronized (mAllItems) {
+            mAllItems.addAll(collection);
+        }
         super.addAll(collection);
     }
 
     @Override
     public void addAll(T... items) {
-        for (T item : items) {
-            mAllItems.add(item);
+        synchronized (mAllItems) {
+            for (T item : items) {
+                mAllItems.add(item);
+            }
         }
         super.addAll(items);
     }
 
     @Override
     public void clear() {
-        mAllItems.clear();
+        synchronized (mAllItems) {
+            mAllItems.clear();
+        }
         super.clear();
     }
 
@@ -55,7 +63,11 @@ public abstract class FilteredArrayAdapter<T> extends ArrayAdapter<T> implements
             protected FilterResults performFiltering(CharSequence constraint) {
                 List<T> matched = new ArrayList<T>();
                 String text = constraint == null ? "" : constraint.toString();
-                for (T item : mAllItems) {
+                List<T> snapshot;
+                synchronized (mAllItems) {
+                    snapshot = new ArrayList<T>(mAllItems);
+                }
+                for (T item : snapshot) {
                     if (isFilterCondition(item, text)) {
                         matched.add(item);
                     }
