@@ -78,7 +78,7 @@ public class PopupDeviceItem extends LinearLayout {
         rightShake.setInterpolator(new LinearInterpolator());
         // Each slot draws its own offset from 0 to 99 ms. The offset stays set on leftShake, so
         // every restart of it waits that offset again.
-        leftShake.setStartOffset(new Random(System.currentTimeMillis()).nextInt(100));
+        leftShake.setStartOffset(new Random().nextInt(100));
 
         leftShake.setAnimationListener(new Animation.AnimationListener() {
             @Override
