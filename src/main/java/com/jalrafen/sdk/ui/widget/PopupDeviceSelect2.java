@@ -306,7 +306,8 @@ public class PopupDeviceSelect2 extends PopupWindow implements View.OnClickListe
             }
         });
 
-        // Colours the dots for the kept selectedIndex, which may be from an earlier data set.
+        // The new adapter starts on the first page, so the first dot is coloured.
+        selectedIndex = 0;
         refreshIndicator();
     }
 
@@ -315,6 +316,7 @@ public class PopupDeviceSelect2 extends PopupWindow implements View.OnClickListe
 
         // Sets the highlighted device before the window is shown.
         mDeviceCurrentItemPos = pos;
+        mPagerAdapter.notifyDataSetChanged();
         update();
 
         super.showAtLocation(parent, gravity, x, y);
