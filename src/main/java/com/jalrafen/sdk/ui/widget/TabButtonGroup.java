@@ -57,7 +57,7 @@ public class TabButtonGroup extends LinearLayout {
     public void initData(String[] tabText) {
         for (int i = 0; i < tabText.length; i++) {
             tabButtonList.add(getView(tabText[i], i + ""));
-            addView(tabButtonList.get(i));
+            addView(tabButtonList.get(tabButtonList.size() - 1));
             checkableMap.put(i + "", false);
         }
     }
