@@ -8,9 +8,9 @@ import java.util.List;
 
 public abstract class CProcessor implements Runnable {
     /**
-     * Static, so every processor shares these handlers, and onDestroy on one clears them for all.
+     * Handlers registered with this processor; onDestroy clears only these.
      */
-    private final static List<Handler> mHandlerList = new ArrayList<Handler>();
+    private final List<Handler> mHandlerList = new ArrayList<Handler>();
     /**
      * Static monitor guarding mHandlerList across all instances.
      */
