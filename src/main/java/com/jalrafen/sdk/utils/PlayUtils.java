@@ -55,10 +55,10 @@ public class PlayUtils {
     }
 
     /**
-     * After stop the player is in the Stopped state, and start is not valid there until it is
-     * prepared again.
+     * After stop the player is released, and this instance can not be started again.
      */
     public void stop() {
         mMediaPlayer.stop();
+        mMediaPlayer.release();
     }
 }
