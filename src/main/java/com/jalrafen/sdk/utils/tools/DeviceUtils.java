@@ -226,6 +226,7 @@ public class DeviceUtils {
     public static String getCpuFrequency() {
         String cpuMaxFreq = "";
         BufferedReader cpuMaxFreqReader = null;
+        Process process = null;
         try {
 
             // Reads only cpu0's maximum frequency, which the file gives in kHz.
@@ -233,7 +234,7 @@ public class DeviceUtils {
                     "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"};
             ProcessBuilder cmd = new ProcessBuilder(args);
             // 启用线程 ，启动读取cpu频率信息
-            Process process = cmd.start();
+            process = cmd.start();
             // 设置缓冲区
             cpuMaxFreqReader = new BufferedReader(new InputStreamReader(
                     process.getInputStream()));
@@ -255,6 +256,9 @@ public class DeviceUtils {
                     cpuMaxFreqReader.close();
                 } catch (IOException e) {
                 }
+            }
+            if (process != null) {
+                process.destroy();
             }
 
         }
