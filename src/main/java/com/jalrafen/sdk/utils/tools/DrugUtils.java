@@ -80,17 +80,24 @@ public class DrugUtils {
                 // All inserts run in one transaction with one reused compiled statement. Bindings
                 // are cleared after each row.
                 database.beginTransaction();//开始一个数据库事务
-                SQLiteStatement stmt = database.compileStatement(sql);
-                for (int i = 0; i < entitys.size(); i++) {
-                    // The code is bound as text.
-                    stmt.bindString(1, "" + entitys.get(i).code);
-                    stmt.bindString(2, entitys.get(i).name);
-                    stmt.execute();
-                    stmt.clearBindings();
-                }
+                SQLiteStatement stmt = null;
+                try {
+                    stmt = database.compileStatement(sql);
+                    for (int i = 0; i < entitys.size(); i++) {
+                        // The code is bound as text.
+                        stmt.bindString(1, "" + entitys.get(i).code);
+                        stmt.bindString(2, entitys.get(i).name);
+                        stmt.execute();
+                        stmt.clearBindings();
+                    }
 
-                database.setTransactionSuccessful();
-                database.endTransaction();
+                    database.setTransactionSuccessful();
+                } finally {
+                    if (stmt != null) {
+                        stmt.close();
+                    }
+                    database.endTransaction();
+                }
             } catch (Exception e) {
                 LogUtils.e(TAG, e);
             }
