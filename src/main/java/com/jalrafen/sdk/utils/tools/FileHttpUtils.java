@@ -60,6 +60,7 @@ public class FileHttpUtils {
         protected Integer doInBackground(HttpReq... params) {
             // Kept so onPostExecute can hand the requests back to the listener.
             mReqArray = params;
+            int ret = 0;
             for (int i = 0; i < params.length; i++) {
                 LogUtils.i(LOG_TAG, String.format("start upload %s ", params[i].getFile().getName()));
                 // Each file is sent as a raw application/octet-stream body.
@@ -73,11 +74,14 @@ public class FileHttpUtils {
                 if (0 == result && mIsCompleteDelete) {
                     params[i].getFile().delete();
                 }
+                if (0 != result) {
+                    ret = result;
+                }
 
             }
-            // Always 0, whatever each upload returned, so the listener cannot tell from this value
-            // which files failed.
-            return 0;
+            // 0 only when every upload returned 0, otherwise the last non-zero upload result. The
+            // listener cannot tell from this value which files failed.
+            return ret;
         }
 
         /**
