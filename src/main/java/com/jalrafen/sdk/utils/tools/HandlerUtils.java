@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 public class HandlerUtils {
-    private static HandlerThread handerThread = null;
+    private static volatile HandlerThread handerThread = null;
     /**
      * Posts to the main thread. A post runs later even when made from the main thread.
      */
@@ -16,7 +16,7 @@ public class HandlerUtils {
      */
     private static byte[] lock = new byte[0];
     private static byte[] lock2 = new byte[0];
-    private static HandlerThread mMsgLoopThread = null;
+    private static volatile HandlerThread mMsgLoopThread = null;
 
     public static Handler getSubHandler() {
         if (mSubHandler == null) {
@@ -47,8 +47,9 @@ public class HandlerUtils {
         if (mMsgLoopThread == null) {
             synchronized (lock2) {
                 if (mMsgLoopThread == null) {
-                    mMsgLoopThread = new HandlerThread("HandlerUtils.getNUIMsgLooper");
-                    mMsgLoopThread.start();
+                    HandlerThread thread = new HandlerThread("HandlerUtils.getNUIMsgLooper");
+                    thread.start();
+                    mMsgLoopThread = thread;
                 }
             }
         }
@@ -60,8 +61,9 @@ public class HandlerUtils {
         if (handerThread == null) {
             synchronized (HandlerUtils.class) {
                 if (handerThread == null) {
-                    handerThread = new HandlerThread("TheadUtils.handerThread");
-                    handerThread.start();
+                    HandlerThread thread = new HandlerThread("TheadUtils.handerThread");
+                    thread.start();
+                    handerThread = thread;
                 }
             }
         }
