@@ -63,7 +63,7 @@ public class NotificationUtils {
             LogUtils.i(TAG, "doShowNotification: title:" + title + ",content:" + content);
             // FLAG_UPDATE_CURRENT updates the extras of an existing PendingIntent with the same
             // requestCode and matching intent.
-            PendingIntent notificationPendingIntent = PendingIntent.getActivity(BaseApplication.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent notificationPendingIntent = intent == null ? null : PendingIntent.getActivity(BaseApplication.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             RemoteViews mRemoteViews = new RemoteViews(BaseApplication.getContext().getPackageName(),
                     R.layout.notification_iayout);
