@@ -51,7 +51,9 @@ public class PhotoUploadUtils {
         OutputStream out = null;
         try {
             out = new FileOutputStream(file);
-            photo.compress(Bitmap.CompressFormat.JPEG, UPLOAD_QUALITY, out);
+            if (!photo.compress(Bitmap.CompressFormat.JPEG, UPLOAD_QUALITY, out)) {
+                return null;
+            }
             return file;
         } catch (IOException e) {
             return null;
