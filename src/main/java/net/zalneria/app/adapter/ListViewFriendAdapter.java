@@ -184,6 +184,7 @@ public class ListViewFriendAdapter extends BaseAdapter {
 			this.progressBar.setVisibility(ProgressBar.VISIBLE);
 		new Thread() {
 			public void run() {
+				synchronized (fd) {
 				Message msg = new Message();
 				try {
 					Result res = ((AppContext) context
@@ -209,6 +210,7 @@ public class ListViewFriendAdapter extends BaseAdapter {
 					msg.obj = e;
 				}
 				mHandler.sendMessage(msg);
+				}
 			}
 		}.start();
 	}
