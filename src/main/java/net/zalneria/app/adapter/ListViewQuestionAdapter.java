@@ -136,6 +136,8 @@ public class ListViewQuestionAdapter extends BaseAdapter {
 			}
 		} else {
 			listItemView.question_time_txt.setText("他人提问");
+			listItemView.asked_flag.setVisibility(View.VISIBLE);
+			listItemView.asked_flag.setTextColor(Color.parseColor("#666666"));
 			listItemView.asked_flag.setText("已解...");
 			listItemView.asked_flag.setCompoundDrawables(null,
 					null, null, null); // 消失
