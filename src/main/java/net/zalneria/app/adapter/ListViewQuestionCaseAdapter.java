@@ -78,6 +78,7 @@ public class ListViewQuestionCaseAdapter extends BaseAdapter {
 			   if(lview.down_arrow.getVisibility()==View.VISIBLE){
 				   lview.down_arrow.setVisibility(View.INVISIBLE);
 				   lview.content_lay.setVisibility(View.GONE);
+				   selection = -1;
 			   }else{
 				   selection =(Integer) lview.down_arrow.getTag();
 				   notifyDataSetChanged();
