@@ -165,6 +165,9 @@ public class ListViewRemindAdapter extends BaseAdapter {
 					if (msg.what == 1) {
 						re.setIsPush(isChecked ? 1 : 0);
 						Result rs = (Result) msg.obj;
+						// The toggle may have changed again while waiting; send its current state.
+						if (buttonView.getTag() == re && buttonView.isChecked() != isChecked)
+							ListViewRemindAdapter.this.listener.onCheckedChanged(buttonView, !isChecked);
 					} else {
 						if (msg.what == 0) {
 							Result rs = (Result) msg.obj;
