@@ -489,7 +489,7 @@ public class ApiClient {
 
 
     public static Bitmap getNetBitmap(String p_url) throws AppException {
-        if (null != p_url && !p_url.startsWith("ws.medapp.example") && !p_url.startsWith("http://")) {
+        if (null != p_url && !p_url.startsWith("ws.medapp.example") && !p_url.startsWith("http://") && !p_url.startsWith("https://")) {
             p_url = URLs.getHttpHost() + "/" + p_url;
         }
         GetMethod httpGet = null;
