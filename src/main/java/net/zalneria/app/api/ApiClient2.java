@@ -10,6 +10,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.LinkedList;
 import java.util.Map;
 
@@ -101,7 +102,9 @@ public class ApiClient2
 			do{
 				try {
 					HttpClient httpClient = getHttpClient(appContext);
-					HttpPost post1 = new HttpPost("http://203.0.113.1:8080/baibaoxiang/communityactivity/test");
+					HttpPost post1 = new HttpPost(url);
+					post1.setHeader("Cookie", getCookie(appContext));
+					post1.setHeader("User-Agent", getUserAgent(appContext));
 					LinkedList<BasicNameValuePair> pamm = new LinkedList<BasicNameValuePair>();
 					pamm.add(new BasicNameValuePair("InputParam", params.get("InputParam").toString()));
 					UrlEncodedFormEntity uf = new UrlEncodedFormEntity(pamm, "UTF-8");
@@ -151,6 +154,7 @@ public class ApiClient2
             URL url = new URL(urls);  
             // 打开一个HttpURLConnection连接  
             HttpURLConnection urlConn = (HttpURLConnection) url.openConnection(); 
+            try {
             urlConn.setRequestMethod("POST");
             // 设置通用的请求属性  
             urlConn.setRequestProperty("accept", "*/*");  
@@ -162,12 +166,17 @@ public class ApiClient2
             urlConn.setDoInput(Boolean.TRUE);
             
             String i = "InputParam=";
-            String input = i+params.get("InputParam").toString();
+            String input = i+URLEncoder.encode(params.get("InputParam").toString(), "UTF-8");
 	            OutputStream osw = urlConn.getOutputStream();
-	            osw.write(input.getBytes());
+	            try {
+	                osw.write(input.getBytes());
+	            } finally {
+	                osw.close();
+	            }
 
             // 得到HttpURLConnection的响应输出  
 	            InputStream is = urlConn.getInputStream();
+	            try {
 	            StringBuilder sb = new StringBuilder();
 	            byte[] b = new byte[1024];
 	            while(true){
@@ -176,7 +185,12 @@ public class ApiClient2
 	                sb.append(new String(b,0,n));
 	            }
 	            res = sb.toString();
+	            } finally {
 	            is.close();
+	            }
+            } finally {
+                urlConn.disconnect();
+            }
         } 
         catch (MalformedURLException e) 
         {  
