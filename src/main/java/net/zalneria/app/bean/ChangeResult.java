@@ -47,7 +47,7 @@ public class ChangeResult extends Entity {
             Result res = Result.parse(jsonObj);
             cr.validate = res;
             if(res.OK()){
-            		JSONObject dataObj = jsonObj.optJSONObject("data");
+            		JSONObject dataObj = jsonObj.getJSONObject("data");
             		// Both content fields default to an empty string when their key is missing.
             		cr.awardContent = dataObj.optString("awardContent");
             		cr.promptContent = dataObj.optString("promptContent");
