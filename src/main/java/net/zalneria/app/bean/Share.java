@@ -246,7 +246,7 @@ public class Share extends Entity {
 				String thumUrl = sharePics.get(i).thumbUrl;
 				if (!StringUtils.isEmpty(thumUrl)) {
 					String thumFile = thumUrl.substring(thumUrl.lastIndexOf("/")+1);
-					if (!StringUtils.isEmpty(thumFile)) {
+					if (!StringUtils.isEmpty(thumFile) && thumFile.lastIndexOf(".") >= 0) {
 						String thumFileName = thumFile.substring(0, thumFile.lastIndexOf("."));
 						if (!StringUtils.isEmpty(thumFileName)) {
 							String[] dimenStr = thumFileName.split("_");
