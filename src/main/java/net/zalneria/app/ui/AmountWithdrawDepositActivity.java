@@ -368,6 +368,8 @@ public class AmountWithdrawDepositActivity extends BaseActivity implements View.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (loading != null)
+            loading.dismiss();
         // This is the signal the handler checks to ignore late replies.
         context = null;
     }
