@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 
+import java.io.InputStream;
+
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
@@ -61,7 +63,13 @@ public class CaptureActivity extends BaseActivity {
 
 	private Bitmap load(Uri uri) {
 		try {
-			return BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+			InputStream in = getContentResolver().openInputStream(uri);
+			try {
+				return BitmapFactory.decodeStream(in);
+			} finally {
+				if (in != null)
+					in.close();
+			}
 		} catch (Exception e) {
 			String path = null;
 			Cursor cur = getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
