@@ -58,7 +58,7 @@ public class ChangePasswd extends BaseActivity{
 				String ori_passwd_txt = ori_passwd.getText().toString();
 				String new_passwd_txt = new_passwd.getText().toString();
 				String renew_passwd_txt = renew_passwd.getText().toString();
-				if( (ori_passwd_txt.length() == 0) || (new_passwd_txt.length() == 0) || (new_passwd_txt.length() == 0) ){
+				if( (ori_passwd_txt.length() == 0) || (new_passwd_txt.length() == 0) || (renew_passwd_txt.length() == 0) ){
 					UIHelper.ToastMessage(ChangePasswd.this, getString(R.string.pass_word_not_empty));
 				}
 				else if( !new_passwd_txt.equals(renew_passwd_txt) ){
