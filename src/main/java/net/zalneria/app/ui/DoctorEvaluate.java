@@ -224,6 +224,7 @@ public class DoctorEvaluate extends BaseActivity
 			{
 				if (prgressBar1 != null)
 					prgressBar1.setVisibility(View.GONE);
+				commit_txt.setEnabled(true);
 
 				if (msg.what == 1)
 				{
@@ -255,6 +256,7 @@ public class DoctorEvaluate extends BaseActivity
 				}
 			}
 		};
+		commit_txt.setEnabled(false);
 		prgressBar1.setVisibility(View.VISIBLE);
 		new Thread()
 		{
