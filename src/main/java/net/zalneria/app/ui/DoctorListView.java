@@ -143,6 +143,8 @@ public class DoctorListView extends BaseActivity {
 	private final Handler tabHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.what == 0 && !(msg.obj instanceof Result))
+				return;
 			if (msg.what == 0) {
 				Result rs = (Result) msg.obj;
 				if (rs.isShouldReLogin())
@@ -185,7 +187,7 @@ public class DoctorListView extends BaseActivity {
 						@Override
 						public void onClick(View v) {
 							int mNewTab = (Integer) v.getTag();
-							if (mNewTab != mCurTab) {
+							if (mNewTab != mCurTab && mNewTab < lvDocHandler.length) {
 								for (int j = 0; j < tabViews.length; j++) {
 									if (j == mNewTab) {
 										tabViews[j].setTextColor(Color.parseColor("#61b651"));
@@ -407,13 +409,14 @@ public class DoctorListView extends BaseActivity {
 		if (action == 1) {
 			prgressBar1.setVisibility(View.VISIBLE);
 		}
+		final int tab = mCurTab;
 		new Thread() {
 			@Override
 			public void run() {
 				Message msg = new Message();
 				try {
-                    // The group is read from mCurTab when the thread runs.
-                    DoctorList Doclist = appContext.getDoctorList(docGrpLst.get(mCurTab).getGroupId(), minId, maxId, action,true);
+                    // The group is read from the tab that was current when the load was requested.
+                    DoctorList Doclist = appContext.getDoctorList(docGrpLst.get(tab).getGroupId(), minId, maxId, action,true);
 					Result rs = Doclist.getValidate();
 					if (rs.OK()) {
 						msg.what = Doclist.getDoctorListCount();
@@ -458,7 +461,11 @@ public class DoctorListView extends BaseActivity {
 				}
 				// list states: 1 more, 3 full, 4 empty
 				if (msg.what >= 0) {
+					// handleLvData works on mCurTab, so it points at this page for the call.
+					int cur = mCurTab;
+					mCurTab = tag;
 					handleLvData(msg.what, msg.obj, msg.arg1, msg.arg2);
+					mCurTab = cur;
 					if (msg.what < pageSize) {
 						lv.setTag(3);
 						adapter.notifyDataSetChanged();
@@ -477,11 +484,11 @@ public class DoctorListView extends BaseActivity {
 					Result rs = (Result) msg.obj;
 					if (rs.isShouldReLogin()) {
 						UIHelper.showShouldLoginDialog(DoctorListView.this, rs.getErrorMessage());
-						// Returning here skips the empty-list check and the refresh completion
-						// below.
-						return;
+					} else {
+						lv.setTag(1);
+						more.setText(R.string.load_error);
+						UIHelper.ToastMessage(DoctorListView.this, rs.getErrorMessage());
 					}
-					UIHelper.ToastMessage(DoctorListView.this, rs.getErrorMessage());
 				}
 				// An empty adapter overrides the state set above with 4 and clears the footer
 				// text.
@@ -580,7 +587,7 @@ public class DoctorListView extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // After the scan screen returns OK, the current tab is reloaded.
-        if(resultCode == RESULT_OK){
+        if(resultCode == RESULT_OK && lvDocHandler != null){
             loadLvDocData(0, 0, lvDocHandler[mCurTab], 1);
         }
     }
