@@ -183,10 +183,11 @@ public class DoctorSelectView extends BaseActivity {
 					((AppException)msg.obj).makeToast(DoctorSelectView.this);
 				}else if(msg.what == -2){
 					//通用数据验证
+					lv.setTag(1);
+					more.setText(R.string.load_error);
 					Result rs = (Result)msg.obj;
 					if(rs.isShouldReLogin()){//需要重新登录
 						UIHelper.showShouldLoginDialog(DoctorSelectView.this,rs.getErrorMessage());
-						return;
 					} else {
 						UIHelper.ToastMessage(DoctorSelectView.this, rs.getErrorMessage());
 					}
