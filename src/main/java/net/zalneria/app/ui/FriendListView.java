@@ -439,6 +439,8 @@ public class FriendListView extends BaseActivity {
 					((AppException) msg.obj).makeToast(FriendListView.this);
 				}else if(msg.what == -2){
 					net.zalneria.app.bean.Result rs = (net.zalneria.app.bean.Result)msg.obj;
+					lv.setTag(1);
+					more.setText(R.string.load_error);
 					if(rs.isShouldReLogin())
 						UIHelper.showShouldLoginDialog(FriendListView.this, rs.getErrorMessage());
 					else
