@@ -116,6 +116,12 @@ public class InnerWebview extends BaseActivity{
 				return super.onJsAlert(view, url, message, result);
 			}
 			
+			@Override
+            public void onReceivedTitle(WebView view, String mtitle) {
+                super.onReceivedTitle(view, mtitle);
+                title = mtitle;
+            }
+			
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {  
             	openFileChooserImpl(uploadMsg);  
             }  
@@ -174,10 +180,12 @@ public class InnerWebview extends BaseActivity{
 			if (result != null) {
 				Uri[] results = new Uri[]{result};
 				mUploadMessageForAndroid5.onReceiveValue(results);
-			}else{
+			}else if (resultCode == RESULT_OK && imageUri != null && new File(imageUri.getPath()).exists()){
 				// 未选择文件时返回拍照输出的图片地址
 				Uri[] results = new Uri[]{imageUri};
 				mUploadMessageForAndroid5.onReceiveValue(results);
+			}else{
+				mUploadMessageForAndroid5.onReceiveValue(null);
 			}
 			mUploadMessageForAndroid5 = null;
 	    }  
@@ -188,7 +196,6 @@ public class InnerWebview extends BaseActivity{
         mUploadMessage = uploadMsg;  
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);  
           
-        i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
         
