@@ -465,15 +465,16 @@ public class MedicalStatisticsView extends BaseActivity {
 					}
 				};
 				final String s = type;
+				final String day = StringUtils.toDateString(calSelected.getTime());
 				new Thread(){
 					public void run() {
 						Message msg = new Message();
 						try {
-							// calSelected is read when the worker thread runs, not when the button
-							// was pressed, so a day picked in between would be the one sent.
+							// The day was read from calSelected when the button was pressed, so a
+							// day picked in between is not the one sent.
 							Result rs = mAppContext.stopMedicine(
 									s,
-									StringUtils.toDateString(calSelected.getTime()),
+									day,
 									isChecked?"on":"off");
 							
 							if(rs.OK()){
