@@ -171,7 +171,7 @@ public class MessageListView extends BaseActivity {
 				try {
 					// Runs off the main thread, so no views may be touched here; results go back
 					// through the handler.
-					MessageList list = appContext.getMyMessageList(0,0,1,true);
+					MessageList list = appContext.getMyMessageList(minId,maxId,1,true);
 					Result rs = list.getValidate();
 					if(rs.OK())
 					{
@@ -228,6 +228,8 @@ public class MessageListView extends BaseActivity {
 					((AppException) msg.obj).makeToast(MessageListView.this);
 				}else if(msg.what == -2){
 					Result rs=(Result) msg.obj;
+					lv.setTag(1);
+					more.setText(R.string.load_error);
 					 if(rs.isShouldReLogin()){
 						 UIHelper.showShouldLoginDialog(MessageListView.this,rs.getErrorMessage());					 
 					 }else{
