@@ -61,12 +61,16 @@ public class PublishExaminationActivity extends BaseActivity {
     private GridAdapter gridAdapter;
 	private static final int TAKE_PICTURE = 0x000000;
 	private File picFile = null;
+	private static final Object loadLock = new Object();
 	private ProgressBar prgressBar1;
 	private AppContext appContext;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("picFile") != null) {
+            picFile = new File(savedInstanceState.getString("picFile"));
+        }
         // Resets the shared static picture container to at most five pictures. The grid adapter,
         // the loader thread and the upload all read these static lists, so this must run before
         // initView attaches the adapter.
@@ -324,6 +328,7 @@ public class PublishExaminationActivity extends BaseActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					synchronized (loadLock) {
 					while (true) {
 						Message msg = handler.obtainMessage();
 						// Decodes paths from currBitmapCnt onward into bmpLst, one per turn, and
@@ -352,6 +357,7 @@ public class PublishExaminationActivity extends BaseActivity {
 							handler.sendMessage(msg);
 						}
 					}
+					}
 				}
 			}).start();
 		}
@@ -367,6 +373,14 @@ public class PublishExaminationActivity extends BaseActivity {
         // paths that have no bitmap yet. Each call starts a new thread.
         gridAdapter.loadingData();
         super.onRestart();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (picFile != null) {
+            outState.putString("picFile", picFile.getAbsolutePath());
+        }
     }
 
     public void takePhoto() {
@@ -385,11 +399,30 @@ public class PublishExaminationActivity extends BaseActivity {
             case TAKE_PICTURE:
                 // -1 is RESULT_OK. A photo is added only while the path list is below MAXPIC.
                 if (BitmapContainer.selectPicPathLst.size() < BitmapContainer.MAXPIC && resultCode == -1) {
-                    // If the camera did not write to picFile, the newest media store image is
-                    // re-encoded into picFile instead.
+                    // If the camera did not write to picFile, the returned thumbnail or the newest
+                    // media store image is re-encoded into picFile instead.
                     if (!picFile.exists() && intent != null) {
                         if (intent.hasExtra("data")) {
                             Bitmap cameraBitMapData = (Bitmap) intent.getParcelableExtra("data");
+                            FileOutputStream fos = null;
+                            try {
+                                fos = new FileOutputStream(picFile);
+                                cameraBitMapData.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                fos.flush();
+                                fos.close();
+                            } catch (IOException e) {
+                                System.out.println(this + "=拍照图片保存发生异常!" + e);
+                                UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
+                                break;
+                            } finally {
+                                if (fos != null) {
+                                    try {
+                                        fos.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }
                         } else {// 部分厂商调用系统拍照事在.onActivityResult不直接返回图片data，需要用文件路径寻址
                             Cursor cr;
                             Uri uri_DCIM;
@@ -408,15 +441,28 @@ public class PublishExaminationActivity extends BaseActivity {
                             cr.close();
                             // 取出最新的拍照图片并保存到指定的文件
                             Bitmap cameraBitMapData = BitmapFactory.decodeFile(DCIMPath);
+                            if (cameraBitMapData == null) {
+                                break;
+                            }
+                            FileOutputStream fos = null;
                             try {
                                 picFile.createNewFile();
-                                FileOutputStream fos = new FileOutputStream(picFile);
+                                fos = new FileOutputStream(picFile);
                                 cameraBitMapData.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                 fos.flush();
                                 fos.close();
                             } catch (IOException e) {
                                 System.out.println(this + "=拍照图片保存发生异常!" + e);
                                 UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
+                                break;
+                            } finally {
+                                if (fos != null) {
+                                    try {
+                                        fos.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
                         }
                     } else if (!picFile.exists() && intent == null) {
