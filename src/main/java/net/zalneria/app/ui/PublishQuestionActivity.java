@@ -112,12 +112,24 @@ public class PublishQuestionActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null
+				&& savedInstanceState.getString("picFile") != null) {
+			picFile = new File(savedInstanceState.getString("picFile"));
+		}
 		// Resets the shared picture state each time this screen is created.
 		BitmapContainer.init(4);
 		appContext = (AppContext) getApplicationContext();
 		user = appContext.getLoginInfo();
 		setContentView(R.layout.publish_question);
 		initView();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (picFile != null) {
+			outState.putString("picFile", picFile.getAbsolutePath());
+		}
 	}
 
 	@Override
@@ -202,6 +214,9 @@ public class PublishQuestionActivity extends BaseActivity {
 						.getSystemService(Context.INPUT_METHOD_SERVICE)))
 						.hideSoftInputFromWindow(quesContentTxt
 								.getWindowToken(), 0);
+				if (prgressBar1.getVisibility() == View.VISIBLE) {
+					return;
+				}
 				prgressBar1.setVisibility(View.VISIBLE);
 				final Handler handler = new Handler() {
 					public void handleMessage(android.os.Message msg) {
@@ -439,8 +454,9 @@ public class PublishQuestionActivity extends BaseActivity {
 				// The camera did not write to picFile, so the image is recovered from the returned
 				// data or from the most recently modified image in the media store.
 				if (!picFile.exists() && intent != null) {// 如果选择了拍照;但是在保存时发生异常
+					Bitmap cameraBitMapData = null;
 					if (intent.hasExtra("data")) {// 先取 data 方式
-						Bitmap bitmap = intent.getParcelableExtra("data");
+						cameraBitMapData = intent.getParcelableExtra("data");
 					} else {
 						String DCIMPath = "";
 						Uri uri_DCIM;
@@ -453,32 +469,41 @@ public class PublishQuestionActivity extends BaseActivity {
 								new String[] { MediaStore.Images.Media.DATA },
 								null, null, MediaStore.Images.Media.DATE_MODIFIED
 										+ " desc");
-						if (cr.moveToFirst()) {
-							int columnindex = cr
-									.getColumnIndex(MediaStore.Images.Media.DATA);
-							DCIMPath = cr.getString(columnindex);
+						if (cr != null) {
+							if (cr.moveToFirst()) {
+								int columnindex = cr
+										.getColumnIndex(MediaStore.Images.Media.DATA);
+								DCIMPath = cr.getString(columnindex);
+							}
+							cr.close();
 						}
-						cr.close();
 
-						Bitmap cameraBitMapData = BitmapFactory
+						cameraBitMapData = BitmapFactory
 								.decodeFile(DCIMPath);
+					}
+					if (cameraBitMapData == null) {
+						return;
+					}
 
-						// Writes the recovered bitmap into picFile as a quality-100 JPEG so the
-						// later path and upload code can treat it like a normal capture.
-						try { // 将拍照图片保存到磁盘
-							picFile.createNewFile();
-							FileOutputStream fos = new FileOutputStream(picFile);
+					// Writes the recovered bitmap into picFile as a quality-100 JPEG so the
+					// later path and upload code can treat it like a normal capture.
+					try { // 将拍照图片保存到磁盘
+						picFile.createNewFile();
+						FileOutputStream fos = new FileOutputStream(picFile);
+						try {
 							cameraBitMapData.compress(Bitmap.CompressFormat.JPEG,
 									100, fos);
 							fos.flush();
+						} finally {
 							fos.close();
-						} catch (IOException e) {
-							System.out.println(PublishQuestionActivity.this
-									+ "=拍照图片保存发生异常!" + e);
-
-							UIHelper.ToastMessage(PublishQuestionActivity.this,
-									"拍照图片保存发生异常!");
 						}
+					} catch (IOException e) {
+						System.out.println(PublishQuestionActivity.this
+								+ "=拍照图片保存发生异常!" + e);
+
+						UIHelper.ToastMessage(PublishQuestionActivity.this,
+								"拍照图片保存发生异常!");
+						return;
 					}
 
 				} else if (!picFile.exists() && intent == null) {
@@ -566,6 +591,9 @@ public class PublishQuestionActivity extends BaseActivity {
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.what) {
 				case 1:
+					if (msg.obj != null) {
+						BitmapContainer.bmpLst.add((Bitmap) msg.obj);
+					}
 					gridAdapter.notifyDataSetChanged();
 					break;
 				case -1:
@@ -598,7 +626,7 @@ public class PublishQuestionActivity extends BaseActivity {
 									.get(BitmapContainer.currBitmapCnt);
 							Bitmap bm = BitmapManager
 									.revitionImageSize(path);
-							BitmapContainer.bmpLst.add(bm);
+							msg.obj = bm;
 						} catch (IOException e) {
 							// Removing the failed path shifts the next path into this same index,
 							// so the counter is left unchanged and the loop retries the slot
@@ -608,6 +636,7 @@ public class PublishQuestionActivity extends BaseActivity {
 							msg.what = -1;
 							msg.obj = AppException.io(e);
 							e.printStackTrace();
+							handler.sendMessage(msg);
 							continue;
 						}
 						msg.what = 1;
