@@ -301,6 +301,10 @@ public class PublishShareActivity extends BaseActivity {
 							// The newest image is re-saved into picFile as JPEG at quality 100, so
 							// the path added below points to a file in the temp folder.
 							Bitmap cameraBitMapData = BitmapFactory.decodeFile(DCIMPath);
+							if (cameraBitMapData == null) {
+								UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
+								break;
+							}
 							try {
 								picFile.createNewFile();
 								FileOutputStream fos = new FileOutputStream(picFile);
@@ -310,6 +314,7 @@ public class PublishShareActivity extends BaseActivity {
 							} catch (IOException e) {
 								System.out.println(this+"=拍照图片保存发生异常!"+e);
 								UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
+								break;
 							}
 						}
 					} else if(!picFile.exists() && intent == null){
@@ -518,6 +523,7 @@ public class PublishShareActivity extends BaseActivity {
 			new Thread(new Runnable() {
 			    @Override
 			    public void run() {
+			      synchronized (GridAdapter.this) {
 			        while(true){
 	                    Message msg = handler.obtainMessage();
 	                    // currBitmapCnt is the index of the next path to decode. With 2 bitmaps
@@ -541,12 +547,14 @@ public class PublishShareActivity extends BaseActivity {
 			                msg.what = -1;
 			                msg.obj = AppException.io(e);
 			                e.printStackTrace();
+			                handler.sendMessage(msg);
 			                continue;
 			            }
 			            BitmapContainer.currBitmapCnt ++ ;
 			            msg.what = 1;
 			            handler.sendMessage(msg);
 			        }
+			      }
 			    }
 			}).start();
 		}
