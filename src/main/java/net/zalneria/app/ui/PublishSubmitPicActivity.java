@@ -58,6 +58,9 @@ public class PublishSubmitPicActivity extends BaseActivity{
 		// BitmapContainer is static, so it is reset on each creation to drop pictures left over
 		// from an earlier screen.
 		BitmapContainer.init(5);
+		if (savedInstanceState != null && savedInstanceState.getString("picFile") != null) {
+			picFile = new File(savedInstanceState.getString("picFile"));
+		}
 		this.appContext = (AppContext)this.getApplicationContext();
 		this.setContentView(R.layout.publish_submit_pic);
 		initView();//加载布局
@@ -306,9 +309,11 @@ public class PublishSubmitPicActivity extends BaseActivity{
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(contentTxt.getWindowToken(), 0);//隐藏键盘
 					prgressBar1.setVisibility(View.VISIBLE);
+					commitTxt.setEnabled(false);
 					final Handler handler = new Handler(){
 						public void handleMessage(Message msg) {
 							prgressBar1.setVisibility(View.GONE);
+							commitTxt.setEnabled(true);
 							if(msg.what ==1){
 								contentTxt.setText("");
 								// After a successful publish the shared selection is reset and the
@@ -394,15 +399,23 @@ public class PublishSubmitPicActivity extends BaseActivity{
 	}
 	
 	@Override
-	protected void onRestart() {		//返回到此界面时触发
+	protected void onResume() {		//返回到此界面时触发
 		// Pictures chosen in the camera or gallery screen are only recorded as paths. They are
 		// decoded here when this screen comes back to the front.
 		gridAdapter.loadingData();		//刷新数据
-		super.onRestart();
+		super.onResume();
 	}
 	
 	
 	private File picFile = null;
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (picFile != null) {
+			outState.putString("picFile", picFile.getAbsolutePath());
+		}
+	}
 	/**
 	 * 跳转手机照相机
 	 */
@@ -433,6 +446,15 @@ public class PublishSubmitPicActivity extends BaseActivity{
 				if(!picFile.exists() && intent !=null){
 					if(intent.hasExtra("data")){
 						takebm = (Bitmap) intent.getParcelableExtra("data");
+						try {
+							FileOutputStream fos = new FileOutputStream(picFile);
+							takebm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+							fos.flush();
+							fos.close();
+						} catch (IOException e) {
+							UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
+							break;
+						}
 					}else{
 						//获取相册照片的真实地址
 						Uri uri = null;
@@ -449,6 +471,10 @@ public class PublishSubmitPicActivity extends BaseActivity{
 						cursor.close();
 						//解析图片成Btimap对象
 						Bitmap cameraBitMapData = BitmapFactory.decodeFile(DCIMPath);
+						if (cameraBitMapData == null) {
+							UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
+							break;
+						}
 						try {
 							picFile.createNewFile();
 							FileOutputStream fos = new FileOutputStream(picFile);  
