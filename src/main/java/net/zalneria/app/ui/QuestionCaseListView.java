@@ -229,6 +229,8 @@ public class QuestionCaseListView extends BaseActivity {
                 		UIHelper.showShouldLoginDialog(QuestionCaseListView.this,rs.getErrorMessage());
                 		return;
                 	}
+                	lv.setTag(1);
+                	more.setText(R.string.load_error);
                 	UIHelper.ToastMessage(QuestionCaseListView.this, rs.getErrorMessage());
                 }
                 // Checked after every reply, so a failed first load also ends in state 4 with an
