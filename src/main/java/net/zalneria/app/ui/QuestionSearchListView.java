@@ -37,6 +37,7 @@ public class QuestionSearchListView extends BaseActivity {
 	private List<Question> lvQuesData = new ArrayList<Question>();
 	private ListView lvQues;	
 	private ListViewQuestionCaseAdapter  lvQuesAdapter;
+	private int searchSeq;
 	
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -136,9 +137,13 @@ public class QuestionSearchListView extends BaseActivity {
 		
 		// A new handler is made for each search on the main thread; it captures this search's
 		// keyword for the adapter.
+		final int seq = ++searchSeq;
 		final Handler handler = new Handler()
 		{
 			public void handleMessage(Message msg) {
+				if (seq != searchSeq) {
+					return;
+				}
 				prgressBar1.setVisibility(View.INVISIBLE);
 				// what is the result count, -2 with a failed Result, or -1 with an exception.
 				if(msg.what >= 0){
@@ -168,8 +173,8 @@ public class QuestionSearchListView extends BaseActivity {
 			}
 		};
 		
-		// Every search starts its own thread and nothing cancels earlier ones, so replies are
-		// applied in the order they arrive.
+		// Every search starts its own thread and nothing cancels earlier ones; replies from
+		// searches other than the latest are ignored by the handler.
 		new Thread()
 		{
 			public void run() {
