@@ -229,9 +229,9 @@ public class RegisterActivity2 extends BaseActivity {
 					Log.d("logo","message     "+(message==null?0:message.length()));
 					String from = sms.getOriginatingAddress();
 					Log.d("logo","from     "+from);
-					// indexOf must be greater than 0, so the keyword has to appear after the first
-					// character. A body that starts with it is not parsed.
-					if(!TextUtils.isEmpty(message) && message.indexOf("结核病学分会")>0){
+					// Any body that contains the keyword is parsed, including one that starts
+					// with it.
+					if(!TextUtils.isEmpty(message) && message.indexOf("结核病学分会")>=0){
 						String code=patternCode(message);
 						if(!TextUtils.isEmpty(code)){
 							checkCode=code;
@@ -362,6 +362,8 @@ public class RegisterActivity2 extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
+		hintStop=true;
+		hintHandler.removeCallbacksAndMessages(null);
 		if(registerFlag){
 			unregisterReceiver(smsReceiver);
 			registerFlag=false;
