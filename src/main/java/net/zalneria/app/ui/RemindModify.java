@@ -316,9 +316,11 @@ public class RemindModify extends BaseActivity {
 			} else if (f.equals("qod")) {
 				first_hint.setText("服药时间");
 				List<String> times = re.getAlertTimes();
-				// With no stored time, first_txt keeps whatever it showed before.
+				// With no stored time, first_txt shows the default time.
 				if (times.size() > 0) {
 					first_txt.setText(times.get(0));
+				} else {
+					first_txt.setText("07:00");
 				}
 				second_lay.setVisibility(View.INVISIBLE);
 				third_lay.setVisibility(View.INVISIBLE);
@@ -484,8 +486,8 @@ public class RemindModify extends BaseActivity {
 			case R.id.first_lay:
 				// Only the week frequencies turn the first row into a week picker. Any other code
 				// opens the time picker, matching the row layout set in refreshViewByData.
-				if (re.getFrequency().equals("qw")
-						|| re.getFrequency().equals("biw")) {
+				if ("qw".equals(re.getFrequency())
+						|| "biw".equals(re.getFrequency())) {
 					AlertDialog.Builder _builder = MethodsCompat
 							.getInfoAlertDialogBuilder(RemindModify.this, true);
 					_builder.setTitle("服药周次");
