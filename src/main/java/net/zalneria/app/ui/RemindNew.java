@@ -371,7 +371,7 @@ public class RemindNew extends BaseActivity {
 		            Intent intent = new Intent(RemindNew.this,NotesEdit.class);
 		            // NotesEdit gets the current notes under "value" and is expected to return the
 		            // edited text under the same key; onActivityResult reads it back.
-		            intent.putExtra("value", re.getNotes());
+		            intent.putExtra("value", (re.getEventType() == 1 ? notes_txt : notes_txt2).getText().toString());
 		            startActivityForResult(intent,0);
 		            break;
 		        }
@@ -857,6 +857,8 @@ public class RemindNew extends BaseActivity {
 				List<String> times = re.getAlertTimes();
 				if (times.size() > 0) {
 					first_txt.setText(times.get(0));
+				} else {
+					first_txt.setText("07:00");
 				}				
 				// The final state of both rows is GONE.
 				second_lay.setVisibility(View.INVISIBLE);
