@@ -341,9 +341,10 @@ public class RemindView extends BaseActivity {
 		public void onClick(View v) {			
 			// The handler is created on the UI thread, so it may touch views. what > 0 means
 			// success, 0 carries a Result, and -1 carries an AppException.
+			final LoadingDialogNoBg dialog = new LoadingDialogNoBg(RemindView.this);
 			final Handler handler = new Handler() {
 				public void handleMessage(Message msg) {
-					loading.dismiss();
+					dialog.dismiss();
 					if (msg.what > 0) {
 						// The broadcast tells receivers of this action to reload their reminders
 						// before this screen closes.
@@ -363,9 +364,8 @@ public class RemindView extends BaseActivity {
 					}
 				}
 			};
-			// loading is a single field. A later load or delete replaces it, and each handler
-			// dismisses whichever dialog is current when its message arrives.
-			loading=new LoadingDialogNoBg(RemindView.this);
+			// Each handler dismisses its own dialog, even after a later load has replaced loading.
+			loading=dialog;
 			loading.show();
 			new Thread() {
 				public void run() {
@@ -401,9 +401,10 @@ public class RemindView extends BaseActivity {
 	 * before the result is handled.
 	 */
 	private void loadRemindEventDetail(final long eventId) {
+		final LoadingDialogNoBg dialog = new LoadingDialogNoBg(RemindView.this);
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
-				loading.dismiss();
+				dialog.dismiss();
 				if (msg.what > 0) {
 					re =  (RemindEvent)msg.obj;
 					refreshViewByData(re);
@@ -420,7 +421,7 @@ public class RemindView extends BaseActivity {
 				}
 			}
 		};
-		loading=new LoadingDialogNoBg(RemindView.this);
+		loading=dialog;
 		loading.show();
 		new Thread() {
 			public void run() {
