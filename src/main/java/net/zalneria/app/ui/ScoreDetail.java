@@ -315,6 +315,8 @@ public class ScoreDetail extends BaseActivity {
 								rs.getErrorMessage());
 						return;
 					} 
+					lv.setTag(1);
+					more.setText(R.string.load_error);
 					UIHelper.ToastMessage(ScoreDetail.this, rs.getErrorMessage());
 				}
 				// An empty adapter overrides any state set above with 4. The scroll listener never
