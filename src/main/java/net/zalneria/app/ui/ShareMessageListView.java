@@ -176,8 +176,7 @@ public class ShareMessageListView extends BaseActivity {
 			public void handleMessage(Message msg) {
 				prgressBar1.setVisibility(View.INVISIBLE);
 				// A non-negative what is the number of items fetched. With a page size of 20, 12
-				// items sets state 3 and exactly 20 sets state 1. Other negative codes reach only
-				// the shared steps below.
+				// items sets state 3 and exactly 20 sets state 1.
 				if(msg.what >= 0){
 					handleLvData(msg.what, msg.obj, msg.arg1, msg.arg2);
 					if(msg.what < pageSize){
@@ -194,6 +193,9 @@ public class ShareMessageListView extends BaseActivity {
 					lv.setTag(1);
 					more.setText(R.string.load_error);
 					((AppException)msg.obj).makeToast(ShareMessageListView.this);
+				}else if(msg.what == -2){
+					lv.setTag(1);
+					more.setText(R.string.load_error);
 				}
 	
 				// An empty adapter overrides any earlier state with 4, whatever the reply was.
