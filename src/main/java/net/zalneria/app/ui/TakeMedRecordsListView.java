@@ -202,6 +202,8 @@ public class TakeMedRecordsListView extends BaseActivity{
     				((AppException)msg.obj).makeToast(TakeMedRecordsListView.this);
     			}else if(msg.what == -2){
     				Result rs = (Result)msg.obj;
+    				lv.setTag(1);
+    				more.setText(R.string.load_error);
     				if(rs.isShouldReLogin()){
     					UIHelper.showShouldLoginDialog(TakeMedRecordsListView.this, rs.getErrorMessage());
     					return;
