@@ -305,9 +305,25 @@ public class UserDiscoveryListView extends BaseActivity{
 				switch (position) {
 				case 0:
 						// 添加赞操作
+						final Share.LikeUser lu = new Share.LikeUser();
+						lu.userId = appContext.getLoginUid();
+						lu.userNickName = appContext.getLoginInfo().getNickName();
+						// Skips the request when it would change nothing: a like when the
+						// login user is already in the like list, or an unlike when
+						// absent. Membership depends on how LikeUser compares.
+						if ((sh.getLikeUsersLst().contains(lu) && type == 1)
+								|| (!sh.getLikeUsersLst().contains(lu) && type == 0)) {
+							Log.i(TAG, "Has liked, no need");
+							return;
+						}
 						final Handler likeHandler = new Handler() {
 							public void handleMessage(Message msg) {
 								if (msg.what == 1) { // 赞操作成功
+									if (type == 1) {
+										sh.getLikeUsersLst().add(lu);
+									} else if (type == 0) {
+										sh.getLikeUsersLst().remove(lu);
+									}
 									// Success hands the item view to the adapter's handler with
 									// what 1 so the adapter can update that row.
 									Message msg2 = lvAllShareItemHandler.obtainMessage();
@@ -328,18 +344,6 @@ public class UserDiscoveryListView extends BaseActivity{
 						};
 						new Thread() {
 							public void run() {
-								Share.LikeUser lu = new Share.LikeUser();
-								lu.userId = appContext.getLoginUid();
-								lu.userNickName = appContext.getLoginInfo().getNickName();
-								// Skips the request when it would change nothing: a like when the
-								// login user is already in the like list, or an unlike when
-								// absent. Membership depends on how LikeUser compares.
-								if ((sh.getLikeUsersLst().contains(lu) && type == 1)
-										|| (!sh.getLikeUsersLst().contains(lu) && type == 0)) {
-									Log.i(TAG, "Has liked, no need");
-									return;
-								}
-
 								Message msg = likeHandler.obtainMessage();
 								try {
 									Result rs = appContext.setFavor("SHARE",
@@ -347,11 +351,6 @@ public class UserDiscoveryListView extends BaseActivity{
 											"", String.valueOf(type));
 									if (rs.OK()) {
 										msg.what = 1;
-										if (type == 1) {
-											sh.getLikeUsersLst().add(lu);
-										} else if (type == 0) {
-											sh.getLikeUsersLst().remove(lu);
-										}
 									} else {
 										msg.what = 0;
 										msg.obj = rs;
@@ -426,10 +425,12 @@ public class UserDiscoveryListView extends BaseActivity{
 							prgressBar1.setVisibility(View.GONE);
 							sendBtn.setEnabled(true);
 							if (msg.what == 1) {
+								sh.getUserCommentsLst().add((Share.UserComment) msg.obj);
 								Message msg2 = lvAllShareItemHandler.obtainMessage();
 								msg2.obj = view;
 								msg2.what = 2;
 								lvAllShareItemHandler.sendMessage(msg2);
+								appContext.setMemCache((String) editTxt.getTag(), "");
 								editTxt.setText("");
 								commentsSendLay.setVisibility(View.GONE);
 								InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -477,7 +478,7 @@ public class UserDiscoveryListView extends BaseActivity{
 								if (cr.getValidate().OK()) {
 									msg.what = 1;
 									uc.commentId = cr.getReId();
-									sh.getUserCommentsLst().add(uc);
+									msg.obj = uc;
 								} else {
 									msg.what = 0;
 									msg.obj = cr.getValidate();
@@ -600,6 +601,9 @@ public class UserDiscoveryListView extends BaseActivity{
 				// 4 is View.INVISIBLE.
 				prgressBarFresh.setVisibility(4);
 				if (msg.what == 1) {
+					ListViewUserShareAdapter.ViewHolder holder = (ListViewUserShareAdapter.ViewHolder) view.getTag();
+					Share sh = (Share)holder.shareContent.getTag();
+					sh.getUserCommentsLst().remove(uc);
 					Message msg2 = lvAllShareItemHandler.obtainMessage();
 					msg2.obj = view;
 					msg2.what = 2;
@@ -609,6 +613,8 @@ public class UserDiscoveryListView extends BaseActivity{
 					Result rs = (Result) msg.obj;
 					if (rs.isShouldReLogin()) {
 						UIHelper.showShouldLoginDialog(UserDiscoveryListView.this, rs.getErrorMessage());
+					} else {
+						UIHelper.ToastMessage(UserDiscoveryListView.this, rs.getErrorMessage());
 					}
 				} else if (msg.what == -1) {
 					((AppException) msg.obj).makeToast(UserDiscoveryListView.this);
@@ -633,9 +639,6 @@ public class UserDiscoveryListView extends BaseActivity{
 									// adapter's handler with what 2.
 									Result rs = appContext.deleteShareOrComment(uc.commentId, "C");
 									if (rs.OK()) {
-										ListViewUserShareAdapter.ViewHolder holder = (ListViewUserShareAdapter.ViewHolder) view.getTag();
-										Share sh = (Share)holder.shareContent.getTag();
-										sh.getUserCommentsLst().remove(uc);
 										msg.what = 1;
 									} else {
 										msg.what = 0;
@@ -722,6 +725,10 @@ public class UserDiscoveryListView extends BaseActivity{
 					lv.setTag(1);
 					more.setText(R.string.load_error);
 					((AppException) msg.obj).makeToast(UserDiscoveryListView.this);
+				} else if (msg.what == -2) {
+					lv.setTag(1);
+					more.setText(R.string.load_error);
+					UIHelper.ToastMessage(UserDiscoveryListView.this, ((Result) msg.obj).getErrorMessage());
 				}
 				// With no rows at all the tag goes to 4 and the footer text is cleared, overriding
 				// the state set above.
