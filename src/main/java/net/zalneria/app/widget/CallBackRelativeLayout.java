@@ -30,8 +30,8 @@ public class CallBackRelativeLayout extends RelativeLayout {
 	            if(childViewHandler != null){
 	            	Message msg = childViewHandler.obtainMessage();
 	    	        msg.what = 1;
-	    	        // The handler receives what 1 with the event itself as obj.
-	    	        msg.obj = ev;
+	    	        // The handler receives what 1 with a copy of the event as obj.
+	    	        msg.obj = MotionEvent.obtain(ev);
 	    	        childViewHandler.sendMessage(msg);
 	            }
 	            break;
