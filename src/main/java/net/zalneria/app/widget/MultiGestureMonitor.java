@@ -55,12 +55,12 @@ public class MultiGestureMonitor {
 			// 只有当三个手指都按下时才读取各手指的起始坐标
 			if (mode == SUPPORT_FINGER_COUNTS) {
 				try {
-					mOldx0 = event.getX(event.getPointerId(0));
-					mOldy0 = event.getY(event.getPointerId(0));
-					mOldx1 = event.getX(event.getPointerId(1));
-					mOldy1 = event.getY(event.getPointerId(1));
-					mOldx2 = event.getX(event.getPointerId(2));
-					mOldy2 = event.getY(event.getPointerId(2));
+					mOldx0 = event.getX(0);
+					mOldy0 = event.getY(0);
+					mOldx1 = event.getX(1);
+					mOldy1 = event.getY(1);
+					mOldx2 = event.getX(2);
+					mOldy2 = event.getY(2);
 				} catch (IllegalArgumentException ex) {
 					ex.printStackTrace();
 				}
@@ -72,14 +72,14 @@ public class MultiGestureMonitor {
 			// while the event still holds all three pointers.
 			if (mode == SUPPORT_FINGER_COUNTS) {
 				try {
-					event.getX(event.getPointerId(0));
+					event.getX(0);
 					// Y grows downward, so old minus new above 400 px means that finger moved up
 					// more than 400 px.
-					float newy0 = event.getY(event.getPointerId(0));
-					event.getX(event.getPointerId(1));
-					float newy1 = event.getY(event.getPointerId(1));
-					event.getX(event.getPointerId(2));
-					float newy2 = event.getY(event.getPointerId(2));
+					float newy0 = event.getY(0);
+					event.getX(1);
+					float newy1 = event.getY(1);
+					event.getX(2);
+					float newy2 = event.getY(2);
 					// 三指上滑
 					if ((mOldy0 - newy0) > VERTICAL_SLIDE_OFFSET_DISTANCEY
 							&& (mOldy1 - newy1) > VERTICAL_SLIDE_OFFSET_DISTANCEY
