@@ -11,12 +11,16 @@ import android.widget.Toast;
  */
 public class NewDataToast {
 
+	private static ToneGenerator sTone;
+
 	public static Toast makeText(Context context, CharSequence text, boolean isSound) {
 		Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 80);
 		if (isSound) {
-			ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 60);
-			tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+			if (sTone == null) {
+				sTone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 60);
+			}
+			sTone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
 		}
 		return toast;
 	}
