@@ -579,7 +579,7 @@ public class RemindModify extends BaseActivity {
 			// event type in onActivityResult.
 			case R.id.notes_lay2: {
 				Intent intent = new Intent(RemindModify.this, NotesEdit.class);
-				intent.putExtra("value", re.getNotes());
+				intent.putExtra("value", (re.getEventType() == 1 ? notes_txt : notes_txt2).getText().toString());
 				startActivityForResult(intent, 0);
 				break;
 			}
