@@ -252,13 +252,12 @@ public class AmountDetail extends BaseActivity implements View.OnClickListener {
 					((AppException) msg.obj).makeToast(AmountDetail.this);
 				} else if (msg.what == -2) {
 					// 被迫登出情況
+					lv.setTag(1);
+					more.setText(R.string.load_error);
 					Result rs = (Result) msg.obj;
 					if (rs.isShouldReLogin()) {
 						UIHelper.showShouldLoginDialog(AmountDetail.this,
 								rs.getErrorMessage());
-						// Returning here leaves the footer progress visible and skips
-						// onRefreshComplete.
-						return;
 					} else {
 						UIHelper.ToastMessage(AmountDetail.this,
 								rs.getErrorMessage());
