@@ -227,10 +227,11 @@ public class MedicalListView extends BaseActivity {
 				} 
 				else if (msg.what == -2) {
 					// 需要登录
+					lv.setTag(1);
+					more.setText(R.string.load_error);
 					Result rs = (Result)msg.obj;
 					if (rs.isShouldReLogin()) {
 						UIHelper.showShouldLoginDialog(MedicalListView.this,rs.getErrorMessage());
-						return;
 					} else {
 						UIHelper.ToastMessage(MedicalListView.this,rs.getErrorMessage());
 					}
