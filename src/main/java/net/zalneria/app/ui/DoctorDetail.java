@@ -452,6 +452,8 @@ public class DoctorDetail extends BaseActivity
 						return;
 					} else
 					{
+						lv.setTag(1);
+						more.setText(R.string.load_error);
 						UIHelper.ToastMessage(DoctorDetail.this,
 								rs.getErrorMessage());
 					}
