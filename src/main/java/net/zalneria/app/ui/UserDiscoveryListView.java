@@ -901,6 +901,7 @@ public class UserDiscoveryListView extends BaseActivity{
 		prgressBar1.setVisibility(View.VISIBLE);
 		new Thread() {
 			public void run() {
+				synchronized (mShareList) {
 				Message msg = new Message();
 				try {
 					Result res = appContext.changeFellow(mShareList.getShareList().get(0).getShareUserId(),
@@ -925,6 +926,7 @@ public class UserDiscoveryListView extends BaseActivity{
 					msg.obj = e;
 				}
 				mHandler.sendMessage(msg);
+				}
 			}
 		}.start();
 	}
