@@ -255,6 +255,23 @@ public class QuestionScreensTest extends ScreenTest {
 	}
 
 	@Test
+	public void seventhDoctorGroupTabKeepsTheListOpen() throws Exception {
+		for (int i = 3; i <= 7; i++)
+			server.question.groups.put(new JSONObject().put("groupId", "G" + i).put("groupTitle", "科室" + i).put("groupSource", "hospital"));
+		Main main = login();
+		entry(main, R.string.main_doctors);
+		DoctorListView doctors = next(main);
+		final ViewPager pages = (ViewPager) doctors.findViewById(R.id.docPagers);
+		Screens.waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 6);
+		android.view.ViewGroup tabs = (android.view.ViewGroup) doctors.findViewById(R.id.viewGroup);
+		assertEquals(7, tabs.getChildCount());
+		tabs.getChildAt(5).performClick();
+		tabs.getChildAt(6).performClick();
+		assertEquals(5, pages.getCurrentItem());
+		assertFalse(doctors.isFinishing());
+	}
+
+	@Test
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void helpPageScriptsOpenChatCallPagesAndTheScanner() throws Exception {
 		Main main = login();
