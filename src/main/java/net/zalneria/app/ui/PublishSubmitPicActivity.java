@@ -485,6 +485,7 @@ public class PublishSubmitPicActivity extends BaseActivity{
 						} catch (IOException e) {
 							System.out.println(this+"=拍照图片保存发生异常!"+e);
 							UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
+							break;
 						}
 					}
 				}else if(!picFile.exists() && intent ==null){
