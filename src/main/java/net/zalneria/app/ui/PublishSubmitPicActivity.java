@@ -232,6 +232,7 @@ public class PublishSubmitPicActivity extends BaseActivity{
 				public void run() {
 					// The loop ends only when the counter catches up with the path list. Each
 					// decoded picture sends a refresh, so the grid fills one image at a time.
+					synchronized (GridAdapter.this) {
 					while (true) {
 						Message msg = handler.obtainMessage();
 						if (BitmapContainer.currBitmapCnt == BitmapContainer.selectPicPathLst.size()) {
@@ -259,6 +260,7 @@ public class PublishSubmitPicActivity extends BaseActivity{
 							msg.what = 1;
 							handler.sendMessage(msg);
 						}
+					}
 					}
 				}
 			}).start();
