@@ -368,11 +368,11 @@ public class PublishExaminationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onRestart() {
-        // Returning from the camera or the picture picker restarts the activity. This decodes any
+    protected void onResume() {
+        // Returning from the camera or the picture picker resumes the activity. This decodes any
         // paths that have no bitmap yet. Each call starts a new thread.
         gridAdapter.loadingData();
-        super.onRestart();
+        super.onResume();
     }
 
     @Override
