@@ -244,11 +244,11 @@ public class PublishShareActivity extends BaseActivity {
 	
 
     @Override
-	protected void onRestart() {
+	protected void onResume() {
     	// Decodes the paths added while another activity was in front, starting at currBitmapCnt,
     	// and refreshes the grid as each one finishes.
     	gridAdapter.loadingData();
-		super.onRestart();
+		super.onResume();
 	}
 
 	/**
