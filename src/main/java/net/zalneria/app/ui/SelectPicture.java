@@ -277,17 +277,17 @@ public class SelectPicture extends BaseActivity{
 							cr.close();
 	
 							bitmapData = BitmapFactory.decodeFile(DCIMPath);
+						}
 	
-							if (bitmapData != null) {
-								try {
-									uploadOriPicFile.createNewFile();
-									FileOutputStream fos = new FileOutputStream(uploadOriPicFile);
-									bitmapData.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-									fos.flush();
-									fos.close();
-								} catch (IOException e) {
-									System.out.println(this + "=拍照图片保存发生异常!" + e);
-								}
+						if (bitmapData != null) {
+							try {
+								uploadOriPicFile.createNewFile();
+								FileOutputStream fos = new FileOutputStream(uploadOriPicFile);
+								bitmapData.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+								fos.flush();
+								fos.close();
+							} catch (IOException e) {
+								System.out.println(this + "=拍照图片保存发生异常!" + e);
 							}
 						}
 					}
