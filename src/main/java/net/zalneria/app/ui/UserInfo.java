@@ -237,6 +237,7 @@ public class UserInfo extends BaseActivity {
 			doctor_txt.setText(user.getSupervisorDoctor());
 			diagnosis_txt.setText(user.getDiagnosisType());
 			treatment_date_txt.setText(user.getTreatmentBegin());
+			role_txt.setText(user.getRole());
 		}
 	}
 
@@ -652,22 +653,30 @@ public class UserInfo extends BaseActivity {
 						}
 						cr.close();
 						cameraBitMapData = BitmapFactory.decodeFile(DCIMPath);
+					}
 
-						// 将拍摄的照片保存到指定文件夹下
-						try {
-							uploadOriPicFile.createNewFile();
+					// 将拍摄的照片保存到指定文件夹下
+					if (cameraBitMapData == null) {
+						UIHelper.ToastMessage(this,
+								getString(R.string.selected_pic_err));
+						break;
+					}
+					try {
+						uploadOriPicFile.createNewFile();
 
-							FileOutputStream fos = new FileOutputStream(
-									uploadOriPicFile);
-							// The recovered bitmap is written as a JPEG at quality 100 so the crop
-							// step receives as much detail as possible.
-							cameraBitMapData.compress(
-									Bitmap.CompressFormat.JPEG, 100, fos);
-							fos.flush();
-							fos.close();
-						} catch (IOException e) {
-							System.out.println(this + "=拍照图片保存发生异常!" + e);
-						}
+						FileOutputStream fos = new FileOutputStream(
+								uploadOriPicFile);
+						// The recovered bitmap is written as a JPEG at quality 100 so the crop
+						// step receives as much detail as possible.
+						cameraBitMapData.compress(
+								Bitmap.CompressFormat.JPEG, 100, fos);
+						fos.flush();
+						fos.close();
+					} catch (IOException e) {
+						System.out.println(this + "=拍照图片保存发生异常!" + e);
+						UIHelper.ToastMessage(this,
+								getString(R.string.selected_pic_err));
+						break;
 					}
 
 				} else if (!uploadOriPicFile.exists() && intent == null) {
