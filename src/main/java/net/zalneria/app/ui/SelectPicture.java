@@ -288,6 +288,8 @@ public class SelectPicture extends BaseActivity{
 								fos.close();
 							} catch (IOException e) {
 								System.out.println(this + "=拍照图片保存发生异常!" + e);
+								UIHelper.ToastMessage(this,getString(R.string.selected_pic_err));
+								break;
 							}
 						}
 					}
