@@ -323,6 +323,52 @@ public class MedicineScreensTest extends ScreenTest {
 
 	@Test
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void checkUpPhotoIsKeptWhenTheScreenIsRecreatedWhileTheCameraIsOpen() throws Exception {
+		Main main = login();
+		entry(main, R.string.main_examination);
+		org.robolectric.android.controller.ActivityController<PublishExaminationActivity> ctl = started(main);
+		tapAddCell((android.widget.GridView) ctl.get().findViewById(R.id.selected_pic_gridview));
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		shadowOf(ctl.get().getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.item_popupwindows_camera).performClick();
+		Intent camera = shadowOf(ctl.get()).getNextStartedActivityForResult().intent;
+		writeJpeg(new java.io.File(((android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()));
+		// the system drops the screen while the camera is in front and makes it anew for the result
+		android.os.Bundle state = new android.os.Bundle();
+		ctl.pause().stop().saveInstanceState(state).destroy();
+		org.robolectric.android.controller.ActivityController<PublishExaminationActivity> again = org.robolectric.Robolectric
+				.buildActivity(PublishExaminationActivity.class, ctl.get().getIntent())
+				.create(state).start().restoreInstanceState(state).postCreate(state);
+		shadowOf(again.get()).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+		again.resume().visible();
+		final android.widget.GridView grid = (android.widget.GridView) again.get().findViewById(R.id.selected_pic_gridview);
+		Screens.waitFor(() -> grid.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void checkUpPhotoFromACameraThatGivesBackOnlyAThumbnail() throws Exception {
+		Main main = login();
+		entry(main, R.string.main_examination);
+		org.robolectric.android.controller.ActivityController<PublishExaminationActivity> ctl = started(main);
+		final PublishExaminationActivity pub = ctl.get();
+		final android.widget.GridView grid = (android.widget.GridView) pub.findViewById(R.id.selected_pic_gridview);
+		tapAddCell(grid);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		shadowOf(pub.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.item_popupwindows_camera).performClick();
+		Intent camera = shadowOf(pub).getNextStartedActivityForResult().intent;
+		ctl.pause().stop();
+		// this camera writes no file and hands the picture back in the result
+		android.graphics.Bitmap thumb = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+		thumb.eraseColor(0xff336699);
+		shadowOf(pub).receiveResult(camera, android.app.Activity.RESULT_OK, new Intent().putExtra("data", thumb));
+		ctl.restart().resume();
+		Screens.waitFor(() -> grid.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void checkUpPicturesFromTheGalleryArePublished() throws Exception {
 		Main main = login();
 		entry(main, R.string.main_submit_pic);
