@@ -147,6 +147,9 @@ public class PublishShareActivity extends BaseActivity {
 					InputMethodManager imm = (InputMethodManager) PublishShareActivity.this
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(shareContentTxt.getWindowToken(), 0);
+					if (prgressBar1.getVisibility() == View.VISIBLE) {
+						return;
+					}
 					prgressBar1.setVisibility(View.VISIBLE);
 					
 					// Created in a click callback on the main thread, so handleMessage runs there
