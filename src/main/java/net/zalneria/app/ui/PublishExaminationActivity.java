@@ -139,6 +139,9 @@ public class PublishExaminationActivity extends BaseActivity {
 				InputMethodManager imm=(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(contentTxt.getWindowToken(), 0);
 
+				if (prgressBar1.getVisibility() == View.VISIBLE) {
+					return;
+				}
 				//先显示进度条等待
 				prgressBar1.setVisibility(View.VISIBLE);
 				// 异步发布检查
