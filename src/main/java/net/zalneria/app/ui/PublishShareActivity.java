@@ -297,28 +297,33 @@ public class PublishShareActivity extends BaseActivity {
 							}
 							String DCIMPath = "";
 							Cursor cr = getContentResolver().query(uri_DCIM,new String[]{MediaStore.Images.ImageColumns.DATA},null,null,"date_modified desc");
-							if(cr.moveToFirst()){
-								DCIMPath = cr.getString(cr.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+							if(cr != null){
+								if(cr.moveToFirst()){
+									DCIMPath = cr.getString(cr.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+								}
+								cr.close();
 							}
-							cr.close();
-							// The newest image is re-saved into picFile as JPEG at quality 100, so
-							// the path added below points to a file in the temp folder.
-							Bitmap cameraBitMapData = BitmapFactory.decodeFile(DCIMPath);
-							if (cameraBitMapData == null) {
-								UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
-								break;
-							}
+							bitmap = BitmapFactory.decodeFile(DCIMPath);
+						}
+						// The picture is re-saved into picFile as JPEG at quality 100, so
+						// the path added below points to a file in the temp folder.
+						if (bitmap == null) {
+							UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
+							break;
+						}
+						try {
+							picFile.createNewFile();
+							FileOutputStream fos = new FileOutputStream(picFile);
 							try {
-								picFile.createNewFile();
-								FileOutputStream fos = new FileOutputStream(picFile);
-								cameraBitMapData.compress(Bitmap.CompressFormat.JPEG, 100,fos);
+								bitmap.compress(Bitmap.CompressFormat.JPEG, 100,fos);
 								fos.flush();
+							} finally {
 								fos.close();
-							} catch (IOException e) {
-								System.out.println(this+"=拍照图片保存发生异常!"+e);
-								UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
-								break;
 							}
+						} catch (IOException e) {
+							System.out.println(this+"=拍照图片保存发生异常!"+e);
+							UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
+							break;
 						}
 					} else if(!picFile.exists() && intent == null){
 						break;
