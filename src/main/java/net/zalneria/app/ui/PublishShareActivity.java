@@ -73,6 +73,14 @@ public class PublishShareActivity extends BaseActivity {
 		setContentView(R.layout.publish_share);
 		initView();
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (picFile != null) {
+			outState.putString("picFile", picFile.getAbsolutePath());
+		}
+	}
 	
 	public void initView(){
 		backBtn = (ImageButton)findViewById(R.id.pub_share_btn_back);
