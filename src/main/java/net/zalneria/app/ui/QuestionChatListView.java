@@ -720,8 +720,9 @@ public class QuestionChatListView extends BaseActivity  implements View.OnClickL
 				// date_modified descending. It then re-encodes that image into picFile as JPEG at
 				// quality 100.
 				if (!picFile.exists() && intent != null) {
+					Bitmap cameraBitMapData = null;
 					if (intent.hasExtra("data")) {
-						Bitmap cameraBitmap = (Bitmap) intent.getParcelableExtra("data");
+						cameraBitMapData = (Bitmap) intent.getParcelableExtra("data");
 					} // 根据路径得到Bitmap
 					else {
 						Uri uri_DCIM;
@@ -737,21 +738,30 @@ public class QuestionChatListView extends BaseActivity  implements View.OnClickL
 
 						null, null, "date_modified desc");
 
-						if (cr.moveToFirst()) {
-							DCIMPath = cr.getString(cr.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+						if (cr != null) {
+							if (cr.moveToFirst()) {
+								DCIMPath = cr.getString(cr.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+							}
+							cr.close();
 						}
-						cr.close();
-						Bitmap cameraBitMapData = BitmapFactory.decodeFile(DCIMPath);
+						cameraBitMapData = BitmapFactory.decodeFile(DCIMPath);
+					}
+					if (cameraBitMapData == null) {
+						return;
+					}
+					try {
+						picFile.createNewFile();
+						FileOutputStream fos = new FileOutputStream(picFile);
 						try {
-							picFile.createNewFile();
-							FileOutputStream fos = new FileOutputStream(picFile);
 							cameraBitMapData.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 							fos.flush();
+						} finally {
 							fos.close();
-						} catch (IOException e) {
-							System.out.println(this + "=拍照图片保存发生异常!" + e);
-							UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
 						}
+					} catch (IOException e) {
+						System.out.println(this + "=拍照图片保存发生异常!" + e);
+						UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
+						return;
 					}
 				} else if (!picFile.exists() && intent == null) {
 					// With no file and no intent nothing was captured, so no path is added.
