@@ -317,6 +317,9 @@ public class QuestionChatListView extends BaseActivity  implements View.OnClickL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("picFile") != null) {
+			picFile = new File(savedInstanceState.getString("picFile"));
+		}
 		setContentView(R.layout.question_chat_list);
 		
 		appContext = (AppContext) getApplication();
@@ -433,6 +436,14 @@ public class QuestionChatListView extends BaseActivity  implements View.OnClickL
 		filter.addAction("net.zalneria.app.action.new_info_pushed"); 
 		registerReceiver(newInfoReceiver, filter);
 	}	
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (picFile != null) {
+			outState.putString("picFile", picFile.getAbsolutePath());
+		}
+	}
 	
 	@Override  
 	protected void onRestart() {  
