@@ -523,6 +523,9 @@ public class PublishShareActivity extends BaseActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
+					if (msg.obj != null) {
+						BitmapContainer.bmpLst.add((Bitmap) msg.obj);
+					}
 					gridAdapter.notifyDataSetChanged();
 					break;
 				case -1: {
@@ -554,7 +557,7 @@ public class PublishShareActivity extends BaseActivity {
 			            try {
 			                String path =BitmapContainer.selectPicPathLst.get(BitmapContainer.currBitmapCnt);
 			                bm = BitmapManager.revitionImageSize(path);
-			                BitmapContainer.bmpLst.add(bm);
+			                msg.obj = bm;
 			            } catch (IOException e) {
 			                // The failing path is removed without advancing currBitmapCnt, so the
 			                // next path slides into the same index and is tried on the following
