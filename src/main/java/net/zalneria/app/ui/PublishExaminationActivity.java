@@ -318,6 +318,9 @@ public class PublishExaminationActivity extends BaseActivity {
 						UIHelper.ToastMessage(PublishExaminationActivity.this, ((AppException) msg.obj).getMessage());
 						break;
 					case 1:
+						if (msg.obj != null) {
+							BitmapContainer.bmpLst.add((Bitmap) msg.obj);
+						}
 						gridAdapter.notifyDataSetChanged();
 						break;
 					default:
@@ -345,7 +348,7 @@ public class PublishExaminationActivity extends BaseActivity {
 							try {
 								String path = BitmapContainer.selectPicPathLst.get(BitmapContainer.currBitmapCnt);
 								Bitmap bm = BitmapManager.revitionImageSize(path);
-								BitmapContainer.bmpLst.add(bm);
+								msg.obj = bm;
 							} catch (IOException e) {
 								//移除出错的图片
 								BitmapContainer.selectPicPathLst.remove(BitmapContainer.currBitmapCnt);
