@@ -212,6 +212,9 @@ public class PublishSubmitPicActivity extends BaseActivity{
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
+					if (msg.obj != null) {
+						BitmapContainer.bmpLst.add((Bitmap) msg.obj);
+					}
 					gridAdapter.notifyDataSetChanged();
 					break;
 				case -1:
@@ -244,7 +247,7 @@ public class PublishSubmitPicActivity extends BaseActivity{
 							try {
 								String path = BitmapContainer.selectPicPathLst.get(BitmapContainer.currBitmapCnt);
 								bm = BitmapManager.revitionImageSize(path);
-								BitmapContainer.bmpLst.add(bm);
+								msg.obj = bm;
 							} catch (IOException e) {
 								// The failed path is removed and the counter is not advanced. The
 								// next path shifts into the same index, and bmpLst stays aligned
