@@ -139,6 +139,22 @@ public class ShareScreensTest extends ScreenTest {
 	}
 
 	@Test
+	public void scrollingToTheEndOfTheMessagesLoadsTheNextPage() throws Exception {
+		for (int i = 1; i <= 25; i++)
+			server.share.post("10001", "Notice " + i, "Notice number " + i);
+		Main main = login();
+		entry(main, R.string.main_messages);
+		final MessageListView list = next(main);
+		final ListView lv = (ListView) list.findViewById(R.id.massge_listview);
+		Screens.waitFor(() -> rows(lv) == 20);
+		lv.setSelection(lv.getAdapter().getCount() - 1);
+		Screens.waitFor(() -> lv.getLastVisiblePosition() == lv.getAdapter().getCount() - 1);
+		org.robolectric.Shadows.shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Screens.waitFor(() -> rows(lv) == 25);
+		assertEquals("Notice 1", text(row(lv, 24), R.id.message_title_text));
+	}
+
+	@Test
 	public void withdrawWithoutWechatIsRefusedOnTheScreen() throws Exception {
 		Main main = login();
 		entry(main, R.string.main_amount);
