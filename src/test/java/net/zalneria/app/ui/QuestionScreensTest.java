@@ -106,6 +106,37 @@ public class QuestionScreensTest extends ScreenTest {
 		assertTrue(server.question.questions.isEmpty());
 	}
 
+	@Test
+	public void cameraPhotoIsSentAfterTheQuestionScreenWasRecreated() throws Exception {
+		Main main = login();
+		entry(main, R.string.main_doctors);
+		final DoctorListView doctors = next(main);
+		final ViewPager pages = (ViewPager) doctors.findViewById(R.id.docPagers);
+		Screens.waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 2);
+		final ListView first = (ListView) pages.getChildAt(0);
+		waitLong(() -> rows(first) == 2);
+		first.performItemClick(row(first, 0), 1, 0);
+		final DoctorDetail detail = next(doctors);
+		Screens.waitFor(() -> Screens.texts(detail).contains("Dr. Zhao"));
+		click(detail, R.id.to_ask_question);
+		org.robolectric.android.controller.ActivityController<PublishQuestionActivity> asking = started(detail);
+		tapAddCell((android.widget.GridView) asking.get().findViewById(R.id.selected_pic_gridview));
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		org.robolectric.Shadows.shadowOf(asking.get().getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.item_popupwindows_camera).performClick();
+		android.content.Intent camera = org.robolectric.Shadows.shadowOf(asking.get()).getNextStartedActivityForResult().intent;
+		asking.pause().stop();
+		// the system recreates the screen while the camera is in front
+		asking.recreate();
+		writeJpeg(new java.io.File(((android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()));
+		final PublishQuestionActivity ask = asking.get();
+		org.robolectric.Shadows.shadowOf(ask).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+		type(ask, R.id.ques_content_txt, "Is this rash from the pills?");
+		click(ask, R.id.commit_txt);
+		Screens.waitFor(() -> ask.isFinishing());
+		assertEquals(1, server.question.questions.get(0).getJSONArray("images").length());
+	}
+
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	@Test
 	public void caseLibraryListsQuestionsAndSearchFindsOne() throws Exception {
