@@ -858,7 +858,7 @@ public class AlarmMainItemView extends RelativeLayout implements View.OnClickLis
         r2.setInterpolator(new LinearInterpolator());
 
         // A random 0 to 99 ms delay before each r1 keeps several cards from shaking in step.
-        r1.setStartOffset(new Random(System.currentTimeMillis()).nextInt(100));
+        r1.setStartOffset(new Random().nextInt(100));
 
         r1.setAnimationListener(new Animation.AnimationListener() {
 
