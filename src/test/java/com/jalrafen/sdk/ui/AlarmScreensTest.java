@@ -118,6 +118,40 @@ public class AlarmScreensTest extends SdkScreens {
     }
 
     @Test
+    public void longPressOnAnAlarmOpensItsEditScreenOnce() throws Exception {
+        register("alarm-user-5");
+        final Activity list = openMain();
+        addAlarm(list, "Aspirin");
+        final SdkServer.User user = server.user("alarm-user-5");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return user.boxes.size() == 1 && user.boxes.get(0).getAlarmListCount() == 1;
+            }
+        });
+        assertTrue(texts(list).contains("Aspirin"));
+        ListView listView = (ListView) list.findViewById(R.id.pull_refresh_list);
+        AlarmMainItemView item = null;
+        for (int i = 0; i < listView.getChildCount() && item == null; i++) {
+            if (listView.getChildAt(i) instanceof AlarmMainItemView) {
+                item = (AlarmMainItemView) listView.getChildAt(i);
+            }
+        }
+        // the user holds the alarm's panel down, then lets go (once the window is laid out)
+        View panel = item.findViewById(R.id.alarm_pills_main_panel);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        long down = android.os.SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(
+                java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200));
+        panel.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent edit = shadowOf(list).getNextStartedActivity();
+        assertEquals(AlarmAddActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
     public void alarmAtTheTimeOfAnotherIsRefused() throws Exception {
         register("alarm-user-2");
         Activity list = openMain();
