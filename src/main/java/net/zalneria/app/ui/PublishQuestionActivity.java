@@ -139,6 +139,9 @@ public class PublishQuestionActivity extends BaseActivity {
 		if (gDoc != null) {
 			assignDoctorTxt.setText(gDoc.getName());
 		}
+		// Paths may have been added by the camera result or the picture selector while this screen
+		// was stopped, so their thumbnails are loaded before it shows again.
+		gridAdapter.loadingData();
 	}
 
 	public void initView() {
@@ -342,14 +345,6 @@ public class PublishQuestionActivity extends BaseActivity {
 
 	}
 
-	@Override
-	protected void onRestart() {
-		// Paths may have been added by the camera result or the picture selector while this screen
-		// was stopped, so their thumbnails are loaded before it shows again.
-		gridAdapter.loadingData();
-		super.onRestart();
-	}
-
 	public class PopupWindows extends PopupWindow {
 
 		@SuppressWarnings("deprecation")
@@ -482,6 +477,8 @@ public class PublishQuestionActivity extends BaseActivity {
 								.decodeFile(DCIMPath);
 					}
 					if (cameraBitMapData == null) {
+						UIHelper.ToastMessage(PublishQuestionActivity.this,
+								"拍照图片保存发生异常!");
 						return;
 					}
 
@@ -510,7 +507,7 @@ public class PublishQuestionActivity extends BaseActivity {
 					return;
 				}
 				// Only the path is stored here; the thumbnail is built by loadingData when the
-				// screen restarts.
+				// screen resumes.
 				BitmapContainer.selectPicPathLst.add(picFile.getAbsolutePath());
 			}
 			break;
@@ -613,6 +610,7 @@ public class PublishQuestionActivity extends BaseActivity {
 					// Loads one thumbnail per path beyond currBitmapCnt, refreshing the grid after
 					// each one; the loop ends once the counter has caught up with
 					// selectPicPathLst.
+					synchronized (BitmapContainer.class) {
 					while (true) {
 						msg = handler.obtainMessage();
 						if (BitmapContainer.currBitmapCnt == BitmapContainer.selectPicPathLst
@@ -642,6 +640,7 @@ public class PublishQuestionActivity extends BaseActivity {
 						msg.what = 1;
 						BitmapContainer.currBitmapCnt++;
 						handler.sendMessage(msg);
+					}
 					}
 				}
 			}).start();
