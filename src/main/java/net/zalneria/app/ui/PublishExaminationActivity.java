@@ -61,7 +61,6 @@ public class PublishExaminationActivity extends BaseActivity {
     private GridAdapter gridAdapter;
 	private static final int TAKE_PICTURE = 0x000000;
 	private File picFile = null;
-	private static final Object loadLock = new Object();
 	private ProgressBar prgressBar1;
 	private AppContext appContext;
 
@@ -334,7 +333,7 @@ public class PublishExaminationActivity extends BaseActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					synchronized (loadLock) {
+					synchronized (BitmapContainer.class) {
 					while (true) {
 						Message msg = handler.obtainMessage();
 						// Decodes paths from currBitmapCnt onward into bmpLst, one per turn, and
@@ -408,27 +407,9 @@ public class PublishExaminationActivity extends BaseActivity {
                     // If the camera did not write to picFile, the returned thumbnail or the newest
                     // media store image is re-encoded into picFile instead.
                     if (!picFile.exists() && intent != null) {
+                        Bitmap cameraBitMapData = null;
                         if (intent.hasExtra("data")) {
-                            Bitmap cameraBitMapData = (Bitmap) intent.getParcelableExtra("data");
-                            FileOutputStream fos = null;
-                            try {
-                                fos = new FileOutputStream(picFile);
-                                cameraBitMapData.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                                fos.flush();
-                                fos.close();
-                            } catch (IOException e) {
-                                System.out.println(this + "=拍照图片保存发生异常!" + e);
-                                UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
-                                break;
-                            } finally {
-                                if (fos != null) {
-                                    try {
-                                        fos.close();
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            }
+                            cameraBitMapData = (Bitmap) intent.getParcelableExtra("data");
                         } else {// 部分厂商调用系统拍照事在.onActivityResult不直接返回图片data，需要用文件路径寻址
                             Cursor cr;
                             Uri uri_DCIM;
@@ -441,35 +422,32 @@ public class PublishExaminationActivity extends BaseActivity {
                             cr = this.getContentResolver().query(uri_DCIM,
                                     new String[]{MediaStore.Images.Media.DATA}, null, null,
                                     "date_modified desc");
-                            if (cr.moveToFirst()) {
-                                DCIMPath = cr.getString(cr.getColumnIndex(MediaStore.Images.Media.DATA));
+                            if (cr != null) {
+                                if (cr.moveToFirst()) {
+                                    DCIMPath = cr.getString(cr.getColumnIndex(MediaStore.Images.Media.DATA));
+                                }
+                                cr.close();
                             }
-                            cr.close();
                             // 取出最新的拍照图片并保存到指定的文件
-                            Bitmap cameraBitMapData = BitmapFactory.decodeFile(DCIMPath);
-                            if (cameraBitMapData == null) {
-                                break;
-                            }
-                            FileOutputStream fos = null;
+                            cameraBitMapData = BitmapFactory.decodeFile(DCIMPath);
+                        }
+                        if (cameraBitMapData == null) {
+                            UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
+                            break;
+                        }
+                        try {
+                            picFile.createNewFile();
+                            FileOutputStream fos = new FileOutputStream(picFile);
                             try {
-                                picFile.createNewFile();
-                                fos = new FileOutputStream(picFile);
                                 cameraBitMapData.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                 fos.flush();
-                                fos.close();
-                            } catch (IOException e) {
-                                System.out.println(this + "=拍照图片保存发生异常!" + e);
-                                UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
-                                break;
                             } finally {
-                                if (fos != null) {
-                                    try {
-                                        fos.close();
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
+                                fos.close();
                             }
+                        } catch (IOException e) {
+                            System.out.println(this + "=拍照图片保存发生异常!" + e);
+                            UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
+                            break;
                         }
                     } else if (!picFile.exists() && intent == null) {
                         break;
