@@ -235,7 +235,7 @@ public class PublishSubmitPicActivity extends BaseActivity{
 				public void run() {
 					// The loop ends only when the counter catches up with the path list. Each
 					// decoded picture sends a refresh, so the grid fills one image at a time.
-					synchronized (GridAdapter.this) {
+					synchronized (BitmapContainer.class) {
 					while (true) {
 						Message msg = handler.obtainMessage();
 						if (BitmapContainer.currBitmapCnt == BitmapContainer.selectPicPathLst.size()) {
@@ -313,12 +313,13 @@ public class PublishSubmitPicActivity extends BaseActivity{
 				if(BitmapContainer.selectPicPathLst.size() > 0 ){
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(contentTxt.getWindowToken(), 0);//隐藏键盘
+					if (prgressBar1.getVisibility() == View.VISIBLE) {
+						return;
+					}
 					prgressBar1.setVisibility(View.VISIBLE);
-					commitTxt.setEnabled(false);
 					final Handler handler = new Handler(){
 						public void handleMessage(Message msg) {
 							prgressBar1.setVisibility(View.GONE);
-							commitTxt.setEnabled(true);
 							if(msg.what ==1){
 								contentTxt.setText("");
 								// After a successful publish the shared selection is reset and the
@@ -445,21 +446,12 @@ public class PublishSubmitPicActivity extends BaseActivity{
 			// Results are ignored once MAXPIC paths are selected or when the user cancels.
 			if(BitmapContainer.selectPicPathLst.size() < BitmapContainer.MAXPIC && resultCode == Activity.RESULT_OK){
 				Bitmap takebm = null;
-				// If the camera did not write to EXTRA_OUTPUT, the newest image in MediaStore
-				// (ordered by date_modified) is read and re-saved as JPEG at quality 100 into
-				// picFile.
+				// If the camera did not write to EXTRA_OUTPUT, the returned thumbnail or the newest
+				// image in MediaStore (ordered by date_modified) is re-saved as JPEG at quality 100
+				// into picFile.
 				if(!picFile.exists() && intent !=null){
 					if(intent.hasExtra("data")){
 						takebm = (Bitmap) intent.getParcelableExtra("data");
-						try {
-							FileOutputStream fos = new FileOutputStream(picFile);
-							takebm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-							fos.flush();
-							fos.close();
-						} catch (IOException e) {
-							UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
-							break;
-						}
 					}else{
 						//获取相册照片的真实地址
 						Uri uri = null;
@@ -470,28 +462,33 @@ public class PublishSubmitPicActivity extends BaseActivity{
 						}
 						String DCIMPath = "";			
 						Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, "date_modified desc");
-						if(cursor.moveToFirst()){
-							DCIMPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+						if(cursor != null){
+							if(cursor.moveToFirst()){
+								DCIMPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+							}
+							cursor.close();
 						}
-						cursor.close();
 						//解析图片成Btimap对象
-						Bitmap cameraBitMapData = BitmapFactory.decodeFile(DCIMPath);
-						if (cameraBitMapData == null) {
-							UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
-							break;
-						}
+						takebm = BitmapFactory.decodeFile(DCIMPath);
+					}
+					if (takebm == null) {
+						UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
+						break;
+					}
+					try {
+						picFile.createNewFile();
+						FileOutputStream fos = new FileOutputStream(picFile);  
 						try {
-							picFile.createNewFile();
-							FileOutputStream fos = new FileOutputStream(picFile);  
 							//压缩亚索并保存保存路径picFile
-							cameraBitMapData.compress(Bitmap.CompressFormat.JPEG, 100, fos);  
+							takebm.compress(Bitmap.CompressFormat.JPEG, 100, fos);  
 							fos.flush();  
+						} finally {
 							fos.close();
-						} catch (IOException e) {
-							System.out.println(this+"=拍照图片保存发生异常!"+e);
-							UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
-							break;
 						}
+					} catch (IOException e) {
+						System.out.println(this+"=拍照图片保存发生异常!"+e);
+						UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
+						break;
 					}
 				}else if(!picFile.exists() && intent ==null){
 					break;
