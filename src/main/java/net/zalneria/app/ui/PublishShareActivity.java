@@ -69,6 +69,9 @@ public class PublishShareActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("picFile") != null) {
+			picFile = new File(savedInstanceState.getString("picFile"));
+		}
 		BitmapContainer.init(9);
 		setContentView(R.layout.publish_share);
 		initView();
@@ -542,7 +545,7 @@ public class PublishShareActivity extends BaseActivity {
 			new Thread(new Runnable() {
 			    @Override
 			    public void run() {
-			      synchronized (GridAdapter.this) {
+			      synchronized (BitmapContainer.class) {
 			        while(true){
 	                    Message msg = handler.obtainMessage();
 	                    // currBitmapCnt is the index of the next path to decode. With 2 bitmaps
