@@ -445,19 +445,13 @@ public class QuestionChatListView extends BaseActivity  implements View.OnClickL
 		}
 	}
 	
-	@Override  
-	protected void onRestart() {  
-		
-		// Returning from the camera or the picture picker calls onRestart, so the thumbnail row is
-		// rebuilt here before super.onRestart.
-		loadingSelectedImage();
-		
-	    super.onRestart();  
-	}  
-			
 	@Override
 	public void onResume() {
 		super.onResume();
+		
+		// Returning from the camera or the picture picker calls onResume after the result has added
+		// its path, so the thumbnail row is rebuilt here.
+		loadingSelectedImage();
 		
 		user = appContext.getLoginInfo();
 		stopThread = false;
@@ -572,6 +566,9 @@ public class QuestionChatListView extends BaseActivity  implements View.OnClickL
 	 * 
 	 */
 	public void sendQuestionChat(final String content) {	
+		if (progressBar2.getVisibility() == ProgressBar.VISIBLE) {
+			return;
+		}
 		progressBar2.setVisibility(ProgressBar.VISIBLE);
 		
 		final Handler handler = new Handler() {
@@ -727,9 +724,9 @@ public class QuestionChatListView extends BaseActivity  implements View.OnClickL
 					&& resultCode == RESULT_OK)
 			{
 				// This is the fallback when the camera did not write to picFile. It takes the
-				// newest image from the returned Uri, or from external media, ordered by
-				// date_modified descending. It then re-encodes that image into picFile as JPEG at
-				// quality 100.
+				// returned thumbnail, or the newest image from the returned Uri, or from external
+				// media, ordered by date_modified descending. It then re-encodes that image into
+				// picFile as JPEG at quality 100.
 				if (!picFile.exists() && intent != null) {
 					Bitmap cameraBitMapData = null;
 					if (intent.hasExtra("data")) {
@@ -758,6 +755,7 @@ public class QuestionChatListView extends BaseActivity  implements View.OnClickL
 						cameraBitMapData = BitmapFactory.decodeFile(DCIMPath);
 					}
 					if (cameraBitMapData == null) {
+						UIHelper.ToastMessage(this, "拍照图片保存发生异常!");
 						return;
 					}
 					try {
@@ -819,7 +817,7 @@ public class QuestionChatListView extends BaseActivity  implements View.OnClickL
 			}
 		};
 		
-		// Emptied first so thumbnails are not duplicated when this runs on each restart.
+		// Emptied first so thumbnails are not duplicated when this runs on each resume.
 		imageLay.removeAllViews();
 		new Thread(new Runnable() {
 			@Override
@@ -827,6 +825,7 @@ public class QuestionChatListView extends BaseActivity  implements View.OnClickL
 				// Walks the selected paths by index from 0. A bitmap already cached in bmpLst at
 				// the same index is reused, and the rest are decoded. bmpLst and selectPicPathLst
 				// must stay aligned by index.
+				synchronized (BitmapContainer.class) {
 				BitmapContainer.currBitmapCnt = 0;
 				while(true){
 					final Message msg = handler.obtainMessage();
@@ -860,6 +859,7 @@ public class QuestionChatListView extends BaseActivity  implements View.OnClickL
 					msg.what = BitmapContainer.currBitmapCnt;
 					BitmapContainer.currBitmapCnt++;
 					handler.sendMessage(msg);
+				}
 				}
 			}
 			
