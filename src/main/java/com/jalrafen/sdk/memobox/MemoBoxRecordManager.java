@@ -795,21 +795,16 @@ public class MemoBoxRecordManager implements Manager {
      */
     public void sendRemainNewRecordToServer() {
         LogUtils.d(LOG_TAG, "sendRemainNewRecordToServer");
-        ThreadManager.getSubThreadHandler().postDelayed(new Runnable() {
+        // Gathered on the UI thread, where the server merge changes the device lists.
+        HandlerUtils.runUITask(new Runnable() {
             @Override
             public void run() {
-                // Gathered on the UI thread, where the server merge changes the device lists.
-                HandlerUtils.runUITask(new Runnable() {
+                final List<BoxRecord> recordList = getNeedUploadRecords();
+                LogUtils.i(LOG_TAG, "sendRemainNewRecordToServer: num " + recordList.size());
+                ThreadManager.getSubThreadHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        final List<BoxRecord> recordList = getNeedUploadRecords();
-                        LogUtils.i(LOG_TAG, "sendRemainNewRecordToServer: num " + recordList.size());
-                        ThreadManager.getSubThreadHandler().post(new Runnable() {
-                            @Override
-                            public void run() {
-                                BaseApplication.mQQCore.mBusinessManager.uploadRecordLog(recordList);
-                            }
-                        });
+                        BaseApplication.mQQCore.mBusinessManager.uploadRecordLog(recordList);
                     }
                 });
             }

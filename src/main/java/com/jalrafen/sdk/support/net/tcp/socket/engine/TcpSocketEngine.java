@@ -348,15 +348,13 @@ public class TcpSocketEngine {
             socketConnectAddress = new InetSocketAddress(socketAddr.serverAddress, socketAddr.port);
         }
         try {
+            // Waits at most mConnectTimeout, 20 000 ms.
+            socket.connect(socketConnectAddress, mConnectTimeout);
             if (socket instanceof SSLSocket) {
                 // The handshake fails unless the server's certificate names the host.
                 SSLParameters sslParameters = ((SSLSocket) socket).getSSLParameters();
                 sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
                 ((SSLSocket) socket).setSSLParameters(sslParameters);
-            }
-            // Waits at most mConnectTimeout, 20 000 ms.
-            socket.connect(socketConnectAddress, mConnectTimeout);
-            if (socket instanceof SSLSocket) {
                 ((SSLSocket) socket).startHandshake();
             }
         } catch (IOException ex) {
