@@ -328,10 +328,7 @@ public class MedicineScreensTest extends ScreenTest {
 		entry(main, R.string.main_examination);
 		org.robolectric.android.controller.ActivityController<PublishExaminationActivity> ctl = started(main);
 		tapAddCell((android.widget.GridView) ctl.get().findViewById(R.id.selected_pic_gridview));
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		shadowOf(ctl.get().getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.item_popupwindows_camera).performClick();
-		Intent camera = shadowOf(ctl.get()).getNextStartedActivityForResult().intent;
+		Intent camera = openCamera(ctl.get());
 		writeJpeg(new java.io.File(((android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()));
 		// the system drops the screen while the camera is in front and makes it anew for the result
 		android.os.Bundle state = new android.os.Bundle();
@@ -354,10 +351,7 @@ public class MedicineScreensTest extends ScreenTest {
 		final PublishExaminationActivity pub = ctl.get();
 		final android.widget.GridView grid = (android.widget.GridView) pub.findViewById(R.id.selected_pic_gridview);
 		tapAddCell(grid);
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		shadowOf(pub.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.item_popupwindows_camera).performClick();
-		Intent camera = shadowOf(pub).getNextStartedActivityForResult().intent;
+		Intent camera = openCamera(pub);
 		ctl.pause().stop();
 		// this camera writes no file and hands the picture back in the result
 		android.graphics.Bitmap thumb = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);

@@ -86,8 +86,8 @@ public class QuestionScreensTest extends ScreenTest {
 		Screens.waitFor(() -> showsPhoto(again));
 	}
 
-	@Test
-	public void emptyQuestionCannotBeSent() throws Exception {
+	/** Logs in and taps "ask" on the first doctor's page; the question screen is the next one started. */
+	private DoctorDetail askFirstDoctor() throws Exception {
 		Main main = login();
 		entry(main, R.string.main_doctors);
 		final DoctorListView doctors = next(main);
@@ -99,6 +99,12 @@ public class QuestionScreensTest extends ScreenTest {
 		final DoctorDetail detail = next(doctors);
 		Screens.waitFor(() -> Screens.texts(detail).contains("Dr. Zhao"));
 		click(detail, R.id.to_ask_question);
+		return detail;
+	}
+
+	@Test
+	public void emptyQuestionCannotBeSent() throws Exception {
+		DoctorDetail detail = askFirstDoctor();
 		PublishQuestionActivity ask = next(detail);
 		type(ask, R.id.ques_content_txt, "   ");
 		type(ask, R.id.ques_content_txt, "");
@@ -108,23 +114,10 @@ public class QuestionScreensTest extends ScreenTest {
 
 	@Test
 	public void cameraPhotoIsSentAfterTheQuestionScreenWasRecreated() throws Exception {
-		Main main = login();
-		entry(main, R.string.main_doctors);
-		final DoctorListView doctors = next(main);
-		final ViewPager pages = (ViewPager) doctors.findViewById(R.id.docPagers);
-		Screens.waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 2);
-		final ListView first = (ListView) pages.getChildAt(0);
-		waitLong(() -> rows(first) == 2);
-		first.performItemClick(row(first, 0), 1, 0);
-		final DoctorDetail detail = next(doctors);
-		Screens.waitFor(() -> Screens.texts(detail).contains("Dr. Zhao"));
-		click(detail, R.id.to_ask_question);
+		DoctorDetail detail = askFirstDoctor();
 		org.robolectric.android.controller.ActivityController<PublishQuestionActivity> asking = started(detail);
 		tapAddCell((android.widget.GridView) asking.get().findViewById(R.id.selected_pic_gridview));
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		org.robolectric.Shadows.shadowOf(asking.get().getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.item_popupwindows_camera).performClick();
-		android.content.Intent camera = org.robolectric.Shadows.shadowOf(asking.get()).getNextStartedActivityForResult().intent;
+		android.content.Intent camera = openCamera(asking.get());
 		asking.pause().stop();
 		// the system recreates the screen while the camera is in front
 		asking.recreate();

@@ -129,11 +129,16 @@ public abstract class ScreenTest {
 		button.performClick();
 	}
 
+	/** Taps the photo popup's 拍照 and gives the camera's intent; the camera has not answered yet. */
+	protected static Intent openCamera(Activity a) {
+		tapPopup(a, R.id.item_popupwindows_camera);
+		return shadowOf(a).getNextStartedActivityForResult().intent;
+	}
+
 	/** Taps the photo popup's 拍照; the camera writes its photo where the screen asked. */
 	protected static void takePhoto(ActivityController<?> screen) throws Exception {
 		Activity a = screen.get();
-		tapPopup(a, R.id.item_popupwindows_camera);
-		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		Intent camera = openCamera(a);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		screen.pause().stop();
