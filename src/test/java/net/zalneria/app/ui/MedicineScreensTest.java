@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.zalneria.app.R;
 import net.zalneria.app.Screens;
 
-/** Issue 5: reminders, the medicine alarm, taking medicine, medical records, check-up reports. */
+/** reminders, the medicine alarm, taking medicine, medical records, check-up reports. */
 @RunWith(RobolectricTestRunner.class)
 public class MedicineScreensTest extends ScreenTest {
 

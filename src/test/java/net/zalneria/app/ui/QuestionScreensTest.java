@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.zalneria.app.R;
 import net.zalneria.app.Screens;
 
-/** Issue 4: doctors, asking a question, its thread. */
+/** doctors, asking a question, its thread. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionScreensTest extends ScreenTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.zalneria.app.R;
 import net.zalneria.app.Screens;
 
-/** Issue 6: messages and money. */
+/** messages and money. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareScreensTest extends ScreenTest {
 
