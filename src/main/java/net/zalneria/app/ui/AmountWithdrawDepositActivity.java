@@ -316,8 +316,7 @@ public class AmountWithdrawDepositActivity extends BaseActivity implements View.
                 case WECHAT_OPENDI:
                     switch (msg.what) {
                         case 1: //成功
-                            String strober = (String) msg.obj;
-                            openId = strober;
+                            openId = (String) msg.obj;
                             if (!TextUtils.isEmpty(wecharname))
                                 tv_wxname.setText(wecharname);
                             tv_bing_state.setText("已绑定");
@@ -344,8 +343,7 @@ public class AmountWithdrawDepositActivity extends BaseActivity implements View.
                 case WITHDRAW:
                     switch (msg.what) {
                         case 1: //成功
-                            String strober = (String) msg.obj;
-                            UIHelper.ToastMessageLong(context, strober);
+                            UIHelper.ToastMessageLong(context, (String) msg.obj);
                             // RESULT_OK tells the calling screen that a withdrawal was accepted.
                             setResult(RESULT_OK);
                             finish();
