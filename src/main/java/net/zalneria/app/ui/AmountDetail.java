@@ -146,7 +146,7 @@ public class AmountDetail extends BaseActivity implements View.OnClickListener {
 		// onCreate returns. The initial load below must stay after this line, because the worker
 		// thread sends to the handler it was given.
 		lvRecordsHandler = this.getLvHandler(lvRecords, lvRecordsAdapter,
-				lvRecords_foot_more, lvRecords_foot_progress, 20);
+				lvRecords_foot_more, lvRecords_foot_progress, AppContext.PAGE_SIZE);
 
 		loadLvRecordsData(0, 0, lvRecordsHandler, 1);
 	}

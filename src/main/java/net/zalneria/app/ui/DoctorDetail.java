@@ -329,7 +329,7 @@ public class DoctorDetail extends BaseActivity
 		});
 		// A page holds 20 questions; a full page means more may exist.
 		lvQuesHandler = this.getLvHandler(lvQues, lvQuesAdapter,
-				lvQues_foot_more, lvQues_foot_progress, 20);
+				lvQues_foot_more, lvQues_foot_progress, AppContext.PAGE_SIZE);
 	}
 
 	/**

@@ -327,7 +327,7 @@ public class DoctorListView extends BaseActivity {
 					// marks the list as full.
 					lvDocHandler[i] = getLvHandler(lvDoc[i], lvDocAdapter[i],
 							lvDoc_foot_more[i], lvDoc_foot_progress[i],
-							20);
+							AppContext.PAGE_SIZE);
 
 					pageViewLists.add(lvDoc[i]);
 				}

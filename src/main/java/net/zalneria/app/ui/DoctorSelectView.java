@@ -123,7 +123,7 @@ public class DoctorSelectView extends BaseActivity {
 			}
 		});
 		//添加Handler
-		lvDocHandler = this.getLvHandler(lvDoc,lvDocAdapter,lvDoc_foot_more,lvDoc_foot_progress,20);
+		lvDocHandler = this.getLvHandler(lvDoc,lvDocAdapter,lvDoc_foot_more,lvDoc_foot_progress,AppContext.PAGE_SIZE);
 		//首次访问
 		this.loadLvDocData(0,0,lvDocHandler, 1);
 	}

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import net.zalneria.app.AppContext;
 import net.zalneria.app.AppException;
 import net.zalneria.app.R;
 import net.zalneria.app.adapter.ListViewFriendAdapter;
@@ -273,7 +274,7 @@ public class FriendListView extends BaseActivity {
 		});
 		
 		lvFellowHandler = this.getLvHandler(lvFellow, lvFellowAdapter,
-				lvFellow_foot_more, lvFellow_foot_progress, 20);
+				lvFellow_foot_more, lvFellow_foot_progress, AppContext.PAGE_SIZE);
 	}
 
 	//初始化粉丝视图
@@ -363,7 +364,7 @@ public class FriendListView extends BaseActivity {
 		});
 		
 		lvFansHandler = this.getLvHandler(lvFans, lvFansAdapter,
-				lvFans_foot_more, lvFans_foot_progress, 20);
+				lvFans_foot_more, lvFans_foot_progress, AppContext.PAGE_SIZE);
 	}
 	
 	//线程加载好友或粉丝数据

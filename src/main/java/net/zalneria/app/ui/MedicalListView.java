@@ -142,7 +142,7 @@ public class MedicalListView extends BaseActivity {
 		});
 		// The listeners read this field only when they fire, so creating the handler after them is
 		// fine. A page holds 20 records.
-		lvRecordsHandler = this.getLvHandler(lvRecords, lvRecordsAdapter, lvRecords_foot_more, lvRecords_foot_progress, 20);
+		lvRecordsHandler = this.getLvHandler(lvRecords, lvRecordsAdapter, lvRecords_foot_more, lvRecords_foot_progress, AppContext.PAGE_SIZE);
 	}
 	
 	@Override

@@ -35,6 +35,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import net.zalneria.app.AppContext;
 import net.zalneria.app.AppException;
 import net.zalneria.app.R;
 import net.zalneria.app.adapter.CalendarGridViewAdapter;
@@ -757,7 +758,7 @@ public class MedicalStatisticsView extends BaseActivity {
 				}
 			});
 			
-			lvOrdersHandler = this.getLvHandler(lvOrders, lvOrderAdapter, lvOrders_foot_more, lvOrders_foot_progress, 20);
+			lvOrdersHandler = this.getLvHandler(lvOrders, lvOrderAdapter, lvOrders_foot_more, lvOrders_foot_progress, AppContext.PAGE_SIZE);
 		}
 		
 		private void setMyOrderView(TakeOrder to){

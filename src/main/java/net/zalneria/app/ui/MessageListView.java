@@ -151,7 +151,7 @@ public class MessageListView extends BaseActivity {
 		});
 		// Listeners read lvMsgHandler only when they fire, so assigning it last still works.
 		// Created on the main thread, its messages run on the UI thread.
-		lvMsgHandler = this.getLvHandler(lvMsg, lvMsgAdapter,lvMsg_foot_more, lvMsg_foot_progress, 20);
+		lvMsgHandler = this.getLvHandler(lvMsg, lvMsgAdapter,lvMsg_foot_more, lvMsg_foot_progress, AppContext.PAGE_SIZE);
 	}
 	
 	/**

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.zalneria.app.AppContext;
 import net.zalneria.app.AppException;
 import net.zalneria.app.R;
 import net.zalneria.app.adapter.ListViewCommentAdapter;
@@ -79,7 +80,7 @@ public class NewsCommentListView extends BaseActivity {
 			public void run() {
 				Message msg = handler.obtainMessage();
 				try {
-					CommentList list = ApiClient.getCommentList(mAppContext, "INFO", String.valueOf(newsId), 0, 0, 20);
+					CommentList list = ApiClient.getCommentList(mAppContext, "INFO", String.valueOf(newsId), 0, 0, AppContext.PAGE_SIZE);
 					msg.what = list.getValidate().OK() ? 1 : 0;
 					msg.obj = list;
 				} catch (AppException e) {

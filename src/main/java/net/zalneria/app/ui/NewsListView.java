@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.zalneria.app.AppContext;
 import net.zalneria.app.AppException;
 import net.zalneria.app.R;
 import net.zalneria.app.adapter.ListViewNewsAdapter;
@@ -69,7 +70,7 @@ public class NewsListView extends BaseActivity {
 				Message msg = handler.obtainMessage();
 				try {
 					NewsList head = ApiClient.getRecommendNewsList(mAppContext, "0");
-					NewsList list = ApiClient.getNewsList(mAppContext, "0", "", "", 0, 0, 20);
+					NewsList list = ApiClient.getNewsList(mAppContext, "0", "", "", 0, 0, AppContext.PAGE_SIZE);
 					if (!head.getValidate().OK()) {
 						msg.what = 0;
 						msg.obj = head;

@@ -141,7 +141,7 @@ public class QuestionCaseListView extends BaseActivity {
         // Must be set before the first load below. The listeners read this field when they run,
         // not when they are created. A reply with fewer than 20 items marks the list as fully
         // loaded.
-        lvQuesHandler = this.getLvHandler(lvQues, lvQuesAdapter, lvQues_foot_more, lvQues_foot_progress, 20);  
+        lvQuesHandler = this.getLvHandler(lvQues, lvQuesAdapter, lvQues_foot_more, lvQues_foot_progress, AppContext.PAGE_SIZE);  
         //加载资源信息
         loadLvQuesData(dirId, 0, 0, lvQuesHandler, 1);
 		

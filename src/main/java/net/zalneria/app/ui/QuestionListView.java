@@ -142,7 +142,7 @@ public class QuestionListView extends BaseActivity {
         // The listeners above read lvQuesHandler only when they fire, which is after this
         // assignment. With a page size of 20, a reply of 20 items leaves more to load, and one of
         // 13 marks the list complete.
-        lvQuesHandler = this.getLvHandler(lvQues, lvQuesAdapter, lvQues_foot_more, lvQues_foot_progress, 20);
+        lvQuesHandler = this.getLvHandler(lvQues, lvQuesAdapter, lvQues_foot_more, lvQues_foot_progress, AppContext.PAGE_SIZE);
         prgressBar1 =(ProgressBar)findViewById(R.id.prgressBar1);
 		prgressBar1.setVisibility(View.INVISIBLE);
         

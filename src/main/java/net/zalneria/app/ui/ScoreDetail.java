@@ -205,7 +205,7 @@ public class ScoreDetail extends BaseActivity {
 		// full-page check.
 		lvRecordsHandler = this.getLvHandler(lvRecords, lvRecordsAdapter,
 				lvRecords_foot_more, lvRecords_foot_progress,
-				20);
+				AppContext.PAGE_SIZE);
 		// 1: 初始化
 		loadLvRecordsData(0, 0, lvRecordsHandler, 1);
 	}

@@ -159,7 +159,7 @@ public class ShareMessageListView extends BaseActivity {
 		
 		// The listeners read lvShareMsgHandler when they fire, so creating it last is enough. The
 		// page size is 20.
-		lvShareMsgHandler = this.getLvHandler(lvShareMsg, lvShareMsgAdapter,lvShareMsg_foot_more,lvShareMsg_foot_progress, 20);
+		lvShareMsgHandler = this.getLvHandler(lvShareMsg, lvShareMsgAdapter,lvShareMsg_foot_more,lvShareMsg_foot_progress, AppContext.PAGE_SIZE);
 	}
 	
 	/**

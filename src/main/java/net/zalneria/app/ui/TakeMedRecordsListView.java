@@ -128,7 +128,7 @@ public class TakeMedRecordsListView extends BaseActivity{
         // The listeners read lvRecordsHandler when they fire, so assigning it here still reaches
         // them. The first load below must come after this line.
         lvRecordsHandler = this.getLvHandler(lvRecords, lvRecordsAdapter, 
-        		lvRecords_foot_more, lvRecords_foot_progress, 20);
+        		lvRecords_foot_more, lvRecords_foot_progress, AppContext.PAGE_SIZE);
 
         loadLvRecordsData(0,0, lvRecordsHandler, 1);
 	

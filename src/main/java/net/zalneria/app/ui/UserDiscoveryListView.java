@@ -588,7 +588,7 @@ public class UserDiscoveryListView extends BaseActivity{
 		// The scroll and refresh listeners above read this field only when they fire, so assigning
 		// it last still gives them the handler.
 		lvAllShareHandler = this.getLvHandler(lvAllShare, lvAllShareAdapter, 
-				lvAllShare_foot_more, lvAllShare_foot_progress, 20);
+				lvAllShare_foot_more, lvAllShare_foot_progress, AppContext.PAGE_SIZE);
 	}
 
 	/**
