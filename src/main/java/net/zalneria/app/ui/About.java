@@ -67,9 +67,9 @@ public class About extends BaseActivity {
 	 */
 	private View.OnClickListener listener = new View.OnClickListener() {
 		@Override
-		public void onClick(View V) {
+		public void onClick(View v) {
 			// Final, so the positive-button callback can pick the action from the same view id.
-			final int id = V.getId();
+			final int id = v.getId();
 
 			// 使用对话框对用户操作再次确认
 			AlertDialog.Builder builder = MethodsCompat.getInfoAlertDialogBuilder(About.this);

@@ -336,10 +336,10 @@ public class DoctorListView extends BaseActivity {
 				viewPager.setAdapter(pagerAdapter);
 				viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 					@Override
-					public void onPageSelected(int arg0) {
+					public void onPageSelected(int position) {
 						// Swiping reuses the tab click path, so the colours, the line and the
 						// first load stay the same as for a tap.
-						tabViews[arg0].performClick();
+						tabViews[position].performClick();
 					}
 					@Override
 					public void onPageScrolled(int arg0, float arg1, int arg2) {}

@@ -194,15 +194,15 @@ public class MessageDetail extends BaseActivity{
 		}.start();
 	}
 	
-	public boolean onKeyDown(int keyCoder, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// When opened with isPush set, Back goes to the home screen instead of just closing. Other
 		// keys keep the default behaviour.
-		if (keyCoder == KeyEvent.KEYCODE_BACK&&isPush){
+		if (keyCode == KeyEvent.KEYCODE_BACK&&isPush){
 			UIHelper.showHome(MessageDetail.this);
 			return true;
 		}
 		else{
-			return super.onKeyDown(keyCoder, event);
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 }

@@ -105,18 +105,18 @@ public class PublishExaminationActivity extends BaseActivity {
         selectedPicGridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
                                     long arg3) {
 				//隐藏键盘
 				InputMethodManager imm=(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(contentTxt.getWindowToken(), 0);
 				// The position equal to the bitmap count is the trailing add cell, which getCount
 				// adds only while below MAXPIC.
-				if(arg2 == BitmapContainer.bmpLst.size()){  //点击是加号
+				if(position == BitmapContainer.bmpLst.size()){  //点击是加号
 					//启动popupwindow对话框来获取图片
 					new PopupWindows(PublishExaminationActivity.this, selectedPicGridview);
 				}else{
-					UIHelper.showPictureViewer(PublishExaminationActivity.this, arg2);
+					UIHelper.showPictureViewer(PublishExaminationActivity.this, position);
 				}
             }
         });

@@ -107,7 +107,7 @@ public class PublishShareActivity extends BaseActivity {
 		selectedPicGridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				InputMethodManager imm = (InputMethodManager) PublishShareActivity.this
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -115,10 +115,10 @@ public class PublishShareActivity extends BaseActivity {
 
 				// The position equal to bmpLst.size() is the trailing add cell from
 				// GridAdapter.getCount; any other position is a picture index for the viewer.
-				if (arg2 == BitmapContainer.bmpLst.size()) {// 添加图片
+				if (position == BitmapContainer.bmpLst.size()) {// 添加图片
 					new PopupWindows(PublishShareActivity.this, selectedPicGridview);
 				}else{
-					UIHelper.showPictureViewer(PublishShareActivity.this, arg2);
+					UIHelper.showPictureViewer(PublishShareActivity.this, position);
 				}
 				
 			}

@@ -291,13 +291,13 @@ public class PublishSubmitPicActivity extends BaseActivity{
 		gridAdapter = new GridAdapter(PublishSubmitPicActivity.this);
 		selectedPicGridview.setAdapter(gridAdapter);
 		selectedPicGridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(contentTxt.getWindowToken(), 0);  	//隐藏键盘
-				if (arg2 == BitmapContainer.bmpLst.size()) {		//如果点的是加号图片
+				if (position == BitmapContainer.bmpLst.size()) {		//如果点的是加号图片
 					new PopupWindows(PublishSubmitPicActivity.this, selectedPicGridview);
 				} else {											//点的是其他选中的图片
-					UIHelper.showPictureViewer(PublishSubmitPicActivity.this, arg2);
+					UIHelper.showPictureViewer(PublishSubmitPicActivity.this, position);
 				}
 			}
 		});

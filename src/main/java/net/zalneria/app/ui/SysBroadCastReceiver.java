@@ -14,13 +14,13 @@ import net.zalneria.app.AppContext;
 public class SysBroadCastReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context context, Intent mintent) {
+	public void onReceive(Context context, Intent intent) {
 		// Only boot, package-restart and connectivity actions are logged. Any other action is
 		// ignored.
-		if(Intent.ACTION_BOOT_COMPLETED.equals(mintent.getAction())
-				|| Intent.ACTION_PACKAGE_RESTARTED.equals(mintent.getAction())
-				|| android.net.ConnectivityManager.CONNECTIVITY_ACTION.equals(mintent.getAction())){
-			Log.i("SysBroadCastReceiver", "SysBroadCastReceiver:" + mintent.getAction());
+		if(Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
+				|| Intent.ACTION_PACKAGE_RESTARTED.equals(intent.getAction())
+				|| android.net.ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())){
+			Log.i("SysBroadCastReceiver", "SysBroadCastReceiver:" + intent.getAction());
 			//获取AppContext对象
 			AppContext ac = (AppContext)context.getApplicationContext();
 		}
