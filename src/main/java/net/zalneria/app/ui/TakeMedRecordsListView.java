@@ -171,7 +171,7 @@ public class TakeMedRecordsListView extends BaseActivity{
     			// arg1 tags the data as medication records and arg2 carries the action, so the
     			// handler and handleLvData can route the reply.
     			msg.arg1 = objtype;
-    			msg.arg2 = action;;
+    			msg.arg2 = action;
     			handler.sendMessage(msg);
     		}
     	}.start();
