@@ -49,7 +49,7 @@ public class AmountDetail extends BaseActivity implements View.OnClickListener {
 	// 数据操作
 	private int lvRecordsSumData;// 记录当前的总数
 
-	private static final int RESULT_CODE = 17;
+	private static final int REQUEST_CODE = 17;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -379,7 +379,7 @@ public class AmountDetail extends BaseActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.amount_dtl_btn_withdraw_deposit:
-			UIHelper.showAmountWithdrawDeposit(this, RESULT_CODE);
+			UIHelper.showAmountWithdrawDeposit(this, REQUEST_CODE);
 			break;
 		}
 
@@ -393,7 +393,7 @@ public class AmountDetail extends BaseActivity implements View.OnClickListener {
 		// 17.
 		case RESULT_OK:
 			switch (requestCode) {
-			case RESULT_CODE:
+			case REQUEST_CODE:
 				// Action 1 reloads the list from scratch and shows the top progress bar, and
 				// getUserInfo refreshes the balance.
 				loadLvRecordsData(0, 0, lvRecordsHandler, 1);

@@ -155,22 +155,22 @@ public class InnerWebview extends BaseActivity{
 		prgressBar.setVisibility(View.INVISIBLE);
 	}
 	
-	 private final static int FILECHOOSER_RESULTCODE = 1;
-	 private final static int FILECHOOSER_RESULTCODE_FOR_ANDROID_5 = 2;
+	 private final static int FILECHOOSER_REQUESTCODE = 1;
+	 private final static int FILECHOOSER_REQUESTCODE_FOR_ANDROID_5 = 2;
 	 private ValueCallback<Uri> mUploadMessage;
 	 private ValueCallback<Uri[]> mUploadMessageForAndroid5;
 	 private Uri imageUri;
 
 	@Override  
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {  
-	    if (requestCode == FILECHOOSER_RESULTCODE) {  
+	    if (requestCode == FILECHOOSER_REQUESTCODE) {  
 	        if (null == mUploadMessage)  
 	            return;  
 	        Uri result = intent == null || resultCode != RESULT_OK ? null  : intent.getData();  
 	        mUploadMessage.onReceiveValue(result);  
 	        mUploadMessage = null;  
 	  
-	    } else if (requestCode == FILECHOOSER_RESULTCODE_FOR_ANDROID_5) {  
+	    } else if (requestCode == FILECHOOSER_REQUESTCODE_FOR_ANDROID_5) {  
 	        if (null == mUploadMessageForAndroid5)  
 	            return;  
 	        Uri result = null;
@@ -200,7 +200,7 @@ public class InnerWebview extends BaseActivity{
         i.setType("*/*");
         
         
-        startActivityForResult(Intent.createChooser(i, "File Chooser"),FILECHOOSER_RESULTCODE);  
+        startActivityForResult(Intent.createChooser(i, "File Chooser"),FILECHOOSER_REQUESTCODE);  
   
     }  
     
@@ -230,7 +230,7 @@ public class InnerWebview extends BaseActivity{
         Intent chooserIntent = Intent.createChooser(fileChooserIntent, "Image Chooser");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[]{}));
         
-        startActivityForResult(chooserIntent,FILECHOOSER_RESULTCODE_FOR_ANDROID_5);  
+        startActivityForResult(chooserIntent,FILECHOOSER_REQUESTCODE_FOR_ANDROID_5);  
     }
     
 	// 定义Js需要调用的方法  
