@@ -403,7 +403,7 @@ public class PublishExaminationActivity extends BaseActivity {
         switch (requestCode) {
             case TAKE_PICTURE:
                 // -1 is RESULT_OK. A photo is added only while the path list is below MAXPIC.
-                if (BitmapContainer.selectPicPathLst.size() < BitmapContainer.MAXPIC && resultCode == -1) {
+                if (BitmapContainer.selectPicPathLst.size() < BitmapContainer.MAXPIC && resultCode == RESULT_OK) {
                     // If the camera did not write to picFile, the returned thumbnail or the newest
                     // media store image is re-encoded into picFile instead.
                     if (!picFile.exists() && intent != null) {

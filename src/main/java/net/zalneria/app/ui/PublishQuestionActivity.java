@@ -445,7 +445,7 @@ public class PublishQuestionActivity extends BaseActivity {
 				return;
 			}
 			// -1 is Activity.RESULT_OK.
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				// The camera did not write to picFile, so the image is recovered from the returned
 				// data or from the most recently modified image in the media store.
 				if (!picFile.exists() && intent != null) {// 如果选择了拍照;但是在保存时发生异常
