@@ -45,9 +45,9 @@ public class AmountList extends Entity {
                     // amountId is required: getLong throws, which is rethrown as AppException. The
                     // other fields fall back to an empty string when absent.
                     amnt.setAmountId(obj.getLong("amountId"));
-                    amnt.setTitle((String)obj.optString("title"));
-                    amnt.setTime((String)obj.optString("time"));
-                    amnt.setAmount((String)obj.optString("amount"));
+                    amnt.setTitle(obj.optString("title"));
+                    amnt.setTime(obj.optString("time"));
+                    amnt.setAmount(obj.optString("amount"));
                     amntlist.amntlst.add(amnt);
             		}
             }

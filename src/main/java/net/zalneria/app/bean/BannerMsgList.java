@@ -45,10 +45,10 @@ public class BannerMsgList extends Entity {
                     // msgId, title and openType are required, and one missing key aborts the whole
                     // parse. url and time default to an empty string.
                     msg.setMsgId(mdObj.getLong("msgId"));
-                    msg.setTitle((String)mdObj.getString("title"));
-                    msg.setUrl((String)mdObj.optString("url"));
-                    msg.setOpenType((String)mdObj.getString("openType"));
-                    msg.setTime((String)mdObj.optString("time"));
+                    msg.setTitle(mdObj.getString("title"));
+                    msg.setUrl(mdObj.optString("url"));
+                    msg.setOpenType(mdObj.getString("openType"));
+                    msg.setTime(mdObj.optString("time"));
                     mlist.msglist.add(msg);
             		}
             }

@@ -48,18 +48,18 @@ public class CommentList extends Entity {
                     JSONObject commJson = (JSONObject)jsonArray.opt(i);
                     // reId, reContent, reTime, rePraiseCount, userId and userNickname are
                     // required; a missing one aborts the parse with AppException.
-                    comm.setReId((long)commJson.getLong("reId"));
-                    comm.setReContent((String)commJson.getString("reContent"));
-                    comm.setReTime((String)commJson.getString("reTime"));
-                    comm.setRePraiseCount((int)commJson.getInt("rePraiseCount"));
+                    comm.setReId(commJson.getLong("reId"));
+                    comm.setReContent(commJson.getString("reContent"));
+                    comm.setReTime(commJson.getString("reTime"));
+                    comm.setRePraiseCount(commJson.getInt("rePraiseCount"));
                     // Optional fields: a missing target id or hasPraised reads as 0, and missing
                     // strings read as empty.
-                    comm.setReTargetReId((long)commJson.optLong("reTargetReId"));
-                    comm.setReTargetNickname((String)commJson.optString("reTargetNickname"));
-                    comm.setUserId((String)commJson.getString("userId"));
-                    comm.setUserNickname((String)commJson.getString("userNickname"));
-                    comm.setUserAvatar((String)commJson.optString("userAvatar"));
-                    comm.setHasPraised((int)commJson.optInt("hasPraised"));
+                    comm.setReTargetReId(commJson.optLong("reTargetReId"));
+                    comm.setReTargetNickname(commJson.optString("reTargetNickname"));
+                    comm.setUserId(commJson.getString("userId"));
+                    comm.setUserNickname(commJson.getString("userNickname"));
+                    comm.setUserAvatar(commJson.optString("userAvatar"));
+                    comm.setHasPraised(commJson.optInt("hasPraised"));
                     list.commlist.add(comm);
             		}
             }

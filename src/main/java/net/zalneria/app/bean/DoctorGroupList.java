@@ -46,11 +46,11 @@ public class DoctorGroupList extends Entity {
             		for(int i=0; i<jsonArray.length(); i++){
                     DoctorGroup grp = new DoctorGroup();
                     JSONObject grpJson = (JSONObject)jsonArray.opt(i);
-                    grp.setGroupId((String)grpJson.getString("groupId"));
-                    grp.setGroupTitle((String)grpJson.getString("groupTitle"));
+                    grp.setGroupId(grpJson.getString("groupId"));
+                    grp.setGroupTitle(grpJson.getString("groupTitle"));
                     // groupPerNum must be numeric; getInt also accepts a numeric string.
-                    grp.setGroupPerNum((int)grpJson.getInt("groupPerNum"));
-                    grp.setGroupSource((String)grpJson.getString("groupSource"));
+                    grp.setGroupPerNum(grpJson.getInt("groupPerNum"));
+                    grp.setGroupSource(grpJson.getString("groupSource"));
                     list.grplist.add(grp);
             		}
             }

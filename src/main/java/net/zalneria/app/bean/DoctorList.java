@@ -46,18 +46,18 @@ public class DoctorList extends Entity {
             		for(int i=0; i<jsonArray.length(); i++){
                     Doctor doc = new Doctor();
                     JSONObject quesJson = (JSONObject)jsonArray.opt(i);
-                    doc.setSortId((long)quesJson.getLong("sortId"));
-                    doc.setDocId((long)quesJson.getLong("docId"));
+                    doc.setSortId(quesJson.getLong("sortId"));
+                    doc.setDocId(quesJson.getLong("docId"));
                     // Missing text fields become an empty string rather than null, so callers can
                     // use them without null checks.
-                    doc.setAvatar((String)quesJson.optString("avatar"));
-                    doc.setName((String)quesJson.optString("name"));
-                    doc.setHospitalName((String)quesJson.optString("hospitalName"));
-                    doc.setDepartment((String)quesJson.optString("department"));
-                    doc.setPostTitle((String)quesJson.optString("postTitle"));
-                    doc.setIntroduction((String)quesJson.optString("introduction"));
+                    doc.setAvatar(quesJson.optString("avatar"));
+                    doc.setName(quesJson.optString("name"));
+                    doc.setHospitalName(quesJson.optString("hospitalName"));
+                    doc.setDepartment(quesJson.optString("department"));
+                    doc.setPostTitle(quesJson.optString("postTitle"));
+                    doc.setIntroduction(quesJson.optString("introduction"));
                     // showChat reads as 0 when absent.
-                    doc.setShowChat((int)quesJson.optInt("showChat"));
+                    doc.setShowChat(quesJson.optInt("showChat"));
                     list.doclist.add(doc);
             		}
             }

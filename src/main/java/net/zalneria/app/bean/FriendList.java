@@ -38,12 +38,12 @@ public class FriendList extends Entity {
             		for(int i=0; i<jsonArray.length(); i++){
                     Friend fd = new Friend();
                     JSONObject fdObj = (JSONObject)jsonArray.opt(i);
-                    fd.setSortId((int)fdObj.getInt("sortId"));
-                    fd.setUserId((String)fdObj.getString("userId"));
-                    fd.setName((String)fdObj.optString("name"));
-                    fd.setImg((String)fdObj.optString("img"));
-                    fd.setTip((String)fdObj.getString("tip"));
-                    fd.setFollow((int)fdObj.getInt("follow"));
+                    fd.setSortId(fdObj.getInt("sortId"));
+                    fd.setUserId(fdObj.getString("userId"));
+                    fd.setName(fdObj.optString("name"));
+                    fd.setImg(fdObj.optString("img"));
+                    fd.setTip(fdObj.getString("tip"));
+                    fd.setFollow(fdObj.getInt("follow"));
                     flist.friendList.add(fd);
             		}
             }

@@ -41,11 +41,11 @@ public class MedicalList extends Entity {
             		for(int i=0; i<jsonArray.length(); i++){
                     Medical md = new Medical();
                     JSONObject mdObj = (JSONObject)jsonArray.opt(i);
-                    md.setVisitId((String)mdObj.getString("visitId"));
-                    md.setVisitTime((String)mdObj.optString("visitTime"));
-                    md.setDiagnosis((String)mdObj.optString("diagnosis"));
-                    md.setDocName((String)mdObj.optString("docName"));
-                    md.setDocAvatar((String)mdObj.getString("docAvatar"));
+                    md.setVisitId(mdObj.getString("visitId"));
+                    md.setVisitTime(mdObj.optString("visitTime"));
+                    md.setDiagnosis(mdObj.optString("diagnosis"));
+                    md.setDocName(mdObj.optString("docName"));
+                    md.setDocAvatar(mdObj.getString("docAvatar"));
                     mlist.medicallist.add(md);
             		}
             }
