@@ -239,8 +239,7 @@ public class ListViewNewsAdapter extends BaseAdapter {
 
 		@Override
 		public ImageView createImageView(Context context) {
-			ImageView imageView = new ImageView(context);
-			return imageView;
+			return new ImageView(context);
 		}
 	}
 }

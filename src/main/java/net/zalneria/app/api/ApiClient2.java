@@ -83,8 +83,7 @@ public class ApiClient2
 
 		HttpConnectionParams.setSocketBufferSize(httpParams, 100*1024);
 		
-		HttpClient httpclient = new DefaultHttpClient(httpParams);	
-		return httpclient;
+		return new DefaultHttpClient(httpParams);
 	}
 	
 	/**

@@ -335,8 +335,7 @@ public class Share extends Entity {
 		// Keeps the aspect ratio: 194 * 300 / 200 = 291.
 		thisHeight =  thisWidth * thisRelativeHeight / thisRelativeWidth;
 		
-		int[] relativeDimen = new int[] {thisWidth, thisHeight}; 
-		return relativeDimen;
+		return new int[] {thisWidth, thisHeight};
 	}
 	
 

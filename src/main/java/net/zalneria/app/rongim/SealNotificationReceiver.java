@@ -97,8 +97,7 @@ public class SealNotificationReceiver extends PushMessageReceiver {
 		// The cast requires the app icon to load as a BitmapDrawable.
 		BitmapDrawable bmpDraw = (BitmapDrawable) RongContext.getInstance().getApplicationInfo()
 				.loadIcon(RongContext.getInstance().getPackageManager());
-		Bitmap largeIcon = bmpDraw.getBitmap();
-		return largeIcon;
+		return bmpDraw.getBitmap();
 	}
 
 }

@@ -37,7 +37,6 @@ public class MultiGestureMonitor {
 	}
 	
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean ret = false;
 		int action = event.getAction();
 		switch (action & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
@@ -117,7 +116,7 @@ public class MultiGestureMonitor {
 			break;
 		}
 		// Always false, so the caller's own touch handling still runs.
-		return ret;
+		return false;
 	}
 	
 	private void notifyCompleted() {
