@@ -32,7 +32,7 @@ public class ListViewRemindAdapter extends BaseAdapter {
 	private List<RemindEvent> listItems;// 数据集合
 	private LayoutInflater listContainer;// 视图容器
 	private int itemViewResource;// 自定义项视图源
-	private ProgressBar prgressBar1;
+	private ProgressBar progressBar;
 
 	static class ListItemView { // 自定义控件集合
 		public TextView type_hint;
@@ -43,12 +43,12 @@ public class ListViewRemindAdapter extends BaseAdapter {
 	}
 
 	public ListViewRemindAdapter(Context context, List<RemindEvent> data,
-			int resource, ProgressBar prgressBar) {
+			int resource, ProgressBar progressBar) {
 		this.context = context;
 		listContainer = LayoutInflater.from(this.context); // 创建视图容器并设置上下文
 		itemViewResource = resource;
 		listItems = data;
-		prgressBar1 = prgressBar;
+		this.progressBar = progressBar;
 	}
 
 	public int getCount() {
@@ -160,7 +160,7 @@ public class ListViewRemindAdapter extends BaseAdapter {
 			final Handler mHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					prgressBar1.setVisibility(View.INVISIBLE);
+					progressBar.setVisibility(View.INVISIBLE);
 					// The stored push state changes only after the server accepts.
 					if (msg.what == 1) {
 						re.setIsPush(isChecked ? 1 : 0);
@@ -183,7 +183,7 @@ public class ListViewRemindAdapter extends BaseAdapter {
 					}
 				}
 			};
-			prgressBar1.setVisibility(View.VISIBLE);
+			progressBar.setVisibility(View.VISIBLE);
 			new Thread() {
 				@Override
 				public void run() {
