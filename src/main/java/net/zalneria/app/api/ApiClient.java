@@ -616,7 +616,7 @@ public class ApiClient {
     /**
      * 获取自定义菜单
      */
-    public static CodeList getSelfDefineMune(final AppContext appContext) throws AppException {
+    public static CodeList getSelfDefineMenu(final AppContext appContext) throws AppException {
         try {
             JSONObject reqJson = appContext.getBaseRequestJsonObject();
             final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
@@ -625,7 +625,7 @@ public class ApiClient {
                     put("InputParam", str);
                 }
             };
-            return CodeList.parseSelfDefineMune(_post(appContext, URLs.SELF_DEFINE_MENU, params));
+            return CodeList.parseSelfDefineMenu(_post(appContext, URLs.SELF_DEFINE_MENU, params));
         } catch (Exception e) {
             if (e instanceof AppException)
                 throw (AppException) e;

@@ -67,7 +67,7 @@ public class CodeList extends Entity {
 	 * Same parse as parseFromServer, but keyed by title with url as the value. Duplicate titles
 	 * keep only the last url.
 	 */
-	public static CodeList parseSelfDefineMune(String str) throws AppException{
+	public static CodeList parseSelfDefineMenu(String str) throws AppException{
 			CodeList clist = new CodeList();						
 			try {
 				JSONObject jsonObject = new JSONObject(str);
