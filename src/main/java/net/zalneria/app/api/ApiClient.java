@@ -405,7 +405,7 @@ public class ApiClient {
         }
     }
 
-    private static String _post1(AppContext appContext, String url, Map<String, Object> params)
+    private static String _postUndecoded(AppContext appContext, String url, Map<String, Object> params)
             throws AppException {
         int time = 0;
         String cookie = getCookie(appContext);
@@ -482,9 +482,9 @@ public class ApiClient {
         return Result.parse(_post(appContext, url, params));
     }
 
-    private static Result http_post1(AppContext appContext, String url, Map<String, Object> params)
+    private static Result http_postUndecoded(AppContext appContext, String url, Map<String, Object> params)
             throws AppException, IOException {
-        return Result.parse(_post1(appContext, url, params));
+        return Result.parse(_postUndecoded(appContext, url, params));
     }
 
 
