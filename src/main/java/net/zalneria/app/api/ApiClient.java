@@ -2254,10 +2254,10 @@ public class ApiClient {
     /**
      * 提交备忘录事件
      */
-    public static Result putMemoBoxEvent(final AppContext appContext, MemoBoxEvent memobBoxEvent) throws AppException {
+    public static Result putMemoBoxEvent(final AppContext appContext, MemoBoxEvent memoBoxEvent) throws AppException {
         try {
             JSONObject reqJson = appContext.getBaseRequestJsonObject();
-            JSONObject dataJson = new JSONObject(new Gson().toJson(memobBoxEvent));
+            JSONObject dataJson = new JSONObject(new Gson().toJson(memoBoxEvent));
             Log.d("MemoBox", "dataJson：" + dataJson);
             reqJson.put("data", dataJson);
 
