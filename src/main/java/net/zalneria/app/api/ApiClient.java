@@ -1859,10 +1859,10 @@ public class ApiClient {
             dataJson.put("alertTimes", arr);
             dataJson.put("frequency", re.getFrequency());
 
-            JSONArray arr1 = new JSONArray();
+            JSONArray weeksArr = new JSONArray();
             for (String s : re.getAlertWeeks())
-                arr1.put(s);
-            dataJson.put("alertWeeks", arr1);
+                weeksArr.put(s);
+            dataJson.put("alertWeeks", weeksArr);
             dataJson.put("notes", re.getNotes());
 
             reqJson.put("data", dataJson);
@@ -1902,10 +1902,10 @@ public class ApiClient {
             dataJson.put("alertTimes", arr);
             dataJson.put("frequency", re.getFrequency());
 
-            JSONArray arr1 = new JSONArray();
+            JSONArray weeksArr = new JSONArray();
             for (String s : re.getAlertWeeks())
-                arr1.put(s);
-            dataJson.put("alertWeeks", arr1);
+                weeksArr.put(s);
+            dataJson.put("alertWeeks", weeksArr);
             dataJson.put("notes", re.getNotes());
 
             reqJson.put("data", dataJson);
