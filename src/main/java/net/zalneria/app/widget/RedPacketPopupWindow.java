@@ -83,16 +83,16 @@ public class RedPacketPopupWindow extends PopupWindow {
 		// The host activity must contain main_footbar_me, or fbMe is null.
 		RadioButton fbMe=(RadioButton)mContext.getWindow().getDecorView().findViewById(R.id.main_footbar_me);
 
-		int location1[] = new int[2];
-		fbMe.getLocationOnScreen(location1);
+		int fbMeLocation[] = new int[2];
+		fbMe.getLocationOnScreen(fbMeLocation);
 		
-		int location2[] = new int[2];
-		ll_popup.getLocationOnScreen(location2);
+		int popupLocation[] = new int[2];
+		ll_popup.getLocationOnScreen(popupLocation);
 		
 		// Moves the panel centre onto the button centre in screen coordinates, e.g. button centre
 		// (900,1800) and panel centre (540,960) give a move of (360,840).
-		TranslateAnimation translateAnimation = new TranslateAnimation(0, location1[0] + fbMe.getWidth() / 2 - (location2[0] + ll_popup.getWidth() / 2), 0,
-				location1[1] + fbMe.getHeight() / 2 - (location2[1] + ll_popup.getHeight() / 2));
+		TranslateAnimation translateAnimation = new TranslateAnimation(0, fbMeLocation[0] + fbMe.getWidth() / 2 - (popupLocation[0] + ll_popup.getWidth() / 2), 0,
+				fbMeLocation[1] + fbMe.getHeight() / 2 - (popupLocation[1] + ll_popup.getHeight() / 2));
 		translateAnimation.setDuration(1000);
 
 		AnimationSet animationSet = new AnimationSet(true);
