@@ -186,19 +186,19 @@ public class AppStart extends Activity {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			for (int i = 0; i < imageViews.length; i++) {
-				imageViews[arg0]
+				imageViews[position]
 						.setBackgroundResource(R.drawable.page_start_indicator_focused);
 
-				if (arg0 != i) {
+				if (position != i) {
 					imageViews[i]
 							.setBackgroundResource(R.drawable.page_start_indicator);
 				}
 			}
 			
 			// The start button shows only on the last page. Swiping back hides it again.
-			if (arg0 == imageViews.length - 1) {
+			if (position == imageViews.length - 1) {
 				begin_btn.setVisibility(View.VISIBLE);
 			} 
 			else
@@ -254,8 +254,8 @@ public class AppStart extends Activity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
