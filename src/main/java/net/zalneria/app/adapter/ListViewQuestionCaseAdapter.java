@@ -71,7 +71,7 @@ public class ListViewQuestionCaseAdapter extends BaseAdapter {
 	 * in place. Otherwise the position stored on its arrow becomes the selection, and a redraw
 	 * expands it and collapses the others.
 	 */
-	private View.OnClickListener listner = new View.OnClickListener() {
+	private View.OnClickListener listener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			   ListItemView lview = (ListItemView)v.getTag();
@@ -114,7 +114,7 @@ public class ListViewQuestionCaseAdapter extends BaseAdapter {
 		Question ques = listItems.get(position);
 		// The shared click listener needs the holder to reach this row's arrow and content views.
 		listItemView.title_lay.setTag(listItemView);
-		listItemView.title_lay.setOnClickListener(listner);
+		listItemView.title_lay.setOnClickListener(listener);
 		if(!StringUtils.isEmpty(keyString)){
 			String title = ques.getTitle();
 			// Only the first match is highlighted. For title "abcd" and key "bc", index is 1,

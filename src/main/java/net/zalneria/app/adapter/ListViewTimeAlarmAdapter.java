@@ -110,7 +110,7 @@ public class ListViewTimeAlarmAdapter extends BaseAdapter {
 			listItemView.alarm_content.setBackgroundColor(Color.parseColor("#fce7d9"));
 			// The listener is set only here, but a recycled view keeps it. The color check in
 			// onClick makes clicks on rows of other colors do nothing.
-			listItemView.alarm_content.setOnClickListener(listner);
+			listItemView.alarm_content.setOnClickListener(listener);
 		} else if (alarm.getHintColor().equals("gray")) {
 			listItemView.left_line.setBackgroundColor(Color.parseColor("#bcbcbc"));
 			listItemView.left_line.setVisibility(View.VISIBLE);
@@ -131,7 +131,7 @@ public class ListViewTimeAlarmAdapter extends BaseAdapter {
 	/**
 	 * 时间提醒记录点击
 	 */
-	private View.OnClickListener listner = new View.OnClickListener() {
+	private View.OnClickListener listener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			TimeAlarm alarm = (TimeAlarm) v.getTag();
