@@ -37,9 +37,9 @@ public class LoadingDialogNoBg extends Dialog{
 		setCanceledOnTouchOutside(false);
 	}
 
-	public void setLoadText(String czStr)
+	public void setLoadText(String text)
 	{
-		loadtext.setText(czStr);
+		loadtext.setText(text);
 	}
 
 	/**
