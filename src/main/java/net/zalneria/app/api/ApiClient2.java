@@ -101,14 +101,14 @@ public class ApiClient2
 			do{
 				try {
 					HttpClient httpClient = getHttpClient(appContext);
-					HttpPost post1 = new HttpPost(url);
-					post1.setHeader("Cookie", getCookie(appContext));
-					post1.setHeader("User-Agent", getUserAgent(appContext));
-					LinkedList<BasicNameValuePair> pamm = new LinkedList<BasicNameValuePair>();
-					pamm.add(new BasicNameValuePair("InputParam", params.get("InputParam").toString()));
-					UrlEncodedFormEntity uf = new UrlEncodedFormEntity(pamm, "UTF-8");
-					post1.setEntity(uf);
-					HttpResponse httpResponse = httpClient.execute(post1);			
+					HttpPost httpPost = new HttpPost(url);
+					httpPost.setHeader("Cookie", getCookie(appContext));
+					httpPost.setHeader("User-Agent", getUserAgent(appContext));
+					LinkedList<BasicNameValuePair> formParams = new LinkedList<BasicNameValuePair>();
+					formParams.add(new BasicNameValuePair("InputParam", params.get("InputParam").toString()));
+					UrlEncodedFormEntity uf = new UrlEncodedFormEntity(formParams, "UTF-8");
+					httpPost.setEntity(uf);
+					HttpResponse httpResponse = httpClient.execute(httpPost);			
 					res = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
 					break;			
 				} 
