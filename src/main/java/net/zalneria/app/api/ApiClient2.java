@@ -145,7 +145,7 @@ public class ApiClient2
 	 * @param params
 	 * @throws AppException 
 	 */
-	public static String _post1(AppContext appContext, String urls,  Map<String, Object> params) throws AppException 
+	public static String _postByUrlConnection(AppContext appContext, String urls,  Map<String, Object> params) throws AppException 
 	{
 		String res = ""; 
 		String str="";
