@@ -24,7 +24,7 @@ public class StringUtils {
 		}
 	};
 
-	private final static ThreadLocal<SimpleDateFormat> dateFormater2 = new ThreadLocal<SimpleDateFormat>() {
+	private final static ThreadLocal<SimpleDateFormat> dateOnlyFormater = new ThreadLocal<SimpleDateFormat>() {
 		@Override
 		protected SimpleDateFormat initialValue() {
 			return new SimpleDateFormat("yyyy-MM-dd");
@@ -84,7 +84,7 @@ public class StringUtils {
 			return dateFormater.get().parse(sdate);
 		} catch (ParseException e) {
 			try {
-				return dateFormater2.get().parse(sdate);
+				return dateOnlyFormater.get().parse(sdate);
 			} catch (ParseException e2) {
 				return null;
 			}
@@ -93,7 +93,7 @@ public class StringUtils {
 
 	/** 日期转为"yyyy-MM-dd" */
 	public static String toDateString(Date date) {
-		return dateFormater2.get().format(date);
+		return dateOnlyFormater.get().format(date);
 	}
 
 	/** 日期转为"yyyy-MM-dd HH:mm:ss" */
