@@ -108,15 +108,15 @@ public class RongIMHelper {
 						.getAvatar())));
 	}
 
-	public static void refreshUserInfoCache(String uid, String name, String protraitUrl) {
-		Uri protrait = null;
+	public static void refreshUserInfoCache(String uid, String name, String portraitUrl) {
+		Uri portrait = null;
 		// If parsing throws (for example on a null URL), the cache is refreshed with a null
 		// portrait.
 		try {
-			protrait = Uri.parse(protraitUrl);
+			portrait = Uri.parse(portraitUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		RongIM.getInstance().refreshUserInfoCache(new UserInfo(uid, name, protrait));
+		RongIM.getInstance().refreshUserInfoCache(new UserInfo(uid, name, portrait));
 	}
 }
