@@ -18,7 +18,7 @@ public class MultiGestureMonitor {
 	private final int HORIZONTAL_SLIDE_OFFSET_DISTANCEX = 160;
 	private final int VERTICAL_SLIDE_OFFSET_DISTANCEY = 400;
 	private final int VERTICAL_SLIDE_OFFSET_DISTANCEX = 80;
-	private final float BASEVELOCOTY = 45.0f;
+	private final float BASE_VELOCITY = 45.0f;
 	// 三个手指按下时的坐标
 	private float mOldx0, mOldx1, mOldx2;
 	private float mOldy0, mOldy1, mOldy2;
@@ -83,7 +83,7 @@ public class MultiGestureMonitor {
 					if ((mOldy0 - newy0) > VERTICAL_SLIDE_OFFSET_DISTANCEY
 							&& (mOldy1 - newy1) > VERTICAL_SLIDE_OFFSET_DISTANCEY
 							&& (mOldy2 - newy2) > VERTICAL_SLIDE_OFFSET_DISTANCEY
-							&& Math.abs(mVelocityY0) > BASEVELOCOTY) {
+							&& Math.abs(mVelocityY0) > BASE_VELOCITY) {
 						notifyCompleted();
 					}
 				} catch (IllegalArgumentException ex) {
