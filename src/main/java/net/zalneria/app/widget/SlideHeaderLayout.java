@@ -35,9 +35,9 @@ public class SlideHeaderLayout extends RelativeLayout {
             	if(slideCount > 0) {  
             		// Targets the grandparent, not the direct parent, and getParent() must be
             		// non-null when a touch arrives.
-            		ViewParent mParent = getParent().getParent();
-            		if(mParent != null) {
-            			mParent.requestDisallowInterceptTouchEvent(true);
+            		ViewParent grandparent = getParent().getParent();
+            		if(grandparent != null) {
+            			grandparent.requestDisallowInterceptTouchEvent(true);
             			disallowParent = true;
             		}
             	}
@@ -47,9 +47,9 @@ public class SlideHeaderLayout extends RelativeLayout {
             	// Only a gesture that set the block releases it, so the flag and the request stay
             	// paired.
             	if(disallowParent) {
-            		ViewParent mParent = getParent().getParent();
-            		if(mParent != null) {
-            			mParent.requestDisallowInterceptTouchEvent(false);
+            		ViewParent grandparent = getParent().getParent();
+            		if(grandparent != null) {
+            			grandparent.requestDisallowInterceptTouchEvent(false);
             			disallowParent = false;
             		}
             	}
