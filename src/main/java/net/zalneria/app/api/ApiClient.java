@@ -599,7 +599,7 @@ public class ApiClient {
                 dataJson.put("queryParams", jsonArr);
             }
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -619,7 +619,7 @@ public class ApiClient {
     public static CodeList getSelfDefineMenu(final AppContext appContext) throws AppException {
         try {
             JSONObject reqJson = appContext.getBaseRequestJsonObject();
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -639,7 +639,7 @@ public class ApiClient {
     public static Invite getInviteCode(final AppContext appContext) throws AppException {
         try {
             JSONObject reqJson = appContext.getBaseRequestJsonObject();
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -662,7 +662,7 @@ public class ApiClient {
             JSONObject dataJson = new JSONObject();
             dataJson.put("type", type);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -686,7 +686,7 @@ public class ApiClient {
             dataJson.put("bdPushUserId", bdPushUserId);
             dataJson.put("bdChannelId", bdChannelId);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -711,7 +711,7 @@ public class ApiClient {
             dataJson.put("id", id);
             dataJson.put("optType", optType);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -737,7 +737,7 @@ public class ApiClient {
             dataJson.put("targetReId", targetReId);
             dataJson.put("action", action);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -757,7 +757,7 @@ public class ApiClient {
     public static Notice heartBeat(final AppContext appContext) throws AppException {
         try {
             JSONObject reqJson = appContext.getBaseRequestJsonObject();
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -803,7 +803,7 @@ public class ApiClient {
     public static User getUserInfo(final AppContext appContext, String uid) throws AppException {
         try {
             JSONObject reqJson = appContext.getBaseRequestJsonObject();
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -827,7 +827,7 @@ public class ApiClient {
             dataJson.put("type", type);
             dataJson.put("value", changeContent);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -851,7 +851,7 @@ public class ApiClient {
             dataJson.put("oriPwd", CyptoUtils.MD5(oriPassWord));
             dataJson.put("newPwd", CyptoUtils.MD5(newPassWord));
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -875,7 +875,7 @@ public class ApiClient {
             dataJson.put("qrText", qrText);
             dataJson.put("targetId", targetId);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -899,7 +899,7 @@ public class ApiClient {
             dataJson.put("content", qrText);
             dataJson.put("optFlag", optFlag);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -924,7 +924,7 @@ public class ApiClient {
             dataJson.put("type", type);
             dataJson.put("mode", mode);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -951,7 +951,7 @@ public class ApiClient {
             dataJson.put("password", CyptoUtils.MD5(passwd));
             dataJson.put("inviteCode", inviteCode);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -978,7 +978,7 @@ public class ApiClient {
             dataJson.put("type", "10");
             dataJson.put("newPwd", CyptoUtils.MD5(newPwd));
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1004,7 +1004,7 @@ public class ApiClient {
             dataJson.put("password", CyptoUtils.MD5(passwd));
             dataJson.put("captcha", captcha);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1033,7 +1033,7 @@ public class ApiClient {
             dataJson.put("tabId", tabId);
             dataJson.put("keyWord", keyWord);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1057,7 +1057,7 @@ public class ApiClient {
             JSONObject dataJson = new JSONObject();
             dataJson.put("id", id);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1085,7 +1085,7 @@ public class ApiClient {
             dataJson.put("targetType", targetType);
             dataJson.put("targetId", targetId);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1109,7 +1109,7 @@ public class ApiClient {
             JSONObject dataJson = new JSONObject();
             dataJson.put("type", type);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1134,7 +1134,7 @@ public class ApiClient {
             dataJson.put("type", type);
             dataJson.put("id", id);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1164,7 +1164,7 @@ public class ApiClient {
             dataJson.put("minId", minId == 0 ? "" : minId);
             dataJson.put("pageSize", pageSize);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1192,7 +1192,7 @@ public class ApiClient {
             dataJson.put("isAnswer", isAnswer == -1 ? "" : isAnswer);
             dataJson.put("isRead", isRead == -1 ? "" : isRead);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1218,7 +1218,7 @@ public class ApiClient {
             dataJson.put("minId", minId == 0 ? "" : minId);
             dataJson.put("pageSize", pageSize);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1245,7 +1245,7 @@ public class ApiClient {
             dataJson.put("minId", minId == 0 ? "" : minId);
             dataJson.put("pageSize", pageSize);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1271,7 +1271,7 @@ public class ApiClient {
             dataJson.put("minId", minId == 0 ? "" : minId);
             dataJson.put("pageSize", pageSize);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1295,7 +1295,7 @@ public class ApiClient {
             JSONObject dataJson = new JSONObject();
             dataJson.put("id", id);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1321,7 +1321,7 @@ public class ApiClient {
             dataJson.put("maxId", maxTime);
             dataJson.put("pageSize", pageSize);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1344,7 +1344,7 @@ public class ApiClient {
             JSONObject dataJson = new JSONObject();
             dataJson.put("visitId", visitId);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1365,7 +1365,7 @@ public class ApiClient {
             throws AppException {
         try {
             JSONObject reqJson = appContext.getBaseRequestJsonObject();
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1392,7 +1392,7 @@ public class ApiClient {
             dataJson.put("minId", minId == 0 ? "" : minId);
             dataJson.put("pageSize", pageSize);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1415,7 +1415,7 @@ public class ApiClient {
             JSONObject dataJson = new JSONObject();
             dataJson.put("docId", docId);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1438,7 +1438,7 @@ public class ApiClient {
             JSONObject dataJson = new JSONObject();
             dataJson.put("questId", questId);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1466,7 +1466,7 @@ public class ApiClient {
             dataJson.put("score", String.valueOf(score));
             dataJson.put("content", content);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1490,7 +1490,7 @@ public class ApiClient {
             dataJson.put("type", type);
             dataJson.put("id", id);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1514,7 +1514,7 @@ public class ApiClient {
             JSONObject dataJson = new JSONObject();
             dataJson.put("pointId", pointId);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1538,7 +1538,7 @@ public class ApiClient {
             dataJson.put("userId", userId);
             dataJson.put("action", action);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1567,7 +1567,7 @@ public class ApiClient {
             dataJson.put("images", jsonArr);
 
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1594,7 +1594,7 @@ public class ApiClient {
             dataJson.put("type", type);
             dataJson.put("pageSize", pageSize);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1621,7 +1621,7 @@ public class ApiClient {
             dataJson.put("type", type);
             dataJson.put("pageSize", pageSize);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1650,7 +1650,7 @@ public class ApiClient {
             dataJson.put("images", jsonArr);
 
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1679,7 +1679,7 @@ public class ApiClient {
             dataJson.put("images", jsonArr);
 
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1705,7 +1705,7 @@ public class ApiClient {
             dataJson.put("minId", minId == 0 ? "" : minId);
             dataJson.put("pageSize", pageSize);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1726,7 +1726,7 @@ public class ApiClient {
             throws AppException {
         try {
             JSONObject reqJson = appContext.getBaseRequestJsonObject();
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1753,7 +1753,7 @@ public class ApiClient {
             dataJson.put("amount", amount);
             dataJson.put("idcard", idcard);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1777,7 +1777,7 @@ public class ApiClient {
             JSONObject dataJson = new JSONObject();
             dataJson.put("unionid", unionid);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1803,7 +1803,7 @@ public class ApiClient {
             dataJson.put("remindType", remindType);
             dataJson.put("param", param);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1824,7 +1824,7 @@ public class ApiClient {
             throws AppException {
         try {
             JSONObject reqJson = appContext.getBaseRequestJsonObject();
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1866,7 +1866,7 @@ public class ApiClient {
             dataJson.put("notes", re.getNotes());
 
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1909,7 +1909,7 @@ public class ApiClient {
             dataJson.put("notes", re.getNotes());
 
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1934,7 +1934,7 @@ public class ApiClient {
             dataJson.put("eventId", eventId);
             dataJson.put("type", operation);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1958,7 +1958,7 @@ public class ApiClient {
             JSONObject dataJson = new JSONObject();
             dataJson.put("eventId", eventId);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -1978,7 +1978,7 @@ public class ApiClient {
     public static Update checkVersion(final AppContext appContext, String uid) throws AppException {
         try {
             JSONObject reqJson = appContext.getBaseRequestJsonObject();
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -2015,7 +2015,7 @@ public class ApiClient {
                 dataJson.put("location", "");
             }
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -2040,7 +2040,7 @@ public class ApiClient {
             dataJson.put("shareId", shareId);
             dataJson.put("type", type);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -2067,7 +2067,7 @@ public class ApiClient {
             dataJson.put("replyUserId", replyUserId);
             dataJson.put("replyCommentId", replyCommentId);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -2093,7 +2093,7 @@ public class ApiClient {
             dataJson.put("targetReId", targetReId);
             dataJson.put("reContent", reContent);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -2118,7 +2118,7 @@ public class ApiClient {
             dataJson.put("id", id);
             dataJson.put("type", type);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -2146,7 +2146,7 @@ public class ApiClient {
             dataJson.put("userId", userId);
             dataJson.put("pageSize", pageSize);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -2173,7 +2173,7 @@ public class ApiClient {
             dataJson.put("minId", minId == 0 ? "" : minId);
             dataJson.put("pageSize", pageSize);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -2197,7 +2197,7 @@ public class ApiClient {
             JSONObject dataJson = new JSONObject();
             dataJson.put("shareId", shareId);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -2218,7 +2218,7 @@ public class ApiClient {
     public static RongCloudToken getRongCloudToken(final AppContext appContext) throws AppException {
         try {
             JSONObject reqJson = appContext.getBaseRequestJsonObject();
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -2238,7 +2238,7 @@ public class ApiClient {
     public static MemoAccountKey getMemoAccountKey(final AppContext appContext) throws AppException {
         try {
             JSONObject reqJson = appContext.getBaseRequestJsonObject();
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -2261,7 +2261,7 @@ public class ApiClient {
             Log.d("MemoBox", "dataJson：" + dataJson);
             reqJson.put("data", dataJson);
 
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -2289,7 +2289,7 @@ public class ApiClient {
             dataJson.put("userId", userId);
             dataJson.put("pageSize", pageSize);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -2313,7 +2313,7 @@ public class ApiClient {
             dataJson.put("birthday", birthday);
             dataJson.put("role", role);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -2337,7 +2337,7 @@ public class ApiClient {
             dataJson.put("type", String.valueOf(type));
             dataJson.put("time", time);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -2362,7 +2362,7 @@ public class ApiClient {
             dataJson.put("date", date);
             dataJson.put("action", action);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -2384,7 +2384,7 @@ public class ApiClient {
         try {
             JSONObject reqJson = appContext.getBaseRequestJsonObject();
             JSONObject dataJson = new JSONObject();
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -2408,7 +2408,7 @@ public class ApiClient {
             dataJson.put("userId", userId);
             dataJson.put("action", action);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
@@ -2431,7 +2431,7 @@ public class ApiClient {
             JSONObject dataJson = new JSONObject();
             dataJson.put("userId", userId);
             reqJson.put("data", dataJson);
-            final String str = new String(CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8)));
+            final String str = CyptoUtils.base64Encode(reqJson.toString().getBytes(UTF_8));
             Map<String, Object> params = new HashMap<String, Object>() {
                 {
                     put("InputParam", str);
