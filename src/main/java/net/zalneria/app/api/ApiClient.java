@@ -1573,7 +1573,7 @@ public class ApiClient {
                     put("InputParam", str);
                 }
             };
-            return http_post(appContext, URLs.COMMMIT_QUESTION_REASK, params);
+            return http_post(appContext, URLs.COMMIT_QUESTION_REASK, params);
         } catch (Exception e) {
             if (e instanceof AppException)
                 throw (AppException) e;

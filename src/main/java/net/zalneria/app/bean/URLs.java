@@ -173,7 +173,7 @@ public class URLs implements Serializable {
 	// 提交提问
 	public static String COMMIT_QUESTION = getUrlApiHost() + "300304";
 	// 提交追问
-	public static String COMMMIT_QUESTION_REASK = getUrlApiHost() + "300305";
+	public static String COMMIT_QUESTION_REASK = getUrlApiHost() + "300305";
 	// 别人的提问列表
 	public static String OTHERS_QUESTION_LIST = getUrlApiHost() + "300306";
 	
@@ -349,7 +349,7 @@ public class URLs implements Serializable {
 		// 提交提问
 		COMMIT_QUESTION = getUrlApiHost() + "300304";
 		// 提交追问
-		COMMMIT_QUESTION_REASK = getUrlApiHost() + "300305";
+		COMMIT_QUESTION_REASK = getUrlApiHost() + "300305";
 		// 别人的提问列表
 		OTHERS_QUESTION_LIST = getUrlApiHost() + "300306";
 		
