@@ -206,7 +206,7 @@ public class ListViewQuestionChatAdapter extends BaseAdapter {
 							pUrlLst.getImages().add(urls);
 						}
 
-						pUrlLst.setBeginPostion(beginPos);
+						pUrlLst.setBeginPosition(beginPos);
 						UIHelper.showScalePictureFragmentView(ctx,pUrlLst);
 					}
 				});

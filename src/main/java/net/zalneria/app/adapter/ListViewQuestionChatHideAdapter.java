@@ -160,7 +160,7 @@ public class ListViewQuestionChatHideAdapter extends BaseAdapter {
 							pUrlLst.getImages().add(urls);
 						}
 
-						pUrlLst.setBeginPostion(beginPos);
+						pUrlLst.setBeginPosition(beginPos);
 						UIHelper.showScalePictureFragmentView(ctx,pUrlLst);
 					}
 				});

@@ -9,17 +9,17 @@ import java.util.List;
 public class PictureUrlList extends Entity {
 
 	private List<String[]> images = new ArrayList<String[]>();
-	private int beginPostion;
+	private int beginPosition;
 
 	public List<String[]> getImages() {
 		return images;
 	}
 
-	public int getBeginPostion() {
-		return beginPostion;
+	public int getBeginPosition() {
+		return beginPosition;
 	}
 
-	public void setBeginPostion(int beginPostion) {
-		this.beginPostion = beginPostion;
+	public void setBeginPosition(int beginPosition) {
+		this.beginPosition = beginPosition;
 	}
 }

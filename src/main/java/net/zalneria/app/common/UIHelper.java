@@ -373,7 +373,7 @@ public class UIHelper {
 	 * 查看网络图片：打开开始位置的原图
 	 */
 	public static void showScalePictureFragmentView(Context context, PictureUrlList pUrlLst) {
-		String[] urls = pUrlLst.getImages().get(pUrlLst.getBeginPostion());
+		String[] urls = pUrlLst.getImages().get(pUrlLst.getBeginPosition());
 		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urls[1])));
 	}
 
