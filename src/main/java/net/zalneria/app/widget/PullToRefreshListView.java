@@ -32,7 +32,7 @@ public class PullToRefreshListView extends ListView {
 
 	private int firstItemIndex;
 	private int currentScrollState;
-	private boolean isRecored;
+	private boolean isRecorded;
 	private int startY;
 	private int state = DONE;
 
@@ -93,18 +93,18 @@ public class PullToRefreshListView extends ListView {
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			if (firstItemIndex == 0 && !isRecored) {
+			if (firstItemIndex == 0 && !isRecorded) {
 				startY = (int) event.getY();
-				isRecored = true;
+				isRecorded = true;
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			int tempY = (int) event.getY();
-			if (!isRecored && firstItemIndex == 0) {
+			if (!isRecorded && firstItemIndex == 0) {
 				startY = tempY;
-				isRecored = true;
+				isRecorded = true;
 			}
-			if (state != REFRESHING && isRecored) {
+			if (state != REFRESHING && isRecorded) {
 				int offset = (tempY - startY) / RATIO;
 				if (offset > 0) {
 					changeState(offset >= headContentHeight ? RELEASE_TO_REFRESH : PULL_TO_REFRESH);
@@ -123,7 +123,7 @@ public class PullToRefreshListView extends ListView {
 				if (refreshListener != null)
 					refreshListener.onRefresh();
 			}
-			isRecored = false;
+			isRecorded = false;
 			break;
 		}
 		return super.onTouchEvent(event);
