@@ -91,7 +91,7 @@ public class BLEManager implements BLEOperater, BLEScaner {
     /**
      * Looks the adapter up again on every call instead of using the cached field.
      */
-    public BluetoothAdapter getAdapter2() {
+    public BluetoothAdapter getAdapter() {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         return manager.getAdapter();
     }
@@ -248,7 +248,7 @@ public class BLEManager implements BLEOperater, BLEScaner {
      * removals.
      */
     public void removeAllBondedDevices(){
-        Set<BluetoothDevice> mDevices = getAdapter2().getBondedDevices();
+        Set<BluetoothDevice> mDevices = getAdapter().getBondedDevices();
         if (mDevices.isEmpty()) {
             Log.d(TAG, "before removeAllBondedDevices: no bond devices");
         } else {
@@ -267,7 +267,7 @@ public class BLEManager implements BLEOperater, BLEScaner {
                 e.printStackTrace();
             }
         }
-        mDevices = getAdapter2().getBondedDevices();
+        mDevices = getAdapter().getBondedDevices();
         if (mDevices.isEmpty()) {
             Log.d(TAG, "after removeAllBondedDevices: no bond devices");
         } else {
