@@ -38,7 +38,7 @@ public class ScanDevicesCommand extends BaseCommand {
                         // execute call and is handed over whole to onScanFinished.
                         if (!devices.contains(btDevice)) {
                             devices.add(btDevice);
-                            getListener2().onDeviceFound(btDevice);
+                            getScanListener().onDeviceFound(btDevice);
                         }
                     }
                 }
@@ -47,12 +47,12 @@ public class ScanDevicesCommand extends BaseCommand {
                 public void onScanStart() {
                     // onComplete marks the start of the scan. The end of the scan is reported
                     // through onScanFinished.
-                    getListener2().onComplete();
+                    getScanListener().onComplete();
                 }
 
                 @Override
                 public void onScanStop() {
-                    getListener2().onScanFinished(devices);
+                    getScanListener().onScanFinished(devices);
                 }
             });
         } else {
@@ -74,7 +74,7 @@ public class ScanDevicesCommand extends BaseCommand {
     }
 
     @SuppressWarnings("unchecked")
-    public ScanDevicesCommandListenr<BTDevice> getListener2() {
+    public ScanDevicesCommandListenr<BTDevice> getScanListener() {
         // The cast holds because the constructor only accepts a ScanDevicesCommandListenr.
         return (ScanDevicesCommandListenr<BTDevice>) super.getListener();
     }
