@@ -47,7 +47,7 @@ public class SendAudioFileCommand extends BaseCommand {
                     sendNextPacket();
                 }
             } else {
-                getListener3().onError(0);
+                getSendAudioFileListener().onError(0);
                 // A failed write, a negative ack or a rejected write call all drop the OTA order
                 // callback, so later writes and acks reach nobody.
                 getBleManager().clearOtaOrderCallBack();
@@ -69,13 +69,13 @@ public class SendAudioFileCommand extends BaseCommand {
                         Log.d(logTag, "onChange: 收到回应了，开始发送下一个大包" + packageQueue.size() + "--当前小包剩余" + currentPackets.size());
                         // The progress value is the number of groups still to send, e.g. after the
                         // first of 10 groups is acked it is 9.
-                        getListener3().onProgress(packageQueue.size());
+                        getSendAudioFileListener().onProgress(packageQueue.size());
                     } else {
-                        getListener3().onSuccess(true);
+                        getSendAudioFileListener().onSuccess(true);
                         getBleManager().clearOtaOrderCallBack();
                     }
                 } else {
-                    getListener3().onError(0);
+                    getSendAudioFileListener().onError(0);
                     getBleManager().clearOtaOrderCallBack();
                 }
             }
@@ -87,7 +87,7 @@ public class SendAudioFileCommand extends BaseCommand {
 
     @Override
     public CommandListener getListener() {
-        return getListener3();
+        return getSendAudioFileListener();
     }
 
     public SendAudioFileCommand(String path, int type, SendAudioFileListener listener) {
@@ -100,10 +100,10 @@ public class SendAudioFileCommand extends BaseCommand {
     @Override
     public void execute(BLEManager bleConn) {
         super.execute(bleConn);
-        getListener3().onStart();
+        getSendAudioFileListener().onStart();
         DingOrderSupport.Order order = DingOrderSupport.createAudioFileOrder(audioPath, fileType);
         // The total is the number of groups, reported before anything is sent.
-        getListener3().onTotalPackages(order.getPacketGroups().size());
+        getSendAudioFileListener().onTotalPackages(order.getPacketGroups().size());
         startSending(order);
     }
 
@@ -118,7 +118,7 @@ public class SendAudioFileCommand extends BaseCommand {
         Log.d(logTag, "startSendOrder: 开始发送，一共大包个数: " + packageQueue.size());
         // onComplete fires when sending begins, before any ack. Overall success is signalled only
         // by onSuccess(true).
-        getListener3().onComplete();
+        getSendAudioFileListener().onComplete();
         sendNextGroup();
     }
 
@@ -167,7 +167,7 @@ public class SendAudioFileCommand extends BaseCommand {
         } else if (getBleManager().writeOtaOrder(writeUuid, data, callback)) {
             // do nothing.
         } else {
-            getListener3().onError(0);
+            getSendAudioFileListener().onError(0);
             getBleManager().clearOtaOrderCallBack();
         }
     }
@@ -184,7 +184,7 @@ public class SendAudioFileCommand extends BaseCommand {
         return false;
     }
 
-    public SendAudioFileListener getListener3() {
+    public SendAudioFileListener getSendAudioFileListener() {
         return (SendAudioFileListener) super.getListener();
     }
 
