@@ -754,8 +754,7 @@ public class BLEManager implements BLEOperater, BLEScaner {
     public final boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, OrderCallBack orderCallBack) {
         boolean result = false;
         BluetoothGatt gatt = this.gatt;
-        BluetoothGatt localCallBack = gatt;
-        if (localCallBack == null || characteristic == null) {
+        if (gatt == null || characteristic == null) {
             return result;
         }
 
@@ -767,7 +766,7 @@ public class BLEManager implements BLEOperater, BLEScaner {
         addOrderCallBack(orderCallBack);
         // onOrderTimeout fires even if writeCharacteristic() then returns false.
         orderCallBack.onOrderTimeout();
-        result = localCallBack.writeCharacteristic(characteristic);
+        result = gatt.writeCharacteristic(characteristic);
         return result;
     }
 
