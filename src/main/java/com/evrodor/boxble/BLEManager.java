@@ -790,10 +790,10 @@ public class BLEManager implements BLEOperater, BLEScaner {
      * OTA writes always use no-response. Only one OTA callback exists, and each call replaces it.
      */
     public boolean writeOtaCharacteristic(BluetoothGattCharacteristic characteristic, OTAOrderCallBack callBack) {
-        BluetoothGatt localCallBack = gatt;
+        BluetoothGatt localGatt = gatt;
 
         boolean result = false;
-        if (localCallBack == null || characteristic == null) {
+        if (localGatt == null || characteristic == null) {
             return result;
         }
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
@@ -801,7 +801,7 @@ public class BLEManager implements BLEOperater, BLEScaner {
         otaOrderCallBack = callBack;
         otaOrderCallBack.onOtaOrderStart();
 
-        result = localCallBack.writeCharacteristic(characteristic);
+        result = localGatt.writeCharacteristic(characteristic);
         return result;
     }
 
