@@ -57,17 +57,17 @@ public class BleScanner {
 
                 case WHAT_STOP_SCAN:
                     BleLogger.i(TAG, "stop scanner");
-                    IBleScanCallball ballball = (IBleScanCallball) msg.obj;
+                    IBleScanCallball stopCallback = (IBleScanCallball) msg.obj;
                     // Cleared before stopLeScan, so the flag is false even if the stop throws.
                     isScanning = false;
                     // Exceptions from stopLeScan are only logged, so onScanStopped is still
                     // delivered.
                     try {
-                        bluetoothAdapter.stopLeScan(ballball);
+                        bluetoothAdapter.stopLeScan(stopCallback);
                     } catch (Exception e) {
                         BleLogger.e(TAG, e.getMessage());
                     }
-                    ballball.onScanStopped();
+                    stopCallback.onScanStopped();
 
                     break;
                 default:
