@@ -85,7 +85,7 @@ public class SuotaManager extends DialogUpgradeManager {
 
     @Override
     protected int getSpotaMemDev() {
-        int memType = memoryType == 2 ? MEMORY_TYPE_EXTERNAL_I2C : MEMORY_TYPE_EXTERNAL_SPI;
+        int memType = memoryType == SpotaManager.MEMORY_TYPE_EXTERNAL_I2C ? MEMORY_TYPE_EXTERNAL_I2C : MEMORY_TYPE_EXTERNAL_SPI;
         return (memType << 24) | (imageBank & 0xFF);
     }
 }
