@@ -66,8 +66,7 @@ public class BleLib implements BleConnector.IInnerStateChangedListener, IBleConn
 
     private IBleConnector newConnector(Context context, IBleDevice device, IProcessorFactory processorFactory,
                                        BleConnector.IConnectMatcher scanToConnectProcessor) {
-        BleConnector connector = new BleConnector(context, device, processorFactory, scanToConnectProcessor);
-        return connector;
+        return new BleConnector(context, device, processorFactory, scanToConnectProcessor);
     }
 
     @Override

@@ -18,8 +18,7 @@ public class JalrafenBleData
         JalrafenBleDataHead dataHead = new JalrafenBleDataHead();
         dataHead.setnLength((short) dataHeadLen);
         dataHead.setnCmdId(dataHeadCmdId);
-        JalrafenBleData JalrafenBleDatabJNew = new JalrafenBleData(dataHead,data);
-        return JalrafenBleDatabJNew;
+        return new JalrafenBleData(dataHead,data);
     }
 
     public JalrafenBleData()

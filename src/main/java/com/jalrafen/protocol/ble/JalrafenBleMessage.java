@@ -45,8 +45,7 @@ public class JalrafenBleMessage {
             // 1. Being a short, it wraps to -32768 after 32767.
             JalrafenBleMessageHead.seq++;
             messageHead.setnSeq(JalrafenBleMessageHead.seq);
-            JalrafenBleMessage jalrafenBleMessage = new JalrafenBleMessage(messageHead, data);
-            return jalrafenBleMessage;
+            return new JalrafenBleMessage(messageHead, data);
 
         } catch (IOException e) {
             e.printStackTrace();
