@@ -54,7 +54,7 @@ public class FindBoxOrderCommand extends BaseCommand {
   }
 
   @Override public OrderCallBack createCallBack() {
-    OrderCallBack orderCallBack = new OrderCallBack(order.getKey()) {
+    return new OrderCallBack(order.getKey()) {
       // A timeout is reported through onComplete, not onError.
       @Override public void onOrderTimeout() {
         getListener().onComplete();
@@ -90,7 +90,6 @@ public class FindBoxOrderCommand extends BaseCommand {
         }
       }
     };
-    return orderCallBack;
   }
   private boolean isAckResponse(String response){
     return response.startsWith("110e") || response.startsWith("110E");

@@ -54,7 +54,7 @@ public class GetBoxInfoOrderCommand extends BaseCommand {
   }
 
   @Override public OrderCallBack createCallBack() {
-    OrderCallBack orderCallBack = new OrderCallBack(order.getKey()) {
+    return new OrderCallBack(order.getKey()) {
 
       // A timeout is reported through onComplete, not onError.
       @Override public void onOrderTimeout() {
@@ -86,7 +86,6 @@ public class GetBoxInfoOrderCommand extends BaseCommand {
         }
       }
     };
-    return orderCallBack;
   }
   /**
    * 解析药盒信息：响应以1102开头且长度为12时，第4个字节为固件版本号，第5个字节为硬件版本号

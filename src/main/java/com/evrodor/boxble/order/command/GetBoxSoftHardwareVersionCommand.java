@@ -55,7 +55,7 @@ public class GetBoxSoftHardwareVersionCommand extends BaseCommand {
   }
 
   @Override public OrderCallBack createCallBack() {
-    OrderCallBack orderCallBack = new OrderCallBack(order.getKey()) {
+    return new OrderCallBack(order.getKey()) {
 
       @Override public void onOrderTimeout() {
         getListener().onComplete();
@@ -91,7 +91,6 @@ public class GetBoxSoftHardwareVersionCommand extends BaseCommand {
         }
       }
     };
-    return orderCallBack;
   }
 
   public boolean isVersionResponse(String response) {

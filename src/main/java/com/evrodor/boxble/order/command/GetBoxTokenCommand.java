@@ -51,7 +51,7 @@ public class GetBoxTokenCommand extends BaseCommand {
   }
 
   @Override public OrderCallBack createCallBack() {
-    OrderCallBack orderCallBack = new OrderCallBack(order.getKey()) {
+    return new OrderCallBack(order.getKey()) {
       @Override public void onOrderTimeout() {
         getListener().onComplete();
         Log.d(logTag, "onStart: 正在发送命令" + order.getName());
@@ -87,7 +87,6 @@ public class GetBoxTokenCommand extends BaseCommand {
         }
       }
     };
-    return orderCallBack;
   }
 
   /**

@@ -46,7 +46,7 @@ public class PlayAudioByTimeOrderCommand extends BaseCommand {
   }
 
   @Override public OrderCallBack createCallBack() {
-    OrderCallBack orderCallBack = new OrderCallBack(order.getKey()) {
+    return new OrderCallBack(order.getKey()) {
       // A timeout is reported through onComplete, not onError.
       @Override public void onOrderTimeout() {
         getListener().onComplete();
@@ -83,7 +83,6 @@ public class PlayAudioByTimeOrderCommand extends BaseCommand {
         }
       }
     };
-    return orderCallBack;
   }
   /**
    * 判断响应是否以1111开头
