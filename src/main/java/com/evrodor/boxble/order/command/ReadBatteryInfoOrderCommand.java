@@ -42,13 +42,11 @@ public class ReadBatteryInfoOrderCommand extends BaseCommand {
     }
 
     private void sendNextPacket() {
-        byte[] data;
         pendingPackets.clear();
         pendingPackets.addAll(order.getPackets());
         // Each call reloads the order's packets and sends the first one again, so a later call
         // resends the same request. The order needs at least one packet, or remove(0) throws.
-        data = pendingPackets.remove(0);
-        sendPacket(data);
+        sendPacket(pendingPackets.remove(0));
     }
 
     private void sendPacket(byte[] data) {

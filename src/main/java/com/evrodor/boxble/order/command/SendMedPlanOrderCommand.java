@@ -93,13 +93,11 @@ public class SendMedPlanOrderCommand extends BaseCommand {
     }
 
     private void sendNextPacket() {
-        byte[] data;
         // Reloads the full packet list, so this is used only to start the command; a later call
         // would restart from the first packet.
         pendingPackets.clear();
         pendingPackets.addAll(order.getPackets());
-        data = pendingPackets.remove(0);
-        sendPacket(data);
+        sendPacket(pendingPackets.remove(0));
     }
 
     private void sendPacket(byte[] data) {

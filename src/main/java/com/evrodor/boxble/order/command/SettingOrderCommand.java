@@ -39,11 +39,9 @@ public class SettingOrderCommand extends BaseCommand {
      * pendingPackets.
      */
     private void sendNextPacket() {
-        byte[] data;
         pendingPackets.clear();
         pendingPackets.addAll(order.getPackets());
-        data = pendingPackets.remove(0);
-        sendPacket(data);
+        sendPacket(pendingPackets.remove(0));
     }
 
     @Override

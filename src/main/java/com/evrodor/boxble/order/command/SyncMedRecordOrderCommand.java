@@ -42,11 +42,9 @@ public class SyncMedRecordOrderCommand extends BaseCommand {
     }
 
     private void sendNextPacket() {
-        byte[] data;
         pendingPackets.clear();
         pendingPackets.addAll(order.getPackets());
-        data = pendingPackets.remove(0);
-        sendPacket(data);
+        sendPacket(pendingPackets.remove(0));
     }
 
     private void sendPacket(byte[] data) {
