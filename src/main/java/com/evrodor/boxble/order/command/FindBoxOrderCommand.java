@@ -54,7 +54,7 @@ public class FindBoxOrderCommand extends BaseCommand {
   }
 
   @Override public OrderCallBack createCallBack() {
-    return new OrderCallBack(order.getKey()) {
+    return new OrderCallBack(order.getCode()) {
       // A timeout is reported through onComplete, not onError.
       @Override public void onOrderTimeout() {
         getListener().onComplete();
@@ -74,7 +74,7 @@ public class FindBoxOrderCommand extends BaseCommand {
         if(characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())){
           String dataStr = BLETools.bytesToHexString(characteristic.getValue());
           Log.d(logTag, "onChange: " + dataStr);
-          if(validateResponse(order.getKey(), dataStr)){
+          if(validateResponse(order.getCode(), dataStr)){
             if(isAckResponse(dataStr)){
               if(isFoundResult(dataStr)){
                 getListener().onSuccess(true);

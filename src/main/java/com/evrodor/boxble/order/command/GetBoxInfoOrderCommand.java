@@ -54,7 +54,7 @@ public class GetBoxInfoOrderCommand extends BaseCommand {
   }
 
   @Override public OrderCallBack createCallBack() {
-    return new OrderCallBack(order.getKey()) {
+    return new OrderCallBack(order.getCode()) {
 
       // A timeout is reported through onComplete, not onError.
       @Override public void onOrderTimeout() {
@@ -74,7 +74,7 @@ public class GetBoxInfoOrderCommand extends BaseCommand {
           Log.d(logTag, "onChange: " + dataStr);
           // Every validated reply ends the command. A reply that parseBoxInfo rejects gives error
           // 10 instead of success.
-          if (validateResponse(order.getKey(), dataStr)) {
+          if (validateResponse(order.getCode(), dataStr)) {
             DingBoxInfo boxInfo = parseBoxInfo(dataStr);
             if(boxInfo == null){
               getListener().onError(10);

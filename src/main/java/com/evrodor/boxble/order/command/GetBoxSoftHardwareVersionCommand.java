@@ -55,7 +55,7 @@ public class GetBoxSoftHardwareVersionCommand extends BaseCommand {
   }
 
   @Override public OrderCallBack createCallBack() {
-    return new OrderCallBack(order.getKey()) {
+    return new OrderCallBack(order.getCode()) {
 
       @Override public void onOrderTimeout() {
         getListener().onComplete();
@@ -77,7 +77,7 @@ public class GetBoxSoftHardwareVersionCommand extends BaseCommand {
           // A version reply finishes the command. Any other validated reply sends the next pending
           // packet, so each reply advances by one packet. Error 5 comes only after the list is
           // used up.
-          if (validateResponse(order.getKey(), dataStr)) {
+          if (validateResponse(order.getCode(), dataStr)) {
             if (isVersionResponse(dataStr)) {
               getListener().onSuccess(parseVersion(dataStr));
               finish();

@@ -51,7 +51,7 @@ public class GetBoxTokenCommand extends BaseCommand {
   }
 
   @Override public OrderCallBack createCallBack() {
-    return new OrderCallBack(order.getKey()) {
+    return new OrderCallBack(order.getCode()) {
       @Override public void onOrderTimeout() {
         getListener().onComplete();
         Log.d(logTag, "onStart: 正在发送命令" + order.getName());
@@ -69,7 +69,7 @@ public class GetBoxTokenCommand extends BaseCommand {
           Log.d(logTag, "onChange: " + dataStr);
           // Checks run in this order: success, explicit error 6, then the next pending packet.
           // Error 10 comes only when no packets remain.
-          if (validateResponse(order.getKey(), dataStr)) {
+          if (validateResponse(order.getCode(), dataStr)) {
 
             if (isTokenResponse(dataStr)) {
               getListener().onSuccess(parseToken(dataStr));

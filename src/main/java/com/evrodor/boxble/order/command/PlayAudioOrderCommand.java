@@ -46,7 +46,7 @@ public class PlayAudioOrderCommand extends BaseCommand {
   }
 
   @Override public OrderCallBack createCallBack() {
-    return new OrderCallBack(order.getKey()) {
+    return new OrderCallBack(order.getCode()) {
       // A timeout is reported through onComplete, not onError.
       @Override public void onOrderTimeout() {
         getListener().onComplete();
@@ -65,7 +65,7 @@ public class PlayAudioOrderCommand extends BaseCommand {
           Log.d(logTag, "onChange: " + dataStr);
           // Every validated reply ends the command. With the 1113 prefix, the byte after it picks
           // success, error 6 or error 0. Any other prefix also gives error 0.
-          if(validateResponse(order.getKey(), dataStr)){
+          if(validateResponse(order.getCode(), dataStr)){
             if(isAudioResponse(dataStr)){
               if(isPlayOkResult(dataStr)){
                 getListener().onSuccess(true);

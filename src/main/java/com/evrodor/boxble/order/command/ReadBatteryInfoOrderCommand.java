@@ -64,7 +64,7 @@ public class ReadBatteryInfoOrderCommand extends BaseCommand {
 
     @Override
     public OrderCallBack createCallBack() {
-        return new OrderCallBack(order.getOrderCode()) {
+        return new OrderCallBack(order.getCode()) {
             @Override
             public void onOrderTimeout() {
                 // A timeout is reported as onComplete, not as an error, and onSuccess is not
@@ -85,7 +85,7 @@ public class ReadBatteryInfoOrderCommand extends BaseCommand {
                 if (characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())) {
                     String value = BLETools.bytesToHexString(characteristic.getValue());
                     Log.d(logTag, "onChange: " + value);
-                    if (validateResponse(order.getOrderCode(), value)) {
+                    if (validateResponse(order.getCode(), value)) {
                         // Every validated response counts, including one that is not a battery
                         // reply (that path ends the command anyway).
                         receivedCount++;

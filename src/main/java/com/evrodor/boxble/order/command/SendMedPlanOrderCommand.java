@@ -39,7 +39,7 @@ public class SendMedPlanOrderCommand extends BaseCommand {
 
     @Override
     public OrderCallBack createCallBack() {
-        return new OrderCallBack(order.getOrderCode()) {
+        return new OrderCallBack(order.getCode()) {
             @Override
             public void onOrderTimeout() {
                 // A timeout is reported as onComplete, and neither success nor error follows.
@@ -63,7 +63,7 @@ public class SendMedPlanOrderCommand extends BaseCommand {
                     Log.d(logTag, "收到回包: " + value + "--包倒计数："
                             + (value.length() >= 8 ? value.substring(4, 8) : ""));
 
-                    if (validateResponse(order.getOrderCode(), value)) {
+                    if (validateResponse(order.getCode(), value)) {
                         if (isPlanResponse(value)) {
                             if (isPlanSuccess(value)) {
                                 getListener().onSuccess("");

@@ -46,7 +46,7 @@ public class SettingOrderCommand extends BaseCommand {
 
     @Override
     public OrderCallBack createCallBack() {
-        return new OrderCallBack(order.getOrderCode()) {
+        return new OrderCallBack(order.getCode()) {
             @Override
             public void onOrderTimeout() {
                 // A timeout is reported as onComplete, not as an error.
@@ -66,7 +66,7 @@ public class SettingOrderCommand extends BaseCommand {
                 if (characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())) {
                     String value = BLETools.bytesToHexString(characteristic.getValue());
                     Log.d(logTag, "onChange: " + value);
-                    if (validateResponse(order.getOrderCode(), value)) {
+                    if (validateResponse(order.getCode(), value)) {
                         // Mapping: "110A01" gives onSuccess(true), "110A03" gives error 6, any
                         // other "110A" reply gives error 10, and any other validated reply gives
                         // error 5.

@@ -61,7 +61,7 @@ public class SyncMedRecordOrderCommand extends BaseCommand {
 
     @Override
     public OrderCallBack createCallBack() {
-        return new OrderCallBack(order.getOrderCode()) {
+        return new OrderCallBack(order.getCode()) {
             @Override
             public void onOrderTimeout() {
                 // On timeout, chunks gathered so far are not delivered.
@@ -81,7 +81,7 @@ public class SyncMedRecordOrderCommand extends BaseCommand {
                 if (characteristic.getUuid().equals(getBleManager().getCharacteristicUuid())) {
                     String value = BLETools.bytesToHexString(characteristic.getValue());
                     Log.d(logTag, "onChange: " + value);
-                    if (validateResponse(order.getOrderCode(), value)) {
+                    if (validateResponse(order.getCode(), value)) {
                         if (isRecordResponse(value)) {
                             // "110700" and "110703" must be checked before isRecordData, because
                             // any "1107" prefix also counts as data.

@@ -55,7 +55,7 @@ public class UnBindDeviceCommand extends BaseCommand {
     public OrderCallBack createCallBack() {
         // Runs inside the BaseCommand constructor before this class's fields are set, so writeUUID
         // and cacheList are read only inside the callbacks.
-        return new OrderCallBack(order.getCmd()) {
+        return new OrderCallBack(order.getCode()) {
             @Override
             public void onOrderTimeout() {
                 // A timeout on the order is reported as completion, not as an error.
@@ -78,7 +78,7 @@ public class UnBindDeviceCommand extends BaseCommand {
                     Log.d(TAG, "onChange: " + result);
 
 
-                    if (validateResponse(order.getCmd(), result)) {
+                    if (validateResponse(order.getCode(), result)) {
                         // A final answer starts with "1104"; any other validated answer
                         // acknowledges a packet and releases the next one.
                         if (isCommandResponse(result)) {

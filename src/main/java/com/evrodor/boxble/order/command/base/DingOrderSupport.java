@@ -240,18 +240,6 @@ public class DingOrderSupport implements BLEConfig {
             return code;
         }
 
-        public String getKey() {
-            return code;
-        }
-
-        public String getOrderCode() {
-            return code;
-        }
-
-        public String getCmd() {
-            return code;
-        }
-
         public String getName() {
             return name;
         }
