@@ -49,12 +49,12 @@ public abstract class BaseBLEActivity extends BaseActivity {
      * Reports whether Bluetooth is enabled right now, not the bleSupported field.
      */
     public boolean isBleSupported() {
-        return BLESupportChecker.isBleEnabled();
+        return BLESupportChecker.isBluetoothEnabled();
     }
 
     // 以请求码11请求开启蓝牙
     public void requestEnableBle() {
-        BLESupportChecker.enableBle(this, 11);
+        BLESupportChecker.requestEnableBluetooth(this, 11);
     }
 
     @Override public void onRequestPermissionsResult(int requestCode,
