@@ -106,8 +106,8 @@ public class AudioSwitcherCommand extends BaseCommand {
     /**
      * 判断是否是切换命令响应的回复
      */
-    public boolean isAudioSwitchAck(String repeat) {
+    public boolean isAudioSwitchAck(String response) {
         // This is a prefix match on the hex string, and an empty or null string is never an ack.
-        return !TextUtils.isEmpty(repeat) && repeat.startsWith("111401");
+        return !TextUtils.isEmpty(response) && response.startsWith("111401");
     }
 }

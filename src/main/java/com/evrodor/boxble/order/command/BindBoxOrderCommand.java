@@ -115,22 +115,22 @@ public class BindBoxOrderCommand extends BaseCommand {
     /**
      * 判断是否是绑定响应的回复
      */
-    private boolean isBindResponse(String repeat) {
-        return repeat.startsWith("11030000");
+    private boolean isBindResponse(String response) {
+        return response.startsWith("11030000");
     }
 
     /**
      * 判断是否是绑定成功的回复
      */
-    public boolean isBindSuccess(String repeat) {
-        return repeat.startsWith("1103000001");
+    public boolean isBindSuccess(String response) {
+        return response.startsWith("1103000001");
     }
 
     /**
      * 判断是否是绑定被拒绝的回复
      */
-    public boolean isBindRejected(String repeat) {
-        return repeat.startsWith("1103000003");
+    public boolean isBindRejected(String response) {
+        return response.startsWith("1103000003");
     }
 
     /**

@@ -117,23 +117,23 @@ public class ClearAudioOrderCommand extends BaseCommand {
     /**
      * 判断是否是清除音频响应的回复
      */
-    private boolean isClearAudioResponse(String repeat) {
+    private boolean isClearAudioResponse(String response) {
         // Both letter cases are accepted, so the match does not depend on the case
         // bytesToHexString produces.
-        return repeat.startsWith("110C") || repeat.startsWith("110c");
+        return response.startsWith("110C") || response.startsWith("110c");
     }
 
     /**
      * 判断是否是清除音频成功的回复
      */
-    private boolean isClearAudioSuccess(String repeat) {
-        return repeat.startsWith("110C01") || repeat.startsWith("110c01");
+    private boolean isClearAudioSuccess(String response) {
+        return response.startsWith("110C01") || response.startsWith("110c01");
     }
 
     /**
      * 判断是否是清除音频失败的回复
      */
-    private boolean isClearAudioFailed(String repeat) {
-        return repeat.startsWith("110C03") || repeat.startsWith("110c03");
+    private boolean isClearAudioFailed(String response) {
+        return response.startsWith("110C03") || response.startsWith("110c03");
     }
 }

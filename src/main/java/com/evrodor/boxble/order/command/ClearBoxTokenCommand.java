@@ -105,16 +105,16 @@ public class ClearBoxTokenCommand extends BaseCommand {
     /**
      * 判断是否是清除令牌成功的回复
      */
-    public boolean isClearTokenResponse(String repeat) {
+    public boolean isClearTokenResponse(String response) {
         // Matches status 01 only, so this means success rather than any token reply. Both hex
         // cases are accepted.
-        return repeat.startsWith("110D01") || repeat.startsWith("110d01");
+        return response.startsWith("110D01") || response.startsWith("110d01");
     }
 
     /**
      * 判断是否是清除令牌失败的回复
      */
-    public boolean isClearTokenFailed(String repeat) {
-        return repeat.startsWith("110D03") || repeat.startsWith("110d03");
+    public boolean isClearTokenFailed(String response) {
+        return response.startsWith("110D03") || response.startsWith("110d03");
     }
 }

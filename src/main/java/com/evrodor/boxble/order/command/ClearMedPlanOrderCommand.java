@@ -114,23 +114,23 @@ public class ClearMedPlanOrderCommand extends BaseCommand {
     /**
      * 判断是否是清除用药计划响应的回复
      */
-    private boolean isClearPlanResponse(String repeat) {
+    private boolean isClearPlanResponse(String response) {
         // Upper and lower case are both matched, so the check holds whichever case the hex
         // conversion yields.
-        return repeat.startsWith("110F") || repeat.startsWith("110f");
+        return response.startsWith("110F") || response.startsWith("110f");
     }
 
     /**
      * 判断是否是清除用药计划成功的回复
      */
-    private boolean isClearPlanSuccess(String repeat) {
-        return repeat.startsWith("110F01") || repeat.startsWith("110f01");
+    private boolean isClearPlanSuccess(String response) {
+        return response.startsWith("110F01") || response.startsWith("110f01");
     }
 
     /**
      * 判断是否是清除用药计划失败的回复
      */
-    private boolean isClearPlanFailed(String repeat) {
-        return repeat.startsWith("110F03") || repeat.startsWith("110f03");
+    private boolean isClearPlanFailed(String response) {
+        return response.startsWith("110F03") || response.startsWith("110f03");
     }
 }

@@ -101,9 +101,9 @@ public class ClearMedRecordOrderCommand extends BaseCommand {
     /**
      * 判断是否是清除服药记录成功的回复
      */
-    private boolean isClearRecordResponse(String repeat) {
+    private boolean isClearRecordResponse(String response) {
         // The prefix is all digits, so letter case does not affect the match.
-        return repeat.startsWith("110801");
+        return response.startsWith("110801");
     }
 
 

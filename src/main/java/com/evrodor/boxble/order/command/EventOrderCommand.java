@@ -94,7 +94,7 @@ public class EventOrderCommand extends BaseCommand {
     /**
      * 判断是否是事件命令响应的回复
      */
-    public boolean isEventAck(String repeat) {
-        return repeat.startsWith("110101");
+    public boolean isEventAck(String response) {
+        return response.startsWith("110101");
     }
 }
