@@ -2,6 +2,7 @@ package com.evrodor.dingbox.utils;
 
 import android.text.TextUtils;
 
+import com.evrodor.dingbox.BoxManager;
 import com.evrodor.dingbox.DingApplication;
 import com.evrodor.dingbox.common.NetUtil;
 import com.evrodor.dingbox.data.api.DingBindApi;
@@ -362,4 +363,17 @@ public class InitHelper {
         return authPlanApi;
     }
 
+    static class SyncOnBindListener implements BoxManager.LauchSDKListener {
+        InitHelper helper;
+
+        @Override
+        public void onBindStart() {
+        }
+
+        @Override
+        public void onBindSuccess() {
+            // Sync starts from the token step once binding succeeds.
+            helper.runStep(0);
+        }
+    }
 }
