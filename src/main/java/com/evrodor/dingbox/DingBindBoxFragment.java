@@ -146,7 +146,7 @@ public class DingBindBoxFragment extends BaseFragment {
 
           // Error code and order are unused. Any failure shows the retry layout and restores the
           // back button.
-          @Override public void onError2(int errorCode, int errorOrder) {
+          @Override public void onError(int errorCode, int errorOrder) {
             showExceptionLayout();
             ((View) backButton.getParent()).setVisibility(View.VISIBLE);
           }

@@ -61,7 +61,7 @@ public class BindActiveDeviceProcesser extends Processer {
   }
 
   /**
-   * onStart is called on the caller's thread. onSuccess and onError2 are posted to the UI thread
+   * onStart is called on the caller's thread. onSuccess and onError are posted to the UI thread
    * only when the context is a BaseActivity; otherwise they run on whatever thread reports the
    * result.
    */
@@ -70,7 +70,7 @@ public class BindActiveDeviceProcesser extends Processer {
 
     void onSuccess();
 
-    void onError2(int errorCode, int subErrorCode);
+    void onError(int errorCode, int subErrorCode);
   }
 
   private BindActiveListener listener;
@@ -92,7 +92,7 @@ public class BindActiveDeviceProcesser extends Processer {
   }
 
   /**
-   * onStart fires before any check, so a listener can get onStart followed at once by onError2,
+   * onStart fires before any check, so a listener can get onStart followed at once by onError,
    * for example code 108 when BLE is unsupported.
    */
   public void startBind() {
@@ -146,11 +146,11 @@ public class BindActiveDeviceProcesser extends Processer {
         ((BaseActivity) context).runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            listener.onError2(errorCode, subErrorCode);
+            listener.onError(errorCode, subErrorCode);
           }
         });
       } else {
-        listener.onError2(errorCode, subErrorCode);
+        listener.onError(errorCode, subErrorCode);
       }
     }
   }

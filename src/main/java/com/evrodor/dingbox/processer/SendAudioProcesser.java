@@ -69,7 +69,7 @@ public class SendAudioProcesser extends Processer {
                 }
 
                 @Override
-                public void onError2(int errorCode, int subCode) {
+                public void onError(int errorCode, int subCode) {
                     notifyFailure(102);
                 }
 

@@ -94,7 +94,7 @@ public class SendPlanProcesser extends Processer{
                 }
 
                 @Override
-                public void onError2(int errCode, int subError) {
+                public void onError(int errCode, int subError) {
                     showToast(context.getString(R.string.ding_sendplanfail));
                     // A failed bind ends the flow with 601 and sub code 0. The bind's own error
                     // codes are not passed on.

@@ -98,7 +98,7 @@ public class StopPlanProcesser extends Processer{
                 }
 
                 @Override
-                public void onError2(int errCode, int subError) {
+                public void onError(int errCode, int subError) {
                     showToast(context.getString(R.string.ding_stopplanfail));
                     // A failed bind reports 702 and keeps the bind's sub error.
                     notifyError(702, subError);

@@ -94,7 +94,7 @@ public class SyncRecordProcesser extends Processer {
                 }
 
                 @Override
-                public void onError2(int errorCode, int innerErrorCode) {
+                public void onError(int errorCode, int innerErrorCode) {
                     // A bind failure ends the sync with 702 and passes the bind processor's inner
                     // code as the detail.
                     notifyFailedWithDetail(702, innerErrorCode);

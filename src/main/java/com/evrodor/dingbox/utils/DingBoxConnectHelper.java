@@ -16,7 +16,7 @@ public class DingBoxConnectHelper {
         }
 
         @Override
-        public void onError2(int mistakeCode, int originalCode) {
+        public void onError(int mistakeCode, int originalCode) {
             // Listener codes are translated into callback codes. 1011 and 102 both become 2007, and
             // any code not listed is passed on unchanged.
             if (mistakeCode == 108) {

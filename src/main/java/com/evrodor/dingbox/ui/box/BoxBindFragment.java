@@ -139,7 +139,7 @@ public class BoxBindFragment extends BaseFragment {
         }
 
         @Override
-        public void onError2(int errorcode, int subCode) {
+        public void onError(int errorcode, int subCode) {
           showExceptionStatus();
           ((View) ivBack.getParent()).setVisibility(View.VISIBLE);
         }
