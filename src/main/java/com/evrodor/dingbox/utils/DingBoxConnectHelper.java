@@ -16,23 +16,23 @@ public class DingBoxConnectHelper {
         }
 
         @Override
-        public void onError(int mistakeCode, int originalCode) {
+        public void onError(int errorCode, int originalCode) {
             // Listener codes are translated into callback codes. 1011 and 102 both become 2007, and
             // any code not listed is passed on unchanged.
-            if (mistakeCode == 108) {
+            if (errorCode == 108) {
                 helper.callBack.onFailure(2004);
-            } else if (mistakeCode == 1011) {
+            } else if (errorCode == 1011) {
                 helper.callBack.onFailure(2007);
-            } else if (mistakeCode == 102) {
+            } else if (errorCode == 102) {
                 helper.callBack.onFailure(2007);
-            } else if (mistakeCode == 103) {
+            } else if (errorCode == 103) {
                 helper.callBack.onFailure(2008);
-            } else if (mistakeCode == 105) {
+            } else if (errorCode == 105) {
                 helper.callBack.onFailure(2009);
-            } else if (mistakeCode == 1010) {
+            } else if (errorCode == 1010) {
                 helper.callBack.onFailure(2010);
             } else {
-                helper.callBack.onFailure(mistakeCode);
+                helper.callBack.onFailure(errorCode);
             }
         }
 
