@@ -36,7 +36,7 @@ public class CheckBoxStatusProcesser extends Processer {
 
     void onResult(List<BoxInfo> boxes);
 
-    void onError3(int errorCode, int subCode);
+    void onError(int errorCode, int subCode);
   }
 
   List<BTDevice> devices;
@@ -71,11 +71,11 @@ public class CheckBoxStatusProcesser extends Processer {
         ((BaseActivity) context).runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            listener.onError3(errorCode, subErrorCode);
+            listener.onError(errorCode, subErrorCode);
           }
         });
       } else {
-        listener.onError3(errorCode, subErrorCode);
+        listener.onError(errorCode, subErrorCode);
       }
     }
   }
