@@ -31,20 +31,20 @@ abstract class BaseAdapterHelper<T> {
      * @param text   The text to put in the text view.
      * @return The BaseAdapterHelper for chaining.
      */
-    public T setText2(int viewId, CharSequence text) {
+    public T setText(int viewId, CharSequence text) {
         // Throws NullPointerException if viewId is not found in the convert view.
         TextView view = findView(viewId);
         view.setText(text);
         return (T) this;
     }
 
-    public T setVisibility2(int viewId, int visibility) {
+    public T setVisibility(int viewId, int visibility) {
         View view = findView(viewId);
         view.setVisibility(visibility);
         return (T) this;
     }
 
-    public T setOnClickListener2(int viewId, View.OnClickListener onClickListener) {
+    public T setOnClickListener(int viewId, View.OnClickListener onClickListener) {
         View view = findView(viewId);
         view.setOnClickListener(onClickListener);
         return (T) this;

@@ -72,8 +72,8 @@ public class BoxListFragment extends BaseFragment {
 
     boxAdapter = new RecyclerAdapter<BoxInfo>(getActivity(), R.layout.ding_item_box_list, boxList) {
       @Override protected void bindItem(RecyclerAdapterHelper helper, final BoxInfo item, int position) {
-        helper.setText2(R.id.item_box_list_tv_mac_address, item.getBoxAddress());
-        helper.setOnClickListener2(R.id.item_box_list_layout, new View.OnClickListener() {
+        helper.setText(R.id.item_box_list_tv_mac_address, item.getBoxAddress());
+        helper.setOnClickListener(R.id.item_box_list_layout, new View.OnClickListener() {
           @Override public void onClick(View v) {
             // The bind screen opens in the activity's container with refreshOnDestroy false. The
             // broadcast is left to this list's own onDestroy.

@@ -83,24 +83,24 @@ public class SearchHistoryFragment extends BaseFragment {
         R.layout.ding_fragment_searchhistory_item_layout) {
       @Override protected void bindItem(RecyclerAdapterHelper helper, final ResMedicineInfo data,
           int position) {
-        helper.setText2(R.id.ding_fragment_searchhistory_item_layout_drugname,
+        helper.setText(R.id.ding_fragment_searchhistory_item_layout_drugname,
             data.getMedicineName());
         // Only entries that are not source type one read getMwMedicineInfo(), so it must be
         // non-null for those.
         if (data.isSourceTypeOne()) {
-          helper.setVisibility2(R.id.ding_fragment_searchhistory_item_layout_cofiginfolayout,
+          helper.setVisibility(R.id.ding_fragment_searchhistory_item_layout_cofiginfolayout,
               View.GONE);
-          helper.setVisibility2(R.id.ding_fragment_searchhistory_item_layout_otctag, View.GONE);
+          helper.setVisibility(R.id.ding_fragment_searchhistory_item_layout_otctag, View.GONE);
         } else {
-          helper.setVisibility2(R.id.ding_fragment_searchhistory_item_layout_cofiginfolayout,
+          helper.setVisibility(R.id.ding_fragment_searchhistory_item_layout_cofiginfolayout,
               View.VISIBLE);
 
-          helper.setVisibility2(R.id.ding_fragment_searchhistory_item_layout_otctag,
+          helper.setVisibility(R.id.ding_fragment_searchhistory_item_layout_otctag,
               data.getMwMedicineInfo().isPrescTypeTwo() ? View.VISIBLE : View.GONE);
-          helper.setText2(R.id.ding_fragment_searchhistory_item_layout_drugproducer,
+          helper.setText(R.id.ding_fragment_searchhistory_item_layout_drugproducer,
               data.getMwMedicineInfo().getVenderName());
         }
-        helper.setOnClickListener2(R.id.ding_fragment_searchhistory_item_layout_container,
+        helper.setOnClickListener(R.id.ding_fragment_searchhistory_item_layout_container,
             new View.OnClickListener() {
           @Override public void onClick(View v) {
             returnMedicine(toMedicine(data));

@@ -92,12 +92,12 @@ public class SearchResultFragment extends BaseFragment {
         R.layout.ding_fragment_searchresult_item_layout) {
       @Override protected void bindItem(final RecyclerAdapterHelper helper, final ResMedicineInfo item,
           int position) {
-        helper.setText2(R.id.ding_fragment_searchresult_item_layout_drugname, item.getMedicineName());
-        helper.setVisibility2(R.id.ding_fragment_searchresult_item_layout_otctag,
+        helper.setText(R.id.ding_fragment_searchresult_item_layout_drugname, item.getMedicineName());
+        helper.setVisibility(R.id.ding_fragment_searchresult_item_layout_otctag,
             item.getMwMedicineInfo().isPrescTypeTwo() ? View.VISIBLE : View.INVISIBLE); // 是否是OTC，显示或隐藏红色OTC标签
-        helper.setText2(R.id.ding_fragment_searchresult_item_layout_drugproducer,
+        helper.setText(R.id.ding_fragment_searchresult_item_layout_drugproducer,
             item.getMwMedicineInfo().getVenderName());
-        helper.setOnClickListener2(R.id.ding_fragment_searchresult_item_layout_container,
+        helper.setOnClickListener(R.id.ding_fragment_searchresult_item_layout_container,
             new View.OnClickListener() {
               @Override public void onClick(View v) {
                 jumpToDetail(toMedicine(item));
