@@ -13,7 +13,7 @@ public abstract class AbstractOkhttpClientBuilder implements IClientBuilder<OkHt
      * Fixed order: interceptors, then cache, then customizeBuilder last, so a subclass can
      * override earlier settings.
      */
-    public OkHttpClient build2() {
+    public OkHttpClient build() {
         OkHttpClient.Builder builder = createBuilder();
         addInterceptors(builder);
         applyCache(builder);

@@ -21,7 +21,7 @@ public class AuthClient {
             synchronized (AuthClient.class) {
                 if (instance == null) {
                     AuthOkhttpClientBuilder client = new AuthOkhttpClientBuilder(context);
-                    instance = client.build2();
+                    instance = client.build();
                 }
             }
         }

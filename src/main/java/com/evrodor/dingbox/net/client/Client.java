@@ -23,7 +23,7 @@ public class Client {
             synchronized(Client.class){
                 if(instance==null){
                     BaseOkhttpClientBuilder client=new BaseOkhttpClientBuilder(context);
-                    instance=client.build2();
+                    instance=client.build();
                 }
             }
         }
