@@ -32,7 +32,7 @@ public class Utils {
     /**
      * Synchronized, so only one caller runs the id lookup chain at a time.
      */
-    public static synchronized String getDeviceId2(Context context) {
+    public static synchronized String getDeviceId(Context context) {
         String deviceId = null;
         try {
             deviceId = createDeviceId(context);
@@ -248,7 +248,7 @@ public class Utils {
      *
      * @param context
      */
-    public static void showSoftInput2(final Context context, final EditText et) {
+    public static void showSoftInput(final Context context, final EditText et) {
         // The field is made focusable first, because requestFocus does nothing on a view that
         // cannot take focus.
         et.setFocusable(true);

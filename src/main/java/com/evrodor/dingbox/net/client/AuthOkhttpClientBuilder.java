@@ -48,7 +48,7 @@ public class AuthOkhttpClientBuilder extends AbstractOkhttpClientBuilder {
                 // a header already on the request is sent twice rather than replaced.
                 String userAgent = "DingBox/1.6;" + context.getPackageName() +
                         DingBoxConfig.osInfo +
-                        Utils.getDeviceId2(context) +
+                        Utils.getDeviceId(context) +
                         DingBoxConfig.deviceInfo;
 
                 //添加通用头

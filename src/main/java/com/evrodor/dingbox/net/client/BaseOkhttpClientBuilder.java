@@ -46,7 +46,7 @@ public class BaseOkhttpClientBuilder extends AbstractOkhttpClientBuilder {
                 // Same user agent as the auth client, but no Token header is added.
                 String userAgent = "DingBox/1.6;" + context.getPackageName() +
                         DingBoxConfig.osInfo +
-                        Utils.getDeviceId2(context) +
+                        Utils.getDeviceId(context) +
                         DingBoxConfig.deviceInfo;
                 //添加通用头
                 Request request = original.newBuilder()

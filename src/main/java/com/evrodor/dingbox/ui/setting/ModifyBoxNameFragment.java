@@ -60,7 +60,7 @@ public class ModifyBoxNameFragment extends BaseFragment {
 
     nameInput = (EditText) view.findViewById(R.id.frag_modify_name_et);
     clearButton = (ImageView) view.findViewById(R.id.frag_modify_clear_iv);
-    Utils.showSoftInput2(getActivity(), nameInput);
+    Utils.showSoftInput(getActivity(), nameInput);
     setListeners();
   }
 
