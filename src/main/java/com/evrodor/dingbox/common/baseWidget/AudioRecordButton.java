@@ -106,7 +106,7 @@ public class AudioRecordButton extends LinearLayout {
                             }
                         });
                         try {
-                            recorder.start2();
+                            recorder.start();
                         } catch (Exception e) {
                             DingToast.showText(getContext().getString(R.string.ding_no_audio_permission));
                             // Returning false leaves the long press unconsumed, so no dialog or

@@ -38,7 +38,7 @@ public class PcmRecorder {
     private boolean keepRunning;
     private boolean playing = false;
     /**
-     * Created with every instance; the volume thread in start2 synchronizes on it.
+     * Created with every instance; the volume thread in start synchronizes on it.
      */
     Object lock = new Object();
 
@@ -55,7 +55,7 @@ public class PcmRecorder {
         public void onPeriodicNotification(AudioRecord recorder) {
             if (state == State.RECORDING) {
                 // read returns the byte count actually read, which can be below buffer.length.
-                // bufferSize is reused for it, so start2 then divides by the last read length.
+                // bufferSize is reused for it, so start then divides by the last read length.
                 bufferSize = audioRecord.read(buffer, 0, buffer.length);
                 try {
                     outputStream.write(buffer, 0, bufferSize);
@@ -83,7 +83,7 @@ public class PcmRecorder {
 
 
     /**
-     * The constructor sets INITIALIZING or ERROR, prepare sets READY, start2 sets RECORDING and
+     * The constructor sets INITIALIZING or ERROR, prepare sets READY, start sets RECORDING and
      * stop sets STOPPED. Calls made in the wrong state set ERROR.
      */
     public enum State {
@@ -142,7 +142,7 @@ public class PcmRecorder {
                 // The period is in frames (samples per channel), not bytes.
                 audioRecord.setPositionNotificationPeriod(frame);
             }
-            // INITIALIZING, not READY: prepare must run before start2.
+            // INITIALIZING, not READY: prepare must run before start.
             state = State.INITIALIZING;
         } catch (final Exception e) {
             e.printStackTrace();
@@ -207,7 +207,7 @@ public class PcmRecorder {
      * Valid only from READY. A background thread posts a volume reading about every 100 ms until
      * the state leaves RECORDING.
      */
-    public void start2() {
+    public void start() {
         if (state == State.READY) {
             state = State.RECORDING;
             audioRecord.startRecording();
