@@ -106,7 +106,7 @@ public class DingBindBoxFragment extends BaseFragment {
         }
         // The isAdded check stops a retry from showing the same dialog twice.
         if (progressDialog != null && !progressDialog.isAdded()) {
-            progressDialog.show2(getFragmentManager());
+            progressDialog.show(getFragmentManager());
         }
         // Status 2 binds directly. Status 3 resets first, then binds. Other values start nothing
         // and leave the dialog showing.

@@ -165,7 +165,7 @@ public class AddOrEditDrugListAdapter extends RecyclerView.Adapter<RecyclerView.
 
                                 ((AddOrEditDrugListFragment)fragment).setPlans(plans);
                             }
-                        }).show2(fragment.getActivity().getSupportFragmentManager());
+                        }).show(fragment.getActivity().getSupportFragmentManager());
             }
         });
 

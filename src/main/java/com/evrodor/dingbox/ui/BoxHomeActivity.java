@@ -194,7 +194,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
         // A stored user token skips the token check and goes straight to the sync.
         if (TextUtils.isEmpty(LocalConfig.getStringPref("localconfig_token_user"))) {
             final DingProgressTipsDialog progressDialog = DingProgressTipsDialog.create(1, getString(R.string.ding_logining));
-            progressDialog.show2(getSupportFragmentManager());
+            progressDialog.show(getSupportFragmentManager());
             checkTokenProcesser = new CheckTokenProcesser(this);
             checkTokenProcesser.setCheckKeyListener(new CheckTokenProcesser.CheckKeyListener() {
                 @Override
@@ -260,7 +260,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
                                     PersonInfoActivity.start(BoxHomeActivity.this);
                                 }
                             });
-                            dialog.show2(getSupportFragmentManager());
+                            dialog.show(getSupportFragmentManager());
                         }
                         refreshHome(boxInfo == null ? "" : boxInfo.getAddressWithoutColons());
                         syncBoxInfo();
@@ -501,7 +501,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
         syncBoxInfoProcesser = new SyncBoxInfoProcesser(this, new SyncBoxInfoProcesser.SyncBoxInfoListener() {
             @Override
             public void onStart() {
-                loadingDialog.show2(getSupportFragmentManager());
+                loadingDialog.show(getSupportFragmentManager());
             }
 
             // On failure the activity still connects, using the box already stored in the local
@@ -842,7 +842,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
                         }
                     }
                 });
-        dialog.show2(getSupportFragmentManager());
+        dialog.show(getSupportFragmentManager());
     }
 
     private void stopPlan() {
@@ -873,7 +873,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
 
             @Override
             public void onStart() {
-                progressDialog.show2(getSupportFragmentManager());
+                progressDialog.show(getSupportFragmentManager());
             }
         });
         stopPlanProcesser.stopPlan();
@@ -1283,7 +1283,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
                             // The dialog is shown only if the box is still bound when the response
                             // arrives.
                             if (hasBoundBox) {
-                                alertDialog.show2(getSupportFragmentManager());
+                                alertDialog.show(getSupportFragmentManager());
                             }
                         }
 

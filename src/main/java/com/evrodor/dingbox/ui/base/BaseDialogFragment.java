@@ -62,7 +62,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         }
     }
 
-    public void show2(FragmentManager manager) {
+    public void show(FragmentManager manager) {
         try {
             // Added with no tag and allowing state loss; calling it again while already added does
             // nothing.

@@ -116,7 +116,7 @@ public class BoxBindFragment extends BaseFragment {
   private void bindBox(BoxInfo boxInfo) {
     if (boxInfo != null) {
       if (progressDialog != null && !progressDialog.isAdded()) {
-        progressDialog.show2(getFragmentManager());
+        progressDialog.show(getFragmentManager());
       }
       if (boxInfo.getStatus() == 2) {
         startBindDevice(boxInfo);

@@ -186,7 +186,7 @@ public class HomeNoPlanFragment extends BaseFragment
                 if (Utils.isFastClick()) {
                     return;
                 }
-                HomeSettingDialog.newInstance(true, false, "home").show2(
+                HomeSettingDialog.newInstance(true, false, "home").show(
                         getActivity().getSupportFragmentManager());
 
             }

@@ -203,7 +203,7 @@ public class HomeViewPlanFragment extends BaseFragment
         // Ignores rapid repeated taps so the dialog is not opened twice.
         if (!Utils.isFastClick()) {
           HomeSettingDialog setDialog = HomeSettingDialog.newInstance(true, true, "home");
-          setDialog.show2(getActivity().getSupportFragmentManager());
+          setDialog.show(getActivity().getSupportFragmentManager());
         }
       }
     });

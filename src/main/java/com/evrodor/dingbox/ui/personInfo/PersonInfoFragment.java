@@ -288,7 +288,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
                     dialog.dismissSafely();
                     ((PersonInfoActivity) getActivity()).createRootLayout();
                 }
-            }).show2(getActivity().getSupportFragmentManager());
+            }).show(getActivity().getSupportFragmentManager());
         } else {
             ((PersonInfoActivity) getActivity()).createRootLayout();
         }

@@ -283,7 +283,7 @@ public class AddOrEditDrugListFragment extends BaseFragment implements View.OnCl
                                     dialog.dismissSafely();
                                     uploadPlans();
                                 }
-                            }).show2((getActivity()).getSupportFragmentManager());
+                            }).show((getActivity()).getSupportFragmentManager());
                 } else {
                     uploadPlans();
                 }

@@ -229,7 +229,7 @@ public class AdjustTogetherTimeDialog extends DialogFragment implements View.OnC
                                 }
                                 dialog.dismissSafely();
                             }
-                        }).show2(getActivity().getSupportFragmentManager());
+                        }).show(getActivity().getSupportFragmentManager());
             } else {
                 if (listener != null && adjustResult != null && adjustResult.getTimeItems() != null) {
                     listener.setTimeItems(adjustResult.getTimeItems());

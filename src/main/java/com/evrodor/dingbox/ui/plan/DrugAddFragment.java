@@ -311,7 +311,7 @@ public class DrugAddFragment extends BaseFragment implements View.OnClickListene
 
               }
             });
-        dialog.show2(getActivity().getSupportFragmentManager());
+        dialog.show(getActivity().getSupportFragmentManager());
       } else {
         // 没有获取到智能推荐时间
         progressDialog.show(getChildFragmentManager(), getClass().getSimpleName());
@@ -431,7 +431,7 @@ public class DrugAddFragment extends BaseFragment implements View.OnClickListene
         // 获取单位
         unitProgressDialog = DingProgressTipsDialog.createCentered("获取单位");
         Observable<BaseResponse<ResMedUnits>> observable = getPlanApi().getMedUnits();
-        unitProgressDialog.show2(getActivity().getSupportFragmentManager());
+        unitProgressDialog.show(getActivity().getSupportFragmentManager());
         observable
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -503,7 +503,7 @@ public class DrugAddFragment extends BaseFragment implements View.OnClickListene
             }
           });
 
-      dialog.show2(getActivity().getSupportFragmentManager());
+      dialog.show(getActivity().getSupportFragmentManager());
     } else {
       // 没有修改, 直接退出
       // 1. 添加用药时, 如果没有一条药物, 则直接退出界面

@@ -189,7 +189,7 @@ public class DrugAdjustTimeFragment extends BaseFragment implements View.OnClick
                                         dialog.dismissSafely();
                                         uploadPlan();
                                     }
-                                }).show2(getActivity().getSupportFragmentManager());
+                                }).show(getActivity().getSupportFragmentManager());
                     } else {
                         uploadPlan();
                     }

@@ -196,7 +196,7 @@ public class PlanDetailActivity extends BaseBLEActivity implements View.OnClickL
                 1,
                 getString(R.string.ding_plan_detail_dialog_request_loading)
         );
-        progressDialog.show2(getSupportFragmentManager());
+        progressDialog.show(getSupportFragmentManager());
 
         String hwid = dingBox.getHwid();
         AuthRetrofitFactory authRetrofitFactory = new AuthRetrofitFactory(this);
@@ -257,7 +257,7 @@ public class PlanDetailActivity extends BaseBLEActivity implements View.OnClickL
             if (settingDialog.isVisible()) {
                 return;
             }
-            settingDialog.show2(getSupportFragmentManager());
+            settingDialog.show(getSupportFragmentManager());
         }
     }
 
@@ -283,7 +283,7 @@ public class PlanDetailActivity extends BaseBLEActivity implements View.OnClickL
                         }
                     }
                 }
-        ).show2(getSupportFragmentManager());
+        ).show(getSupportFragmentManager());
     }
 
     private void stopPlan() {
@@ -294,7 +294,7 @@ public class PlanDetailActivity extends BaseBLEActivity implements View.OnClickL
         StopPlanProcesser processer = new StopPlanProcesser(this, new StopPlanProcesser.StopPlanListener() {
             @Override
             public void onStart() {
-                progressDialog.show2(getSupportFragmentManager());
+                progressDialog.show(getSupportFragmentManager());
             }
 
             @Override

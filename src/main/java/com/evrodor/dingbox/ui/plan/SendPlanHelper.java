@@ -116,7 +116,7 @@ public class SendPlanHelper {
 
                         }
                     })
-                    .show2(fragment.getActivity().getSupportFragmentManager());
+                    .show(fragment.getActivity().getSupportFragmentManager());
         } else {
             if (BLESupportChecker.isBluetoothEnabled()) {
                 progressDialog.show(fragment.getChildFragmentManager(), progressDialog.getClass().getSimpleName());

@@ -241,7 +241,7 @@ public class RecordFamilySettingFragment extends BaseFragment implements View.On
                                 dialog.dismissSafely();
                                 deleteFamily(family.getMemberUserId());
                             }
-                        }).show2(getActivity().getSupportFragmentManager());
+                        }).show(getActivity().getSupportFragmentManager());
             }
         } else if (v.getId() == R.id.family_record_notify) {
             // Asks for the inverse of the current state. The view follows only on success (see

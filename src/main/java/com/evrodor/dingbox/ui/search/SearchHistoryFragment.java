@@ -292,7 +292,7 @@ public class SearchHistoryFragment extends BaseFragment {
             @Override public void onClick(View v) {
               getActivity().finish();
             }
-          }).show2(getFragmentManager());
+          }).show(getFragmentManager());
           return;
         }
         showLoading();

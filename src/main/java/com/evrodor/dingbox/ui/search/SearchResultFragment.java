@@ -229,7 +229,7 @@ public class SearchResultFragment extends BaseFragment {
             @Override public void onClick(View v) {
               getActivity().finish();
             }
-          }).show2(getFragmentManager());
+          }).show(getFragmentManager());
       return;
     }
     // The full-screen spinner appears only for the first page; later pages rely on the load-more

@@ -129,7 +129,7 @@ public class AdvanceAlertFragment extends BaseFragment {
         progressDialog =
             DingProgressStatusDialog.newInstance(1,
                 getString(R.string.ding_setting_loading), getString(R.string.ding_setting_loaded));
-        progressDialog.show2(getActivity().getSupportFragmentManager());
+        progressDialog.show(getActivity().getSupportFragmentManager());
         saveAlertSetting();
       }
     });

@@ -109,7 +109,7 @@ public class DisplayWebFragment extends BaseFragment {
             }
           };
           DingAlertDialog.createWithButtons(true, url.split(":")[1], getString(R.string.ding_cancel),
-                                            "呼叫", dl).show2(getActivity().getSupportFragmentManager());
+                                            "呼叫", dl).show(getActivity().getSupportFragmentManager());
         }
         else {
           // On the "sim" page the title follows each URL loaded: a URL containing "/sim/charge"

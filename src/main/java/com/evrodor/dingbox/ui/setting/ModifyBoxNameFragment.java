@@ -102,7 +102,7 @@ public class ModifyBoxNameFragment extends BaseFragment {
     progressDialog = DingProgressStatusDialog.newInstance(1,
                                                           getString(R.string.ding_setting_modifying),
                                                           getString(R.string.ding_setting_modifyed));
-    progressDialog.show2(getActivity().getSupportFragmentManager());
+    progressDialog.show(getActivity().getSupportFragmentManager());
     ReqSettingConfig config = new ReqSettingConfig();
     config.setHwid(boxInfo.getBoxAddress());
     config.setMboxName(name);

@@ -128,7 +128,7 @@ public class PromptToneFragment extends BaseFragment {
     progressDialog = DingProgressStatusDialog.newInstance(1,
                                                           getString(R.string.ding_setting_loading),
                                                           getString(R.string.ding_setting_loaded));
-    progressDialog.show2(getActivity().getSupportFragmentManager());
+    progressDialog.show(getActivity().getSupportFragmentManager());
     // Order matters: the box command is sent first, and its success or failure is passed to
     // flatMap. The local config row and the server are updated only after the box reports success.
     Observable.create(new Observable.OnSubscribe<Boolean>() {

@@ -408,7 +408,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
           });
 
       if (!unbindDialog.isAdded()) {
-        unbindDialog.show2(getActivity().getSupportFragmentManager());
+        unbindDialog.show(getActivity().getSupportFragmentManager());
       }
     } else if (R.id.iv_back == id) {
       ((BaseActivity) getActivity()).goBack();
@@ -494,7 +494,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     showProgressDialog(getString(R.string.ding_box_unbinding), null);
 
     if (!progressDialog.isAdded()) {
-      progressDialog.show2(getActivity().getSupportFragmentManager());
+      progressDialog.show(getActivity().getSupportFragmentManager());
     }
     UnBindBoxProcesser processer =
         new UnBindBoxProcesser((BaseBLEActivity) getActivity(), new UnBindBoxProcesser.UnBindBoxListener() {
