@@ -13,7 +13,6 @@ import com.evrodor.dingbox.DingApplication;
 import com.evrodor.dingbox.common.LocalConfig;
 import com.evrodor.dingbox.common.sharepref.SharePrefWrapper;
 import com.evrodor.dingbox.common.sharepref.SharedPref;
-import com.evrodor.dingbox.data.bean.MedPlan;
 import com.evrodor.dingbox.data.bean.TimeDrug;
 import com.evrodor.dingbox.data.db.BoxDBController;
 import com.evrodor.dingbox.ui.dialog.DialogActivity;
@@ -51,7 +50,7 @@ public class DingCareReceiver extends BroadcastReceiver {
                 remindTime = firstTime.getTime().split(" ")[1];
                 // Only the first plan's medicine name is shown; an entry with an empty plan list
                 // throws here.
-                remindMedecine = ((MedPlan) firstTime.getPlans().get(0)).getMedicineName();
+                remindMedecine = firstTime.getPlans().get(0).getMedicineName();
                 if (timeDrugList.size() > 1) {
                     // Only a second upcoming entry yields a next alarm; otherwise nextMillis stays
                     // -1 and nothing is rescheduled.

@@ -192,7 +192,7 @@ public class HomeNoDeviceFragment extends BaseFragment implements BoxHomeActivit
     private void adjustViewPagerLayout() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int screenWidth = metrics.widthPixels;
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) screenWidth,
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(screenWidth,
                 (int) (screenWidth * 0.8106F));
         viewPager.setLayoutParams(layoutParams);
     }
