@@ -468,8 +468,7 @@ public class RecordDBController extends BaseDBController {
                 db = dbHelper.getDatabase();
                 String where = "hwid" + " = ? ";
                 String[] whereArgs = new String[]{hwid};
-                int result = db.delete(getTableName(), where, whereArgs);
-                return result;
+                return db.delete(getTableName(), where, whereArgs);
             } catch (Exception ex) {
                 handleError(ex);
             } finally {
@@ -487,8 +486,7 @@ public class RecordDBController extends BaseDBController {
         synchronized (DingBoxDB.lock) {
             try {
                 db = dbHelper.getDatabase();
-                int result = db.delete(getTableName(), null, null);
-                return result;
+                return db.delete(getTableName(), null, null);
             } catch (Exception ex) {
                 handleError(ex);
             } finally {

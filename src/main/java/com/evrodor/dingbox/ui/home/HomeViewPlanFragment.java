@@ -83,8 +83,7 @@ public class HomeViewPlanFragment extends BaseFragment
   }
 
   public static HomeViewPlanFragment newInstance() {
-    HomeViewPlanFragment fragment = new HomeViewPlanFragment();
-    return fragment;
+    return new HomeViewPlanFragment();
   }
 
   @Override public int getLayoutId() {

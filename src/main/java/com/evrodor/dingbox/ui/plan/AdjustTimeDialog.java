@@ -183,8 +183,7 @@ public class AdjustTimeDialog extends DialogFragment implements View.OnClickList
     private int getScreenHeight() {
         WindowManager wm = (WindowManager) getContext()
                 .getSystemService(Context.WINDOW_SERVICE);
-        int height = wm.getDefaultDisplay().getHeight();
-        return height;
+        return wm.getDefaultDisplay().getHeight();
     }
 
     @Override

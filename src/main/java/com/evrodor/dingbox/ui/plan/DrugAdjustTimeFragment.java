@@ -283,8 +283,7 @@ public class DrugAdjustTimeFragment extends BaseFragment implements View.OnClick
      * showFragment does. Returns null otherwise.
      */
     public static DrugAdjustTimeFragment findFragment(FragmentActivity activity) {
-        DrugAdjustTimeFragment drugAdjustTimeFragment = (DrugAdjustTimeFragment) activity.getSupportFragmentManager().findFragmentByTag(DrugAdjustTimeFragment.class.getSimpleName());
-        return drugAdjustTimeFragment;
+        return (DrugAdjustTimeFragment) activity.getSupportFragmentManager().findFragmentByTag(DrugAdjustTimeFragment.class.getSimpleName());
     }
 
     /**
