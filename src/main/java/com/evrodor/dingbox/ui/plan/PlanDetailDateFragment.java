@@ -485,7 +485,7 @@ public class PlanDetailDateFragment extends BaseFragment implements GestureDetec
 	//--------------其他手势--------------//
 
 	@Override
-	public void onLongPress(MotionEvent arg0) {
+	public void onLongPress(MotionEvent e) {
 	}
 
 	@Override

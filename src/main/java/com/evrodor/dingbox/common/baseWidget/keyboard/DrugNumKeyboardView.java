@@ -81,21 +81,21 @@ public class DrugNumKeyboardView extends KeyboardView {
         }
 
         @Override
-        public void onText(CharSequence arg0) {
+        public void onText(CharSequence text) {
         }
 
         @Override
-        public void onRelease(int arg0) {
+        public void onRelease(int primaryCode) {
         }
 
         @Override
-        public void onPress(int arg0) {
+        public void onPress(int primaryCode) {
         }
 
         // Does nothing until setEditText is called. KEYCODE_CANCEL confirms, KEYCODE_DELETE
         // erases, 46 adds '.', 47 adds '/', and codes 11 and 12 never insert text.
         @Override
-        public void onKey(int primaryCode, int[] arg1) {
+        public void onKey(int primaryCode, int[] keyCodes) {
             if (editText == null) {
                 return;
             }
