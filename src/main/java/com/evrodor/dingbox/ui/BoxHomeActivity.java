@@ -276,7 +276,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
     /**
      * Returns the paused flag, which is true from onPause until the next onResume.
      */
-    public boolean createRootLayout() {
+    public boolean isPlanUpdatePaused() {
         return paused;
     }
 
@@ -290,7 +290,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
      * Returns the last value set by setCurrentStatus: 1 battery low, 2 no connect, 3 Bluetooth
      * closed, 5 connecting.
      */
-    public int hasBackStack() {
+    public int getCurrentStatus() {
         return currentStatus;
     }
 

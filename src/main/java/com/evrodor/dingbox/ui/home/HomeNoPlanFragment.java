@@ -308,11 +308,11 @@ public class HomeNoPlanFragment extends BaseFragment
 
     /**
      * The host must be a BoxHomeActivity. The card is hidden only when status equals
-     * hasBackStack(); any other value leaves it as it is.
+     * getCurrentStatus(); any other value leaves it as it is.
      */
     @Override
     public void updateStatus(int status) {
-        if (((BoxHomeActivity) getActivity()).hasBackStack() == status) {
+        if (((BoxHomeActivity) getActivity()).getCurrentStatus() == status) {
             statusCard.setVisibility(View.GONE);
         }
     }

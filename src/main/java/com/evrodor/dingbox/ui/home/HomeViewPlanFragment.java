@@ -272,7 +272,7 @@ public class HomeViewPlanFragment extends BaseFragment
     BoxHomeActivity homeActivity = (BoxHomeActivity) getActivity();
     // Returns while paused, but refreshRunnable still reschedules itself, so polling resumes on
     // its own.
-    if (homeActivity.createRootLayout()) {
+    if (homeActivity.isPlanUpdatePaused()) {
       return;
     }
     BoxInfo boxInfo = BoxDBController.getInstance(getActivity()).getBoxInfo();
@@ -664,7 +664,7 @@ public class HomeViewPlanFragment extends BaseFragment
     getActivity().runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        if (((BoxHomeActivity) getActivity()).hasBackStack() == status) {
+        if (((BoxHomeActivity) getActivity()).getCurrentStatus() == status) {
           statusCard.setVisibility(View.GONE);
         }
       }
