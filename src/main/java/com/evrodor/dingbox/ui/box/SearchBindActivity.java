@@ -44,7 +44,7 @@ public class SearchBindActivity extends BaseBLEActivity {
             // With the tips flag set, the tips fragment becomes the root and the search fragment
             // is not shown.
             if (intent.hasExtra("search_tips") && intent.getBooleanExtra("search_tips", false)) {
-                createRootLayout();
+                showTipsFragment();
                 return;
             }
 
@@ -56,7 +56,7 @@ public class SearchBindActivity extends BaseBLEActivity {
         showSearchFragment(searchKeyword);
     }
 
-    public void createRootLayout() {
+    public void showTipsFragment() {
         HomeSearchBoxTipsFragment fragment = HomeSearchBoxTipsFragment.newInstance();
         replaceFragment(R.id.ding_searchbindactivity_framelayout, fragment);
     }
@@ -83,7 +83,7 @@ public class SearchBindActivity extends BaseBLEActivity {
         // With an empty back stack, a first visible HomeSearchBoxTipsFragment handles back;
         // otherwise the default handling applies.
         if (count == 0) {
-            Fragment fragment = hasBackStack();
+            Fragment fragment = getCurrentFragment();
             if (fragment instanceof HomeSearchBoxTipsFragment) {
                 ((HomeSearchBoxTipsFragment) fragment).handleBack();
             } else {
@@ -97,7 +97,7 @@ public class SearchBindActivity extends BaseBLEActivity {
     /**
      * Returns the first visible fragment the manager lists, or null if none is visible.
      */
-    public Fragment hasBackStack() {
+    public Fragment getCurrentFragment() {
         Fragment currentFragment = null;
         for (Fragment tempFragment : getSupportFragmentManager().getFragments()) {
             if (tempFragment != null && tempFragment.isVisible()) {

@@ -204,7 +204,7 @@ public class HomeSettingDialog extends BaseDialogFragment {
             // "planDetail" tag when plans exist.
             @Override
             public void onClick(View view) {
-                ((PlanDetailActivity) getActivity()).createRootLayout();
+                ((PlanDetailActivity) getActivity()).showAdjustTimeFragment();
                 dismissSafely();
                 needRefresh = true;
             }

@@ -62,7 +62,7 @@ public class PersonInfoActivity extends BaseActivity {
      * This skips the listener and runs the default back handling, so callers can leave after their
      * own checks.
      */
-    public void createRootLayout() {
+    public void defaultBackPressed() {
         super.onBackPressed();
     }
 

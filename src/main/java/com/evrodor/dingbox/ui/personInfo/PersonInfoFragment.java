@@ -219,7 +219,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
             // changed, so the screen is left without a request. This holds only while toString()
             // covers every editable field.
             if (personInfo != null && PersonInfo.loadPersonInfo().toString().equals(personInfo.toString())) {
-                ((PersonInfoActivity) getActivity()).createRootLayout();
+                ((PersonInfoActivity) getActivity()).defaultBackPressed();
             } else {
                 savePersonInfo();
             }
@@ -286,11 +286,11 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
                 public void onConfirm(BaseDialogFragment dialog) {
                     // The dialog is dismissed before leaving.
                     dialog.dismissSafely();
-                    ((PersonInfoActivity) getActivity()).createRootLayout();
+                    ((PersonInfoActivity) getActivity()).defaultBackPressed();
                 }
             }).show(getActivity().getSupportFragmentManager());
         } else {
-            ((PersonInfoActivity) getActivity()).createRootLayout();
+            ((PersonInfoActivity) getActivity()).defaultBackPressed();
         }
     }
 
@@ -486,7 +486,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
                             @Override
                             public void run() {
                                 DingToast.showText("保存成功");
-                                ((PersonInfoActivity) getActivity()).createRootLayout();
+                                ((PersonInfoActivity) getActivity()).defaultBackPressed();
                             }
                         });
                     } else {

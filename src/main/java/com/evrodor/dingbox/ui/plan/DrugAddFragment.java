@@ -498,7 +498,7 @@ public class DrugAddFragment extends BaseFragment implements View.OnClickListene
                 getActivity().finish();
               } else {
                 DrugPlanActivity activity = (DrugPlanActivity) getActivity();
-                activity.hasBackStack();
+                activity.defaultBackPressed();
               }
             }
           });
@@ -511,7 +511,7 @@ public class DrugAddFragment extends BaseFragment implements View.OnClickListene
         getActivity().finish();
       } else {
         DrugPlanActivity activity = (DrugPlanActivity) getActivity();
-        activity.hasBackStack();
+        activity.defaultBackPressed();
       }
     }
   }

@@ -243,7 +243,7 @@ public class DrugAdjustTimeFragment extends BaseFragment implements View.OnClick
                             // In origin mode the host is cast to PlanDetailActivity, so this flow
                             // must run inside that activity.
                             if (getArguments().getBoolean("isOrigin")) {
-                                ((PlanDetailActivity) activity).hasBackStack();
+                                ((PlanDetailActivity) activity).refreshDatesIfNeeded();
                             }
                         }
                     }, 2500L);

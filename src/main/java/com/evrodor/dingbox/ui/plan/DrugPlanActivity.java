@@ -99,7 +99,7 @@ public class DrugPlanActivity extends BaseActivity {
     /**
      * Default back that bypasses backListener.
      */
-    public void hasBackStack() {
+    public void defaultBackPressed() {
         super.onBackPressed();
     }
 

@@ -125,7 +125,7 @@ public class PlanDetailActivity extends BaseBLEActivity implements View.OnClickL
         });
     }
 
-    public void createRootLayout() {
+    public void showAdjustTimeFragment() {
         DrugAdjustTimeFragment firstFragment = new DrugAdjustTimeFragment();
         firstFragment.showOriginPlans();
         showFragment(firstFragment);
@@ -148,7 +148,7 @@ public class PlanDetailActivity extends BaseBLEActivity implements View.OnClickL
         }
     }
 
-    public void hasBackStack() {
+    public void refreshDatesIfNeeded() {
         // When a refresh is needed, show the cached plan dates first, then load them from the server
         prefs = getSharedPreferences("PlanDate", MODE_PRIVATE);
         prefsEditor = prefs.edit();
@@ -168,7 +168,7 @@ public class PlanDetailActivity extends BaseBLEActivity implements View.OnClickL
         super.onStart();
         // Runs on every onStart, so returning to this screen reloads the dates when a refresh is
         // flagged.
-        hasBackStack();
+        refreshDatesIfNeeded();
     }
 
     public void updateTodayButton() {

@@ -76,7 +76,7 @@ public class SearchActivity extends BaseActivity {
         Log.d(className, "onFocusChange: " + hasFocus);
         String text = inputEditText.getText().toString();
         if (hasFocus && TextUtils.isEmpty(text)) {
-          createRootLayout();
+          showHistoryFragment();
         } else {
           Utils.hideKeyboard(SearchActivity.this);
         }
@@ -123,7 +123,7 @@ public class SearchActivity extends BaseActivity {
   }
 
   @Override public void initData() {
-    createRootLayout();
+    showHistoryFragment();
   }
 
   private final TextWatcher textWatcher = new TextWatcher() {
@@ -145,7 +145,7 @@ public class SearchActivity extends BaseActivity {
         ((View) clearButton.getParent()).setVisibility(View.GONE);
         // Empties whitespace-only input so the field shows nothing when there is no keyword.
         s.clear();
-        createRootLayout();
+        showHistoryFragment();
         saveButton.setEnabled(false);
       } else {
         if (wasEmpty) {
@@ -184,7 +184,7 @@ public class SearchActivity extends BaseActivity {
    * The cast holds because historyList is always the ArrayList made at field init. Replacing the
    * content detaches the previous fragment, whose onDetach refreshes historyList.
    */
-  public void createRootLayout() {
+  public void showHistoryFragment() {
     replaceFragment(R.id.ding_activity_search_layout_contentlayout,
         SearchHistoryFragment.newInstance((ArrayList<ResMedicineInfo>) historyList));
   }
@@ -199,7 +199,7 @@ public class SearchActivity extends BaseActivity {
     reqAddMedicine.setMedicineName(medicineName);
     // Success needs a non-null response, code 0 and non-null data. Every other outcome shows a
     // toast and keeps the screen open.
-    hasBackStack().addMedicine(reqAddMedicine).subscribeOn(Schedulers.io())
+    getPlanApi().addMedicine(reqAddMedicine).subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Subscriber<BaseResponse<ResAddMedicine>>() {
           @Override public void onCompleted() {
@@ -244,7 +244,7 @@ public class SearchActivity extends BaseActivity {
    * Lazily builds and caches the authenticated API. The history fragment also reaches it through
    * this method.
    */
-  public DingPlanApi hasBackStack() {
+  public DingPlanApi getPlanApi() {
     if (planApi == null) {
       AuthRetrofitFactory authRetrofitFactory = new AuthRetrofitFactory(this);
       planApi = authRetrofitFactory.createRetrofit().create(DingPlanApi.class);

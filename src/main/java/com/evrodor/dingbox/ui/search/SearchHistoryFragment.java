@@ -190,7 +190,7 @@ public class SearchHistoryFragment extends BaseFragment {
     if (offset == 1) {//首次加载
       showLoading();
     }
-    ((SearchActivity) getActivity()).hasBackStack()
+    ((SearchActivity) getActivity()).getPlanApi()
         .getSearchHistory(15, offset)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())

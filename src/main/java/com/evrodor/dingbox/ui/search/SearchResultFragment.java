@@ -289,6 +289,6 @@ public class SearchResultFragment extends BaseFragment {
   }
 
   private DingPlanApi getPlanApi() {
-    return ((SearchActivity) getActivity()).hasBackStack();
+    return ((SearchActivity) getActivity()).getPlanApi();
   }
 }
