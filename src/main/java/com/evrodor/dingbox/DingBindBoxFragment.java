@@ -144,9 +144,9 @@ public class DingBindBoxFragment extends BaseFragment {
             }, 1510);
           }
 
-          // Error code and order are unused. Any failure shows the retry layout and restores the
+          // Error code and sub code are unused. Any failure shows the retry layout and restores the
           // back button.
-          @Override public void onError(int errorCode, int errorOrder) {
+          @Override public void onError(int errorCode, int subErrorCode) {
             showExceptionLayout();
             ((View) backButton.getParent()).setVisibility(View.VISIBLE);
           }

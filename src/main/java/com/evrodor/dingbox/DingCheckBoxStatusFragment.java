@@ -285,7 +285,7 @@ public class DingCheckBoxStatusFragment extends BaseFragment {
 
             }
 
-            @Override public void onError(int code, int msg) {
+            @Override public void onError(int errorCode, int subCode) {
                 // Callbacks can arrive after detach, when getString would throw.
                 if (isAdded()) {
                     showException(false, getString(R.string.ding_network_exception));

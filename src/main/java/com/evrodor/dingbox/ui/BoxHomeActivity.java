@@ -389,7 +389,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
             }
 
             @Override
-            public void onError(int type, int step) {
+            public void onError(int errorCode, int subErrorCode) {
                 updateStatus(5);
                 showNoConnectStatus();
             }

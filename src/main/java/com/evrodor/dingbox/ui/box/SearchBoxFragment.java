@@ -355,7 +355,7 @@ private void checkDevicesStatus(List<BTDevice> btDevices, String selectBoxAddres
             selectBoxAddress);
     processer.setListener(new CheckBoxStatusProcesser.CheckDevicesStatusListener() {
         @Override
-        public void onError(int errorCode, int status) {
+        public void onError(int errorCode, int subCode) {
             // Processor callbacks can arrive after the fragment is detached. Without the isAdded
             // checks, getString and replaceFragment would run with no host.
             if (isAdded()) {
