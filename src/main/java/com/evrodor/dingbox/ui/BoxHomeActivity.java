@@ -798,7 +798,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
             // its latest record has medication status 0. For an end time of 08:30 that window
             // closes at 09:00, since 30 * 60 * 1000 = 1,800,000 ms. An end time that fails to
             // parse gives 0, so that plan never counts as running.
-            if (endTimeMillis + 30 * 60 * 1000 > System.currentTimeMillis() && null != record && record.getMedicationStatus() == 0) {
+            if (endTimeMillis + 30 * 60 * 1000 > System.currentTimeMillis() && null != record && record.getMedicationStatus() == MedRecord.STATUS_UNKNOW) {
                 return false;
             }
         }

@@ -359,11 +359,11 @@ public class HomeViewPlanFragment extends BaseFragment
     MedRecord lastRecord =
         RecordDBController.getInstance(getActivity()).getPreviousRecord(firstRecord, lastAddress);
     // The forget-med branch runs only when the record before the head has status 4.
-    if (lastRecord != null && lastRecord.getMedicationStatus() == 4) {
+    if (lastRecord != null && lastRecord.getMedicationStatus() == MedRecord.STATUS_FORGET) {
       // Stays 0 when the head is not status 0 and there is no second record. The time test below
       // then fails, and the card is hidden through updateStatus(4).
       long tadayOutRange = 0;
-      if (firstRecord.getMedicationStatus() == 0) {
+      if (firstRecord.getMedicationStatus() == MedRecord.STATUS_UNKNOW) {
         tadayOutRange = Utils.parseTimeMillis(firstRecord.getMedicationTime());
       } else {
         if (unFinishedRecords.size() > 1) {
@@ -394,12 +394,12 @@ public class HomeViewPlanFragment extends BaseFragment
       } else {
         updateStatus(4);
       }
-      if (firstRecord != null && firstRecord.getMedicationStatus() != 0) {
+      if (firstRecord != null && firstRecord.getMedicationStatus() != MedRecord.STATUS_UNKNOW) {
         return firstRecord;
       }
     }
 
-    if (unFinishedRecords.get(0).getMedicationStatus() != 0) {
+    if (unFinishedRecords.get(0).getMedicationStatus() != MedRecord.STATUS_UNKNOW) {
       return unFinishedRecords.get(0);
     } else {
       return null;
@@ -529,7 +529,7 @@ public class HomeViewPlanFragment extends BaseFragment
           medName.setText(plan.getMedicineName());
           // The first-dose count is used only when this slot is the plan's start time and its
           // first-dose type is 1.
-          if (TextUtils.equals(drug.getTime(), plan.getMdctStartTime()) && plan.getFirstDouble() == 1) {
+          if (TextUtils.equals(drug.getTime(), plan.getMdctStartTime()) && plan.getFirstDouble() == MedPlan.FIRSTDOUBLE_YES) {
             medCount.setText(plan.getDoseText(true));
           } else {
             medCount.setText(plan.getDoseText(false));

@@ -395,9 +395,9 @@ public class DrugAddFragment extends BaseFragment implements View.OnClickListene
       // 编辑用药默认是没有修改
       if (prevOne.toComparableString().equals(medPlan.toComparableString())) {
         // 0 when nothing comparable changed, 1 otherwise.
-        medPlan.setAction(0);
+        medPlan.setAction(MedPlan.ACTION_CHANGELESS);
       } else {
-        medPlan.setAction(1);
+        medPlan.setAction(MedPlan.ACTION_CHANGED);
       }
 
       // 判断频率是否有改变, 用药时间需要重置

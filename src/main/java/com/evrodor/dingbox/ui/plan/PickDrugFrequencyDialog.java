@@ -145,16 +145,16 @@ public class PickDrugFrequencyDialog extends DialogFragment implements
             wheelView.setCurrentItem(index);
 
             //0 不限制 1 空腹 2饭后
-            if (medPlan.getFastingType() == 0) {
+            if (medPlan.getFastingType() == MedPlan.FASTING_NO) {
                 emptyStomachIcon.setSelected(false);
                 afterDinnerIcon.setSelected(false);
-            } else if (medPlan.getFastingType() == 1) {
+            } else if (medPlan.getFastingType() == MedPlan.FASTING_EMPTYSTOMACH) {
                 emptyStomachIcon.setSelected(true);
-            } else if (medPlan.getFastingType() == 2) {
+            } else if (medPlan.getFastingType() == MedPlan.FASTING_AFTERDINNER) {
                 afterDinnerIcon.setSelected(true);
             }
 
-            bedtimeIcon.setSelected(medPlan.getIsBedtime() == 1 ? true : false);
+            bedtimeIcon.setSelected(medPlan.getIsBedtime() == MedPlan.BEDTIME_YES ? true : false);
             wheelView.setCyclic(false);
         }
     }
@@ -168,14 +168,14 @@ public class PickDrugFrequencyDialog extends DialogFragment implements
             // one of them is selected here.
             if (emptyStomachIcon.isSelected() || afterDinnerIcon.isSelected()) {
                 if (emptyStomachIcon.isSelected()) {
-                    medPlan.setFastingType(1);
+                    medPlan.setFastingType(MedPlan.FASTING_EMPTYSTOMACH);
                 } else if (afterDinnerIcon.isSelected()) {
-                    medPlan.setFastingType(2);
+                    medPlan.setFastingType(MedPlan.FASTING_AFTERDINNER);
                 }
             } else {
-                medPlan.setFastingType(0);
+                medPlan.setFastingType(MedPlan.FASTING_NO);
             }
-            medPlan.setIsBedtime(bedtimeIcon.isSelected() ? 1 : 0);
+            medPlan.setIsBedtime(bedtimeIcon.isSelected() ? MedPlan.BEDTIME_YES : MedPlan.BEDTIME_NO);
             medPlan.setLoopTime(timesPerDay.get(wheelView.getCurrentItem()));
             medPlan.setFrequency(doseAmounts.get(wheelView.getCurrentItem()));
 

@@ -127,13 +127,13 @@ public class PlanDetailDrugFragment extends BaseFragment {
     			// Status 1–3 shows as correct, 4 as forgotten and 5 as abnormal. Status 0 shows as
     			// unknown once now is more than 1800 past the planned time in parseTime's units.
     			// Anything else stays blank.
-    			if (record.getMedicationStatus() == 1 || record.getMedicationStatus() == 2 || record.getMedicationStatus() == 3) {
+    			if (record.getMedicationStatus() == MedRecord.STATUS_ADVANCE || record.getMedicationStatus() == MedRecord.STATUS_NORMAL || record.getMedicationStatus() == MedRecord.STATUS_DELAY) {
 					medication.stateText = getString(R.string.ding_plan_detail_state_correct);
-				} else if (record.getMedicationStatus() == 4) {
+				} else if (record.getMedicationStatus() == MedRecord.STATUS_FORGET) {
 					medication.stateText = getString(R.string.ding_plan_detail_state_forget);
-				} else if (record.getMedicationStatus() == 5){
+				} else if (record.getMedicationStatus() == MedRecord.STATUS_ERROR){
 					medication.stateText = getString(R.string.ding_plan_detail_state_abnormal);
-				} else if (MedRecord.parseTime(SpecialCalendar.getNow()) > (MedRecord.parseTime(record.getPlanTime()) + 1800) && (record.getMedicationStatus() == 0)) {
+				} else if (MedRecord.parseTime(SpecialCalendar.getNow()) > (MedRecord.parseTime(record.getPlanTime()) + 1800) && (record.getMedicationStatus() == MedRecord.STATUS_UNKNOW)) {
 					medication.stateText = getString(R.string.ding_plan_detail_state_unknown);
 				} else {
 					medication.stateText = "";
