@@ -317,7 +317,7 @@ public class SendPlanHelper {
         if (actionHelper.isNewOrChanged()) {
             ArrayList<MedPlan> uploadPlans = new ArrayList<>();
             for (MedPlan plan : plans) {
-                if (plan.getStatus() == 1) {
+                if (plan.getStatus() == MedPlan.STATUS_USING) {
                     uploadPlans.add(plan);
                 }
             }
@@ -353,11 +353,11 @@ public class SendPlanHelper {
                             // them count as enabled in the filter below.
                             if (actionHelper.isNewOrChanged()) {
                                 for (MedPlan plan : responsePlans) {
-                                    plan.setStatus(1);
+                                    plan.setStatus(MedPlan.STATUS_USING);
                                 }
                             }
                             for (MedPlan plan : responsePlans) {
-                                if (plan.getStatus() == 1) {
+                                if (plan.getStatus() == MedPlan.STATUS_USING) {
                                     enabledPlans.add(plan);
                                 }
                             }
