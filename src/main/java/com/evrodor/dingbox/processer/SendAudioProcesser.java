@@ -89,8 +89,8 @@ public class SendAudioProcesser extends Processer {
      * send loop; a false reply is reported as 901 with sub code 0.
      */
     public void convertAndSend() {
-        final AdpcmConverter speexToAudioFile = new AdpcmConverter();
-        subscription = speexToAudioFile.convert(audios).flatMap(new Func1<List<BoxAudio>, Observable<Boolean>>() {
+        final AdpcmConverter converter = new AdpcmConverter();
+        subscription = converter.convert(audios).flatMap(new Func1<List<BoxAudio>, Observable<Boolean>>() {
             @Override
             public Observable<Boolean> call(List<BoxAudio> boxAudios) {
                 // Later steps read the converted entries, not the list given to the constructor.

@@ -16,7 +16,7 @@ public class DingBoxConnectHelper {
         }
 
         @Override
-        public void onError(int errorCode, int originalCode) {
+        public void onError(int errorCode, int subErrorCode) {
             // Listener codes are translated into callback codes. 1011 and 102 both become 2007, and
             // any code not listed is passed on unchanged.
             if (errorCode == 108) {
