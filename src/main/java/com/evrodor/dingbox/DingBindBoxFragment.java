@@ -179,7 +179,7 @@ public class DingBindBoxFragment extends BaseFragment {
                 }).subscribe();
           }
 
-          @Override public void onFailed(int errorCode, int errorOrder) {
+          @Override public void onFailed(int errorCode, int subCode) {
             showExceptionLayout();
           }
         });

@@ -203,7 +203,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
                 }
 
                 @Override
-                public void onFailed(int code, int state) {
+                public void onFailed(int code, int subCode) {
                     progressDialog.dismissSafely();
                     // Code 303 shows the no-network toast and closes the activity. Any other
                     // failure shows a toast and stays on screen without syncing.
@@ -849,7 +849,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
         final DingProgressTipsDialog progressDialog = DingProgressTipsDialog.create(1, getString(R.string.ding_stopplaning));
         StopPlanProcesser stopPlanProcesser = new StopPlanProcesser(this, new StopPlanProcesser.StopPlanListener() {
             @Override
-            public void onError(int errorType, int failCount) {
+            public void onError(int errorType, int subError) {
                 // Error type 701 shows the no-network message; every other type shows the generic
                 // failure.
                 if (errorType == 701) {
@@ -981,7 +981,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
                             public void emit(final Subscriber<? super Boolean> subscriber) {
                                 SyncRecordProcesser syncRecordProcesser = new SyncRecordProcesser(BoxHomeActivity.this, new SyncRecordProcesser.SyncRecordListener() {
                                     @Override
-                                    public void onSyncFailed(int errotType, int step) {
+                                    public void onSyncFailed(int errorCode, int subErrorCode) {
                                         subscriber.onNext(false);
                                     }
 

@@ -183,7 +183,7 @@ public class SendPlanHelper {
             }
 
             @Override
-            public void onSyncFailed(int requestCode, int resultCode) {
+            public void onSyncFailed(int errorCode, int subErrorCode) {
                 step = 0;
                 runStep();
             }
@@ -198,7 +198,7 @@ public class SendPlanHelper {
         StopPlanProcesser processer = new StopPlanProcesser(fragment.getActivity());
         processer.setListener(new StopPlanProcesser.StopPlanListener() {
             @Override
-            public void onError(int requestCode, int resultCode) {
+            public void onError(int errorCode, int subError) {
                 onSyncFailed();
             }
 
@@ -263,7 +263,7 @@ public class SendPlanHelper {
                 }
 
                 @Override
-                public void onFailed(int requestCode, int resultCode) {
+                public void onFailed(int errorCode, int subCode) {
                     onSyncFailed();
                 }
             }).convertAndSend();
@@ -283,7 +283,7 @@ public class SendPlanHelper {
         SendPlanProcesser processer = new SendPlanProcesser(fragment.getActivity());
         processer.setListener(new SendPlanProcesser.SendPlanListener() {
             @Override
-            public void onError(int requestCode, int resultCode) {
+            public void onError(int errorCode, int subError) {
                 onSyncFailed();
             }
 
