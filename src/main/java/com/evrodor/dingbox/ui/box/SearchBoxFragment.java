@@ -156,7 +156,7 @@ public class SearchBoxFragment extends BaseFragment {
         // onRequestPermissionsResult under request code 11.
         if (!TextUtils.isEmpty(imei)) {
             bindBox();
-        } else if (isBleSupported()) {
+        } else if (hasLocationPermission()) {
             checkBleAndScan();
         } else {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
@@ -276,7 +276,7 @@ public class SearchBoxFragment extends BaseFragment {
     /**
      * True only when location permission is granted; Bluetooth itself is not checked here.
      */
-    private boolean isBleSupported() {
+    private boolean hasLocationPermission() {
         return BLESupportChecker.hasLocationPermission(getActivity());
     }
 
