@@ -907,11 +907,10 @@ public class BoxHomeActivity extends BaseBLEActivity {
                                 final ReadBatteryInfoOrderCommand command = new ReadBatteryInfoOrderCommand(1, new BaseCommand.CommandListener() {
                                     @Override
                                     public void onSuccess(Object data) {
-                                        BoxBatteryInfo data1 = (BoxBatteryInfo) data;
-                                        handleBatteryInfo(data1);
+                                        handleBatteryInfo((BoxBatteryInfo) data);
                                     }
 
-                                    public void handleBatteryInfo(BoxBatteryInfo data1) {
+                                    public void handleBatteryInfo(BoxBatteryInfo batteryInfo) {
                                         int batteryLevel = LocalConfig.getIntPref(KeyContainer.batteryLevelKey());
                                         String lastChargeTime = LocalConfig.getStringPref(KeyContainer.batteryFormatLastTimeKey());
                                         // The stored battery level is replaced outright when the
@@ -920,13 +919,13 @@ public class BoxHomeActivity extends BaseBLEActivity {
                                         // stored level can only go down. For example, with 60
                                         // stored, a reading of 62 keeps 60 and a reading of 55
                                         // stores 55.
-                                        if (2 != data1.getChargeStatus() || !data1.getLastChargeFormatTime().equals(lastChargeTime)) {
-                                            batteryLevel = data1.getBatteryLevel();
-                                            lastChargeTime = data1.getLastChargeFormatTime();
+                                        if (2 != batteryInfo.getChargeStatus() || !batteryInfo.getLastChargeFormatTime().equals(lastChargeTime)) {
+                                            batteryLevel = batteryInfo.getBatteryLevel();
+                                            lastChargeTime = batteryInfo.getLastChargeFormatTime();
                                         } else {
-                                            if (data1.getBatteryLevel() < batteryLevel) {
-                                                batteryLevel = data1.getBatteryLevel();
-                                                lastChargeTime = data1.getLastChargeFormatTime();
+                                            if (batteryInfo.getBatteryLevel() < batteryLevel) {
+                                                batteryLevel = batteryInfo.getBatteryLevel();
+                                                lastChargeTime = batteryInfo.getLastChargeFormatTime();
                                             }
                                         }
                                         final int finalBatteryLevel = batteryLevel;
@@ -945,7 +944,7 @@ public class BoxHomeActivity extends BaseBLEActivity {
                                         // A low-battery status is shown when the charge status is
                                         // not 1 and the level is 15 or less. The value 15 itself
                                         // triggers it.
-                                        if (1 != data1.getChargeStatus() && data1.getBatteryLevel() <= 15) {
+                                        if (1 != batteryInfo.getChargeStatus() && batteryInfo.getBatteryLevel() <= 15) {
                                             showBatteryLowStatus();
                                         }
                                     }
@@ -1292,15 +1291,15 @@ public class BoxHomeActivity extends BaseBLEActivity {
     }
 
     private void goToFirmwareUpdate(BaseResponse<ResCheckBoxFirmware> response) {
-        ResCheckBoxFirmware data1 = response.getData();
+        ResCheckBoxFirmware firmware = response.getData();
         UpdateVersion version = new UpdateVersion();
         // The version name carries the box name and the download URL field carries the box address
         // without colons, both taken from the bound box.
         version.setVersionName(getBoundBoxInfo().getBoxName());
         version.setDownloadUrl(getBoundBoxInfo().getAddressWithoutColons());
-        version.setUpdateContent(data1.getUpdateContent());
-        version.setReleaseDate(data1.getReleaseDate());
-        version.setMd5(data1.getMd5());
+        version.setUpdateContent(firmware.getUpdateContent());
+        version.setReleaseDate(firmware.getReleaseDate());
+        version.setMd5(firmware.getMd5());
         Intent intent = new Intent(BoxHomeActivity.this, SettingActivity.class);
         intent.putExtra("flag", 2);
         intent.putExtra("boxinfo", getBoundBoxInfo());
