@@ -127,8 +127,7 @@ public class VersionFragment extends BaseFragment implements UpdatePresenter.Upg
                         1, new BaseCommand.CommandListener() {
                     @Override
                     public void onSuccess(Object object) {
-                        BoxBatteryInfo status = (BoxBatteryInfo) object;
-                        handleBatteryInfo(status);
+                        handleBatteryInfo((BoxBatteryInfo) object);
                     }
 
                     @Override
