@@ -66,7 +66,7 @@ public class BoxDBController extends BaseDBController {
 
     @Override
     public String getTableName() {
-        return "tab_dingbox";
+        return DingBoxDB.TAB_NAME_BOXBIND;
     }
 
     /**
