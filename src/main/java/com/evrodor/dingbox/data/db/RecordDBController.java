@@ -98,7 +98,7 @@ public class RecordDBController extends BaseDBController {
                     cv.put("planTime", MedRecord.parseTime(record.getPlanTime()));
                     cv.put("medicationTime", MedRecord.parseTime(record.getMedicationTime()));
                     cv.put("medicationStatus", record.getMedicationStatus());
-                    cv.put("tongBuStatus", 0);
+                    cv.put("tongBuStatus", MedRecord.SYNC_STATUS_WAITUPLOAD);
                     cv.put("hwid", hwid);
                     long id = db.insert(getTableName(), null, cv);
                     result[i] = id;
@@ -165,7 +165,7 @@ public class RecordDBController extends BaseDBController {
                     cv.put("medicationStatus", record.getMedicationStatus());
                     // A successful upload marks the row synced, so getUnsyncedRecords(0, ...)
                     // stops returning it.
-                    cv.put("tongBuStatus", 1);
+                    cv.put("tongBuStatus", MedRecord.SYNC_STATUS_UPLOADED);
                     String whereClause = "clientId = ? ";
                     String[] whereArgs = new String[]{String.valueOf(record.getId())};
                     long id = db.update(getTableName(), cv, whereClause, whereArgs);
@@ -196,7 +196,7 @@ public class RecordDBController extends BaseDBController {
                 cv.put("medicationTime", MedRecord.parseTime(record.getMedicationTime()));
                 cv.put("medicationStatus", record.getMedicationStatus());
                 // Any local edit resets the row to unsynced so it is sent again.
-                cv.put("tongBuStatus", 0);
+                cv.put("tongBuStatus", MedRecord.SYNC_STATUS_WAITUPLOAD);
                 String whereClause = "hwid" + " = ? and " + "planTime" + " = ? and " + "mplanItemId" + " = ? ";
                 String[] whereArgs = new String[]{hwid, String.valueOf(planTime), String.valueOf(mplanItemId)};
 
