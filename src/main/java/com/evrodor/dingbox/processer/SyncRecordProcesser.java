@@ -169,7 +169,7 @@ public class SyncRecordProcesser extends Processer {
                         }
                         // The upload goes ahead only if unsynced rows remain for this box. With
                         // none, the chain ends with 1006, even if records were just stored.
-                        List<MedRecord> needSync = RecordDBController.getInstance(context).getUnsyncedRecords(0, boxInfo.getAddressWithoutColons());
+                        List<MedRecord> needSync = RecordDBController.getInstance(context).getUnsyncedRecords(MedRecord.SYNC_STATUS_WAITUPLOAD, boxInfo.getAddressWithoutColons());
                         if (needSync == null || needSync.isEmpty()) {
                             subscriber.onError(new DingException(1006));
                         } else {
@@ -183,7 +183,7 @@ public class SyncRecordProcesser extends Processer {
             public Observable<BaseResponse<List<MedRecord>>> call(Boolean aBoolean) {
                 // The unsynced set is queried again here rather than passed along, because the
                 // Boolean carries no data.
-                List<MedRecord> needSync = RecordDBController.getInstance(context).getUnsyncedRecords(0, boxInfo.getAddressWithoutColons());
+                List<MedRecord> needSync = RecordDBController.getInstance(context).getUnsyncedRecords(MedRecord.SYNC_STATUS_WAITUPLOAD, boxInfo.getAddressWithoutColons());
                 return getApi().addMedRecord(buildAddRequest(needSync));
             }
         }).subscribeOn(Schedulers.io()).flatMap(new Func1<BaseResponse<List<MedRecord>>, Observable<long[]>>() {

@@ -267,7 +267,7 @@ public class RecordDBController extends BaseDBController {
             try {
                 db = dbHelper.getDatabase();
                 String selection = "hwid" + " = ? and " + "tongBuStatus" + " = ? and " + "medicationStatus" + " != ? ";
-                String[] selectionArgs = new String[]{hwid, String.valueOf(syncStatus), String.valueOf(0)};
+                String[] selectionArgs = new String[]{hwid, String.valueOf(syncStatus), String.valueOf(MedRecord.STATUS_UNKNOW)};
                 cursor = db.query(getTableName(), null, selection, selectionArgs, null, null, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
