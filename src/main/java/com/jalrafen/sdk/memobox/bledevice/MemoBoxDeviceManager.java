@@ -123,8 +123,7 @@ public class MemoBoxDeviceManager implements
     public List<MemoBoxDeviceEntity> getAllDevices() {
         // This list includes the virtual box, and it is a copy, so callers cannot change the map
         // through it.
-        List<MemoBoxDeviceEntity> deviceEntityList = new ArrayList<>(mDeviceMap.values());
-        return deviceEntityList;
+        return new ArrayList<>(mDeviceMap.values());
     }
 
     public List<MemoBoxDeviceEntity> getAllRealDevices() {

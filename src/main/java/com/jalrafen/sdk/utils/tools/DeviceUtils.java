@@ -327,8 +327,7 @@ public class DeviceUtils {
      */
     public static String getPhoneModel() {
         // Format: "<manufacturer> <model>,android:<release>,SDK:<sdk>".
-        String handSetInfo = android.os.Build.MANUFACTURER + " " + Build.MODEL + ",android:" + android.os.Build.VERSION.RELEASE + ",SDK:" + android.os.Build.VERSION.SDK;
-        return handSetInfo;
+        return android.os.Build.MANUFACTURER + " " + Build.MODEL + ",android:" + android.os.Build.VERSION.RELEASE + ",SDK:" + android.os.Build.VERSION.SDK;
     }
 
     public static String getAppVersionName(Context context) {

@@ -98,13 +98,11 @@ public class DBDataController {
     }
 
     public List<Person> querPerson() {
-        List<Person> list = null;
-        return list;
+        return null;
     }
 
     public List<PersonBookAddressEntity> getPersonBookAddressEntityList() {
-        List<PersonBookAddressEntity> list = null;
-        return list;
+        return null;
     }
 
 

@@ -17,14 +17,12 @@ public class DeviceIdUtils {
 
     private static String getMacAddress(Context context) {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        String MacAddress = wifi.getConnectionInfo().getMacAddress();
-        return MacAddress;
+        return wifi.getConnectionInfo().getMacAddress();
     }
 
     private static String getTelephonyDeviceId(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String TelephonyDeviceId = tm.getDeviceId();
-        return TelephonyDeviceId;
+        return tm.getDeviceId();
     }
 
     /**

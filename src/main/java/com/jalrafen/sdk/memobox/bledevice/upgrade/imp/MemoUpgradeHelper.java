@@ -102,8 +102,7 @@ public final class MemoUpgradeHelper {
 
     public static File getFirmwareFile(String version) {
         String filename = BaseApplication.getContext().getResources().getString(R.string.firmware_file_prefix) + version + BaseApplication.getContext().getResources().getString(R.string.firmware_file_suffix);
-        File file = new File(FileUtils.getOutImageFilePath(filename));
-        return file;
+        return new File(FileUtils.getOutImageFilePath(filename));
     }
 
     public static void tryToUpgrade(Context context, MemoBoxDeviceEntity device) {

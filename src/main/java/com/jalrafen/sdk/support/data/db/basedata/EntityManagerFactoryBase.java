@@ -16,8 +16,7 @@ public abstract class EntityManagerFactoryBase {
 	}
 
 	public EntityManager createEntityManager() {
-				EntityManager em = new EntityManager(dbHelper,dbLock);
-				return em;
+				return new EntityManager(dbHelper,dbLock);
 	}
 
 	public void close() {

@@ -407,8 +407,7 @@ public class BoxAlarm implements Comparable<BoxAlarm>, Parcelable
     public int getOffsetBaseAlarmTime()
     {
         int weekdayIndex = GMTime.from(mAlarm.getAlarmTimeNext()).getWeekDayIndexLoc();
-        int offset = mAlarm.getCustomizeOffset(weekdayIndex);
-        return offset;
+        return mAlarm.getCustomizeOffset(weekdayIndex);
     }
 
     public boolean isFutureAlarm(int timeInSeconds)

@@ -358,14 +358,12 @@ public class BoxRecord implements Comparable<BoxRecord>, Parcelable {
     }
 
     public int getOpenBoxTime() {
-        int time = getActionTime(0);
-        return time;
+        return getActionTime(0);
 
     }
 
     public int getCloseBoxTime() {
-        int time = getActionTime(1);
-        return time;
+        return getActionTime(1);
     }
 
     /**
