@@ -63,7 +63,7 @@ public class MessageService extends Service {
                     MessageService.class.getSimpleName().hashCode(), intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             // First trigger ten minutes from now.
-            long startTime = (long) (System.currentTimeMillis() + 1000 * 60 * 10);
+            long startTime = System.currentTimeMillis() + 1000 * 60 * 10;
             AlarmManager alarm = (AlarmManager) context
                     .getSystemService(Context.ALARM_SERVICE);
             // Interval 1000 * 60 * 10 = 600000 ms, ten minutes. RTC_WAKEUP wakes the device. From

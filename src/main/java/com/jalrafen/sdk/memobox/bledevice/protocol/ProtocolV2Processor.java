@@ -787,11 +787,11 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
             if (upgradeInfo.getDataPostion() < upgradeInfo.getSpotarPatchDataList().size()) {
 
                 UpgradeDataEntry upgradeDataEntry = new UpgradeDataEntry();
-                upgradeDataEntry.addBlock((SpotarPatchDataEntry) upgradeInfo.getSpotarPatchDataList()
+                upgradeDataEntry.addBlock(upgradeInfo.getSpotarPatchDataList()
                         .get(upgradeInfo.getDataPostion()));
                 // The block length is stored before sending so the status-2 reply can add it to
                 // the written total.
-                upgradeInfo.setCurrentWriteSize(((SpotarPatchDataEntry) upgradeDataEntry.getBlock().get(0)).getLen());
+                upgradeInfo.setCurrentWriteSize(upgradeDataEntry.getBlock().get(0).getLen());
                 // The position moves on before the write, so a failed write is not resent.
                 upgradeInfo.addDataPostion();
                 final JalrafenBleData bleData = JalrafenBleData.newInstance(

@@ -1414,7 +1414,7 @@ public class CommonBusiness extends BaseBusiness {
             FirmwareUpgradeInfo info = new FirmwareUpgradeInfo();
             info.parseFrom(rsp);
             device.getUpgradeHandler().setNetUpgradeInfo(info);
-            resp.obj = (Object) device;
+            resp.obj = device;
 
             if (info.isForceUpdate()) {
                 MemoUpgradeHelper.handleForceUpgrade(device);

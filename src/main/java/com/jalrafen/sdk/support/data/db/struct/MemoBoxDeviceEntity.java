@@ -628,7 +628,7 @@ public class MemoBoxDeviceEntity extends Entity implements IBleDevice<IMemoProto
 
     @Override
     public void rename(final String name, final IOnWriteDataListener listener) {
-        ((IMemoProtocol) getConnector().getProtocolInterface()).rename(name, listener);
+        getConnector().getProtocolInterface().rename(name, listener);
     }
 
     public void sendNoSyncedAlarm() {
@@ -644,7 +644,7 @@ public class MemoBoxDeviceEntity extends Entity implements IBleDevice<IMemoProto
                 connect(new IOnConnectListener() {
                     @Override
                     public void onConnected(IBleDevice device) {
-                        ((IMemoProtocol) getConnector().getProtocolInterface()).sendAlarm(alarms, listener);
+                        getConnector().getProtocolInterface().sendAlarm(alarms, listener);
                         getConnection().setSyncFinishedTime(TimeUtils.getCurrentTimeInLong());
                     }
 
@@ -654,7 +654,7 @@ public class MemoBoxDeviceEntity extends Entity implements IBleDevice<IMemoProto
                     }
                 });
             } else {
-                ((IMemoProtocol) getConnector().getProtocolInterface()).sendAlarm(alarms, listener);
+                getConnector().getProtocolInterface().sendAlarm(alarms, listener);
                 getConnection().setSyncFinishedTime(TimeUtils.getCurrentTimeInLong());
             }
         }
@@ -663,7 +663,7 @@ public class MemoBoxDeviceEntity extends Entity implements IBleDevice<IMemoProto
     @Override
     public void bind(final IOnWriteDataListener listener) {
         if (isConnected()) {
-            ((IMemoProtocol) getConnector().getProtocolInterface()).bind(new IOnWriteDataListener() {
+            getConnector().getProtocolInterface().bind(new IOnWriteDataListener() {
                 @Override
                 public void onSuccess() {
 
@@ -684,7 +684,7 @@ public class MemoBoxDeviceEntity extends Entity implements IBleDevice<IMemoProto
             connect(new IOnConnectListener() {
                 @Override
                 public void onConnected(IBleDevice device) {
-                    ((IMemoProtocol) getConnector().getProtocolInterface()).bind(new IOnWriteDataListener() {
+                    getConnector().getProtocolInterface().bind(new IOnWriteDataListener() {
                         @Override
                         public void onSuccess() {
                             if (!isPermitted()) {
@@ -713,23 +713,23 @@ public class MemoBoxDeviceEntity extends Entity implements IBleDevice<IMemoProto
         if (!isConnected()) {
             listener.onFailure(new ConnectException());
         } else {
-            ((IMemoProtocol) getConnector().getProtocolInterface()).unbind(listener);
+            getConnector().getProtocolInterface().unbind(listener);
         }
     }
 
     @Override
     public void ping(IOnWriteDataListener listener) {
-        ((IMemoProtocol) getConnector().getProtocolInterface()).ping(listener);
+        getConnector().getProtocolInterface().ping(listener);
     }
 
     @Override
     public void enterLowBattery(IOnWriteDataListener listener) {
-        ((IMemoProtocol) getConnector().getProtocolInterface()).enterLowBattery(listener);
+        getConnector().getProtocolInterface().enterLowBattery(listener);
     }
 
     @Override
     public int getProtocolVersion() {
-        return ((IMemoProtocol) getConnector().getProtocolInterface()).getProtocolVersion();
+        return getConnector().getProtocolInterface().getProtocolVersion();
     }
 
 

@@ -17,7 +17,6 @@ import com.jalrafen.memobox.dialog_suota.bluetooth.SuotaManager;
 import com.jalrafen.memobox.dialog_suota.data.Statics;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
-import com.jalrafen.sdk.memobox.bledevice.protocol.IMemoProtocol;
 import com.jalrafen.sdk.memobox.bledevice.upgrade.imp.MemoUpgradeHandler;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxDeviceEntity;
 import com.jalrafen.sdk.support.msgobserver.business.helper.FirmwareUpgradeInfo;
@@ -228,7 +227,7 @@ public class MemoUpgradeV1Handler extends MemoUpgradeHandler implements DialogUp
         intent.putExtra("bleAddress", deviceEntity.getDeviceId());
 
         // The first step is 2 for protocol version 2 and 1 for every other version.
-        if (((IMemoProtocol) deviceEntity.getConnector().getProtocolInterface()).getProtocolVersion() == 2) {
+        if (deviceEntity.getConnector().getProtocolInterface().getProtocolVersion() == 2) {
             // v2 protocol
             intent.putExtra("step", 2);
         } else {
@@ -321,7 +320,7 @@ public class MemoUpgradeV1Handler extends MemoUpgradeHandler implements DialogUp
             step = dialogUpgradeManager.type == 1 ? 5 : 7;
             success = true;
         } else if (characteristic.getUuid().equals(Statics.SPOTA_MEM_DEV_UUID)) {
-            step = ((IMemoProtocol) deviceEntity.getConnector().getProtocolInterface()).getProtocolVersion() == 2 ? 4 : -1;
+            step = deviceEntity.getConnector().getProtocolInterface().getProtocolVersion() == 2 ? 4 : -1;
             success = true;
         } else if (characteristic.getUuid().equals(Statics.SPOTA_PATCH_DATA_UUID)) {
             success = true;
@@ -332,7 +331,7 @@ public class MemoUpgradeV1Handler extends MemoUpgradeHandler implements DialogUp
                 LogUtils.i(TAG, "Next block in chunk " + dialogUpgradeManager.chunkCounter);
                 dialogUpgradeManager.sendBlock();
             } else {
-                if (((IMemoProtocol) deviceEntity.getConnector().getProtocolInterface()).getProtocolVersion() == 2) {
+                if (deviceEntity.getConnector().getProtocolInterface().getProtocolVersion() == 2) {
                     step = 5;
                     try {
                         Thread.sleep(300);
