@@ -289,21 +289,21 @@ public class DeviceUtils {
         String path = "/proc/meminfo";
         // Stays 0 if reading or parsing fails, which formats as a zero size.
         long initial_memory = 0;
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
         try {
 
-            FileReader localFileReader = new FileReader(path);
-            localBufferedReader = new BufferedReader(localFileReader, 10240);
+            FileReader fileReader = new FileReader(path);
+            reader = new BufferedReader(fileReader, 10240);
             // The first line looks like "MemTotal: 3841568 kB". Index 1 is the number, and × 1024
             // turns kB into bytes.
-            String[] arrayOfString = localBufferedReader.readLine().split("\\s+");
-            initial_memory = Long.valueOf(arrayOfString[1].trim()) * 1024;
-        } catch (Exception localIOException) {
-            localIOException.printStackTrace();
+            String[] columns = reader.readLine().split("\\s+");
+            initial_memory = Long.valueOf(columns[1].trim()) * 1024;
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
-            if (localBufferedReader != null) {
+            if (reader != null) {
                 try {
-                    localBufferedReader.close();
+                    reader.close();
                 } catch (IOException e) {
                 }
             }

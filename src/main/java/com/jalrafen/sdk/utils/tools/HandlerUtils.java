@@ -15,7 +15,7 @@ public class HandlerUtils {
      * Empty arrays used only as monitor objects.
      */
     private static byte[] lock = new byte[0];
-    private static byte[] lock2 = new byte[0];
+    private static byte[] msgLoopLock = new byte[0];
     private static volatile HandlerThread mMsgLoopThread = null;
 
     public static Handler getSubHandler() {
@@ -45,7 +45,7 @@ public class HandlerUtils {
      */
     public static Looper getNUIMsgLooper() {
         if (mMsgLoopThread == null) {
-            synchronized (lock2) {
+            synchronized (msgLoopLock) {
                 if (mMsgLoopThread == null) {
                     HandlerThread thread = new HandlerThread("HandlerUtils.getNUIMsgLooper");
                     thread.start();

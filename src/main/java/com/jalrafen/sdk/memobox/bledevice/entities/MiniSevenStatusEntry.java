@@ -38,7 +38,7 @@ public class MiniSevenStatusEntry {
     }
 
     // 按小端序把字节数组转换为数值
-    public static long byteToInt2(byte[] b)
+    public static long littleEndianToLong(byte[] b)
     {
         int mask=0xFF;
         long value= 0;

@@ -381,12 +381,12 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
                     }
                 }
             }
-            IWriteJob writeJob2 = bleIO.newWriteJob(
+            IWriteJob endWriteJob = bleIO.newWriteJob(
                     "f000fff0-0451-4000-b000-000000000000",
                     "0000ffe3-0000-1000-8000-00805f9b34fb",
                     "END".getBytes(),
                     2);
-            writeJobList.add(writeJob2);
+            writeJobList.add(endWriteJob);
             bleIO.write(new IOnWriteDataListener(){
 
                 @Override

@@ -97,7 +97,7 @@ public class DBDataController {
         EntityManager em = helper.getEntityManagerFactoryBase().createEntityManager();
     }
 
-    public List<Person> querPerson() {
+    public List<Person> queryPerson() {
         return null;
     }
 

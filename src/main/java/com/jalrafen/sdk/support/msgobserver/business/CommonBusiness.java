@@ -315,7 +315,7 @@ public class CommonBusiness extends BaseBusiness {
          }
 	}
 
-	private boolean handleMessageBefore(int localRunCode, UIMessage uiMessage, SendMsg send) {
+	private boolean handleMessageBefore(int runCode, UIMessage uiMessage, SendMsg send) {
         if (send == null
                 && uiMessage.mCmdCode != 113
                 && uiMessage.mCmdCode != 181) {
@@ -323,7 +323,7 @@ public class CommonBusiness extends BaseBusiness {
                     + ",uiMessage.mCmdCode="+uiMessage.mCmdCode );
             return true;
         }
-        if (this.isTimeout(localRunCode)) {
+        if (this.isTimeout(runCode)) {
             return false;
         }
         if(!BaseApplication.mQQCore.mAccountManager.isHasLogin()){
