@@ -499,7 +499,7 @@ public class CommonBusiness extends BaseBusiness {
         if (!BaseApplication.mQQCore.mAccountManager.hasAutoLoginToken()  &&
                 !AppInfoUtils.isAppRunningForeground(mContext)
                 && !JalrafenMessageCommon.isSpecialCmd(command)) {
-            LogUtils.i(LOG_TAG, "send2: account has unregister! shouldn't send");
+            LogUtils.i(LOG_TAG, "send: account has unregister! shouldn't send");
         } else {
             Boolean ongoing = mOngoingCmd.get(command);
             if (ongoing != null && ongoing == true && !JalrafenMessageCommon.isSpecialCmd(command)) {
