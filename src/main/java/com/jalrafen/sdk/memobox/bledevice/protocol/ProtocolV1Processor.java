@@ -14,6 +14,7 @@ import com.jalrafen.lib.ble.listener.IOnWriteDataListener;
 import com.jalrafen.lib.ble.protocol.ProtocolProcessor;
 import com.jalrafen.lib.ble.utils.BleLogger;
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.memobox.MemoBoxCommon;
 import com.jalrafen.sdk.memobox.bledevice.DeviceStateChecker;
 import com.jalrafen.sdk.memobox.bledevice.exception.DeviceNotBindException;
 import com.jalrafen.sdk.memobox.bledevice.exception.DeviceNotConnectedException;
@@ -913,9 +914,9 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
                 }
 
                 if (((flag & 0x01) > 0) && (!device.isLowBattery())) {
-                    device.enterLowBattery(2);
+                    device.enterLowBattery(MemoBoxCommon.LOWEST_BATTERY_LEVEL);
                 } else if (((flag & 0x02) > 0) && (!device.isLowBattery())) {
-                    device.enterLowBattery(10);
+                    device.enterLowBattery(MemoBoxCommon.LOW_BATTERY_LEVEL);
                 }
 
                 device.saveToDB();
@@ -1042,8 +1043,8 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
             BleLogger.i(TAG, "onCharacteristicChanged: battery " + battery, device);
             // Dropping to 10% triggers low-battery mode only once. isLowBattery keeps later
             // notifications from repeating the command.
-            if (!device.isLowBattery() && battery <= 10) { // 10%
-                device.enterLowBattery(10);
+            if (!device.isLowBattery() && battery <= MemoBoxCommon.LOW_BATTERY_LEVEL) { // 10%
+                device.enterLowBattery(MemoBoxCommon.LOW_BATTERY_LEVEL);
                 device.saveToDB();
                 enterLowBattery(new IOnWriteDataListener() {
                     @Override

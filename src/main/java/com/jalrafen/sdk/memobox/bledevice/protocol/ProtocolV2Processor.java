@@ -517,11 +517,11 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
                         // Entered only when the device is not yet in low-battery mode and reports
                         // 10 percent or less. The local state changes only after the write
                         // succeeds.
-                        if (!device.isLowBattery() && device.getLowBatteryPercentage() <= 10) {
+                        if (!device.isLowBattery() && device.getLowBatteryPercentage() <= MemoBoxCommon.LOW_BATTERY_LEVEL) {
                             enterLowBattery(new IOnWriteDataListener() {
                                 @Override
                                 public void onSuccess() {
-                                    device.enterLowBattery(10);
+                                    device.enterLowBattery(MemoBoxCommon.LOW_BATTERY_LEVEL);
                                 }
 
                                 @Override

@@ -204,29 +204,29 @@ public class MemoBoxDeviceEntity extends Entity implements IBleDevice<IMemoProto
     }
 
     protected void analysisDeviceType() {
-        deviceType = 0;
+        deviceType = DeviceType.NORMALBOX;
         if (!StringUtils.isEmpty(firmware_version)) {
             String[] ver = firmware_version.split("\\.");
             if (ver.length > 2 && ver[2].equals("3")) {
-                deviceType = 1;
+                deviceType = DeviceType.GSMBOX;
             } else if (ver.length > 2 && ver[2].equals("4")) {
-                deviceType = 2;
+                deviceType = DeviceType.MINIBOX;
             } else if (ver.length > 2 && ver[2].equals("6")) {
-                deviceType = 3;
+                deviceType = DeviceType.SEVENDAYBOX;
             }
         }
     }
 
     public boolean isGSMBox() {
-        return getDeviceType() == 1;
+        return getDeviceType() == DeviceType.GSMBOX;
     }
 
     public boolean isSevenDayBox() {
-        return getDeviceType() == 3;
+        return getDeviceType() == DeviceType.SEVENDAYBOX;
     }
 
     public boolean isMiniBox() {
-        return getDeviceType() == 2;
+        return getDeviceType() == DeviceType.MINIBOX;
     }
 
 
@@ -288,7 +288,7 @@ public class MemoBoxDeviceEntity extends Entity implements IBleDevice<IMemoProto
 
         //七日盒子数据同步
         if (boxSetting.getSetNo() != 0) {
-            this.deviceType = 3;
+            this.deviceType = DeviceType.SEVENDAYBOX;
             this.writeKey = boxSetting.getSetNo();
             this.extraJson = DeviceExtraUtils.setDeviceIdList(extraJson,
                     MemoDeviceUtils.byteStrListToStrings(boxSetting.getSetMemberListList()));
@@ -376,7 +376,7 @@ public class MemoBoxDeviceEntity extends Entity implements IBleDevice<IMemoProto
 
 
     public boolean isLowBattery() {
-        return this.battery <= 10 && this.low_battery_time > 1364138880;
+        return this.battery <= MemoBoxCommon.LOW_BATTERY_LEVEL && this.low_battery_time > 1364138880;
     }
 
 
@@ -402,13 +402,13 @@ public class MemoBoxDeviceEntity extends Entity implements IBleDevice<IMemoProto
     }
 
     public int getLowBatteryPercentage() {
-        if (this.isLowBattery() && battery > 2) {
+        if (this.isLowBattery() && battery > MemoBoxCommon.LOWEST_BATTERY_LEVEL) {
             int ctime = (int) (System.currentTimeMillis() / 1000);
             int interval = (int) ((ctime - this.low_battery_time) * 0.5);
             battery -= interval;
             this.low_battery_time += interval * 2;
-            if (battery < 2)
-                battery = 2;
+            if (battery < MemoBoxCommon.LOWEST_BATTERY_LEVEL)
+                battery = MemoBoxCommon.LOWEST_BATTERY_LEVEL;
             saveToDB();
         }
         return this.battery;
@@ -429,11 +429,11 @@ public class MemoBoxDeviceEntity extends Entity implements IBleDevice<IMemoProto
 
     private double getBatteryPersentageFromGSM() {
         double battery = 100;
-        if (getBatteryVol() < 4000) {
-            if (getBatteryVol() <= 3600) {
+        if (getBatteryVol() < MemoBoxCommon.MAX_CALC_BATTERY_MILL_VOL_GSM) {
+            if (getBatteryVol() <= MemoBoxCommon.MIN_CALC_BATTERY_MILL_VOL_GSM) {
                 battery = 10;
             } else {
-                battery = 100 * (0.1 + 0.9 * ((getBatteryVol() - 3600) / 400.0));
+                battery = 100 * (0.1 + 0.9 * ((getBatteryVol() - MemoBoxCommon.MIN_CALC_BATTERY_MILL_VOL_GSM) / 400.0));
             }
         }
         return battery;
@@ -441,11 +441,11 @@ public class MemoBoxDeviceEntity extends Entity implements IBleDevice<IMemoProto
 
     private double getBatteryPersentageFromMini() {
         double battery = 100;
-        if (getBatteryVol() < 4000) {
-            if (getBatteryVol() <= 3700) {
+        if (getBatteryVol() < MemoBoxCommon.MAX_CALC_BATTERY_MILL_VOL_MINIBOX) {
+            if (getBatteryVol() <= MemoBoxCommon.MIN_CALC_BATTERY_MILL_VOL_MINIBOX) {
                 battery = 10;
             } else {
-                battery = 100 * (0.1 + 0.9 * ((getBatteryVol() - 3700) / 300.));
+                battery = 100 * (0.1 + 0.9 * ((getBatteryVol() - MemoBoxCommon.MIN_CALC_BATTERY_MILL_VOL_MINIBOX) / 300.));
             }
         }
         return battery;
@@ -454,8 +454,8 @@ public class MemoBoxDeviceEntity extends Entity implements IBleDevice<IMemoProto
     // 电压对应的电量百分比的拟合函数  f(battery voltage v) = -3.0381*v^3 + 23.51*v^2 - 58.734*v + 47.643
     private double getBatteryPersentageFromNomal() {
         double battery = 100;
-        if (getBatteryVol() < 3000) {
-            if (getBatteryVol() <= 2400) {
+        if (getBatteryVol() < MemoBoxCommon.MAX_CALC_BATTERY_MILL_VOL) {
+            if (getBatteryVol() <= MemoBoxCommon.MIN_CALC_BATTERY_MILL_VOL) {
                 battery = 10;
             } else {
                 double v = (double) getBatteryVol() / 1000;

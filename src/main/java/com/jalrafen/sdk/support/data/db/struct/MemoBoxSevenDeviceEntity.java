@@ -90,7 +90,7 @@ public class MemoBoxSevenDeviceEntity extends MemoBoxDeviceEntity {
 
     @Override
     protected void analysisDeviceType() {
-        setDeviceType(3);
+        setDeviceType(DeviceType.SEVENDAYBOX);
     }
 
     @Override

@@ -353,7 +353,7 @@ public class MemoBoxSevenSetDeviceEntity extends MemoBoxDeviceEntity implements 
     @Override
     public int getDeviceType() {
         // A fixed type 3, the same as each day box's analysisDeviceType.
-        return 3;
+        return DeviceType.SEVENDAYBOX;
     }
 
     @Override
