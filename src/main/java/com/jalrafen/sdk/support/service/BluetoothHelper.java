@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
 import com.jalrafen.sdk.utils.common.sensor.BluetoothUtils;
 
@@ -171,7 +172,7 @@ public class BluetoothHelper {
         // Enabling delivery locally is not enough. The descriptor under this UUID must also be
         // written for the device to send updates, and that write goes through the same queue.
         mBluetoothGatt.setCharacteristicNotification(characteristic,true);
-        UUID uuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+        UUID uuid = UUID.fromString(AppConstants.UUID.CLIENT_CHARACTERISTIC_CONFIG);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(uuid);
         if (descriptor != null) {
             // The caller supplies the descriptor bytes. The other overload always writes
@@ -197,7 +198,7 @@ public class BluetoothHelper {
             return;
         }
         mBluetoothGatt.setCharacteristicNotification(gattctic,true);
-        UUID uuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+        UUID uuid = UUID.fromString(AppConstants.UUID.CLIENT_CHARACTERISTIC_CONFIG);
         BluetoothGattDescriptor descriptor = gattctic.getDescriptor(uuid);
         if (descriptor != null) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

@@ -3,6 +3,7 @@ package com.jalrafen.sdk.utils.tools;
 import android.content.Context;
 
 import com.google.protobuf.ByteString;
+import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxDeviceEntity;
 import com.jalrafen.sdk.support.msgobserver.business.helper.BoxAlarm;
 
@@ -15,7 +16,7 @@ import java.util.UUID;
 
 public class MemoDeviceUtils {
 
-    private static final String NEW_PROTO_SERVICE = "0000fee7-0000-1000-8000-00805f9b34fb";
+    private static final String NEW_PROTO_SERVICE = AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_SERVICE_UUID;
 
     /**
      * 药盒广播包中解析出的内容

@@ -4,6 +4,7 @@ import com.jalrafen.lib.ble.scanner.BleScanner;
 import com.jalrafen.lib.ble.scanner.callback.BleScanCallback;
 import com.jalrafen.lib.ble.scanner.callback.ScanForAllCallback;
 import com.jalrafen.lib.ble.utils.BleLogger;
+import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.utils.tools.MemoDeviceUtils;
 
 import java.util.UUID;
@@ -27,10 +28,10 @@ public abstract class MemoScanForAllCallback extends ScanForAllCallback {
         // Null entries are skipped and an empty list yields false. UUID.toString() is lowercase,
         // so the literals must stay lowercase to match.
         for (UUID uuid : data.uuids) {
-            if(uuid != null && "f000fff0-0451-4000-b000-000000000000".equals(uuid.toString())){
+            if(uuid != null && AppConstants.UUID.MEMO_BOX_SERVICE_UUID.equals(uuid.toString())){
                 flag=true;
                 break;
-            }else if(uuid != null && "0000fee7-0000-1000-8000-00805f9b34fb".equals(uuid.toString())){
+            }else if(uuid != null && AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_SERVICE_UUID.equals(uuid.toString())){
                 flag=true;
                 break;
             }

@@ -10,6 +10,7 @@ import com.jalrafen.lib.ble.device.IBleDevice;
 import com.jalrafen.lib.ble.protocol.IProcessorFactory;
 import com.jalrafen.lib.ble.utils.BleLogger;
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.memobox.bledevice.protocol.MemoProcessorFactory;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxDeviceEntity;
 import com.jalrafen.sdk.utils.tools.MemoDeviceUtils;
@@ -76,10 +77,10 @@ public class MemoBleProcessor implements IBleProcessor, BleDeviceDiscovery.IDisc
 
         // Either of the two service UUIDs marks a MemoBox advertisement. Null entries are skipped.
         for (UUID uuid : data.uuids) {
-            if (uuid != null && "f000fff0-0451-4000-b000-000000000000".equals(uuid.toString())) {
+            if (uuid != null && AppConstants.UUID.MEMO_BOX_SERVICE_UUID.equals(uuid.toString())) {
                 isMemoboxDevice = true;
                 break;
-            } else if (uuid != null && "0000fee7-0000-1000-8000-00805f9b34fb".equals(uuid.toString())) {
+            } else if (uuid != null && AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_SERVICE_UUID.equals(uuid.toString())) {
                 isMemoboxDevice = true;
                 break;
             }

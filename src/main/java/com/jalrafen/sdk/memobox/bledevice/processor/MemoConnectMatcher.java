@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import com.jalrafen.lib.ble.BleConnector;
 import com.jalrafen.lib.ble.device.IBleDevice;
 import com.jalrafen.lib.ble.utils.BleLogger;
+import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.utils.tools.MemoDeviceUtils;
 
 import java.util.UUID;
@@ -21,10 +22,10 @@ public class MemoConnectMatcher implements BleConnector.IConnectMatcher {
         MemoDeviceUtils.BleAdvertiseData data = MemoDeviceUtils.parseUuids(scanRecord);
 
         for (UUID uuid : data.uuids) {
-            if (uuid != null && "f000fff0-0451-4000-b000-000000000000".equals(uuid.toString())) {
+            if (uuid != null && AppConstants.UUID.MEMO_BOX_SERVICE_UUID.equals(uuid.toString())) {
                 isMatch = true;
                 break;
-            } else if (uuid != null && "0000fee7-0000-1000-8000-00805f9b34fb".equals(uuid.toString())) {
+            } else if (uuid != null && AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_SERVICE_UUID.equals(uuid.toString())) {
                 isMatch = true;
                 break;
             }

@@ -14,6 +14,7 @@ import com.jalrafen.lib.ble.listener.IOnWriteDataListener;
 import com.jalrafen.lib.ble.protocol.ProtocolProcessor;
 import com.jalrafen.lib.ble.utils.BleLogger;
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.memobox.MemoBoxCommon;
 import com.jalrafen.sdk.memobox.bledevice.DeviceStateChecker;
 import com.jalrafen.sdk.memobox.bledevice.exception.DeviceNotBindException;
@@ -131,8 +132,8 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
         // always sent.
         byte[] value = buf.array();
 
-        String characteristicUUID = "0000fff6-0000-1000-8000-00805f9b34fb";
-        bleIO.write("f000fff0-0451-4000-b000-000000000000", characteristicUUID, value, onWriteDataListener);
+        String characteristicUUID = AppConstants.UUID.MEMO_BOX_NAME_INFO_UUID;
+        bleIO.write(AppConstants.UUID.MEMO_BOX_SERVICE_UUID, characteristicUUID, value, onWriteDataListener);
     }
 
     /**
@@ -157,8 +158,8 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
 
         List<IWriteJob> writeJobList = new ArrayList<>();
         IWriteJob writeJob = bleIO.newWriteJob(
-                "f000fff0-0451-4000-b000-000000000000",
-                "0000fff3-0000-1000-8000-00805f9b34fb",
+                AppConstants.UUID.MEMO_BOX_SERVICE_UUID,
+                AppConstants.UUID.MEMO_BOX_ALARM_INFO_UUID,
                 "STA".getBytes(),
                 2);
         writeJobList.add(writeJob);
@@ -184,8 +185,8 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
                 if (sendNum >= TRANSFER_MAX_ALARM_NUM) {
                     buf.flip();
                     writeJobList.add(bleIO.newWriteJob(
-                            "f000fff0-0451-4000-b000-000000000000",
-                            "0000fff3-0000-1000-8000-00805f9b34fb",
+                            AppConstants.UUID.MEMO_BOX_SERVICE_UUID,
+                            AppConstants.UUID.MEMO_BOX_ALARM_INFO_UUID,
                             buf.array(),
                             2));
                     BleLogger.i(TAG, "buf.array():" + StringUtils.byte2hex(buf.array()), device);
@@ -255,15 +256,15 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
             if (sendNum > 0) {
                 buf.flip();
                 writeJobList.add(bleIO.newWriteJob(
-                        "f000fff0-0451-4000-b000-000000000000",
-                        "0000fff3-0000-1000-8000-00805f9b34fb",
+                        AppConstants.UUID.MEMO_BOX_SERVICE_UUID,
+                        AppConstants.UUID.MEMO_BOX_ALARM_INFO_UUID,
                         buf.array(),
                         2));
                 syncAlarmMinutesToDevice(boxAlarmList);
             }
             writeJobList.add(bleIO.newWriteJob(
-                    "f000fff0-0451-4000-b000-000000000000",
-                    "0000fff3-0000-1000-8000-00805f9b34fb",
+                    AppConstants.UUID.MEMO_BOX_SERVICE_UUID,
+                    AppConstants.UUID.MEMO_BOX_ALARM_INFO_UUID,
                     "END".getBytes(),
                     2));
 
@@ -271,13 +272,13 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
         } else {
             byte[] data = new byte[]{0};
             writeJobList.add(bleIO.newWriteJob(
-                    "f000fff0-0451-4000-b000-000000000000",
-                    "0000fff3-0000-1000-8000-00805f9b34fb",
+                    AppConstants.UUID.MEMO_BOX_SERVICE_UUID,
+                    AppConstants.UUID.MEMO_BOX_ALARM_INFO_UUID,
                     data,
                     2));
             writeJobList.add(bleIO.newWriteJob(
-                    "f000fff0-0451-4000-b000-000000000000",
-                    "0000fff3-0000-1000-8000-00805f9b34fb",
+                    AppConstants.UUID.MEMO_BOX_SERVICE_UUID,
+                    AppConstants.UUID.MEMO_BOX_ALARM_INFO_UUID,
                     "END".getBytes(),
                     2));
             bleIO.write(onWriteDataListener, writeJobList.toArray(new IWriteJob[writeJobList.size()]));
@@ -299,7 +300,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
                 data[j++] = (byte) (boxAlarm.getAlarm().getLatencyRangeTime()/60);
         }
 
-        bleIO.write("f000fff0-0451-4000-b000-000000000000", "0000fff9-0000-1000-8000-00805f9b34fb", data, new IOnWriteDataListener() {
+        bleIO.write(AppConstants.UUID.MEMO_BOX_SERVICE_UUID, AppConstants.UUID.MEMO_BOX_ALARM_DELAY_UUID, data, new IOnWriteDataListener() {
             @Override
             public void onSuccess() {
                 BleLogger.i(TAG, "syncAlarmMinutesToDevice success.", device);
@@ -362,8 +363,8 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
             // 如果集合不为空，则批量发送个性化偏移时间
             List<IWriteJob> writeJobList = new ArrayList<>();
             IWriteJob writeJob = bleIO.newWriteJob(
-                    "f000fff0-0451-4000-b000-000000000000",
-                    "0000ffe3-0000-1000-8000-00805f9b34fb",
+                    AppConstants.UUID.MEMO_BOX_SERVICE_UUID,
+                    AppConstants.UUID.MEMO_BOX_ALARM_CUSTOM_INFO_UUID,
                     "STA".getBytes(),
                     2);
             writeJobList.add(writeJob);
@@ -375,16 +376,16 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
                     lstSendCustomPart.add(lstSendCustomAll.get(i));
                     if ((i + 1) % TRANSFER_MAX_ALARM_CUSTOM_NUM == 0 || i == size - 1) {
                         writeJobList.add(bleIO.newWriteJob(
-                                "f000fff0-0451-4000-b000-000000000000",
-                                "0000ffe3-0000-1000-8000-00805f9b34fb",
+                                AppConstants.UUID.MEMO_BOX_SERVICE_UUID,
+                                AppConstants.UUID.MEMO_BOX_ALARM_CUSTOM_INFO_UUID,
                                 alarmCustomEntryUtils.toByteArray(lstSendCustomPart), 2));
                         lstSendCustomPart.clear();
                     }
                 }
             }
             IWriteJob endWriteJob = bleIO.newWriteJob(
-                    "f000fff0-0451-4000-b000-000000000000",
-                    "0000ffe3-0000-1000-8000-00805f9b34fb",
+                    AppConstants.UUID.MEMO_BOX_SERVICE_UUID,
+                    AppConstants.UUID.MEMO_BOX_ALARM_CUSTOM_INFO_UUID,
                     "END".getBytes(),
                     2);
             writeJobList.add(endWriteJob);
@@ -458,8 +459,8 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
         buf.flip();
 
         byte[] value = buf.array();
-        String characteristicUUID = "0000fffb-0000-1000-8000-00805f9b34fb";
-        bleIO.write("f000fff0-0451-4000-b000-000000000000", characteristicUUID, value, onWriteDataListener);
+        String characteristicUUID = AppConstants.UUID.MEMO_BOX_PAIRED_UID_UUID;
+        bleIO.write(AppConstants.UUID.MEMO_BOX_SERVICE_UUID, characteristicUUID, value, onWriteDataListener);
     }
 
     // 写入当前时间
@@ -472,7 +473,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
         buf.flip();
         data = buf.array();
 
-        bleIO.write("f000fff0-0451-4000-b000-000000000000", "0000fff1-0000-1000-8000-00805f9b34fb", data, new IOnWriteDataListener() {
+        bleIO.write(AppConstants.UUID.MEMO_BOX_SERVICE_UUID, AppConstants.UUID.MEMO_BOX_TIME_UUID, data, new IOnWriteDataListener() {
             @Override
             public void onSuccess() {
             }
@@ -497,7 +498,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
             buf.flip();
 
             byte[] value = buf.array();
-            bleIO.write("f000fff0-0451-4000-b000-000000000000", "0000fffa-0000-1000-8000-00805f9b34fb", value, onWriteDataListener);
+            bleIO.write(AppConstants.UUID.MEMO_BOX_SERVICE_UUID, AppConstants.UUID.MEMO_BOX_PING_UUID, value, onWriteDataListener);
         }
     }
 
@@ -512,7 +513,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
         if (checkDeviceState(onWriteDataListener)) {
             byte[] data = new byte[]{0x01};
 
-            bleIO.write("f000fff0-0451-4000-b000-000000000000", "0000ffe9-0000-1000-8000-00805f9b34fb", data, onWriteDataListener);
+            bleIO.write(AppConstants.UUID.MEMO_BOX_SERVICE_UUID, AppConstants.UUID.MEMO_BOX_LOW_BATTERY_UID_UUID, data, onWriteDataListener);
         }
     }
 
@@ -526,26 +527,26 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
     public boolean onServicesDiscovered(final BluetoothGatt gatt, int status) {
         boolean foundService = false;
 
-        BluetoothGattService service = gatt.getService(UUID.fromString("f000fff0-0451-4000-b000-000000000000"));
+        BluetoothGattService service = gatt.getService(UUID.fromString(AppConstants.UUID.MEMO_BOX_SERVICE_UUID));
         if (service == null) {
             BleLogger.e(TAG, String.format("%s BluetoothGattService MemoBox Service is not found!", gatt.getDevice().getAddress()), device);
         } else {
             BleLogger.i(TAG, "onServicesDiscovered", device);
             final BluetoothGattService finalService = service;
 
-            BluetoothGattCharacteristic gattCharacteristic = service.getCharacteristic(UUID.fromString("0000fffb-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattCharacteristic gattCharacteristic = service.getCharacteristic(UUID.fromString(AppConstants.UUID.MEMO_BOX_PAIRED_UID_UUID));
             bleIO.read(gattCharacteristic, new IOnReadDataListener() {
                 @Override
                 public void onSuccess(byte[] value) {
                     handleBindUIDCharacteristicRead(value);
-                    BluetoothGattCharacteristic gattCharacteristic = finalService.getCharacteristic(UUID.fromString("0000fff6-0000-1000-8000-00805f9b34fb"));
+                    BluetoothGattCharacteristic gattCharacteristic = finalService.getCharacteristic(UUID.fromString(AppConstants.UUID.MEMO_BOX_NAME_INFO_UUID));
                     bleIO.read(gattCharacteristic, new IOnReadDataListener() {
                         @Override
                         public void onSuccess(byte[] data) {
                             handleDeviceNameReaded(data);
                             // 180a/2a28 is the standard Device Information service and its
                             // Software Revision String.
-                            bleIO.read("0000180a-0000-1000-8000-00805f9b34fb", "00002a28-0000-1000-8000-00805f9b34fb",
+                            bleIO.read(AppConstants.UUID.SYSTEM_INFO_SERVICE_UUID, AppConstants.UUID.SYSTEM_INFO_VERSION_UUID,
                                     new IOnReadDataListener() {
                                         @Override
                                         public void onSuccess(byte[] data) {
@@ -626,7 +627,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
     private void enableNotificationCharacteristic(BluetoothGatt gatt) {
         BleLogger.i(TAG, "enableNotificationCharacteristic", device);
 
-        BluetoothGattService service = gatt.getService(UUID.fromString("f000fff0-0451-4000-b000-000000000000"));
+        BluetoothGattService service = gatt.getService(UUID.fromString(AppConstants.UUID.MEMO_BOX_SERVICE_UUID));
         if (service == null) {
             BleLogger.e(TAG, "BluetoothGattService service is null", device);
             return;
@@ -634,7 +635,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
 
         BleLogger.i(TAG, "enableNotificationCharacteristic", device);
 
-        BluetoothGattCharacteristic gattctic = service.getCharacteristic(UUID.fromString("0000fff8-0000-1000-8000-00805f9b34fb"));
+        BluetoothGattCharacteristic gattctic = service.getCharacteristic(UUID.fromString(AppConstants.UUID.MEMO_BOX_KEY_HOLD_UUID));
         if (gattctic == null) {
             BleLogger.e(TAG, "BluetoothGattCharacteristic gattctic key is null", device);
             return;
@@ -642,7 +643,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
             setCharacteristicNotification(gatt, gattctic);
         }
 
-        gattctic = service.getCharacteristic(UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb"));
+        gattctic = service.getCharacteristic(UUID.fromString(AppConstants.UUID.MEMO_BOX_SWITCH_RECORD_UUID));
         if (gattctic == null) {
             BleLogger.e(TAG, "BluetoothGattCharacteristic gattctic switch is null", device);
             return;
@@ -650,7 +651,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
             setCharacteristicNotification(gatt, gattctic);
         }
 
-        gattctic = service.getCharacteristic(UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb"));
+        gattctic = service.getCharacteristic(UUID.fromString(AppConstants.UUID.MEMO_BOX_BATTERY_INFO_UUID));
         if (gattctic == null) {
             BleLogger.e(TAG, "BluetoothGattCharacteristic gattctic battery is null", device);
         } else {
@@ -666,7 +667,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
     private void setCharacteristicNotification(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
         gatt.setCharacteristicNotification(characteristic, true);
         final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID
-                .fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                .fromString(AppConstants.UUID.CLIENT_CHARACTERISTIC_CONFIG));
 
         if (descriptor != null) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -747,7 +748,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
     }
 
     private void readAlarmInfo() {
-        bleIO.read("f000fff0-0451-4000-b000-000000000000", "0000fff3-0000-1000-8000-00805f9b34fb", new IOnReadDataListener() {
+        bleIO.read(AppConstants.UUID.MEMO_BOX_SERVICE_UUID, AppConstants.UUID.MEMO_BOX_ALARM_INFO_UUID, new IOnReadDataListener() {
             @Override
             public void onSuccess(byte[] val) {
                 if (StringUtils.isEmpty(val)) {
@@ -787,7 +788,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
      * list.
      */
     private void readRecords() {
-        bleIO.read("f000fff0-0451-4000-b000-000000000000", "0000fff4-0000-1000-8000-00805f9b34fb", new IOnReadDataListener() {
+        bleIO.read(AppConstants.UUID.MEMO_BOX_SERVICE_UUID, AppConstants.UUID.MEMO_BOX_SWITCH_RECORD_UUID, new IOnReadDataListener() {
             @Override
             public void onSuccess(byte[] val) {
                 if (StringUtils.isEmpty(val)) {
@@ -841,7 +842,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
     private void clearDeviceSwitchRecord() {
         BleLogger.d(TAG, "old clearDeviceSwitchRecord: clean:", device);
         byte[] b = new byte[]{0x00};
-        bleIO.write("f000fff0-0451-4000-b000-000000000000", "0000fff4-0000-1000-8000-00805f9b34fb", b, new IOnWriteDataListener() {
+        bleIO.write(AppConstants.UUID.MEMO_BOX_SERVICE_UUID, AppConstants.UUID.MEMO_BOX_SWITCH_RECORD_UUID, b, new IOnWriteDataListener() {
             @Override
             public void onSuccess() {
 
@@ -859,7 +860,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
      * reads.
      */
     private void readBattery() {
-        bleIO.read("f000fff0-0451-4000-b000-000000000000", "0000fff5-0000-1000-8000-00805f9b34fb", new IOnReadDataListener() {
+        bleIO.read(AppConstants.UUID.MEMO_BOX_SERVICE_UUID, AppConstants.UUID.MEMO_BOX_BATTERY_INFO_UUID, new IOnReadDataListener() {
             @Override
             public void onSuccess(byte[] val) {
                 if (StringUtils.isEmpty(val) || val.length < 2) {
@@ -894,7 +895,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
             }
         });
 
-        bleIO.read("f000fff0-0451-4000-b000-000000000000", "0000ffe5-0000-1000-8000-00805f9b34fb", new IOnReadDataListener() {
+        bleIO.read(AppConstants.UUID.MEMO_BOX_SERVICE_UUID, AppConstants.UUID.MEMO_BOX_LOW_BATTERY_FLAG_UUID, new IOnReadDataListener() {
             @Override
             public void onSuccess(byte[] value) {
                 if (StringUtils.isEmpty(value)) {
@@ -947,7 +948,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
      * The device time is read as a signed 4-byte little-endian value.
      */
     private void readTime() {
-        bleIO.read("f000fff0-0451-4000-b000-000000000000", "0000fff1-0000-1000-8000-00805f9b34fb", new IOnReadDataListener() {
+        bleIO.read(AppConstants.UUID.MEMO_BOX_SERVICE_UUID, AppConstants.UUID.MEMO_BOX_TIME_UUID, new IOnReadDataListener() {
             @Override
             public void onSuccess(byte[] val) {
                 ByteBuffer buf = ByteBuffer.wrap(val);
@@ -979,7 +980,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
     private void writeValidBytes() {
         byte[] scrKey = HashUtils.getBoxValidKey(BaseApplication.mQQCore.mAccountManager.getUid(), device.getDeviceId());
 
-        bleIO.write("f000fff0-0451-4000-b000-000000000000", "0000ffeb-0000-1000-8000-00805f9b34fb", scrKey, new IOnWriteDataListener() {
+        bleIO.write(AppConstants.UUID.MEMO_BOX_SERVICE_UUID, AppConstants.UUID.MEMO_BOX_WRITE_KEY_UID_UUID, scrKey, new IOnWriteDataListener() {
             @Override
             public void onSuccess() {
                 BleLogger.i(TAG, "writeValidBytes success!", device);
@@ -1009,7 +1010,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
         BleLogger.i(TAG, String.format("characteristicChanged, uuid: %s, val: 0x%s",
                 characteristic.getUuid().toString(), new String(Hex.encodeHex(val))), device);
         String characteristicUUIDStr = characteristic.getUuid().toString();
-        if (characteristicUUIDStr.equals("0000fff4-0000-1000-8000-00805f9b34fb")) {
+        if (characteristicUUIDStr.equals(AppConstants.UUID.MEMO_BOX_SWITCH_RECORD_UUID)) {
             // Records from an unbound device are dropped without being cleared on the box.
             if (!device.isBind()) {
                 return;
@@ -1034,7 +1035,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
                 EventBus.defaultBus().post(new DeviceRecordReportEvent(device, recordNotification));
 
             }
-        } else if (characteristicUUIDStr.equals("0000fff5-0000-1000-8000-00805f9b34fb")) {
+        } else if (characteristicUUIDStr.equals(AppConstants.UUID.MEMO_BOX_BATTERY_INFO_UUID)) {
             int battery = val[1] & 0xff;
             battery = (battery << 8) | (val[0] & 0xff);
             BleLogger.i(TAG, "onCharacteristicChanged: battery " + battery, device);
@@ -1058,7 +1059,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
                     }
                 });
             }
-        } else if (characteristicUUIDStr.equals("0000fff8-0000-1000-8000-00805f9b34fb")) {
+        } else if (characteristicUUIDStr.equals(AppConstants.UUID.MEMO_BOX_KEY_HOLD_UUID)) {
             EventBus.defaultBus().post(new DeviceKeyLongPressedEvent(device));
         }
     }

@@ -15,6 +15,7 @@ import com.jalrafen.protocol.ble.JalrafenBleData;
 import com.jalrafen.protocol.ble.JalrafenBleDataHead;
 import com.jalrafen.protocol.ble.JalrafenBleMessage;
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.memobox.MemoBoxCommon;
 import com.jalrafen.sdk.memobox.bledevice.DeviceStateChecker;
 import com.jalrafen.sdk.memobox.bledevice.entities.AnalysisBleMessageEntry;
@@ -102,8 +103,8 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
         final byte[] valueBytes = JalrafenBleMessage.newInstance(JalrafenBleData.newInstance(
                 bindUIDEntry.getLen(), (short) 27507,
                 bindUIDEntry.array())).toBytes();
-        bleIO.write("0000fee7-0000-1000-8000-00805f9b34fb",
-                "0000fec7-0000-1000-8000-00805f9b34fb", valueBytes, lis);
+        bleIO.write(AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_SERVICE_UUID,
+                AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_WRITE_UUID, valueBytes, lis);
     }
 
     /**
@@ -242,8 +243,8 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
         final byte[] valueBytes = JalrafenBleMessage.newInstance(JalrafenBleData.newInstance(
                 updateAlarmEntry.getLen(), (short) 27509,
                 updateAlarmEntry.array())).toBytes();
-        bleIO.write("0000fee7-0000-1000-8000-00805f9b34fb",
-                "0000fec7-0000-1000-8000-00805f9b34fb", valueBytes, lis);
+        bleIO.write(AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_SERVICE_UUID,
+                AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_WRITE_UUID, valueBytes, lis);
     }
 
     /**
@@ -263,8 +264,8 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
         final byte[] valueBytes = JalrafenBleMessage.newInstance(JalrafenBleData.newInstance(
                 bindUIDEntry.getLen(), (short) 27507,
                 bindUIDEntry.array())).toBytes();
-        bleIO.write("0000fee7-0000-1000-8000-00805f9b34fb",
-                "0000fec7-0000-1000-8000-00805f9b34fb", valueBytes, lis);
+        bleIO.write(AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_SERVICE_UUID,
+                AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_WRITE_UUID, valueBytes, lis);
     }
 
     /**
@@ -281,8 +282,8 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
         final byte[] valueBytes = JalrafenBleMessage.newInstance(
                 JalrafenBleData.newInstance(0, (short) 27512, null))
                 .toBytes();
-        bleIO.write("0000fee7-0000-1000-8000-00805f9b34fb",
-                "0000fec7-0000-1000-8000-00805f9b34fb", valueBytes, lis);
+        bleIO.write(AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_SERVICE_UUID,
+                AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_WRITE_UUID, valueBytes, lis);
     }
 
     /**
@@ -299,8 +300,8 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
         final byte[] valueBytes = JalrafenBleMessage.newInstance(
                 JalrafenBleData.newInstance(0, (short) 27511, null))
                 .toBytes();
-        bleIO.write("0000fee7-0000-1000-8000-00805f9b34fb",
-                "0000fec7-0000-1000-8000-00805f9b34fb", valueBytes, lis);
+        bleIO.write(AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_SERVICE_UUID,
+                AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_WRITE_UUID, valueBytes, lis);
     }
 
     /**
@@ -325,8 +326,8 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
         // The data length is always 20, whatever the length of the encoded name.
         final byte[] valueBytes = JalrafenBleMessage.newInstance(JalrafenBleData.newInstance(20,
                 (short) 27508, entry.array())).toBytes();
-        bleIO.write("0000fee7-0000-1000-8000-00805f9b34fb",
-                "0000fec7-0000-1000-8000-00805f9b34fb", valueBytes, lis);
+        bleIO.write(AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_SERVICE_UUID,
+                AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_WRITE_UUID, valueBytes, lis);
     }
 
     /**
@@ -339,7 +340,7 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
         BleLogger.i(TAG, "onServicesDiscovered", device);
 
         BluetoothGattService targetService = gatt
-                .getService(UUID.fromString("0000fee7-0000-1000-8000-00805f9b34fb"));
+                .getService(UUID.fromString(AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_SERVICE_UUID));
         if (targetService == null) {
             BleLogger.e(TAG, "BluetoothGattService service is null", device);
             return false;
@@ -350,8 +351,8 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
                 (short) 26505,
                 JalrafenBleData.newInstance(0, (short) 0, null)).toBytes();
 
-        bleIO.write("0000fee7-0000-1000-8000-00805f9b34fb",
-                "0000fec7-0000-1000-8000-00805f9b34fb", valueBytes, new IOnWriteDataListener() {
+        bleIO.write(AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_SERVICE_UUID,
+                AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_WRITE_UUID, valueBytes, new IOnWriteDataListener() {
                     @Override
                     public void onSuccess() {
                         BleLogger.i(TAG,
@@ -374,7 +375,7 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
 
     private void enableCharacteristicNotification(BluetoothGatt gatt) {
         BluetoothGattService service1 = gatt
-                .getService(UUID.fromString("0000fee7-0000-1000-8000-00805f9b34fb"));
+                .getService(UUID.fromString(AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_SERVICE_UUID));
         // When the SPOTA service is present, upgrade protocol 1 is used; without it, version 2.
         BluetoothGattService service2 = gatt.getService(Statics.SPOTA_SERVICE_UUID);
         if(null == service2) {
@@ -386,14 +387,14 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
         if (service1 != null) {
             BluetoothGattCharacteristic characteristic = service1
                     .getCharacteristic(UUID
-                            .fromString("0000fec8-0000-1000-8000-00805f9b34fb"));
+                            .fromString(AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_INDECATION_UUID));
             if (characteristic != null) {
                 // This only enables delivery on the phone; writing the 0x2902 descriptor below
                 // tells the device to send.
                 gatt.setCharacteristicNotification(characteristic, true);
                 BluetoothGattDescriptor descriptor = characteristic
                         .getDescriptor(UUID
-                                .fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                                .fromString(AppConstants.UUID.CLIENT_CHARACTERISTIC_CONFIG));
                 if (descriptor == null) {
                     BleLogger.e(TAG, "setCharacteristicNotification descriptor is null", device);
                     return;
@@ -429,7 +430,7 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
         challengEntry.setWrite_key(device.getWriteKey());
         final byte[] valueBytes = JalrafenBleMessage.newInstance(
                 JalrafenBleData.newInstance(4, (short) 27514, challengEntry.array())).toBytes();
-        bleIO.write("0000fee7-0000-1000-8000-00805f9b34fb", "0000fec7-0000-1000-8000-00805f9b34fb", valueBytes,
+        bleIO.write(AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_SERVICE_UUID, AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_WRITE_UUID, valueBytes,
                 new IOnWriteDataListener() {
 
                     @Override
@@ -462,7 +463,7 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
             return;
         }
 
-        if ("0000fec8-0000-1000-8000-00805f9b34fb".equals(characteristic.getUuid().toString())) {
+        if (AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_INDECATION_UUID.equals(characteristic.getUuid().toString())) {
             if (!analysisiBleMessage(val)) {
                 return;
             }
@@ -567,8 +568,8 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
         final byte[] valueBytes = JalrafenBleMessage.newInstance(JalrafenBleData.newInstance(0,
                 (short) 27506, null)).toBytes();
 
-        bleIO.write("0000fee7-0000-1000-8000-00805f9b34fb",
-                "0000fec7-0000-1000-8000-00805f9b34fb", valueBytes, new IOnWriteDataListener() {
+        bleIO.write(AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_SERVICE_UUID,
+                AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_WRITE_UUID, valueBytes, new IOnWriteDataListener() {
 
                     @Override
                     public void onSuccess() {
@@ -762,8 +763,8 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
                     (short) 27518, upgradeCtrlEntry.array());
 
             bleIO.write(
-                    "0000fee7-0000-1000-8000-00805f9b34fb",
-                    "0000fec7-0000-1000-8000-00805f9b34fb",
+                    AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_SERVICE_UUID,
+                    AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_WRITE_UUID,
                     JalrafenBleMessage.newInstance(
                             bleData).toBytes(), new IOnWriteDataListener() {
                         @Override
@@ -800,8 +801,8 @@ public class ProtocolV2Processor extends ProtocolProcessor implements IMemoProto
                 final JalrafenBleMessage bleMessage = JalrafenBleMessage.newInstance(bleData);
 
                 bleIO.write(
-                        "0000fee7-0000-1000-8000-00805f9b34fb",
-                        "0000fec7-0000-1000-8000-00805f9b34fb", bleMessage.toBytes(), 1, new IOnWriteDataListener() {
+                        AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_SERVICE_UUID,
+                        AppConstants.UUID.MEMO_BOX_NEW_AGREEMENT_WRITE_UUID, bleMessage.toBytes(), 1, new IOnWriteDataListener() {
                             @Override
                             public void onSuccess() {
                                 BleLogger.i(TAG, "write upgrade sub pkg success", device);
