@@ -92,14 +92,14 @@ public class FriendAlarmManager {
         BoxAlarm nextAlarm = null;
         if (null != alarmList && 0 != alarmList.size()) {
             nextAlarm = alarmList.get(0);
-            int timeMillis = (int) (System.currentTimeMillis() / 1000L) ;
-            long currTime = timeMillis + 86400;
+            int timeSeconds = (int) (System.currentTimeMillis() / 1000L) ;
+            long currTime = timeSeconds + 86400;
             for (BoxAlarm alarm : alarmList) {
                 if (alarm.getAlarm().isRepeatOff()) {
                     continue;
                 }
                 if (alarm.getAlarm().isTimeAlarmCustomizeEnabled() &&
-                        currTime > alarm.getAlarm().getLatencyTime() && !alarm.isPassAlarm(timeMillis)) {
+                        currTime > alarm.getAlarm().getLatencyTime() && !alarm.isPassAlarm(timeSeconds)) {
                     currTime = alarm.getAlarm().getLatencyTime();
                     nextAlarm = alarm;
                 }
