@@ -2,6 +2,7 @@ package com.jalrafen.sdk.support.data.db.struct;
 
 import com.jalrafen.protocol.memobox.MemoBox;
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.core.constants.SDKSetting;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
 import com.jalrafen.sdk.memobox.MemoBoxCommon;
@@ -361,7 +362,7 @@ public class BoxAlarmEntity extends Entity implements Comparable<BoxAlarmEntity>
                 int diff = getCustomizeOffset(weekDay);
                 // The bounds are ±10800 s. The disabling value from setOtherCustomizeOffset,
                 // 10*365*86400 = 315360000, is well outside them and still fits in an int.
-                result = (diff >= -3 * 3600 && diff <= 3 * 3600);
+                result = (diff >= AppConstants.TimeSpecial.MIN_TIME_DIFF && diff <= AppConstants.TimeSpecial.MAX_TIME_DIFF);
                 break;
             case 4:
                 result = checkAlarmTwoDayEnable(getAlarmTimeNext()); //two days
@@ -411,7 +412,7 @@ public class BoxAlarmEntity extends Entity implements Comparable<BoxAlarmEntity>
             if (i == weekDay)
                 continue;
             // an offset far outside +-3h marks the day as disabled
-            setCustomizeOffset(i, 10 * 365 * 86400);
+            setCustomizeOffset(i, AppConstants.TimeSpecial.DISABLE_TIME);
         }
     }
 
