@@ -1,6 +1,7 @@
 package com.jalrafen.sdk.memobox;
 
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.constants.AppConstants.TimeSecondsInterval;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxDeviceEntity;
 import com.jalrafen.sdk.support.msgobserver.business.helper.BoxAlarm;
 import com.jalrafen.sdk.support.msgobserver.business.observer.UIMessage;
@@ -93,7 +94,7 @@ public class FriendAlarmManager {
         if (null != alarmList && 0 != alarmList.size()) {
             nextAlarm = alarmList.get(0);
             int timeSeconds = (int) (System.currentTimeMillis() / 1000L) ;
-            long currTime = timeSeconds + 86400;
+            long currTime = timeSeconds + TimeSecondsInterval.DAY;
             for (BoxAlarm alarm : alarmList) {
                 if (alarm.getAlarm().isRepeatOff()) {
                     continue;
@@ -164,7 +165,7 @@ public class FriendAlarmManager {
             for (iWeekNew = 0; iWeekNew < newRepeatDays; iWeekNew++) {
                 if (newAlarm.getAlarm().isTimeAlarmCustomizeEnabled(iWeekNew)) {
 
-                    int newAlarmBeg = newAlarm.getAlarm().getWeekDayAnticipatonTime(iWeekNew) % 86400;
+                    int newAlarmBeg = newAlarm.getAlarm().getWeekDayAnticipatonTime(iWeekNew) % TimeSecondsInterval.DAY;
 
                     int tmpAlarmBeg = 0;
                     int listSize = alarmList.size();
@@ -175,7 +176,7 @@ public class FriendAlarmManager {
                             int tmpRepeatDays = tmpAlarm.getAlarm().getRepeatDays();
                             for (iWeekTmp = 0; iWeekTmp < tmpRepeatDays; iWeekTmp++) {
                                 if (tmpAlarm.getAlarm().isTimeAlarmCustomizeEnabled(iWeekTmp)) {
-                                    tmpAlarmBeg = tmpAlarm.getAlarm().getWeekDayAnticipatonTime(iWeekTmp) % 86400;
+                                    tmpAlarmBeg = tmpAlarm.getAlarm().getWeekDayAnticipatonTime(iWeekTmp) % TimeSecondsInterval.DAY;
                                     if (newAlarmBeg == tmpAlarmBeg) {
                                         validAlarmTime = 1;
                                         return validAlarmTime;

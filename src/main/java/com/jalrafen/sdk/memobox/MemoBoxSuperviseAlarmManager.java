@@ -1,5 +1,6 @@
 package com.jalrafen.sdk.memobox;
 
+import com.jalrafen.sdk.core.constants.AppConstants.TimeSecondsInterval;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxDeviceEntity;
 import com.jalrafen.sdk.support.msgobserver.business.helper.BoxAlarm;
 
@@ -68,7 +69,7 @@ public class MemoBoxSuperviseAlarmManager {
     BoxAlarm boxAlarm = boxAlarms.get(0);
     int currentUnixTime = (int) (System.currentTimeMillis() / 1000);
     // look ahead one day
-    long nextUnixTime = currentUnixTime + 86400;
+    long nextUnixTime = currentUnixTime + TimeSecondsInterval.DAY;
     for (BoxAlarm alarm : boxAlarms) {
       if (alarm.getAlarm().isRepeatOff() || !alarm.getAlarm().isTimeAlarmCustomizeEnabled()
           || nextUnixTime <= alarm.getAlarm().getLatencyTime()) {

@@ -2,6 +2,7 @@ package com.jalrafen.sdk.support.data.db.struct;
 
 import com.jalrafen.protocol.memobox.MemoBox;
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.constants.AppConstants.TimeSecondsInterval;
 import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.core.constants.SDKSetting;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
@@ -107,7 +108,7 @@ public class BoxAlarmEntity extends Entity implements Comparable<BoxAlarmEntity>
         int diffdays = (localWeekIndex - todayWeekDayIndex + 7) % 7;
         // Only an enabled day adds its offset; a disabled day returns the bare base time on that
         // date.
-        return isTimeAlarmCustomizeEnabled(localWeekIndex) ? diffdays * 86400 + todayBaseAlarmTime + getCustomizeOffset(localWeekIndex) : todayBaseAlarmTime + diffdays * 86400;
+        return isTimeAlarmCustomizeEnabled(localWeekIndex) ? diffdays * TimeSecondsInterval.DAY + todayBaseAlarmTime + getCustomizeOffset(localWeekIndex) : todayBaseAlarmTime + diffdays * TimeSecondsInterval.DAY;
     }
 
     public int getWeekDayAlarmBeginTime(int weekDay) {
@@ -147,7 +148,7 @@ public class BoxAlarmEntity extends Entity implements Comparable<BoxAlarmEntity>
                 // that weekday's slot is treated as next week's.
                 if (result < alarm_time_next) {
                     if (GMTime.from(result).getWeekDayIndexGmt() != GMTime.from(alarm_time_next).getWeekDayIndexGmt()) {
-                        result += 7 * 86400;  //Add a week
+                        result += TimeSecondsInterval.WEEK;  //Add a week
                     }
                 }
                 break;
@@ -206,13 +207,13 @@ public class BoxAlarmEntity extends Entity implements Comparable<BoxAlarmEntity>
     public int getTimeSenseBeg() {
         // On the off day of the two-day cycle, the window starts one day (86400 s) later.
         if (this.isRepeatEveryTwoday() && !checkAlarmTwoDayEnable(alarm_time_next)) //two days
-            return getAnticipatonTime() + 86400;
+            return getAnticipatonTime() + TimeSecondsInterval.DAY;
         return getAnticipatonTime();
     }
 
     public int getTimeAlarmBeg() {
         if (this.isRepeatEveryTwoday() && !checkAlarmTwoDayEnable(alarm_time_next)) //two days
-            return alarm_time_next + 86400;
+            return alarm_time_next + TimeSecondsInterval.DAY;
         return this.alarm_time_next;
     }
 
@@ -280,7 +281,7 @@ public class BoxAlarmEntity extends Entity implements Comparable<BoxAlarmEntity>
         // A start equal to now counts as already passed, so the alarm moves to tomorrow's base
         // time.
         if (nowAlarmStartTime <= nowTimeSeconds) {
-            alarm_time_next = getBaseAlarmTimeBy(nowTimeSeconds) + 86400;
+            alarm_time_next = getBaseAlarmTimeBy(nowTimeSeconds) + TimeSecondsInterval.DAY;
         } else {
             alarm_time_next = getBaseAlarmTimeBy(nowTimeSeconds);
         }
@@ -312,7 +313,7 @@ public class BoxAlarmEntity extends Entity implements Comparable<BoxAlarmEntity>
         LogUtils.e(BoxAlarmEntity.LOG_TAG, "getNextBaseAlarmTime=" + TimeUtils.getDateTime(nowBaseAlarmTime) + ", nowAlarmEndTime:" + TimeUtils.getDateTime(nowAlarmEndTime));
         // Only when the whole window (base, plus offset, plus latency) has ended does it advance a
         // day; inside the window, today's base time is kept.
-        return nowAlarmEndTime < time ? getBaseAlarmTimeBy(time) + 86400 : getBaseAlarmTimeBy(time);
+        return nowAlarmEndTime < time ? getBaseAlarmTimeBy(time) + TimeSecondsInterval.DAY : getBaseAlarmTimeBy(time);
     }
 
     public void initBaseTimeWithOffset(int alarmTimeSecods) {
@@ -380,7 +381,7 @@ public class BoxAlarmEntity extends Entity implements Comparable<BoxAlarmEntity>
         // Counts whole days between the day starts of nowTime and of init. Because of abs, parity
         // is the same before and after init: init on day D and nowTime on D + 3 gives 3, which is
         // odd, so false. A nowTime of 0 means now.
-        int diff_days = Math.abs(nowTime - TimeUtils.getTimeFromZeroClock(nowTime) - (getAlarmTimeInit() - TimeUtils.getTimeFromZeroClock(getAlarmTimeInit()))) / 86400;
+        int diff_days = Math.abs(nowTime - TimeUtils.getTimeFromZeroClock(nowTime) - (getAlarmTimeInit() - TimeUtils.getTimeFromZeroClock(getAlarmTimeInit()))) / TimeSecondsInterval.DAY;
         return diff_days % 2 == 0;
     }
 
@@ -394,9 +395,9 @@ public class BoxAlarmEntity extends Entity implements Comparable<BoxAlarmEntity>
                 // target. A gap of 90000 s adds 2 days (172800 s), and an exact 86400 s gap also
                 // adds 2 days.
                 if (targetTime > alarm_time_next)
-                    alarm_time_next += ((targetTime - alarm_time_next) / 86400 + 1) * 86400;  // next day
+                    alarm_time_next += ((targetTime - alarm_time_next) / TimeSecondsInterval.DAY + 1) * TimeSecondsInterval.DAY;  // next day
                 else
-                    alarm_time_next += ((alarm_time_next - targetTime) / 86400 + 1) * 86400;
+                    alarm_time_next += ((alarm_time_next - targetTime) / TimeSecondsInterval.DAY + 1) * TimeSecondsInterval.DAY;
                 break;
             default:
                 break;
@@ -678,8 +679,8 @@ public class BoxAlarmEntity extends Entity implements Comparable<BoxAlarmEntity>
     public int compareTo(BoxAlarmEntity boxAlarmEntity) {
         // Adding 86400 before % 86400 maps a negative offset into 0..86399. Ordering is by time of
         // day only, so a result of 0 does not mean equals is true.
-        int v1 = (TimeUtils.getTimeFromZeroClock(getAlarmTimeInit()) + 86400) % 86400;
-        int v2 = (TimeUtils.getTimeFromZeroClock(boxAlarmEntity.getAlarmTimeInit()) + 86400) % 86400;
+        int v1 = (TimeUtils.getTimeFromZeroClock(getAlarmTimeInit()) + TimeSecondsInterval.DAY) % TimeSecondsInterval.DAY;
+        int v2 = (TimeUtils.getTimeFromZeroClock(boxAlarmEntity.getAlarmTimeInit()) + TimeSecondsInterval.DAY) % TimeSecondsInterval.DAY;
         return v1 == v2 ? 0 : v1 < v2 ? -1 : 1;
     }
 

@@ -7,6 +7,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.jalrafen.protocol.memobox.MemoBox;
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.constants.AppConstants.TimeSecondsInterval;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
 import com.jalrafen.sdk.memobox.MemoBoxCommon;
 import com.jalrafen.sdk.support.data.db.struct.BoxAlarmDescEntity;
@@ -639,7 +640,7 @@ public class BoxAlarm implements Comparable<BoxAlarm>, Parcelable
                     case 4:
                         // Only the time of day in UTC is compared. For example, 90000 % 86400 =
                         // 3600 matches a point at 3600.
-                        if (triggerTimeSecondsPoint % 86400 == triggerTimeSecondsInput % 86400)
+                        if (triggerTimeSecondsPoint % TimeSecondsInterval.DAY == triggerTimeSecondsInput % TimeSecondsInterval.DAY)
                         {
                             return true;
                         }
@@ -648,7 +649,7 @@ public class BoxAlarm implements Comparable<BoxAlarm>, Parcelable
                         // Weekly repeats must also fall on the same weekday index.
                         if (finalNowDayOfWeekIndex == dayOfWeekIndex)
                         {
-                            if (triggerTimeSecondsPoint % 86400 == triggerTimeSecondsInput % 86400)
+                            if (triggerTimeSecondsPoint % TimeSecondsInterval.DAY == triggerTimeSecondsInput % TimeSecondsInterval.DAY)
                             {
                                 return true;
                             }
@@ -676,7 +677,7 @@ public class BoxAlarm implements Comparable<BoxAlarm>, Parcelable
             public boolean run(BoxAlarm input, int triggerTimeSecondsPoint, int dayOfWeekIndex)
             {
                 // Only the time of day is compared, and the day is ignored.
-                return triggerTimeSecondsPoint % 86400 == triggerTimeSecondsInput % 86400;
+                return triggerTimeSecondsPoint % TimeSecondsInterval.DAY == triggerTimeSecondsInput % TimeSecondsInterval.DAY;
             }
         });
 
