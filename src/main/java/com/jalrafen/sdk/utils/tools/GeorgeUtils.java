@@ -2,6 +2,8 @@ package com.jalrafen.sdk.utils.tools;
 
 import android.content.Context;
 
+import com.jalrafen.sdk.core.constants.AppConstants;
+
 public class GeorgeUtils {
     /**
      * 判断'google play connect service' 是否已经安装？
@@ -12,7 +14,7 @@ public class GeorgeUtils {
     public static boolean existsGooglePlayServices(Context packageContext) {
         // True only when the package is installed. Whether it is enabled or up to date is not
         // checked.
-        String packageName = "com.google.android.gms";
+        String packageName = AppConstants.PackageName.GOOGLE_PLAY_SERVICES;
         return GeorgePackageInfoUtils.isInstalled(packageContext, packageName);
     }
 
