@@ -49,6 +49,7 @@ import com.jalrafen.sdk.support.msgobserver.business.observer.CommonsObserver;
 import com.jalrafen.sdk.support.msgobserver.business.observer.SUIObserver;
 import com.jalrafen.sdk.support.msgobserver.business.observer.UIMessage;
 import com.jalrafen.sdk.support.net.tcp.TcpSender;
+import com.jalrafen.sdk.support.net.tcp.socket.engine.SocketErrorConstant;
 import com.jalrafen.sdk.support.net.tcp.socket.engine.TcpSocketSender;
 import com.jalrafen.sdk.support.service.AlarmService;
 import com.jalrafen.sdk.ui.common.DialogActivity;
@@ -1749,7 +1750,7 @@ public class CommonBusiness extends BaseBusiness {
     }
 
     public static boolean isTimeout(int retCode) {
-        return retCode == -2 || retCode == -1;
+        return retCode == SocketErrorConstant.NetErrorCode.sendTimeOut || retCode == SocketErrorConstant.NetErrorCode.socketError;
     }
 
     public void sendAlertFriend(long friend_uid) {

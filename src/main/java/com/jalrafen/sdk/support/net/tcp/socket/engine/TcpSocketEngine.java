@@ -196,11 +196,11 @@ public class TcpSocketEngine {
                 mOutputSteam.flush();
                 ret = data.length;
             } else {
-                ret = -1001;
+                ret = SocketAppConstants.SOCKETENGINE_ERROR_DATA_NULL;
                 LogUtils.d(TAG, "TcpSocketEngine sendData data is null");
             }
         } else {
-            ret = -1000;
+            ret = SocketAppConstants.SOCKETENGINE_ERROR_CONNCLOSED;
         }
         return ret;
     }

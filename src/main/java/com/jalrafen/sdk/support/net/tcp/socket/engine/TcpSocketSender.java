@@ -120,7 +120,7 @@ public class TcpSocketSender implements INotifyPackageReceiver, ISocketStatusLis
                     } else {
                         LogUtils.e(TAG, "send error happen !!!!!" + data);
                         mSendMsgMap.remove(data.getAppSeq());
-                        handlerSocketPacket(-1, null, data);
+                        handlerSocketPacket(SocketErrorConstant.NetErrorCode.socketError, null, data);
                     }
                 } catch (Exception E) {
                     E.printStackTrace();
@@ -280,7 +280,7 @@ public class TcpSocketSender implements INotifyPackageReceiver, ISocketStatusLis
             LogUtils.i(TAG, "handlerSocketPacket: sendData is null, recv " + data);
         }
 
-        if (errorcode == -1) {
+        if (errorcode == SocketErrorConstant.NetErrorCode.socketError) {
             adjustHelloTime(DEFAULT_HELLO_TIME);
         }
 
@@ -291,7 +291,7 @@ public class TcpSocketSender implements INotifyPackageReceiver, ISocketStatusLis
     public void onPackageReveiver(byte[] serverdata) {
         // A null package is still reported, with code 1000 and no request or response.
         if (serverdata == null) {
-            handlerSocketPacket(1000, null, null);
+            handlerSocketPacket(SocketErrorConstant.NetErrorCode.success, null, null);
             return;
         }
 
@@ -320,7 +320,7 @@ public class TcpSocketSender implements INotifyPackageReceiver, ISocketStatusLis
         // message. sendMsg is null when no entry exists, and the entry is removed once answered.
         SendMsg sendMsg = getSendingMsg(head.getTraceID());
         mSendMsgMap.remove(head.getTraceID());
-        handlerSocketPacket(1000, revMsg, sendMsg);
+        handlerSocketPacket(SocketErrorConstant.NetErrorCode.success, revMsg, sendMsg);
     }
 
 }
