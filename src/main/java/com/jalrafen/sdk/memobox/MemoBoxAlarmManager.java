@@ -7,6 +7,7 @@ import com.squareup.otto.Subscribe;
 import com.jalrafen.lib.ble.listener.IOnWriteDataListener;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.AnaliticsEvents;
+import com.jalrafen.sdk.core.constants.BundleKeys;
 import com.jalrafen.sdk.core.sdk.MemoAlarm;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
 import com.jalrafen.sdk.core.sdk.utils.UserFeedbackUtils;
@@ -1483,10 +1484,10 @@ public class MemoBoxAlarmManager implements Manager {
 
         Intent intent = new Intent(mContext, AlarmService.class);
         intent.setAction("AlarmService");
-        intent.putExtra("alarm_id", boxAlarm.getAlarm().getAlarmId());
-        intent.putExtra("is_alarm_deadline", isAlarmDeadline);
-        intent.putExtra("trigger_at_seconds", triggerAtSeconds);
-        intent.putExtra("postponeAlarm", postponeAlarm);
+        intent.putExtra(BundleKeys.Alarm.ALARMID, boxAlarm.getAlarm().getAlarmId());
+        intent.putExtra(BundleKeys.Alarm.Service.IS_ALARM_DEADLINE, isAlarmDeadline);
+        intent.putExtra(BundleKeys.Alarm.Service.TRIGGER_AT_SECONDS, triggerAtSeconds);
+        intent.putExtra(BundleKeys.Alarm.Service.POSTPONEALARM, postponeAlarm);
 
         // Regular triggers repeat every 86,400,000 ms (24 h). Weekly triggers repeat every
         // 604,800,000 ms (7 days) and carry the weekday index in their request code so each day

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.constants.BundleKeys;
 import com.jalrafen.sdk.core.constants.SDKSetting;
 import com.jalrafen.sdk.core.sdk.inner.InnerProxy;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
@@ -392,10 +393,10 @@ public class MemoBoxMapsLocationManager {
         Intent intent;
         if(SDKSetting.IS_CHINA_VERSION){
             intent = new Intent("com.jalrafen.action.geofence.broadcast");
-            intent.putExtra("geofence__alert_handler_class_name", handlerClassName);
-            intent.putExtra("geofence__map_id", mapId);
-            intent.putExtra("geofence__request_id", namedGeofence.requestId);
-            intent.putExtra("geofence__device_id", namedGeofence.deviceId);
+            intent.putExtra(BundleKeys.Geofence.GEOFENCE__HANDLER_CLASS_NAME, handlerClassName);
+            intent.putExtra(BundleKeys.Geofence.GEOFENCE__MAP_ID, mapId);
+            intent.putExtra(BundleKeys.Geofence.GEOFENCE__REQUEST_ID, namedGeofence.requestId);
+            intent.putExtra(BundleKeys.Geofence.GEOFENCE__DEVICE_ID, namedGeofence.deviceId);
             LogUtils.i(LOG_TAG, "getPendingIntent", "intent:" + intent.toURI());
             // PendingIntent matching ignores extras, so a per-fence request code keeps each
             // broadcast separate.
@@ -403,10 +404,10 @@ public class MemoBoxMapsLocationManager {
             return PendingIntent.getBroadcast(BaseApplication.getContext(), requestCode, intent, 0);
         }else{
             intent = new Intent(mContext, GeofenceTransitionsIntentService.class);
-            intent.putExtra("geofence__alert_handler_class_name", handlerClassName);
-            intent.putExtra("geofence__map_id", mapId);
-            intent.putExtra("geofence__request_id", namedGeofence.requestId);
-            intent.putExtra("geofence__device_id", namedGeofence.deviceId);
+            intent.putExtra(BundleKeys.Geofence.GEOFENCE__HANDLER_CLASS_NAME, handlerClassName);
+            intent.putExtra(BundleKeys.Geofence.GEOFENCE__MAP_ID, mapId);
+            intent.putExtra(BundleKeys.Geofence.GEOFENCE__REQUEST_ID, namedGeofence.requestId);
+            intent.putExtra(BundleKeys.Geofence.GEOFENCE__DEVICE_ID, namedGeofence.deviceId);
             intent.putExtra("event", 2);
             // Request code 0 with FLAG_UPDATE_CURRENT gives every fence one shared PendingIntent,
             // whose extras the latest call replaces.
@@ -425,7 +426,7 @@ public class MemoBoxMapsLocationManager {
                 // Brings an already open map activity to the front instead of stacking a new one.
                 niftyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 niftyIntent.putExtra("bleAddress", namedGeofence.deviceId);
-                niftyIntent.putExtra("geofence_id", namedGeofence.requestId);
+                niftyIntent.putExtra(BundleKeys.Geofence.GEOFENCE_ID, namedGeofence.requestId);
 
                 String title = context.getString(R.string.misplace_reminder);
                 MemoBoxDeviceEntity deviceEntity = BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice(namedGeofence.deviceId);

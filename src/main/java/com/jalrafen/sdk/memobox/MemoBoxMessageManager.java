@@ -10,6 +10,7 @@ import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.AppLifecycleManager;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.AnaliticsEvents;
+import com.jalrafen.sdk.core.constants.BundleKeys;
 import com.jalrafen.sdk.core.constants.IntentAction;
 import com.jalrafen.sdk.core.sdk.MemoSDK;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
@@ -203,7 +204,7 @@ public class MemoBoxMessageManager {
                             // mContext need not be an Activity, and starting an activity from a
                             // non-Activity context requires NEW_TASK.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent.putExtra("push_dialog", pushDialogEntry);
+                            intent.putExtra(BundleKeys.PUSH_DIALOG, pushDialogEntry);
                             mContext.startActivity(intent);
                         } else {
                             MemoBoxPushManager.getInstance().addPushDialogToQueue(pushDialogEntry);
@@ -440,8 +441,8 @@ public class MemoBoxMessageManager {
         // SINGLE_TOP with CLEAR_TOP brings an existing main activity forward, and msg_type and uid
         // go to it as extras.
         newIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        newIntent.putExtra("msg_type", type);
-        newIntent.putExtra("uid", uid);
+        newIntent.putExtra(BundleKeys.MSGTYPE, type);
+        newIntent.putExtra(BundleKeys.UID, uid);
         NotificationUtils.doShowAlertNotification(notificationId, newIntent, this.getClass().getSimpleName().hashCode(), notificationName, message);
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.jalrafen.sdk.core.constants.BundleKeys;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
 import com.jalrafen.sdk.core.sdk.utils.LoginUtils;
 import com.jalrafen.sdk.support.eventbus.EventBus;
@@ -213,7 +214,7 @@ public class AccountManager {
                             // CLEAR_TASK drops the existing back stack.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             // The reason travels as a string extra, e.g. reason 3 becomes "3".
-                            intent.putExtra("dialog_type", reason + "");   //提示被挤下线弹窗
+                            intent.putExtra(BundleKeys.DIALOG_TYPE, reason + "");   //提示被挤下线弹窗
                             BaseApplication.getContext().startActivity(intent);
                         }
                     }

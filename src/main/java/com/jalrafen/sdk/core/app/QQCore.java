@@ -12,6 +12,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.jalrafen.protocol.memobox.MemoBox;
+import com.jalrafen.sdk.core.constants.BundleKeys;
 import com.jalrafen.sdk.core.constants.SDKSetting;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
 import com.jalrafen.sdk.core.sdk.utils.LoginUtils;
@@ -273,7 +274,7 @@ public class QQCore {
                 return isGuestMode;
             }
 
-            intent.putExtra("is_guest_login_prompt", true);
+            intent.putExtra(BundleKeys.SPLASH_VIEW_PAGER_ACTIVITY__IS_GUEST_LOGIN_PROMPT, true);
 
             activity.startActivity(intent);
         }

@@ -117,19 +117,19 @@ public class AlarmService extends Service {
     public void handleAlarmAction(Intent intent, int startId) {
         // Defaults to true when the extra is absent, so an alarm without it is treated as a
         // deadline.
-        boolean is_alarm_deadline=intent.getBooleanExtra("is_alarm_deadline",true);
+        boolean is_alarm_deadline=intent.getBooleanExtra(BundleKeys.Alarm.Service.IS_ALARM_DEADLINE,true);
 
         int notification = 1;
-        int alarmId = intent.getIntExtra("alarm_id", 0);
-        int trigger = intent.getIntExtra("trigger_at_seconds", 0);
-        boolean postponeAlarm = intent.getBooleanExtra("postponeAlarm", false);
+        int alarmId = intent.getIntExtra(BundleKeys.Alarm.ALARMID, 0);
+        int trigger = intent.getIntExtra(BundleKeys.Alarm.Service.TRIGGER_AT_SECONDS, 0);
+        boolean postponeAlarm = intent.getBooleanExtra(BundleKeys.Alarm.Service.POSTPONEALARM, false);
         LogUtils.d(LOG_TAG, String.format("handleAlarmAction: startId %d, notification %s %d %s", startId,
                 notification, alarmId, TimeUtils.getDateTime(trigger))+",is_alarm_deadline:"+is_alarm_deadline);
 
         BoxAlarm alarm = BaseApplication.mQQCore.mMemoBoxAlarmManager.getBoxAlarm(alarmId);
         if (alarm == null) {
             LogUtils.d(LOG_TAG, "handleAlarmAction()if (alarm == null) {ggz+闹钟泄露，这里取消闹钟 alarm " + alarmId + " trigger " + TimeUtils.getDateTime(trigger));
-            int request_code = intent.getIntExtra("request_code", 0);
+            int request_code = intent.getIntExtra(BundleKeys.Alarm.Service.REQUEST_CODE, 0);
             // Cancels the leaked system alarm by rebuilding its PendingIntent from the stored
             // request code. trigger is in seconds; 1000L converts it to milliseconds for the log
             // only.
@@ -217,7 +217,7 @@ public class AlarmService extends Service {
                 "Intent intent:" + intent.toURI() + ", int startId:" + startId
                 + ")");
 
-        int remindId = intent.getIntExtra("alarm_id", 0);
+        int remindId = intent.getIntExtra(BundleKeys.Alarm.ALARMID, 0);
         RefillReminderEntity entity = BaseApplication.mQQCore.mRefillReminderManager.get(remindId);
         if (entity == null) {
             LogUtils.w(LOG_TAG, "handleRefillAction: not found " + remindId);
@@ -236,7 +236,7 @@ public class AlarmService extends Service {
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         intent.setAction("com.jalrafen.project.service.AlarmServiceExtra.Noti");
-        intent.putExtra("alarm_id", alarm.getAlarm().getAlarmId());
+        intent.putExtra(BundleKeys.Alarm.ALARMID, alarm.getAlarm().getAlarmId());
 
 
         // When the host's onNotify returns true, the SDK's own notification and dialog are
@@ -269,7 +269,7 @@ public class AlarmService extends Service {
         Intent intent = MemoSDK.getInstance().getMainIntent(context);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setAction("com.jalrafen.project.service.RefillReminder.Noti");
-        intent.putExtra("alarm_id", remindId);
+        intent.putExtra(BundleKeys.Alarm.ALARMID, remindId);
 
         EventBus.defaultBus().post(new RefillNotifyEvent());
 
@@ -281,7 +281,7 @@ public class AlarmService extends Service {
     }
 
     public static void startAlarmService(Context context, int requestCode, Intent intent, long trigger, long interval) {
-        intent.putExtra("request_code", requestCode);
+        intent.putExtra(BundleKeys.Alarm.Service.REQUEST_CODE, requestCode);
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same
         // request code and intent. Setting it again replaces the earlier alarm for it.
         PendingIntent pi = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -387,8 +387,8 @@ public class AlarmService extends Service {
             Intent newIntent = MemoSDK.getInstance().getMainIntent(BaseApplication.getContext());//启动对应APP的MainActivity
             newIntent.setAction("com.jalrafen.action.NOTIFICATION_PUSH_CLIENT");
             // Missing extras are forwarded as 0.
-            newIntent.putExtra("args__from_uid", intent.getLongExtra("args__from_uid", 0L));
-            newIntent.putExtra("args__msg_type", intent.getIntExtra("args__msg_type", 0));
+            newIntent.putExtra(BundleKeys.PushMsg.FROM_UID, intent.getLongExtra(BundleKeys.PushMsg.FROM_UID, 0L));
+            newIntent.putExtra(BundleKeys.PushMsg.MSG_TYPE, intent.getIntExtra(BundleKeys.PushMsg.MSG_TYPE, 0));
 
             LogUtils.d(LOG_TAG, "handleJitterAction(Intent intent:"  + ") + ", "newIntent:" + newIntent.toUri(1));
             NotificationUtils.doShowAlertNotification(1, newIntent,
@@ -405,7 +405,7 @@ public class AlarmService extends Service {
         String title = intent.getStringExtra("title");
         String msg = intent.getStringExtra("content");
 
-         String mJson = intent.getStringExtra("args__msg_data");
+         String mJson = intent.getStringExtra(BundleKeys.PushMsg.MSG_DATA);
 
         PushJsonDataInfo jsInfo = GsonUtils.getGson().fromJson(mJson,PushJsonDataInfo.class);
 
@@ -424,9 +424,9 @@ public class AlarmService extends Service {
         } else if(!MIUIUtils.isMIUI()) { // 如果APP在后台，需要用户先点击通知，才会弹出界面
             Intent newIntent = MemoSDK.getInstance().getMainIntent(BaseApplication.getContext());//启动对应APP的MainActivity
             newIntent.setAction("com.jalrafen.action.NOTIFICATION_PUSH_CLIENT");
-            newIntent.putExtra("args__from_uid", jsInfo.getFrom_uid());
-            newIntent.putExtra("args__msg_type", jsInfo.getMsg_type());
-            newIntent.putExtra("args__msg_data", mJson);
+            newIntent.putExtra(BundleKeys.PushMsg.FROM_UID, jsInfo.getFrom_uid());
+            newIntent.putExtra(BundleKeys.PushMsg.MSG_TYPE, jsInfo.getMsg_type());
+            newIntent.putExtra(BundleKeys.PushMsg.MSG_DATA, mJson);
 
             LogUtils.d(LOG_TAG, "handleCallingAction(Intent intent:"  + ") + ", "newIntent:" + newIntent.toUri(1));
             NotificationUtils.doShowCallingNotification(2, newIntent,

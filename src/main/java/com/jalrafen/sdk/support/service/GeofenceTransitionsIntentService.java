@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.constants.BundleKeys;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
 import com.jalrafen.sdk.memobox.MemoBoxMapsLocationManager;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxDeviceEntity;
@@ -25,7 +26,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         if (intent == null || BaseApplication.mQQCore == null) {
             return;
         }
-        String requestId = intent.getStringExtra("geofence__request_id");
+        String requestId = intent.getStringExtra(BundleKeys.Geofence.GEOFENCE__REQUEST_ID);
         MemoBoxMapsLocationManager manager = BaseApplication.mQQCore.mMemoBoxMapsLocationManager;
         GeofenceInfo geofence = manager.findGeofence(requestId);
         LogUtils.i(TAG, "onHandleIntent: " + requestId + " -> " + geofence);

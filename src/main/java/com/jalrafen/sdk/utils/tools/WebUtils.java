@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.jalrafen.sdk.core.constants.BundleKeys;
 import com.jalrafen.sdk.ui.web.WebViewActivity;
 
 /**
@@ -33,7 +34,7 @@ public class WebUtils {
     public static void viewUrl(Context context, String url) {
         Intent intent = new Intent();
         intent.setClass(context, WebViewActivity.class);
-        intent.putExtra("web_url", url);
+        intent.putExtra(BundleKeys.WEB_URL, url);
         context.startActivity(intent);
     }
 

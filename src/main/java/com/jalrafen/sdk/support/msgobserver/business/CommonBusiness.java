@@ -20,6 +20,7 @@ import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.aidl.RevMsg;
 import com.jalrafen.sdk.aidl.SendMsg;
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.constants.BundleKeys;
 import com.jalrafen.sdk.core.constants.RetCodes;
 import com.jalrafen.sdk.core.constants.SDKSetting;
 import com.jalrafen.sdk.core.sdk.inner.InnerProxy;
@@ -362,8 +363,8 @@ public class CommonBusiness extends BaseBusiness {
                 public void run() {
                     Intent intent = new Intent(mContext, DialogActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra("dialog_title", RetCodes.getRetString(code));
-                    intent.putExtra("dialog_cancel_flag",
+                    intent.putExtra(BundleKeys.DIALOG_TITLE, RetCodes.getRetString(code));
+                    intent.putExtra(BundleKeys.DIALOG_CANCELABLE_FLAG,
                             cancelable ? "cancelable" : "discancelable");
                     mContext.startActivity(intent);
                 }
@@ -1777,8 +1778,8 @@ public class CommonBusiness extends BaseBusiness {
 
     private void handleMessagePush_alertFriend(MemoBox.MsgInfo pbMsg) {
         Intent intent = new Intent(BaseApplication.getContext(), AlarmService.class);
-        intent.putExtra("args__from_uid", pbMsg.getFromUid());
-        intent.putExtra("args__msg_type", pbMsg.getMsgType().getNumber());
+        intent.putExtra(BundleKeys.PushMsg.FROM_UID, pbMsg.getFromUid());
+        intent.putExtra(BundleKeys.PushMsg.MSG_TYPE, pbMsg.getMsgType().getNumber());
         intent.putExtra("title", pbMsg.getFromNickname());
         intent.putExtra("content", pbMsg.getMsgText());
         intent.setAction("com.jalrafen.project.service.Jitter");
@@ -1799,13 +1800,13 @@ public class CommonBusiness extends BaseBusiness {
             	LogUtils.i(LOG_TAG,"handleCallFriendMsg: voipCallMsg:"+GsonUtils.getGson().toJson(voipCallMsg));
             	if(voipCallMsg.getCmd() == Voip.emCallCmd.ECC_REQUEST){
             		Intent intent = new Intent(BaseApplication.getContext(), AlarmService.class);
-            		intent.putExtra("args__from_uid", voipCallMsg.getFromUid());
+            		intent.putExtra(BundleKeys.PushMsg.FROM_UID, voipCallMsg.getFromUid());
             		PushJsonDataInfo pushJsonInfo = new PushJsonDataInfo();
             		pushJsonInfo.setFrom_uid(voipCallMsg.getFromUid());
             		pushJsonInfo.setChannel_id(voipCallMsg.getChannelid());
             		pushJsonInfo.setCmd(voipCallMsg.getCmd().getNumber());
             		pushJsonInfo.setSend_time(voipCallMsg.getCtime());
-            		intent.putExtra("args__msg_data", GsonUtils.getGson().toJson(pushJsonInfo));
+            		intent.putExtra(BundleKeys.PushMsg.MSG_DATA, GsonUtils.getGson().toJson(pushJsonInfo));
             		FriendInfoEntity mFriendInfoEntity = BaseApplication.mQQCore.mMemoBoxFriendManager.getFriendInfo(voipCallMsg.getFromUid());
             		if(mFriendInfoEntity!=null)
             		{
