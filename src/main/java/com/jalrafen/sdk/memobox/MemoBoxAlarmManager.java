@@ -8,6 +8,7 @@ import com.jalrafen.lib.ble.listener.IOnWriteDataListener;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.AnaliticsEvents;
 import com.jalrafen.sdk.core.constants.BundleKeys;
+import com.jalrafen.sdk.core.constants.IntentAction;
 import com.jalrafen.sdk.core.sdk.MemoAlarm;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
 import com.jalrafen.sdk.core.sdk.utils.UserFeedbackUtils;
@@ -1483,7 +1484,7 @@ public class MemoBoxAlarmManager implements Manager {
         }
 
         Intent intent = new Intent(mContext, AlarmService.class);
-        intent.setAction("AlarmService");
+        intent.setAction(IntentAction.ALARMSERVICE.ALARM_ACTION);
         intent.putExtra(BundleKeys.Alarm.ALARMID, boxAlarm.getAlarm().getAlarmId());
         intent.putExtra(BundleKeys.Alarm.Service.IS_ALARM_DEADLINE, isAlarmDeadline);
         intent.putExtra(BundleKeys.Alarm.Service.TRIGGER_AT_SECONDS, triggerAtSeconds);

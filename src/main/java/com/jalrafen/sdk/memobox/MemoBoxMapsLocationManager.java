@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.BundleKeys;
+import com.jalrafen.sdk.core.constants.IntentAction;
 import com.jalrafen.sdk.core.constants.SDKSetting;
 import com.jalrafen.sdk.core.sdk.inner.InnerProxy;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
@@ -392,7 +393,7 @@ public class MemoBoxMapsLocationManager {
     public PendingIntent getPendingIntent(GeofenceInfo namedGeofence, int mapId, String handlerClassName) {
         Intent intent;
         if(SDKSetting.IS_CHINA_VERSION){
-            intent = new Intent("com.jalrafen.action.geofence.broadcast");
+            intent = new Intent(IntentAction.BROADCAST.GEOFENCE_BROADCAST_ACTION);
             intent.putExtra(BundleKeys.Geofence.GEOFENCE__HANDLER_CLASS_NAME, handlerClassName);
             intent.putExtra(BundleKeys.Geofence.GEOFENCE__MAP_ID, mapId);
             intent.putExtra(BundleKeys.Geofence.GEOFENCE__REQUEST_ID, namedGeofence.requestId);

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.BundleKeys;
+import com.jalrafen.sdk.core.constants.IntentAction;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
 import com.jalrafen.sdk.support.data.db.struct.RefillReminderEntity;
 import com.jalrafen.sdk.support.service.AlarmService;
@@ -206,7 +207,7 @@ public class RefillReminderManager {
             triggerAt *= 1000;
             LogUtils.i(LOG_TAG, String.format("[doStartReminder] alarmid %d triggerAt %s requestCode %x", entity.alarm_id, TimeUtils.getDateTime(triggerAt), requestCode));
             final Intent intent = new Intent(mContext, AlarmService.class);
-            intent.setAction("com.jalrafen.project.service.RefillReminder");
+            intent.setAction(IntentAction.ALARMSERVICE.REFILL_ACTION);
             intent.putExtra(BundleKeys.Alarm.ALARMID, entity.alarm_id);
             AlarmService.startAlarmService(mContext, requestCode, intent, triggerAt, 0);
         }

@@ -12,6 +12,7 @@ import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.AppLifecycleManager;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.BundleKeys;
+import com.jalrafen.sdk.core.constants.IntentAction;
 import com.jalrafen.sdk.core.sdk.MemoAlarm;
 import com.jalrafen.sdk.core.sdk.MemoSDK;
 import com.jalrafen.sdk.core.sdk.inner.InnerProxy;
@@ -101,13 +102,13 @@ public class AlarmService extends Service {
         String action = intent.getAction();
         LogUtils.i(LOG_TAG, "onStartCommand: " + action + " " + startId);
 
-        if ("AlarmService".equals(action)) {
+        if (IntentAction.ALARMSERVICE.ALARM_ACTION.equals(action)) {
             handleAlarmAction(intent, startId);
-        } else if ("com.jalrafen.project.service.RefillReminder".equals(action)) {
+        } else if (IntentAction.ALARMSERVICE.REFILL_ACTION.equals(action)) {
             handleRefillAction(intent, startId);
-        } else if ("com.jalrafen.project.service.Jitter".equals(action)) {
+        } else if (IntentAction.ALARMSERVICE.JITTER_ACTION.equals(action)) {
             handleJitterAction(intent, startId);
-        } else if ("com.jalrafen.project.service.calling".equals(action)) {
+        } else if (IntentAction.ALARMSERVICE.CALLING_ACTION.equals(action)) {
             handleCallingAction(intent, startId);
         }
 
@@ -309,7 +310,7 @@ public class AlarmService extends Service {
         // The cancel matches only if the alarm was scheduled with this component, the action
         // "AlarmService" and the same request code. Extras do not take part in the match.
         Intent intent = new Intent(context, AlarmService.class);
-        intent.setAction("AlarmService");
+        intent.setAction(IntentAction.ALARMSERVICE.ALARM_ACTION);
 
         PendingIntent pi = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

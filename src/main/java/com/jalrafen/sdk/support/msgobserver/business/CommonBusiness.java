@@ -21,6 +21,7 @@ import com.jalrafen.sdk.aidl.RevMsg;
 import com.jalrafen.sdk.aidl.SendMsg;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.BundleKeys;
+import com.jalrafen.sdk.core.constants.IntentAction;
 import com.jalrafen.sdk.core.constants.RetCodes;
 import com.jalrafen.sdk.core.constants.SDKSetting;
 import com.jalrafen.sdk.core.sdk.inner.InnerProxy;
@@ -1782,7 +1783,7 @@ public class CommonBusiness extends BaseBusiness {
         intent.putExtra(BundleKeys.PushMsg.MSG_TYPE, pbMsg.getMsgType().getNumber());
         intent.putExtra("title", pbMsg.getFromNickname());
         intent.putExtra("content", pbMsg.getMsgText());
-        intent.setAction("com.jalrafen.project.service.Jitter");
+        intent.setAction(IntentAction.ALARMSERVICE.JITTER_ACTION);
         BaseApplication.getContext().startService(intent);
     }
 
@@ -1815,7 +1816,7 @@ public class CommonBusiness extends BaseBusiness {
             		{
             			intent.putExtra("content", mContext.getString(R.string.friend_is_calling));
             		}
-            		intent.setAction("com.jalrafen.project.service.calling");
+            		intent.setAction(IntentAction.ALARMSERVICE.CALLING_ACTION);
             		BaseApplication.getContext().startService(intent);
             	}else if(voipCallMsg.getCmd() == Voip.emCallCmd.ECC_HANGUP){
             		MemoBoxPushManager.getInstance().setCallQueue(voipCallMsg.getChannelid(),false);
