@@ -112,7 +112,7 @@ public class MemoBoxAccountManager {
             @Override
             public boolean accept(File file, String filename) {
 
-                return filename.startsWith("memobox_android_debug") && filename.endsWith(".log");
+                return filename.startsWith(SDKSetting.LOGFILE_PREFIX) && filename.endsWith(SDKSetting.LOGFILE_SUFFIX);
             }
         });
 
@@ -136,7 +136,7 @@ public class MemoBoxAccountManager {
 
         if (fileNames != null && !StringUtils.isEmpty(fileName)) {
             File logfile;
-            int maxlength = 600000;
+            int maxlength = MAX_LOG_SIZE;
             long offset = 0;
             FileInputStream fis = null;
             GZIPOutputStream gos = null;

@@ -1266,7 +1266,7 @@ public class MemoBoxAlarmManager implements Manager {
                     newRecord.setDeviceId(deviceEntity.getDeviceId());
                     newRecord.setBoxName(deviceEntity.getName());
                     newRecord.setBoxAlarm(boxAlarm.clone());
-                    newRecord.setDesc("Missed Pills");
+                    newRecord.setDesc(MemoBoxRecordManager.MISSED_DESC);
                     newRecord.setDetailList(boxAlarm.getDetailList());
                     recordMissedList.add(newRecord);
                     LogUtils.i(LOG_TAG, String.format(

@@ -9,6 +9,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.jalrafen.protocol.memobox.MemoBox;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
+import com.jalrafen.sdk.memobox.MemoBoxRecordManager;
 import com.jalrafen.sdk.support.data.db.struct.BoxAlarmDescEntity;
 import com.jalrafen.sdk.support.data.db.struct.BoxAlarmEntity;
 import com.jalrafen.sdk.support.data.db.struct.BoxRecordEntity;
@@ -273,7 +274,7 @@ public class BoxRecord implements Comparable<BoxRecord>, Parcelable {
         desc = record.getDesc();
         // Empty descriptions get a fixed default, so desc is non-null after this parse.
         if (TextUtils.isEmpty(desc)) {
-            desc = "Open Memo";
+            desc = MemoBoxRecordManager.OPEN_DESC;
         }
         data = record.getData().toByteArray();
 
