@@ -160,7 +160,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
         IWriteJob writeJob = bleIO.newWriteJob(
                 AppConstants.UUID.MEMO_BOX_SERVICE_UUID,
                 AppConstants.UUID.MEMO_BOX_ALARM_INFO_UUID,
-                "STA".getBytes(),
+                MemoBoxCommon.SYNC_DEVICE_STA.getBytes(),
                 2);
         writeJobList.add(writeJob);
 
@@ -265,7 +265,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
             writeJobList.add(bleIO.newWriteJob(
                     AppConstants.UUID.MEMO_BOX_SERVICE_UUID,
                     AppConstants.UUID.MEMO_BOX_ALARM_INFO_UUID,
-                    "END".getBytes(),
+                    MemoBoxCommon.SYNC_DEVICE_END.getBytes(),
                     2));
 
             bleIO.write(onWriteDataListener, writeJobList.toArray(new IWriteJob[writeJobList.size()]));
@@ -279,7 +279,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
             writeJobList.add(bleIO.newWriteJob(
                     AppConstants.UUID.MEMO_BOX_SERVICE_UUID,
                     AppConstants.UUID.MEMO_BOX_ALARM_INFO_UUID,
-                    "END".getBytes(),
+                    MemoBoxCommon.SYNC_DEVICE_END.getBytes(),
                     2));
             bleIO.write(onWriteDataListener, writeJobList.toArray(new IWriteJob[writeJobList.size()]));
         }
@@ -365,7 +365,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
             IWriteJob writeJob = bleIO.newWriteJob(
                     AppConstants.UUID.MEMO_BOX_SERVICE_UUID,
                     AppConstants.UUID.MEMO_BOX_ALARM_CUSTOM_INFO_UUID,
-                    "STA".getBytes(),
+                    MemoBoxCommon.SYNC_DEVICE_STA.getBytes(),
                     2);
             writeJobList.add(writeJob);
             {
@@ -386,7 +386,7 @@ public class ProtocolV1Processor extends ProtocolProcessor implements IMemoProto
             IWriteJob endWriteJob = bleIO.newWriteJob(
                     AppConstants.UUID.MEMO_BOX_SERVICE_UUID,
                     AppConstants.UUID.MEMO_BOX_ALARM_CUSTOM_INFO_UUID,
-                    "END".getBytes(),
+                    MemoBoxCommon.SYNC_DEVICE_END.getBytes(),
                     2);
             writeJobList.add(endWriteJob);
             bleIO.write(new IOnWriteDataListener(){
