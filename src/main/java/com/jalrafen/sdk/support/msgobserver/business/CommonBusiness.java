@@ -340,7 +340,7 @@ public class CommonBusiness extends BaseBusiness {
             case 26:
             case 27:
             case 28:
-                EventBus.netBus().post(new UserVerifyEvent(2));
+                EventBus.netBus().post(new UserVerifyEvent(UserVerifyEvent.RESULT_CODE_FAILURE));
                 mIsLogout = true;
                 mOngoingCmd.clear();
                 BaseApplication.mQQCore.mAccountManager.fireLogout(uiMessage.code);
@@ -1184,7 +1184,7 @@ public class CommonBusiness extends BaseBusiness {
                 BaseApplication.mQQCore.openDB(BaseApplication.mQQCore.mAccountManager.getAccount());
                 LogUtils.i(LOG_TAG, "handleLoginRsp(),register successfully:" + user.toString());
                 BaseApplication.mQQCore.mMemoBoxAccountManager.doUpdateUserInfo(user);
-                EventBus.netBus().post(new LoginEvent(0));
+                EventBus.netBus().post(new LoginEvent(LoginEvent.RESULT_CODE_SUCCESS));
             }
         } else {
             EventBus.netBus().post(new LoginEvent(uiMessage.code));
@@ -1198,9 +1198,9 @@ public class CommonBusiness extends BaseBusiness {
             if (ret == 0 && cmsgRsp != null) {
                 BaseApplication.mQQCore.mAccountManager.onVerifySuccess();
                 BaseApplication.mQQCore.mMemoBoxAlarmManager._onVerifySuccess();
-                EventBus.netBus().post(new UserVerifyEvent(1));
+                EventBus.netBus().post(new UserVerifyEvent(UserVerifyEvent.RESULT_CODE_SUCCESS));
             } else {
-                EventBus.netBus().post(new UserVerifyEvent(2));
+                EventBus.netBus().post(new UserVerifyEvent(UserVerifyEvent.RESULT_CODE_FAILURE));
             }
         }
     }
