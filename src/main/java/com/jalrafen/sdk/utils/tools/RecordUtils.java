@@ -28,9 +28,7 @@ public class RecordUtils {
      * Positive when timestamp1 is on a later local day. Day numbers use the raw zone offset only.
      */
     public static int daysBetween(int timestamp1, int timestamp2) {
-        int between_days = TimeUtils.getTimeForDayCount(timestamp1) - TimeUtils.getTimeForDayCount(timestamp2);
-
-        return between_days;
+        return TimeUtils.getTimeForDayCount(timestamp1) - TimeUtils.getTimeForDayCount(timestamp2);
     }
 
 }

@@ -120,9 +120,7 @@ public class FriendInfoEntity extends Entity {
     @Override
     public int hashCode() {
         // Equality may rest on either accountid or uid alone, so neither field can feed the hash.
-        int result = 0;
-
-        return result;
+        return 0;
     }
 
 
