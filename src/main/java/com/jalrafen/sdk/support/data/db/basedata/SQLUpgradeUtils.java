@@ -67,7 +67,7 @@ public class SQLUpgradeUtils {
 
             return result;
         } catch (Exception e) {
-            LogUtils.e("SQLUpgradeUtils", "checkColumnExists2..." + e.getMessage());
+            LogUtils.e("SQLUpgradeUtils", "checkColumnExists..." + e.getMessage());
         } finally {
             if (null != cursor && !cursor.isClosed()) {
                 cursor.close();
