@@ -261,7 +261,7 @@ public class CommonBusiness extends BaseBusiness {
     		 GSMInfoEntity entity = new GSMInfoEntity();
     		 entity.parseFrom(rsp.getGsmInfo());
     		 uiMessage.obj = entity; 
-    		 uiMessage.className = (String) sendMsg.getAttribute("class_name");
+    		 uiMessage.className = (String) sendMsg.getAttribute(BundleKeys.CLASS_NAME);
          }
 	}
     
@@ -281,7 +281,7 @@ public class CommonBusiness extends BaseBusiness {
     
     private void handleQuerySimRsp(SendMsg sendMsg, UIMessage uiMessage,
 			JalrafenMessage cmsgRsp) {
-        uiMessage.className = (String) sendMsg.getAttribute("class_name");
+        uiMessage.className = (String) sendMsg.getAttribute(BundleKeys.CLASS_NAME);
         if (uiMessage.code == 0 &&  sendMsg != null) {
         	MemoBox.QuerySimRsp rsp = (MemoBox.QuerySimRsp)cmsgRsp.getBodyObj();  
         	GSMInfoEntity entity = new GSMInfoEntity();
@@ -302,7 +302,7 @@ public class CommonBusiness extends BaseBusiness {
     	if (uiMessage.code == 0 &&  msg != null) {
     		MemoBox.SuperviseMemoBoxRsp rsp = (MemoBox.SuperviseMemoBoxRsp)cmsgRsp.getBodyObj();  
     		SuperviseMemoBoxEntity entity = new SuperviseMemoBoxEntity();
-    		entity.setID((String) msg.getAttribute("serial_num"));
+    		entity.setID((String) msg.getAttribute(BundleKeys.SERIAL_NUM));
     		entity.boxID = rsp.getMemoBoxSetting().getMemoBoxId().toByteArray();
     		entity.supervisedStatus = rsp.getMemoboxSupervisedStatus();
     		entity.waitingTime = rsp.getAcceptTimeWindow();
@@ -670,7 +670,7 @@ public class CommonBusiness extends BaseBusiness {
 
         byte[] data = verifySigReqBuilder.build().toByteArray();
         SendMsg msg = send(3, BaseApplication.mQQCore.mAccountManager.getUid(), data);
-        msg.addAttribute("isNoRsp", isNoRsp);
+        msg.addAttribute(BundleKeys.ISNORSP, isNoRsp);
     }
 
     public void downloadMemoSetting(String sig, long uid, int version) {
@@ -683,7 +683,7 @@ public class CommonBusiness extends BaseBusiness {
 
         byte[] data = downloadMemoBoxSettingReqBuilder.build().toByteArray();
         SendMsg msg = send(123, BaseApplication.mQQCore.mAccountManager.getUid(), data);
-        msg.addAttribute("uid", uid);
+        msg.addAttribute(BundleKeys.UID, uid);
     }
 
     public void uploadBoxAlarm(List<MemoBoxDeviceEntity> boxList, Map<String, List<BoxAlarm>> alarmMap, long uid) {
@@ -725,7 +725,7 @@ public class CommonBusiness extends BaseBusiness {
         byte[] data = uploadMemoBoxSettingReqBuilder.build().toByteArray();
         SendMsg msg = send(122, BaseApplication.mQQCore.mAccountManager.getUid(), data);
         if (uid != 0 && uid != BaseApplication.mQQCore.mAccountManager.getUid()) {
-            msg.addAttribute("uid", uid);
+            msg.addAttribute(BundleKeys.UID, uid);
         }
     }
 
@@ -741,7 +741,7 @@ public class CommonBusiness extends BaseBusiness {
         }
         byte[] data = reqBuilder.build().toByteArray();
         SendMsg msg = send(141, BaseApplication.mQQCore.mAccountManager.getUid(), data);
-        msg.addAttribute("uid", uid);
+        msg.addAttribute(BundleKeys.UID, uid);
     }
 
     public void uploadRecordLog(List<BoxRecord> recordList) {
@@ -769,7 +769,7 @@ public class CommonBusiness extends BaseBusiness {
         reqBuilder.setSig(BaseApplication.mQQCore.mAccountManager.getSign());
         byte[] data = reqBuilder.build().toByteArray();
         SendMsg msg = initMsg(140, BaseApplication.mQQCore.mAccountManager.getUid(), data);
-        msg.addAttribute("recordList", recordList);
+        msg.addAttribute(BundleKeys.RECORD_LIST, recordList);
 
         if (havingMissed) {
             MemoBox.SendMsgReq.Builder sendMsgBuilder = newSendMsgReq(7);
@@ -795,7 +795,7 @@ public class CommonBusiness extends BaseBusiness {
         reqBuilder.setSig(BaseApplication.mQQCore.mAccountManager.getSign());
         byte[] data = reqBuilder.build().toByteArray();
         SendMsg msg = initMsg(6, BaseApplication.mQQCore.mAccountManager.getUid(), data);
-        msg.addAttribute("uid", uid);
+        msg.addAttribute(BundleKeys.UID, uid);
         send(msg);
     }
 
@@ -826,8 +826,8 @@ public class CommonBusiness extends BaseBusiness {
 
         byte[] data = reqBuilder.build().toByteArray();
         SendMsg msg = initMsg(101, BaseApplication.mQQCore.mAccountManager.getUid(), data);
-        msg.addAttribute("user", user);
-        msg.addAttribute("msgreq", msgreq);
+        msg.addAttribute(BundleKeys.USER, user);
+        msg.addAttribute(BundleKeys.MSGREQ, msgreq);
         send(msg);
     }
     
@@ -857,8 +857,8 @@ public class CommonBusiness extends BaseBusiness {
 
         byte[] data = reqBuilder.build().toByteArray();
         SendMsg msg = initMsg(200, BaseApplication.mQQCore.mAccountManager.getUid(), data);
-        msg.addAttribute("user", user);
-        msg.addAttribute("msgreq", msgreq);
+        msg.addAttribute(BundleKeys.USER, user);
+        msg.addAttribute(BundleKeys.MSGREQ, msgreq);
         send(msg);
     }
 
@@ -870,7 +870,7 @@ public class CommonBusiness extends BaseBusiness {
         reqBuilder.setDelEachOther(delBoth);
         byte[] data = reqBuilder.build().toByteArray();
         SendMsg msg = initMsg(102, BaseApplication.mQQCore.mAccountManager.getUid(), data);
-        msg.addAttribute("uid", friend_uid);
+        msg.addAttribute(BundleKeys.UID, friend_uid);
         send(msg);
     }
 
@@ -949,7 +949,7 @@ public class CommonBusiness extends BaseBusiness {
 
         byte[] data = reqBuilder.build().toByteArray();
         SendMsg msg = initMsg(120, BaseApplication.mQQCore.mAccountManager.getUid(), data);
-        msg.addAttribute("device", box);
+        msg.addAttribute(BundleKeys.DEVICE, box);
 
         send(msg);
     }
@@ -963,7 +963,7 @@ public class CommonBusiness extends BaseBusiness {
         reqBuilder.setClearSetting(false);
         byte[] data = reqBuilder.build().toByteArray();
         SendMsg msg = initMsg(121, BaseApplication.mQQCore.mAccountManager.getUid(), data);
-        msg.addAttribute("device", box);
+        msg.addAttribute(BundleKeys.DEVICE, box);
 
         send(msg);
     }
@@ -978,7 +978,7 @@ public class CommonBusiness extends BaseBusiness {
         }
         byte[] data = reqBuilder.build().toByteArray();
         SendMsg msg = initMsg(103, BaseApplication.mQQCore.mAccountManager.getUid(), data);
-        msg.addAttribute("friend", friend);
+        msg.addAttribute(BundleKeys.FRIEND, friend);
         send(msg);
     }
 
@@ -994,7 +994,7 @@ public class CommonBusiness extends BaseBusiness {
         reqBuilder.setHeadPortraitFormat(friend.head_portrait_format);
         byte[] data = reqBuilder.build().toByteArray();
         SendMsg msg = initMsg(103, BaseApplication.mQQCore.mAccountManager.getUid(), data);
-        msg.addAttribute("friend", friend);
+        msg.addAttribute(BundleKeys.FRIEND, friend);
         send(msg);
     }
 
@@ -1023,7 +1023,7 @@ public class CommonBusiness extends BaseBusiness {
         reqBuilder.setSig(BaseApplication.mQQCore.mAccountManager.getSign());
         byte[] data = reqBuilder.build().toByteArray();
         SendMsg msg = initMsg(5, BaseApplication.mQQCore.mAccountManager.getUid(), data);
-        msg.addAttribute("user", user);
+        msg.addAttribute(BundleKeys.USER, user);
         send(msg);
     }
 
@@ -1055,7 +1055,7 @@ public class CommonBusiness extends BaseBusiness {
             reqBuilder.setFirmwareVersion(box.getVersion());
             byte[] data = reqBuilder.build().toByteArray();
             SendMsg msg = initMsg(126, BaseApplication.mQQCore.mAccountManager.getUid(), data);
-            msg.addAttribute("device", box);
+            msg.addAttribute(BundleKeys.DEVICE, box);
             send(msg);
         }
     }
@@ -1193,7 +1193,7 @@ public class CommonBusiness extends BaseBusiness {
 
     private void handleVerifyRsp(SendMsg msg, int ret, JalrafenMessage cmsgRsp) {
         LogUtils.d(LOG_TAG, "handleVerifyRsp: " + ret);
-        Boolean isNoRsp = (Boolean) msg.getAttribute("isNoRsp");
+        Boolean isNoRsp = (Boolean) msg.getAttribute(BundleKeys.ISNORSP);
         if (!isNoRsp) {
             if (ret == 0 && cmsgRsp != null) {
                 BaseApplication.mQQCore.mAccountManager.onVerifySuccess();
@@ -1219,7 +1219,7 @@ public class CommonBusiness extends BaseBusiness {
                 BaseApplication.mQQCore.mMemoBoxFriendManager.storeFriendAlarmFromServer(boxList, alarmMap, rsp.getVersion(), uid);
             }
         } else if (ret == 21) {
-            if ((Long) msg.getAttribute("uid") == 0 || (Long) msg.getAttribute("uid") == BaseApplication.mQQCore.mAccountManager.getUid()) {
+            if ((Long) msg.getAttribute(BundleKeys.UID) == 0 || (Long) msg.getAttribute(BundleKeys.UID) == BaseApplication.mQQCore.mAccountManager.getUid()) {
                 LogUtils.i(LOG_TAG, "handleDownloadMemoBoxSettingRsp----restartAllAlarm");
                 BaseApplication.mQQCore.mMemoBoxAlarmManager.restartAllAlarm();
             }
@@ -1230,7 +1230,7 @@ public class CommonBusiness extends BaseBusiness {
         int ret = uiMessage.code;
         LogUtils.i(LOG_TAG, "handleDownloadRecordRsp: ret " + ret);
         if (msg == null) return;
-        Long uid = (Long) msg.getAttribute("uid");
+        Long uid = (Long) msg.getAttribute(BundleKeys.UID);
 
         if (ret != 0) {
             if (ret == 9 && uid != null && uid != BaseApplication.mQQCore.mAccountManager.getUid()) { //not friend
@@ -1267,7 +1267,7 @@ public class CommonBusiness extends BaseBusiness {
         if (ret == 0 && cmsgRsp != null && msg != null) {
             LogUtils.i(LOG_TAG, "handleQueryUserInfoRsp");
             Account.QueryUserInfoRsp rsp = (Account.QueryUserInfoRsp) cmsgRsp.getBodyObj();
-            Long uid = (Long) msg.getAttribute("uid");
+            Long uid = (Long) msg.getAttribute(BundleKeys.UID);
             Account.UserInfo userInfo = rsp.getUserInfo();
             Long uidLong = rsp.getUid();
             FriendInfoEntity friend = new FriendInfoEntity();
@@ -1281,8 +1281,8 @@ public class CommonBusiness extends BaseBusiness {
     }
 
     private void handleAddFriendRsp(SendMsg msg, UIMessage uiMessage, JalrafenMessage cmsgRsp) {
-        long msgreq = (Long) msg.getAttribute("msgreq");
-        UserInfoEntity user = (UserInfoEntity) msg.getAttribute("user");
+        long msgreq = (Long) msg.getAttribute(BundleKeys.MSGREQ);
+        UserInfoEntity user = (UserInfoEntity) msg.getAttribute(BundleKeys.USER);
         if (uiMessage.code != 0 || msg == null || cmsgRsp == null) {
             uiMessage.obj = msgreq;
         } else {
@@ -1298,7 +1298,7 @@ public class CommonBusiness extends BaseBusiness {
     private void handleDelFriendRsp(SendMsg msg, int ret, JalrafenMessage cmsgRsp) {
         LogUtils.d(LOG_TAG, "handleDelFriendRsp " + ret);
         if (ret == 0 && msg != null) {
-            Long uid = (Long) msg.getAttribute("uid");
+            Long uid = (Long) msg.getAttribute(BundleKeys.UID);
             if (uid == null) {
                 LogUtils.d(LOG_TAG, "DelFriend failed! friend uid is null.");
             } else {
@@ -1350,7 +1350,7 @@ public class CommonBusiness extends BaseBusiness {
 
     public void handlePairMemoBoxRsp(SendMsg msg, UIMessage uiMessage, JalrafenMessage cmsgRsp) {
         if ((uiMessage.code == 0 || uiMessage.code == 12) && msg != null) {
-            MemoBoxDeviceEntity device = (MemoBoxDeviceEntity) msg.getAttribute("device");
+            MemoBoxDeviceEntity device = (MemoBoxDeviceEntity) msg.getAttribute(BundleKeys.DEVICE);
             try {
                 if (cmsgRsp.getBodyObj() != null) {
                 	MemoBox.PairMemoBoxRsp rsp = (MemoBox.PairMemoBoxRsp) cmsgRsp.getBodyObj();
@@ -1368,7 +1368,7 @@ public class CommonBusiness extends BaseBusiness {
     public void handleUnPairMemoBoxRsp(SendMsg msg, int ret, JalrafenMessage cmsgRsp) {
         if ((ret == 0 || ret == 13) && msg != null) {
             LogUtils.i(LOG_TAG, "handleUnPairMemoBoxRsp");
-            BaseApplication.mQQCore.mMemoBoxDeviceManager._unbind((MemoBoxDeviceEntity) msg.getAttribute("device"));
+            BaseApplication.mQQCore.mMemoBoxDeviceManager._unbind((MemoBoxDeviceEntity) msg.getAttribute(BundleKeys.DEVICE));
         }
     }
 
@@ -1380,14 +1380,14 @@ public class CommonBusiness extends BaseBusiness {
                 BaseApplication.mQQCore.mMemoBoxResourceManager.handleMissedResourceUpload(rsp.getMissingResourcesList());
             }
 
-            BaseApplication.mQQCore.mMemoBoxFriendManager.doSetFriendInfo((FriendInfoEntity) msg.getAttribute("friend"));
+            BaseApplication.mQQCore.mMemoBoxFriendManager.doSetFriendInfo((FriendInfoEntity) msg.getAttribute(BundleKeys.FRIEND));
         }
     }
 
     public void handleSetUserInfoRsp(SendMsg msg, int ret, JalrafenMessage cmsgRsp) {
         if (ret == 0 && msg != null) {
             LogUtils.i(LOG_TAG, "handleSetUserInfoRsp");
-            UserInfoEntity user = (UserInfoEntity) msg.getAttribute("user");
+            UserInfoEntity user = (UserInfoEntity) msg.getAttribute(BundleKeys.USER);
             BaseApplication.mQQCore.mMemoBoxAccountManager.doSetUserInfo(user);
             
             Account.SetUserInfoRsp rsp = (Account.SetUserInfoRsp) cmsgRsp.getBodyObj();
@@ -1411,7 +1411,7 @@ public class CommonBusiness extends BaseBusiness {
     public void handleUpdateMemoBoxRomRsp(SendMsg msg, int ret, JalrafenMessage cmsgRsp, UIMessage resp) {
         if (ret == 0 && msg != null) {
             LogUtils.i(LOG_TAG, "handleUpdateMemoBoxRomRsp");
-            MemoBoxDeviceEntity device = (MemoBoxDeviceEntity) msg.getAttribute("device");
+            MemoBoxDeviceEntity device = (MemoBoxDeviceEntity) msg.getAttribute(BundleKeys.DEVICE);
             device = BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice(device.getDeviceId());
             MemoBox.UpdateMemoBoxRomRsp rsp = (MemoBox.UpdateMemoBoxRomRsp) cmsgRsp.getBodyObj();
             FirmwareUpgradeInfo info = new FirmwareUpgradeInfo();
@@ -1431,7 +1431,7 @@ public class CommonBusiness extends BaseBusiness {
             MemoBox.UploadMemoBoxSettingRsp rsp = (MemoBox.UploadMemoBoxSettingRsp) cmsgRsp.getBodyObj();
             if (rsp != null) {
             	// uploadBoxAlarm stores the uid attribute as a Long
-            	long uid = msg.getAttribute("uid", Long.valueOf(0L));
+            	long uid = msg.getAttribute(BundleKeys.UID, Long.valueOf(0L));
                 if (uid==0 || uid == BaseApplication.mQQCore.mAccountManager.getUid())
                     BaseApplication.mQQCore.mMemoBoxAlarmManager.handleUploadMemoboxSettingRsp();
                 BaseApplication.mQQCore.mMemoBoxResourceManager.handleMissedResourceUpload(rsp.getMissingResourcesList());
@@ -1455,7 +1455,7 @@ public class CommonBusiness extends BaseBusiness {
     public void handleUploadMemoBoxRecordLogRsp(SendMsg msg, UIMessage resp, JalrafenMessage cmsgRsp) {
         if (resp.code == 0 && msg != null) {
             BaseApplication.mQQCore.mMemoBoxRecordManager.handleUploadBoxRecordRsp(resp.code,
-                    (List<BoxRecord>) msg.getAttribute("recordList"));
+                    (List<BoxRecord>) msg.getAttribute(BundleKeys.RECORD_LIST));
         } else {
             LogUtils.d(LOG_TAG, String.format("upload record failed; ret:"+resp.code));
         }
@@ -1849,7 +1849,7 @@ public class CommonBusiness extends BaseBusiness {
     	superviseMemoBoxBuilder.setSupervisedUid(supervisedUid);
         byte[] data = superviseMemoBoxBuilder.build().toByteArray();
         SendMsg msg = initMsg(201, BaseApplication.mQQCore.mAccountManager.getUid(), data);
-        msg.addAttribute("serial_num",memoboxSn);
+        msg.addAttribute(BundleKeys.SERIAL_NUM,memoboxSn);
         send(msg);
     }
     
@@ -1862,7 +1862,7 @@ public class CommonBusiness extends BaseBusiness {
     	}
         byte[] data = superviseMemoBoxBuilder.build().toByteArray();
         SendMsg msg = initMsg(201, BaseApplication.mQQCore.mAccountManager.getUid(), data);
-        msg.addAttribute("serial_num",memoboxSn);
+        msg.addAttribute(BundleKeys.SERIAL_NUM,memoboxSn);
         send(msg);
     }
     
@@ -1881,7 +1881,7 @@ public class CommonBusiness extends BaseBusiness {
     	querySimBuilder.setSimIccid(simIccid);
         byte[] data = querySimBuilder.build().toByteArray();
         SendMsg msg = initMsg(202, BaseApplication.mQQCore.mAccountManager.getUid(), data);
-        msg.addAttribute("class_name", className);
+        msg.addAttribute(BundleKeys.CLASS_NAME, className);
         send(msg);
     }
     
@@ -1917,7 +1917,7 @@ public class CommonBusiness extends BaseBusiness {
     	prepayOrderReqBuilder.setProductType(prodectType);
         byte[] data = prepayOrderReqBuilder.build().toByteArray();
         SendMsg msg = initMsg(222, BaseApplication.mQQCore.mAccountManager.getUid(), data);
-        msg.addAttribute("class_name", className);
+        msg.addAttribute(BundleKeys.CLASS_NAME, className);
         send(msg);
     }
     
