@@ -18,9 +18,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.evrodor.barcodescanner.ZXingScannerView;
-import com.evrodor.barcodescanner.core.IViewFinder;
-import com.evrodor.barcodescanner.core.ViewFinderView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+import me.dm7.barcodescanner.core.IViewFinder;
+import me.dm7.barcodescanner.core.ViewFinderView;
 import com.evrodor.dingbox.ui.base.BaseFragment;
 import com.google.zxing.Result;
 

@@ -24,9 +24,9 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.evrodor.barcodescanner.ZXingScannerView;
-import com.evrodor.barcodescanner.core.IViewFinder;
-import com.evrodor.barcodescanner.core.ViewFinderView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+import me.dm7.barcodescanner.core.IViewFinder;
+import me.dm7.barcodescanner.core.ViewFinderView;
 import com.evrodor.dingbox.R;
 import com.evrodor.dingbox.common.StatusBarUtil;
 import com.evrodor.dingbox.ui.base.BaseActivity;
