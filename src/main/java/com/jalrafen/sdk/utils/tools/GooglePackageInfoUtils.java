@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GeorgePackageInfoUtils {
+public class GooglePackageInfoUtils {
 
     /**
      * 通过包管理器，获取已安装应用包名的列表。

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.jalrafen.sdk.core.constants.AppConstants;
 
-public class GeorgeUtils {
+public class GoogleUtils {
     /**
      * 判断'google play connect service' 是否已经安装？
      *
@@ -15,7 +15,7 @@ public class GeorgeUtils {
         // True only when the package is installed. Whether it is enabled or up to date is not
         // checked.
         String packageName = AppConstants.PackageName.GOOGLE_PLAY_SERVICES;
-        return GeorgePackageInfoUtils.isInstalled(packageContext, packageName);
+        return GooglePackageInfoUtils.isInstalled(packageContext, packageName);
     }
 
 }
