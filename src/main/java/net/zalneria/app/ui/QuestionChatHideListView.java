@@ -67,7 +67,7 @@ public class QuestionChatHideListView extends BaseActivity {
 				Result rs = (Result) msg.obj;
 				// Error code 3001 sends a refresh broadcast for this questId instead of showing a
 				// toast.
-				if (rs.getErrorCode().equals("3001")) {
+				if (rs.getErrorCode().equals(Result.CONTENT_NOT_EXISTS)) {
 				    //刷新问题列表
 				    UIHelper.sendBroadCastQuestionRefresh(QuestionChatHideListView.this, "net.zalneria.app.action.question_fresh" ,questId, "D");
 				} else {

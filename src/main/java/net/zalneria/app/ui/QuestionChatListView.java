@@ -281,7 +281,7 @@ public class QuestionChatListView extends BaseActivity  implements View.OnClickL
 					
 					// Error code 3001 closes this screen after broadcasting a refresh with flag
 					// "D". Other errors only show their message or the login prompt.
-					if (rs.getErrorCode().equals("3001")) {
+					if (rs.getErrorCode().equals(Result.CONTENT_NOT_EXISTS)) {
 						// 发送广播
 						UIHelper.sendBroadCastQuestionRefresh(QuestionChatListView.this , "net.zalneria.app.action.question_fresh" , questId,"D");
 						
@@ -601,7 +601,7 @@ public class QuestionChatListView extends BaseActivity  implements View.OnClickL
 						
 						// 3003 also broadcasts a refresh with flag "D" besides showing the
 						// message.
-						if (rs.getErrorCode().equals("3003")) {
+						if (rs.getErrorCode().equals(Result.QUESTION_ANSWERED)) {
 							UIHelper.sendBroadCastQuestionRefresh(QuestionChatListView.this , "net.zalneria.app.action.question_fresh" , questId,"D");
 						} else if(rs.isShouldReLogin()) {
 							UIHelper.showShouldLoginDialog(QuestionChatListView.this,  rs.getErrorMessage());
