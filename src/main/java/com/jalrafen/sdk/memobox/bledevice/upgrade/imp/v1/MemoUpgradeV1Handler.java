@@ -13,6 +13,7 @@ import android.os.Build;
 import com.jalrafen.lib.ble.listener.IConnectionStateChangedListener;
 import com.jalrafen.lib.ble.listener.OnBluetoothGattCallbackListener;
 import com.jalrafen.memobox.dialog_suota.bluetooth.DialogUpgradeManager;
+import com.jalrafen.memobox.dialog_suota.bluetooth.SpotaManager;
 import com.jalrafen.memobox.dialog_suota.bluetooth.SuotaManager;
 import com.jalrafen.memobox.dialog_suota.data.Statics;
 import com.jalrafen.sdk.core.app.BaseApplication;
@@ -205,7 +206,7 @@ public class MemoUpgradeV1Handler extends MemoUpgradeHandler implements DialogUp
      */
     private int upgradeFirmware(MemoBoxDeviceEntity deviceEntity, FirmwareUpgradeInfo upgradeInfo) throws IOException {
         dialogUpgradeManager.setImageBank(0);
-        dialogUpgradeManager.setMemoryType(3);
+        dialogUpgradeManager.setMemoryType(SpotaManager.MEMORY_TYPE_EXTERNAL_SPI);
         dialogUpgradeManager.setMISO_GPIO(5);
         dialogUpgradeManager.setMOSI_GPIO(6);
         dialogUpgradeManager.setCS_GPIO(3);
