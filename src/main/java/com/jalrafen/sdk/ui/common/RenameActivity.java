@@ -13,6 +13,7 @@ import com.squareup.otto.Subscribe;
 import com.jalrafen.lib.ble.listener.IOnWriteDataListener;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.constants.IntentCodes;
 import com.jalrafen.sdk.support.data.db.struct.FriendInfoEntity;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxDeviceEntity;
 import com.jalrafen.sdk.support.eventbus.EventBus;
@@ -86,7 +87,7 @@ public class RenameActivity extends BaseActivity {
                                 if (!name.equals("")) {
                                     // Command 122 and the device event reply with result code
                                     // 1003, not RESULT_OK, so callers must check for both.
-                                    setResult(1003, new Intent().putExtra(
+                                    setResult(IntentCodes.EDIT_DEVICE_NAME, new Intent().putExtra(
                                             "name", name));
                                 }
                                 onBackPressed();
@@ -260,7 +261,7 @@ public class RenameActivity extends BaseActivity {
             name = mEdit.getText().toString()
                     .trim();
             if (!name.equals("")) {
-                setResult(1003, new Intent().putExtra(
+                setResult(IntentCodes.EDIT_DEVICE_NAME, new Intent().putExtra(
                         "name", name));
             }
             onBackPressed();

@@ -24,6 +24,7 @@ import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.AlarmChangeEvent;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.AnaliticsEvents;
+import com.jalrafen.sdk.core.constants.IntentCodes;
 import com.jalrafen.sdk.core.constants.RetCodes;
 import com.jalrafen.sdk.core.constants.SDKSetting;
 import com.jalrafen.sdk.memobox.MemoBoxAlarmManager;
@@ -423,7 +424,7 @@ public class AlarmMainFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1005 &&
+        if (requestCode == IntentCodes.ADD_ALARM &&
                 resultCode == Activity.RESULT_OK) {
             mEditStatus = false;
             setLeftTileText();
@@ -597,7 +598,7 @@ public class AlarmMainFragment extends BaseFragment {
             Intent lIntent = new Intent(getActivity(), AlarmAddActivity.class);
             // Request code 1005 is matched in onActivityResult, which leaves edit mode when the
             // add screen returns RESULT_OK.
-            startActivityForResult(lIntent, 1005);
+            startActivityForResult(lIntent, IntentCodes.ADD_ALARM);
         }
     }
 

@@ -16,6 +16,7 @@ import com.jalrafen.lib.ble.listener.IOnConnectListener;
 import com.jalrafen.lib.ble.listener.IOnWriteDataListener;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.constants.IntentCodes;
 import com.jalrafen.sdk.core.constants.SDKSetting;
 import com.jalrafen.sdk.core.sdk.MemoSDK;
 import com.jalrafen.sdk.core.sdk.inner.InnerProxy;
@@ -287,7 +288,7 @@ public class BoxDetailActivity extends BaseActivity {
             renameIntent.putExtra("bleAddress", mDevice.getDeviceId());
             // Request 1003 is matched in onActivityResult, which re-reads the name from the
             // device.
-            startActivityForResult(renameIntent, 1003);
+            startActivityForResult(renameIntent, IntentCodes.EDIT_DEVICE_NAME);
         } else if (id == R.id.software) {
             Intent upgradeIntent = MemoUpgradeHelper.upgradeIntent(this, mDevice);
             startActivity(upgradeIntent);
@@ -320,7 +321,7 @@ public class BoxDetailActivity extends BaseActivity {
             // falls to the default case in onActivityResult.
             BaseApplication.mQQCore.mMemoBoxDeviceManager.setSelectedBox(mDevice);
             Intent alarmIntent = new Intent(BoxDetailActivity.this, AlarmAddActivity.class);
-            startActivityForResult(alarmIntent, 1005);
+            startActivityForResult(alarmIntent, IntentCodes.ADD_ALARM);
         } else if (id == R.id.sevenbox) {
             Intent intent = new Intent(BoxDetailActivity.this, SevenBoxListActivity.class);
             intent.putExtra("bleAddress", mDevice.getDeviceId());
@@ -386,7 +387,7 @@ public class BoxDetailActivity extends BaseActivity {
         // intent.
         if (Activity.RESULT_OK == resultCode) {
             switch (requestCode) {
-                case 1003:
+                case IntentCodes.EDIT_DEVICE_NAME:
                     mSetName.getExtraTextView().setText(mDevice.getName());
                     break;
                 default:

@@ -17,6 +17,7 @@ import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.AnaliticsEvents;
 import com.jalrafen.sdk.core.constants.Constants;
+import com.jalrafen.sdk.core.constants.IntentCodes;
 import com.jalrafen.sdk.core.sdk.inner.InnerProxy;
 import com.jalrafen.sdk.memobox.MemoBoxFriendManager;
 import com.jalrafen.sdk.support.data.db.struct.FriendInfoEntity;
@@ -261,7 +262,7 @@ public class FamilyActivity extends BaseActivity implements ShadowTransformer.Pa
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // For request 1004 the missed-record header is dropped, the current friend's missed
         // records are marked read, and the local list is emptied.
-        if (requestCode == 1004) {
+        if (requestCode == IntentCodes.MISS_RECORD) {
             hideMissHeader();
             if (mFriendList != null && mFriendList.size() > 0) {
                 BaseApplication.mQQCore.mMemoBoxFriendManager

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.constants.IntentCodes;
 import com.jalrafen.sdk.support.data.db.struct.FriendInfoEntity;
 import com.jalrafen.sdk.ui.base.BaseActivity;
 import com.jalrafen.sdk.ui.widget.CircleImageView;
@@ -70,7 +71,7 @@ public class FamilyListActivity extends BaseActivity {
         if (vid == R.id.search) {// 搜索家人
             Intent intent = new Intent(FamilyListActivity.this, SearchActivity.class);
             // 1001 is the request code that onActivityResult checks for.
-            startActivityForResult(intent, 1001);
+            startActivityForResult(intent, IntentCodes.ADD_FAMILY);
         }
     }
 
@@ -142,7 +143,7 @@ public class FamilyListActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The list reloads only when the result code is also 1001. RESULT_OK or a cancel leaves it
         // as it was.
-        if (requestCode == 1001 && requestCode == resultCode) {
+        if (requestCode == IntentCodes.ADD_FAMILY && requestCode == resultCode) {
             refreshData();
         }
         super.onActivityResult(requestCode, resultCode, data);

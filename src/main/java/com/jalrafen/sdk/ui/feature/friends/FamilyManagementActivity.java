@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.Constants;
+import com.jalrafen.sdk.core.constants.IntentCodes;
 import com.jalrafen.sdk.core.constants.SDKSetting;
 import com.jalrafen.sdk.support.data.db.struct.FriendInfoEntity;
 import com.jalrafen.sdk.ui.base.BaseActivity;
@@ -88,7 +89,7 @@ public class FamilyManagementActivity extends BaseActivity {
         int vid = v.getId();
         if (vid == R.id.search) {// 搜索家人
             Intent intent = new Intent(FamilyManagementActivity.this, SearchActivity.class);
-            startActivityForResult(intent, 1001);
+            startActivityForResult(intent, IntentCodes.ADD_FAMILY);
         }
     }
 
@@ -228,7 +229,7 @@ public class FamilyManagementActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The list reloads only when SearchActivity returns the result code 1001.
-        if (requestCode == 1001 && requestCode == resultCode) {
+        if (requestCode == IntentCodes.ADD_FAMILY && requestCode == resultCode) {
             refreshData();
         }
         super.onActivityResult(requestCode, resultCode, data);

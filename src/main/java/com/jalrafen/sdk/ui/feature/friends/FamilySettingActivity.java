@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.AnaliticsEvents;
+import com.jalrafen.sdk.core.constants.IntentCodes;
 import com.jalrafen.sdk.core.constants.SDKSetting;
 import com.jalrafen.sdk.support.data.db.struct.FriendInfoEntity;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxDeviceEntity;
@@ -368,7 +369,7 @@ public class FamilySettingActivity extends BaseActivity implements MemoBoxListVi
                             intent.putExtra("CAMERA_ITEM_INDEX", 0);
                             intent.putExtra("show_camera_tip", false);
                             // The result comes back under 1006 in onActivityResult.
-                            startActivityForResult(intent, 1006);
+                            startActivityForResult(intent, IntentCodes.CAMERA);
                             ((Dialog) v.getTag()).dismiss();
                         }
                     }
@@ -493,7 +494,7 @@ public class FamilySettingActivity extends BaseActivity implements MemoBoxListVi
             // 获取相册返回的图片
             Uri uri = data.getData();
             getAlbumPhoto(uri);
-        } else if (requestCode == 1006 && resultCode == RESULT_OK) {
+        } else if (requestCode == IntentCodes.CAMERA && resultCode == RESULT_OK) {
             //删除缓存的照片
             String imagefile = data.getStringExtra("CAMERA_IMG_PATH");
             // The camera screen returns the thumbnail's MD5; that hash is sent as the new head and

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.constants.IntentCodes;
 import com.jalrafen.sdk.core.sdk.inner.InnerProxy;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
 import com.jalrafen.sdk.support.data.db.struct.FriendInfoEntity;
@@ -199,7 +200,7 @@ public class FriendBoxDetailActivity extends BaseActivity {
             n.putExtra("bleAddress", mDevice.getDeviceId());
             n.putExtra("uid", uid);
             // Request code 1003 is matched in onActivityResult to refresh the name row.
-            startActivityForResult(n, 1003);
+            startActivityForResult(n, IntentCodes.EDIT_DEVICE_NAME);
         } else if (id == R.id.more) {
             Intent n = new Intent(this, DeviceMoreActivity.class);
             n.putExtra("bleAddress", mDevice.getDeviceId());
@@ -211,7 +212,7 @@ public class FriendBoxDetailActivity extends BaseActivity {
             friendInfoEntity.getAlarmManager().setSelectedBox(mDevice);
             Intent i = new Intent(this, SuperviseAlarmAddActivity.class);
             i.putExtra("uid", uid);
-            startActivityForResult(i, 1005);
+            startActivityForResult(i, IntentCodes.ADD_ALARM);
         } else if (id == R.id.sim) {
             GSMInfoEntity gsmInfoEntity = mDevice.getGsmInfo();
             if (gsmInfoEntity != null) {
@@ -229,7 +230,7 @@ public class FriendBoxDetailActivity extends BaseActivity {
         // Only RESULT_OK is handled. Result 1005 and other codes need no refresh here.
         if (Activity.RESULT_OK == resultCode) {
             switch (requestCode) {
-                case 1003:
+                case IntentCodes.EDIT_DEVICE_NAME:
                     mSetName.getExtraTextView().setText(mDevice.getName());
                     break;
                 default:

@@ -18,6 +18,7 @@ import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.AnaliticsEvents;
 import com.jalrafen.sdk.core.constants.Constants;
+import com.jalrafen.sdk.core.constants.IntentCodes;
 import com.jalrafen.sdk.core.constants.RetCodes;
 import com.jalrafen.sdk.core.constants.SDKSetting;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
@@ -178,7 +179,7 @@ public class SearchActivity extends BaseActivity {
                                     AnaliticsEvents.trackEvent(AnaliticsEvents.ADD_DRIEND, addFriendAttributes);
                                     // Result code 1001 tells the caller a friend request went
                                     // through.
-                                    SearchActivity.this.setResult(1001);
+                                    SearchActivity.this.setResult(IntentCodes.ADD_FAMILY);
                                     SearchActivity.this.finish();
                                 } else if (msg.code == 10) {
                                     addFriendAttributes.put(AnaliticsEvents.ATTR_RESULT, msg.code);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jalrafen.sdk.R;
+import com.jalrafen.sdk.core.constants.IntentCodes;
 import com.jalrafen.sdk.memobox.MemoBoxCommon;
 import com.jalrafen.sdk.support.msgobserver.business.helper.BoxRecord;
 import com.jalrafen.sdk.ui.base.BaseActivity;
@@ -90,7 +91,7 @@ public class MissRecordListActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Result code 1004 is set before the activity finishes on back.
-        setResult(1004);
+        setResult(IntentCodes.MISS_RECORD);
         super.onBackPressed();
     }
 

@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.constants.IntentCodes;
 import com.jalrafen.sdk.support.data.db.struct.FriendInfoEntity;
 import com.jalrafen.sdk.ui.base.BaseActivity;
 import com.jalrafen.sdk.ui.base.UICallbackListener;
@@ -147,7 +148,7 @@ public class SetSuperviseDataActivity extends BaseActivity implements UICallback
                         // The result comes back under request code 1006 in onActivityResult.
                         intent.putExtra("CAMERA_ITEM_INDEX", 0);
                         intent.putExtra("show_camera_tip", false);
-                        startActivityForResult(intent, 1006);
+                        startActivityForResult(intent, IntentCodes.CAMERA);
                         ((Dialog) v.getTag()).dismiss();
                     }
                 }
@@ -193,7 +194,7 @@ public class SetSuperviseDataActivity extends BaseActivity implements UICallback
                 Uri uri = data.getData();
                 getAlbumPhoto(uri);
             }
-        } else if (requestCode == 1006) {
+        } else if (requestCode == IntentCodes.CAMERA) {
             if (resultCode == RESULT_OK) {
                 String imagefile = data.getStringExtra("CAMERA_IMG_PATH");
                 // The thumbnail is stored under the hex form of this digest. With no digest,

@@ -16,6 +16,7 @@ import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.AlarmChangeEvent;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.AnaliticsEvents;
+import com.jalrafen.sdk.core.constants.IntentCodes;
 import com.jalrafen.sdk.core.constants.RetCodes;
 import com.jalrafen.sdk.support.data.db.struct.FriendInfoEntity;
 import com.jalrafen.sdk.support.eventbus.EventBus;
@@ -342,7 +343,7 @@ public class SuperviseAlarmFragment extends BaseFragment implements ShadowTransf
             Intent i = new Intent(getActivity(), SuperviseAlarmAddActivity.class);
             i.putExtra("uid",mFriendList.get(position).uid);
             // Request code 1007 is matched in onActivityResult.
-            startActivityForResult(i, 1007);
+            startActivityForResult(i, IntentCodes.SUPERVISE_ADD_ALRAM);
         }
     }
 
@@ -353,7 +354,7 @@ public class SuperviseAlarmFragment extends BaseFragment implements ShadowTransf
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 1007 && resultCode == android.app.Activity.RESULT_OK) {
+        if (requestCode == IntentCodes.SUPERVISE_ADD_ALRAM && resultCode == android.app.Activity.RESULT_OK) {
             mEditStatus = false;
             setLeftTileText();
             mAdapter.setUid(mFriendList.get(position).uid);

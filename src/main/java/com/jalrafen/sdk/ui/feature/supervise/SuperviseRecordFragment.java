@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.Constants;
+import com.jalrafen.sdk.core.constants.IntentCodes;
 import com.jalrafen.sdk.core.sdk.inner.InnerProxy;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
 import com.jalrafen.sdk.memobox.MemoBoxFriendManager;
@@ -196,7 +197,7 @@ public class SuperviseRecordFragment extends BaseFragment implements ShadowTrans
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1004 hides the missed-records header and marks the records read, whatever
         // resultCode is.
-        if (requestCode == 1004) {
+        if (requestCode == IntentCodes.MISS_RECORD) {
             hideMissHeader();
             if (mFriendList != null && mFriendList.size() > 0) {
                 mFriendManager.setFriendRecordReadTime(mFriendList.get(position).uid, mMissRecordList);
