@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalrafen.sdk.R;
+import com.jalrafen.sdk.memobox.bledevice.upgrade.IUpgrader;
 
 /**
  * One row of the upgrade list: a box name plus either a status text or a progress bar. After any
@@ -39,7 +40,7 @@ public class UpgradeView extends LinearLayout {
         connectstatus = (TextView) view.findViewById(R.id.connectstatus);
         progressbar = (MyProgressBar) view.findViewById(R.id.progressbar);
         // Progress uses a 0–10000 scale, so 4500 shows 45%.
-        progressbar.setMax(10000);
+        progressbar.setMax(IUpgrader.UPGRADE_PROGRESS_MAX);
         addView(view);
 
     }
@@ -90,7 +91,7 @@ public class UpgradeView extends LinearLayout {
                 progressbar.setVisibility(View.VISIBLE);
                 // Finishing fills the bar to the 10000 maximum, whatever progress was last
                 // reported.
-                progressbar.setProgress(10000);
+                progressbar.setProgress(IUpgrader.UPGRADE_PROGRESS_MAX);
                 connectstatus.setVisibility(View.GONE);
                 connectstatus.setText(getResources().getString(R.string.connected));
             }

@@ -249,8 +249,8 @@ public class MemoSevenUpgradeActivity extends BaseActivity implements IUpgrader.
         // it waiting.
         switch (newStatus) {
             // error states
-            case -2:
-            case -1:
+            case IUpgrader.UPGRADE_STATE_CANCEL:
+            case IUpgrader.UPGRADE_STATE_ERROR:
                 // Unregistering first means this upgrader cannot advance the queue again through a
                 // later callback.
                 upgradeStaintus.unregisterUpgradeListener(this);
@@ -260,12 +260,12 @@ public class MemoSevenUpgradeActivity extends BaseActivity implements IUpgrader.
                 connectNextDevice();
                 break;
             // upgrade finished
-            case 3:
+            case IUpgrader.UPGRADE_STATE_FINISH:
                 upgradeStaintus.unregisterUpgradeListener(this);
                 if (sevenDeviceEntity != null)
                     sevenDeviceEntity.setVersion(upgradeStaintus.getTargetVersionName());
                 // On completion the view is set to 10000, whatever progress was last reported.
-                upgradGroup.notifyViewProgress(upgradeStaintus.getUpgradeable().getKey(), 10000);
+                upgradGroup.notifyViewProgress(upgradeStaintus.getUpgradeable().getKey(), IUpgrader.UPGRADE_PROGRESS_MAX);
                 connectNextDevice();
                 break;
             default:

@@ -276,16 +276,16 @@ public class MemoSevenUpgradeCheckerActivty extends BaseActivity implements IUpg
         // Only states 3, -1 and -2 are handled. The listener is removed before the chain moves on,
         // so the finished upgrader stops reporting here.
         switch (newState) {
-            case 3:
+            case IUpgrader.UPGRADE_STATE_FINISH:
                 upgrader.unregisterUpgradeListener(this);
                 if (sevenDeviceEntity != null) {
                     sevenDeviceEntity.setVersion(upgrader.getTargetVersionName());
                 }
-                upgradGroup.notifyViewProgress(upgrader.getUpgradeable().getKey(), 10000);
+                upgradGroup.notifyViewProgress(upgrader.getUpgradeable().getKey(), IUpgrader.UPGRADE_PROGRESS_MAX);
                 connectNextDevice();
                 break;
-            case -2:
-            case -1:
+            case IUpgrader.UPGRADE_STATE_CANCEL:
+            case IUpgrader.UPGRADE_STATE_ERROR:
                 upgrader.unregisterUpgradeListener(this);
                 upgradGroup.notifyViewConnectStatus(upgrader.getUpgradeable().getKey(), 4);
                 if (sevenDeviceEntity != null) {

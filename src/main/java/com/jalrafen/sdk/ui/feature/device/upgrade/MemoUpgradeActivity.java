@@ -53,7 +53,7 @@ public class MemoUpgradeActivity extends BaseActivity implements IUpgrader.IUpgr
         versionInfoTextView = (TextView) findViewById(R.id.version);
         progressBar = (MyProgressBar) findViewById(R.id.progress_bar);
         // Progress runs from 0 to 10000, so 5000 is half.
-        progressBar.setMax(10000);
+        progressBar.setMax(IUpgrader.UPGRADE_PROGRESS_MAX);
         upgradeButton.setOnClickListener(this);
 
         mtitleCenter.setText(getString(R.string.activity_upgrade_force__title));
@@ -132,19 +132,19 @@ public class MemoUpgradeActivity extends BaseActivity implements IUpgrader.IUpgr
     public void onUpgradeStateChanged(IUpgrader upgrader_, int newState) {
         if (upgrader_ == this.upgrader) {
             switch (newState) {
-                case 1:
-                case 2:
+                case IUpgrader.UPGRADE_STATE_PENDING:
+                case IUpgrader.UPGRADE_STATE_UPGRADING:
                     progressBar.setProgress(upgrader.getUpgradeProgress());
                     progressBar.setVisibility(View.VISIBLE);
                     upgradeButton.setVisibility(View.GONE);
                     break;
-                case 3:
+                case IUpgrader.UPGRADE_STATE_FINISH:
                     Toast.makeText(getApplicationContext(), getString(R.string.activity_upgrade_force__success), Toast.LENGTH_LONG).show();
                     finish();
                     break;
                 // The UI is reset so the button can start another attempt.
-                case -2:
-                case -1:
+                case IUpgrader.UPGRADE_STATE_CANCEL:
+                case IUpgrader.UPGRADE_STATE_ERROR:
                     progressBar.setProgress(0);
                     progressBar.setVisibility(View.GONE);
                     upgradeButton.setVisibility(View.VISIBLE);

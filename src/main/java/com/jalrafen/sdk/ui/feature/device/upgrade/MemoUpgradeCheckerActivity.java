@@ -83,7 +83,7 @@ public class MemoUpgradeCheckerActivity extends BaseActivity implements IUpgrade
 
         // Progress values are shown against a maximum of 10000, so 2500 fills a quarter of the
         // bar.
-        progressBar.setMax(10000);
+        progressBar.setMax(IUpgrader.UPGRADE_PROGRESS_MAX);
 
         String deviceId = getIntent().getStringExtra(ARG_DEVICE_ID);
         // Calling finish() inside onCreate skips onStart, so the null device is never dereferenced
@@ -194,14 +194,14 @@ public class MemoUpgradeCheckerActivity extends BaseActivity implements IUpgrade
             // the device has disconnected. 3 is success and closes the page. Other values change
             // nothing.
             switch (newState) {
-                case 1:
-                case 2:
+                case IUpgrader.UPGRADE_STATE_PENDING:
+                case IUpgrader.UPGRADE_STATE_UPGRADING:
                     progressBar.setProgress(upgrader.getUpgradeProgress());
                     progressBar.setVisibility(View.VISIBLE);
                     upgradeButton.setVisibility(View.GONE);
                     break;
-                case -2:
-                case -1:
+                case IUpgrader.UPGRADE_STATE_CANCEL:
+                case IUpgrader.UPGRADE_STATE_ERROR:
                     progressBar.setProgress(0);
                     progressBar.setVisibility(View.GONE);
                     upgradeButton.setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ public class MemoUpgradeCheckerActivity extends BaseActivity implements IUpgrade
                         finish();
                     }
                     break;
-                case 3:
+                case IUpgrader.UPGRADE_STATE_FINISH:
                     Toast.makeText(this, getString(R.string.activity_upgrade_force__success), Toast.LENGTH_LONG).show();
                     finish();
                     break;
