@@ -84,7 +84,7 @@ public class AlarmGuideView extends LinearLayout {
     private void init(final Context context, int type) {
         this.type = type;
         if (type == SUPERVISE_ALARM_TYPE) {
-            initView2(context);
+            initSuperviseView(context);
         } else {
             initView(context);
         }
@@ -119,7 +119,7 @@ public class AlarmGuideView extends LinearLayout {
      * "00:00:00:00:00:01" gives only the app page. Exactly one other device gives the normal and
      * intense box pages. Any other count, including zero, gives all three.
      */
-    private void initView2(final Context context) {
+    private void initSuperviseView(final Context context) {
         mContext = context;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.xljgg_layout_alarm_guide, this);

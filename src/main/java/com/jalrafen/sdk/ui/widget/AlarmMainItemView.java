@@ -421,14 +421,14 @@ public class AlarmMainItemView extends RelativeLayout implements View.OnClickLis
         // when there is no current alarm.
         if (!isEditStatus) {
             if (alarmId == mBoxAlarm.getAlarm().getAlarmId()) {
-                updateSharkTip(false);
+                updateTimeTip(false);
             } else {
                 mTitleTipLayout.setVisibility(View.GONE);
-                hideSharkBorder();
+                hideBorder();
             }
         } else {
             mTitleTipLayout.setVisibility(View.GONE);
-            hideSharkBorder();
+            hideBorder();
         }
 
         int repeatModeType = mBoxAlarm.getAlarm().getRepeatType();
@@ -460,8 +460,8 @@ public class AlarmMainItemView extends RelativeLayout implements View.OnClickLis
      * 1200 and alarmTime2 is base + 2400. Multiplying before dividing keeps the integer result
      * exact up to truncation, so a range of 100 gives 33 and 66.
      */
-    private void updateSharkTip(boolean forceShowOptionLayout) {
-        hideSharkBorder();
+    private void updateTimeTip(boolean forceShowOptionLayout) {
+        hideBorder();
 
         long alarmTimeS = mBoxAlarm.getAlarm().getPostponeBaseTime();
         long alarmTime1 = mBoxAlarm.getAlarm().getPostponeBaseTime() + 1 * mBoxAlarm.getAlarm().getLatencyRangeTime() / 3;
@@ -479,15 +479,15 @@ public class AlarmMainItemView extends RelativeLayout implements View.OnClickLis
         // time, or past the latency time, falls to the tomorrow/next branch.
         if (alarmTimeS < nowTime && nowTime <= alarmTime1) {
             // 服药时段的前三分之一
-            showSharkBorder(TYPE_GREEN, mContext.getString(R.string.now), forceShowOptionLayout);
+            showTimeTip(TYPE_GREEN, mContext.getString(R.string.now), forceShowOptionLayout);
 
         } else if (alarmTime1 < nowTime && nowTime <= alarmTime2) {
             // 服药时段的中间三分之一
-            showSharkBorder(TYPE_YELLOW, mContext.getString(R.string.late), forceShowOptionLayout);
+            showTimeTip(TYPE_YELLOW, mContext.getString(R.string.late), forceShowOptionLayout);
 
         } else if (alarmTime2 < nowTime && nowTime <= alarmTimeE) {
             // 服药时段的最后三分之一
-            showSharkBorder(TYPE_RED, mContext.getString(R.string.tip_miss), forceShowOptionLayout);
+            showTimeTip(TYPE_RED, mContext.getString(R.string.tip_miss), forceShowOptionLayout);
 
         } else {
             Calendar nowDate = Calendar.getInstance();
@@ -502,10 +502,10 @@ public class AlarmMainItemView extends RelativeLayout implements View.OnClickLis
             // today, or one already past its window, shows as next.
             if (alarmDate.after(nowDate) && (alarmDate.get(Calendar.DAY_OF_YEAR) != nowDate.get(Calendar.DAY_OF_YEAR))) {
                 // 表示明天的提醒
-                showSharkBorder(TYPE_GREEN, mContext.getString(R.string.tomorrow), forceShowOptionLayout);
+                showTimeTip(TYPE_GREEN, mContext.getString(R.string.tomorrow), forceShowOptionLayout);
             } else {
                 // 表示下一次提醒
-                showSharkBorder(TYPE_GREEN, mContext.getString(R.string.next), forceShowOptionLayout);
+                showTimeTip(TYPE_GREEN, mContext.getString(R.string.next), forceShowOptionLayout);
             }
         }
     }
@@ -514,7 +514,7 @@ public class AlarmMainItemView extends RelativeLayout implements View.OnClickLis
      * Plays the alert sound and sets text, height and colour on every call. The pulse and border
      * flash are skipped while isAnimationRunning is set.
      */
-    private void showSharkBorder(final int type, String textStr, boolean forceShowOptionLayout) {
+    private void showTimeTip(final int type, String textStr, boolean forceShowOptionLayout) {
 
         // 展示服药音提示
         SoundUtils.play(R.raw.xlj_audio__next_alert);
@@ -653,7 +653,7 @@ public class AlarmMainItemView extends RelativeLayout implements View.OnClickLis
                             @Override
                             public void onAnimationEnd(Animation animation) {
                                 // 去除边框
-                                hideSharkBorder();
+                                hideBorder();
                                 // The animation guard is cleared here after the border flash, or
                                 // when the pulse ends if the tip was no longer visible.
                                 isAnimationRunning = false;
@@ -677,7 +677,7 @@ public class AlarmMainItemView extends RelativeLayout implements View.OnClickLis
         }
     }
 
-    private void hideSharkBorder() {
+    private void hideBorder() {
         mBorderLayout.setVisibility(View.GONE);
     }
 
@@ -827,7 +827,7 @@ public class AlarmMainItemView extends RelativeLayout implements View.OnClickLis
                     shakeContentLayout(true);
                     if (alarmType != FRIEND_ALARM) {
                         if (device != null && device.isAppVirtualBox()) {
-                            updateSharkTip(true);
+                            updateTimeTip(true);
                         }
                     }
                 }

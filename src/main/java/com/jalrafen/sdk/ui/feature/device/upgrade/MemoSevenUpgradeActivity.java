@@ -98,7 +98,7 @@ public class MemoSevenUpgradeActivity extends BaseActivity implements IUpgrader.
         // The device stored under this address is cast to the set type, so it must be a seven-box
         // set.
         sevenSetDeviceEntity = (MemoBoxSevenSetDeviceEntity) BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice(address);
-        plz2LetMeKnownYouAreUpgrading();
+        requestUpgradingLock();
 
         /*
         * 获取网络升级参数
@@ -113,7 +113,7 @@ public class MemoSevenUpgradeActivity extends BaseActivity implements IUpgrader.
                 netUpgradeInfo != null ? netUpgradeInfo.getNewVersion() : MemoUpgradeHelper.getFirmwareVersionName(new MemoBoxFirmwareVersion(sevenSetDeviceEntity.getVersion()))));
     }
 
-    private void plz2LetMeKnownYouAreUpgrading() {
+    private void requestUpgradingLock() {
         // If the set's upgrade lock cannot be taken, the screen closes and the set is
         // disconnected.
         if (!MemoUpgradeHelper.requestUpgradingLocker(sevenSetDeviceEntity)) {
