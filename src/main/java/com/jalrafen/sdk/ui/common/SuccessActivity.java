@@ -14,7 +14,7 @@ import com.jalrafen.sdk.ui.base.BaseActivity;
  */
 public class SuccessActivity extends BaseActivity {
 
-    private ImageView imaage;
+    private ImageView image;
     private TextView text;
     private String type;
 
@@ -40,34 +40,34 @@ public class SuccessActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        imaage = (ImageView) findViewById(R.id.image);
+        image = (ImageView) findViewById(R.id.image);
         text = (TextView) findViewById(R.id.text);
     }
 
     @Override
     protected void initData() {
             if (type.equals(Constants.CHANGE_PASSWORD_SUCCESS)) {
-                imaage.setImageResource(R.drawable.alert_tick);
+                image.setImageResource(R.drawable.alert_tick);
                 mtitleCenter.setText(getString(R.string.change_password));
                 text.setText(getString(R.string.change_password_success));
             } else if (type.equals(Constants.CHANGE_PASSWORD_FAIL)) {
-                imaage.setImageResource(R.drawable.alert_exclamation);
+                image.setImageResource(R.drawable.alert_exclamation);
                 mtitleCenter.setText(getString(R.string.change_password));
                 text.setText(getString(R.string.common_timeout));
             } else if (type.equals(Constants.FEEDBACK_SUCCESS)) {
-                imaage.setImageResource(R.drawable.alert_tick);
+                image.setImageResource(R.drawable.alert_tick);
                 mtitleCenter.setText(getString(R.string.feedback));
                 text.setText(getString(R.string.feedback_success));
             } else if (type.equals(Constants.FEEDBACK_FAIL)) {
-                imaage.setImageResource(R.drawable.alert_exclamation);
+                image.setImageResource(R.drawable.alert_exclamation);
                 mtitleCenter.setText(getString(R.string.feedback));
                 text.setText(getString(R.string.common_timeout));
             } else if (type.equals(Constants.FIND_PASSWORD_SUCCESS)) {
-                imaage.setImageResource(R.drawable.alert_tick);
+                image.setImageResource(R.drawable.alert_tick);
                 mtitleCenter.setText(getString(R.string.find_password));
                 text.setText(getString(R.string.find_password_success));
             }  else if (type.equals(Constants.FIND_PASSWORD_FAIL)) {
-                imaage.setImageResource(R.drawable.alert_exclamation);
+                image.setImageResource(R.drawable.alert_exclamation);
                 mtitleCenter.setText(getString(R.string.find_password));
                 text.setText(getString(R.string.common_timeout));
             }

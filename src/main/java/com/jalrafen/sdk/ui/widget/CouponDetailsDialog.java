@@ -14,8 +14,8 @@ public class CouponDetailsDialog extends BaseCloseDialog implements View.OnClick
 
     TextView detail;
 
-    public CouponDetailsDialog(Context paramContext, String text) {
-        super(paramContext);
+    public CouponDetailsDialog(Context context, String text) {
+        super(context);
         // The layout must be added before findViewById, because the details view lives inside it.
         addContainView(R.layout.redeem_detail_dialog);
         detail = (TextView) mBaseWindow.findViewById(R.id.details);

@@ -624,7 +624,7 @@ public class AlarmMainFragment extends BaseFragment {
         // Example: a 1080 px wide screen and a 100 px button at x 900 give startX 950,
         // right_of_screen 540 and split 205, so x passes 745 at 0.3, 642 at 0.6 and ends at 540.
         int split = (startX - right_of_screen) / 2;
-        int lefttest = ScreenUtils.getDipValue(
+        int hopHeight = ScreenUtils.getDipValue(
                 BaseApplication.getContext(), 15);
 
         Keyframe kfx0 = Keyframe.ofFloat(0, startX);
@@ -639,7 +639,7 @@ public class AlarmMainFragment extends BaseFragment {
         Keyframe kfy0 = Keyframe.ofFloat(0, startY);
         // Y rises by twice 15 dp at 0.3, is back at the start at 0.6, and ends at the screen
         // height, below the visible area.
-        Keyframe kfy1 = Keyframe.ofFloat(0.3f, startY - 2 * lefttest);
+        Keyframe kfy1 = Keyframe.ofFloat(0.3f, startY - 2 * hopHeight);
         Keyframe kfy2 = Keyframe.ofFloat(0.6f, startY);
         Keyframe kfy3 = Keyframe.ofFloat(1, ScreenUtils.screenDisplayMetrics(
                 getActivity()).heightPixels);
@@ -743,8 +743,8 @@ public class AlarmMainFragment extends BaseFragment {
                 item = (AlarmMainItemView) convertView;
             }
 
-            BoxAlarm alarm1 = mBoxAlarmList.get(position);
-            item.update(alarm1, mEditStatus);
+            BoxAlarm alarm = mBoxAlarmList.get(position);
+            item.update(alarm, mEditStatus);
             // Remembers the row view showing the next alarm; it changes whenever rows are rebound.
             if (position == mNextAlarmPos) {
                 mNextAlarmView = item;

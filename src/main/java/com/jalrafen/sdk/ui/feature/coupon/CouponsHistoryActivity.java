@@ -134,13 +134,13 @@ public class CouponsHistoryActivity extends BaseActivity {
                 View pieceItem = LayoutInflater.from(CouponsHistoryActivity.this).inflate(R.layout.adapter_coupon_history_piece, null);
                 TextView dicountValue = (TextView) pieceItem.findViewById(R.id.discount_off);
                 TextView dicountFrom = (TextView) pieceItem.findViewById(R.id.discount_from);
-                View dasnBottom = pieceItem.findViewById(R.id.dash_bottom);
+                View dashBottom = pieceItem.findViewById(R.id.dash_bottom);
                 // The dashed separator goes under every piece except the last. A single piece gets
                 // none.
                 if (i != itemSize - 1) {
-                    dasnBottom.setVisibility(View.VISIBLE);
+                    dashBottom.setVisibility(View.VISIBLE);
                 } else {
-                    dasnBottom.setVisibility(View.GONE);
+                    dashBottom.setVisibility(View.GONE);
                 }
 
                 Marketing.RedeemDiscountInfo discountInfo = discountDetails.get(i);

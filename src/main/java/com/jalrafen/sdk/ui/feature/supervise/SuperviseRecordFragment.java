@@ -252,10 +252,10 @@ public class SuperviseRecordFragment extends BaseFragment implements ShadowTrans
         mListView.stopRefresh();
         mListView.stopLoadMore();
         String name = friend.getName();
-        boolean ShowPermision = mFriendManager.getFriendInfo(friend.uid).getStatus().isAllowedReadRecord();
+        boolean canReadRecord = mFriendManager.getFriendInfo(friend.uid).getStatus().isAllowedReadRecord();
         // Without read permission, the list and empty-state texts are made invisible and only the
         // no-permission text shows; no records are loaded.
-        if (!ShowPermision) {
+        if (!canReadRecord) {
             mListView.setVisibility(View.INVISIBLE);
             mRecordNone.setVisibility(View.INVISIBLE);
             txt_faq.setVisibility(View.INVISIBLE);
@@ -267,7 +267,7 @@ public class SuperviseRecordFragment extends BaseFragment implements ShadowTrans
             mRecordAdapter.setIsAllRecordRead(false);
             mRecordAdapter.notifyDataSetChanged();
 
-            if (ShowPermision) {
+            if (canReadRecord) {
                 mListView.setVisibility(View.VISIBLE);
                 mPermissionNone.setVisibility(View.GONE);
                 // An empty adapter shows both the no-record text and the FAQ link.

@@ -464,8 +464,8 @@ public class AddBoxActivity extends BaseActivity implements BleDeviceDiscovery.I
         // mFirstTime stays 0 until the first discovery. The value is the time since the first box
         // appeared, e.g. entered at 0 s, first box at 4 s, back at 10 s gives 6.
         if (mFirstTime > 0) {
-            long used1 = (ctime - mFirstTime) / 1000;
-            attributes.put(AnaliticsEvents.ATTR_DISCTIME, used1);
+            long discTime = (ctime - mFirstTime) / 1000;
+            attributes.put(AnaliticsEvents.ATTR_DISCTIME, discTime);
         } else {
             attributes.put(AnaliticsEvents.ATTR_DISCTIME, 0);
         }

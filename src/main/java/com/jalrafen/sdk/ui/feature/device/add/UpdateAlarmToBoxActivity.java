@@ -32,7 +32,7 @@ public class UpdateAlarmToBoxActivity extends BaseActivity {
     private TextView btn_updatebox;
     private ImageView img_updatebox_ble;
     private ImageView anim_updatebox;
-    private AnimationDrawable animationDrawable1;
+    private AnimationDrawable updateBoxAnimation;
     private AnimatorSet floatAnimatorSet;
     private MemoBoxAlarmManager memoBoxAlarmManager;
 
@@ -57,8 +57,8 @@ public class UpdateAlarmToBoxActivity extends BaseActivity {
         img_updatebox_ble = (ImageView) findViewById(R.id.img_updatebox_ble);
         anim_updatebox = (ImageView) findViewById(R.id.anim_updatebox);
         btn_updatebox = (TextView) findViewById(R.id.btn_updatebox);
-        animationDrawable1 = (AnimationDrawable) anim_updatebox.getDrawable();
-        animationDrawable1.start();
+        updateBoxAnimation = (AnimationDrawable) anim_updatebox.getDrawable();
+        updateBoxAnimation.start();
         floatAnim(img_updatebox_ble, 500);
 
         btn_updatebox.setOnClickListener(new View.OnClickListener() {
@@ -75,21 +75,21 @@ public class UpdateAlarmToBoxActivity extends BaseActivity {
      */
     private void floatAnim(View view, int mStartDelay) {
         List<Animator> animatorList = new ArrayList<>();
-        ObjectAnimator btnSexAnim0 = ObjectAnimator.ofFloat(view, "alpha", 0.8f, 0.6f);
-        btnSexAnim0.setDuration(200);
-        btnSexAnim0.setRepeatCount(ObjectAnimator.INFINITE);
-        btnSexAnim0.setRepeatMode(ObjectAnimator.REVERSE);
-        animatorList.add(btnSexAnim0);
-        ObjectAnimator btnSexAnim1 = ObjectAnimator.ofFloat(view, "alpha", 0.6f, 0.8f);
-        btnSexAnim1.setDuration(100);
-        btnSexAnim1.setRepeatCount(ObjectAnimator.INFINITE);
-        btnSexAnim1.setRepeatMode(ObjectAnimator.REVERSE);
-        animatorList.add(btnSexAnim1);
-        AnimatorSet btnSexAnimatorSet = new AnimatorSet();
-        btnSexAnimatorSet.playSequentially(animatorList);
-        btnSexAnimatorSet.setStartDelay(mStartDelay);
-        btnSexAnimatorSet.start();
-        floatAnimatorSet = btnSexAnimatorSet;
+        ObjectAnimator dimAnim = ObjectAnimator.ofFloat(view, "alpha", 0.8f, 0.6f);
+        dimAnim.setDuration(200);
+        dimAnim.setRepeatCount(ObjectAnimator.INFINITE);
+        dimAnim.setRepeatMode(ObjectAnimator.REVERSE);
+        animatorList.add(dimAnim);
+        ObjectAnimator brightenAnim = ObjectAnimator.ofFloat(view, "alpha", 0.6f, 0.8f);
+        brightenAnim.setDuration(100);
+        brightenAnim.setRepeatCount(ObjectAnimator.INFINITE);
+        brightenAnim.setRepeatMode(ObjectAnimator.REVERSE);
+        animatorList.add(brightenAnim);
+        AnimatorSet blinkAnimatorSet = new AnimatorSet();
+        blinkAnimatorSet.playSequentially(animatorList);
+        blinkAnimatorSet.setStartDelay(mStartDelay);
+        blinkAnimatorSet.start();
+        floatAnimatorSet = blinkAnimatorSet;
     }
 
     @Override
@@ -132,7 +132,7 @@ public class UpdateAlarmToBoxActivity extends BaseActivity {
             }
         }
 
-        animationDrawable1.stop();
+        updateBoxAnimation.stop();
 
 
         // The result screen is opened and this screen finished even when both counts are 0.

@@ -57,8 +57,8 @@ public class AddGPRSPromptActivity extends BaseActivity {
       Intent intent = new Intent(this, InputSerialNumActivity.class);
       startActivity(intent);
     } else if (id == R.id.txt_sim_overdue) {
-      Intent intent1 = new Intent(this, InputICCIDActivity.class);
-      startActivity(intent1);
+      Intent intent = new Intent(this, InputICCIDActivity.class);
+      startActivity(intent);
     }
   }
 }

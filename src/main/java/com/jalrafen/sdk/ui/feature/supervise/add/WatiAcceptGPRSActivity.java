@@ -343,11 +343,11 @@ public class WatiAcceptGPRSActivity extends BaseActivity implements UICallbackLi
         dialog.dismiss();
         switch (reqCode) {
             case 201: {
-                SuperviseMemoBoxEntity entity1 = (SuperviseMemoBoxEntity) obj;
+                SuperviseMemoBoxEntity replyEntity = (SuperviseMemoBoxEntity) obj;
                 // The reply entity replaces the field but keeps the earlier force flag and the
                 // serial entered before.
-                entity1.setForce(this.entity.isForce());
-                entity = entity1;
+                replyEntity.setForce(this.entity.isForce());
+                entity = replyEntity;
                 entity.setID(serialNum);
                 entity.setType(0);
                 switch (entity.getSupervisedStatus()) {
@@ -461,10 +461,10 @@ public class WatiAcceptGPRSActivity extends BaseActivity implements UICallbackLi
         alphaAnimation.setDuration(2000);
         alphaAnimation.setRepeatCount(Animation.INFINITE);
         alphaAnimation.setRepeatMode(Animation.INFINITE);
-        AlphaAnimation alphaAnimation1 = new AlphaAnimation(1.0f, 0.0f);
-        alphaAnimation1.setDuration(2000);
-        alphaAnimation1.setRepeatCount(Animation.INFINITE);
-        alphaAnimation1.setRepeatMode(Animation.INFINITE);
+        AlphaAnimation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+        fadeOutAnimation.setDuration(2000);
+        fadeOutAnimation.setRepeatCount(Animation.INFINITE);
+        fadeOutAnimation.setRepeatMode(Animation.INFINITE);
 
         TranslateAnimation translateAnimation = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.5f,
@@ -474,7 +474,7 @@ public class WatiAcceptGPRSActivity extends BaseActivity implements UICallbackLi
         translateAnimation.setRepeatMode(Animation.INFINITE);
         mAnimationSet = new AnimationSet(true);
         mAnimationSet.addAnimation(alphaAnimation);
-        mAnimationSet.addAnimation(alphaAnimation1);
+        mAnimationSet.addAnimation(fadeOutAnimation);
         mAnimationSet.addAnimation(translateAnimation);
         mAnimationSet.setRepeatCount(Animation.INFINITE);
         mAnimationSet.setRepeatMode(Animation.INFINITE);
