@@ -911,8 +911,7 @@ public class AlarmMainItemView extends RelativeLayout implements View.OnClickLis
 
     private int getDiffMinute() {
         int nowMin = (int) (System.currentTimeMillis() / (60 * 1000));
-        int diffMin = Math.abs(nowMin - mBoxAlarm.getAlarm().getAlarmTimeNext() / 60);
-        return diffMin;
+        return Math.abs(nowMin - mBoxAlarm.getAlarm().getAlarmTimeNext() / 60);
     }
 
     public interface ItemClickListener {

@@ -132,7 +132,6 @@ public class ScaleAlphaHorizontalScrollView extends HorizontalScrollView {
         PropertyValuesHolder alpha = PropertyValuesHolder.ofFloat("alpha", 1f, 0.5f);
         PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat("scaleX", 1f, 0.5f);
         PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat("scaleY", 1f, 0.5f);
-        ObjectAnimator mainAnim = ObjectAnimator.ofPropertyValuesHolder(v, scaleX, scaleY, alpha).setDuration(1000);
-        return mainAnim;
+        return ObjectAnimator.ofPropertyValuesHolder(v, scaleX, scaleY, alpha).setDuration(1000);
     }
 }

@@ -1416,8 +1416,7 @@ public class AlarmAddActivity extends BaseActivity {
 		int[] location = new int[2];
 		v.getLocationInWindow(location);
 		int editTextY = location[1];// 相对于窗口的Y
-		int startSY = editTextY - mTitleLayout.getHeight() -statusBarHeight + mScrollLayout.getScrollY();
-		return startSY;
+		return editTextY - mTitleLayout.getHeight() -statusBarHeight + mScrollLayout.getScrollY();
 	}
 
 	/**

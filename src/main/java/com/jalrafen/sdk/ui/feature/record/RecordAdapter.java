@@ -388,8 +388,7 @@ public class RecordAdapter extends BaseAdapter {
 
 
     String getTime(BoxRecord r) {
-        String timetxt = TimeUtils.getTime(r.getDisplayTime());
-        return timetxt;
+        return TimeUtils.getTime(r.getDisplayTime());
     }
 
     /**

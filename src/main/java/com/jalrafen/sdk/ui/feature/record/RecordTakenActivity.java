@@ -164,8 +164,7 @@ public class RecordTakenActivity extends BaseActivity {
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Inflated without a parent, so the item root's layout params are not applied.
             View view = View.inflate(RecordTakenActivity.this, R.layout.record_taken_item, null);
-            ViewHolder viewHolder = new ViewHolder(view);
-            return viewHolder;
+            return new ViewHolder(view);
         }
     }
 }

@@ -1279,8 +1279,7 @@ public class SuperviseAlarmAddActivity extends BaseActivity {
         final int[] location = new int[2];
         v.getLocationInWindow(location);
         final int iEditTextY = location[1];
-        int offsetY = iEditTextY - mTitleLayout.getHeight() - statusBarHeight + mScrollLayout.getScrollY();
-        return offsetY;
+        return iEditTextY - mTitleLayout.getHeight() - statusBarHeight + mScrollLayout.getScrollY();
     }
 
     /**

@@ -464,8 +464,7 @@ public class CameraCaptureActivity extends BaseActivity {
                 height = src.getHeight() - y;
             }
 
-            Bitmap dst = Bitmap.createBitmap(src, x, y, width, height);
-            return dst;
+            return Bitmap.createBitmap(src, x, y, width, height);
         }
 
         // Writes the screen-size JPEG at IMAGE_QUALITY into baos and returns the circle crop taken

@@ -13,8 +13,7 @@ import com.jalrafen.sdk.ui.base.BaseActivity;
  */
 public class SDKDevicesActivity extends BaseActivity {
     public static Intent newIntent(Context context) {
-        Intent intent = new Intent(context, SDKDevicesActivity.class);
-        return intent;
+        return new Intent(context, SDKDevicesActivity.class);
     }
 
     @Override

@@ -15,8 +15,7 @@ import com.jalrafen.sdk.ui.base.BaseActivity;
 public class SDKRecordActivity extends BaseActivity {
 
     public static Intent newIntent(@NonNull Context context) {
-        Intent intent = new Intent(context, SDKRecordActivity.class);
-        return intent;
+        return new Intent(context, SDKRecordActivity.class);
     }
 
     @Override
