@@ -70,7 +70,7 @@ public class PillImageView extends RelativeLayout {
             before.getLayoutParams().height = preImageSize;
             before.requestLayout();
 
-            int padding = (int) ScreenUtils.getDipValue(context,1.7f);
+            int padding = ScreenUtils.getDipValue(context,1.7f);
 
             lay.setPadding( padding, padding, 0, 0);
             // Styled attributes must be recycled once read.

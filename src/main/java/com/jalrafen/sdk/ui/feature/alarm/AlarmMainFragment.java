@@ -139,7 +139,7 @@ public class AlarmMainFragment extends BaseFragment {
 
         //header
         header = LayoutInflater.from(getActivity()).inflate(R.layout.header_bluetooth, null);
-        mHeaderBgLayout = (View) header.findViewById(R.id.header_bg);
+        mHeaderBgLayout = header.findViewById(R.id.header_bg);
         mHeaderWarn = (TextView) header.findViewById(R.id.header_txt);
         mLowBatteryConfirm = (TextView) header.findViewById(R.id.ok);
 

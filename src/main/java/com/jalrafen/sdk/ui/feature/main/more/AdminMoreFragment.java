@@ -109,7 +109,7 @@ public class AdminMoreFragment extends BaseFragment implements SuperviseListView
         mMoreMemoboxAdd = (SettingItem) rootView.findViewById(R.id.more_memoboxadd);
         mMoreMemoboxAdd.setOnClickListener(this);
         supervise_listview = (SuperviseListView) rootView.findViewById(R.id.supervise_listview);
-        main_tab_setting__addbox_anim = (View)rootView.findViewById(R.id.main_tab_setting__addbox_anim);
+        main_tab_setting__addbox_anim = rootView.findViewById(R.id.main_tab_setting__addbox_anim);
         supervise_listview.setOnItemClickLisenter(this);
         supervise_listview.setListData(listData);
         supervise_listview.notifyDataChanged();
