@@ -42,6 +42,7 @@ import com.jalrafen.sdk.support.msgobserver.business.helper.BoxAlarm;
 import com.jalrafen.sdk.support.msgobserver.business.observer.CommonsObserver;
 import com.jalrafen.sdk.support.msgobserver.business.observer.SUIObserver;
 import com.jalrafen.sdk.support.msgobserver.business.observer.UIMessage;
+import com.jalrafen.sdk.support.net.tcp.socket.engine.SocketErrorConstant;
 import com.jalrafen.sdk.ui.base.BaseFragment;
 import com.jalrafen.sdk.ui.widget.AlarmMainItemView;
 import com.jalrafen.sdk.ui.widget.CircleImageView;
@@ -495,7 +496,7 @@ public class AlarmMainFragment extends BaseFragment {
     void handleDownloadMemoBoxRsp(int code, UIMessage msg) {
         // The list is refreshed and scrolled only when code is 1000 and msg.code is 0; anything
         // else is just logged.
-        if (code == 1000 && msg.code == 0) {
+        if (code == SocketErrorConstant.NetErrorCode.success && msg.code == 0) {
             updateAlarmListShow(true);
         } else {
             Log.d(TAG, String.format("download error, code: %d, retcode: %d", code, msg.code));
@@ -504,7 +505,7 @@ public class AlarmMainFragment extends BaseFragment {
 
 
     void handleUploadMemoBoxRsp(int code, UIMessage msg) {
-        if (code == 1000 && msg.code == 0) {
+        if (code == SocketErrorConstant.NetErrorCode.success && msg.code == 0) {
             // do nothing
         }
     }

@@ -26,6 +26,7 @@ import com.jalrafen.sdk.support.msgobserver.business.helper.BoxRecord;
 import com.jalrafen.sdk.support.msgobserver.business.observer.CommonsObserver;
 import com.jalrafen.sdk.support.msgobserver.business.observer.SUIObserver;
 import com.jalrafen.sdk.support.msgobserver.business.observer.UIMessage;
+import com.jalrafen.sdk.support.net.tcp.socket.engine.SocketErrorConstant;
 import com.jalrafen.sdk.ui.base.BaseFragment;
 import com.jalrafen.sdk.ui.feature.alarm.AlarmMainFragment;
 import com.jalrafen.sdk.ui.widget.interfaces.ScrollToPositionListener;
@@ -439,7 +440,7 @@ public class RecordFragment extends BaseFragment {
 
     private void handleBoxRecordDownload(int retCode, UIMessage msgResponse) {
         // A reload happens only when both codes report success. Failures are just logged.
-        if (retCode != 1000 || msgResponse.code != 0) {
+        if (retCode != SocketErrorConstant.NetErrorCode.success || msgResponse.code != 0) {
             LogUtils.d(TAG,String.format("DownloadRecordLog error: code: %d, retcode: %d",retCode, msgResponse.code));
         } else {
             refreshData();

@@ -27,6 +27,7 @@ import com.jalrafen.sdk.support.msgobserver.business.helper.BoxAlarm;
 import com.jalrafen.sdk.support.msgobserver.business.observer.CommonsObserver;
 import com.jalrafen.sdk.support.msgobserver.business.observer.SUIObserver;
 import com.jalrafen.sdk.support.msgobserver.business.observer.UIMessage;
+import com.jalrafen.sdk.support.net.tcp.socket.engine.SocketErrorConstant;
 import com.jalrafen.sdk.ui.base.BaseFragment;
 import com.jalrafen.sdk.ui.feature.friends.FriendPagerAdapter;
 import com.jalrafen.sdk.ui.feature.main.MainActivity;
@@ -432,7 +433,7 @@ public class SuperviseAlarmFragment extends BaseFragment implements ShadowTransf
     void handleDownloadMemoBoxRsp(int code, UIMessage msg) {
         // Success needs both the callback code 1000 and a zero code in the message; anything else
         // is only logged and the list is left as it was.
-        if (code == 1000 && msg.code == 0) {
+        if (code == SocketErrorConstant.NetErrorCode.success && msg.code == 0) {
             updateAlarmList();
             updateTitleBarAndBackground();
         } else {
@@ -441,7 +442,7 @@ public class SuperviseAlarmFragment extends BaseFragment implements ShadowTransf
     }
 
     void handleUploadMemoBoxRsp(int code, UIMessage msg) {
-        if (code == 1000 && msg.code == 0) {
+        if (code == SocketErrorConstant.NetErrorCode.success && msg.code == 0) {
             Log.d(TAG, String.format("upload memobox setting to server successfully!"));
             mAdapter.notifyDataSetChanged();
         }
