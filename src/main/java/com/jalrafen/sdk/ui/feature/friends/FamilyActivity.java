@@ -385,7 +385,7 @@ public class FamilyActivity extends BaseActivity implements ShadowTransformer.Pa
     ScrollToPositionListener mScrollListenern = new ScrollToPositionListener() {
 
         @Override
-        public void srollToPisition(int postion) {
+        public void scrollToPosition(int postion) {
             // Adapter positions exclude list headers such as the missed-record header, so the
             // header count is added.
             mListView.smoothScrollToPosition(mListView.getHeaderViewsCount() + postion);

@@ -259,7 +259,7 @@ public class RecordAdapter extends BaseAdapter {
                     group.isExpaned = !group.isExpaned;
                     // The group is toggled before the scroll target is computed, and the list is
                     // redrawn after it.
-                    mListener.srollToPisition(recountGroupPosition(group.date));
+                    mListener.scrollToPosition(recountGroupPosition(group.date));
                     notifyDataSetChanged();
                 }
             }

@@ -66,7 +66,7 @@ public class RecordFragment extends BaseFragment {
      */
     ScrollToPositionListener mScrollListenern = new ScrollToPositionListener() {
         @Override
-        public void srollToPisition(int pos) {
+        public void scrollToPosition(int pos) {
             mListView.smoothScrollToPosition(mListView.getHeaderViewsCount() + pos);
         }
     };

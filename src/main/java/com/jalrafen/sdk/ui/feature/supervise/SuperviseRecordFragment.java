@@ -213,7 +213,7 @@ public class SuperviseRecordFragment extends BaseFragment implements ShadowTrans
 
     ScrollToPositionListener mScrollListenern = new ScrollToPositionListener() {
         @Override
-        public void srollToPisition(int position) {
+        public void scrollToPosition(int position) {
             // Adapter positions don't count list headers such as the miss header, so the header
             // count is added to land on the intended row.
             mListView.smoothScrollToPosition(position + mListView.getHeaderViewsCount());

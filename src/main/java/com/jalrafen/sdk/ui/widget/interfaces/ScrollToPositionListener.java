@@ -4,5 +4,5 @@ public interface ScrollToPositionListener {
     /**
      * Asks the listener to scroll to the given position.
      */
-    void srollToPisition(int postion);
+    void scrollToPosition(int postion);
 }
