@@ -75,13 +75,11 @@ public class MemoDebugActivity extends BaseActivity {
     public String getDebugDBAddress() {
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
-        String formatedIpAddress = String.format("%d.%d.%d.%d",
+        return String.format("%d.%d.%d.%d",
                 (ipAddress & 0xff),
                 (ipAddress >> 8 & 0xff),
                 (ipAddress >> 16 & 0xff),
                 (ipAddress >> 24 & 0xff)
         );
-
-        return formatedIpAddress;
     }
 }

@@ -275,7 +275,6 @@ public class CameraCaptureActivity extends BaseActivity {
      * 360) is kept, then 1920x1088 (0, 8). 1600x1200 (320, 120) loses, so 1920x1088 is returned.
      */
     private Camera.Size chooseSize(int w, int h, List<Camera.Size> lsize) {
-        Camera.Size target = null;
         int minW = Integer.MAX_VALUE, minH = Integer.MAX_VALUE;
         int targetI = 0;
         for (int i = 0; i < lsize.size(); i++) {
@@ -295,8 +294,7 @@ public class CameraCaptureActivity extends BaseActivity {
         }
 
         // An empty list makes get throw here.
-        target = lsize.get(targetI);
-        return target;
+        return lsize.get(targetI);
     }
 
     /**
