@@ -59,8 +59,8 @@ public class RenameActivity extends BaseActivity {
      */
     private CommonsObserver mSUIObserver = new CommonsObserver() {
         @Override
-        public void onUpdate(int flag, UIMessage msgData) {
-            super.onUpdate(flag, msgData);
+        public void onUpdate(int code, UIMessage msgData) {
+            super.onUpdate(code, msgData);
             dialog.dismiss();
             final UIMessage msg = msgData;
             runOnUiThread(new Runnable() {

@@ -310,8 +310,8 @@ public class MemoSevenUpgradeCheckerActivty extends BaseActivity implements IUpg
 
     private SUIObserver mSUIObserver = new CommonsObserver() {
         @Override
-        public void onUpdate(int cmd, final UIMessage msg) {
-            super.onUpdate(cmd, msg);
+        public void onUpdate(int code, final UIMessage msg) {
+            super.onUpdate(code, msg);
             // The cast runs for every command, before the cmd check.
             final MemoBoxDeviceEntity device = (MemoBoxDeviceEntity) msg.obj;
             switch (msg.mCmdCode) {
