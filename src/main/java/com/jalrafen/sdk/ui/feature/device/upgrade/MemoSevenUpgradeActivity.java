@@ -186,7 +186,7 @@ public class MemoSevenUpgradeActivity extends BaseActivity implements IUpgrader.
         if (currentDevice != null) {
             LogUtils.i(TAG, "connect the device " + currentDevice.getDeviceId() + ", dayPos = " + currentDevice.getDayPosition());
             if (currentDevice.isConnected()) {
-                upgradGroup.notifyViewConnectStatus(currentDevice.getDeviceId(), 1);
+                upgradGroup.notifyViewConnectStatus(currentDevice.getDeviceId(), UpgradeViewGroup.CONNECTED);
 
                 // A box that is already connected goes straight to tryPending. If no upgrade is
                 // scheduled, it is disconnected and the next box starts.
@@ -195,7 +195,7 @@ public class MemoSevenUpgradeActivity extends BaseActivity implements IUpgrader.
                     connectNextDevice();
                 }
             } else {
-                upgradGroup.notifyViewConnectStatus(currentDevice.getDeviceId(), 0);
+                upgradGroup.notifyViewConnectStatus(currentDevice.getDeviceId(), UpgradeViewGroup.CONNECTING);
                 currentDevice.connect(new IOnConnectListener() {
                     @Override
                     public void onConnected(IBleDevice device) {
@@ -206,7 +206,7 @@ public class MemoSevenUpgradeActivity extends BaseActivity implements IUpgrader.
 
                         if (!tryPending((MemoBoxSevenDeviceEntity) device)) {
                             currentDevice.disconnect();
-                            upgradGroup.notifyViewConnectStatus(device.getDeviceId(), 5);
+                            upgradGroup.notifyViewConnectStatus(device.getDeviceId(), UpgradeViewGroup.UPGRAD_FINISH);
                             connectNextDevice();
                         }
                     }
@@ -216,7 +216,7 @@ public class MemoSevenUpgradeActivity extends BaseActivity implements IUpgrader.
                         if (isDestroyed()) {
                             return;
                         }
-                        upgradGroup.notifyViewConnectStatus(device.getDeviceId(), 3);
+                        upgradGroup.notifyViewConnectStatus(device.getDeviceId(), UpgradeViewGroup.CONNECT_ERROR);
                         LogUtils.i(TAG, "conected Failure device " + device.getDeviceId());
                         connectNextDevice();
                     }
@@ -232,7 +232,7 @@ public class MemoSevenUpgradeActivity extends BaseActivity implements IUpgrader.
 
     @Subscribe
     public void onProtocolError(ProtocolAnalysisiErrorEvent errorEvent) {
-        upgradGroup.notifyViewConnectStatus(errorEvent.getDevice().getDeviceId(), 4);
+        upgradGroup.notifyViewConnectStatus(errorEvent.getDevice().getDeviceId(), UpgradeViewGroup.UPGRAD_ERROR);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class MemoSevenUpgradeActivity extends BaseActivity implements IUpgrader.
                 // Unregistering first means this upgrader cannot advance the queue again through a
                 // later callback.
                 upgradeStaintus.unregisterUpgradeListener(this);
-                upgradGroup.notifyViewConnectStatus(upgradeStaintus.getUpgradeable().getKey(), 4);
+                upgradGroup.notifyViewConnectStatus(upgradeStaintus.getUpgradeable().getKey(), UpgradeViewGroup.UPGRAD_ERROR);
                 if (sevenDeviceEntity != null) sevenDeviceEntity.disconnect();
                 LogUtils.i(TAG, "UPGRADE_STATE_ERROR");
                 connectNextDevice();

@@ -162,13 +162,13 @@ public class MemoSevenUpgradeCheckerActivty extends BaseActivity implements IUpg
             // A device that is already connected skips the connect step and goes straight to
             // pending.
             if (currentDevice.isConnected()) {
-                upgradGroup.notifyViewConnectStatus(currentDevice.getDeviceId(), 1);
+                upgradGroup.notifyViewConnectStatus(currentDevice.getDeviceId(), UpgradeViewGroup.CONNECTED);
                 if (!tryPending(currentDevice)) {
                     currentDevice.disconnect();
                     connectNextDevice();
                 }
             } else {
-                upgradGroup.notifyViewConnectStatus(currentDevice.getDeviceId(), 0);
+                upgradGroup.notifyViewConnectStatus(currentDevice.getDeviceId(), UpgradeViewGroup.CONNECTING);
                 currentDevice.connect(new IOnConnectListener() {
                     @Override
                     public void onConnected(IBleDevice device) {
@@ -180,7 +180,7 @@ public class MemoSevenUpgradeCheckerActivty extends BaseActivity implements IUpg
                         // Disconnects currentDevice when no upgrade was started.
                         if (!tryPending((MemoBoxSevenDeviceEntity) device)) {
                             currentDevice.disconnect();
-                            upgradGroup.notifyViewConnectStatus(device.getDeviceId(), 7);
+                            upgradGroup.notifyViewConnectStatus(device.getDeviceId(), UpgradeViewGroup.ALREADY_UPGRADED);
                             connectNextDevice();
                         }
                     }
@@ -190,7 +190,7 @@ public class MemoSevenUpgradeCheckerActivty extends BaseActivity implements IUpg
                         if (isFinishing() || isDestroyed()) {
                             return;
                         }
-                        upgradGroup.notifyViewConnectStatus(device.getDeviceId(), 3);
+                        upgradGroup.notifyViewConnectStatus(device.getDeviceId(), UpgradeViewGroup.CONNECT_ERROR);
                         LogUtils.i(TAG, "conected Failure device " + device.getDeviceId());
                         connectNextDevice();
                     }
@@ -258,7 +258,7 @@ public class MemoSevenUpgradeCheckerActivty extends BaseActivity implements IUpg
     @Subscribe
     public void onProtocolError(ProtocolAnalysisiErrorEvent errorEvent) {
         // Marks the view only. The queue moves on only through the upgrader's state callbacks.
-        upgradGroup.notifyViewConnectStatus(errorEvent.getDevice().getDeviceId(), 4);
+        upgradGroup.notifyViewConnectStatus(errorEvent.getDevice().getDeviceId(), UpgradeViewGroup.UPGRAD_ERROR);
     }
 
     private Handler myHandler = new Handler();
@@ -287,7 +287,7 @@ public class MemoSevenUpgradeCheckerActivty extends BaseActivity implements IUpg
             case IUpgrader.UPGRADE_STATE_CANCEL:
             case IUpgrader.UPGRADE_STATE_ERROR:
                 upgrader.unregisterUpgradeListener(this);
-                upgradGroup.notifyViewConnectStatus(upgrader.getUpgradeable().getKey(), 4);
+                upgradGroup.notifyViewConnectStatus(upgrader.getUpgradeable().getKey(), UpgradeViewGroup.UPGRAD_ERROR);
                 if (sevenDeviceEntity != null) {
                     sevenDeviceEntity.disconnect();
                 }
