@@ -236,15 +236,15 @@ public class MemoSevenUpgradeActivity extends BaseActivity implements IUpgrader.
     }
 
     @Override
-    public void onUpdateUpgradeProgress(IUpgrader upgradeable, int progress) {
+    public void onUpdateUpgradeProgress(IUpgrader upgrader, int progress) {
         LogUtils.i(TAG, "progress = " + progress);
-        upgradGroup.notifyViewProgress(upgradeable.getUpgradeable().getKey(), progress);
+        upgradGroup.notifyViewProgress(upgrader.getUpgradeable().getKey(), progress);
     }
 
     @Override
-    public void onUpgradeStateChanged(IUpgrader upgradeStaintus, int newStatus) {
+    public void onUpgradeStateChanged(IUpgrader upgrader, int newStatus) {
         MemoBoxSevenDeviceEntity sevenDeviceEntity =
-                sevenSetDeviceEntity.fingdDeviceByID(upgradeStaintus.getUpgradeable().getKey());
+                sevenSetDeviceEntity.fingdDeviceByID(upgrader.getUpgradeable().getKey());
         // Only states -2, -1 and 3 end a box's turn and advance the queue; all other states leave
         // it waiting.
         switch (newStatus) {
@@ -253,19 +253,19 @@ public class MemoSevenUpgradeActivity extends BaseActivity implements IUpgrader.
             case IUpgrader.UPGRADE_STATE_ERROR:
                 // Unregistering first means this upgrader cannot advance the queue again through a
                 // later callback.
-                upgradeStaintus.unregisterUpgradeListener(this);
-                upgradGroup.notifyViewConnectStatus(upgradeStaintus.getUpgradeable().getKey(), UpgradeViewGroup.UPGRAD_ERROR);
+                upgrader.unregisterUpgradeListener(this);
+                upgradGroup.notifyViewConnectStatus(upgrader.getUpgradeable().getKey(), UpgradeViewGroup.UPGRAD_ERROR);
                 if (sevenDeviceEntity != null) sevenDeviceEntity.disconnect();
                 LogUtils.i(TAG, "UPGRADE_STATE_ERROR");
                 connectNextDevice();
                 break;
             // upgrade finished
             case IUpgrader.UPGRADE_STATE_FINISH:
-                upgradeStaintus.unregisterUpgradeListener(this);
+                upgrader.unregisterUpgradeListener(this);
                 if (sevenDeviceEntity != null)
-                    sevenDeviceEntity.setVersion(upgradeStaintus.getTargetVersionName());
+                    sevenDeviceEntity.setVersion(upgrader.getTargetVersionName());
                 // On completion the view is set to 10000, whatever progress was last reported.
-                upgradGroup.notifyViewProgress(upgradeStaintus.getUpgradeable().getKey(), IUpgrader.UPGRADE_PROGRESS_MAX);
+                upgradGroup.notifyViewProgress(upgrader.getUpgradeable().getKey(), IUpgrader.UPGRADE_PROGRESS_MAX);
                 connectNextDevice();
                 break;
             default:
