@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
 import com.jalrafen.lib.ble.listener.IOnWriteDataListener;
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.IntentCodes;
@@ -67,7 +68,7 @@ public class RenameActivity extends BaseActivity {
                 @Override
                 public void run() {
                     switch (msg.mCmdCode) {
-                        case 5:
+                        case JalrafenMessageCommon.Command.TN_CMD_SET_USERINFO:
                             if (msg.code == 0) {
                                 // The result is taken from the edit box, trimmed. If it is empty,
                                 // no result is set, so the caller gets the default result.
@@ -80,7 +81,7 @@ public class RenameActivity extends BaseActivity {
                                 onBackPressed();
                             }
                             break;
-                        case 122:{
+                        case JalrafenMessageCommon.Command.TN_CMD_UPLOAD_MEMOBOX_SETTING:{
                             if (msg.code == 0) {
                                 name = mEdit.getText().toString()
                                         .trim();
@@ -94,7 +95,7 @@ public class RenameActivity extends BaseActivity {
                             }
                         }
                             break;
-                        case 103:
+                        case JalrafenMessageCommon.Command.TN_CMD_SET_FRIEND_INFO:
                             if (msg.code == 0) {
                                 onBackPressed();
                             }

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.RetCodes;
 import com.jalrafen.sdk.support.msgobserver.business.observer.CommonsObserver;
@@ -26,7 +27,7 @@ public class ChangePasswordActivity extends Activity {
         @Override
         public void onUpdate(int code, final UIMessage msg) {
             super.onUpdate(code, msg);
-            if (msg.mCmdCode != 4) {
+            if (msg.mCmdCode != JalrafenMessageCommon.Command.TN_CMD_CHG_PSW) {
                 return;
             }
             runOnUiThread(new Runnable() {

@@ -20,6 +20,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.AlarmChangeEvent;
 import com.jalrafen.sdk.core.app.BaseApplication;
@@ -456,16 +457,16 @@ public class AlarmMainFragment extends BaseFragment {
             // Only command codes 122, 123 and 32100 are handled; any other code and any exception
             // are ignored.
             switch (msg.mCmdCode) {
-                case 122:
+                case JalrafenMessageCommon.Command.TN_CMD_UPLOAD_MEMOBOX_SETTING:
                     // means that alarm info has upload to server
                     handleUploadMemoBoxRsp(code, msg);
                     break;
 
-                case 123:
+                case JalrafenMessageCommon.Command.TN_CMD_DOWNLOAD_MEMOBOX_SETTING:
                     handleDownloadMemoBoxRsp(code, msg);
                     break;
 
-                case 32100:
+                case JalrafenMessageCommon.Command.TL_CMD_ALARM_UPDATE_EVT:
                     updateAlarmListShow(false);
                     break;
             }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.protocol.memobox.Account;
 import com.jalrafen.protocol.memobox.Marketing;
 import com.jalrafen.sdk.R;
@@ -247,7 +248,7 @@ public class RedeemActivity extends BaseActivity {
                     mLoadingDialog.dismiss();
                     // For 165, the error layout is shown only when the outer code is -2. Other
                     // non-zero results leave the visible layout unchanged.
-                    if (msg.mCmdCode == 165) {
+                    if (msg.mCmdCode == JalrafenMessageCommon.Command.TN_CMD_GET_REDEEM_AND_COUPON) {
                         if (msg.code == 0) {
                             showContentLayout();
                             resumeData();
@@ -255,14 +256,14 @@ public class RedeemActivity extends BaseActivity {
                             showErrorLayout();
                             mErrorText.setText(RetCodes.getRetString(msg.code));
                         }
-                    }else if (msg.mCmdCode == 166){
+                    }else if (msg.mCmdCode == JalrafenMessageCommon.Command.TN_CMD_VERIFY_INVITE_CODE){
                         if (msg.code == 0) {
                             showContentLayout();
                             resumeData();
                         } else {
                             DialogUtils.alertDialg(RedeemActivity.this, RetCodes.getRetString(msg.code));
                         }
-                    }else if (msg.mCmdCode == 14){
+                    }else if (msg.mCmdCode == JalrafenMessageCommon.Command.TN_CMD_VERIFY_ACC_REQ){
                         if (msg.code == 0){
                             Account.VerifyAccountRsp rsp = BaseApplication.mQQCore.mMarketManager.getmVerifyAccountRsp();
                             if (rsp.getAlreadyVerified()){
@@ -281,7 +282,7 @@ public class RedeemActivity extends BaseActivity {
                         }else {
                             DialogUtils.alertDialg(RedeemActivity.this, RetCodes.getRetString(msg.code));
                         }
-                    }else if (msg.mCmdCode == 167){
+                    }else if (msg.mCmdCode == JalrafenMessageCommon.Command.TN_CMD_REDEEM_COUPON_CODE){
                         if (msg.code == 0){
                             // after_redeem tells CouponActivity it was opened after a successful
                             // redeem.

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.protocol.memobox.Account;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
@@ -166,24 +167,24 @@ public class VerifySafeCodeActivity extends BaseActivity {
         public boolean onSuccess(int msgCode, Object data,String className){
             mLoading.dismiss();
             switch (msgCode){
-                case 8:
+                case JalrafenMessageCommon.Command.TN_CMD_RESET_PSW:
                     gotoNextActivity();
                     break;
-                case 18:
+                case JalrafenMessageCommon.Command.TN_CMD_VERIFY_CAPTCHA:
                     gotoNextActivity();
                     break;
-                case 14:
+                case JalrafenMessageCommon.Command.TN_CMD_VERIFY_ACC_REQ:
                     Account.VerifyAccountRsp rsp = BaseApplication.mQQCore.mMarketManager.getmVerifyAccountRsp();
                     if (rsp.getAlreadyVerified()){
                         BaseApplication.mQQCore.mMarketManager.redeemCouponCodeReq();
                     }
                     break;
-                case 15:
+                case JalrafenMessageCommon.Command.TN_CMD_VERIFY_EMAIL_CODE:
                     // A verified code leads straight to the redeem request, with no confirm step
                     // on this screen.
                     BaseApplication.mQQCore.mMarketManager.redeemCouponCodeReq();
                     break;
-                case 167:
+                case JalrafenMessageCommon.Command.TN_CMD_REDEEM_COUPON_CODE:
                     finish();
                     break;
             }
@@ -195,7 +196,7 @@ public class VerifySafeCodeActivity extends BaseActivity {
             // Failures for message codes not listed below only dismiss the loading dialog.
             mLoading.dismiss();
             switch (msgCode){
-                case 8:
+                case JalrafenMessageCommon.Command.TN_CMD_RESET_PSW:
                     // Error 24 gets its own message. Every other error is reported as a timeout.
                     if(errCode == 24){
                         showWarning(RetCodes.getRetString(24));
@@ -203,17 +204,17 @@ public class VerifySafeCodeActivity extends BaseActivity {
                         showWarning(getString(R.string.common_timeout));
                     }
                     break;
-                case 18:
+                case JalrafenMessageCommon.Command.TN_CMD_VERIFY_CAPTCHA:
                     if(errCode == 24){
                         showWarning(RetCodes.getRetString(24));
                     } else{
                         showWarning(getString(R.string.common_timeout));
                     }
                     break;
-                case 7:
+                case JalrafenMessageCommon.Command.TN_CMD_FIND_PSW:
                     DialogUtils.alertDialg(VerifySafeCodeActivity.this,getString(R.string.find_psw_timeout));
                     break;
-                case 15:
+                case JalrafenMessageCommon.Command.TN_CMD_VERIFY_EMAIL_CODE:
                     new DialogUtils();
                     DialogUtils.alertDialg(VerifySafeCodeActivity.this, RetCodes.getRetString(errCode));
                     break;

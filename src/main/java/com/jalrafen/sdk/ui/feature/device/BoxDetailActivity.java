@@ -14,6 +14,7 @@ import com.squareup.otto.Subscribe;
 import com.jalrafen.lib.ble.device.IBleDevice;
 import com.jalrafen.lib.ble.listener.IOnConnectListener;
 import com.jalrafen.lib.ble.listener.IOnWriteDataListener;
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.IntentCodes;
@@ -350,14 +351,14 @@ public class BoxDetailActivity extends BaseActivity {
                 @Override
                 public void run() {
                     // 121: device unbound, 202: SIM info queried
-                    if (msg.mCmdCode == 121) {
+                    if (msg.mCmdCode == JalrafenMessageCommon.Command.TN_CMD_UNPAIR_MEMOBOX) {
                         // Only a zero result closes the screen. The loading dialog was shown by
                         // notifyUserToForceRemove.
                         if (msg.code == 0) {
                             mLoading.dismiss();
                             onBackPressed();
                         }
-                    } else if (msg.mCmdCode == 202 && TAG.equals(msg.className)) {
+                    } else if (msg.mCmdCode == JalrafenMessageCommon.Command.TN_CMD_QUERY_SIM_INFO && TAG.equals(msg.className)) {
                         mLoading.dismiss();
                         if (msg.code == 0) {
                             GSMInfoEntity gsmInfoEntity = (GSMInfoEntity) msg.obj;

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.AnaliticsEvents;
@@ -442,13 +443,13 @@ public class FamilyActivity extends BaseActivity implements ShadowTransformer.Pa
                             mListView.stopLoadMore();
                         } else {
                             switch (msg.mCmdCode) {
-                                case 100:// 请求我的好友状态
+                                case JalrafenMessageCommon.Command.TN_CMD_GET_FRIEND_LIST:// 请求我的好友状态
                                     notifyHeadListData();
                                     if (mFriendList.size() > 0) {
                                         position = friendPagerAdapter.getRealPosition(viewPager.getCurrentItem());
                                     }
                                     break;
-                                case 141:// 请求好友记录
+                                case JalrafenMessageCommon.Command.TN_CMD_DOWNLOAD_RECORD_LOG:// 请求好友记录
                                     mListView.stopRefresh();
                                     mListView.stopLoadMore();
                                     // 刷新好友记录列表

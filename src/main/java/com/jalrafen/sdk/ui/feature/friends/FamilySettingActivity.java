@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.AnaliticsEvents;
@@ -414,13 +415,13 @@ public class FamilySettingActivity extends BaseActivity implements MemoBoxListVi
                 @SuppressWarnings("unchecked")
                 @Override
                 public void run() {
-                    if (msg.mCmdCode == 102) {
+                    if (msg.mCmdCode == JalrafenMessageCommon.Command.TN_CMD_DEL_FRIEND) {
                         if (msg.code == 0) {
                             finish();
                         } else {
                             DialogUtils.alertDialg(FamilySettingActivity.this, getString(R.string.delete_friend_timeout));
                         }
-                    } else if (msg.mCmdCode == 103) {// 设置好友信息开关
+                    } else if (msg.mCmdCode == JalrafenMessageCommon.Command.TN_CMD_SET_FRIEND_INFO) {// 设置好友信息开关
                         if (msg.code == 0) {
                             // On success only the switches the user touched are redrawn from the
                             // friend's updated state.
@@ -446,7 +447,7 @@ public class FamilySettingActivity extends BaseActivity implements MemoBoxListVi
                         mIsForgetClicked = false;
                         mIsSeeClicked = false;
                         mIsUnsureNotifyClicked = false;
-                    } else if (msg.mCmdCode == 127) {
+                    } else if (msg.mCmdCode == JalrafenMessageCommon.Command.TN_CMD_QUERY_MEMOBOX) {
                         if (msg.code == 0) {
                             List<MemoBoxDeviceEntity> deviceEntityList = (List<MemoBoxDeviceEntity>) msg.obj;
                             // The device list is stored on the friend even when it is empty or

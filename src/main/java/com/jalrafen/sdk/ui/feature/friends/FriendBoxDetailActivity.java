@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.IntentCodes;
@@ -66,12 +67,12 @@ public class FriendBoxDetailActivity extends BaseActivity {
                 public void run() {
                     // Reply 121 always closes the loading dialog. The screen is left only when the
                     // reply reports success (code 0).
-                    if (msg.mCmdCode == 121) {
+                    if (msg.mCmdCode == JalrafenMessageCommon.Command.TN_CMD_UNPAIR_MEMOBOX) {
                         mLoading.dismiss();
                         if (msg.code == 0) {
                             onBackPressed();
                         }
-                    } else if (msg.mCmdCode == 202 && TAG.equals(msg.className)) {
+                    } else if (msg.mCmdCode == JalrafenMessageCommon.Command.TN_CMD_QUERY_SIM_INFO && TAG.equals(msg.className)) {
                         // Only replies to this screen's own SIM query close the loading dialog.
                         mLoading.dismiss();
                         if (msg.code == 0) {

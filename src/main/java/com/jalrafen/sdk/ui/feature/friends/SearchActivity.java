@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.AnaliticsEvents;
@@ -149,7 +150,7 @@ public class SearchActivity extends BaseActivity {
 
                         switch (msg.mCmdCode) {
                             // user info query result
-                            case 6:
+                            case JalrafenMessageCommon.Command.TN_CMD_QRY_USERINFO:
 
                                 // On success the no-result layout stays hidden, because search()
                                 // hid it before sending the request.
@@ -169,7 +170,7 @@ public class SearchActivity extends BaseActivity {
                                 break;
 
                             // add friend request result
-                            case 101:
+                            case JalrafenMessageCommon.Command.TN_CMD_ADD_FRIEND:
                                 // Whole seconds from the search to this result, using integer
                                 // division: 2999 ms gives 2. The time spent looking at the result
                                 // before tapping add is included.

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.AnaliticsEvents;
@@ -71,15 +72,15 @@ public class MessageActivity extends BaseActivity {
                     mLoading.dismiss();
                     // Only command 110 ends the pull-to-refresh spinner; other commands leave it
                     // running.
-                    if (msg.mCmdCode == 110) {
+                    if (msg.mCmdCode == JalrafenMessageCommon.Command.TN_CMD_GET_MSG) {
                         mMsgListView.stopRefresh();
                     }
 
                     if (msg.code == 0) {
                         // On success, only commands 101 and 200 reload the list and record a
                         // result of 0.
-                        if (msg.mCmdCode == 101
-                                || msg.mCmdCode == 200) {
+                        if (msg.mCmdCode == JalrafenMessageCommon.Command.TN_CMD_ADD_FRIEND
+                                || msg.mCmdCode == JalrafenMessageCommon.Command.TN_CMD_SUPERVISE_USER) {
                             mMsgList.clear();
                             mMsgList.addAll(BaseApplication.mQQCore.mMemoBoxMessageManager
                                     .getMessageList());
@@ -109,8 +110,8 @@ public class MessageActivity extends BaseActivity {
                     // Tracking for 101 and 200 runs whatever the code, using the result stored
                     // above. Elapsed time is in whole seconds since the Add click, e.g. 3500 ms
                     // gives 3.
-                    if (msg.mCmdCode == 101
-                            || msg.mCmdCode == 200) {
+                    if (msg.mCmdCode == JalrafenMessageCommon.Command.TN_CMD_ADD_FRIEND
+                            || msg.mCmdCode == JalrafenMessageCommon.Command.TN_CMD_SUPERVISE_USER) {
                         addFriendAttributes.put(AnaliticsEvents.ATTR_ELAPSETIME,
                                 (System.currentTimeMillis() - mEnterTime)/1000);
                         AnaliticsEvents.trackEvent(AnaliticsEvents.ADD_DRIEND, addFriendAttributes);

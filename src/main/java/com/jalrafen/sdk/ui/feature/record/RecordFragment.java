@@ -11,6 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.AnaliticsEvents;
@@ -419,7 +420,7 @@ public class RecordFragment extends BaseFragment {
                 @Override
                 public void run() {
                     // 141: record download command
-                    if (msg.code != 0 && msg.mCmdCode == 141) {
+                    if (msg.code != 0 && msg.mCmdCode == JalrafenMessageCommon.Command.TN_CMD_DOWNLOAD_RECORD_LOG) {
                         if (msg.obj != null) {
                             // parseBoolean gives true only for "true", ignoring case. Any other
                             // value ends paging. A null obj keeps the previous value.
@@ -428,7 +429,7 @@ public class RecordFragment extends BaseFragment {
                         stopRefresh();
                     } else {
                         switch (msg.mCmdCode) {
-                            case 141:
+                            case JalrafenMessageCommon.Command.TN_CMD_DOWNLOAD_RECORD_LOG:
                                 handleBoxRecordDownload(retCode, msg);
                                 break;
                         }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.IntentCodes;
@@ -292,7 +293,7 @@ public class SetSuperviseDataActivity extends BaseActivity implements UICallback
     public boolean onSuccess(int reqCode, Object obj, String className) {
         dialog.dismiss();
         switch (reqCode) {
-            case 103:
+            case JalrafenMessageCommon.Command.TN_CMD_SET_FRIEND_INFO:
                 finish();
                 break;
         }

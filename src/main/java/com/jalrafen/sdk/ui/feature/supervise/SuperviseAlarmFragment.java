@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.AlarmChangeEvent;
 import com.jalrafen.sdk.core.app.BaseApplication;
@@ -397,7 +398,7 @@ public class SuperviseAlarmFragment extends BaseFragment implements ShadowTransf
          stopRefresh();
          try {
              switch (msg.mCmdCode) {
-                 case 100:
+                 case JalrafenMessageCommon.Command.TN_CMD_GET_FRIEND_LIST:
                      notifyFriendHeadView();
                      if(mFriendList.size()!=0) {
                          position = friendPagerAdapter.getRealPosition(viewPager.getCurrentItem());
@@ -407,13 +408,13 @@ public class SuperviseAlarmFragment extends BaseFragment implements ShadowTransf
                          getFriendAlarmList();
                      }
                      break;
-                 case 122:
+                 case JalrafenMessageCommon.Command.TN_CMD_UPLOAD_MEMOBOX_SETTING:
                      handleUploadMemoBoxRsp(code, msg);
                      break;
-                 case 123:
+                 case JalrafenMessageCommon.Command.TN_CMD_DOWNLOAD_MEMOBOX_SETTING:
                      handleDownloadMemoBoxRsp(code, msg);
                      break;
-                 case 32100:
+                 case JalrafenMessageCommon.Command.TL_CMD_ALARM_UPDATE_EVT:
                      updateAlarmList();
                      updateTitleBarAndBackground();
                      break;

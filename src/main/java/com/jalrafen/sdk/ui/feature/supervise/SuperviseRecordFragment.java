@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.Constants;
@@ -418,13 +419,13 @@ public class SuperviseRecordFragment extends BaseFragment implements ShadowTrans
                                 mListView.stopLoadMore();
                             } else {
                                 switch (msg.mCmdCode) {
-                                    case 100://加载好友列表
+                                    case JalrafenMessageCommon.Command.TN_CMD_GET_FRIEND_LIST://加载好友列表
                                         notifyHeadListData();
                                         if (mFriendList.size() != 0) {
                                             position = friendPagerAdapter.getRealPosition(viewPager.getCurrentItem());
                                         }
                                         break;
-                                    case 141:
+                                    case JalrafenMessageCommon.Command.TN_CMD_DOWNLOAD_RECORD_LOG:
                                         // Redraws the records of the friend at position.
                                         if (position < mFriendList.size()) {
                                             getFriendRecord(mFriendList.get(position));

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.support.data.db.struct.FriendInfoEntity;
@@ -96,10 +97,10 @@ public class SuperviseUnavailableActivity extends BaseActivity implements UICall
     public boolean onSuccess(int reqCode, Object obj, String className) {
         dialog.dismiss();
         switch (reqCode){
-            case 102:
+            case JalrafenMessageCommon.Command.TN_CMD_DEL_FRIEND:
                 finish();
                 break;
-            case 201:
+            case JalrafenMessageCommon.Command.TN_CMD_SUPERVISE_MEMOBOX:
                 SuperviseMemoBoxEntity rspEntity = (SuperviseMemoBoxEntity) obj;
                 // The type is set before saveToDB so the stored row carries it.
                 rspEntity.setType(0);

@@ -18,6 +18,7 @@ import com.jalrafen.lib.ble.device.IBleDevice;
 import com.jalrafen.lib.ble.listener.IOnConnectListener;
 import com.jalrafen.lib.ble.listener.IOnWriteDataListener;
 import com.jalrafen.lib.ble.utils.TimeoutManager;
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.AnaliticsEvents;
@@ -94,7 +95,7 @@ public class AddBoxActivity extends BaseActivity implements BleDeviceDiscovery.I
                 public void run() {
                     switch (msg.mCmdCode) {
                         // pair response
-                        case 120:
+                        case JalrafenMessageCommon.Command.TN_CMD_PAIR_MEMOBOX:
                             // The list reappears only when not mid-pairing and at least one box is
                             // listed. handlePairMemoBoxRsp clears isPairingBox right after.
                             if (!isPairingBox && mDeviceAdapter != null && mDeviceAdapter.getCount() > 0) {

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.squareup.otto.Subscribe;
 import com.jalrafen.lib.ble.device.IBleDevice;
 import com.jalrafen.lib.ble.listener.IOnConnectListener;
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
@@ -316,7 +317,7 @@ public class MemoSevenUpgradeCheckerActivty extends BaseActivity implements IUpg
             final MemoBoxDeviceEntity device = (MemoBoxDeviceEntity) msg.obj;
             switch (msg.mCmdCode) {
                 // response to the firmware update request
-                case 126:
+                case JalrafenMessageCommon.Command.TN_CMD_UPDATE_MEMOBOX_ROM:
                     BaseApplication.mQQCore.mObserverManger.unRegisterObserver(this);
                     // Runs on the UI thread because it writes upgradeInfo and the views.
                     runOnUiThread(new Runnable() {

@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.SDKSetting;
@@ -258,7 +259,7 @@ public class MemoUpgradeCheckerActivity extends BaseActivity implements IUpgrade
             if (device == MemoUpgradeCheckerActivity.this.device) {
 
                 switch (msg.mCmdCode) {
-                    case 126:
+                    case JalrafenMessageCommon.Command.TN_CMD_UPDATE_MEMOBOX_ROM:
                         // One-shot: the observer unregisters on the first reply, before switching
                         // to the UI thread.
                         BaseApplication.mQQCore.mObserverManger.unRegisterObserver(this);

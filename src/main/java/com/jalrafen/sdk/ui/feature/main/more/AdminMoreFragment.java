@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.app.QQCore;
@@ -223,17 +224,17 @@ public class AdminMoreFragment extends BaseFragment implements SuperviseListView
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if(msg.code !=0 && msg.mCmdCode ==141){
+                    if(msg.code !=0 && msg.mCmdCode ==JalrafenMessageCommon.Command.TN_CMD_DOWNLOAD_RECORD_LOG){
                         return;
                     }else {
                         switch (msg.mCmdCode) {
-                            case 100:
+                            case JalrafenMessageCommon.Command.TN_CMD_GET_FRIEND_LIST:
                                 listData.clear();
                                 listData.addAll(BaseApplication.mQQCore.mMemoBoxSuperviseManager.getSuperviseListData());
                                 supervise_listview.setListData(listData);
                                 supervise_listview.notifyDataChanged();
                                 break;
-                            case 102:
+                            case JalrafenMessageCommon.Command.TN_CMD_DEL_FRIEND:
                                 BaseApplication.mQQCore.mMemoBoxSuperviseManager.loadLocalSupervise();
                                 BaseApplication.mQQCore.mMemoBoxFriendManager.loadRemoteFriend();
                                 break;

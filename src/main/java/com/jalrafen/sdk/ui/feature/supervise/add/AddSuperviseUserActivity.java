@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.AnaliticsEvents;
@@ -202,7 +203,7 @@ public class AddSuperviseUserActivity extends BaseActivity {
 						mNoResultText.setText(getString(R.string.add_friend_timeout));
 					} else switch (msg.mCmdCode) {
 						// 查询用户信息
-						case 6: {
+						case JalrafenMessageCommon.Command.TN_CMD_QRY_USERINFO: {
 							if (msg.code == 0) {
 								mResultData = (UserInfoEntity) msg.obj;
 								mFriendInfoEntity = BaseApplication.mQQCore.mMemoBoxSuperviseManager.getFriendInfoByUserInfo(mResultData);
@@ -216,7 +217,7 @@ public class AddSuperviseUserActivity extends BaseActivity {
 						break;
 
 						// 添加监护好友
-						case 200: {
+						case JalrafenMessageCommon.Command.TN_CMD_SUPERVISE_USER: {
 
 							// Elapsed seconds are stored for both success and failure before the
 							// event is sent.

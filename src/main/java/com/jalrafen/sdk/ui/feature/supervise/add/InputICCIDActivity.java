@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.sdk.inner.InnerProxy;
@@ -96,7 +97,7 @@ public class InputICCIDActivity extends BaseActivity implements UICallbackListen
       dialog.dismiss();
       switch (reqCode) {
         // 查询 SIM 卡
-        case 202:
+        case JalrafenMessageCommon.Command.TN_CMD_QUERY_SIM_INFO:
           GSMInfoEntity gsmInfoEntity = (GSMInfoEntity) obj;
 
           // A null result or a gsm_service other than 1 goes to the pay-error flow with the raw,
@@ -131,7 +132,7 @@ public class InputICCIDActivity extends BaseActivity implements UICallbackListen
     }
     dialog.dismiss();
     switch (reqCode) {
-      case 202:
+      case JalrafenMessageCommon.Command.TN_CMD_QUERY_SIM_INFO:
         // Code 11 gets the ID-input message. Every other code gets the generic invalid-argument
         // text.
         if (errCode == 11) {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.AnaliticsEvents;
@@ -90,7 +91,7 @@ public class InputSerialNumActivity extends BaseActivity implements UICallbackLi
     public boolean onSuccess(int reqCode, Object obj, String className) {
         dialog.dismiss();
         switch (reqCode) {
-            case 201: {
+            case JalrafenMessageCommon.Command.TN_CMD_SUPERVISE_MEMOBOX: {
                 // Kept in a field because onActivityResult needs the same entity after the dialog
                 // returns.
                 entity = (SuperviseMemoBoxEntity) obj;
@@ -146,7 +147,7 @@ public class InputSerialNumActivity extends BaseActivity implements UICallbackLi
     public boolean onFailure(int reqCode, int errCode, Object obj, String className) {
         dialog.dismiss();
         switch (reqCode) {
-            case 201: {
+            case JalrafenMessageCommon.Command.TN_CMD_SUPERVISE_MEMOBOX: {
                 // The analytics result carries errCode here and 0 on success.
                 AnaliticsEvents.trackEvent(AnaliticsEvents.CLENTERDEVICESN, "Result", errCode);
                 // Only errCode 11 gets the input-error message, and every other code shows the

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
+import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.protocol.memobox.MemoBox;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
@@ -342,7 +343,7 @@ public class WatiAcceptGPRSActivity extends BaseActivity implements UICallbackLi
     public boolean onSuccess(int reqCode, Object obj, String className) {
         dialog.dismiss();
         switch (reqCode) {
-            case 201: {
+            case JalrafenMessageCommon.Command.TN_CMD_SUPERVISE_MEMOBOX: {
                 SuperviseMemoBoxEntity replyEntity = (SuperviseMemoBoxEntity) obj;
                 // The reply entity replaces the field but keeps the earlier force flag and the
                 // serial entered before.
