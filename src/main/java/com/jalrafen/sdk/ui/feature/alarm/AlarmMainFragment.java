@@ -595,7 +595,7 @@ public class AlarmMainFragment extends BaseFragment {
         // The add screen is not opened once the list holds 64 alarms.
         if (mAdapter.getCount() >= 64) {
             DialogUtils.alertDialg(getActivity(), RetCodes
-                    .getRetString(14));
+                    .getRetString(JalrafenMessageCommon.RetCode.TN_RT_ALARM_NUM_LIMIT));
         } else {
             Intent lIntent = new Intent(getActivity(), AlarmAddActivity.class);
             // Request code 1005 is matched in onActivityResult, which leaves edit mode when the

@@ -198,15 +198,15 @@ public class VerifySafeCodeActivity extends BaseActivity {
             switch (msgCode){
                 case JalrafenMessageCommon.Command.TN_CMD_RESET_PSW:
                     // Error 24 gets its own message. Every other error is reported as a timeout.
-                    if(errCode == 24){
-                        showWarning(RetCodes.getRetString(24));
+                    if(errCode == JalrafenMessageCommon.RetCode.TN_RT_INVALID_CODE){
+                        showWarning(RetCodes.getRetString(JalrafenMessageCommon.RetCode.TN_RT_INVALID_CODE));
                     } else{
                         showWarning(getString(R.string.common_timeout));
                     }
                     break;
                 case JalrafenMessageCommon.Command.TN_CMD_VERIFY_CAPTCHA:
-                    if(errCode == 24){
-                        showWarning(RetCodes.getRetString(24));
+                    if(errCode == JalrafenMessageCommon.RetCode.TN_RT_INVALID_CODE){
+                        showWarning(RetCodes.getRetString(JalrafenMessageCommon.RetCode.TN_RT_INVALID_CODE));
                     } else{
                         showWarning(getString(R.string.common_timeout));
                     }

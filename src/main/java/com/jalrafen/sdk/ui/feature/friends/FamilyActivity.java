@@ -434,7 +434,7 @@ public class FamilyActivity extends BaseActivity implements ShadowTransformer.Pa
                 public void run() {
                     // Codes other than 0 and 25 stop both spinners with a failure message.
                     // Accepted codes are still checked with isTimeout.
-                    if (msg.code != 0 && msg.code != 25) {
+                    if (msg.code != 0 && msg.code != JalrafenMessageCommon.RetCode.TN_RT_OP_NOT_PERMITTED) {
                         mListView.stopRefresh(false, getString(R.string.load_friend_data_fail));
                         mListView.stopLoadMore();
                     } else {

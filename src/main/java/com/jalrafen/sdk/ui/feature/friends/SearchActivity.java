@@ -111,7 +111,7 @@ public class SearchActivity extends BaseActivity {
                         // One's own email is rejected before any request is sent, using the same
                         // text as return code 10.
                         if (s.equals(BaseApplication.mQQCore.mMemoBoxAccountManager.getUserInfo().email)) {
-                            DialogUtils.alertDialg(SearchActivity.this, RetCodes.getRetString(10));
+                            DialogUtils.alertDialg(SearchActivity.this, RetCodes.getRetString(JalrafenMessageCommon.RetCode.TN_RT_CAN_NOT_ADD_YOURSELF));
                         } else {
                             AnaliticsEvents.trackEvent(AnaliticsEvents.SEARCH_ACCOUNT);
                             // Start time for ATTR_ELAPSETIME, which is reported with the
@@ -182,10 +182,10 @@ public class SearchActivity extends BaseActivity {
                                     // through.
                                     SearchActivity.this.setResult(IntentCodes.ADD_FAMILY);
                                     SearchActivity.this.finish();
-                                } else if (msg.code == 10) {
+                                } else if (msg.code == JalrafenMessageCommon.RetCode.TN_RT_CAN_NOT_ADD_YOURSELF) {
                                     addFriendAttributes.put(AnaliticsEvents.ATTR_RESULT, msg.code);
                                     AnaliticsEvents.trackEvent(AnaliticsEvents.ADD_DRIEND, addFriendAttributes);
-                                    DialogUtils.alertDialg(SearchActivity.this, RetCodes.getRetString(10));
+                                    DialogUtils.alertDialg(SearchActivity.this, RetCodes.getRetString(JalrafenMessageCommon.RetCode.TN_RT_CAN_NOT_ADD_YOURSELF));
                                 } else {
                                     addFriendAttributes.put(AnaliticsEvents.ATTR_RESULT, msg.code);
                                     AnaliticsEvents.trackEvent(AnaliticsEvents.ADD_DRIEND, addFriendAttributes);

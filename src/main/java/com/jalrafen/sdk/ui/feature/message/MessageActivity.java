@@ -94,7 +94,7 @@ public class MessageActivity extends BaseActivity {
                         // For code 8, msg.obj carries the request id as a Long. The manager
                         // finishes that message before the list is reloaded, so the reload
                         // reflects it. A null id skips both steps.
-                        if (msg.code == 8) {
+                        if (msg.code == JalrafenMessageCommon.RetCode.TN_RT_IS_ALREADY_FRIEND) {
                             Long msgreq = (Long) msg.obj;
                             if (msgreq != null) {
                                 BaseApplication.mQQCore.mMemoBoxMessageManager.finishedMessage(msgreq);

@@ -340,7 +340,7 @@ public class SuperviseAlarmFragment extends BaseFragment implements ShadowTransf
 
         // Adding stops at 64 alarms, with the message for return code 14.
         if (mAdapter.getCount() >= 64) {
-            DialogUtils.alertDialg(getActivity(), RetCodes.getRetString(14));
+            DialogUtils.alertDialg(getActivity(), RetCodes.getRetString(JalrafenMessageCommon.RetCode.TN_RT_ALARM_NUM_LIMIT));
         } else {
             Intent i = new Intent(getActivity(), SuperviseAlarmAddActivity.class);
             i.putExtra("uid",mFriendList.get(position).uid);

@@ -413,7 +413,7 @@ public class SuperviseRecordFragment extends BaseFragment implements ShadowTrans
                         // Only codes 0 and 25 reach the per-command handling, and
                         // CommonBusiness.isTimeout can still send them down the failure path. Any
                         // other code stops both spinners with the load-failure message.
-                        if (msg.code == 0 || msg.code == 25) {
+                        if (msg.code == 0 || msg.code == JalrafenMessageCommon.RetCode.TN_RT_OP_NOT_PERMITTED) {
                             if (CommonBusiness.isTimeout(msg.code)) {
                                 mListView.stopRefresh(false, getString(R.string.load_friend_data_fail));
                                 mListView.stopLoadMore();

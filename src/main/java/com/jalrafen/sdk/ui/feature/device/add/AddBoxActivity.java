@@ -280,7 +280,7 @@ public class AddBoxActivity extends BaseActivity implements BleDeviceDiscovery.I
             }
         }
         // 0 is success, 12 means the box is already bound
-        if (msg.code != 0 && msg.code != 12) {
+        if (msg.code != 0 && msg.code != JalrafenMessageCommon.RetCode.TN_RT_MEMOBOX_ALREADY_PAIR) {
             mLoading.dismiss();
             notifyUserBindFailed(BIND_ERR);
             return;

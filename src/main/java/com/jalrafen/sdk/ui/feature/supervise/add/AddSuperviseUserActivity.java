@@ -116,7 +116,7 @@ public class AddSuperviseUserActivity extends BaseActivity {
 					if (!s.equals("")) {
 						// 不能添加自己
 						if (s.equals(BaseApplication.mQQCore.mMemoBoxAccountManager.getUserInfo().email)) {
-							DialogUtils.alertDialg(AddSuperviseUserActivity.this, RetCodes.getRetString(10));
+							DialogUtils.alertDialg(AddSuperviseUserActivity.this, RetCodes.getRetString(JalrafenMessageCommon.RetCode.TN_RT_CAN_NOT_ADD_YOURSELF));
 						} else {
 							// The add-friend analytics measure from this moment. For example, a
 							// reply 7500 ms later records 7 seconds after integer division.

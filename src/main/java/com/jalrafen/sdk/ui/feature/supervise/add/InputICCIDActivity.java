@@ -135,7 +135,7 @@ public class InputICCIDActivity extends BaseActivity implements UICallbackListen
       case JalrafenMessageCommon.Command.TN_CMD_QUERY_SIM_INFO:
         // Code 11 gets the ID-input message. Every other code gets the generic invalid-argument
         // text.
-        if (errCode == 11) {
+        if (errCode == JalrafenMessageCommon.RetCode.TN_RT_MEMOBOX_UNVALID_ID) {
           showErrorDialog(getString(R.string.memobox_id_input_erorr));
         } else {
           showErrorDialog(getString(R.string.tn_rt_invalid_argument));

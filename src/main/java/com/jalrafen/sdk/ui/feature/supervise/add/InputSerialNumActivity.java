@@ -152,7 +152,7 @@ public class InputSerialNumActivity extends BaseActivity implements UICallbackLi
                 AnaliticsEvents.trackEvent(AnaliticsEvents.CLENTERDEVICESN, "Result", errCode);
                 // Only errCode 11 gets the input-error message, and every other code shows the
                 // invalid-argument message.
-                if (errCode == 11) {
+                if (errCode == JalrafenMessageCommon.RetCode.TN_RT_MEMOBOX_UNVALID_ID) {
 
                     showErrorDialog(getString(R.string.memobox_id_input_erorr));
                 } else {
