@@ -21,6 +21,7 @@ import com.jalrafen.sdk.core.constants.IntentCodes;
 import com.jalrafen.sdk.core.constants.SDKSetting;
 import com.jalrafen.sdk.core.sdk.MemoSDK;
 import com.jalrafen.sdk.core.sdk.inner.InnerProxy;
+import com.jalrafen.sdk.memobox.MemoBoxCommon;
 import com.jalrafen.sdk.memobox.bledevice.upgrade.imp.MemoUpgradeHelper;
 import com.jalrafen.sdk.support.data.db.struct.GSMInfoEntity;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxDeviceEntity;
@@ -458,7 +459,7 @@ public class BoxDetailActivity extends BaseActivity {
             mPercent.setText(mDevice.getLowBatteryPercentage() + "%");
             mPercent.setVisibility(View.VISIBLE);
             // The battery value is red at or below 10: 10 is red, 11 is normal.
-            if (mDevice.getLowBatteryPercentage() <= 10) {
+            if (mDevice.getLowBatteryPercentage() <= MemoBoxCommon.LOW_BATTERY_LEVEL) {
                 mPercent.setTextColor(getResources().getColor(
                         R.color.basic_red));
             } else {

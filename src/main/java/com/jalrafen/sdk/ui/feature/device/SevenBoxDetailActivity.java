@@ -11,6 +11,7 @@ import com.jalrafen.lib.ble.listener.IOnConnectListener;
 import com.jalrafen.lib.ble.listener.IOnWriteDataListener;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.memobox.MemoBoxCommon;
 import com.jalrafen.sdk.memobox.bledevice.DeviceSyncedHelper;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxSevenDeviceEntity;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxSevenSetDeviceEntity;
@@ -206,7 +207,7 @@ public class SevenBoxDetailActivity extends BaseActivity implements IConnectionS
             connect_btn.setText(getString(R.string.connected));
             txt_battery.setText(device.getLowBatteryPercentage() + "%");
             txt_battery.setVisibility(View.VISIBLE);
-            if (device.getLowBatteryPercentage() <= 10) {
+            if (device.getLowBatteryPercentage() <= MemoBoxCommon.LOW_BATTERY_LEVEL) {
                 txt_battery.setTextColor(getResources().getColor(R.color.basic_red));
             } else {
                 txt_battery.setTextColor(getResources().getColor(R.color.title_bar_text_color));

@@ -18,6 +18,7 @@ import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.Constants;
 import com.jalrafen.sdk.core.constants.SDKSetting;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
+import com.jalrafen.sdk.memobox.MemoBoxCommon;
 import com.jalrafen.sdk.support.data.db.struct.BoxAlarmDescEntity;
 import com.jalrafen.sdk.support.msgobserver.business.helper.BoxRecord;
 import com.jalrafen.sdk.support.msgobserver.business.helper.BoxRecordGroup;
@@ -422,7 +423,7 @@ public class RecordAdapter extends BaseAdapter {
             case 1:
             case 2:
             case 3:
-            case 255:
+            case MemoBoxCommon.RECORD_TYPE_UNSURE_VALUE:
                 // Descriptions are joined with a newline between them, with none after the last
                 // one.
                 List<BoxAlarmDescEntity> l = r.getBoxAlarm().getAlarmDescList();
@@ -463,7 +464,7 @@ public class RecordAdapter extends BaseAdapter {
             case 1:
                 resid = R.drawable.icon_record_taken;
                 break;
-            case 255:
+            case MemoBoxCommon.RECORD_TYPE_UNSURE_VALUE:
                 resid = R.drawable.icon_record_unsure;
                 break;
             case 3:

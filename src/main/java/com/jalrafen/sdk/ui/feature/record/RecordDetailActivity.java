@@ -268,7 +268,7 @@ public class RecordDetailActivity extends BaseActivity {
             case 1:
             case 2:
             case 3:
-            case 255:
+            case MemoBoxCommon.RECORD_TYPE_UNSURE_VALUE:
                 BoxAlarmEntity alarm = record.getBoxAlarm().getAlarm();
                 if (alarm != null) {
                     timetxt = TimeUtils.getTime(alarm.getAlarmTimeNext());
