@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.support.data.db.basedata.Entity;
 import com.jalrafen.sdk.support.data.db.struct.FriendInfoEntity;
 import com.jalrafen.sdk.support.data.db.struct.SuperviseMemoBoxEntity;
@@ -107,11 +108,11 @@ public class SuperviseListView extends LinearLayout {
             // and hides the arrow. INVISIBLE keeps the arrow's space in the layout. Other types
             // set no title.
             switch (superviseMemoBoxEntity.getType()) {
-                case 0:
+                case AppConstants.Supervise.TYPE_GPRS_WAITING:
                     setsItem.getTextView().setText(superviseMemoBoxEntity.ID);
                     setsItem.getTexRight().setText(getStateString(superviseMemoBoxEntity.getState()));
                     break;
-                case 1:
+                case AppConstants.Supervise.TYPE_FRIEND_WAITING:
                     setsItem.getTextView().setText(superviseMemoBoxEntity.nickName);
                     setsItem.getTexRight().setText(mContext.getString(R.string.waiting_for_reply));
                     setsItem.getArrowView().setVisibility(View.INVISIBLE);
@@ -136,7 +137,7 @@ public class SuperviseListView extends LinearLayout {
                 } else {
                     setsItem.getTextView().setText(friendInfoEntity.tag_name);
                 }
-                if (friendInfoEntity.supervised_status == 5) {//被绑定
+                if (friendInfoEntity.supervised_status == AppConstants.Supervise.SS_SUPERVISED_BUT_UNAVAILABLE) {//被绑定
                     setsItem.getTexRight().setText(mContext.getString(R.string.supervise_status_binded_by_other));
                     setsItem.getTexRight().setTextColor(mContext.getResources().getColor(R.color.basic_red));
                 }
@@ -210,9 +211,9 @@ public class SuperviseListView extends LinearLayout {
      */
     private String getStateString(int state) {
         String stateStr = "";
-        if (state == 2) {
+        if (state == AppConstants.Supervise.WAITING_ACCEPT_TIMEOUT) {
             stateStr = mContext.getString(R.string.supervise_status_authorize_time_out);
-        } else if (state == 1) {
+        } else if (state == AppConstants.Supervise.WAITING_ACCEPTING) {
             stateStr = mContext.getString(R.string.waiting_for_reply);
         }
         return stateStr;

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.support.data.db.struct.FriendInfoEntity;
 import com.jalrafen.sdk.support.data.db.struct.SuperviseMemoBoxEntity;
 import com.jalrafen.sdk.ui.base.BaseActivity;
@@ -103,7 +104,7 @@ public class SuperviseUnavailableActivity extends BaseActivity implements UICall
             case JalrafenMessageCommon.Command.TN_CMD_SUPERVISE_MEMOBOX:
                 SuperviseMemoBoxEntity rspEntity = (SuperviseMemoBoxEntity) obj;
                 // The type is set before saveToDB so the stored row carries it.
-                rspEntity.setType(0);
+                rspEntity.setType(AppConstants.Supervise.TYPE_GPRS_WAITING);
                 rspEntity.saveToDB();
                 //进入待接受界面
                 BaseApplication.mQQCore.mMemoBoxSuperviseManager.addSuperviseEntity(rspEntity);

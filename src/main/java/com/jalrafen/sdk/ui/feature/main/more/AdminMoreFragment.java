@@ -15,6 +15,7 @@ import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.app.QQCore;
 import com.jalrafen.sdk.core.constants.AnaliticsEvents;
+import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.core.constants.Constants;
 import com.jalrafen.sdk.core.constants.SDKSetting;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
@@ -380,7 +381,7 @@ public class AdminMoreFragment extends BaseFragment implements SuperviseListView
         if (entity instanceof SuperviseMemoBoxEntity) {
             SuperviseMemoBoxEntity superviseMemoBoxEntity = (SuperviseMemoBoxEntity) entity;
             switch (superviseMemoBoxEntity.getType()) {
-                case 0:
+                case AppConstants.Supervise.TYPE_GPRS_WAITING:
                     Intent intent = new Intent(getActivity(), WatiAcceptGPRSActivity.class);
                     intent.putExtra("serial_num", superviseMemoBoxEntity.getID());
                     startActivity(intent);
@@ -391,7 +392,7 @@ public class AdminMoreFragment extends BaseFragment implements SuperviseListView
         } else if (entity instanceof FriendInfoEntity) {
             FriendInfoEntity friendInfoEntity = (FriendInfoEntity) entity;
             if (friendInfoEntity.isVirtualAccount()) {
-                if ((friendInfoEntity.supervised_status) == 5) {
+                if ((friendInfoEntity.supervised_status) == AppConstants.Supervise.SS_SUPERVISED_BUT_UNAVAILABLE) {
                     Intent intent = new Intent(getActivity(), SuperviseUnavailableActivity.class);
                     intent.putExtra("memobox_id", friendInfoEntity.getVirtualAccountid());
                     startActivity(intent);

@@ -20,6 +20,7 @@ import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.AnaliticsEvents;
+import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.core.constants.Constants;
 import com.jalrafen.sdk.core.constants.RetCodes;
 import com.jalrafen.sdk.core.constants.SDKSetting;
@@ -231,7 +232,7 @@ public class AddSuperviseUserActivity extends BaseActivity {
 								// manager and the DB before the screen closes.
 								SuperviseMemoBoxEntity superviseMemoBoxEntity = new SuperviseMemoBoxEntity();
 								superviseMemoBoxEntity.setID("" + userInfoEntity.uid);
-								superviseMemoBoxEntity.setType(1);
+								superviseMemoBoxEntity.setType(AppConstants.Supervise.TYPE_FRIEND_WAITING);
 								superviseMemoBoxEntity.nickName = userInfoEntity.nick_name;
 								superviseMemoBoxEntity.uid = userInfoEntity.uid;
 								BaseApplication.mQQCore.mMemoBoxSuperviseManager.addSuperviseEntity(superviseMemoBoxEntity);

@@ -10,6 +10,7 @@ import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.AnaliticsEvents;
+import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.core.sdk.MemoSDK;
 import com.jalrafen.sdk.support.data.db.struct.SuperviseMemoBoxEntity;
 import com.jalrafen.sdk.ui.base.BaseActivity;
@@ -96,7 +97,7 @@ public class InputSerialNumActivity extends BaseActivity implements UICallbackLi
                 // returns.
                 entity = (SuperviseMemoBoxEntity) obj;
 
-                entity.setType(0);
+                entity.setType(AppConstants.Supervise.TYPE_GPRS_WAITING);
                 doSuperviseStatus(entity);
                 AnaliticsEvents.trackEvent(AnaliticsEvents.CLENTERDEVICESN, "Result", 0);
             }
@@ -113,7 +114,7 @@ public class InputSerialNumActivity extends BaseActivity implements UICallbackLi
         switch (entity.getSupervisedStatus()) {
             // Status 4 stores the entity with the supervise manager, then opens the waiting screen
             // through the main intent with the entity attached.
-            case 4:
+            case AppConstants.Supervise.MSS_WAIT_TO_ACCEPT:
             {
                 BaseApplication.mQQCore.mMemoBoxSuperviseManager.addSuperviseEntity(entity);
                 Intent intent = MemoSDK.getInstance().getMainIntent(this);
@@ -125,7 +126,7 @@ public class InputSerialNumActivity extends BaseActivity implements UICallbackLi
             break;
             // Status 3 asks for confirmation, and the answer comes back in onActivityResult under
             // MSS_BINDED_BY_OTHER.
-            case 3:
+            case AppConstants.Supervise.MSS_BINDED_BY_OTHER:
             {
                 Intent i = new Intent(this, DialogActivity.class);
                 i.putExtra("dialog_title", getString(R.string.dialog_exit_edit__title));
@@ -137,7 +138,7 @@ public class InputSerialNumActivity extends BaseActivity implements UICallbackLi
             }
             break;
 
-            case 2:
+            case AppConstants.Supervise.MSS_SUPERVISED_ALREADYLY:
                 showErrorDialog(getString(R.string.memobox_already_supervised));
                 break;
         }

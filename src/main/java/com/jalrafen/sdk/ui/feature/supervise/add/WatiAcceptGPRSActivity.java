@@ -22,6 +22,7 @@ import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.protocol.memobox.MemoBox;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.core.constants.FAQUtil;
 import com.jalrafen.sdk.core.sdk.inner.InnerProxy;
 import com.jalrafen.sdk.support.data.db.struct.SuperviseMemoBoxEntity;
@@ -143,7 +144,7 @@ public class WatiAcceptGPRSActivity extends BaseActivity implements UICallbackLi
     @Override
     protected void initData() {
         // 3: the box is bound by another user, so pair by force
-        if (entity.getSupervisedStatus() == 3) {
+        if (entity.getSupervisedStatus() == AppConstants.Supervise.MSS_BINDED_BY_OTHER) {
             // Force is recorded on the entity too, so later retries and notification re-queries
             // also send force.
             entity.setForce(true);
@@ -161,7 +162,7 @@ public class WatiAcceptGPRSActivity extends BaseActivity implements UICallbackLi
      */
     private void setViewForState(int state) {
         // 2: waiting for authorization timed out
-        if (state == 2) {
+        if (state == AppConstants.Supervise.WAITING_ACCEPT_TIMEOUT) {
             ll_waiting_timeout.setVisibility(View.VISIBLE);
             ll_waiting_accept.setVisibility(View.GONE);
             // This also ends the ticks that call here with 2 when the count reaches zero.
@@ -298,7 +299,7 @@ public class WatiAcceptGPRSActivity extends BaseActivity implements UICallbackLi
                     // At zero the view switches to the timed-out panel, which also stops the
                     // timer.
                     if (waitingTime <= 0) {
-                        setViewForState(2);
+                        setViewForState(AppConstants.Supervise.WAITING_ACCEPT_TIMEOUT);
                     }
 
                 }
@@ -350,31 +351,31 @@ public class WatiAcceptGPRSActivity extends BaseActivity implements UICallbackLi
                 replyEntity.setForce(this.entity.isForce());
                 entity = replyEntity;
                 entity.setID(serialNum);
-                entity.setType(0);
+                entity.setType(AppConstants.Supervise.TYPE_GPRS_WAITING);
                 switch (entity.getSupervisedStatus()) {
                     // Status 2 marks the entity type 2, stores and saves it, and opens the
                     // supervise data screen, closing this one.
-                    case 2:
+                    case AppConstants.Supervise.MSS_SUPERVISED_ALREADYLY:
                     {
-                        entity.setType(2);
+                        entity.setType(AppConstants.Supervise.TYPE_GPRS_ACCEPT);
                         BaseApplication.mQQCore.mMemoBoxSuperviseManager.addSuperviseEntity(entity);
                         entity.saveToDB();
                         startActivity(new Intent(this, SetSuperviseDataActivity.class).putExtra("uid", entity.uid));
                         finish();
                     }
                     break;
-                    case 4:
+                    case AppConstants.Supervise.MSS_WAIT_TO_ACCEPT:
                     {
                         BaseApplication.mQQCore.mMemoBoxSuperviseManager.addSuperviseEntity(entity);
                         // Status 4 shows the waiting panel and restarts the countdown from the
                         // reply's time left.
-                        setViewForState(1);
+                        setViewForState(AppConstants.Supervise.WAITING_ACCEPTING);
                         entity.saveToDB();
                     }
                     break;
                     // Status 3 asks to confirm forced pairing, and the answer comes back in
                     // onActivityResult.
-                    case 3: {
+                    case AppConstants.Supervise.MSS_BINDED_BY_OTHER: {
                         Intent i = new Intent(this, DialogActivity.class);
                         i.putExtra("dialog_title", getString(R.string.dialog_exit_edit__title));
                         i.putExtra("dialog_content", getString(R.string.gprs_dialog_content));
