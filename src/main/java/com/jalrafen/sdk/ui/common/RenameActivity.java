@@ -14,6 +14,7 @@ import com.jalrafen.lib.ble.listener.IOnWriteDataListener;
 import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.core.constants.IntentCodes;
 import com.jalrafen.sdk.support.data.db.struct.FriendInfoEntity;
 import com.jalrafen.sdk.support.data.db.struct.MemoBoxDeviceEntity;
@@ -117,18 +118,18 @@ public class RenameActivity extends BaseActivity {
         // name.
         if (getIntent() != null && getIntent().getExtras() != null) {
             Bundle bundle = getIntent().getExtras();
-            type = bundle.getInt("rename_type", 0);
+            type = bundle.getInt("rename_type", AppConstants.RenameType.MY_NAME);
             title = IntentUtils.getString(bundle, "title", "");
             name = IntentUtils.getString(bundle, "name", "");
             titleLeft = IntentUtils.getString(bundle, "title_left", "");
             // Types 2 and 3 find the device by "bleAddress". Type 3 looks it up through the
             // friend's alarm manager, so that friend must be found.
-            if (type == 2) {
+            if (type == AppConstants.RenameType.DEVICE_NAME) {
                 deviceId = IntentUtils.getString(bundle, "bleAddress", "");
                 mDevice = BaseApplication.mQQCore.mMemoBoxDeviceManager.getDevice(deviceId);
-            } else if (type == 1) {
+            } else if (type == AppConstants.RenameType.FRIEND_TAG_NAME) {
                 mFriend = BaseApplication.mQQCore.mMemoBoxFriendManager.getFriendInfo(getIntent().getLongExtra("friend", 0));
-            }else if(type == 3){
+            }else if(type == AppConstants.RenameType.FRIEND_DEVICE_NAME){
                 deviceId = IntentUtils.getString(bundle, "bleAddress", "");
                 mFriend = BaseApplication.mQQCore.mMemoBoxFriendManager.getFriendInfo(getIntent().getLongExtra("uid", 0));
                 mDevice = mFriend.getAlarmManager().getDevice(deviceId);
@@ -190,8 +191,8 @@ public class RenameActivity extends BaseActivity {
      */
     private void checkValidName(String name){
         int nameLeng=20;
-        if(type==0||type==1){
-            nameLeng=50;
+        if(type==AppConstants.RenameType.MY_NAME||type==AppConstants.RenameType.FRIEND_TAG_NAME){
+            nameLeng=AppConstants.Valid.NICKNAME_LEN;
         }
         if (name.getBytes().length > nameLeng || name.getBytes().length <= 0) {
             mtitleRight.setEnabled(false);
@@ -212,9 +213,9 @@ public class RenameActivity extends BaseActivity {
         // A request goes out only when the trimmed text is non-empty and differs from the starting
         // name. Otherwise only the base handler runs.
         if (s.length() > 0 && !name.equals(s)) {
-            if (type == 0) {
+            if (type == AppConstants.RenameType.MY_NAME) {
                 BaseApplication.mQQCore.mMemoBoxAccountManager.tryUpdateUserInfo(s);
-            } else if (type == 2) {
+            } else if (type == AppConstants.RenameType.DEVICE_NAME) {
                 // Device renames are written to the device first. The local name and database
                 // change only after the write succeeds, and then alarms are synced.
                 mDevice.rename(s, new IOnWriteDataListener() {
@@ -241,7 +242,7 @@ public class RenameActivity extends BaseActivity {
                         dialog.hide();
                     }
                 });
-            } else if(type == 3){
+            } else if(type == AppConstants.RenameType.FRIEND_DEVICE_NAME){
                 mFriend.getAlarmManager().renameDevice(s, deviceId);
             } else {
                 BaseApplication.mQQCore.mMemoBoxFriendManager.trySetFriendInfoReq(mFriend, s);

@@ -17,6 +17,7 @@ import com.jalrafen.lib.ble.listener.IOnWriteDataListener;
 import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.core.constants.IntentCodes;
 import com.jalrafen.sdk.core.constants.SDKSetting;
 import com.jalrafen.sdk.core.sdk.MemoSDK;
@@ -283,7 +284,7 @@ public class BoxDetailActivity extends BaseActivity {
             }
         } else if (id == R.id.box_name) {
             Intent renameIntent = new Intent(this, RenameActivity.class);
-            renameIntent.putExtra("rename_type", 2);
+            renameIntent.putExtra("rename_type", AppConstants.RenameType.DEVICE_NAME);
             renameIntent.putExtra("name", mSetName.getExtraTextView().getText().toString());
             renameIntent.putExtra("title", getString(R.string.devices));
             renameIntent.putExtra("title_left", getString(R.string.setting));

@@ -19,6 +19,7 @@ import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.constants.AnaliticsEvents;
+import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.core.constants.IntentCodes;
 import com.jalrafen.sdk.core.constants.SDKSetting;
 import com.jalrafen.sdk.support.data.db.struct.FriendInfoEntity;
@@ -345,7 +346,7 @@ public class FamilySettingActivity extends BaseActivity implements MemoBoxListVi
             BaseApplication.mQQCore.mMemoBoxFriendManager.tryDeleteFriend(mFriend);
         } else if (viewId == R.id.set_tag) {
             Intent renameIntent = new Intent(FamilySettingActivity.this, RenameActivity.class);
-            renameIntent.putExtra("rename_type", 1);
+            renameIntent.putExtra("rename_type", AppConstants.RenameType.FRIEND_TAG_NAME);
             renameIntent.putExtra("name", mFriend.tag_name);
             renameIntent.putExtra("title", getString(R.string.set_tags));//标签
             renameIntent.putExtra("title_left", getString(R.string.setting));
@@ -390,7 +391,7 @@ public class FamilySettingActivity extends BaseActivity implements MemoBoxListVi
         } else if (viewId == R.id.gsmName) {
             // Same rename screen as the tag row, opened from the virtual-account header.
             Intent renameIntentGSM = new Intent(FamilySettingActivity.this, RenameActivity.class);
-            renameIntentGSM.putExtra("rename_type", 1);
+            renameIntentGSM.putExtra("rename_type", AppConstants.RenameType.FRIEND_TAG_NAME);
             renameIntentGSM.putExtra("name", mFriend.tag_name);
             renameIntentGSM.putExtra("title", getString(R.string.set_tags));//标签
             renameIntentGSM.putExtra("title_left", getString(R.string.setting));

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.jalrafen.protocol.base.JalrafenMessageCommon;
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
+import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.core.constants.IntentCodes;
 import com.jalrafen.sdk.core.sdk.inner.InnerProxy;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
@@ -194,7 +195,7 @@ public class FriendBoxDetailActivity extends BaseActivity {
             Intent n = new Intent(this, RenameActivity.class);
             // The current label text is passed as the starting name. The new name is read back
             // from mDevice in onActivityResult.
-            n.putExtra("rename_type", 3);
+            n.putExtra("rename_type", AppConstants.RenameType.FRIEND_DEVICE_NAME);
             n.putExtra("name", mSetName.getExtraTextView().getText().toString());
             n.putExtra("title", getString(R.string.devices));
             n.putExtra("title_left", getString(R.string.setting));
