@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.GlobalStaticData;
+import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.core.constants.SDKSetting;
 import com.jalrafen.sdk.support.data.db.struct.BoxAlarmEntity;
 import com.jalrafen.sdk.ui.base.BaseActivity;
@@ -164,7 +165,7 @@ public class AlarmCustomActivity extends BaseActivity implements TabButtonGroup.
         for(int i=0;i<7;i++){
            AlarmCustomInfo info=listData.get(i);
             if (!info.isEnabled()) {
-            mBoxAlarmEntity.setCustomizeOffset(i,(10*365*24*3600));
+            mBoxAlarmEntity.setCustomizeOffset(i,AppConstants.TimeSpecial.DISABLE_TIME);
         }else{
             mBoxAlarmEntity.setCustomizeOffset(i,info.getOffset());
         }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.GlobalStaticData;
+import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.core.constants.SDKSetting;
 import com.jalrafen.sdk.support.data.db.struct.BoxAlarmEntity;
 import com.jalrafen.sdk.ui.base.BaseFragment;
@@ -246,7 +247,7 @@ public class AlarmCustomNextDayFragment extends BaseFragment implements AlarmCus
      */
     public   ArrayList<AlarmCustomInfo>  getAlarmCustomInfoList(){
         if(selectPostion==0) { mBoxAlarmEntity.setAlarm_time_init(mBoxAlarmEntity.getTimeAlarmInit());}else
-        {mBoxAlarmEntity.setAlarm_time_init(mBoxAlarmEntity.getTimeAlarmInit()+24*3600);}
+        {mBoxAlarmEntity.setAlarm_time_init(mBoxAlarmEntity.getTimeAlarmInit()+AppConstants.TimeSecondsInterval.DAY);}
 
         mBoxAlarmEntity.setRepeatEverytWoday();
         GlobalStaticData.setBoxAlarmEntity(mBoxAlarmEntity);

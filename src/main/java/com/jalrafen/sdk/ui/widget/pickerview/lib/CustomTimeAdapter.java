@@ -1,5 +1,6 @@
 package com.jalrafen.sdk.ui.widget.pickerview.lib;
 
+import com.jalrafen.sdk.core.constants.AppConstants;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
 import com.jalrafen.sdk.utils.tools.TimeUtils;
 
@@ -23,7 +24,7 @@ public class CustomTimeAdapter implements WheelAdapter {
 
     /*根据时间获取Index*/
     public int getIndex(int time) {
-        int sec=(time-basetime)%86400;
+        int sec=(time-basetime)%AppConstants.TimeSecondsInterval.DAY;
         // This is the inverse of getItemValue. With timespan 3600 and interval 900, basetime+1800
         // gives index 6.
         int index=(sec+timespan)/interval;
