@@ -18,6 +18,7 @@ import com.jalrafen.sdk.R;
 import com.jalrafen.sdk.core.app.BaseApplication;
 import com.jalrafen.sdk.core.app.QQCore;
 import com.jalrafen.sdk.core.constants.IntentAction;
+import com.jalrafen.sdk.core.constants.SDKSetting;
 import com.jalrafen.sdk.core.sdk.inner.InnerProxy;
 import com.jalrafen.sdk.core.sdk.utils.LogUtils;
 import com.jalrafen.sdk.memobox.MemoBoxMessageManager;
@@ -321,7 +322,7 @@ public class MainActivity extends BaseActivity implements CustomTabWidget.OnTabS
         // Account identity 0 uses the second set of fragments (3..5); any other identity uses
         // 0..2. Tab 1 for identity 0 is position 4. The identity is read on every call, so a
         // change takes effect on the next selection.
-        int positionOffest = PreferencesUtils.getAccountIdentity() == 0 ? 3 : 0;
+        int positionOffest = PreferencesUtils.getAccountIdentity() == SDKSetting.Identity.REMOTE_MANAGER ? 3 : 0;
         showFragment(tabIndex + positionOffest);
         // The missed-record popup belongs to the records tab (index 1), so any other tab closes
         // it.

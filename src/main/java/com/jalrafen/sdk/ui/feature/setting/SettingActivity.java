@@ -128,7 +128,7 @@ public class SettingActivity extends BaseActivity {
 
         // Identity 0 is shown as remote manager and any other value as normal user. This matches
         // the 0 and 1 passed to setIdentity from the dialog.
-        if (PreferencesUtils.getAccountIdentity() == 0) {
+        if (PreferencesUtils.getAccountIdentity() == SDKSetting.Identity.REMOTE_MANAGER) {
             change_identity.getTexRight().setText(getString(R.string.remote_manager));
         } else {
             change_identity.getTexRight().setText(getString(R.string.normal_user));
@@ -201,7 +201,7 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
                 change_identity.getTexRight().setText(getString(R.string.remote_manager));
                 dialog.dismiss();
-                setIdentity(0);
+                setIdentity(SDKSetting.Identity.REMOTE_MANAGER);
 
             }
         });
@@ -213,7 +213,7 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
                 change_identity.getTexRight().setText(getString(R.string.normal_user));
                 dialog.dismiss();
-                setIdentity(1);
+                setIdentity(SDKSetting.Identity.NORMAL_USER);
             }
         });
         dialog.show();
