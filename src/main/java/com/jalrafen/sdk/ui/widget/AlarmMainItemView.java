@@ -602,16 +602,16 @@ public class AlarmMainItemView extends RelativeLayout implements View.OnClickLis
                 @Override
                 public void onAnimationEnd(Animator arg0) {
                     if (mTitleTipLayout.getVisibility() == View.VISIBLE) {
-                        int width = mTitleTipLayout.getMeasuredHeight();
+                        int tipHeight = mTitleTipLayout.getMeasuredHeight();
 
                         int contentheight = mContentLayout.getMeasuredHeight();
 
                         mBorderLayout.setVisibility(View.VISIBLE);
 
                         int paddingBottom = getResources().getDimensionPixelSize(R.dimen.basic_marginBottom);
-                        // The variable width holds the tip's measured height. The border spans
-                        // tip, content and bottom margin, for example 120 + 300 + 16 = 436 px.
-                        mBorderView.getLayoutParams().height = width + contentheight + paddingBottom;
+                        // The border spans tip, content and bottom margin, for example
+                        // 120 + 300 + 16 = 436 px.
+                        mBorderView.getLayoutParams().height = tipHeight + contentheight + paddingBottom;
                         mBorderView.requestLayout();
                         if (type == TYPE_GREEN) {
                             mBorderView.setBackgroundResource(
