@@ -19,7 +19,7 @@ import android.widget.HorizontalScrollView;
 public class ScaleAlphaHorizontalScrollView extends HorizontalScrollView {
     Context mContext;
     ViewGroup parent;
-    int width;
+    int widthSpec;
     String TAG =  ScaleAlphaHorizontalScrollView.class.getSimpleName();
 
     public ScaleAlphaHorizontalScrollView(Context context, AttributeSet attrs) {
@@ -49,9 +49,8 @@ public class ScaleAlphaHorizontalScrollView extends HorizontalScrollView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Holds the packed MeasureSpec (mode and size together), not a plain pixel width.
-        width = widthMeasureSpec;
-        Log.d(TAG, "width: " + width);
+        widthSpec = widthMeasureSpec;
+        Log.d(TAG, "width: " + widthSpec);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
