@@ -15,7 +15,7 @@ public abstract class UICallbackHelper implements UICallbackListener {
     private TextView mErrorTextView;
 
     @Override
-    public boolean onFailure(int reqCode, int errCode, Object rspObj, String subcmd) {
+    public boolean onFailure(int reqCode, int errCode, Object rspObj, String className) {
         // The error view is shown only after setFailureShowView. This method always returns true.
         String sErrorMsg = RetCodes.getErrorMessage(errCode);
         if (mErrorVisibile != null) {

@@ -8,11 +8,11 @@ public interface UICallbackListener {
     /**
      * 命令执行成功
      */
-    public boolean onSuccess(int reqCode, Object rspObj, String subcmd);
+    public boolean onSuccess(int reqCode, Object rspObj, String className);
 
     /**
      * 命令执行失败
      */
-    public boolean onFailure(int reqCode, int errCode, Object rspObj, String subcmd);
+    public boolean onFailure(int reqCode, int errCode, Object rspObj, String className);
 
 }

@@ -49,13 +49,13 @@ public class UICallbackObserver {
         return mSUIObserver;
     }
 
-    public void onCallback(int reqCode, int errCode, Object rspObj, String subcmd) {
+    public void onCallback(int reqCode, int errCode, Object rspObj, String className) {
         // Only 0 counts as success; any other code goes to onFailure. The listener's return value
         // is not used.
         if (errCode == 0) {
-            mListener.onSuccess(reqCode, rspObj, subcmd);
+            mListener.onSuccess(reqCode, rspObj, className);
         } else {
-            mListener.onFailure(reqCode, errCode, rspObj, subcmd);
+            mListener.onFailure(reqCode, errCode, rspObj, className);
         }
     }
 }
