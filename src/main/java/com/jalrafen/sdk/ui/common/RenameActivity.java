@@ -61,10 +61,9 @@ public class RenameActivity extends BaseActivity {
      */
     private CommonsObserver mSUIObserver = new CommonsObserver() {
         @Override
-        public void onUpdate(int code, UIMessage msgData) {
-            super.onUpdate(code, msgData);
+        public void onUpdate(int code, final UIMessage msg) {
+            super.onUpdate(code, msg);
             dialog.dismiss();
-            final UIMessage msg = msgData;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
