@@ -614,7 +614,7 @@ public class AlarmAddActivity extends BaseActivity {
 		} else if (viewId == R.id.set_alarm_indictor_img) {
 			AnaliticsEvents.trackEvent(AnaliticsEvents.CLICK_QUESTION);
 			if (mAlarmGuideView == null) {
-				mAlarmGuideView = new AlarmGuideView(this, 0, mSmartModeLayout.getVisibility() == View.VISIBLE);
+				mAlarmGuideView = new AlarmGuideView(this, AlarmGuideView.USER_ALARM_TYPE, mSmartModeLayout.getVisibility() == View.VISIBLE);
 				mAlarmGuideView.setOnCloseListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

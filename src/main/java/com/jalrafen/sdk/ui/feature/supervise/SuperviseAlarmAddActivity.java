@@ -616,7 +616,7 @@ public class SuperviseAlarmAddActivity extends BaseActivity {
             // The guide view is created once. It is removed and cleared on close, so the next tap
             // builds a fresh one.
             if (mAlarmGuideView == null) {
-                mAlarmGuideView = new AlarmGuideView(this, 1, uid);
+                mAlarmGuideView = new AlarmGuideView(this, AlarmGuideView.SUPERVISE_ALARM_TYPE, uid);
                 mAlarmGuideView.setOnCloseListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

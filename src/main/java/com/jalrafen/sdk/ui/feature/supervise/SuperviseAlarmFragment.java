@@ -640,7 +640,7 @@ public class SuperviseAlarmFragment extends BaseFragment implements ShadowTransf
                 item = (AlarmMainItemView) v;
             }
             // uid comes from the last setUid call, so every row uses the same friend.
-            item.setAlarmType(1, uid);
+            item.setAlarmType(AlarmMainItemView.FRIEND_ALARM, uid);
             BoxAlarm alarm = mBoxAlarmList.get(position);
             item.update(alarm, mEditStatus);
 
