@@ -97,7 +97,7 @@ public class FamilySettingActivity extends BaseActivity implements MemoBoxListVi
         BaseApplication.mQQCore.mObserverManger.registerObserver(mSUIObserver);
         // Only setting type 1 asks for the friend's boxes, so the reply with cmd 127 and the
         // box list are expected only in that mode. Asked once the observer listens for the reply.
-        if (settingType == 1) {
+        if (settingType == AppConstants.Supervise.SUPERVISE_SETTING) {
             BaseApplication.mQQCore.mBusinessManager.queryMemoBox(uid);
         }
     }
@@ -122,7 +122,7 @@ public class FamilySettingActivity extends BaseActivity implements MemoBoxListVi
     protected void setToolbarView() {
         mtitleCenter.setText(getString(R.string.setting));
         setLeftTitle(getString(R.string.management));
-        if (settingType == 1) {
+        if (settingType == AppConstants.Supervise.SUPERVISE_SETTING) {
             setLeftTitle(getString(R.string.tab_more));//"更多"
         }
     }
@@ -355,7 +355,7 @@ public class FamilySettingActivity extends BaseActivity implements MemoBoxListVi
         } else if (viewId == R.id.rl_head) {
             // The photo picker opens only in setting type 1 for a virtual account; otherwise the
             // header tap does nothing.
-            if (settingType == 1 && mFriend.isVirtualAccount()) {
+            if (settingType == AppConstants.Supervise.SUPERVISE_SETTING && mFriend.isVirtualAccount()) {
                 final BaseDialog dialog = new BaseDialog(FamilySettingActivity.this);
                 dialog.setTitle(getString(R.string.select_photo));
                 dialog.commit.setText(getString(R.string.take_photo));

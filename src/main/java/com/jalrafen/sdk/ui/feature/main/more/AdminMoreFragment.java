@@ -404,14 +404,14 @@ public class AdminMoreFragment extends BaseFragment implements SuperviseListView
                     } else {
                         Intent intent = new Intent(getActivity(), FamilySettingActivity.class);
                         intent.putExtra("friend", friendInfoEntity.uid);
-                        intent.putExtra("setting_type",1);
+                        intent.putExtra("setting_type",AppConstants.Supervise.SUPERVISE_SETTING);
                         startActivity(intent);
                     }
                 }
             } else  {
                 Intent intent = new Intent(getActivity(), FamilySettingActivity.class);
                 intent.putExtra("friend", friendInfoEntity.uid);
-                intent.putExtra("setting_type",1);
+                intent.putExtra("setting_type",AppConstants.Supervise.SUPERVISE_SETTING);
                 startActivity(intent);
             }
         }
