@@ -269,8 +269,8 @@ public class AddRefillReminderActivity  extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCOde, int resultCode, Intent data) {
-        super.onActivityResult(requestCOde, resultCode, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // The switch only looks at the result code, so any request that returns RESULT_OK is
         // treated as a camera result.
         switch (resultCode) {
