@@ -42,7 +42,7 @@ import net.zalneria.app.R;
 import net.zalneria.app.Screens;
 import net.zalneria.app.stub.AccountCalls;
 
-/** register, reset and change password, profile, settings. */
+/** Register, reset and change password, profile, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest extends ScreenTest {
 

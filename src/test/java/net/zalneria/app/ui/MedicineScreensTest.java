@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.zalneria.app.R;
 import net.zalneria.app.Screens;
 
-/** reminders, the medicine alarm, taking medicine, medical records, check-up reports. */
+/** Reminders, the medicine alarm, taking medicine, medical records, check-up reports. */
 @RunWith(RobolectricTestRunner.class)
 public class MedicineScreensTest extends ScreenTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.zalneria.app.R;
 import net.zalneria.app.Screens;
 
-/** doctors, asking a question, its thread. */
+/** Doctors, asking a question, its thread. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionScreensTest extends ScreenTest {
 

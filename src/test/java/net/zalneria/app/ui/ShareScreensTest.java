@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.zalneria.app.R;
 import net.zalneria.app.Screens;
 
-/** messages and money. */
+/** Messages and money. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareScreensTest extends ScreenTest {
 
