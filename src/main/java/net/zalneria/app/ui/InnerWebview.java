@@ -100,7 +100,14 @@ public class InnerWebview extends BaseActivity{
         mWebView.setWebViewClient(new WebViewClient(){
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view,String url){				
-				view.loadUrl(url);
+				// Only pages of the first page's host stay here with the script objects; a link to
+				// another site opens outside the app.
+				String host = Uri.parse(InnerWebview.this.url).getHost();
+				if (host != null && host.equals(Uri.parse(url).getHost())) {
+					view.loadUrl(url);
+				} else {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				}
 				return true;
 			}
 			
