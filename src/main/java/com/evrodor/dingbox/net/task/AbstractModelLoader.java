@@ -1,5 +1,6 @@
 package com.evrodor.dingbox.net.task;
 
+import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
 public abstract class AbstractModelLoader<TResponse> extends AsyncTaskLoader<TResponse> {
@@ -8,8 +9,8 @@ public abstract class AbstractModelLoader<TResponse> extends AsyncTaskLoader<TRe
 
     protected TResponse mData;
 
-    protected AbstractModelLoader() {
-        super(null);
+    protected AbstractModelLoader(Context context) {
+        super(context);
     }
 
     /**
