@@ -223,6 +223,10 @@ public class SearchBoxTipsDialog extends BaseDialogFragment {
         }
     }
 
+    public void setOnOkListener(OnOkListener okListener) {
+        this.okListener = okListener;
+    }
+
     public interface OnOkListener {
         void onOk();
         void onSkip();
