@@ -171,14 +171,16 @@ public class SearchHistoryFragment extends BaseFragment {
   }
 
   /**
-   * Reads getMwMedicineInfo() for every entry, including source-type-one ones.
+   * Source-type-one entries have no getMwMedicineInfo(), so they keep prescType 0.
    */
   public Medicine toMedicine(ResMedicineInfo medicineInfo) {
     Medicine medicine = new Medicine();
     medicine.setMedicineId(medicineInfo.getMedicineId());
     medicine.setMedicineName(medicineInfo.getMedicineName());
     medicine.setSourceType(medicineInfo.getSourceType());
-    medicine.setPrescType(medicineInfo.getMwMedicineInfo().getPrescType());
+    if (!medicineInfo.isSourceTypeOne()) {
+      medicine.setPrescType(medicineInfo.getMwMedicineInfo().getPrescType());
+    }
     return medicine;
   }
 
@@ -190,7 +192,7 @@ public class SearchHistoryFragment extends BaseFragment {
     if (offset == 1) {//首次加载
       showLoading();
     }
-    ((SearchActivity) getActivity()).getPlanApi()
+    subscription = ((SearchActivity) getActivity()).getPlanApi()
         .getSearchHistory(15, offset)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
