@@ -50,6 +50,10 @@ public class InitHelper {
     private int boxSyncState = 0;
     private int recordSyncState = 0;
 
+    public InitHelper(DingCareCallBack callBack) {
+        this.callBack = callBack;
+    }
+
 
     /**
      * Any other step value does nothing.
