@@ -21,7 +21,7 @@ public class UploadDevStatusEntry {
     private int uptime ;
     private byte[] iccid=new byte[20];
     /**
-     * Stays null unless data has at least 20 bytes after offset 47.
+     * Stays null unless data has at least 5 bytes after offset 47.
      */
     private MiniSevenStatusEntry miniSevenStatusEntry;
 
@@ -45,11 +45,11 @@ public class UploadDevStatusEntry {
         // Absolute read at offset 43. It does not move the buffer position, which is still 7 after
         // the relative reads.
         uptime=buffer.getInt(43);
-        // The optional tail at offset 47 is read two ways: all 20 bytes as iccid, and its first 5
+        // The optional tail at offset 47 is read two ways: up to 20 bytes as iccid, and its first 5
         // bytes as MiniSeven status.
         if(data.length > 47){
             try {
-                System.arraycopy(data, 47, iccid, 0, 20);
+                System.arraycopy(data, 47, iccid, 0, Math.min(20, data.length - 47));
                 byte[] minidata = new byte[5];
                 System.arraycopy(data, 47, minidata, 0, 5);
                 miniSevenStatusEntry = MiniSevenStatusEntry.parseFrom(minidata);
