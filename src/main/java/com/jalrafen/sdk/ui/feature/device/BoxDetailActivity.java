@@ -356,8 +356,8 @@ public class BoxDetailActivity extends BaseActivity {
                     if (msg.mCmdCode == JalrafenMessageCommon.Command.TN_CMD_UNPAIR_MEMOBOX) {
                         // Only a zero result closes the screen. The loading dialog was shown by
                         // notifyUserToForceRemove.
+                        mLoading.dismiss();
                         if (msg.code == 0) {
-                            mLoading.dismiss();
                             onBackPressed();
                         }
                     } else if (msg.mCmdCode == JalrafenMessageCommon.Command.TN_CMD_QUERY_SIM_INFO && TAG.equals(msg.className)) {
