@@ -114,7 +114,7 @@ public class FamilyListActivity extends BaseActivity {
                 v.setTag(holder);
             } else
                 holder = (ViewHolder) v.getTag();
-            FriendInfoEntity mFriendInfoEntity = mFriendInfoEntityList.get(position);
+            final FriendInfoEntity mFriendInfoEntity = mFriendInfoEntityList.get(position);
             holder.name.setText(mFriendInfoEntity.nick_name);
             // An added value of 0 shows "added". Any other value shows "waiting for reply".
             holder.status.setText(getString(mFriendInfoEntity.added == 0 ? R.string.added : R.string.waiting_for_reply));
@@ -124,6 +124,7 @@ public class FamilyListActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(FamilyListActivity.this, FamilySettingActivity.class);
+                    intent.putExtra("friend", mFriendInfoEntity.uid);
                     startActivity(intent);
                 }
             });
