@@ -55,10 +55,10 @@ public class ValidUtils {
     public ValidUtils.Result validEmail(String email) {
         Result result = new Result();
         if (TextUtils.isEmpty(email)) {
-            result.message = mContext.getString(R.string.valid_input_need_phone_err);
+            result.message = mContext.getString(R.string.valid_input_need_email_err);
             result.isValid = false;
         } else if (!StringUtils.emailFormat(email)) {
-            result.message = mContext.getString(R.string.valid_input_format_phone_err);
+            result.message = mContext.getString(R.string.email_bad_format);
             result.isValid = false;
         }
         return result;
