@@ -161,13 +161,14 @@ public class ListViewOrderAdapter extends BaseAdapter {
 	 * the Handler.
 	 */
 	public void userPraise(final TextView tv, final TakeOrder to) {
-		// hasPraised becomes 1 only after the server reports success, so taps made while a request
-		// is running pass this check.
+		// hasPraised becomes 1 only after the server reports success, so the button stays disabled
+		// while a request is running.
 		if (to.getHasPraised() != 1) {
 			// The no-argument Handler binds to the calling thread's Looper. This method must run
 			// on the UI thread so handleMessage can touch views.
 			final Handler mHandler = new Handler() {
 				public void handleMessage(Message msg) {
+					tv.setEnabled(true);
 					if (progressBar != null)
 						progressBar.setVisibility(ProgressBar.GONE);
 					// what is 1 for success, 0 for a refused Result, and -1 for an AppException.
@@ -190,6 +191,7 @@ public class ListViewOrderAdapter extends BaseAdapter {
 					}
 				}
 			};
+			tv.setEnabled(false);
 			if (progressBar != null)
 				progressBar.setVisibility(ProgressBar.VISIBLE);
 			new Thread() {
