@@ -384,6 +384,9 @@ public class ChangeUserInfo extends BaseActivity{
 			@Override
 			public void handleMessage(Message msg) {
 				prgressBar1.setVisibility(View.INVISIBLE);
+				// A reply after the user has left shows no dialog on the closed screen.
+				if (isFinishing())
+					return;
 
 				if (msg.what > 0) {
 					final CodeList codelist = (CodeList) msg.obj;
@@ -502,6 +505,9 @@ public class ChangeUserInfo extends BaseActivity{
 			@Override
 			public void handleMessage(Message msg) {
 				prgressBar1.setVisibility(View.INVISIBLE);
+				// A reply after the user has left shows no dialog on the closed screen.
+				if (isFinishing())
+					return;
 
 				if (msg.what > 0) {
 					final CodeList codelist = (CodeList) msg.obj;
