@@ -158,13 +158,12 @@ public class PlanDetailDrugFragment extends BaseFragment {
     			
     			medications.add(medication);
     		}
-    		
-    		adapter.notifyDataSetChanged();
-    		if(medications.size() == 0) {
-    			listView.setEmptyView(noDataView);
-    		}
         }
         
+		adapter.notifyDataSetChanged();
+		if(medications.size() == 0) {
+			listView.setEmptyView(noDataView);
+		}
 	}
 	
 	public static class Medication {
