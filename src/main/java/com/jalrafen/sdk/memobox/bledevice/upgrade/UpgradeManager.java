@@ -43,6 +43,10 @@ public class UpgradeManager implements IUpgrader.IUpgradeListener , IUpgradeMana
                     result = false ;
                     LogUtils.e(TAG, "offer queue fail...");
                 }
+            }else if(upgrader.equals(workingUpgraderRef.get()) && upgrader.getUpgradeState() != IUpgrader.UPGRADE_STATE_UPGRADING){
+                // It has ended but the main thread has not yet freed its slot, so it is refused
+                // and may be pended again once freed.
+                result = false ;
             }
         }
         return result ;
