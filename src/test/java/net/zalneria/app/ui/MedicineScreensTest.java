@@ -294,6 +294,8 @@ public class MedicineScreensTest extends ScreenTest {
 		assertEquals("0", praise.getText().toString());
 
 		praise.performClick();
+		// a second tap before the reply sends nothing: the button waits disabled
+		assertFalse(praise.isEnabled());
 		Screens.waitFor(() -> "1".equals(praise.getText().toString()));
 		assertEquals(java.util.Collections.singletonList("10001"), server.remind.praises.get(other));
 	}
