@@ -310,6 +310,12 @@ public class QuestionScreensTest extends ScreenTest {
 		InnerWebview help = next(setting);
 		org.robolectric.shadows.ShadowWebView web = org.robolectric.Shadows.shadowOf((android.webkit.WebView) help.findViewById(R.id.inner_webview));
 		org.robolectric.shadows.ShadowActivity screen = org.robolectric.Shadows.shadowOf(help);
+		// a link to another site leaves the app, one to the service's own pages stays here
+		android.webkit.WebView view = (android.webkit.WebView) help.findViewById(R.id.inner_webview);
+		web.getWebViewClient().shouldOverrideUrlLoading(view, "https://other.example/page.html");
+		assertEquals("https://other.example/page.html", screen.getNextStartedActivity().getDataString());
+		web.getWebViewClient().shouldOverrideUrlLoading(view, "https://ws.health-app.example/pub/faq/drugs.html");
+		assertEquals("https://ws.health-app.example/pub/faq/drugs.html", web.getLastLoadedUrl());
 		// what the page's script calls on the objects the screen gives it
 		((InnerWebview.JSObject) web.getJavascriptInterface("ChatObj")).chatWithRongCloud("501", "Dr. Zhao");
 		android.content.Intent chat = screen.getNextStartedActivity();
