@@ -31,6 +31,8 @@ import com.evrodor.dingbox.ui.plan.DingPlanFailedFragment;
 import com.evrodor.dingbox.ui.plan.DrugAdjustTimeFragment;
 import com.evrodor.dingbox.ui.plan.DrugAddFragment;
 import com.evrodor.dingbox.ui.search.SearchActivity;
+import com.evrodor.dingbox.ui.search.SearchResultFragment;
+import com.evrodor.dingbox.data.bean.Medicine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -203,7 +205,7 @@ public class DingPlanTest {
         assertEquals(40, s.server.records(DingScreens.HWID).size());
     }
 
-    /** A medicine of 15 makers searched from the "add a medicine" page: its one (last) page of results, scrolled to the end, lists each maker once. */
+    /** A medicine of 15 makers searched from the "add a medicine" page: its one (last) page of results, scrolled to the end, lists each maker once, and no failure shows. */
     @Test
     public void searchResultsScrolledToEnd() throws Exception {
         for (int i = 1; i <= 15; i++) {
@@ -218,8 +220,17 @@ public class DingPlanTest {
         DingScreens.click(DingScreens.shown(home, HomeNoPlanFragment.class).getView(), R.id.ding_activity_home_addButton);
         FragmentActivity plan = (FragmentActivity) s.next(com.evrodor.dingbox.ui.plan.DrugPlanActivity.class);
         DingScreens.click(shownView(plan, DrugAddFragment.class), R.id.med_name);
-        final Activity search = s.open(shadowOf(plan).getNextStartedActivityForResult().intent);
-        ((EditText) search.findViewById(R.id.ding_activity_search_layout_edittext)).setText("维生素C片");
+        final FragmentActivity search;
+        // The name is typed while the first history page is still on its way: the results replace the history, whose late reply then shows no failure
+        synchronized (s.server) {
+            search = (FragmentActivity) s.open(shadowOf(plan).getNextStartedActivityForResult().intent);
+            ((EditText) search.findViewById(R.id.ding_activity_search_layout_edittext)).setText("维生素C片");
+            DingScreens.waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return DingScreens.shown(search, SearchResultFragment.class) != null;
+                }
+            });
+        }
         DingScreens.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 RecyclerView list = (RecyclerView) search.findViewById(R.id.ding_fragment_searchresult_layout_recyclerview);
@@ -234,6 +245,28 @@ public class DingPlanTest {
             DingScreens.idle();
         }
         assertEquals(15, list.getAdapter().getItemCount());
+        assertFalse(DingScreens.toast(), DingScreens.toast().contains("获取失败"));
+    }
+
+    /** The medicine typed in by name for the plan is in the search history when the plan is changed; its entry tapped closes the search with that medicine as the result. */
+    @Test
+    public void searchHistoryEntryPicked() throws Exception {
+        final FragmentActivity detail = openPlanDetail();
+        DingScreens.click(detail.getWindow().getDecorView(), R.id.tv_next);
+        DingScreens.click(DingScreens.shown(detail, HomeSettingDialog.class).getView(), R.id.ding_activity_home_setting_dialog_changeplan);
+        s.leave(detail);
+        FragmentActivity plan = (FragmentActivity) s.next(com.evrodor.dingbox.ui.plan.DrugPlanActivity.class);
+        DingScreens.click(shownView(plan, AddOrEditDrugListFragment.class), R.id.add_med);
+        DingScreens.click(shownView(plan, DrugAddFragment.class), R.id.med_name);
+        final Activity search = s.open(shadowOf(plan).getNextStartedActivityForResult().intent);
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return net.zalneria.app.Screens.shown(search.getWindow().getDecorView(), R.id.ding_fragment_searchhistory_item_layout_container) != null;
+            }
+        });
+        DingScreens.click(search.getWindow().getDecorView(), R.id.ding_fragment_searchhistory_item_layout_container);
+        assertTrue(search.isFinishing());
+        assertEquals("维生素C片", ((Medicine) shadowOf(search).getResultIntent().getSerializableExtra("info_key")).getMedicineName());
     }
 
     /** A dose of 6 typed on the custom dose keyboard, then the dose wheel opened again and confirmed: the dose stays 6. */
