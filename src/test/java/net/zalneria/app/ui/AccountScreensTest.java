@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,6 +198,17 @@ public class AccountScreensTest extends ScreenTest {
 		entry(main, R.string.main_user_info);
 		final UserInfo again = next(main);
 		Screens.waitFor(() -> "北京市市辖区海淀区".equals(text(again, R.id.area_txt)));
+
+		// back pressed while the provinces are asked for: their reply shows no picker on the closed screen
+		click(again, R.id.my_area_lay);
+		final ChangeUserInfo left = next(again);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		click(left, R.id.change_txt);
+		left.findViewById(R.id.change_btn_back).performClick(); // no idling between: the reply waits
+		assertTrue(left.isFinishing());
+		final View busy = left.findViewById(R.id.prgressBar1);
+		Screens.waitFor(() -> busy.getVisibility() == View.INVISIBLE);
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** Waits for a picker dialog offering this item and picks it. */
