@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -476,6 +477,21 @@ public class MemoBoxBleTest {
                 return wednesday.getPings() == 1;
             }
         });
+
+        // a status whose tail after the 47 fixed bytes holds only the weekday and the set number
+        ByteBuffer status = ByteBuffer.allocate(52).order(ByteOrder.LITTLE_ENDIAN);
+        status.putInt((int) (System.currentTimeMillis() / 1000)).putShort((short) 3900).put((byte) 0)
+                .put(Arrays.copyOf("1.1.6.5".getBytes("US-ASCII"), 16)).put(Arrays.copyOf("Week".getBytes("US-ASCII"), 20))
+                .putInt(60).put((byte) (1 << 2)).putInt(7001);
+        wednesday.sendPieces(wednesday.frameV2(0x6b79, 0, status.array()));
+        final MemoBoxDeviceEntity wednesdayEntity = ((MemoBoxSevenSetDeviceEntity) set).getDevice(2);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return wednesdayEntity.getDeviceStatusInfo().getCurrent_bat() == 3900;
+            }
+        });
+        assertEquals(7001, wednesdayEntity.getDeviceStatusInfo().getMiniSevenStatusEntry().getSet_no());
     }
 
     @Test
@@ -557,11 +573,28 @@ public class MemoBoxBleTest {
                         && ((TextView) upgrade.findViewById(R.id.version)).getText().toString().contains("2.6.2");
             }
         });
+        settle(); // the detail screen takes its next tap after half a second
+        // the user cancels at once with Back, opens the screen again and taps upgrade, all before
+        // the main thread hears of the cancel: that tap must not leave an upgrade waiting for nothing
         upgrade.findViewById(R.id.upgrade_button).performClick();
+        upgrade.onBackPressed();
+        ((BaseDialog) ShadowDialog.getLatestDialog()).commit.performClick();
+        screen.findViewById(R.id.software).performClick();
+        final Activity again = open(shadowOf(screen).getNextStartedActivity());
+        again.findViewById(R.id.upgrade_button).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "2.6.2".equals(box.getFirmware()) && upgrade.isFinishing();
+                return again.findViewById(R.id.progress_bar).getVisibility() == View.GONE
+                        && again.findViewById(R.id.upgrade_button).getVisibility() == View.VISIBLE;
+            }
+        });
+        settle();
+        again.findViewById(R.id.upgrade_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "2.6.2".equals(box.getFirmware()) && again.isFinishing();
             }
         });
         assertArrayEquals(image, Arrays.copyOf(box.getImage(), image.length));
@@ -743,5 +776,27 @@ public class MemoBoxBleTest {
         assertEquals(SevenBoxDetailActivity.class, day.getClass());
         day.findViewById(R.id.connect_btn).performClick();
         assertTrue(!day.isFinishing());
+    }
+
+    @Test
+    public void q_boxRemovalFailingWithoutTheServerKeepsTheDetail() throws Exception {
+        final MemoBoxDevice box = start("ble-user-17");
+        final MemoBoxDeviceEntity device = pair(box);
+        final BoxDetailActivity screen = detail(device);
+        settle();
+        // the server is gone when the removal is confirmed: the unbind ends in an error
+        server.close();
+        server = null; // a later test starts another
+        screen.findViewById(R.id.device_detail_delete).performClick();
+        ((BaseDialog) ShadowDialog.getLatestDialog()).commit.performClick();
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !loading.isShowing();
+            }
+        });
+        assertTrue(!screen.isFinishing() && device.isBind());
     }
 }
