@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.evrodor.dingbox.BoxManager;
 import com.evrodor.dingbox.DingApplication;
+import com.evrodor.dingbox.DingManager;
 import com.evrodor.dingbox.common.NetUtil;
 import com.evrodor.dingbox.data.api.DingBindApi;
 import com.evrodor.dingbox.data.api.DingPlanApi;
@@ -52,6 +53,9 @@ public class InitHelper {
 
     public InitHelper(DingCareCallBack callBack) {
         this.callBack = callBack;
+        // The token request sends the same credentials as CheckTokenProcesser.
+        this.account = DingManager.getInstance(DingApplication.getContext()).getUserId();
+        this.password = DingManager.getInstance(DingApplication.getContext()).getSecret();
     }
 
 

@@ -173,8 +173,10 @@ public class ListViewOrderAdapter extends BaseAdapter {
 						progressBar.setVisibility(ProgressBar.GONE);
 					// what is 1 for success, 0 for a refused Result, and -1 for an AppException.
 					if (msg.what == 1) {
-						// Redraws from the TakeOrder that the worker already updated.
-						setPraisedTxt(tv, to);
+						// Redraws from the TakeOrder that the worker already updated, unless the
+						// row has since been recycled for another order.
+						if (tv.getTag() == to)
+							setPraisedTxt(tv, to);
 					} else if (msg.what == 0) {
 						Result rs = (Result) msg.obj;
 						if (rs.isShouldReLogin()) {

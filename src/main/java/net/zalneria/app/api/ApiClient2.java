@@ -195,10 +195,12 @@ public class ApiClient2
         {  
         	
             e.printStackTrace();  
+            throw AppException.network(e);
         } 
         catch (IOException e) {  
         
             e.printStackTrace();
+            throw AppException.network(e);
 		}       
         
           

@@ -102,7 +102,7 @@ public class CLockBroadCastReceiver extends BroadcastReceiver{
 			        
 			        // 给notification添加声音文件
 			        if(((AppContext)context.getApplicationContext()).isAppSound()){
-			        	notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131230725");
+			        	notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.medicine_alert);
 			        }
 			        
 			        

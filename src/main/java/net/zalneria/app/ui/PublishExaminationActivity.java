@@ -180,10 +180,11 @@ public class PublishExaminationActivity extends BaseActivity {
 							for (int i = 0; i < BitmapContainer.selectPicPathLst.size(); i++) {
 								// The file name is taken between the last slash and the last dot.
 								// For example "/a/b/IMG_01.png" gives "IMG_01", which is
-								// compressed to TEMP_IMAGE_SAVEPATH + "IMG_01.jpg". The path must
-								// have a dot after its last slash, otherwise substring throws.
+								// compressed to TEMP_IMAGE_SAVEPATH + "IMG_01.jpg". With no dot
+								// after the last slash the whole name is taken.
 								int start = BitmapContainer.selectPicPathLst.get(i).lastIndexOf("/") + 1;
 								int end = BitmapContainer.selectPicPathLst.get(i).lastIndexOf(".");
+								if (end < start) end = BitmapContainer.selectPicPathLst.get(i).length();
 								String fileName = BitmapContainer.selectPicPathLst.get(i).substring(start, end);
 								String compressFilePath = FileUtils.TEMP_IMAGE_SAVEPATH + fileName + ".jpg";
 								//压缩图片到临时路径之下

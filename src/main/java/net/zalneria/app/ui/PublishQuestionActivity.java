@@ -265,15 +265,16 @@ public class PublishQuestionActivity extends BaseActivity {
 
 								// Takes the text between the last '/' and the last '.', so
 								// "/sdcard/DCIM/a.b.png" becomes "a.b" and is compressed to
-								// "a.b.jpg" in the temp folder.
+								// "a.b.jpg" in the temp folder. With no dot after the last '/'
+								// the whole name is taken.
 								fileName = BitmapContainer.selectPicPathLst
 										.get(i)
 										.substring(
 												BitmapContainer.selectPicPathLst
 														.get(i)
-														.lastIndexOf("/") + 1,
-												BitmapContainer.selectPicPathLst
-														.get(i).lastIndexOf("."));
+														.lastIndexOf("/") + 1);
+								if (fileName.lastIndexOf(".") >= 0)
+									fileName = fileName.substring(0, fileName.lastIndexOf("."));
 
 								String filepath = FileUtils.TEMP_IMAGE_SAVEPATH
 										+ fileName + ".jpg";

@@ -346,9 +346,10 @@ public class PublishSubmitPicActivity extends BaseActivity{
 								for(int i=0;i<BitmapContainer.selectPicPathLst.size();i++){
 									// The text between the last "/" and the last "." becomes the
 									// upload name, with a .jpg extension. For example,
-									// ".../DCIM/a.png" becomes TEMP_IMAGE_SAVEPATH + "a.jpg". Each
-									// path must therefore contain a "." after its last "/".
-									String fileName =BitmapContainer.selectPicPathLst.get(i).substring(BitmapContainer.selectPicPathLst.get(i).lastIndexOf("/")+1,BitmapContainer.selectPicPathLst.get(i).lastIndexOf("."));
+									// ".../DCIM/a.png" becomes TEMP_IMAGE_SAVEPATH + "a.jpg". A name
+									// with no "." is taken whole.
+									String fileName =BitmapContainer.selectPicPathLst.get(i).substring(BitmapContainer.selectPicPathLst.get(i).lastIndexOf("/")+1);
+									if (fileName.lastIndexOf(".") >= 0) fileName = fileName.substring(0, fileName.lastIndexOf("."));
 									String compressFilePath = FileUtils.TEMP_IMAGE_SAVEPATH + fileName + ".jpg";
 									ImageUtils.createCompressImage(PublishSubmitPicActivity.this, BitmapContainer.selectPicPathLst.get(i), compressFilePath,2*1024*1024);  //2M以内
 									File f = new File(compressFilePath);

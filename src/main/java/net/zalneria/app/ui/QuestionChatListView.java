@@ -116,6 +116,10 @@ public class QuestionChatListView extends BaseActivity  implements View.OnClickL
 	 */
 	private boolean stopThread = false;
 	/**
+	 * Raised by each onResume, so only the polling chain started last goes on.
+	 */
+	private int pollGeneration = 0;
+	/**
 	 * 更新检索问题的列表
 	 */
 	private Handler mHandler = new Handler(){
@@ -457,6 +461,7 @@ public class QuestionChatListView extends BaseActivity  implements View.OnClickL
 		stopThread = false;
 		
 		times = 0;
+		pollGeneration++;
 		getQuesAnswearChat();
 	}
 
@@ -628,11 +633,12 @@ public class QuestionChatListView extends BaseActivity  implements View.OnClickL
 					// posted. A picture whose compressed file was not created is skipped without
 					// notice.
 					for (int i =0;i< BitmapContainer.selectPicPathLst.size();i++){
-						// Takes the base name between the last slash and the last dot. A path with
-						// no dot after its last slash makes substring throw.
+						// Takes the base name between the last slash and the last dot, or the
+						// whole name when no dot follows the last slash.
 						String Str = BitmapContainer.selectPicPathLst.get(i).substring(
-								BitmapContainer.selectPicPathLst.get(i).lastIndexOf("/") + 1,
-								BitmapContainer.selectPicPathLst.get(i).lastIndexOf("."));
+								BitmapContainer.selectPicPathLst.get(i).lastIndexOf("/") + 1);
+						if (Str.lastIndexOf(".") >= 0)
+							Str = Str.substring(0, Str.lastIndexOf("."));
 						
 						// For example, "/x/img.png" at millis 1234 becomes TEMP_IMAGE_SAVEPATH +
 						// "img1234.jpg". The size argument below, 2097152, is 2 × 1024 × 1024
@@ -920,6 +926,7 @@ public class QuestionChatListView extends BaseActivity  implements View.OnClickL
 	 * 获取相关的问题留言信息
 	 */
 	private void getQuesAnswearChat() {		
+		final int generation = pollGeneration;
 		// Runs on the UI thread. A what of 1 marks the first pass, which shows progressBar1 until
 		// mHandler hides it when the load result arrives.
 		final Handler handler = new Handler() {
@@ -928,7 +935,7 @@ public class QuestionChatListView extends BaseActivity  implements View.OnClickL
 					progressBar1.setVisibility(ProgressBar.VISIBLE);
 				}
 				
-				if (!stopThread ) {
+				if (!stopThread && generation == pollGeneration) {
 					getQuesAnswearChat();
 				}				
 			}
@@ -937,7 +944,8 @@ public class QuestionChatListView extends BaseActivity  implements View.OnClickL
 		
 		// This is the polling loop. The first pass loads at once, and every later pass sleeps
 		// 300000 ms (5 minutes) before loading. The handler above starts the next pass while
-		// stopThread is false. Each onResume resets times and starts another pass.
+		// stopThread is false. Each onResume resets times and starts another pass, and the chain
+		// of an earlier onResume stops at its next step.
 		new Thread() {
 			public void run() {
 				if (times > 0) {
@@ -953,7 +961,10 @@ public class QuestionChatListView extends BaseActivity  implements View.OnClickL
 				} else {
 					times++;
 				}
-				
+				// A later onResume has started a newer chain.
+				if (generation != pollGeneration) {
+					return;
+				}
 				
 				loadLvQuesData(true);
 				

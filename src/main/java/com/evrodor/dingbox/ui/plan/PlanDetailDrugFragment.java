@@ -61,7 +61,9 @@ public class PlanDetailDrugFragment extends BaseFragment {
 			
 			@Override
 			public void run() {
-				loadMedications();
+				// The screen may have been left during the delay.
+				if (isAdded())
+					loadMedications();
 			}
 		}, 500);
 	}

@@ -649,8 +649,7 @@ public class BoxAlarmEntity extends Entity implements Comparable<BoxAlarmEntity>
         switch (repeat_type) {
             case 2:
             case 4:
-                // The code derives from hashCode, which includes ble_address, so the same alarm_id
-                // on another device yields a different code.
+                // The code derives from hashCode, which is the alarm_id.
                 result = HashUtils.getRequestCode(this.hashCode(),triggerAtSeconds);
                 break;
             case 3:
@@ -698,9 +697,8 @@ public class BoxAlarmEntity extends Entity implements Comparable<BoxAlarmEntity>
 
     @Override
     public int hashCode() {
+        // Only alarm_id, as in equals.
         int result = this.alarm_id;
-        // ble_address must not be null here, or this throws NullPointerException.
-        result = 31 * result + ble_address.hashCode();
         return result;
     }
 

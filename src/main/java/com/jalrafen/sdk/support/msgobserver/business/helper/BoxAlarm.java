@@ -571,9 +571,10 @@ public class BoxAlarm implements Comparable<BoxAlarm>, Parcelable
      */
     public void clearDetail()
     {
-        // Empties the whole detail table, including rows of every other alarm.
+        // Deletes this alarm's detail rows only.
         mDetailList = new ArrayList<>();
-        BaseApplication.mQQCore.mDBDataController.clearData(BoxRecordDetailEntity.class.getSimpleName());
+        String[] args = new String[]{String.format("%d", mAlarm.getAlarmId())};
+        BaseApplication.mQQCore.mDBDataController.deleteData(BoxRecordDetailEntity.class.getSimpleName(), "alarm_id=?", args);
     }
 
     /**

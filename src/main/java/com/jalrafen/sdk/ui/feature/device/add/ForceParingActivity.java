@@ -158,6 +158,8 @@ public class ForceParingActivity extends BaseActivity {
                 @Override
                 public void onFailure(Exception e) {
                     LogUtils.e(TAG, "force bind fail... device : " + device);
+                    // A screen that has been left shows no dialog and is not registered again.
+                    if (isFinishing()) return;
                     DialogUtils.alertDialg(ForceParingActivity.this, getString(R.string.pair_timeout));
                     isForceBindSuccess = false;
                     // Registers again after a failure so that another long press can retry the

@@ -53,6 +53,8 @@ public class MemoSevenUpgradeActivity extends BaseActivity implements IUpgrader.
 
 
     private FirmwareUpgradeInfo netUpgradeInfo;
+    // Set when a queued box fails to connect or to upgrade.
+    private boolean upgradeFailed;
 
     public static void tryToUpgrade(Context context, MemoBoxDeviceEntity sevenSetDeviceEntity) {
         // The static flag blocks a second screen from opening while one is already starting. It is
@@ -217,16 +219,17 @@ public class MemoSevenUpgradeActivity extends BaseActivity implements IUpgrader.
                             return;
                         }
                         upgradGroup.notifyViewConnectStatus(device.getDeviceId(), UpgradeViewGroup.CONNECT_ERROR);
+                        upgradeFailed = true;
                         LogUtils.i(TAG, "conected Failure device " + device.getDeviceId());
                         connectNextDevice();
                     }
                 });
             }
         } else {
-            // This is reached once the queue is empty, including when nothing was queued. The same
-            // message is shown whether or not single boxes failed.
+            // This is reached once the queue is empty, including when nothing was queued. A box
+            // that failed turns the message into the failure one.
             finish();
-            Toast.makeText(this, getString(R.string.activity_upgrade_force__success), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(upgradeFailed ? R.string.upgrade_error : R.string.activity_upgrade_force__success), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -257,6 +260,7 @@ public class MemoSevenUpgradeActivity extends BaseActivity implements IUpgrader.
                 upgradGroup.notifyViewConnectStatus(upgrader.getUpgradeable().getKey(), UpgradeViewGroup.UPGRAD_ERROR);
                 if (sevenDeviceEntity != null) sevenDeviceEntity.disconnect();
                 LogUtils.i(TAG, "UPGRADE_STATE_ERROR");
+                upgradeFailed = true;
                 connectNextDevice();
                 break;
             // upgrade finished

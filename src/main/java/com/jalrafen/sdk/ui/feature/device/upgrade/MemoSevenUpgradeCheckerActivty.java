@@ -60,6 +60,8 @@ public class MemoSevenUpgradeCheckerActivty extends BaseActivity implements IUpg
     private FirmwareUpgradeInfo upgradeInfo;
     private MemoBoxSevenDeviceEntity currentDevice;
     private IUpgrader currentUpgrader;
+    // Set when a queued device fails to connect or to upgrade.
+    private boolean upgradeFailed;
 
     /**
      * Only the id is passed. onCreate looks the entity up again and casts it, so the id must
@@ -192,6 +194,7 @@ public class MemoSevenUpgradeCheckerActivty extends BaseActivity implements IUpg
                             return;
                         }
                         upgradGroup.notifyViewConnectStatus(device.getDeviceId(), UpgradeViewGroup.CONNECT_ERROR);
+                        upgradeFailed = true;
                         LogUtils.i(TAG, "conected Failure device " + device.getDeviceId());
                         connectNextDevice();
                     }
@@ -199,7 +202,7 @@ public class MemoSevenUpgradeCheckerActivty extends BaseActivity implements IUpg
             }
         } else {
             finish();
-            Toast.makeText(this, getString(R.string.activity_upgrade_force__success), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(upgradeFailed ? R.string.upgrade_error : R.string.activity_upgrade_force__success), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -247,6 +250,7 @@ public class MemoSevenUpgradeCheckerActivty extends BaseActivity implements IUpg
         // Hiding the button stops a second click from filling the queue twice.
         if (v.getId() == R.id.upgrade_button) {
             upgradGroup.initData(sevenSetDeviceEntity, upgradeInfo.getNewVersion());
+            upgradeFailed = false;
             initUpgradeQueue();
             upgradeButton.setVisibility(View.GONE);
         }
@@ -293,6 +297,7 @@ public class MemoSevenUpgradeCheckerActivty extends BaseActivity implements IUpg
                     sevenDeviceEntity.disconnect();
                 }
                 LogUtils.i(TAG, "UPGRADE_STATE_ERROR");
+                upgradeFailed = true;
                 connectNextDevice();
                 break;
         }
