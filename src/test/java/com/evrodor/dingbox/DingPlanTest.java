@@ -361,6 +361,48 @@ public class DingPlanTest {
         assertEquals(2, takenOfPlan);
     }
 
+    /**
+     * A dose taken on the box just as the user goes back from the plan detail: the box's push reaches the detail, whose
+     * reload of the day's doses, due 500 ms later, finds the screen closed and does nothing.
+     */
+    @Test
+    public void doseTakenAsPlanDetailLeft() throws Exception {
+        final FragmentActivity detail = openPlanDetail();
+        // a first dose taken and synced, so the day's list has a taken dose to show
+        assertEquals(1, s.box.takeDoses(today(23)));
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return s.takenOnServer() == 1;
+            }
+        });
+        final int pushes = pushes();
+        assertEquals(1, s.box.takeDoses(today(23)));
+        DingScreens.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return pushes() > pushes;
+            }
+        });
+        DingScreens.idle();
+        DingScreens.click(detail.getWindow().getDecorView(), R.id.iv_back);
+        assertTrue(detail.isFinishing());
+        s.leave(detail);
+        s.quit(detail);
+        for (int i = 0; i < 30; i++) {
+            DingScreens.idle();
+        }
+    }
+
+    /** How many "records ready" pushes (type 7) the box service has broadcast. */
+    private int pushes() {
+        int n = 0;
+        for (android.content.Intent i : shadowOf(s.app).getBroadcastIntents()) {
+            if ("dingboxmsg_push".equals(i.getAction()) && i.getIntExtra("type", 0) == 7) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     /** Today at this hour, in epoch seconds (as the box keeps its times). */
     private static int today(int hour) {
         Calendar c = Calendar.getInstance();
