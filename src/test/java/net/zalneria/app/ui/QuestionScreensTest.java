@@ -86,6 +86,34 @@ public class QuestionScreensTest extends ScreenTest {
 		Screens.waitFor(() -> showsPhoto(again));
 	}
 
+	/** A picture picked from the album whose file name has no extension, sent in the thread: the server has the message with it. */
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void albumPictureWithoutExtensionSentInTheThread() throws Exception {
+		JSONObject q = server.question.ask(server.users.get("13800000001"),
+				new JSONObject().put("content", "Is this rash from the pills?").put("appointDocId", "501"));
+		Main main = login();
+		entry(main, R.string.main_questions);
+		QuestionListView mine = next(main);
+		final ListView lv = (ListView) mine.findViewById(R.id.frame_question_listview);
+		Screens.waitFor(() -> rows(lv) == 1);
+		lv.performItemClick(row(lv, 0), 1, 0);
+		org.robolectric.android.controller.ActivityController<QuestionChatListView> opened = started(mine);
+		final QuestionChatListView thread = opened.get();
+		final ListView talk = (ListView) thread.findViewById(R.id.talkmessage);
+		Screens.waitFor(() -> talk.getAdapter() != null && talk.getAdapter().getCount() == 1);
+		click(thread, R.id.showimage_btn);
+		pickPhoto(opened, "IMG_20160412_093015");
+		Screens.waitFor(() -> showsPhoto(thread.findViewById(R.id.image_lay)));
+		type(thread, R.id.edit_txt, "It is spreading to my arms");
+		click(thread, R.id.send_btn);
+		Screens.waitFor(() -> talk.getAdapter().getCount() == 2);
+		JSONObject sent = q.getJSONArray("details").getJSONObject(1);
+		assertEquals("It is spreading to my arms", sent.getString("content"));
+		assertEquals(1, sent.getJSONArray("images").length());
+		assertTrue(server.account.files.containsKey(sent.getJSONArray("images").getJSONObject(0).getString("thumbUrl")));
+	}
+
 	/** Logs in and taps "ask" on the first doctor's page; the question screen is the next one started. */
 	private DoctorDetail askFirstDoctor() throws Exception {
 		Main main = login();
