@@ -29,13 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RecordScreensTest extends SdkScreens {
 
-    /** An alarm on the phone's own box, skipped from its reminder */
-    private static void skippedDose(String pill) {
+    /** An every-day alarm on the phone's own box whose dose was that many seconds ago */
+    private static BoxAlarmEntity dose(String pill, int secondsAgo) {
         MemoBoxDeviceEntity box = BaseApplication.mQQCore.mMemoBoxDeviceManager.getVirtualBox();
         BoxAlarmEntity alarmEntity = new BoxAlarmEntity();
         alarmEntity.initEveryDayAlarm(box.getDeviceId());
-        // its dose was ten minutes ago
-        alarmEntity.initBaseTimeSame((int) (System.currentTimeMillis() / 1000) - 600);
+        alarmEntity.initBaseTimeSame((int) (System.currentTimeMillis() / 1000) - secondsAgo);
         BoxAlarmDescEntity desc = new BoxAlarmDescEntity();
         desc.desc = pill;
         desc.pills_num = 1;
@@ -43,14 +42,28 @@ public class RecordScreensTest extends SdkScreens {
         pills.add(desc);
         BaseApplication.mQQCore.mMemoBoxAlarmManager.appendBoxAlarm(box,
                 new BoxAlarm().setAlarm(alarmEntity).setAlarmDescList(pills));
-        BaseApplication.mQQCore.mMemoBoxAlarmManager.skipAlarm(box.getDeviceId(), alarmEntity.getAlarmId());
+        return alarmEntity;
+    }
+
+    /** An alarm on the phone's own box, skipped from its reminder */
+    private static void skippedDose(String pill) {
+        // its dose was ten minutes ago
+        BoxAlarmEntity alarmEntity = dose(pill, 600);
+        BaseApplication.mQQCore.mMemoBoxAlarmManager.skipAlarm(alarmEntity.getDeviceId(), alarmEntity.getAlarmId());
     }
 
     @Test
     public void skippedDoseMarkedTakenFromItsDetail() throws Exception {
         register("record-user-1");
         skippedDose("Metformin");
+        // another dose, due a minute ago, is put off by half an hour from its reminder's "+"
+        BoxAlarmEntity putOff = dose("Isoniazid", 60);
         Activity main = openMain();
+        texts(main);
+        click(main, R.id.tip_plus);
+        final String boxId = putOff.getDeviceId();
+        final int putOffId = putOff.getAlarmId();
+        assertEquals(1, BaseApplication.mQQCore.mDBDataController.getBoxRecordDetailEntity(boxId, putOffId).size());
         click(main, R.id.record_button);
         Activity records = next(main);
         assertEquals(SDKRecordActivity.class, records.getClass());
@@ -81,5 +94,7 @@ public class RecordScreensTest extends SdkScreens {
         });
         assertEquals(View.GONE, detail.findViewById(R.id.detail_button).getVisibility());
         assertTrue(texts(detail).contains(detail.getString(R.string.taken_upppercase)));
+        // the put-off dose keeps its postponement
+        assertEquals(1, BaseApplication.mQQCore.mDBDataController.getBoxRecordDetailEntity(boxId, putOffId).size());
     }
 }
