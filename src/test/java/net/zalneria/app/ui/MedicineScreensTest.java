@@ -301,6 +301,48 @@ public class MedicineScreensTest extends ScreenTest {
 	}
 
 	@Test
+	public void praiseAnsweredAfterTheListWasDrawnUpLeavesTheReusedRowItsOwnCount() throws Exception {
+		java.util.Calendar day = java.util.Calendar.getInstance();
+		day.add(java.util.Calendar.DATE, -1);
+		String yesterday = new java.text.SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+		String other = server.addUser("13800000002", "pw", new JSONObject().put("nickName", "Li Lei")).getString("uid");
+		server.remind.doses.put(other, new java.util.ArrayList<>(java.util.Arrays.asList(new JSONObject()
+				.put("medId", 5).put("medDate", yesterday).put("medTime", "08:00").put("credits", 1.0))));
+		// a ranking longer than the screen
+		for (int i = 10; i < 30; i++)
+			server.addUser("139000000" + i, "pw", new JSONObject().put("nickName", "Patient " + i));
+
+		Main main = login();
+		entry(main, R.string.main_take_statistics);
+		final MedicalStatisticsView stats = next(main);
+		click(stats, R.id.order_title);
+		final ListView lv = (ListView) stats.findViewById(R.id.frame_orders_listview);
+		Screens.waitFor(() -> rows(lv) == 22);
+		View top = null;
+		for (int i = 0; i < lv.getChildCount() && top == null; i++) {
+			TextView name = (TextView) lv.getChildAt(i).findViewById(R.id.nickname_txt);
+			if (name != null && "Li Lei".equals(name.getText().toString()))
+				top = lv.getChildAt(i);
+		}
+		final TextView praise = (TextView) top.findViewById(R.id.praise_txt);
+		praise.performClick();
+		// before the reply the list is drawn up, and Li Lei's row is reused for a lower place
+		swipeUp(lv);
+		View row = null;
+		for (int i = 0; i < lv.getChildCount() && row == null; i++) {
+			if (lv.getChildAt(i).findViewById(R.id.praise_txt) == praise)
+				row = lv.getChildAt(i);
+		}
+		final String shownName = ((TextView) row.findViewById(R.id.nickname_txt)).getText().toString();
+		assertTrue(shownName, shownName.startsWith("Patient "));
+		Screens.waitFor(() -> praise.isEnabled());
+		assertEquals(java.util.Collections.singletonList("10001"), server.remind.praises.get(other));
+		// the reply leaves that row to its own order: nobody praised it
+		assertEquals(shownName, ((TextView) row.findViewById(R.id.nickname_txt)).getText().toString());
+		assertEquals("0", praise.getText().toString());
+	}
+
+	@Test
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void checkUpReportPhotoIsUploadedAndPublished() throws Exception {
 		Main main = login();
