@@ -24,6 +24,12 @@ import net.zalneria.app.Screens;
 @RunWith(RobolectricTestRunner.class)
 public class MedicineScreensTest extends ScreenTest {
 
+	/** The dose calendar keeps its months in a static map: each case starts with none, as a new process does. */
+	@org.junit.Before
+	public void forgetCalendarMonths() {
+		net.zalneria.app.common.MedCalendarHelper.clearStatisticsData();
+	}
+
 	private static int rows(ListView lv) {
 		return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
 	}
