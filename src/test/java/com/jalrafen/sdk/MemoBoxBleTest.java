@@ -2,6 +2,7 @@ package com.jalrafen.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -29,6 +33,7 @@ import com.jalrafen.sdk.ui.feature.device.more.BoxLocationsActivity;
 import com.jalrafen.sdk.ui.feature.device.more.DeviceMoreActivity;
 import com.jalrafen.sdk.ui.widget.BaseDialog;
 import com.jalrafen.sdk.support.eventbus.EventBus;
+import com.jalrafen.sdk.support.eventbus.event.device.DeviceKeyLongPressedEvent;
 import com.jalrafen.sdk.support.eventbus.event.device.ProtocolAnalysisiErrorEvent;
 import com.squareup.otto.Subscribe;
 
@@ -494,10 +499,11 @@ public class MemoBoxBleTest {
         assertEquals(7001, wednesdayEntity.getDeviceStatusInfo().getMiniSevenStatusEntry().getSet_no());
     }
 
-    @Test
-    public void h_boxBoundByAnotherPhoneIsPairedAgainFromForcePairing() throws Exception {
-        final MemoBoxDevice box = start("ble-user-8");
-        final MemoBoxDeviceEntity device = pair(box);
+    /**
+     * The detail of the paired box, which another phone binds while this one is away: the detail
+     * asks to pair it again, the user agrees and the force pairing screen opens.
+     */
+    private static Activity forcePairingScreen(MemoBoxDevice box, final MemoBoxDeviceEntity device) throws Exception {
         detail(device);
         settle();
         // while this phone is away, another phone binds the box
@@ -518,7 +524,14 @@ public class MemoBoxBleTest {
             }
         });
         ((BaseDialog) ShadowDialog.getLatestDialog()).commit.performClick();
-        open(started(ForceParingActivity.class));
+        return open(started(ForceParingActivity.class));
+    }
+
+    @Test
+    public void h_boxBoundByAnotherPhoneIsPairedAgainFromForcePairing() throws Exception {
+        final MemoBoxDevice box = start("ble-user-8");
+        final MemoBoxDeviceEntity device = pair(box);
+        forcePairingScreen(box, device);
 
         box.longPressKey();
         waitFor(new Callable<Boolean>() {
@@ -528,6 +541,63 @@ public class MemoBoxBleTest {
             }
         });
         started(BoxDetailActivity.class);
+    }
+
+    /** Counts the long presses of a box's key that the SDK hears. */
+    public static class KeyPresses {
+        int count;
+
+        @Subscribe
+        public void on(DeviceKeyLongPressedEvent event) {
+            count++;
+        }
+    }
+
+    /** The phone's Bluetooth switched on or off, as the system tells the app. */
+    private static void bluetooth(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        if (on) {
+            adapter.enable();
+        } else {
+            adapter.disable();
+        }
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+    }
+
+    @Test
+    public void h_forcePairingLeftWhileItsBindWaitsForTheBoxShowsNoFailure() throws Exception {
+        register("ble-user-18");
+        // a box of its own: the app does not ask again about h_'s box, whose question is never dismissed
+        final MemoBoxDevice box = new MemoBoxDevice(RuntimeEnvironment.getApplication(), "00:11:22:33:44:AA", "C0:FF:EE:00:00:02", "MemoBox", 0);
+        box.powerOn();
+        final MemoBoxDeviceEntity device = pair(box, "C0:FF:EE:00:00:02");
+        Activity force = forcePairingScreen(box, device);
+        final Dialog asked = ShadowDialog.getLatestDialog();
+        // the phone's Bluetooth goes off and on again, and the app connects the box anew
+        bluetooth(false);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !box.isConnected();
+            }
+        });
+        bluetooth(true);
+        // the user holds the box's key while it connects: the bind waits for the connection
+        KeyPresses presses = new KeyPresses();
+        EventBus.defaultBus().register(presses);
+        for (int step = 0; presses.count == 0; step++) {
+            assertTrue(step < 1000);
+            box.longPressKey();
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        EventBus.defaultBus().unregister(presses);
+        assertTrue(!device.isConnected());
+        // then leaves: Back ends the connection and with it the bind, and the closed screen shows no failure
+        force.onBackPressed();
+        settle();
+        assertSame(asked, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -798,5 +868,48 @@ public class MemoBoxBleTest {
             }
         });
         assertTrue(!screen.isFinishing() && device.isBind());
+    }
+
+    @Test
+    public void r_sevenDayUpgradeWithABoxSwitchedOffEndsInTheFailureMessage() throws Exception {
+        register("ble-user-19");
+        final List<MemoBoxDevice> boxes = sevenDayBoxes("1.1.6.5");
+        byte[] image = new byte[700];
+        System.arraycopy("1.1.6.6\0".getBytes("US-ASCII"), 0, image, 0, 8);
+        server.addFirmware("1.1.6.6", image);
+
+        BoxDetailActivity detail = (BoxDetailActivity) open(new Intent(RuntimeEnvironment.getApplication(), BoxDetailActivity.class)
+                .putExtra("bleAddress", "C0:FF:EE:00:07:01"));
+        detail.findViewById(R.id.software).performClick();
+        final Activity upgrade = open(shadowOf(detail).getNextStartedActivity());
+        assertEquals(MemoSevenUpgradeCheckerActivty.class, upgrade.getClass());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return upgrade.findViewById(R.id.upgrade_button).getVisibility() == View.VISIBLE;
+            }
+        });
+        // Sunday's box is switched off: the other six are updated, it is not found
+        boxes.get(6).powerOff();
+        upgrade.findViewById(R.id.upgrade_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (MemoBoxDevice box : boxes.subList(0, 6)) {
+                    if (!"1.1.6.6".equals(box.getFirmware())) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the search for it gives up
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return upgrade.isFinishing();
+            }
+        });
+        assertEquals(upgrade.getString(R.string.upgrade_error), ShadowToast.getTextOfLatestToast());
     }
 }
