@@ -717,17 +717,8 @@ public class MemoBoxBleTest {
         });
     }
 
-    @Test
-    public void l_sevenDayBoxesUpdatedFromTheirUpgradeScreen() throws Exception {
-        register("ble-user-12");
-        final List<MemoBoxDevice> boxes = sevenDayBoxes("1.1.6.5");
-        byte[] image = new byte[700];
-        for (int i = 0; i < image.length; i++) {
-            image[i] = (byte) (i * 13);
-        }
-        System.arraycopy("1.1.6.6\0".getBytes("US-ASCII"), 0, image, 0, 8);
-        server.addFirmware("1.1.6.6", image);
-
+    /** The set's upgrade screen, opened from its detail's software button, offering the new version. */
+    private static Activity sevenDayUpgradeScreen() throws Exception {
         BoxDetailActivity detail = (BoxDetailActivity) open(new Intent(RuntimeEnvironment.getApplication(), BoxDetailActivity.class)
                 .putExtra("bleAddress", "C0:FF:EE:00:07:01"));
         detail.findViewById(R.id.software).performClick();
@@ -739,6 +730,21 @@ public class MemoBoxBleTest {
                 return upgrade.findViewById(R.id.upgrade_button).getVisibility() == View.VISIBLE;
             }
         });
+        return upgrade;
+    }
+
+    @Test
+    public void l_sevenDayBoxesUpdatedFromTheirUpgradeScreen() throws Exception {
+        register("ble-user-12");
+        final List<MemoBoxDevice> boxes = sevenDayBoxes("1.1.6.5");
+        byte[] image = new byte[700];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) (i * 13);
+        }
+        System.arraycopy("1.1.6.6\0".getBytes("US-ASCII"), 0, image, 0, 8);
+        server.addFirmware("1.1.6.6", image);
+
+        final Activity upgrade = sevenDayUpgradeScreen();
         upgrade.findViewById(R.id.upgrade_button).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -878,17 +884,7 @@ public class MemoBoxBleTest {
         System.arraycopy("1.1.6.6\0".getBytes("US-ASCII"), 0, image, 0, 8);
         server.addFirmware("1.1.6.6", image);
 
-        BoxDetailActivity detail = (BoxDetailActivity) open(new Intent(RuntimeEnvironment.getApplication(), BoxDetailActivity.class)
-                .putExtra("bleAddress", "C0:FF:EE:00:07:01"));
-        detail.findViewById(R.id.software).performClick();
-        final Activity upgrade = open(shadowOf(detail).getNextStartedActivity());
-        assertEquals(MemoSevenUpgradeCheckerActivty.class, upgrade.getClass());
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return upgrade.findViewById(R.id.upgrade_button).getVisibility() == View.VISIBLE;
-            }
-        });
+        final Activity upgrade = sevenDayUpgradeScreen();
         // Sunday's box is switched off: the other six are updated, it is not found
         boxes.get(6).powerOff();
         upgrade.findViewById(R.id.upgrade_button).performClick();

@@ -273,14 +273,20 @@ public class MedicineScreensTest extends ScreenTest {
 		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, x, y - 200, 0));
 	}
 
-	@Test
-	public void rankingShowsMyPlaceAndPraiseReachesTheOther() throws Exception {
+	/** Another user, Li Lei, who took one dose yesterday; returns his uid. */
+	private String liLeiWithADoseYesterday() throws Exception {
 		java.util.Calendar day = java.util.Calendar.getInstance();
 		day.add(java.util.Calendar.DATE, -1);
 		String yesterday = new java.text.SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
 		String other = server.addUser("13800000002", "pw", new JSONObject().put("nickName", "Li Lei")).getString("uid");
 		server.remind.doses.put(other, new java.util.ArrayList<>(java.util.Arrays.asList(new JSONObject()
 				.put("medId", 5).put("medDate", yesterday).put("medTime", "08:00").put("credits", 1.0))));
+		return other;
+	}
+
+	@Test
+	public void rankingShowsMyPlaceAndPraiseReachesTheOther() throws Exception {
+		String other = liLeiWithADoseYesterday();
 
 		Main main = login();
 		entry(main, R.string.main_take_statistics);
@@ -308,12 +314,7 @@ public class MedicineScreensTest extends ScreenTest {
 
 	@Test
 	public void praiseAnsweredAfterTheListWasDrawnUpLeavesTheReusedRowItsOwnCount() throws Exception {
-		java.util.Calendar day = java.util.Calendar.getInstance();
-		day.add(java.util.Calendar.DATE, -1);
-		String yesterday = new java.text.SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
-		String other = server.addUser("13800000002", "pw", new JSONObject().put("nickName", "Li Lei")).getString("uid");
-		server.remind.doses.put(other, new java.util.ArrayList<>(java.util.Arrays.asList(new JSONObject()
-				.put("medId", 5).put("medDate", yesterday).put("medTime", "08:00").put("credits", 1.0))));
+		String other = liLeiWithADoseYesterday();
 		// a ranking longer than the screen
 		for (int i = 10; i < 30; i++)
 			server.addUser("139000000" + i, "pw", new JSONObject().put("nickName", "Patient " + i));

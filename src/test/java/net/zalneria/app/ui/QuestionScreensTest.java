@@ -61,15 +61,9 @@ public class QuestionScreensTest extends ScreenTest {
 		assertEquals("501", q.getString("appointDocId"));
 		assertTrue(server.account.files.containsKey(q.getJSONArray("images").getString(0)));
 
-		entry(main, R.string.main_questions);
-		final QuestionListView mine = next(main);
-		final ListView lv = (ListView) mine.findViewById(R.id.frame_question_listview);
-		Screens.waitFor(() -> rows(lv) == 1);
-		lv.performItemClick(row(lv, 0), 1, 0);
-		org.robolectric.android.controller.ActivityController<QuestionChatListView> opened = started(mine);
+		org.robolectric.android.controller.ActivityController<QuestionChatListView> opened = openMyQuestion(main);
 		final QuestionChatListView thread = opened.get();
 		final ListView talk = (ListView) thread.findViewById(R.id.talkmessage);
-		Screens.waitFor(() -> talk.getAdapter() != null && talk.getAdapter().getCount() == 1);
 		final View asked = talk.getAdapter().getView(0, null, talk);
 		Screens.waitFor(() -> showsPhoto(asked));
 
@@ -93,15 +87,9 @@ public class QuestionScreensTest extends ScreenTest {
 		JSONObject q = server.question.ask(server.users.get("13800000001"),
 				new JSONObject().put("content", "Is this rash from the pills?").put("appointDocId", "501"));
 		Main main = login();
-		entry(main, R.string.main_questions);
-		QuestionListView mine = next(main);
-		final ListView lv = (ListView) mine.findViewById(R.id.frame_question_listview);
-		Screens.waitFor(() -> rows(lv) == 1);
-		lv.performItemClick(row(lv, 0), 1, 0);
-		org.robolectric.android.controller.ActivityController<QuestionChatListView> opened = started(mine);
+		org.robolectric.android.controller.ActivityController<QuestionChatListView> opened = openMyQuestion(main);
 		final QuestionChatListView thread = opened.get();
 		final ListView talk = (ListView) thread.findViewById(R.id.talkmessage);
-		Screens.waitFor(() -> talk.getAdapter() != null && talk.getAdapter().getCount() == 1);
 		click(thread, R.id.showimage_btn);
 		pickPhoto(opened, "IMG_20160412_093015");
 		Screens.waitFor(() -> showsPhoto(thread.findViewById(R.id.image_lay)));
@@ -112,6 +100,19 @@ public class QuestionScreensTest extends ScreenTest {
 		assertEquals("It is spreading to my arms", sent.getString("content"));
 		assertEquals(1, sent.getJSONArray("images").length());
 		assertTrue(server.account.files.containsKey(sent.getJSONArray("images").getJSONObject(0).getString("thumbUrl")));
+	}
+
+	/** Opens the user's one question from "my questions", once its thread shows the first message. */
+	private org.robolectric.android.controller.ActivityController<QuestionChatListView> openMyQuestion(Main main) throws Exception {
+		entry(main, R.string.main_questions);
+		final QuestionListView mine = next(main);
+		final ListView lv = (ListView) mine.findViewById(R.id.frame_question_listview);
+		Screens.waitFor(() -> rows(lv) == 1);
+		lv.performItemClick(row(lv, 0), 1, 0);
+		org.robolectric.android.controller.ActivityController<QuestionChatListView> opened = started(mine);
+		final ListView talk = (ListView) opened.get().findViewById(R.id.talkmessage);
+		Screens.waitFor(() -> talk.getAdapter() != null && talk.getAdapter().getCount() == 1);
+		return opened;
 	}
 
 	/** Logs in and taps "ask" on the first doctor's page; the question screen is the next one started. */
