@@ -267,12 +267,7 @@ public class PublishQuestionActivity extends BaseActivity {
 								// "/sdcard/DCIM/a.b.png" becomes "a.b" and is compressed to
 								// "a.b.jpg" in the temp folder. With no dot after the last '/'
 								// the whole name is taken.
-								fileName = BitmapContainer.selectPicPathLst
-										.get(i)
-										.substring(
-												BitmapContainer.selectPicPathLst
-														.get(i)
-														.lastIndexOf("/") + 1);
+								fileName = FileUtils.getFileName(BitmapContainer.selectPicPathLst.get(i));
 								if (fileName.lastIndexOf(".") >= 0)
 									fileName = fileName.substring(0, fileName.lastIndexOf("."));
 

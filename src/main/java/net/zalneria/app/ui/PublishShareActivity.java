@@ -203,7 +203,7 @@ public class PublishShareActivity extends BaseActivity {
 								// Takes the text between the last "/" and the last ".", so
 								// "/sdcard/DCIM/img_01.png" becomes "img_01" and is compressed to
 								// TEMP_IMAGE_SAVEPATH + "img_01.jpg".
-								fileName = BitmapContainer.selectPicPathLst.get(i).substring(BitmapContainer.selectPicPathLst.get(i).lastIndexOf("/")+1);
+								fileName = FileUtils.getFileName(BitmapContainer.selectPicPathLst.get(i));
 								if (fileName.lastIndexOf(".") >= 0) fileName = fileName.substring(0, fileName.lastIndexOf("."));
 								String compressFilePath = FileUtils.TEMP_IMAGE_SAVEPATH+fileName+".jpg";
 								

@@ -348,7 +348,7 @@ public class PublishSubmitPicActivity extends BaseActivity{
 									// upload name, with a .jpg extension. For example,
 									// ".../DCIM/a.png" becomes TEMP_IMAGE_SAVEPATH + "a.jpg". A name
 									// with no "." is taken whole.
-									String fileName =BitmapContainer.selectPicPathLst.get(i).substring(BitmapContainer.selectPicPathLst.get(i).lastIndexOf("/")+1);
+									String fileName = FileUtils.getFileName(BitmapContainer.selectPicPathLst.get(i));
 									if (fileName.lastIndexOf(".") >= 0) fileName = fileName.substring(0, fileName.lastIndexOf("."));
 									String compressFilePath = FileUtils.TEMP_IMAGE_SAVEPATH + fileName + ".jpg";
 									ImageUtils.createCompressImage(PublishSubmitPicActivity.this, BitmapContainer.selectPicPathLst.get(i), compressFilePath,2*1024*1024);  //2M以内

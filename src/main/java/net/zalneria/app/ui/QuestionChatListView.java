@@ -635,8 +635,7 @@ public class QuestionChatListView extends BaseActivity  implements View.OnClickL
 					for (int i =0;i< BitmapContainer.selectPicPathLst.size();i++){
 						// Takes the base name between the last slash and the last dot, or the
 						// whole name when no dot follows the last slash.
-						String Str = BitmapContainer.selectPicPathLst.get(i).substring(
-								BitmapContainer.selectPicPathLst.get(i).lastIndexOf("/") + 1);
+						String Str = FileUtils.getFileName(BitmapContainer.selectPicPathLst.get(i));
 						if (Str.lastIndexOf(".") >= 0)
 							Str = Str.substring(0, Str.lastIndexOf("."));
 						
